@@ -43,11 +43,11 @@ class AboutUsActivityKT : BaseActivity() {
         val textView = findViewById(R.id.about_us_tv_version) as TextView
         textView.text = DeviceUtils.getVersionName(this)
 
-        findViewById(R.id.about_us_rl_about).setOnClickListener(this)
-        findViewById(R.id.about_us_rl_agreement).setOnClickListener(this)
-        findViewById(R.id.about_us_rl_feedback).setOnClickListener(this)
-        findViewById(R.id.about_us_tbv_logout).setOnClickListener(this)
-        findViewById(R.id.about_us_tv_update).setOnClickListener(this)
+        findViewById<View>(R.id.about_us_rl_about).setOnClickListener(this)
+        findViewById<View>(R.id.about_us_rl_agreement).setOnClickListener(this)
+        findViewById<View>(R.id.about_us_rl_feedback).setOnClickListener(this)
+        findViewById<View>(R.id.about_us_tbv_logout).setOnClickListener(this)
+        findViewById<View>(R.id.about_us_tv_update).setOnClickListener(this)
     }
 
     override fun onClick(v: View) {
@@ -64,7 +64,7 @@ class AboutUsActivityKT : BaseActivity() {
                 intent.putExtra("canZoom", true)
                 intent.putExtra("zoom", 130)
                 intent.putExtra("title", "用戶协议")
-                intent.putExtra("url", ApiUrls.BASE_URL + "home/user_deal")
+                intent.putExtra("url", ApiUrls.baseUrl + "home/user_deal")
                 startActivity(intent)
             }
             R.id.about_us_rl_feedback -> {
@@ -73,7 +73,7 @@ class AboutUsActivityKT : BaseActivity() {
             R.id.about_us_tbv_logout -> { // 退出登录
                 // Logging out clears analytics identities and the auth header, and sets the
                 // logged-out flag. Then it notifies listeners and closes this screen.
-                AnalyticsUtil.clearAll()
+                AnalyticsUtil.reset(this)
                 GrowingIO.getInstance().clearUserId()
 
                 PreferenceUtil.setLoggedOut(this, true)
@@ -93,7 +93,7 @@ class AboutUsActivityKT : BaseActivity() {
      * 获取最新版本信息
      */
     private fun onSureClicked() {
-        RequestFactory.get(ApiUrls.APP_UPDATE_LOG_URL)
+        RequestFactory.get<ResultResponse<CheckVersion>>(ApiUrls.appUpdateLogUrl)
                 .tag(checkVersionTag)
                 .params("source_type", "Android")
                 .execute(object : DialogCallback<ResultResponse<CheckVersion>>(this) {

@@ -117,7 +117,7 @@ class AccountAssociatedActivity : BaseActivity() {
                 if (userInfo.wechat_profile == null || StringUtils.isEmpty(userInfo.wechat_profile.nickname)) {
                     onResetClicked()
                 } else {
-                    DialogUtils.showDialog(this@AccountAssociatedActivity, false, false, -1,
+                    DialogUtils.showConfirmDialog(this@AccountAssociatedActivity, false, false, -1,
                             "解除关联", "解除关联后，您将不能使用微信账号登录示例平台",
                             "解除关联", "取消",
                             DialogInterface.OnClickListener { dialogInterface, _ ->
@@ -135,11 +135,11 @@ class AccountAssociatedActivity : BaseActivity() {
      * 解除关联
      */
     private fun onSureClicked() {
-        val request = RequestFactory.delete(ApiUrls.unboundWechatUrl).tag(cancelBindingTag) as DeleteRequest
+        val request = RequestFactory.delete<ResultResponse<*>>(ApiUrls.unboundWechatUrl).tag(cancelBindingTag) as DeleteRequest<ResultResponse<*>>
         request.execute(object : DialogCallback<ResultResponse<*>>(this@AccountAssociatedActivity, "") {
 
             override fun onSuccess(response: HttpResponse<ResultResponse<*>>) {
-                DialogUtils.showMessage(this@AccountAssociatedActivity, "解除绑定成功")
+                DialogUtils.showDialog(this@AccountAssociatedActivity, "解除绑定成功")
                 // Clearing the profile locally flips the view at once. releaseVelocityTracker then
                 // reloads the user from the server and replaces userInfo with that copy.
                 userInfo.wechat_profile = null
@@ -148,7 +148,7 @@ class AccountAssociatedActivity : BaseActivity() {
             }
 
             override fun onError(response: HttpResponse<ResultResponse<*>>) {
-                DialogUtils.showMessage(this@AccountAssociatedActivity, response.exception().message)
+                DialogUtils.showDialog(this@AccountAssociatedActivity, response.exception.message)
             }
         })
     }
@@ -168,7 +168,7 @@ class AccountAssociatedActivity : BaseActivity() {
         // false means the request was not handed to WeChat, so no broadcast will follow and the
         // user is told to retry.
         if (!wxApi!!.sendReq(req)) {
-            ToastUtils.showToast(this, "操作失败，请重试或者联系客服")
+            ToastUtils.show(this, "操作失败，请重试或者联系客服")
         }
     }
 
@@ -176,7 +176,7 @@ class AccountAssociatedActivity : BaseActivity() {
      * 通过微信code获取微信用户信息
      */
     private fun fetchWechatUser(wxCode: String) {
-        val request = RequestFactory.get(ApiUrls.authWechatUserUrl).tag(wechatUserTag) as GetRequest
+        val request = RequestFactory.get<ResultResponse<WechatUser>>(ApiUrls.authWechatUserUrl).tag(wechatUserTag) as GetRequest
         // The auth code from the login broadcast is sent together with a fixed errcode of 0.
         request.params("errcode", 0)
                 .params("code", wxCode)
@@ -192,7 +192,7 @@ class AccountAssociatedActivity : BaseActivity() {
                     }
 
                     override fun onError(response: HttpResponse<ResultResponse<WechatUser>>) {
-                        DialogUtils.showMessage(this@AccountAssociatedActivity, response.exception().message)
+                        DialogUtils.showDialog(this@AccountAssociatedActivity, response.exception.message)
                     }
                 })
     }
@@ -201,11 +201,11 @@ class AccountAssociatedActivity : BaseActivity() {
      * 重新获取用户信息
      */
     private fun releaseVelocityTracker() {
-        val request = RequestFactory.get(ApiUrls.userCenterUrl).tag(userInfoTag) as GetRequest
-        request.params("app_version", DeviceUtils.getAppVersion(this))
-                .params("system_version", DeviceUtils.getSystemVersion())
-                .params("system_type", if (StringUtils.isNotEmpty(DeviceUtils.getSystemType()))
-                    DeviceUtils.getSystemType() else "")
+        val request = RequestFactory.get<ResultResponse<UserInfo>>(ApiUrls.userCenterUrl).tag(userInfoTag) as GetRequest
+        request.params("app_version", DeviceUtils.getVersionName(this))
+                .params("system_version", DeviceUtils.getOsVersion())
+                .params("system_type", if (StringUtils.isNotEmpty(DeviceUtils.getDeviceModel()))
+                    DeviceUtils.getDeviceModel() else "")
                 .execute(object : DialogCallback<ResultResponse<UserInfo>>(this@AccountAssociatedActivity) {
 
                     override fun onSuccess(response: HttpResponse<ResultResponse<UserInfo>>) {

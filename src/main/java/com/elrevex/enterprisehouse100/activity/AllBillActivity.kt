@@ -38,7 +38,7 @@ class AllBillActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, My
         // Must run before onRefresh, because it creates the lateinit adapter and emptyLayout that
         // onRefresh and updateView use.
         onSureClicked()
-        (findViewById(R.id.all_bill_srl_refresh) as MySwipeRefreshLayout).initLoadState()
+        (findViewById(R.id.all_bill_srl_refresh) as MySwipeRefreshLayout).initRefresh()
         onRefresh()
     }
 
@@ -53,7 +53,7 @@ class AllBillActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, My
         (findViewById(R.id.all_bill_srl_refresh) as MySwipeRefreshLayout).setOnLoadListener(this)
 
         emptyLayout = EmptyLayout(this)
-        emptyLayout.setErrorType("暂无账单记录", "重新获取", this)
+        emptyLayout.setup("暂无账单记录", "重新获取", this)
         adapter = AllBillAdapter(this, billList)
         (findViewById(R.id.all_bill_lv) as ListView).setAdapter(adapter)
     }
@@ -74,7 +74,7 @@ class AllBillActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, My
             // A refresh resets page to 0 and asks for page 1. page becomes 1 only when that
             // request succeeds.
             page = 0
-            adapter.clearData()
+            adapter.clear()
             requestBills(1)
         }
     }
@@ -91,10 +91,10 @@ class AllBillActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, My
     private fun requestBills(p: Int) {
         // The page size of 10 must match the 10 in updateView's more-pages check.
         val url = ApiUrls.managersBillsUrl(p, 10)
-        val request = RequestFactory.get(url).tag(javaClass.simpleName + "_get_all_bill") as GetRequest
-        request.execute(object : DialogCallback<ResultResponse<*>>(this, "") {
+        val request = RequestFactory.get<ResultResponse<List<CompanyAllBill>>>(url).tag(javaClass.simpleName + "_get_all_bill") as GetRequest<ResultResponse<List<CompanyAllBill>>>
+        request.execute(object : DialogCallback<ResultResponse<List<CompanyAllBill>>>(this, "") {
             @Suppress("UNCHECKED_CAST")
-            override fun onSuccess(response: HttpResponse<ResultResponse<*>>) {
+            override fun onSuccess(response: HttpResponse<ResultResponse<List<CompanyAllBill>>>) {
                 val data = response.body().data as List<CompanyAllBill>?
                 page += 1
                 if (data != null && data.isNotEmpty()) {
@@ -103,7 +103,7 @@ class AllBillActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, My
                 updateView(true)
             }
 
-            override fun onError(response: HttpResponse<ResultResponse<*>>) {
+            override fun onError(response: HttpResponse<ResultResponse<List<CompanyAllBill>>>) {
                 // An error reply that still has HTTP 200 is shown like a success. Any other code
                 // shows the network-failure state.
                 updateView(response.code() == 200)
@@ -117,11 +117,11 @@ class AllBillActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, My
         loading = true
         adapter.notifyDataSetChanged()
         if (success) {
-            if (billList.isEmpty()) emptyLayout.updateTip(View.VISIBLE, "暂无账单记录") else emptyLayout.updateVisibility(View.GONE)
-            (findViewById(R.id.all_bill_srl_refresh) as MySwipeRefreshLayout).finishLoad(false, false, billList.size >= page * 10, billList.size > 0)
+            if (billList.isEmpty()) emptyLayout.show(View.VISIBLE, "暂无账单记录") else emptyLayout.show(View.GONE)
+            (findViewById(R.id.all_bill_srl_refresh) as MySwipeRefreshLayout).setLoadState(false, false, billList.size >= page * 10, billList.size > 0)
         } else {
-            emptyLayout.updateTipAndButton(View.VISIBLE, "网络连接失败", "重新获取")
-            (findViewById(R.id.all_bill_srl_refresh) as MySwipeRefreshLayout).finishLoad(false, false, false, false)
+            emptyLayout.show(View.VISIBLE, "网络连接失败", "重新获取")
+            (findViewById(R.id.all_bill_srl_refresh) as MySwipeRefreshLayout).setLoadState(false, false, false, false)
         }
     }
 

@@ -53,7 +53,7 @@ class ApplyAmountActivity : BaseActivity() {
             // formatted.
             val amount = intent.getDoubleExtra("amount",0.00)
             findViewById<TextView>(R.id.apply_amount_tv_name).setText("申请额度提高至")
-            findViewById<TextView>(R.id.apply_amount_tv_amount_tip).setText("当前额度"+StringUtils.formatAmount(amount))
+            findViewById<TextView>(R.id.apply_amount_tv_amount_tip).setText("当前额度"+StringUtils.formatPrice(amount))
             findViewById<TextView>(R.id.apply_amount_tv_other_recharge).setVisibility(View.GONE)
             findViewById<RelativeLayout>(R.id.apply_amount_rl_remark).setVisibility(View.VISIBLE)
             findViewById<TextBorderView>(R.id.apply_amount_tbv_apply).setText("提交")
@@ -109,7 +109,7 @@ class ApplyAmountActivity : BaseActivity() {
         } else {
             // All three modes post to creditAdjustmentsUrl with the same body. The tag is the
             // class name plus "_apply_amount".
-            val request = RequestFactory.post(ApiUrls.creditAdjustmentsUrl).tag(javaClass.simpleName + "_apply_amount") as PostRequest<ResultResponse<Any>>
+            val request = RequestFactory.post<ResultResponse<Any>>(ApiUrls.creditAdjustmentsUrl).tag(javaClass.simpleName + "_apply_amount") as PostRequest<ResultResponse<Any>>
             request.upJson(onResetClicked()).execute(object : DialogCallback<ResultResponse<Any>>(this@ApplyAmountActivity, "") {
                 override fun onSuccess(response: HttpResponse<ResultResponse<Any>>) {
                     ToastUtils.show(this@ApplyAmountActivity, "申请成功")

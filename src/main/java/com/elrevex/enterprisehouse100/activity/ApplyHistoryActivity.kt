@@ -10,9 +10,9 @@ import com.elrevex.enterprisehouse100.adapter.ApplyHistoryAdapter
 import com.elrevex.enterprisehouse100.app.ApiUrls
 import com.elrevex.enterprisehouse100.bean.CompanyApply
 import com.elrevex.enterprisehouse100.http.ResultResponse
-import com.elrevex.enterprisehouse100.http.okgo.OkGo
-import com.elrevex.enterprisehouse100.http.okgo.callback.d
-import com.elrevex.enterprisehouse100.http.okgo.model.Response
+import com.elrevex.enterprisehouse100.http.okgo.RequestFactory
+import com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback
+import com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse
 import com.elrevex.enterprisehouse100.view.EmptyLayout
 import com.elrevex.enterprisehouse100.view.MySwipeRefreshLayout
 import com.elrevex.enterprisehouse100.view.ToolbarHelper
@@ -71,7 +71,7 @@ class ApplyHistoryActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListene
             // page counts pages already appended, so it resets here and rises by one per
             // successful response.
             page = 0
-            adapter.clearData()
+            adapter.clear()
             // Pages are 1-based: a refresh asks for page 1, and load-more asks for page + 1.
             requestData(1)
         }
@@ -86,20 +86,20 @@ class ApplyHistoryActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListene
 
     private fun requestData(p: Int) {
 
-        val request = OkGo.get(ApiUrls.creditAdjustmentsPageUrl(p, 10))
-        request.tag(this.javaClass.simpleName + "_get_data").execute(object : d(this) {
+        val request = RequestFactory.get<ResultResponse<List<CompanyApply>>>(ApiUrls.creditAdjustmentsPageUrl(p, 10))
+        request.tag(this.javaClass.simpleName + "_get_data").execute(object : DialogCallback<ResultResponse<List<CompanyApply>>>(this) {
 
-            override fun a(response: Response<*>) {
-                val result = response.d() as ResultResponse
+            override fun onSuccess(response: HttpResponse<ResultResponse<List<CompanyApply>>>) {
+                val result = response.body()
                 val list = result.data as List<CompanyApply>?
                 page++
                 if (list != null && list.isNotEmpty()) applyList.addAll(list)
                 showResult(true)
             }
 
-            override fun b(response: Response<*>) {
+            override fun onError(response: HttpResponse<ResultResponse<List<CompanyApply>>>) {
                 // showResult gets true only when the status code equals HTTP_OK.
-                showResult(response.a() == HttpURLConnection.HTTP_OK)
+                showResult(response.code() == HttpURLConnection.HTTP_OK)
 
             }
         })
@@ -110,17 +110,17 @@ class ApplyHistoryActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListene
         adapter.notifyDataSetChanged()
         if (succeed) {
             if (applyList.isEmpty()) {
-                emptyLayout.showMessage(0, "暂无提额记录")
+                emptyLayout.show(0, "暂无提额记录")
             } else {
-                emptyLayout.setLayoutVisibility(View.GONE)
+                emptyLayout.show(View.GONE)
             }
             // More pages are assumed while every loaded page was full: after 2 pages, 20 items
             // gives 20 >= 20, while 15 items stops load-more.
-            findViewById<MySwipeRefreshLayout>(R.id.apply_history_srl_refresh).finishLoad(false, false,
+            findViewById<MySwipeRefreshLayout>(R.id.apply_history_srl_refresh).setLoadState(false, false,
                     applyList.size >= page * 10, applyList.size > 0)
         } else {
-            emptyLayout.showMessageWithButton(0, "网络连接失败", "重新获取")
-            findViewById<MySwipeRefreshLayout>(R.id.apply_history_srl_refresh).finishLoad(false, false, false, false)
+            emptyLayout.show(0, "网络连接失败", "重新获取")
+            findViewById<MySwipeRefreshLayout>(R.id.apply_history_srl_refresh).setLoadState(false, false, false, false)
         }
     }
 }

@@ -21,7 +21,7 @@ import chat.icloudsoft.userwebchatlib.utils.MessageNotifyUtils;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
-import com.nostra13.universalimageloader.core.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.elrevex.enterprisehouse100.app.ActivityStack;
 import com.elrevex.enterprisehouse100.bean.Location.Location;
 import com.elrevex.enterprisehouse100.dialog.MyProgressDialog;
@@ -128,7 +128,7 @@ public class BaseActivity extends AppCompatActivity implements
         // This cancels only the pending requests tagged with this class's simple name.
         RequestFactory.getInstance().cancelTag(this.getClass().getSimpleName());
         ActivityStack.getInstance().remove(this);
-        d_2.a().b();
+        ImageLoader.getInstance().clearMemoryCache();
         super.onDestroy();
     }
 

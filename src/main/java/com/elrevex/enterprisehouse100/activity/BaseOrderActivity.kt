@@ -21,8 +21,8 @@ import com.elrevex.enterprisehouse100.view.SwipeMenuLayout
 
 abstract class BaseOrderActivity<T> : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, MoreMenuListener, MySwipeRefreshLayout.OnLoadListener {
 
-    abstract val pageSize: Int
-    abstract val itemName: String
+    abstract fun getPageSize(): Int
+    abstract fun getItemName(): String
 
     lateinit var toolbarIvRight: ImageView
     lateinit var toolbarIvRight2: ImageView
@@ -37,7 +37,7 @@ abstract class BaseOrderActivity<T> : BaseActivity(), SwipeRefreshLayout.OnRefre
     //列表item
     val items = ArrayList<T>()
     //标志item列表是否已加载完成
-    var loaded = true
+    var isLoaded = true
     //菜单item
     val moreItems = ArrayList<PopWindowMore>()
 
@@ -54,7 +54,7 @@ abstract class BaseOrderActivity<T> : BaseActivity(), SwipeRefreshLayout.OnRefre
     override fun onStop() {
         // Reset before super.onStop so no list row is left with its swipe menu open when the
         // screen returns.
-        SwipeMenuLayout.reset()
+        SwipeMenuLayout.closeAll()
         super.onStop()
     }
 
@@ -75,11 +75,11 @@ abstract class BaseOrderActivity<T> : BaseActivity(), SwipeRefreshLayout.OnRefre
         refreshLayout.setOnLoadListener(this)
 
         emptyLayout = EmptyLayout(this)
-        // itemName is read here during onCreate, so subclasses must already have it set by then.
-        emptyLayout.setup("暂无" + itemName, "立即下单", this)
+        // getItemName() is read here during onCreate, so subclasses must already have it set by then.
+        emptyLayout.setup("暂无" + getItemName(), "立即下单", this)
 
         adapter = createAdapter()
-        findViewById<TextView>(R.id.toolbar_tv_title).text = itemName
+        findViewById<TextView>(R.id.toolbar_tv_title).text = getItemName()
         findViewById<ListView>(R.id.base_order_lv).adapter = adapter
 
         refreshLayout.setListScrollListener(object : AbsListView.OnScrollListener {
@@ -170,26 +170,26 @@ abstract class BaseOrderActivity<T> : BaseActivity(), SwipeRefreshLayout.OnRefre
 
     fun showLoadResult(success: Boolean, button: String) {
         // Re-enables refresh and load-more requests once a result is shown.
-        loaded = true
+        isLoaded = true
         adapter.notifyDataSetChanged()
         if (success) {
             if (items.isEmpty()) {
                 // An empty button text shows the empty message without a button.
                 if (StringUtils.isEmpty(button)) {
-                    emptyLayout.showMessage(0, "暂无" + itemName)
+                    emptyLayout.show(0, "暂无" + getItemName())
                 } else {
-                    emptyLayout.showMessageWithButton(0, "暂无" + itemName, button)
+                    emptyLayout.show(0, "暂无" + getItemName(), button)
                 }
             } else {
-                emptyLayout.setLayoutVisibility(View.GONE)
+                emptyLayout.show(View.GONE)
             }
             // Assumes page counts pages already appended to items: pageSize 10, page 3 and 30
             // items means more may exist, while 25 items stops load-more.
-            refreshLayout.finishLoad(false, false, items.size >= pageSize * page,
+            refreshLayout.setLoadState(false, false, items.size >= getPageSize() * page,
                     items.size > 0)
         } else {
-            emptyLayout.showMessageWithButton(0, "网络连接失败", "重新获取")
-            refreshLayout.finishLoad(false, false, false, false)
+            emptyLayout.show(0, "网络连接失败", "重新获取")
+            refreshLayout.setLoadState(false, false, false, false)
         }
     }
 }

@@ -116,7 +116,7 @@ public class BindingMailActivity extends BaseActivity implements View.OnClickLis
                         .sendBroadcast(new Intent("com.elrevex.enterprisehouse100.update.user.info"));
 
                 // The activity finishes only when the user presses the dialog's button.
-                DialogUtils.showConfirmDialog(BindingMailActivity.this, "绑定邮箱成功！", "我知道了", false, false,
+                DialogUtils.showDialog(BindingMailActivity.this, "绑定邮箱成功！", "我知道了", false, false,
                         new DialogInterface.OnClickListener() {
                             @Override
                             @Instrumented
@@ -133,7 +133,7 @@ public class BindingMailActivity extends BaseActivity implements View.OnClickLis
 
                 // On failure the screen stays open with the input kept, so the user can correct it
                 // and retry.
-                DialogUtils.showMessageDialog(BindingMailActivity.this, response.getException().getMessage());
+                DialogUtils.showDialog(BindingMailActivity.this, response.getException().getMessage());
             }
         });
     }

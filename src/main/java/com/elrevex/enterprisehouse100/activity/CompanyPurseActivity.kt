@@ -73,7 +73,7 @@ class CompanyPurseActivity : BaseActivity() {
                             }
                             val date = CalendarDate()
                             findViewById<TextView>(R.id.company_purse_tv_now_time).text = "${date.year}/${date.month}"
-                            findViewById<TextView>(R.id.company_purse_tv_total_limit).text = "¥" + StringUtils.formatAmount(purse?.surplus_amount!!)
+                            findViewById<TextView>(R.id.company_purse_tv_total_limit).text = "¥" + StringUtils.formatPrice(purse?.surplus_amount!!)
                         }?:let{
                                 ToastUtils.show(this@CompanyPurseActivity, "暂无额度信息")
                             }
@@ -130,16 +130,16 @@ class CompanyPurseActivity : BaseActivity() {
                                 findViewById<TextView>(R.id.company_purse_tv_refund_time).text = "最后还款日 ${date.month}/${date.day}"
                                 findViewById<TextView>(R.id.company_purse_tv_refund_tip).text = "剩余应还"
                                 findViewById<RelativeLayout>(R.id.company_purse_rl_refund).visibility = View.VISIBLE
-                                findViewById<TextView>(R.id.company_purse_tv_refund_all).text = "¥${StringUtils.formatAmount(it.bill_amount)}"
+                                findViewById<TextView>(R.id.company_purse_tv_refund_all).text = "¥${StringUtils.formatPrice(it.bill_amount)}"
                                 findViewById<TextView>(R.id.company_purse_tv_overdue_day).text = "${it.days}天"
-                                findViewById<TextView>(R.id.company_purse_tv_refund_amount).text = "¥${StringUtils.formatAmount(it.remain_amount)}"
+                                findViewById<TextView>(R.id.company_purse_tv_refund_amount).text = "¥${StringUtils.formatPrice(it.remain_amount)}"
 
                             }else{
                                 findViewById<TextView>(R.id.company_purse_tv_refund_time).visibility = View.GONE
                                 findViewById<TextView>(R.id.company_purse_tv_refund_tip).text = "当月消费"
                                 findViewById<RelativeLayout>(R.id.company_purse_rl_refund).visibility = View.GONE
                                 findViewById<RelativeLayout>(R.id.company_purse_rl_refund_his).visibility = View.GONE
-                                findViewById<TextView>(R.id.company_purse_tv_refund_amount).text = "¥${StringUtils.formatAmount(it.bill_amount)}"
+                                findViewById<TextView>(R.id.company_purse_tv_refund_amount).text = "¥${StringUtils.formatPrice(it.bill_amount)}"
 
                             }
                         }?: let{

@@ -74,7 +74,7 @@ public class ForgetPayCodeActivity extends BaseActivity {
         userInfo = UserInfo.getUserInfo(this);
 
         if (StringUtils.isNotEmpty(userInfo.avatar)) {
-            ImageLoader.getInstance().displayImage(userInfo.avatar, headImage, ImageOptions.getOptions(R.mipmap.def_head));
+            ImageLoader.getInstance().displayImage(userInfo.avatar, headImage, ImageOptions.create(R.mipmap.def_head));
         } else {
             headImage.setImageResource(R.mipmap.def_head);
         }
@@ -110,7 +110,7 @@ public class ForgetPayCodeActivity extends BaseActivity {
                 .append("&cell=" + userInfo.cell)
                 .append("&style=" + style)
                 .append("&timestamp=" + timestamp);
-        PostRequest request = RequestFactory.createPostRequest(ApiUrls.sendCodeUrl)
+        PostRequest request = RequestFactory.post(ApiUrls.sendCodeUrl)
                 .tag(getCodeTag)
                 .params("category", category)
                 .params("cell", userInfo.cell)
@@ -120,7 +120,7 @@ public class ForgetPayCodeActivity extends BaseActivity {
         request.execute(new DialogCallback<ResultResponse>(this, "") {
             @Override
             public void onSuccess(HttpResponse<ResultResponse> response) {
-                ToastUtils.showSuccessToast(ForgetPayCodeActivity.this, "验证码已发送请注意查收");
+                ToastUtils.show(ForgetPayCodeActivity.this, "验证码已发送请注意查收");
                 codeSending = true;
                 countDownTimer.start();
             }
@@ -134,15 +134,15 @@ public class ForgetPayCodeActivity extends BaseActivity {
 
     private void onResetClicked() {
         if (StringUtils.isEmpty(codeInput.getText().toString())) {
-            ToastUtils.showToast(this, "");
+            ToastUtils.show(this, "");
         } else if (StringUtils.isEmpty(payPassInput.getText().toString())) {
-            ToastUtils.showToast(this, "");
+            ToastUtils.show(this, "");
         } else if (StringUtils.isEmpty(confirmPassInput.getText().toString())) {
-            ToastUtils.showToast(this, "");
+            ToastUtils.show(this, "");
         } else if (!payPassInput.getText().toString().equals(confirmPassInput.getText().toString())) {
-            ToastUtils.showToast(this, "两次输入密码不一致");
+            ToastUtils.show(this, "两次输入密码不一致");
         } else {
-            PostRequest request = RequestFactory.createPostRequest(ApiUrls.changePayCodeUrl)
+            PostRequest request = RequestFactory.post(ApiUrls.changePayCodeUrl)
                     .tag(resetCodeTag)
                     .params("cell", userInfo.cell)
                     .params("code", codeInput.getText().toString())
@@ -151,7 +151,7 @@ public class ForgetPayCodeActivity extends BaseActivity {
             request.execute(new DialogCallback<ResultResponse>(this) {
                 @Override
                 public void onSuccess(HttpResponse<ResultResponse> response) {
-                    ToastUtils.showToast(ForgetPayCodeActivity.this, "");
+                    ToastUtils.show(ForgetPayCodeActivity.this, "");
                     ActivityStack.getInstance().finishActivity(ConfirmPassActivity.class);
                     ActivityStack.getInstance().finishActivity(SetCenterActivityKT.class);
                     finish();

@@ -84,7 +84,7 @@ public class GuideActivity extends BaseActivity {
             }
         });
         clickArea = (View) findViewById(R.id.guide_v_click_area);
-        clickArea.setOnClickListener(new SkipClickListener(this));
+        clickArea.setOnClickListener(new GuideClickListener(this));
 
     }
 

@@ -73,10 +73,10 @@ class HelpActivityKT : BaseActivity() {
 
 
     private fun loadQuestions() {
-        RequestFactory.getRequest(ApiUrls.helpUrl)
+        RequestFactory.get<ResultResponse<MutableList<QuestionResult>>>(ApiUrls.helpUrl)
                 .tag("${javaClass.simpleName}_get_help_question")
-                .execute(object : DialogCallback<ResultResponse<*>>(this, "") {
-                    override fun onSuccess(response: HttpResponse<ResultResponse<*>>) {
+                .execute(object : DialogCallback<ResultResponse<MutableList<QuestionResult>>>(this, "") {
+                    override fun onSuccess(response: HttpResponse<ResultResponse<MutableList<QuestionResult>>>) {
                         val datas = response.body().data as MutableList<QuestionResult>?
                         if (!datas.isNullOrEmpty()) {
                             questions.addAll(datas)
@@ -85,8 +85,8 @@ class HelpActivityKT : BaseActivity() {
                         }
                     }
 
-                    override fun onError(response: HttpResponse<ResultResponse<*>>) {
-                        DialogUtils.showMessage(this@HelpActivityKT, response.exception().message)
+                    override fun onError(response: HttpResponse<ResultResponse<MutableList<QuestionResult>>>) {
+                        DialogUtils.showDialog(this@HelpActivityKT, response.exception.message)
                     }
                 })
     }

@@ -63,18 +63,18 @@ class HelpDetailActivity : BaseActivity() {
     }
 
     private fun submitAnswer(isSolved: Boolean) {
-        val request = RequestFactory.postRequest(ApiUrls.helpSolvedUrl)
+        val request = RequestFactory.post<ResultResponse<*>>(ApiUrls.helpSolvedUrl)
                 .tag("${javaClass.simpleName}_get_help_question")
                 .params("help_question_id", question.id)
                 .params("solved", isSolved)
         request.execute(object : DialogCallback<ResultResponse<*>>(this, "") {
             override fun onSuccess(response: HttpResponse<ResultResponse<*>>) {
-                ToastUtils.showToast(this@HelpDetailActivity, "提交成功")
+                ToastUtils.show(this@HelpDetailActivity, "提交成功")
                 finish()
             }
 
             override fun onError(response: HttpResponse<ResultResponse<*>>) {
-                DialogUtils.showMessage(this@HelpDetailActivity, response.exception().message)
+                DialogUtils.showDialog(this@HelpDetailActivity, response.exception.message)
             }
         })
     }

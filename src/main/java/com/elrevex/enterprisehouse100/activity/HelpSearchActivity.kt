@@ -36,7 +36,7 @@ class HelpSearchActivity : BaseActivity() {
         setStatusBarColor2(ContextCompat.getColor(activityContext, R.color.white))
 
         emptyLayout = EmptyLayout(this)
-        emptyLayout.setMessage("查询不到帮助信息哦")
+        emptyLayout.setEmptyText("查询不到帮助信息哦")
         emptyLayout.rootView.setBackgroundColor(ContextCompat.getColor(activityContext, R.color.white))
 
         findViewById<ImageView>(R.id.toolbar_iv_left).setOnClickListener(this)
@@ -77,28 +77,28 @@ class HelpSearchActivity : BaseActivity() {
     }
 
     private fun requestSearch(key: String) {
-        RequestFactory.getRequest(ApiUrls.helpUrl)
+        RequestFactory.get<ResultResponse<MutableList<Question>>>(ApiUrls.helpUrl)
                 .tag("${javaClass.simpleName}_get_help_question")
                 .params("search_key_word", key)
-                .execute(object : DialogCallback<ResultResponse<*>>(this) {
-                    override fun onSuccess(response: HttpResponse<ResultResponse<*>>) {
+                .execute(object : DialogCallback<ResultResponse<MutableList<Question>>>(this) {
+                    override fun onSuccess(response: HttpResponse<ResultResponse<MutableList<Question>>>) {
                         searchResults.clear()
                         val datas = response.body().data as MutableList<Question>?
                         if (!datas.isNullOrEmpty()) {
-                            adapter.showSearchResults(datas)
+                            adapter.showQuestions(datas)
                         }
 
                         if (searchResults.isNotEmpty()) {
                             findViewById<ListView>(R.id.help_search_lv).visibility = View.VISIBLE
-                            emptyLayout.setVisible(View.GONE)
+                            emptyLayout.show(View.GONE)
                         } else {
                             findViewById<ListView>(R.id.help_search_lv).visibility = View.GONE
-                            emptyLayout.setVisible(View.VISIBLE)
+                            emptyLayout.show(View.VISIBLE)
                         }
                     }
 
-                    override fun onError(response: HttpResponse<ResultResponse<*>>) {
-                        emptyLayout.setVisible(View.VISIBLE)
+                    override fun onError(response: HttpResponse<ResultResponse<MutableList<Question>>>) {
+                        emptyLayout.show(View.VISIBLE)
                     }
                 })
     }

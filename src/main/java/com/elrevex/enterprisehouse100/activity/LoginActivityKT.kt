@@ -36,7 +36,7 @@ import com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse
 import com.elrevex.enterprisehouse100.http.okgo.request.GetRequest
 import com.elrevex.enterprisehouse100.util.DeviceUtils
 import com.elrevex.enterprisehouse100.util.KeyboardUtil
-import com.elrevex.enterprisehouse100.util.MD5Secret
+import com.elrevex.enterprisehouse100.util.Md5Utils
 import com.elrevex.enterprisehouse100.util.NetworkUtil
 import com.elrevex.enterprisehouse100.util.PreferenceUtil
 import com.elrevex.enterprisehouse100.util.StringUtils
@@ -174,9 +174,9 @@ class LoginActivityKT : BaseActivity() {
     private fun onSureClicked() {
         toolbarLayout = ToolbarHelper(this)
         toolbarLayout.setTitleWithRightText("", R.mipmap.icon_close, this, "", this)
-        val divider = toolbarLayout.line
+        val divider = toolbarLayout.dividerLine
         divider.visibility = View.GONE
-        val tvRight = toolbarLayout.right_text
+        val tvRight = toolbarLayout.rightText
         tvRight.setTextColor(ContextCompat.getColor(this, R.color.text_red))
 
         val filter = IntentFilter()
@@ -219,7 +219,7 @@ class LoginActivityKT : BaseActivity() {
             R.id.login_tbv_login -> onResetClicked()
             R.id.login_iv_voice_tip -> {
                 val phone = PreferenceUtil.getString(this, "contact_phone", "contact_phone", "")
-                DialogUtils.showIconDialog(this, -1, "", "" + phone, "")
+                DialogUtils.showDialog(this, -1, "", "" + phone, "")
             }
             R.id.login_iv_wechat -> sendWechatAuth()
             R.id.login_iv_apply -> startActivity(Intent(this, RegisterActivity::class.java))
@@ -257,7 +257,7 @@ class LoginActivityKT : BaseActivity() {
         val curDate = System.currentTimeMillis() / 1000 //获取当前时间戳
         // 待签名的参数串
         val params = StringBuffer()
-                .append("app_key=" + MD5Secret.APP_KEY)
+                .append("app_key=" + Md5Utils.signKey)
                 .append("&category=" + category)
                 .append("&cell=" + cell)
                 .append("&style=" + "sign_in")
@@ -269,7 +269,7 @@ class LoginActivityKT : BaseActivity() {
                 .params("cell", cell)
                 .params("style", "sign_in")
                 .params("timestamp", curDate)
-                .params("sign", MD5Secret.getMd5Value32(params.toString()).toUpperCase())
+                .params("sign", Md5Utils.md5(params.toString()).toUpperCase())
                 .execute(object : DialogCallback<ResultResponse<*>>(this, "") {
                     override fun onSuccess(response: HttpResponse<ResultResponse<*>>) {
                         if ("text" == category) {
@@ -286,7 +286,7 @@ class LoginActivityKT : BaseActivity() {
                     }
 
                     override fun onError(response: HttpResponse<ResultResponse<*>>) {
-                        DialogUtils.showTipDialog(this@LoginActivityKT, response.exception().message, "")
+                        DialogUtils.showDialog(this@LoginActivityKT, response.exception.message, "")
                     }
                 })
     }
@@ -339,7 +339,7 @@ class LoginActivityKT : BaseActivity() {
 
                     override fun onError(response: HttpResponse<ResultResponse<AppSkins>>) {
                         hideWaitDialog()
-                        DialogUtils.showTipDialog(this@LoginActivityKT, response.exception().message, "")
+                        DialogUtils.showDialog(this@LoginActivityKT, response.exception.message, "")
                     }
                 })
     }
@@ -370,14 +370,14 @@ class LoginActivityKT : BaseActivity() {
                     EnterpriseApplication.getInstance().refreshHttpHeaders()
                     releaseVelocityTracker()
                 } else {
-                    DialogUtils.showTipDialog(this@LoginActivityKT, "", "")
+                    DialogUtils.showDialog(this@LoginActivityKT, "", "")
                 }
             }
 
             override fun onError(response: HttpResponse<ResultResponse<UserLogin?>>) {
                 hideWaitDialog()
-                if ((response.exception() as MyResponseException).code == 10004) {
-                    DialogUtils.showConfirmDialog(this@LoginActivityKT, false, false, -1, "", response.exception().message, "", "",
+                if ((response.exception as MyResponseException).code == 10004) {
+                    DialogUtils.showConfirmDialog(this@LoginActivityKT, false, false, -1, "", response.exception.message, "", "",
                             DialogInterface.OnClickListener { dialogInterface, _ ->
                                 dialogInterface.dismiss()
                             },
@@ -387,7 +387,7 @@ class LoginActivityKT : BaseActivity() {
                             })
                     return
                 } else {
-                    DialogUtils.showTipDialog(this@LoginActivityKT, response.exception().message, "")
+                    DialogUtils.showDialog(this@LoginActivityKT, response.exception.message, "")
                 }
             }
         })
@@ -403,9 +403,9 @@ class LoginActivityKT : BaseActivity() {
         showWaitDialog("获取用户信息...")
         val request: GetRequest<ResultResponse<UserInfo>> =
                 RequestFactory.get<ResultResponse<UserInfo>>(ApiUrls.userCenterUrl).tag(userInfoRequestTag)
-                        .params("app_version", DeviceUtils.getAppVersion(this))
-                        .params("system_version", DeviceUtils.getSystemVersion())
-                        .params("system_type", if (StringUtils.isNotEmpty(DeviceUtils.getSystemType())) DeviceUtils.getSystemType() else "")
+                        .params("app_version", DeviceUtils.getVersionName(this))
+                        .params("system_version", DeviceUtils.getOsVersion())
+                        .params("system_type", if (StringUtils.isNotEmpty(DeviceUtils.getDeviceModel())) DeviceUtils.getDeviceModel() else "") as GetRequest<ResultResponse<UserInfo>>
 
         request.execute(object : DialogCallback<ResultResponse<UserInfo>>(this) {
             override fun onSuccess(response: HttpResponse<ResultResponse<UserInfo>>) {
@@ -425,9 +425,9 @@ class LoginActivityKT : BaseActivity() {
 
             override fun onError(response: HttpResponse<ResultResponse<UserInfo>>) {
                 if (response.code() == 401) {
-                    DialogUtils.showTipDialog(this@LoginActivityKT, "", "")
+                    DialogUtils.showDialog(this@LoginActivityKT, "", "")
                 } else {
-                    DialogUtils.showTipDialog(this@LoginActivityKT, response.exception().message, "")
+                    DialogUtils.showDialog(this@LoginActivityKT, response.exception.message, "")
                 }
             }
 
@@ -440,7 +440,7 @@ class LoginActivityKT : BaseActivity() {
     private fun updateInputMode() {
         if (isCodeLogin) {
             (findViewById(R.id.ll_login_voice) as LinearLayout).visibility = View.VISIBLE
-            val tvRight = toolbarLayout.right_text
+            val tvRight = toolbarLayout.rightText
             tvRight.text = ""
             (findViewById(R.id.login_et_pass) as EditText).setHint("")
             (findViewById(R.id.login_et_pass) as EditText).inputType = InputType.TYPE_CLASS_NUMBER
@@ -462,7 +462,7 @@ class LoginActivityKT : BaseActivity() {
             }
         } else {
             (findViewById(R.id.ll_login_voice) as LinearLayout).visibility = View.GONE
-            val tvRight = toolbarLayout.right_text
+            val tvRight = toolbarLayout.rightText
             tvRight.text = ""
             (findViewById(R.id.login_et_pass) as EditText).setHint("")
             (findViewById(R.id.login_et_pass) as EditText).inputType = InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
@@ -507,7 +507,7 @@ class LoginActivityKT : BaseActivity() {
         val request: GetRequest<ResultResponse<WechatUser?>> =
                 RequestFactory.get<ResultResponse<WechatUser?>>(ApiUrls.authWechatUserUrl).tag(wechatUserRequestTag)
                         .params("errcode", 0)
-                        .params("code", code)
+                        .params("code", code) as GetRequest<ResultResponse<WechatUser?>>
 
         request.execute(object : DialogCallback<ResultResponse<WechatUser?>>(this, "") {
             override fun onSuccess(response: HttpResponse<ResultResponse<WechatUser?>>) {
@@ -524,7 +524,7 @@ class LoginActivityKT : BaseActivity() {
             }
 
             override fun onError(response: HttpResponse<ResultResponse<WechatUser?>>) {
-                DialogUtils.showTip(this@LoginActivityKT, response.exception().message)
+                DialogUtils.showDialog(this@LoginActivityKT, response.exception.message)
             }
         })
     }

@@ -161,7 +161,7 @@ class MainActivityKT : BaseActivity() {
                     2 -> {
                         bundle.putString("tag", "ApprovalFragmentKT")
                         bundle.putInt("index" , 2)
-                        this.fragments[currentTab] = ApprovalFragmentKT().newInstance(bundle)
+                        this.fragments[currentTab] = ApprovalFragmentKT().newFragment(bundle)
                     }
 
                     3 -> {
@@ -195,7 +195,7 @@ class MainActivityKT : BaseActivity() {
         // Tab 1 gets the first chance to consume Back; the cast holds because only SquareFramgent
         // is ever stored at index 1.
         if (this.currentTab == 1) {
-            if ((this.fragments[this.currentTab] as SquareFramgent).handleBackPressed()) {
+            if ((this.fragments[this.currentTab] as SquareFramgent).canGoBack()) {
                 return
             }
         }
@@ -284,7 +284,7 @@ class MainActivityKT : BaseActivity() {
                 regId = JPushInterface.getRegistrationID(this)
             }
             // Success and error are both ignored; the upload result does not affect this screen.
-            RequestFactory.post(ApiUrls.appInstancesUrl)
+            RequestFactory.post<ResultResponse<Void>>(ApiUrls.appInstancesUrl)
                     .params("appinstance[app_identifier]", regId)
                     .execute(object : DialogCallback<ResultResponse<Void>>(this) {
                         override fun onSuccess(response: HttpResponse<ResultResponse<Void>>) {

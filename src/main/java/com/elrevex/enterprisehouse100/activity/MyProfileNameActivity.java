@@ -66,29 +66,29 @@ public class MyProfileNameActivity extends BaseActivity implements View.OnClickL
                 String name = nameInput.getText().toString().trim();
                 if (StringUtils.isNotEmpty(name)) {
                     if (Validator.isEnglishName(name) && name.length() > 16) {
-                        ToastUtils.showToast(activityContext, "英文姓名长度不能大于16个字符");
+                        ToastUtils.show(activityContext, "英文姓名长度不能大于16个字符");
                     } else if (Validator.isChineseName(name) && name.length() > 8) {
-                        ToastUtils.showToast(activityContext, "中文姓名长度不能大于8个字符");
+                        ToastUtils.show(activityContext, "中文姓名长度不能大于8个字符");
                     } else if (!Validator.isEnglishName(name) && !Validator.isChineseName(name)) {
-                        ToastUtils.showToast(activityContext, "");
+                        ToastUtils.show(activityContext, "");
                     } else {
                         updateName(name);
                     }
                 } else {
-                    ToastUtils.showToast(activityContext, "姓名不能为空");
+                    ToastUtils.show(activityContext, "姓名不能为空");
                 }
                 break;
         }
     }
 
     private void updateName(final String name) {
-        PostRequest request = RequestFactory.createPostRequest(ApiUrls.modifyInfoUrl).tag(modifyInfoTag)
+        PostRequest request = RequestFactory.post(ApiUrls.modifyInfoUrl).tag(modifyInfoTag)
                 .params("user[name]", name);
         request.execute(new DialogCallback<ResultResponse>(this, "") {
             @Override
             public void onSuccess(HttpResponse<ResultResponse> response) {
                 LocalBroadcastManager.getInstance(MyProfileNameActivity.this).sendBroadcast(new Intent("com.elrevex.enterprisehouse100.update.user.info"));
-                ToastUtils.showToast(MyProfileNameActivity.this, "");
+                ToastUtils.show(MyProfileNameActivity.this, "");
                 Intent intent = new Intent();
                 intent.putExtra("name", name);
                 setResult(RESULT_OK, intent);

@@ -62,7 +62,7 @@ class MyWebActivityKT : BaseActivity() , StatusCallback{
         args.putString("order_no" , orderNo)
         args.putBoolean("isDidi" , isDidi)
         webFragment = MyWebFragment().newInstance(args) as MyWebFragment
-        webFragment?.listener = this
+        webFragment?.setListener(this)
         this.supportFragmentManager.beginTransaction().add(R.id.fl_container, this.webFragment!!).commitAllowingStateLoss()
     }
 

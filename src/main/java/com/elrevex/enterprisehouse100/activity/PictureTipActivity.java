@@ -27,7 +27,7 @@ public class PictureTipActivity extends BaseActivity {
         setContentView(R.layout.activity_picture_tip);
         pictureResId = getIntent().getIntExtra("resouce", -1);
         if (pictureResId == -1) {
-            ToastUtils.showToast(this, "");
+            ToastUtils.show(this, "");
             finish();
         }
         pictureTitle = getIntent().getStringExtra("title");

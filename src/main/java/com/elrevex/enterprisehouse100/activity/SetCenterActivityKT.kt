@@ -21,9 +21,9 @@ import com.elrevex.enterprisehouse100.bean.user.UserInfo
 import com.elrevex.enterprisehouse100.dialog.DialogUtils
 import com.elrevex.enterprisehouse100.dialog.ListSelectDialog
 import com.elrevex.enterprisehouse100.http.ResultResponse
-import com.elrevex.enterprisehouse100.http.okgo.OkGo
-import com.elrevex.enterprisehouse100.http.okgo.callback.d
-import com.elrevex.enterprisehouse100.http.okgo.model.Response
+import com.elrevex.enterprisehouse100.http.okgo.RequestFactory
+import com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback
+import com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse
 import com.elrevex.enterprisehouse100.train.bean.PayResult
 import com.elrevex.enterprisehouse100.util.AnalyticsUtil
 import com.elrevex.enterprisehouse100.util.PreferenceUtil
@@ -44,7 +44,7 @@ class SetCenterActivityKT : BaseActivity(), ListSelectDialog.ListSelectDialogLis
         }else if(index==5){
             // With no stored environment, the app falls back to its default on the next start.
             PreferenceUtil.remove(this, "EnterPrise_HttpConfigEnvironment")
-            PreferenceUtil.setFlag(this, false)
+            PreferenceUtil.setLoggedOut(this, true)
             AnalyticsUtil.reset(this)
             // Every activity is finished so the new environment only takes effect on a fresh
             // launch. Flag and analytics state are reset first so nothing from the old environment
@@ -52,7 +52,7 @@ class SetCenterActivityKT : BaseActivity(), ListSelectDialog.ListSelectDialogLis
             ActivityStack.getInstance().finishAll()
         }else{
             PreferenceUtil.put(this, "EnterPrise_HttpConfigEnvironment", "EnterPrise_HttpConfigEnvironment", value)
-            PreferenceUtil.setFlag(this, false)
+            PreferenceUtil.setLoggedOut(this, true)
             AnalyticsUtil.reset(this)
             ActivityStack.getInstance().finishAll()
         }
@@ -92,7 +92,7 @@ class SetCenterActivityKT : BaseActivity(), ListSelectDialog.ListSelectDialogLis
         if ("支付密码重置" == item.name || "忘记支付密码" == item.name || "小额免密" == item.name) {
             val uInfo = UserInfo.getUserInfo(this)
             if (StringUtils.isEmpty(uInfo?.organization) || "不属于任何企业" == uInfo?.organization) {
-                ToastUtils.showToast(this, "请先加入或者创建一个公司")
+                ToastUtils.show(this, "请先加入或者创建一个公司")
                 return
             }
         }
@@ -128,7 +128,7 @@ class SetCenterActivityKT : BaseActivity(), ListSelectDialog.ListSelectDialogLis
                 if (avoidClose == null) {
                     fetchAvoidClose(item)
                 } else if (!avoidClose?.result!!) {
-                    ToastUtils.showToast(this, "请先设置支付密码")
+                    ToastUtils.show(this, "请先设置支付密码")
                     // Sends the user down the password-setting path through the same dispatcher.
                     onMenuItemClick(SetCenter("", "支付密码重置"))
                 } else {
@@ -155,12 +155,12 @@ class SetCenterActivityKT : BaseActivity(), ListSelectDialog.ListSelectDialogLis
                 ListSelectDialog(this, this, arrayOf("https://production.service.example/", "http://staging.service.example/", "http://test.service.example/", "http://test1.service.example/", "http://dev.service.example/",
                             "清理接口设置缓存", "注：该项及以下为说明，点了没用", "点击某一项后会退出应用(无账户信息需要重新登陆)", "如手机中存在接口设置缓存，优先使用缓存接口", "否则使用staging环境作为默认接口")).show()
             }
-            "退出登录" -> DialogUtils.showConfirm(this, "确定退出登录吗？", "取消", "确定",
+            "退出登录" -> DialogUtils.showConfirmDialog(this, "确定退出登录吗？", "取消", "确定",
                     DialogInterface.OnClickListener { _, _ -> },
                     DialogInterface.OnClickListener { _, _ ->
-                        val activity: Context = ActivityStack.getInstance().latestActivity()
-                        PreferenceUtil.clear(activity)
-                        activity.startActivity(Intent(activity, LoginActivity::class.java)
+                        val activity: Context = ActivityStack.getInstance().currentActivity()
+                        PreferenceUtil.clearUserData(activity, true)
+                        activity.startActivity(Intent(activity, LoginActivityKT::class.java)
                                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                         (activity as Activity).finish()
@@ -168,15 +168,15 @@ class SetCenterActivityKT : BaseActivity(), ListSelectDialog.ListSelectDialogLis
         }
     }
     private fun fetchAvoidClose(menu: SetCenter) {
-        OkGo.get<ResultResponse<AvoidClose>>(ApiUrls.checkPayCodeUrl)
+        RequestFactory.get<ResultResponse<AvoidClose>>(ApiUrls.checkPayCodeUrl)
                 .tag(avoidTag)
-                .execute(object : d<ResultResponse<AvoidClose>>(this, "") {
-                    override fun onSuccess(response: Response<ResultResponse<AvoidClose>>) {
+                .execute(object : DialogCallback<ResultResponse<AvoidClose>>(this, "") {
+                    override fun onSuccess(response: HttpResponse<ResultResponse<AvoidClose>>) {
                         this@SetCenterActivityKT.avoidClose = response.body().data
                         onMenuItemClick(menu)
                     }
-                    override fun onError(response: Response<ResultResponse<AvoidClose>>) {
-                        DialogUtils.showMessage(this@SetCenterActivityKT, response.exception.message)
+                    override fun onError(response: HttpResponse<ResultResponse<AvoidClose>>) {
+                        DialogUtils.showDialog(this@SetCenterActivityKT, response.exception.message)
                     }
                 })
     }
@@ -208,9 +208,9 @@ class SetCenterActivityKT : BaseActivity(), ListSelectDialog.ListSelectDialogLis
                     val resultStatus = result.resultStatus
                     // 判断resultStatus 为“9000”则代表支付成功
                     if (StringUtils.isEqual(resultStatus, "9000")) {
-                        ToastUtils.showToast(this@SetCenterActivityKT, "支付成功")
+                        ToastUtils.show(this@SetCenterActivityKT, "支付成功")
                     } else {
-                        ToastUtils.showToast(this@SetCenterActivityKT, "支付失败")
+                        ToastUtils.show(this@SetCenterActivityKT, "支付失败")
                     }
                 }
             }

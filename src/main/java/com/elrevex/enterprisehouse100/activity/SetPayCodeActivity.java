@@ -88,15 +88,15 @@ public class SetPayCodeActivity extends BaseActivity implements View.OnClickList
         String confirmPwd = confirmPwdInput.getText().toString().trim();
 
         if (updateMode == 1 && StringUtils.isEmpty(oldPwd)) {
-            DialogUtils.showAlert(this, "", "");
+            DialogUtils.showDialog(this, "", "");
         } else if (StringUtils.isEmpty(newPwd)) {
-            DialogUtils.showAlert(this, "", "");
+            DialogUtils.showDialog(this, "", "");
         } else if (StringUtils.isEmpty(confirmPwd)) {
-            DialogUtils.showAlert(this, "", "");
+            DialogUtils.showDialog(this, "", "");
         } else if (newPwd.length() < 6) {
-            DialogUtils.showAlert(this, "", "");
+            DialogUtils.showDialog(this, "", "");
         } else if (!newPwd.equals(confirmPwd)) {
-            DialogUtils.showAlert(this, "", "");
+            DialogUtils.showDialog(this, "", "");
         } else {
             requestSetPayCode(oldPwd, newPwd);
         }
@@ -115,7 +115,7 @@ public class SetPayCodeActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onSuccess(HttpResponse<ResultResponse<AvoidClose>> response) {
                 LocalBroadcastManager.getInstance(SetPayCodeActivity.this).sendBroadcast(new Intent("com.elrevex.enterprisehouse100.update.user.info"));
-                DialogUtils.showConfirmDialog(SetPayCodeActivity.this, "", "", false, false,
+                DialogUtils.showDialog(SetPayCodeActivity.this, "", "", false, false,
                         new DialogInterface.OnClickListener() {
                             @Override
                             @Instrumented
@@ -129,7 +129,7 @@ public class SetPayCodeActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onError(HttpResponse<ResultResponse<AvoidClose>> response) {
-                DialogUtils.showMessage(SetPayCodeActivity.this, response.getException().getMessage());
+                DialogUtils.showDialog(SetPayCodeActivity.this, response.getException().getMessage());
             }
         });
     }

@@ -50,7 +50,7 @@ public class ShareEnterpriseActivity extends BaseActivity {
 
     private void onSureClicked(){
         logoBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.mylogo);
-        qrBitmap = QRCodeEncoder.createImage(qrContent, 400, 400, logoBitmap);
+        qrBitmap = QRCodeEncoder.createQRCode(qrContent, 400, 400, logoBitmap);
         qrImage.setImageBitmap(qrBitmap);
     }
 

@@ -24,10 +24,10 @@ import com.elrevex.enterprisehouse100.http.okgo.RequestFactory
 import com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback
 import com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse
 import com.elrevex.enterprisehouse100.unified.permission.UserPermissionActivity
-import com.elrevex.enterprisehouse100.util.AppUtils
+import com.elrevex.enterprisehouse100.util.DeviceUtils
 import com.elrevex.enterprisehouse100.util.FileUtils
 import com.elrevex.enterprisehouse100.util.ImageOptions
-import com.elrevex.enterprisehouse100.util.ImageUtils
+import com.elrevex.enterprisehouse100.util.*
 import com.elrevex.enterprisehouse100.util.StringUtils
 import com.elrevex.enterprisehouse100.util.ToastUtils
 import com.elrevex.enterprisehouse100.view.RoundedImageView
@@ -98,13 +98,13 @@ class UserCenterActivityKT : BaseActivity(), ListSelectDialog.ListSelectDialogLi
 
     // 获取用户信息
     private fun onResetClicked() {
-        val request = RequestFactory.get(ApiUrls.userCenterUrl)
+        val request = RequestFactory.get<ResultResponse<UserInfo>>(ApiUrls.userCenterUrl)
                 .tag(userInfoTag)
-                .params("app_version", AppUtils.getAppVersion(activityContext))
-                .params("system_version", AppUtils.getSystemVersion())
+                .params("app_version", DeviceUtils.getVersionName(activityContext))
+                .params("system_version", DeviceUtils.getOsVersion())
         var systemType = ""
-        if (StringUtils.isNotEmpty(AppUtils.getSystemModel())) {
-            val systemModel = AppUtils.getSystemModel()
+        if (StringUtils.isNotEmpty(DeviceUtils.getDeviceModel())) {
+            val systemModel = DeviceUtils.getDeviceModel()
             systemType = systemModel.replace(" ", "%20")
         }
         request.params("system_type", systemType)
@@ -116,7 +116,7 @@ class UserCenterActivityKT : BaseActivity(), ListSelectDialog.ListSelectDialogLi
                     }
 
                     override fun onError(response: HttpResponse<ResultResponse<UserInfo>>) {
-                        DialogUtils.showMessage(this@UserCenterActivityKT, response.error().message)
+                        DialogUtils.showDialog(this@UserCenterActivityKT, response.exception.message)
                     }
                 })
     }
@@ -142,16 +142,16 @@ class UserCenterActivityKT : BaseActivity(), ListSelectDialog.ListSelectDialogLi
     override fun onItemSelected(dialog: ListSelectDialog, position: Int, data: String) {
         if (position == 0) {
             //拍照
-            if (UserPermissionActivity.checkPermission(applicationContext, permissions[0])
-                    && UserPermissionActivity.checkPermission(applicationContext, permissions[1])) {
-                cameraUri = ImageUtils.takePhoto(this, "take_image.jpg", 300)
+            if (UserPermissionActivity.hasPermission(applicationContext, permissions[0])
+                    && UserPermissionActivity.hasPermission(applicationContext, permissions[1])) {
+                cameraUri = takePhoto("take_image.jpg", 300)
             } else {
                 UserPermissionActivity.requestPermission(this, 600, permissions, "")
             }
         } else {
             //从图库选择
-            if (UserPermissionActivity.checkPermission(applicationContext, permissions[2])) {
-                ImageUtils.pickImage(this, 400)
+            if (UserPermissionActivity.hasPermission(applicationContext, permissions[2])) {
+                pickImage(400)
             } else {
                 UserPermissionActivity.requestPermission(this, 600, permissions, "")
             }
@@ -167,15 +167,15 @@ class UserCenterActivityKT : BaseActivity(), ListSelectDialog.ListSelectDialogLi
             onResetClicked()
         } else if (requestCode == 300 && resultCode == Activity.RESULT_OK) {
             // 拍照
-            cropUri = ImageUtils.cropImage(this, cameraUri,
+            cropUri = cropImage(cameraUri,
                     FileUtils.createImageFile(this), 500)
         } else if (requestCode == 400 && resultCode == Activity.RESULT_OK) {
             // 相册选值
-            cropUri = ImageUtils.cropPickedImage(this, data,
+            cropUri = cropPickedImage(data,
                     FileUtils.createImageFile(this), 500)
         } else if (requestCode == 500 && resultCode == Activity.RESULT_OK) {
             // 裁剪
-            avatarPath = ImageUtils.uriToBase64(this,
+            avatarPath = uriToBase64(
                     cropUri, 1000)
             if (StringUtils.isNotEmpty(avatarPath)) {
                 releaseVelocityTracker()
@@ -189,7 +189,7 @@ class UserCenterActivityKT : BaseActivity(), ListSelectDialog.ListSelectDialogLi
 
     // 上传头像
     private fun releaseVelocityTracker() {
-        RequestFactory.post(ApiUrls.modifyInfoUrl)
+        RequestFactory.post<ResultResponse<UserInfo>>(ApiUrls.modifyInfoUrl)
                 .tag(updateAvatarTag)
                 .upJson(buildAvatarJson())
                 .execute(object : DialogCallback<ResultResponse<UserInfo>>(this@UserCenterActivityKT, "") {

@@ -47,7 +47,7 @@ public class VerifyPayActivity extends BaseActivity implements View.OnClickListe
         keyboardGrid = (GridView) findViewById(R.id.verify_pay_gv_keybord);
 
         for (int i=0;i<6;i++)
-            pwdTabs[i] = (TextView) findViewById(getResources().getIdentifier("verify_pay_tv_tab_"+i,"",getPackageName()));
+            pwdTabs[i] = (TextView) findViewById(getResources().getIdentifier("verify_pay_tv_tab_"+i,"id",getPackageName()));
 
         keyboardAdapter = new KeyboardAdapter(this);
         keyboardGrid.setAdapter(keyboardAdapter);
@@ -116,7 +116,7 @@ public class VerifyPayActivity extends BaseActivity implements View.OnClickListe
 
                     @Override
                     public void onError(HttpResponse<ResultResponse> response) {
-                        DialogUtils.showMessage(VerifyPayActivity.this, response.getException().getMessage());
+                        DialogUtils.showDialog(VerifyPayActivity.this, response.getException().getMessage());
                     }
                 });
     }

@@ -62,7 +62,7 @@ class WechatBindingActivity : BaseActivity() {
 
     // 绑定微信
     private fun onSureClicked() {
-        RequestFactory.post(ApiUrls.boundWechatUrl)
+        RequestFactory.post<ResultResponse<*>>(ApiUrls.boundWechatUrl)
                 .tag(bindingTag)
                 .params("openid", wechat.openid)
                 .execute(object : DialogCallback<ResultResponse<*>>(this@WechatBindingActivity, "") {
@@ -76,7 +76,7 @@ class WechatBindingActivity : BaseActivity() {
                     }
 
                     override fun onError(response: HttpResponse<ResultResponse<*>>) {
-                        DialogUtils.showMessage(this@WechatBindingActivity, response.error().message, "")
+                        DialogUtils.showDialog(this@WechatBindingActivity, response.exception.message, "")
                     }
                 })
     }

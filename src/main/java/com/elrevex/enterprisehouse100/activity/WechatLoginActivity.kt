@@ -85,7 +85,7 @@ class WechatLoginActivity : BaseActivity(){
             wechatUser = intent.extras!!.get("WechatUser") as WechatUser
             initViews()
         } else {
-            ToastUtils.showToast(this, "")
+            ToastUtils.show(this, "")
             finish()
         }
     }
@@ -131,7 +131,7 @@ class WechatLoginActivity : BaseActivity(){
             R.id.toolbar_iv_left -> onBackPressed()
             R.id.wechat_iv_voice_tip -> {
                 val contactNumber = PreferenceUtil.getString(this, "contact_phone", "contact_phone", "")
-                DialogUtils.showContactDialog(this, -1, "", "" + contactNumber, "")
+                DialogUtils.showDialog(this, -1, "", "" + contactNumber, "")
             }
             R.id.wechat_ll_code_voice -> requestCode("voice")
             R.id.wechat_tbv_code -> requestCode("text")
@@ -142,9 +142,9 @@ class WechatLoginActivity : BaseActivity(){
     private fun requestCode(category: String) {
         val cellString = findViewById<EditText>(R.id.wechat_et_phone).text.toString()
         if (StringUtils.isEmpty(cellString)) {
-            ToastUtils.showToast(this, "请填写手机号")
+            ToastUtils.show(this, "请填写手机号")
         } else if (!Validator.isPhoneNumber(cellString)) {
-            ToastUtils.showToast(this, "请填写正确的手机号码")
+            ToastUtils.show(this, "请填写正确的手机号码")
         } else {
             sendVerificationCode(cellString, category)
         }
@@ -159,7 +159,7 @@ class WechatLoginActivity : BaseActivity(){
             .append("&style=sign_in")
             .append("&timestamp=" + timestamp)
 
-        RequestFactory.postRequest(ApiUrls.sendCodeUrl)
+        RequestFactory.post<ResultResponse<*>>(ApiUrls.sendCodeUrl)
             .tag(getCodeTag)
             .params("category",  category)
             .params("cell",      cell)
@@ -169,16 +169,16 @@ class WechatLoginActivity : BaseActivity(){
             .execute(object : DialogCallback<ResultResponse<*>>(this@WechatLoginActivity, "") {
                 override fun onSuccess(response : HttpResponse<ResultResponse<*>>) {
                     if ("text" == category) {
-                        ToastUtils.showMessage(this@WechatLoginActivity, "验证码已发送请注意查收")
+                        ToastUtils.show(this@WechatLoginActivity, "验证码已发送请注意查收")
                         codeSent = true
                         countDownTimer.start()
                         onSureClicked()
                     } else {
-                        ToastUtils.showMessage(this@WechatLoginActivity, "")
+                        ToastUtils.show(this@WechatLoginActivity, "")
                     }
                 }
                 override fun onError(response : HttpResponse<ResultResponse<*>>) {
-                    DialogUtils.showAlert(this@WechatLoginActivity, response.exception.message, "")
+                    DialogUtils.showDialog(this@WechatLoginActivity, response.exception.message, "")
                 }
             })
     }
@@ -213,11 +213,11 @@ class WechatLoginActivity : BaseActivity(){
         phone = findViewById<EditText>(R.id.wechat_et_phone).text.toString()
         code = findViewById<EditText>(R.id.wechat_et_code).text.toString()
         if (StringUtils.isEmpty(phone)) {
-            ToastUtils.showToast(this, "请填写手机号")
+            ToastUtils.show(this, "请填写手机号")
         } else if (!Validator.isPhoneNumber(phone)) {
-            ToastUtils.showToast(this, "请填写正确的手机号码")
+            ToastUtils.show(this, "请填写正确的手机号码")
         } else if (StringUtils.isEmpty(code)) {
-            ToastUtils.showToast(this, "验证码不能为空")
+            ToastUtils.show(this, "验证码不能为空")
         } else {
             if (userLogin == null) {
                 loginByPhone()
@@ -229,7 +229,7 @@ class WechatLoginActivity : BaseActivity(){
 
     // 微信登录流程：一.手机号验证码登录 => 二.绑定微信 => 三.更新皮肤配置 => 四.拉取用户信息
     private fun loginByPhone() {
-        RequestFactory.postRequest(ApiUrls.signInUrl)
+        RequestFactory.post<ResultResponse<UserLogin>>(ApiUrls.signInUrl)
             .tag(loginTag)
             .params("cell", phone)
             .params("code", code)
@@ -241,7 +241,7 @@ class WechatLoginActivity : BaseActivity(){
                         EnterpriseApplication.getInstance().refreshHttpHeaders()
                         bindWechatRequest()
                     } else {
-                        DialogUtils.showAlert(this@WechatLoginActivity, "", "")
+                        DialogUtils.showDialog(this@WechatLoginActivity, "", "")
                     }
                 }
                 override fun onError(response: HttpResponse<ResultResponse<UserLogin>>) {
@@ -257,7 +257,7 @@ class WechatLoginActivity : BaseActivity(){
                             }
                         })
                     } else {
-                        DialogUtils.showAlert(this@WechatLoginActivity, response.exception.message, "")
+                        DialogUtils.showDialog(this@WechatLoginActivity, response.exception.message, "")
                     }
                 }
             })
@@ -265,7 +265,7 @@ class WechatLoginActivity : BaseActivity(){
 
     // 二.绑定微信
     private fun bindWechatRequest() {
-        RequestFactory.postRequest(ApiUrls.boundWechatUrl)
+        RequestFactory.post<ResultResponse<*>>(ApiUrls.boundWechatUrl)
             .tag(bindingTag)
             .params("openid", wechatUser?.openid)
             .execute(object : DialogCallback<ResultResponse<*>>(this@WechatLoginActivity, "") {
@@ -276,14 +276,14 @@ class WechatLoginActivity : BaseActivity(){
                     UserLogin.clearUserLogin(this@WechatLoginActivity)
                     EnterpriseApplication.getInstance().clearAuthHeader()
                     userLogin = null
-                    DialogUtils.showAlert(this@WechatLoginActivity, response.exception.message, "")
+                    DialogUtils.showDialog(this@WechatLoginActivity, response.exception.message, "")
                 }
             })
     }
 
     // 三.更新皮肤配置
     private fun fetchAppConfigRequest() {
-        RequestFactory.getRequest(ApiUrls.appSkinsUrl)
+        RequestFactory.get<ResultResponse<AppSkins>>(ApiUrls.appSkinsUrl)
             .tag(appConfigTag)
             .execute(object : DialogCallback<ResultResponse<AppSkins>>(this@WechatLoginActivity, "获取用户配置...") {
                 override fun onSuccess(response : HttpResponse<ResultResponse<AppSkins>>) {
@@ -291,24 +291,24 @@ class WechatLoginActivity : BaseActivity(){
                     fetchUserInfoRequest()
                 }
                 override fun onError(response: HttpResponse<ResultResponse<AppSkins>>) {
-                    DialogUtils.showAlert(this@WechatLoginActivity, response.exception.message, "")
+                    DialogUtils.showDialog(this@WechatLoginActivity, response.exception.message, "")
                 }
             })
     }
 
     // 四.拉取用户信息
     private fun fetchUserInfoRequest() {
-        RequestFactory.getRequest(ApiUrls.userCenterUrl)
+        RequestFactory.get<ResultResponse<UserInfo>>(ApiUrls.userCenterUrl)
             .tag(userInfoTag)
-            .params("app_version",    DeviceUtils.getAppVersion(this@WechatLoginActivity))
-            .params("system_version", DeviceUtils.getSystemVersion())
-            .params("system_type",    if (StringUtils.isNotEmpty(DeviceUtils.getSystemType())) DeviceUtils.getSystemType() else "")
+            .params("app_version",    DeviceUtils.getVersionName(this@WechatLoginActivity))
+            .params("system_version", DeviceUtils.getOsVersion())
+            .params("system_type",    if (StringUtils.isNotEmpty(DeviceUtils.getDeviceModel())) DeviceUtils.getDeviceModel() else "")
             .execute(object : DialogCallback<ResultResponse<UserInfo>>(this@WechatLoginActivity, "获取用户信息中...") {
                 override fun onSuccess(response: HttpResponse<ResultResponse<UserInfo>>) {
-                    ToastUtils.showToast(this@WechatLoginActivity, "")
+                    ToastUtils.show(this@WechatLoginActivity, "")
 
                     val userInfo = response.body().data
-                    AnalyticsUtil.setUserId(userInfo.cell)
+                    AnalyticsUtil.setUserCell(userInfo.cell)
                     EnterpriseApplication.bindUserInfo(this@WechatLoginActivity, userInfo)
                     UserInfo.saveUserInfo(this@WechatLoginActivity, userInfo)
                     UserLogin.saveUserLogin(this@WechatLoginActivity, true)
@@ -321,10 +321,10 @@ class WechatLoginActivity : BaseActivity(){
                     finish()
                 }
                 override fun onError(response: HttpResponse<ResultResponse<UserInfo>>) {
-                    if (response.code == 401) {
-                        DialogUtils.showAlert(this@WechatLoginActivity, "", "")
+                    if (response.code() == 401) {
+                        DialogUtils.showDialog(this@WechatLoginActivity, "", "")
                     } else {
-                        DialogUtils.showAlert(this@WechatLoginActivity, response.exception.message, "")
+                        DialogUtils.showDialog(this@WechatLoginActivity, response.exception.message, "")
                     }
                 }
             })

@@ -13,7 +13,7 @@ import android.view.animation.AlphaAnimation
 import android.widget.ImageView
 import android.widget.TextView
 
-import com.nostra13.universalimageloader.core.d_2
+import com.nostra13.universalimageloader.core.ImageLoader
 import com.elrevex.enterprisehouse100.R
 import com.elrevex.enterprisehouse100.app.ApiUrls
 import com.elrevex.enterprisehouse100.app.EnterpriseApplication
@@ -125,18 +125,18 @@ class WelcomeActivityKT:AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        AnalyticsUtil.onPageResume(this)
+        AnalyticsUtil.onResume(this)
     }
 
     override fun onPause() {
         super.onPause()
-        AnalyticsUtil.onPagePause(this)
+        AnalyticsUtil.onPause(this)
     }
 
     override fun onDestroy() {
         super.onDestroy()
         RequestFactory.getInstance().cancelTag(javaClass.simpleName)
-        d_2.a().b()
+        ImageLoader.getInstance().clearMemoryCache()
         AnalyticsUtil.onPageDestroy(this)
     }
 
@@ -168,7 +168,7 @@ class WelcomeActivityKT:AppCompatActivity() {
      * 检查版本更新
      */
     private fun checkVersion() {
-        RequestFactory.get(ApiUrls.appUpdateLogUrl).tag(checkVersionTag).params("source_type", "Android")
+        RequestFactory.get<ResultResponse<CheckVersion>>(ApiUrls.appUpdateLogUrl).tag(checkVersionTag).params("source_type", "Android")
                 .execute(object : DialogCallback<ResultResponse<CheckVersion>>(this@WelcomeActivityKT) {
 
                     override fun onSuccess(response: HttpResponse<ResultResponse<CheckVersion>>) {
@@ -181,7 +181,7 @@ class WelcomeActivityKT:AppCompatActivity() {
                             return
                         }
                         //选取本地数据库存储的版本信息，没有数据的话进行插入动作
-                        var versionData: List<CheckVersion>? = database?.query(CheckVersion::class.java, "android_num=?", "" + versionInfo?.android_num)
+                        var versionData: List<CheckVersion>? = database?.query(CheckVersion::class.java, "android_num=?", arrayOf("" + versionInfo?.android_num))
                         if(versionData != null && versionData?.size != 0){
                             //版本号比最新的小，检测是否进行版本更新
                             if (versionInfo!!.android_num > DeviceUtils.getVersionCode(this@WelcomeActivityKT)) {
@@ -276,7 +276,7 @@ class WelcomeActivityKT:AppCompatActivity() {
      * 获取授权后APP相关配置
      */
     private fun loadAppSkins() {
-        RequestFactory.get(ApiUrls.appSkinsUrl).tag(appConfigTag)
+        RequestFactory.get<ResultResponse<AppSkins>>(ApiUrls.appSkinsUrl).tag(appConfigTag)
                 .execute(object : DialogCallback<ResultResponse<AppSkins>>(this@WelcomeActivityKT) {
                     override fun onSuccess(response: HttpResponse<ResultResponse<AppSkins>>) {
                         AppSkins.saveAppSkins(this@WelcomeActivityKT, response.body().data)
@@ -302,10 +302,10 @@ class WelcomeActivityKT:AppCompatActivity() {
      * 获取用户相关信息
      */
     private fun loadUserInfo() {
-        RequestFactory.get(ApiUrls.userCenterUrl).tag(userInfoTag)
+        RequestFactory.get<ResultResponse<UserInfo>>(ApiUrls.userCenterUrl).tag(userInfoTag)
                 .params("app_version", DeviceUtils.getVersionName(this))
-                .params("system_version", DeviceUtils.getSystemVersion())
-                .params("system_type", DeviceUtils.getSystemType())
+                .params("system_version", DeviceUtils.getOsVersion())
+                .params("system_type", DeviceUtils.getDeviceModel())
                 .execute(object : DialogCallback<ResultResponse<UserInfo>>(this@WelcomeActivityKT) {
                     override fun onSuccess(response: HttpResponse<ResultResponse<UserInfo>>) {
                         val userInfo = response.body().data
@@ -318,7 +318,7 @@ class WelcomeActivityKT:AppCompatActivity() {
                         //用户登陆成功事件统计
                         AnalyticsUtil.onEvent(this@WelcomeActivityKT, "WelcomeActivity_login")
                         //不是新用户了
-                        PreferenceUtil.putValue(this@WelcomeActivityKT, "EnterPrise_UserLogin", "NewUser", false)
+                        PreferenceUtil.put(this@WelcomeActivityKT, "EnterPrise_UserLogin", "NewUser", false)
                         // Reached only after user info and login flags are saved, so the next
                         // screen sees a logged-in state.
                         handler.sendEmptyMessageDelayed(80, getRemainingSplashTime())

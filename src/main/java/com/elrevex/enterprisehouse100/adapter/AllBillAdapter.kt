@@ -16,7 +16,7 @@ class AllBillAdapter(context: Context, lists: List<CompanyAllBill>) : BaseListAd
         val bill = lists[position]
 
         holder.getView<TextView>(R.id.all_bill_tv_bill_name).text = bill.bill_name
-        holder.getView<TextView>(R.id.all_bill_tv_amount).text = "¥" + StringUtils.formatAmount(bill.bill_amount)
+        holder.getView<TextView>(R.id.all_bill_tv_amount).text = "¥" + StringUtils.formatPrice(bill.bill_amount)
 
         // The pay button shows only for credit bills in state "bill_out" or "part_pay". Both
         // branches set visibility, so the result never depends on the view's earlier state.
@@ -27,7 +27,7 @@ class AllBillAdapter(context: Context, lists: List<CompanyAllBill>) : BaseListAd
         }
     }
 
-    override fun setListeners(holder: ViewHolder, position: Int) {
+    override fun bindListeners(holder: ViewHolder, position: Int) {
 
     }
 }

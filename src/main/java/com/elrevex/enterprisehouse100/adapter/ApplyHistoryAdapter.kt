@@ -18,7 +18,7 @@ class ApplyHistoryAdapter(context: Context, lists: List<CompanyApply>) : BaseLis
 
         // Drops the seconds: a time of "14:05:33" is shown as "14:05".
         holder.getView<TextView>(R.id.apply_history_tv_time).text = DateUtils.reformatDate(apply.created_at, "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm")
-        holder.getView<TextView>(R.id.apply_history_tv_amount).text = "¥" + StringUtils.formatAmount(apply.balance)
+        holder.getView<TextView>(R.id.apply_history_tv_amount).text = "¥" + StringUtils.formatPrice(apply.balance)
         holder.getView<TextView>(R.id.apply_history_tv_remark).text = apply.note
         holder.getView<TextView>(R.id.apply_history_tv_state).text = apply.status_name
 
@@ -32,7 +32,7 @@ class ApplyHistoryAdapter(context: Context, lists: List<CompanyApply>) : BaseLis
         }
     }
 
-    override fun setListeners(holder: ViewHolder, position: Int) {
+    override fun bindListeners(holder: ViewHolder, position: Int) {
 
     }
 }

@@ -26,7 +26,7 @@ class SetCenterAdapter(context: Context, lists: List<SetCenter>) : BaseListAdapt
         }
     }
 
-    override fun setListeners(holder: ViewHolder, position: Int) {
+    override fun bindListeners(holder: ViewHolder, position: Int) {
         // The click hands this row's item to the host activity. The context must be a
         // SetCenterActivityKT, or the cast throws a ClassCastException on click.
         holder.getView<RelativeLayout>(R.id.set_center_rl_item).setOnClickListener(object : View.OnClickListener {

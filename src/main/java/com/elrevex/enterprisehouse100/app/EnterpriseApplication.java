@@ -28,7 +28,7 @@ import com.elrevex.enterprisehouse100.http.okgo.model.HttpHeaders;
 import com.elrevex.enterprisehouse100.util.DeviceUtils;
 import com.elrevex.enterprisehouse100.util.DynamicTimeFormat;
 import com.elrevex.enterprisehouse100.util.FileUtils;
-import com.elrevex.enterprisehouse100.util.ImageLoaderUtil;
+import com.elrevex.enterprisehouse100.util.ImageLoader;
 import com.elrevex.enterprisehouse100.util.ImageOptions;
 import com.elrevex.enterprisehouse100.util.PreferenceUtil;
 import com.elrevex.enterprisehouse100.util.StringUtils;
@@ -99,7 +99,7 @@ public class EnterpriseApplication extends MultiDexApplication {
         this.clearAuthHeader();
         if (isFullLogout) {
             //关闭所有页面并打开登录页面
-            ActivityStack.getInstance().finishAllActivities();
+            ActivityStack.getInstance().finishAll();
             Intent intent = new Intent(EnterpriseApplication.getInstance().getApplicationContext(), LoginActivityKT.class);
             // Starting an activity from the application context needs NEW_TASK, because there is
             // no calling activity task.
@@ -174,7 +174,7 @@ public class EnterpriseApplication extends MultiDexApplication {
      */
     private void initSdks() {
         FileUtils.init(this);
-        ImageLoaderUtil.getInstance().init(this);
+        ImageLoader.init(this);
         //OKGO
         initHttp();
         AnalyticsUtil.init(this);

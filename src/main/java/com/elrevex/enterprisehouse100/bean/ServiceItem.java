@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.elrevex.enterprisehouse100.R;
 import com.elrevex.enterprisehouse100.bean.AppSkin.bbc_services;
 import com.elrevex.enterprisehouse100.http.BaseBean;
-import com.elrevex.enterprisehouse100.http.okgo.json.JsonUtils;
+import com.elrevex.enterprisehouse100.http.okgo.utils.JsonUtils;
 import com.elrevex.enterprisehouse100.util.StringUtils;
 
 import java.util.ArrayList;

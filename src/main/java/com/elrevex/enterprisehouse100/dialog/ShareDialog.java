@@ -118,6 +118,6 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
     }
 
     private void share(int scene) {
-        wxShare.share(scene,context,shareUrl,shareTitle,shareDesc);
+        wxShare.shareWebpage(scene,context,shareUrl,shareTitle,shareDesc);
     }
 }

@@ -118,7 +118,7 @@ public class UpdateDialog extends Dialog implements View.OnClickListener {
                 intent.setData(Uri.parse("http://a.app.qq.com/o/simple.jsp?pkgname=com.elrevex.enterprisehouse100"));
                 context.startActivity(intent);
                 ActivityStack.getInstance().finishActivity(WelcomeActivityKT.class);
-                ActivityStack.getInstance().finishAllActivities();
+                ActivityStack.getInstance().finishAll();
                 break;
         }
     }

@@ -14,12 +14,12 @@ import com.elrevex.enterprisehouse100.view.SwipeMenuLayout
 
 class FlashOrderAdapter(context: Context, lists: List<FlashOrder>) : BaseListAdapter<FlashOrder>(context, lists) {
 
-    override fun getItemLayout(position: Int): Int {
+    override fun getLayoutId(position: Int): Int {
         return R.layout.item_lv_flash_order
     }
 
-    override fun bindData(holder: ViewHolder, position: Int) {
-        val item = list[position]
+    override fun convert(holder: ViewHolder, position: Int) {
+        val item = lists[position]
         val serviceOrder = item.service_order
 
         val tvSendTime = holder.getView<TextView>(R.id.flash_order_list_tv_date)
@@ -50,18 +50,18 @@ class FlashOrderAdapter(context: Context, lists: List<FlashOrder>) : BaseListAda
         deleteLayout.visibility = if (item.can_disable) View.VISIBLE else View.GONE
     }
 
-    override fun setItemListeners(holder: ViewHolder, position: Int) {
+    override fun bindListeners(holder: ViewHolder, position: Int) {
         holder.getView<View>(R.id.flash_list_tv_delete).setOnClickListener {
             // Assumes the adapter's context is a BaseOrderActivity of FlashOrder; any other
             // context throws ClassCastException on click.
             val activity = context as BaseOrderActivity<FlashOrder>
-            val orderNo = list[position].no
+            val orderNo = lists[position].no
             activity.showOrder(orderNo)
             holder.getView<SwipeMenuLayout>(R.id.flash_list_item_swipe_menu).closeMenu()
         }
         holder.getView<View>(R.id.flash_list_item).setOnClickListener {
             val activity = context as BaseOrderActivity<FlashOrder>
-            val order = this.list[position]
+            val order = this.lists[position]
             activity.onItemSelected(order)
         }
     }

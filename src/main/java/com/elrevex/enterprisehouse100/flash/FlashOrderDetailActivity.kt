@@ -31,8 +31,8 @@ import com.elrevex.enterprisehouse100.http.okgo.RequestFactory
 import com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback
 import com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse
 import com.elrevex.enterprisehouse100.train.bean.TrainCompanyRule
-import com.elrevex.enterprisehouse100.unified.cancel.CancelCallback
-import com.elrevex.enterprisehouse100.unified.cancel.CancelOrderDialog
+import com.elrevex.enterprisehouse100.unified.dialog.CancelCallback
+import com.elrevex.enterprisehouse100.unified.dialog.CancelOrderDialog
 import com.elrevex.enterprisehouse100.unified.pay.ChoicePayTypeDialog
 import com.elrevex.enterprisehouse100.unified.pay.ConfirmPassActivity
 import com.elrevex.enterprisehouse100.unified.pay.PayResultListener
@@ -113,8 +113,7 @@ class FlashOrderDetailActivity : BaseCarNewActivity(), PayResultListener {
         loadOrder(true)
     }
 
-    override val isLocationRequired: Boolean
-        get() = false
+    override fun isLocationRequired(): Boolean = false
 
     private fun onSureClicked() {
         setImmerseLayout(findViewById<LinearLayout>(R.id.toolbar_contain))
@@ -130,7 +129,7 @@ class FlashOrderDetailActivity : BaseCarNewActivity(), PayResultListener {
         findViewById<TextBorderView>(R.id.flash_order_detail_tbv_submit).setOnClickListener(this)
 
         findViewById<SmartScrollView>(R.id.flash_order_detail_ssv).setOnScrollListener(object : OnScrollListener {
-            override fun onScrolled(scrollY: Int) {
+            override fun onScrollChanged(scrollY: Int) {
                 if (scrollY == 0) {
                     mapExpanded = onResetClicked()
                 } else {
@@ -151,7 +150,7 @@ class FlashOrderDetailActivity : BaseCarNewActivity(), PayResultListener {
                 MotionEvent.ACTION_MOVE -> {
                     touchCurrentY = event.rawY
                     val dragDistance = (touchCurrentY - touchStartY2).toInt()
-                    val yVelocity = getTouchVelocity()
+                    val yVelocity = getYVelocity()
                     val topMargin = (findViewById<MapView>(R.id.flash_order_mv_map).layoutParams as LinearLayout.LayoutParams).topMargin
                     // A fast downward pull while the map is fully shown releases it
                     mapDragged = topMargin <= findViewById<LinearLayout>(R.id.toolbar_contain).height - mapHeight && mapExpanded && dragDistance > 200 && yVelocity > 1000
@@ -226,7 +225,7 @@ class FlashOrderDetailActivity : BaseCarNewActivity(), PayResultListener {
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         if (hasFocus && mapHeight == -1) {
-            mapHeight = DensityUtil.dp2px(this, 400f)
+            mapHeight = DensityUtil.dip2px(this, 400f)
             val layoutParams = findViewById<MapView>(R.id.flash_order_mv_map).layoutParams as LinearLayout.LayoutParams
             layoutParams.height = mapHeight
             layoutParams.topMargin = findViewById<LinearLayout>(R.id.toolbar_contain).height - mapHeight
@@ -238,7 +237,7 @@ class FlashOrderDetailActivity : BaseCarNewActivity(), PayResultListener {
         when (v.id) {
             R.id.flash_order_detail_iv_delivery_phone -> {
                 val phone = flashOrder?.service_order?.courier_mobile
-                DeviceUtils.callPhone(this, phone, 500)
+                DeviceUtils.callPhoneWithRequestCode(this, phone, 500)
             }
             R.id.flash_order_detail_ll_amount -> {
                 buildPayItems()
@@ -279,7 +278,7 @@ class FlashOrderDetailActivity : BaseCarNewActivity(), PayResultListener {
             }
             payDialog?.show()
         } else {
-            ToastUtils.showToast(this, "${DateUtils.remainingSeconds(lastPayClickTime, 3000L)}")
+            ToastUtils.show(this, "${DateUtils.remainingSeconds(lastPayClickTime, 3000L)}")
         }
     }
 
@@ -306,15 +305,15 @@ class FlashOrderDetailActivity : BaseCarNewActivity(), PayResultListener {
             }).show()
         } else {
             val url = ApiUrls.flashOrderUrl + orderNo
-            RequestFactory.delete(url).tag(javaClass.simpleName + "_cancel_order").execute(object : DialogCallback<ResultResponse<*>>(this, "") {
+            RequestFactory.delete<ResultResponse<*>>(url).tag(javaClass.simpleName + "_cancel_order").execute(object : DialogCallback<ResultResponse<*>>(this, "") {
                 override fun onSuccess(response: HttpResponse<ResultResponse<*>>) {
-                    ToastUtils.showToast(this@FlashOrderDetailActivity, "订单取消成功")
+                    ToastUtils.show(this@FlashOrderDetailActivity, "订单取消成功")
                     setResult(Activity.RESULT_OK)
                     finish()
                 }
 
                 override fun onError(response: HttpResponse<ResultResponse<*>>) {
-                    ToastUtils.showToast(this@FlashOrderDetailActivity, response.error().message)
+                    ToastUtils.show(this@FlashOrderDetailActivity, response.exception.message)
                 }
             })
         }
@@ -325,15 +324,15 @@ class FlashOrderDetailActivity : BaseCarNewActivity(), PayResultListener {
             showLoadingDialog()
         }
         val url = ApiUrls.flashOrderUrl + orderNo
-        RequestFactory.get(url).tag(javaClass.simpleName + "_get_data").execute(object : DialogCallback<ResultResponse<FlashOrder>>(this) {
+        RequestFactory.get<ResultResponse<FlashOrder>>(url).tag(javaClass.simpleName + "_get_data").execute(object : DialogCallback<ResultResponse<FlashOrder>>(this) {
             override fun onSuccess(response: HttpResponse<ResultResponse<FlashOrder>>) {
                 flashOrder = response.body().data
                 if (flashOrder == null) {
-                    ToastUtils.showToast(this@FlashOrderDetailActivity, "订单数据有误")
+                    ToastUtils.show(this@FlashOrderDetailActivity, "订单数据有误")
                     finish()
                     return
                 } else if (flashOrder?.service_order == null) {
-                    ToastUtils.showToast(this@FlashOrderDetailActivity, "订单数据有误")
+                    ToastUtils.show(this@FlashOrderDetailActivity, "订单数据有误")
                     finish()
                     return
                 }
@@ -355,7 +354,7 @@ class FlashOrderDetailActivity : BaseCarNewActivity(), PayResultListener {
 
             override fun onError(response: HttpResponse<ResultResponse<FlashOrder>>) {
                 if (showLoading) {
-                    ToastUtils.showToast(this@FlashOrderDetailActivity, response.error().message)
+                    ToastUtils.show(this@FlashOrderDetailActivity, response.exception.message)
                 } else {
                     refreshHandler.sendEmptyMessageDelayed(MSG_UPDATE_DATA, 10000L)
                 }
@@ -371,7 +370,7 @@ class FlashOrderDetailActivity : BaseCarNewActivity(), PayResultListener {
         if (showLoading) {
             showLoadingDialog()
         }
-        RequestFactory.get(ApiUrls.couponsAltUrl).params("", orderNo).tag(javaClass.simpleName + "_get_welfare").execute(object : DialogCallback<ResultResponse<List<WelfareBean>>>(this) {
+        RequestFactory.get<ResultResponse<List<WelfareBean>>>(ApiUrls.couponsAltUrl).params("", orderNo).tag(javaClass.simpleName + "_get_welfare").execute(object : DialogCallback<ResultResponse<List<WelfareBean>>>(this) {
             override fun onSuccess(response: HttpResponse<ResultResponse<List<WelfareBean>>>) {
                 welfareList = ArrayList()
                 val list = response.body().data
@@ -625,7 +624,7 @@ class FlashOrderDetailActivity : BaseCarNewActivity(), PayResultListener {
             findViewById<TextView>(R.id.flash_order_detail_tv_remark).text = BaseBean.getRemark(flashOrder?.memo_category, flashOrder?.project_name, flashOrder?.memo)
             if (awaitingRemark) {
                 awaitingRemark = false
-                onPayCodeConfirmed("", pendingPayCode)
+                onPayTypeSelected("", pendingPayCode)
             }
         } else if (requestCode == 500 && resultCode == Activity.RESULT_OK) {
             onClick(findViewById(R.id.flash_order_detail_iv_delivery_phone))
@@ -661,7 +660,7 @@ class FlashOrderDetailActivity : BaseCarNewActivity(), PayResultListener {
         }
     }
 
-    override fun onPayCodeConfirmed(type: String?, payCode: String?) {
+    override fun onPayTypeSelected(type: String?, payCode: String?) {
         pendingPayCode = payCode
         if ("" == type) {
             showConfirmPass(1)
@@ -688,7 +687,7 @@ class FlashOrderDetailActivity : BaseCarNewActivity(), PayResultListener {
 
     private fun loadUseRule() {
         val url = ApiUrls.busCanBookUrl(orderNo)
-        RequestFactory.get(url).tag(javaClass.simpleName + "_get_use_rule").execute(object : DialogCallback<ResultResponse<TrainCompanyRule>>(this, "") {
+        RequestFactory.get<ResultResponse<TrainCompanyRule>>(url).tag(javaClass.simpleName + "_get_use_rule").execute(object : DialogCallback<ResultResponse<TrainCompanyRule>>(this, "") {
             override fun onSuccess(response: HttpResponse<ResultResponse<TrainCompanyRule>>) {
                 val ruleBean = response.body().data
                 if (ruleBean != null && ruleBean.can_book) {
@@ -708,7 +707,7 @@ class FlashOrderDetailActivity : BaseCarNewActivity(), PayResultListener {
             }
 
             override fun onError(response: HttpResponse<ResultResponse<TrainCompanyRule>>) {
-                ToastUtils.showToast(this@FlashOrderDetailActivity, response.error().message)
+                ToastUtils.show(this@FlashOrderDetailActivity, response.exception.message)
             }
         })
     }

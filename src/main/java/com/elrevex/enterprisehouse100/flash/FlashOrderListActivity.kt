@@ -49,7 +49,7 @@ class FlashOrderListActivity : BaseOrderActivity<FlashOrder>() {
         moreItems.add(PopWindowMore(R.mipmap.icon_contact_white, "联系客服"))
     }
 
-    override fun showServerContactDialog(position: Int) {
+    override fun onMenuItemClick(position: Int) {
         ServerContactDialog(this).show()
     }
 
@@ -91,13 +91,13 @@ class FlashOrderListActivity : BaseOrderActivity<FlashOrder>() {
     private fun requestOrders(page: Int) {
         // The page size of 20 matches getPageSize.
         val url = ApiUrls.flashOrdersListUrl(1, page, 20)
-        (RequestFactory.get(url) as GetRequest)
+        RequestFactory.get<ResultResponse<List<FlashOrder>>>(url)
                 .tag(javaClass.simpleName + "_get_data")
-                .execute(object : DialogCallback(this) {
+                .execute(object : DialogCallback<ResultResponse<List<FlashOrder>>>(this) {
 
-                    override fun onSuccess(response: HttpResponse) {
-                        val result = response.body() as com.elrevex.enterprisehouse100.http.ResultResponse
-                        val lists: List<FlashOrder>? = result.data as List<FlashOrder>?
+                    override fun onSuccess(response: HttpResponse<ResultResponse<List<FlashOrder>>>) {
+                        val result = response.body()
+                        val lists: List<FlashOrder>? = result.data
                         this@FlashOrderListActivity.page = this@FlashOrderListActivity.page + 1
                         if (lists != null && !lists.isEmpty()) {
                             items.addAll(lists)
@@ -105,7 +105,7 @@ class FlashOrderListActivity : BaseOrderActivity<FlashOrder>() {
                         showLoadResultDefault(true)
                     }
 
-                    override fun onError(response: HttpResponse) {
+                    override fun onError(response: HttpResponse<ResultResponse<List<FlashOrder>>>) {
                         // Passes true only when the HTTP status was 200.
                         showLoadResultDefault(response.code() == 200)
                     }

@@ -274,14 +274,14 @@ class FlashSendActivity : BaseActivity(), CarTimePickerDialog.CarTimeSelectListe
         if (null == sendAddress || null == receiveAddress) {
             return
         }
-        RequestFactory.post(ApiUrls.flashPriceUrl).tag(javaClass.simpleName + "_get_flash_amount")
+        RequestFactory.post<ResultResponse<FlashAmount>>(ApiUrls.flashPriceUrl).tag(javaClass.simpleName + "_get_flash_amount")
                 .upJson(onResetClicked())
                 .execute(object : DialogCallback<ResultResponse<FlashAmount>>(this, "") {
                     override fun onSuccess(response: HttpResponse<ResultResponse<FlashAmount>>) {
                         // A successful response with null data is shown as a failed quote, and the
                         // previous amount stays on screen.
                         response.body().data?.apply {
-                            findViewById<TextView>(R.id.flash_send_tv_amount).text = "¥ ${StringUtils.formatAmount(amount)}"
+                            findViewById<TextView>(R.id.flash_send_tv_amount).text = "¥ ${StringUtils.formatPrice(amount)}"
                         } ?: ToastUtils.show(this@FlashSendActivity, "获取预估价失败")
                     }
 
@@ -346,7 +346,7 @@ class FlashSendActivity : BaseActivity(), CarTimePickerDialog.CarTimeSelectListe
             null == receiveAddress -> ToastUtils.show(this, "请选择收件地址")
             !agreed -> ToastUtils.show(this, "请同意闪送运单契约条款")
             else ->
-                RequestFactory.post(ApiUrls.flashOrdersUrl).tag(javaClass.simpleName + "_create_flash_order")
+                RequestFactory.post<ResultResponse<String>>(ApiUrls.flashOrdersUrl).tag(javaClass.simpleName + "_create_flash_order")
                         .upJson(buildOrderJson())
                         .execute(object : DialogCallback<ResultResponse<String>>(this, "") {
                             override fun onSuccess(response: HttpResponse<ResultResponse<String>>) {

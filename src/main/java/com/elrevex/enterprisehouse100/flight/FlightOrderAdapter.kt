@@ -23,7 +23,7 @@ import com.elrevex.enterprisehouse100.view.SwipeMenuLayout
 class FlightOrderAdapter(context: Context, lists: List<PlaneInfoBean>) : BaseListAdapter<PlaneInfoBean>(context, lists) {
 
 
-    override fun getItemLayout(viewType: Int): Int {
+    override fun getLayoutId(viewType: Int): Int {
         return R.layout.item_flight_order_list
     }
 
@@ -37,7 +37,7 @@ class FlightOrderAdapter(context: Context, lists: List<PlaneInfoBean>) : BaseLis
             val priceTextView = holder.getView<TextView>(R.id.price)
             // The invoice screens show invoice_amount, formatted by StringUtils, instead of the
             // order amount.
-            priceTextView.setText("¥" + StringUtils.formatAmount(lists.get(position).invoice_amount))
+            priceTextView.setText("¥" + StringUtils.formatPrice(lists.get(position).invoice_amount))
             holder.setVisibility(R.id.rl_swipe_delete, View.GONE)
             bindCommonFields(holder, position)
             if (lists.get(position).select) {
@@ -63,7 +63,7 @@ class FlightOrderAdapter(context: Context, lists: List<PlaneInfoBean>) : BaseLis
                 bindCommonFields(holder, position)
             }
             val priceTextView = holder.getView<TextView>(R.id.price)
-            priceTextView.setText("¥" + StringUtils.formatAmount(order.invoice_amount))
+            priceTextView.setText("¥" + StringUtils.formatPrice(order.invoice_amount))
         } else {
             bindCommonFields(holder, position)
             // For the "etrip" ticket source, the price is left blank while the order state is
@@ -171,7 +171,7 @@ class FlightOrderAdapter(context: Context, lists: List<PlaneInfoBean>) : BaseLis
         }
     }
 
-    override fun setItemListeners(holder: ViewHolder, position: Int) {
+    override fun bindListeners(holder: ViewHolder, position: Int) {
         val deleteView = holder.getView<View>(R.id.hotel_order_tv_delete)
         deleteView.setOnClickListener {
             val swipeMenuLayout = holder.getView<SwipeMenuLayout>(R.id.hotel_list_item)

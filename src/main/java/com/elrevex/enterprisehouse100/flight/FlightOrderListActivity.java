@@ -39,7 +39,7 @@ import com.elrevex.enterprisehouse100.util.ImageLoader;
 import com.elrevex.enterprisehouse100.util.NetworkUtil;
 import com.elrevex.enterprisehouse100.util.ToastUtils;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.c.c_2;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -120,12 +120,12 @@ public class FlightOrderListActivity extends BaseActivity implements View.OnClic
         inlandOrderText.setOnClickListener(this);
         intlOrderText.setOnClickListener(this);
         // Pull-to-refresh restarts the current list from page 1.
-        refreshLayout.a((c_2) refreshLayout -> {
+        refreshLayout.setOnRefreshListener((OnRefreshListener) refreshLayout -> {
             reloadOrders();
         });
         // Load-more asks for the next inland page. For the international list it fetches the full
         // list again.
-        refreshLayout.a((com.scwang.smartrefresh.layout.c.a) refreshLayout -> {
+        refreshLayout.setOnLoadmoreListener((com.scwang.smartrefresh.layout.listener.OnLoadmoreListener) refreshLayout -> {
             if (orderType == 0) {
                 loadInlandOrders(inlandPage);
             } else {
@@ -338,17 +338,17 @@ public class FlightOrderListActivity extends BaseActivity implements View.OnClic
                             inlandOrders.clear();
                             inlandOrders.addAll(data.body().data);
                             inlandPage = 2;
-                            refreshLayout.m();
-                            refreshLayout.p();
+                            refreshLayout.finishRefresh();
+                            refreshLayout.resetNoMoreData();
                         } else {
                             inlandOrders.addAll(data.body().data);
                             inlandPage++;
                             // A page with fewer than 20 items is treated differently from a full
                             // page; 20 must stay equal to the per_page value sent above.
                             if (data.body().data.size() < 20) {
-                                refreshLayout.o();
+                                refreshLayout.finishLoadmoreWithNoMoreData();
                             } else {
-                                refreshLayout.n();
+                                refreshLayout.finishLoadmore();
                             }
                         }
                         // An empty result, after replacing or appending, shows the no-order image.
@@ -383,8 +383,8 @@ public class FlightOrderListActivity extends BaseActivity implements View.OnClic
                 .execute(new DialogCallback<ResultResponse<List<FlightOrderBean>>>(FlightOrderListActivity.this, "正在获取订单") {
                     @Override
                     public void onSuccess(HttpResponse<ResultResponse<List<FlightOrderBean>>> data) {
-                        refreshLayout.m();
-                        refreshLayout.o();
+                        refreshLayout.finishRefresh();
+                        refreshLayout.finishLoadmoreWithNoMoreData();
                         intlAllOrders.clear();
                         // Null or empty data leaves the All list empty.
                         if (data.body().data != null && data.body().data.size() > 0) {
@@ -479,13 +479,13 @@ public class FlightOrderListActivity extends BaseActivity implements View.OnClic
         if (retryDialog == null) {
             retryDialog = new CancelOrderDialog(this, msg, () -> reloadOrders());
         } else {
-            retryDialog.setMessage(msg);
+            retryDialog.setOrderNo(msg);
         }
-        retryDialog.showDialog();
+        retryDialog.show();
     }
 
     @Override
-    public void showServerContact(int from) {
+    public void onMenuItemClick(int from) {
         ServerContactDialog serverContactDialog = new ServerContactDialog(this);
         serverContactDialog.show();
         // The dialog is already shown above. tracked makes sure that at most one VdsAgent report

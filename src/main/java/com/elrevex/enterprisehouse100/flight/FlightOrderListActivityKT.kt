@@ -26,15 +26,15 @@ class FlightOrderListActivityKT : BaseOrderActivity<PlaneInfoBean>() {
     }
 
     override fun createAdapter(): BaseListAdapter<PlaneInfoBean> {
-        return FlightOrderAdapter(this,getItems())
+        return FlightOrderAdapter(this,items)
     }
 
     override fun prepareMenu() {
-        getMoreItems().clear()
-        getMoreItems().add(PopWindowMore(R.mipmap.icon_contact_white, "联系客服"))
+        moreItems.clear()
+        moreItems.add(PopWindowMore(R.mipmap.icon_contact_white, "联系客服"))
     }
 
-    override fun showServiceContactDialog(position: Int) {
+    override fun onMenuItemClick(position: Int) {
         var dialog = ServerContactDialog(this)
         dialog.show()
     }
@@ -67,27 +67,27 @@ class FlightOrderListActivityKT : BaseOrderActivity<PlaneInfoBean>() {
     override fun onRefresh() {
         // The loaded flag blocks overlapping requests. A refresh or load-more is ignored while it
         // is false, and it is cleared before each request starts.
-        if (isLoaded()) {
-            setLoaded(false)
-            getRefreshLayout().setRefreshing(true)
+        if (isLoaded) {
+            isLoaded = false
+            refreshLayout.setRefreshing(true)
             // The adapter is reset before page 1 is requested, so the new results go into an
             // emptied list.
-            getAdapter().reset()
-            isLightColor(0)
+            adapter.clear()
+            page = 0
             loadOrders(1)
         }
     }
 
     override fun onLoadMore() {
-        if (isLoaded()) {
-            setLoaded(false)
-            // Requests the page after the current one, e.g. page 3 when getPage() is 2.
-            loadOrders(getPage() + 1)
+        if (isLoaded) {
+            isLoaded = false
+            // Requests the page after the current one, e.g. page 3 when page is 2.
+            loadOrders(page + 1)
         }
     }
 
     private fun loadOrders(page: Int) {
-        RequestFactory.get(ApiUrls.FLIGHT_ORDERS_INDEX_URL)
+        RequestFactory.get<ResultResponse<List<PlaneInfoBean>>>(ApiUrls.flightOrdersIndexUrl)
                 .tag(javaClass.getSimpleName() + "_get_order_list")
                 .params("page", page)
                 .params("per_page", 20)
@@ -96,12 +96,12 @@ class FlightOrderListActivityKT : BaseOrderActivity<PlaneInfoBean>() {
                 .execute(object : DialogCallback<ResultResponse<List<PlaneInfoBean>>>(this, "") {
                     override fun onSuccess(response: HttpResponse<ResultResponse<List<PlaneInfoBean>>>) {
                         val orders = response.body().data
-                        isLightColor(getPage() + 1)
+                        this@FlightOrderListActivityKT.page = this@FlightOrderListActivityKT.page + 1
 
                         // Null or empty data adds no rows but is still reported as a successful
                         // load.
                         if (orders != null && orders.size > 0) {
-                            getItems().addAll(orders)
+                            items.addAll(orders)
                         }
                         showLoadResultDefault(true)
                     }

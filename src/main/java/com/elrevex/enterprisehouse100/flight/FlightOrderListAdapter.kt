@@ -20,11 +20,11 @@ import com.elrevex.enterprisehouse100.view.SwipeMenuLayout
 
 class FlightOrderListAdapter(context: Context, lists: List<FlightOrderBean>) : BaseListAdapter<FlightOrderBean>(context, lists) {
 
-    override fun getItemLayoutId(position: Int): Int {
+    override fun getLayoutId(position: Int): Int {
         return R.layout.item_intl_flight_order_list
     }
 
-    override fun bindViewHolder(holder: ViewHolder, position: Int) {
+    override fun convert(holder: ViewHolder, position: Int) {
         // The first matching activity type wins. Only the plain order list falls through to the
         // integer-only price.
         if (context is IntlFlightInvoiceOrderActivity) {
@@ -39,10 +39,10 @@ class FlightOrderListAdapter(context: Context, lists: List<FlightOrderBean>) : B
         }
     }
 
-    override fun setItemListeners(holder: ViewHolder, position: Int) {
+    override fun bindListeners(holder: ViewHolder, position: Int) {
         holder.getView<View>(R.id.hotel_order_tv_delete).setOnClickListener {
             // The swipe menu is closed before the handler runs, so the row is not left open.
-            holder.getView<SwipeMenuLayout>(R.id.rl_swipe_delete).closeMenu()
+            holder.getView<SwipeMenuLayout>(R.id.list_item).closeMenu()
             (context as BaseOrderActivity<FlightOrderBean>).showOrder(lists!![position].no)
         }
         holder.getView<View>(R.id.item_layout).setOnClickListener {
@@ -200,10 +200,10 @@ class FlightOrderListAdapter(context: Context, lists: List<FlightOrderBean>) : B
     }
 
     private fun bindInvoiceSelectItem(holder: ViewHolder, position: Int) {
-        holder.setViewVisibility(R.id.intl_flight_order_list_iv_select, View.VISIBLE)
-        holder.setViewVisibility(R.id.intl_flight_order_list_tv_invoice, View.GONE)
-        holder.getView<TextView>(R.id.price).text = "¥" + StringUtils.formatAmount(lists!![position].invoice_amount)
-        holder.setViewVisibility(R.id.rl_swipe_delete, View.GONE)
+        holder.setVisibility(R.id.intl_flight_order_list_iv_select, View.VISIBLE)
+        holder.setVisibility(R.id.intl_flight_order_list_tv_invoice, View.GONE)
+        holder.getView<TextView>(R.id.price).text = "¥" + StringUtils.formatPrice(lists!![position].invoice_amount)
+        holder.setVisibility(R.id.rl_swipe_delete, View.GONE)
         bindOrderInfo(holder, position)
         if (lists!![position].select) {
             holder.getView<ImageView>(R.id.intl_flight_order_list_iv_select).setImageResource(R.mipmap.icon_select_select)
@@ -214,8 +214,8 @@ class FlightOrderListAdapter(context: Context, lists: List<FlightOrderBean>) : B
 
     private fun bindInvoiceListItem(holder: ViewHolder, position: Int) {
         val bean = lists!![position]
-        holder.setViewVisibility(R.id.intl_flight_order_list_iv_select, View.GONE)
-        holder.setViewVisibility(R.id.rl_swipe_delete, View.GONE)
+        holder.setVisibility(R.id.intl_flight_order_list_iv_select, View.GONE)
+        holder.setVisibility(R.id.rl_swipe_delete, View.GONE)
         // Only the first row can be the invoice header. It also needs a positive invoice_amount
         // and isAddInvoiceOrder, and it shows the raw created_at instead of the order details.
         if (
@@ -223,14 +223,14 @@ class FlightOrderListAdapter(context: Context, lists: List<FlightOrderBean>) : B
                 bean.invoice_amount > 0 &&
                 bean.isAddInvoiceOrder
         ) {
-            holder.setViewVisibility(R.id.intl_flight_order_list_tv_invoice, View.VISIBLE)
+            holder.setVisibility(R.id.intl_flight_order_list_tv_invoice, View.VISIBLE)
             holder.getView<TextView>(R.id.order_date).text = lists!![position].created_at
         } else {
-            holder.setViewVisibility(R.id.intl_flight_order_list_tv_invoice, View.GONE)
+            holder.setVisibility(R.id.intl_flight_order_list_tv_invoice, View.GONE)
             bindOrderInfo(holder, position)
         }
         // This is set after bindOrderInfo, so the formatted invoice amount replaces the integer
         // amount written there.
-        holder.getView<TextView>(R.id.price).text = "¥" + StringUtils.formatAmount(bean.invoice_amount)
+        holder.getView<TextView>(R.id.price).text = "¥" + StringUtils.formatPrice(bean.invoice_amount)
     }
 }

@@ -68,11 +68,11 @@ class AllOrderActivityKT : BaseActivity() {
             if (ServiceItem.containService(this, item.type, true)) {
                 showPrompt(item)
             } else
-                DialogUtils.showMessage(activityContext, "", "")
+                DialogUtils.showDialog(activityContext, "", "")
         }
     }
     private fun showPrompt(b: ServiceOrderItem){
-        RequestFactory.get(ApiUrls.promptInformationUrl)
+        RequestFactory.get<ResultResponse<Prompt>>(ApiUrls.promptInformationUrl)
                 .tag(this.javaClass.simpleName + "_get_prompt")
                 .params("module_type", ServiceItem.getPromptType(b.type))
                 .execute(object : DialogCallback<ResultResponse<Prompt>>(this, "") {
@@ -80,7 +80,7 @@ class AllOrderActivityKT : BaseActivity() {
                         val datas = toolbarResultResponseHttpResponse.body().data
                         if (datas != null && StringUtils.isNotEmpty(datas.title)) {
                             if ("only" == datas.frequency) {
-                                DialogUtils.showCustomDialog(this@AllOrderActivityKT.activityContext, false, false, -1, datas.title, datas.content,
+                                DialogUtils.showDialog(this@AllOrderActivityKT.activityContext, false, false, -1, datas.title, datas.content,
                                         ""
                                 ) { dialog, which ->
                                     dialog.dismiss()
@@ -88,14 +88,14 @@ class AllOrderActivityKT : BaseActivity() {
                                 }
                             } else {
 
-                                DialogUtils.showTitledMessage(this@AllOrderActivityKT.activityContext, datas.title, datas.content,
+                                DialogUtils.showDialog(this@AllOrderActivityKT.activityContext, datas.title, datas.content,
                                         "")
                             }
                         } else if(null != b)  handleOrderClick(b,true)
                     }
 
                     override fun onError(httpResponse: HttpResponse<ResultResponse<Prompt>>) {
-                        DialogUtils.showMessage(this@AllOrderActivityKT, httpResponse.exception.message, "")
+                        DialogUtils.showDialog(this@AllOrderActivityKT, httpResponse.exception.message, "")
                     }
                 })
     }

@@ -72,8 +72,8 @@ class ApprovalFragmentKT : BaseFragmentKT(), SwipeRefreshLayout.OnRefreshListene
 
 
         typeChoiceDialog = ApprovalTypeChoiceDialog(context, this)
-        emptyLayout = EmptyLayout(context, getRootView())
-        emptyLayout.setEmptyMessage("暂无审批信息")
+        emptyLayout = EmptyLayout(context, rootView)
+        emptyLayout.setEmptyText("暂无审批信息")
         adapter = ApprovalDetailAdapter(context, this.details, ApprovalListenerImpl())
         view!!.findViewById<MyListView>(R.id.approval_list).adapter = adapter
 
@@ -106,8 +106,8 @@ class ApprovalFragmentKT : BaseFragmentKT(), SwipeRefreshLayout.OnRefreshListene
         // The listener is set again on every resume, replacing the earlier one. Each scroll makes
         // the toolbar transparent before resizing the image.
         view!!.findViewById<SmartScrollView>(R.id.approval_ssv).setOnScrollListener(object : OnScrollListener{
-                override fun onScroll(scrollY: Int) {
-                    (context as MainActivityKT).setToolbarColor(ContextCompat.getColor(context, R.color.transparent_black_alpha_00))
+                override fun onScrollChanged(scrollY: Int) {
+                    (context as MainActivityKT).setStatusBarColor2(ContextCompat.getColor(context, R.color.transparent_black_alpha_00))
                     updateTopBackground(scrollY)
                 }
         })
@@ -134,16 +134,16 @@ class ApprovalFragmentKT : BaseFragmentKT(), SwipeRefreshLayout.OnRefreshListene
     }
 
     override fun onVisibilityChanged() {
-        (context as MainActivityKT).setToolbarColor(ContextCompat.getColor(context, R.color.transparent_black_alpha_00))
+        (context as MainActivityKT).setStatusBarColor2(ContextCompat.getColor(context, R.color.transparent_black_alpha_00))
 
         // Only the active tab reloads. A logged-out user sees the empty message, and the held
         // items are dropped.
-        if (isActive) {
-            if ((context as MainActivityKT).isLoggedIn) {
+        if (isActive()) {
+            if ((context as MainActivityKT).isLoggedIn()) {
                 onRefresh()
             } else {
                 details.clear()
-                emptyLayout.setStatus(0)
+                emptyLayout.show(0)
             }
         }
     }
@@ -173,9 +173,9 @@ class ApprovalFragmentKT : BaseFragmentKT(), SwipeRefreshLayout.OnRefreshListene
     }
 
     fun requestList(pageNo: Int) {
-        val request = RequestFactory.create<ResultResponse<*>>(ApiUrls.approvalList(pageNo)).tag(javaClass.simpleName + "_get_approval_list") as GetRequest
-        request.execute(object : DialogCallback<ResultResponse<*>>(context) {
-            override fun onSuccess(response: HttpResponse<ResultResponse<*>>) {
+        val request = RequestFactory.get<ResultResponse<List<ApprovalDetail>>>(ApiUrls.approvalList(pageNo)).tag(javaClass.simpleName + "_get_approval_list") as GetRequest<ResultResponse<List<ApprovalDetail>>>
+        request.execute(object : DialogCallback<ResultResponse<List<ApprovalDetail>>>(context) {
+            override fun onSuccess(response: HttpResponse<ResultResponse<List<ApprovalDetail>>>) {
                 val result = response.body()
                 // A null or empty list adds nothing but still advances page.
                 val list = result.data as List<ApprovalDetail>?
@@ -191,7 +191,7 @@ class ApprovalFragmentKT : BaseFragmentKT(), SwipeRefreshLayout.OnRefreshListene
                 showResult(true)
             }
 
-            override fun onError(response: HttpResponse<ResultResponse<*>>) {
+            override fun onError(response: HttpResponse<ResultResponse<List<ApprovalDetail>>>) {
                 // A 200 response that still ends here is shown like a success: empty message or
                 // footer. Other codes show the empty message and hide the footer.
                 showResult(response.code() == 200)
@@ -201,7 +201,7 @@ class ApprovalFragmentKT : BaseFragmentKT(), SwipeRefreshLayout.OnRefreshListene
 
         // Badge counts are fetched again with every list page, including load-more. On error, or
         // when data is null, the badges keep their last values.
-        val request1 = RequestFactory.create<ResultResponse<ApprovalMessage>>(ApiUrls.approvalMessage).tag(javaClass.simpleName + "_get_approval_message") as GetRequest
+        val request1 = RequestFactory.get<ResultResponse<ApprovalMessage>>(ApiUrls.approvalMessage).tag(javaClass.simpleName + "_get_approval_message") as GetRequest<ResultResponse<ApprovalMessage>>
         request1.execute(object : DialogCallback<ResultResponse<ApprovalMessage>>(context) {
             override fun onSuccess(response: HttpResponse<ResultResponse<ApprovalMessage>>) {
                 val result = response.body()
@@ -244,9 +244,9 @@ class ApprovalFragmentKT : BaseFragmentKT(), SwipeRefreshLayout.OnRefreshListene
         adapter.notifyDataSetChanged()
         if (b) {
             if (details.isEmpty()) {
-                emptyLayout.setStatus(0, "暂无审批信息")
+                emptyLayout.show(0, "暂无审批信息")
             } else {
-                emptyLayout.setStatus(8)
+                emptyLayout.show(8)
             }
 
             if (details.size > 0) {
@@ -263,7 +263,7 @@ class ApprovalFragmentKT : BaseFragmentKT(), SwipeRefreshLayout.OnRefreshListene
                 footer.visibility = View.GONE
             }
         } else {
-            emptyLayout.setStatus(0, "暂无审批信息")
+            emptyLayout.show(0, "暂无审批信息")
             footer.visibility = View.GONE
         }
 
@@ -273,7 +273,7 @@ class ApprovalFragmentKT : BaseFragmentKT(), SwipeRefreshLayout.OnRefreshListene
     override fun onClick(v: View) {
         // Every click in this fragment needs a login first. Otherwise it goes to the login screen,
         // whatever was clicked.
-        if (!(context as MainActivityKT).isLoggedIn) {
+        if (!(context as MainActivityKT).isLoggedIn()) {
             startActivity(Intent(context, LoginActivityKT::class.java))
         } else {
             when (v.id) {
@@ -286,13 +286,13 @@ class ApprovalFragmentKT : BaseFragmentKT(), SwipeRefreshLayout.OnRefreshListene
                     if (company == null || StringUtils.isEmpty(company.name) || company.name.contains("您还未加入企业哦")
                             || company.name.contains("ExampleCompany") || StringUtils.isEmpty(company.phone) || company.phone.contains("10000000000")) {
                         //未绑定 或 加入了企业 弹窗
-                        DialogUtils.showAlert(context, "请先创建或者加入一个公司", "我知道了")
+                        DialogUtils.showDialog(context, "请先创建或者加入一个公司", "我知道了")
                     } else if ("未审核" == company.state || "未验证" == company.state || "未通过" == company.state) {
                         //等待企业审核中 弹窗
-                        DialogUtils.showAlert(context, "等待企业审核中...", "我知道了")
+                        DialogUtils.showDialog(context, "等待企业审核中...", "我知道了")
                     } else if ("已离职" == company.state) {
                         //企业已离职 弹窗
-                        DialogUtils.showAlert(context, "当前企业已离职，请切换别的企业", "我知道了")
+                        DialogUtils.showDialog(context, "当前企业已离职，请切换别的企业", "我知道了")
                     } else {
                         //正常 进行跳转
                         val items = arrayOf("taxi", "car", "train", "flight", "inter_flight", "bus", "hotel", "jd", "express")//跳转类型

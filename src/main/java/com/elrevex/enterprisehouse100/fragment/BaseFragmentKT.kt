@@ -105,7 +105,7 @@ abstract class BaseFragmentKT : Fragment(), View.OnClickListener {
     override fun onDestroy() {
         super.onDestroy()
         // Only requests tagged with exactly this simple class name are cancelled.
-        RequestFactory.getInstance().cancelByTag(this.javaClass.simpleName)
+        RequestFactory.getInstance().cancelTag(this.javaClass.simpleName)
     }
 
     @Instrumented

@@ -102,7 +102,7 @@ class MineFragmentKT : BaseFragmentKT() {
     }
 
     private fun requestPersonalQuota() {
-        val request = RequestFactory.get(ApiUrls.personalQuotaUrl).tag(personalQuotaTag) as GetRequest<ResultResponse<PersonalQuota>>
+        val request = RequestFactory.get<ResultResponse<PersonalQuota>>(ApiUrls.personalQuotaUrl).tag(personalQuotaTag) as GetRequest<ResultResponse<PersonalQuota>>
         request.execute(object : DialogCallback<ResultResponse<PersonalQuota>>(context) {
             override fun onSuccess(response: HttpResponse<ResultResponse<PersonalQuota>>) {
                 bindPersonalQuota(response.body().data)
@@ -123,7 +123,7 @@ class MineFragmentKT : BaseFragmentKT() {
             } else {
                 fragment_mine_tv_amount_tip.text = ""
             }
-            fragment_mine_tv_amount.text = "${StringUtils.formatAmount(personalQuota.available_quota)}/${StringUtils.formatAmount(personalQuota.quota)}"
+            fragment_mine_tv_amount.text = "${StringUtils.formatPrice(personalQuota.available_quota)}/${StringUtils.formatPrice(personalQuota.quota)}"
         } else {
             fragment_mine_v_amount_spc.visibility = View.GONE
             fragment_mine_ll_amount.visibility = View.GONE
@@ -136,16 +136,16 @@ class MineFragmentKT : BaseFragmentKT() {
         fragment_mine_sv.setOnScrollListener(object : OnScrollListener {
             override fun onScrollChanged(scrollY: Int) {
                 if (scrollY < fragment_mine_rl_info.y - 65) {
-                    (context as MainActivityKT).setTopBarColor(ContextCompat.getColor(context, com.elrevex.enterprisehouse100.R.color.transparent_black_alpha_00))
+                    (context as MainActivityKT).setStatusBarColor2(ContextCompat.getColor(context, com.elrevex.enterprisehouse100.R.color.transparent_black_alpha_00))
                 } else {
-                    (context as MainActivityKT).setTopBarColor(ContextCompat.getColor(context, com.elrevex.enterprisehouse100.R.color.white))
+                    (context as MainActivityKT).setStatusBarColor2(ContextCompat.getColor(context, com.elrevex.enterprisehouse100.R.color.white))
                 }
             }
         })
     }
 
     override fun onVisibilityChanged() {
-        (context as MainActivityKT).setTopBarColor(ContextCompat.getColor(context, com.elrevex.enterprisehouse100.R.color.transparent_black_alpha_00))
+        (context as MainActivityKT).setStatusBarColor2(ContextCompat.getColor(context, com.elrevex.enterprisehouse100.R.color.transparent_black_alpha_00))
         fragment_mine_sv.post {
             fragment_mine_sv.scrollTo(0, fragment_mine_sv.scrollY - 1)
         }
@@ -243,7 +243,7 @@ class MineFragmentKT : BaseFragmentKT() {
 
     private fun handleServiceClick(item: ServiceItem, navigate: Boolean) {
         if (!(context as MainActivityKT).isLoggedIn()) {
-            ToastUtils.showToast(context, "")
+            ToastUtils.show(context, "")
             val intent = Intent(context, LoginActivityKT::class.java)
             startActivity(intent)
         } else {
@@ -277,7 +277,7 @@ class MineFragmentKT : BaseFragmentKT() {
             return
         }
         if (!(context as MainActivityKT).isLoggedIn()) {
-            ToastUtils.showToast(context, "")
+            ToastUtils.show(context, "")
             val localIntent = Intent(context, LoginActivityKT::class.java)
             startActivity(localIntent)
             return
@@ -353,7 +353,7 @@ class MineFragmentKT : BaseFragmentKT() {
                 if (data != null) {
                     scanResult = data.getStringExtra("result_string")
                     when {
-                        StringUtils.isEmpty(scanResult) -> ToastUtils.showToast(context, "")
+                        StringUtils.isEmpty(scanResult) -> ToastUtils.show(context, "")
                         scanResult!!.startsWith("http") && scanResult!!.contains("code=") -> {
                             scanResult = scanResult!!.substring(scanResult!!.indexOf("code=") + 5, scanResult!!.indexOf("&"))
                             requestApplyJoin()
@@ -386,7 +386,7 @@ class MineFragmentKT : BaseFragmentKT() {
     }
 
     private fun requestUserInfo() {
-        val request = RequestFactory.get(ApiUrls.userCenterUrl).tag(userInfoTag) as GetRequest<ResultResponse<UserInfo>>
+        val request = RequestFactory.get<ResultResponse<UserInfo>>(ApiUrls.userCenterUrl).tag(userInfoTag) as GetRequest<ResultResponse<UserInfo>>
         request.execute(object : DialogCallback<ResultResponse<UserInfo>>(context) {
             override fun onSuccess(response: HttpResponse<ResultResponse<UserInfo>>) {
                 with(response) {
@@ -395,20 +395,20 @@ class MineFragmentKT : BaseFragmentKT() {
                 }
             }
             override fun onError(response: HttpResponse<ResultResponse<UserInfo>>) {
-                ToastUtils.showToast(this@MineFragmentKT.context, response.getException().message)
+                ToastUtils.show(this@MineFragmentKT.context, response.getException().message)
             }
         })
     }
 
     private fun requestApplyJoin() {
-        val request = RequestFactory.post(ApiUrls.joinOrganizeUrl).tag(applyJoinTag) as PostRequest<ResultResponse<Void>>
+        val request = RequestFactory.post<ResultResponse<Void>>(ApiUrls.joinOrganizeUrl).tag(applyJoinTag) as PostRequest<ResultResponse<Void>>
         request.params("organization_code", scanResult).execute(object : DialogCallback<ResultResponse<Void>>(context) {
             override fun onSuccess(response: HttpResponse<ResultResponse<Void>>?) {
                 LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("com.elrevex.enterprisehouse100.user.login.success"))
                 DialogUtils.showDialog(this@MineFragmentKT.context, "")
             }
             override fun onError(response: HttpResponse<ResultResponse<Void>>?) {
-                DialogUtils.showDialog(context,
+                DialogUtils.showConfirmDialog(context,
                         response!!.getException().message, "", "", DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() },
                         DialogInterface.OnClickListener { dialog, _ ->
                             dialog.dismiss()
@@ -421,7 +421,7 @@ class MineFragmentKT : BaseFragmentKT() {
     }
 
     private fun exchangeWelfareCode(mod: String, code: String) {
-        val request = RequestFactory.get(ApiUrls.couponsExchangeUrl).tag(welfareExchangeTag) as GetRequest<ResultResponse<String>>
+        val request = RequestFactory.get<ResultResponse<String>>(ApiUrls.couponsExchangeUrl).tag(welfareExchangeTag) as GetRequest<ResultResponse<String>>
         request.params("mod", mod)
                 .params("", code)
                 .execute(object : DialogCallback<ResultResponse<String>>(context, "") {
@@ -431,7 +431,7 @@ class MineFragmentKT : BaseFragmentKT() {
                                 response.body().data, "",
                                 DialogInterface.OnClickListener { dialog, _ ->
                                     dialog.dismiss()
-                                    onClick(root.findViewById(R.id.fragment_mine_ll_welfare))
+                                    onClick(rootView.findViewById(R.id.fragment_mine_ll_welfare))
                                 })
                     }
                     override fun onError(response: HttpResponse<ResultResponse<String>>) {
@@ -441,7 +441,7 @@ class MineFragmentKT : BaseFragmentKT() {
     }
 
     private fun showServicePrompt(item: ServiceItem?) {
-        val request = RequestFactory.get(ApiUrls.promptInformationUrl).tag(promptTag) as GetRequest<ResultResponse<Prompt>>
+        val request = RequestFactory.get<ResultResponse<Prompt>>(ApiUrls.promptInformationUrl).tag(promptTag) as GetRequest<ResultResponse<Prompt>>
         request.params("module_type", ServiceItem.getPromptType(item))
                 .execute(object : DialogCallback<ResultResponse<Prompt>>(context, "") {
                     override fun onSuccess(response: HttpResponse<ResultResponse<Prompt>>) {

@@ -29,11 +29,11 @@ import android.widget.EditText
 import com.elrevex.enterprisehouse100.R
 import com.elrevex.enterprisehouse100.app.ApiUrls
 import com.elrevex.enterprisehouse100.car.bean.CarDiDiShare
-import com.elrevex.enterprisehouse100.dialog.WXshareDialog
+import com.elrevex.enterprisehouse100.dialog.ShareDialog
 import com.elrevex.enterprisehouse100.http.ResultResponse
 import com.elrevex.enterprisehouse100.http.okgo.RequestFactory
 import com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback
-import com.elrevex.enterprisehouse100.http.okgo.converter.ResponseConverter
+import com.elrevex.enterprisehouse100.http.okgo.converter.ResponseConverter2
 import com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse
 import com.elrevex.enterprisehouse100.util.FileProviderUtils
 import com.elrevex.enterprisehouse100.util.StringUtils
@@ -58,7 +58,7 @@ class MyWebFragment : BaseFragmentKT() {
     private var bgColor = -1
     private var textZoom = -1
     private var listener: StatusCallback? = null
-    private var shareDialog: WXshareDialog? = null
+    private var shareDialog: ShareDialog? = null
     private var progressDialog: ProgressDialog? = null
     private val mimeType = "text/html"
     private val encoding = "utf-8"
@@ -223,7 +223,7 @@ class MyWebFragment : BaseFragmentKT() {
                                      errorCode: Int,
                                      description: String,
                                      failingUrl: String) {
-            ToastUtils.showToast(context, "网络连接失败")
+            ToastUtils.show(context, "网络连接失败")
             Log.i("111", "WebViewClient --- onReceivedError()---url:" + url)
         }
     }
@@ -303,25 +303,25 @@ class MyWebFragment : BaseFragmentKT() {
     }
 
     private fun shareDidiTrip() {
-        RequestFactory.get(ApiUrls.taxiTripShareUrl(orderNo))
+        RequestFactory.get<ResultResponse<CarDiDiShare>>(ApiUrls.taxiTripShareUrl(orderNo))
                 .tag(this.javaClass.simpleName + "_didi_share")
                 .execute(object : DialogCallback<ResultResponse<CarDiDiShare>>(context) {
                     override fun onSuccess(response: HttpResponse<ResultResponse<CarDiDiShare>>) {
                         val pay = response.body().data
                         if (pay != null && !StringUtils.isEmpty(pay!!.share_url)) {
                             if (shareDialog == null) {
-                                shareDialog = WXshareDialog(context, pay.share_url)
+                                shareDialog = ShareDialog(context!!, pay.share_url)
                             } else {
                                 shareDialog?.setShareData(pay.share_url, "我正在使用企业管家用车", "快速，低价，多供应商服务，让你轻松叫到车")
                             }
                             shareDialog?.show()
                         } else {
-                            ToastUtils.showToast(context, "行程开始后使用可将行程信息分享给亲友")
+                            ToastUtils.show(context, "行程开始后使用可将行程信息分享给亲友")
                         }
                     }
 
                     override fun onError(response: HttpResponse<ResultResponse<CarDiDiShare>>) {
-                        ToastUtils.showToast(context, response.exception.message)
+                        ToastUtils.show(context, response.exception.message)
                     }
                 })
     }
@@ -372,7 +372,7 @@ class MyWebFragment : BaseFragmentKT() {
             }
             startActivity(intent)
         } else {
-            ToastUtils.showToast(context, "号码不存在")
+            ToastUtils.show(context, "号码不存在")
         }
     }
 
@@ -445,7 +445,7 @@ class MyWebFragment : BaseFragmentKT() {
                                      mimetype: String,
                                      contentLength: Long) {
             if (Environment.getExternalStorageState() != Environment.MEDIA_MOUNTED) {
-                ToastUtils.showToast(context, "需要SD卡。")
+                ToastUtils.show(context, "需要SD卡。")
             } else {
                 val downloadTask = FileDownloadTask()
                 downloadTask.execute(url)
@@ -473,9 +473,9 @@ class MyWebFragment : BaseFragmentKT() {
                 Log.i("tag", "The file has already exists.")
             } else {
                 try {
-                    val response = RequestFactory.get(url)
+                    val response = RequestFactory.get<Any>(url)
                             .tag(this)
-                            .converter(ResponseConverter())
+                            .converter(ResponseConverter2<Any>())
                             .execute()
                     this@MyWebFragment.writeToSdCard(fileName, response!!.body()!!.byteStream())
                 } catch (e: IOException) {
@@ -494,9 +494,9 @@ class MyWebFragment : BaseFragmentKT() {
             super.onPostExecute(aVoid)
             dismissProgressDialog()
             if (aVoid == null) {
-                ToastUtils.showToast(this@MyWebFragment.context, "连接错误！请稍后再试！")
+                ToastUtils.show(this@MyWebFragment.context, "连接错误！请稍后再试！")
             } else {
-                ToastUtils.showToast(this@MyWebFragment.context, "已保存到SD卡。")
+                ToastUtils.show(this@MyWebFragment.context, "已保存到SD卡。")
 
                 val fileName = aVoid
                 val root = Environment.getExternalStorageDirectory()

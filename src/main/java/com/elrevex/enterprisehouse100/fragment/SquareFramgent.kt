@@ -51,11 +51,11 @@ class SquareFramgent : BaseFragmentKT(), StatusCallback {
         // Logged-in users get the service URL with phone and name query parameters; others get the
         // bare URL behind the visible empty layout.
         if ((context as MainActivityKT).isLoggedIn()) {
-            emptyLayout.setLayoutVisibility(View.GONE)
+            emptyLayout.show(View.GONE)
             var userInfo = UserInfo.getUserInfo(getContext())
             parameters.putString("url", ApiUrls.baseUrl + "front/bb_services?phone=" + userInfo.cell + "&name=" + userInfo.name)
         } else {
-            emptyLayout.setLayoutVisibility(View.VISIBLE)
+            emptyLayout.show(View.VISIBLE)
             parameters.putString("url", ApiUrls.baseUrl + "front/bb_services")
         }
         webFragment = MyWebFragment().newInstance(parameters) as MyWebFragment
@@ -109,31 +109,31 @@ class SquareFramgent : BaseFragmentKT(), StatusCallback {
         if (requestCode == 5000) {
             if (resultCode == Activity.RESULT_OK) {
                 if ((context as MainActivityKT).isLoggedIn()) {
-                    emptyLayout.setLayoutVisibility(View.GONE)
+                    emptyLayout.show(View.GONE)
                     var userInfo = UserInfo.getUserInfo(getContext())
                     webFragment.loadUrl(ApiUrls.baseUrl + "front/bb_services?phone=" + userInfo.cell + "&name=" + userInfo.name)
                 } else {
-                    emptyLayout.setLayoutVisibility(View.VISIBLE)
+                    emptyLayout.show(View.VISIBLE)
                 }
             }
         } else if (requestCode == 6000) {
             if (resultCode == Activity.RESULT_OK) {
                 if ((context as MainActivityKT).isLoggedIn()) {
-                    emptyLayout.setLayoutVisibility(View.GONE)
+                    emptyLayout.show(View.GONE)
                     var userInfo = UserInfo.getUserInfo(getContext())
                     webFragment.loadUrl(ApiUrls.baseUrl + "front/bb_services?phone=" + userInfo.cell + "&name=" + userInfo.name)
                 } else {
-                    emptyLayout.setLayoutVisibility(View.VISIBLE)
+                    emptyLayout.show(View.VISIBLE)
                 }
             }
         } else if (requestCode == 3000) {
             if (resultCode == Activity.RESULT_OK) {
                 if ((context as MainActivityKT).isLoggedIn()) {
-                    emptyLayout.setLayoutVisibility(View.GONE)
+                    emptyLayout.show(View.GONE)
                     var userInfo = UserInfo.getUserInfo(getContext())
                     webFragment.loadUrl(ApiUrls.baseUrl + "front/bb_services?phone=" + userInfo.cell + "&name=" + userInfo.name)
                 } else {
-                    emptyLayout.setLayoutVisibility(View.VISIBLE)
+                    emptyLayout.show(View.VISIBLE)
                 }
             }
         }

@@ -23,9 +23,9 @@ import com.elrevex.enterprisehouse100.message.bean.MessageItem
 import com.elrevex.enterprisehouse100.message.bean.NotificationBean
 import com.elrevex.enterprisehouse100.view.ToolbarHelper
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.a.h
-import com.scwang.smartrefresh.layout.c.a
-import com.scwang.smartrefresh.layout.c.c_2
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 
 class MessageActivity : BaseActivity() {
     private val categories = mutableListOf<Message>()
@@ -69,15 +69,15 @@ class MessageActivity : BaseActivity() {
         findViewById<RecyclerView>(R.id.message_recycle_content).adapter = contentAdapter
         head.adapter = categoryAdapter
         findViewById<TextView>(R.id.tv_message_clearall).setOnClickListener(this)
-        findViewById<SmartRefreshLayout>(R.id.smart_content).a(object : c_2 {
-            override fun a_(refreshLayout: h?) {
+        findViewById<SmartRefreshLayout>(R.id.smart_content).setOnRefreshListener(object : OnRefreshListener {
+            override fun onRefresh(refreshLayout: RefreshLayout?) {
                 // Pull-to-refresh restarts from the first page.
                 page = 1
                 reloadMessages()
             }
         })
-        findViewById<SmartRefreshLayout>(R.id.smart_content).a(object : a {
-            override fun a(refreshLayout: h?) {
+        findViewById<SmartRefreshLayout>(R.id.smart_content).setOnLoadmoreListener(object : OnLoadmoreListener {
+            override fun onLoadmore(refreshLayout: RefreshLayout?) {
                 // Page is not reset here, so this fetches the page after the last non-empty one.
                 reloadMessages()
             }
@@ -98,7 +98,7 @@ class MessageActivity : BaseActivity() {
      * The tag is sent as the category parameter.
      */
     fun markAllRead(tag: String) {
-        RequestFactory.post(ApiUrls.notificationsReadAllUrl)
+        RequestFactory.post<ResultResponse<NotificationBean.DataBean>>(ApiUrls.notificationsReadAllUrl)
                 .tag(javaClass.simpleName + "_read_all_message")
                 .params("category", tag)
                 .execute(object : DialogCallback<ResultResponse<NotificationBean.DataBean>>(this, "") {
@@ -120,7 +120,7 @@ class MessageActivity : BaseActivity() {
      * Marks one notification read by its id. The reply is ignored and the list is not reloaded.
      */
     fun isLightColor(id: Int) {
-        RequestFactory.post(ApiUrls.notificationsReadUrl)
+        RequestFactory.post<ResultResponse<*>>(ApiUrls.notificationsReadUrl)
                 .tag(javaClass.simpleName + "_read_single_message")
                 .params("notification_id", id)
                 .execute(object : DialogCallback<ResultResponse<*>>(this, "") {
@@ -134,7 +134,7 @@ class MessageActivity : BaseActivity() {
     }
 
     private fun reloadMessages() {
-        RequestFactory.get(ApiUrls.notificationsListUrl(page))
+        RequestFactory.get<ResultResponse<NotificationBean.DataBean>>(ApiUrls.notificationsListUrl(page))
                 .tag(javaClass.simpleName + "_get_message")
                 .execute(object : DialogCallback<ResultResponse<NotificationBean.DataBean>>(this, "") {
                     override fun onSuccess(response: HttpResponse<ResultResponse<NotificationBean.DataBean>>) {
@@ -149,8 +149,8 @@ class MessageActivity : BaseActivity() {
                     }
 
                     override fun onError(response: HttpResponse<ResultResponse<NotificationBean.DataBean>>) {
-                        findViewById<SmartRefreshLayout>(R.id.smart_content).m()
-                        findViewById<SmartRefreshLayout>(R.id.smart_content).n()
+                        findViewById<SmartRefreshLayout>(R.id.smart_content).finishRefresh()
+                        findViewById<SmartRefreshLayout>(R.id.smart_content).finishLoadmore()
                         // A failed load empties both categories and details instead of keeping the
                         // earlier data.
                         categories.clear()
@@ -179,15 +179,15 @@ class MessageActivity : BaseActivity() {
         if (page == 1) {
             details.clear()
             details.addAll(list)
-            findViewById<SmartRefreshLayout>(R.id.smart_content).m()
-            findViewById<SmartRefreshLayout>(R.id.smart_content).p()
+            findViewById<SmartRefreshLayout>(R.id.smart_content).finishRefresh()
+            findViewById<SmartRefreshLayout>(R.id.smart_content).resetNoMoreData()
         }else{
             details.addAll(list)
             // A page with fewer than 10 entries is the last one
             if (bean.getAll_detail().size < 10) {
-                findViewById<SmartRefreshLayout>(R.id.smart_content).o()
+                findViewById<SmartRefreshLayout>(R.id.smart_content).finishLoadmoreWithNoMoreData()
             } else {
-                findViewById<SmartRefreshLayout>(R.id.smart_content).n()
+                findViewById<SmartRefreshLayout>(R.id.smart_content).finishLoadmore()
             }
         }
 

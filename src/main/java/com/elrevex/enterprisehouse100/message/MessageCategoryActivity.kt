@@ -99,7 +99,7 @@ class MessageCategoryActivity : BaseActivity(),SwipeRefreshLayout.OnRefreshListe
         canRefresh = false
         // The category is appended directly to the base URL, e.g. "inbox" goes at the end of
         // notificationsCategoryUrl.
-        RequestFactory.getRequest(ApiUrls.notificationsCategoryUrl + message.category)
+        RequestFactory.get<ResultResponse<List<NotificationBean.DataBean.AllDetailBean>>>(ApiUrls.notificationsCategoryUrl + message.category)
                 .tag(tag)
                 .execute(object : DialogCallback<ResultResponse<List<NotificationBean.DataBean.AllDetailBean>>>(this) {
 
@@ -147,7 +147,7 @@ class MessageCategoryActivity : BaseActivity(),SwipeRefreshLayout.OnRefreshListe
 
     // Both outcomes are ignored; nothing on this screen depends on the reply.
     fun markAllRead(category: String) {
-        RequestFactory.postRequest(ApiUrls.notificationsReadAllUrl)
+        RequestFactory.post<ResultResponse<NotificationBean.DataBean>>(ApiUrls.notificationsReadAllUrl)
                 .tag(javaClass.simpleName + "_read_all_message")
                 .params("category", category)
                 .execute(object : DialogCallback<ResultResponse<NotificationBean.DataBean>>(this) {
@@ -162,7 +162,7 @@ class MessageCategoryActivity : BaseActivity(),SwipeRefreshLayout.OnRefreshListe
 
     // Sends one notification id to the single-read endpoint; the reply is not used.
     fun isLightColor(notification_id: Int) {
-        RequestFactory.postRequest(ApiUrls.notificationsReadUrl)
+        RequestFactory.post<ResultResponse<*>>(ApiUrls.notificationsReadUrl)
                 .tag(javaClass.simpleName + "_read_single_message")
                 .params("notification_id", notification_id)
                 .execute(object : DialogCallback<ResultResponse<*>>(this) {

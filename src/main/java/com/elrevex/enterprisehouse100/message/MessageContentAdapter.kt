@@ -61,10 +61,10 @@ class MessageContentAdapter(data: List<MessageItem>) : BaseMultiItemQuickAdapter
                     // approve.id; other hosts only open the screen.
                     when (mContext) {
                         is MessageActivity -> {
-                            (mContext as MessageActivity).openDetail(bean.id)
+                            (mContext as MessageActivity).isLightColor(bean.id)
                         }
                         is MessageCategoryActivity -> {
-                            (mContext as MessageCategoryActivity).openDetail(bean.id)
+                            (mContext as MessageCategoryActivity).isLightColor(bean.id)
                         }
                     }
                     val intent = Intent(mContext, ApprovalDetailActivity::class.java)
@@ -141,10 +141,10 @@ class MessageContentAdapter(data: List<MessageItem>) : BaseMultiItemQuickAdapter
         helper.itemView.setOnClickListener {
             when (mContext) {
                 is MessageActivity -> {
-                    (mContext as MessageActivity).openDetail(bean.id)
+                    (mContext as MessageActivity).isLightColor(bean.id)
                 }
                 is MessageCategoryActivity -> {
-                    (mContext as MessageCategoryActivity).openDetail(bean.id)
+                    (mContext as MessageCategoryActivity).isLightColor(bean.id)
                 }
             }
             if (target == FlightInfoActivity::class.java) {

@@ -102,7 +102,7 @@ public class DeviceUtils {
         TelephonyManager tm = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
-            if (UserPermissionActivity.checkPermission(context, Manifest.permission.READ_PHONE_STATE))
+            if (UserPermissionActivity.hasPermission(context, Manifest.permission.READ_PHONE_STATE))
                 return tm.getDeviceId();
         }
         return null;
@@ -141,7 +141,7 @@ public class DeviceUtils {
     public static void callPhoneWithRationale(Context context, final String phoneNumber, final int requestCode, String rationale) {
         if (StringUtils.isEmpty(phoneNumber)) {
             ToastUtils.show(context, "号码不存在");
-        } else if (UserPermissionActivity.checkPermission(context, Manifest.permission.CALL_PHONE)) {
+        } else if (UserPermissionActivity.hasPermission(context, Manifest.permission.CALL_PHONE)) {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_CALL);
             intent.setData(Uri.parse("tel:" + phoneNumber));

@@ -24,7 +24,7 @@ fun Context.takePhoto(fileName: String, REQUEST_CODE: Int): Uri? {
     var uri: Uri? = null
     try {
         if (!FileUtils.isExternalStorageMounted()) {
-            ToastUtils.showToast(this, "没有找到内存卡")
+            ToastUtils.show(this, "没有找到内存卡")
         } else {
             val file = File(FileUtils.pictureDir, fileName)
             // Starts from an empty file so the camera writes to a fresh target.
@@ -34,7 +34,7 @@ fun Context.takePhoto(fileName: String, REQUEST_CODE: Int): Uri? {
             file.createNewFile()
             uri = Uri.fromFile(file)
             if (uri == null) {
-                ToastUtils.showToast(this, "获取拍照路径失败")
+                ToastUtils.show(this, "获取拍照路径失败")
             } else {
                 val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
@@ -72,7 +72,7 @@ fun Context.cropPickedImage(intent: Intent?, out: Uri, REQUEST_CODE: Int): Uri? 
             cropImage(intent.data, out, REQUEST_CODE)
         }
     } else {
-        ToastUtils.showToast(this, "获取图片失败")
+        ToastUtils.show(this, "获取图片失败")
     }
     return cropUri
 }
@@ -83,7 +83,7 @@ fun Context.cropPickedImage(intent: Intent?, out: Uri, REQUEST_CODE: Int): Uri? 
 fun Context.cropImage(image: Uri?, out: Uri, REQUEST_CODE: Int): Uri? {
     var cropUri: Uri? = null
     if (image == null) {
-        ToastUtils.showToast(this, "获取图片失败")
+        ToastUtils.show(this, "获取图片失败")
     } else {
         cropUri = startCrop(this, image, out, REQUEST_CODE)
     }
@@ -143,7 +143,7 @@ private fun queryImagePath(context: Context, contentUri: Uri, selection: String?
 private fun startCrop(context: Context, imageUri: Uri, out: Uri?, REQUEST_CODE: Int): Uri? {
     try {
         if (out == null) {
-            ToastUtils.showToast(context, "获取图片路径失败")
+            ToastUtils.show(context, "获取图片路径失败")
         } else {
             val intent = Intent("com.android.camera.action.CROP").apply {
                 setDataAndType(imageUri, "image/*")

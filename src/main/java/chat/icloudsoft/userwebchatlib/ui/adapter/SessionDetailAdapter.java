@@ -215,12 +215,12 @@ public class SessionDetailAdapter extends RecyclerView.Adapter<SessionDetailAdap
             holder.mClickTextContent.setVisibility(View.GONE);
             if (getItemViewType(position) == 2) {
                 if (!TextUtil.isEmpty(mLogo)) {
-                    Picasso.a(mContext).a(mLogo)
-                            .b(R.drawable.imcc_user_online).a(holder.mImgHead);
+                    Picasso.with(mContext).load(mLogo)
+                            .error(R.drawable.imcc_user_online).into(holder.mImgHead);
                 }
             }
             if (imgPath != null && !TextUtils.isEmpty(imgPath)) {
-                Picasso.a(mContext).a("file://" + imgPath).a(holder.mIvDetail);
+                Picasso.with(mContext).load("file://" + imgPath).into(holder.mIvDetail);
             }
             initMessStatus(holder.mCustomImgProgressView, request);
             initFailEvent(holder.mCustomImgProgressView, position);
@@ -242,8 +242,8 @@ public class SessionDetailAdapter extends RecyclerView.Adapter<SessionDetailAdap
             }
             if (getItemViewType(position) == 2) {
                 if (!TextUtil.isEmpty(mLogo)) {
-                    Picasso.a(mContext).a(mLogo)
-                            .b(R.drawable.imcc_user_online).a(holder.mFileHead);
+                    Picasso.with(mContext).load(mLogo)
+                            .error(R.drawable.imcc_user_online).into(holder.mFileHead);
                 }
             }
             // File rows get status display only. The resend click handler is not attached here.
@@ -303,8 +303,8 @@ public class SessionDetailAdapter extends RecyclerView.Adapter<SessionDetailAdap
                 }
                 if (getItemViewType(position) == 2) {
                     if (!TextUtil.isEmpty(mLogo)) {
-                        Picasso.a(mContext).a(mLogo)
-                                .b(R.drawable.imcc_user_online).a(holder.mLogoVoice);
+                        Picasso.with(mContext).load(mLogo)
+                                .error(R.drawable.imcc_user_online).into(holder.mLogoVoice);
                     }
                 }
                 initMessStatus(holder.mCustomVoiceProgressView, request);
@@ -341,8 +341,8 @@ public class SessionDetailAdapter extends RecyclerView.Adapter<SessionDetailAdap
             }
             if (getItemViewType(position) == 2) {
                 if (!TextUtil.isEmpty(mLogo)) {
-                    Picasso.a(mContext).a(mLogo)
-                            .b(R.drawable.imcc_user_online).a(holder.mLogoText);
+                    Picasso.with(mContext).load(mLogo)
+                            .error(R.drawable.imcc_user_online).into(holder.mLogoText);
                 }
             }
             holder.mDescText.setText(sp);

@@ -28,7 +28,7 @@ import com.elrevex.enterprisehouse100.view.ToolbarHelper
 class ApprovalCommentActivity : BaseActivity() {
     private val titleLazy: Lazy<String> = lazy { intent.extras!!.getString("title") }
     fun getTitle2(): String = titleLazy.value
-    private val approvalIdLazy: Lazy<Int> = lazy { intent.extras!!.getInt("") }
+    private val approvalIdLazy: Lazy<Int> = lazy { intent.extras!!.getInt("id") }
     fun getApprovalId(): Int = approvalIdLazy.value
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -83,7 +83,7 @@ class ApprovalCommentActivity : BaseActivity() {
     }
 
     private fun requestAgree() {
-        RequestFactory.putRequest(ApiUrls.approveActionUrl(getApprovalId(), findViewById<EditText>(R.id.remark_et_content).text.toString()))
+        RequestFactory.put<ResultResponse<ApprovalDetail>>(ApiUrls.approveActionUrl(getApprovalId(), findViewById<EditText>(R.id.remark_et_content).text.toString()))
                 .tag(javaClass.simpleName + "_create_approval_agree")
                 .execute(object : DialogCallback<ResultResponse<ApprovalDetail>>(this@ApprovalCommentActivity, "") {
                     override fun onSuccess(response: HttpResponse<ResultResponse<ApprovalDetail>>) {
@@ -99,7 +99,7 @@ class ApprovalCommentActivity : BaseActivity() {
     }
 
     private fun requestReject() {
-        RequestFactory.putRequest(ApiUrls.rejectUrl(getApprovalId(), findViewById<EditText>(R.id.remark_et_content).text.toString()))
+        RequestFactory.put<ResultResponse<ApprovalDetail>>(ApiUrls.rejectUrl(getApprovalId(), findViewById<EditText>(R.id.remark_et_content).text.toString()))
                 .tag(javaClass.simpleName + "_create_approval_reject")
                 .execute(object : DialogCallback<ResultResponse<ApprovalDetail>>(this@ApprovalCommentActivity, "") {
                     override fun onSuccess(response: HttpResponse<ResultResponse<ApprovalDetail>>) {
@@ -116,7 +116,7 @@ class ApprovalCommentActivity : BaseActivity() {
     }
 
     private fun requestComment() {
-        RequestFactory.postRequest(ApiUrls.approveCommentUrl(getApprovalId()))
+        RequestFactory.post<ResultResponse<ApprovalDetail>>(ApiUrls.approveCommentUrl(getApprovalId()))
                 .tag(javaClass.simpleName + "_create_approval_comment")
                 .params("content", findViewById<EditText>(R.id.remark_et_content).text.toString())
                 .execute(object : DialogCallback<ResultResponse<ApprovalDetail>>(this@ApprovalCommentActivity, "") {

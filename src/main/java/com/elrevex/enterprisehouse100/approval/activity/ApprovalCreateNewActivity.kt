@@ -30,7 +30,7 @@ import com.elrevex.enterprisehouse100.approval.adapter.ApprovalCarTypeAdapter
 import com.elrevex.enterprisehouse100.approval.adapter.ApprovalCityAdapter
 import com.elrevex.enterprisehouse100.approval.adapter.ApprovalPersonAdapterKT
 import com.elrevex.enterprisehouse100.approval.adapter.CopyPersonAdapter
-import com.elrevex.enterprisehouse100.approval.bean.ApprovalDefault.ApprovalDefault
+import com.elrevex.enterprisehouse100.approval.bean.ApprovalDefault
 import com.elrevex.enterprisehouse100.approval.bean.ApprovalDefault.ImterimCarTypes
 import com.elrevex.enterprisehouse100.approval.bean.ApprovalPerson
 import com.elrevex.enterprisehouse100.approval.bean.BeyondLimitsBean
@@ -62,9 +62,14 @@ import com.elrevex.enterprisehouse100.unified.permission.UserPermissionActivity
 import com.elrevex.enterprisehouse100.unified.personal.bean.CommonContact
 import com.elrevex.enterprisehouse100.unified.personal.contactform.ContactPicker
 import com.elrevex.enterprisehouse100.util.ImageLoader
+import com.elrevex.enterprisehouse100.util.ToastUtils
 import com.elrevex.enterprisehouse100.util.FileUtils
 import com.elrevex.enterprisehouse100.util.StringUtils
-import com.elrevex.enterprisehouse100.util.ImageUtils
+import com.elrevex.enterprisehouse100.util.bitmapToBase64
+import com.elrevex.enterprisehouse100.util.cropImage
+import com.elrevex.enterprisehouse100.util.cropPickedImage
+import com.elrevex.enterprisehouse100.util.pickImage
+import com.elrevex.enterprisehouse100.util.takePhoto
 import com.elrevex.enterprisehouse100.view.TextBorderView
 
 import java.io.File
@@ -132,7 +137,7 @@ class ApprovalCreateNewActivity : BaseActivity(), ListSelectDialog.ListSelectDia
             val builder = StrictMode.VmPolicy.Builder()
             StrictMode.setVmPolicy(builder.build())
         }
-        approvalId = intent.extras!!.getInt("", -1)
+        approvalId = intent.extras!!.getInt("id", -1)
         orderNo = intent.extras!!.getString("orderNo")
         orderNo2 = intent.extras!!.getString("orderNo2")
         orderPrice = intent.extras!!.getString("orderPrice")
@@ -207,11 +212,11 @@ class ApprovalCreateNewActivity : BaseActivity(), ListSelectDialog.ListSelectDia
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 if (findViewById<EditText>(R.id.tv_use_car_num).text.toString() == "0" || StringUtils.isEmpty(findViewById<EditText>(R.id.tv_use_car_num).text.toString())) {
-                    ImageLoader.showToast(this@ApprovalCreateNewActivity, "用车次数不能小于0!")
+                    ToastUtils.show(this@ApprovalCreateNewActivity, "用车次数不能小于0!")
                     return
                 }
                 if (findViewById<EditText>(R.id.tv_use_car_num).text.toString().toInt()>999) {
-                    ImageLoader.showToast(this@ApprovalCreateNewActivity, "已超出最大次数!")
+                    ToastUtils.show(this@ApprovalCreateNewActivity, "已超出最大次数!")
                     return
                 }
                  isLightColor(findViewById<EditText>(R.id.tv_use_car_num).text.toString().toInt())
@@ -374,7 +379,7 @@ class ApprovalCreateNewActivity : BaseActivity(), ListSelectDialog.ListSelectDia
 
     private fun loadBeyondLimits() {
         if (StringUtils.isNotEmpty(orderNo)) {
-            RequestFactory.getRequest(ApiUrls.beyondLimitsUrl(orderNo))
+            RequestFactory.get<BeyondLimitsBean>(ApiUrls.beyondLimitsUrl(orderNo))
                     .tag(javaClass.simpleName + "_get_beyong_limits")
                     .execute(object : DialogCallback<BeyondLimitsBean>(activityContext, "") {
                         override fun onSuccess(response: HttpResponse<BeyondLimitsBean>) {
@@ -409,14 +414,14 @@ class ApprovalCreateNewActivity : BaseActivity(), ListSelectDialog.ListSelectDia
                         }
 
                         override fun onError(response: HttpResponse<BeyondLimitsBean>) {
-                            DialogUtils.showDialog(activityContext, response.exception().message, "")
+                            DialogUtils.showDialog(activityContext, response.exception.message, "")
                         }
                     })
         }
     }
 
     fun loadApprovalDetail(id: Int) {
-        RequestFactory.getRequest(ApiUrls.approveUrl(id))
+        RequestFactory.get<ResultResponse<ApprovalDetail>>(ApiUrls.approveUrl(id))
                 .tag(javaClass.simpleName + "_get_approval_detail")
                 .execute(object : DialogCallback<ResultResponse<ApprovalDetail>>(activityContext, "") {
                     override fun onSuccess(response: HttpResponse<ResultResponse<ApprovalDetail>>) {
@@ -425,7 +430,7 @@ class ApprovalCreateNewActivity : BaseActivity(), ListSelectDialog.ListSelectDia
                     }
 
                     override fun onError(response: HttpResponse<ResultResponse<ApprovalDetail>>) {
-                        DialogUtils.showDialog(activityContext, response.exception().message, "")
+                        DialogUtils.showDialog(activityContext, response.exception.message, "")
                     }
                 })
 
@@ -456,7 +461,7 @@ class ApprovalCreateNewActivity : BaseActivity(), ListSelectDialog.ListSelectDia
         var desc = findViewById<EditText>(R.id.remark_et_content)
         desc.setText(approvalDetail!!.description)
 
-        attachmentAdapter!!.setAttachments(approvalDetail!!.attachments)
+        attachmentAdapter!!.setNewData(approvalDetail!!.attachments)
 
 
         if (approvalDetail!!.approve_users != null && approvalDetail!!.approve_users.isNotEmpty()) {
@@ -569,11 +574,11 @@ class ApprovalCreateNewActivity : BaseActivity(), ListSelectDialog.ListSelectDia
                 finish()
             }
             R.id.tv_car_name_cell -> {
-                ContactPicker.pick(this, 6, commonContact, 600)
+                ContactPicker.pickContact(this, 6, commonContact, 600)
             }
             R.id.tv_add -> {
                 if (carCount + 1 > 999) {
-                    ImageLoader.showToast(this@ApprovalCreateNewActivity, "已超出最大次数!")
+                    ToastUtils.show(this@ApprovalCreateNewActivity, "已超出最大次数!")
                 } else {
                     carCount += 1
                     findViewById<EditText>(R.id.tv_use_car_num).setText(carCount.toString())
@@ -581,17 +586,17 @@ class ApprovalCreateNewActivity : BaseActivity(), ListSelectDialog.ListSelectDia
             }
             R.id.tv_sub -> {
                 if (carCount - 1 <= 0) {
-                    ImageLoader.showToast(this@ApprovalCreateNewActivity, "用车次数不能小于0!")
+                    ToastUtils.show(this@ApprovalCreateNewActivity, "用车次数不能小于0!")
                 } else {
                     carCount -= 1
                     findViewById<EditText>(R.id.tv_use_car_num).setText(carCount.toString())
                 }
             }
             R.id.tv_start_time -> {
-                CalendarPicker.pick(this, 30, 0, beginDate, 400)
+                CalendarPicker.start(this, 30, 0, beginDate, 400)
             }
             R.id.tv_end_time -> {
-                CalendarPicker.pick(this, 30, 0, beginDate, 500)
+                CalendarPicker.start(this, 30, 0, beginDate, 500)
             }
             R.id.approval_tbv_0 -> {
                 highlightTypeButton(view)
@@ -626,7 +631,7 @@ class ApprovalCreateNewActivity : BaseActivity(), ListSelectDialog.ListSelectDia
     }
 
     private fun submitUpdate(status: String) {
-        RequestFactory.putRequest(ApiUrls.approveDetailUrl(approvalId))
+        RequestFactory.put<ResultResponse<ApprovalDetail>>(ApiUrls.approveUrl(approvalId))
                 .upJson(buildRequestJson(status))
                 .tag(javaClass.simpleName + "_create_approval_update")
                 .execute(object : DialogCallback<ResultResponse<ApprovalDetail>>(this, "") {
@@ -635,14 +640,14 @@ class ApprovalCreateNewActivity : BaseActivity(), ListSelectDialog.ListSelectDia
                     }
 
                     override fun onError(response: HttpResponse<ResultResponse<ApprovalDetail>>) {
-                        handleSubmitResult(status, response.code(), response.exception().message!!)
+                        handleSubmitResult(status, response.code(), response.exception.message!!)
                     }
                 })
     }
 
     private fun submitCreate(status: String) {
         if (validateForm()) {
-            RequestFactory.postRequest(ApiUrls.getApprovesUrl)
+            RequestFactory.post<ResultResponse<ApprovalDetail>>(ApiUrls.getApprovesUrl)
                     .upJson(buildRequestJson(status))
                     .tag(javaClass.simpleName + "_create_approval")
                     .execute(object : DialogCallback<ResultResponse<ApprovalDetail>>(this, "") {
@@ -651,14 +656,14 @@ class ApprovalCreateNewActivity : BaseActivity(), ListSelectDialog.ListSelectDia
                         }
 
                         override fun onError(response: HttpResponse<ResultResponse<ApprovalDetail>>) {
-                            handleSubmitResult(status, response.code(), response.exception().message!!)
+                            handleSubmitResult(status, response.code(), response.exception.message!!)
                         }
                     })
         }
     }
 
     private fun loadApprovalDefault() {
-        RequestFactory.getRequest(ApiUrls.getApprovesDefaultUrl)
+        RequestFactory.get<ResultResponse<ApprovalDefault>>(ApiUrls.getApprovesDefaultUrl)
                 .tag(javaClass.simpleName + "_get_approval_default")
                 .execute(object : DialogCallback<ResultResponse<ApprovalDefault>>(this, "") {
                     override fun onSuccess(response: HttpResponse<ResultResponse<ApprovalDefault>>) {
@@ -671,7 +676,7 @@ class ApprovalCreateNewActivity : BaseActivity(), ListSelectDialog.ListSelectDia
                     }
 
                     override fun onError(response: HttpResponse<ResultResponse<ApprovalDefault>>) {
-                        DialogUtils.showDialog(this@ApprovalCreateNewActivity, response.exception().message, "")
+                        DialogUtils.showDialog(this@ApprovalCreateNewActivity, response.exception.message, "")
                     }
                 })
 
@@ -788,49 +793,49 @@ class ApprovalCreateNewActivity : BaseActivity(), ListSelectDialog.ListSelectDia
 
     private fun validateForm(): Boolean {
         if (approvalList.size < 2) {
-            ImageLoader.showToast(this, "审批人不能为空!")
+            ToastUtils.show(this, "审批人不能为空!")
             return false
         }
         if (category == null) {
-            ImageLoader.showToast(this, "事由不能为空!")
+            ToastUtils.show(this, "事由不能为空!")
             return false
         }
         if ("" == findViewById<EditText>(R.id.remark_et_content).text.toString()) {
-            ImageLoader.showToast(this, "当前申请说明未填写")
+            ToastUtils.show(this, "当前申请说明未填写")
             return false
         }
         if (findViewById<LinearLayout>(R.id.ll_car_type).visibility == View.VISIBLE) {
             if (cityList.size < 2) {
-                ImageLoader.showToast(this, "用车城市未选择")
+                ToastUtils.show(this, "用车城市未选择")
                 return false
             }
             if ("0" == findViewById<EditText>(R.id.tv_use_car_num).text.toString()) {
-                ImageLoader.showToast(this, "用车次数不能为0!")
+                ToastUtils.show(this, "用车次数不能为0!")
                 return false
             }
             if (StringUtils.isEmpty(findViewById<EditText>(R.id.tv_use_car_num).text.toString())) {
-                ImageLoader.showToast(this, "用车次数不能为0!")
+                ToastUtils.show(this, "用车次数不能为0!")
                 return false
             }
             if (StringUtils.isEmpty(findViewById<TextView>(R.id.tv_start_time).text.toString())) {
-                ImageLoader.showToast(this, "用车开始时间未选择")
+                ToastUtils.show(this, "用车开始时间未选择")
                 return false
             }
             if (StringUtils.isEmpty(findViewById<TextView>(R.id.tv_end_time).text.toString())) {
-                ImageLoader.showToast(this, "用车结束时间未选择")
+                ToastUtils.show(this, "用车结束时间未选择")
                 return false
             }
             val compareDate = CalendarDate.compare(endDate, beginDate)
             if (compareDate == 2) {
-                ImageLoader.showToast(this, "用车开始时间不能大于结束时间!")
+                ToastUtils.show(this, "用车开始时间不能大于结束时间!")
                 return false
             }
             if (compareDate == -1) {
-                ImageLoader.showToast(this, "用车开始时间和结束时间不能为空!")
+                ToastUtils.show(this, "用车开始时间和结束时间不能为空!")
                 return false
             }
-            if (carTypeAdapter.checkedItems.isEmpty()) {
-                ImageLoader.showToast(this, "可用车型未选择")
+            if (carTypeAdapter.getCheckedItems().isEmpty()) {
+                ToastUtils.show(this, "可用车型未选择")
                 return false
             }
         }
@@ -891,7 +896,7 @@ class ApprovalCreateNewActivity : BaseActivity(), ListSelectDialog.ListSelectDia
 
             var k = 0
             val typeIds = JSONArray()
-            for (type in carTypeAdapter.checkedItems) {
+            for (type in carTypeAdapter.getCheckedItems()) {
                 k++
                 typeIds.put(type.value.toString())
             }
@@ -920,7 +925,7 @@ class ApprovalCreateNewActivity : BaseActivity(), ListSelectDialog.ListSelectDia
                     if (attachment.id == 0 && attachment.file_url.contains(FileUtils.ROOTPATH)) {
                         val image = Uri.fromFile(File(attachment.file_url))
                         val bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(image))
-                        value.put("file", ImageUtils.bitmapToBase64(bitmap))
+                        value.put("file", bitmapToBase64(bitmap))
                         bitmap?.recycle()
                     } else if (attachment.id > 0 && attachment.file_url.startsWith("http")) {
                         value.put("", attachment.id)
@@ -1035,10 +1040,10 @@ class ApprovalCreateNewActivity : BaseActivity(), ListSelectDialog.ListSelectDia
                 // back from the permission request
                 700 -> listSelectDialog?.show()
                 800 -> {
-                    photoUri = ImageUtils.cropImage(this, cameraUri, FileUtils.createImageFile(this), 1000)
+                    photoUri = cropImage(cameraUri, FileUtils.createImageFile(this), 1000)
                 }
                 900 -> {
-                    photoUri = ImageUtils.cropPickedImage(this, data, FileUtils.createImageFile(this), 1000)
+                    photoUri = cropPickedImage(data, FileUtils.createImageFile(this), 1000)
                 }
                 1000 -> attachPhoto(photoUri)
             }
@@ -1048,7 +1053,7 @@ class ApprovalCreateNewActivity : BaseActivity(), ListSelectDialog.ListSelectDia
     private fun attachPhoto(photoUri: Uri?) {
         if (photoUri != null) {
             val file = FileUtils.getPathFromUri(this, photoUri)
-            attachmentAdapter!!.addAttachment(ApprovalAttachment(0, file))
+            attachmentAdapter!!.addData(ApprovalAttachment(0, file))
             attachmentAdapter!!.notifyDataSetChanged()
         }
     }
@@ -1066,22 +1071,22 @@ class ApprovalCreateNewActivity : BaseActivity(), ListSelectDialog.ListSelectDia
     override fun onItemSelected(dialog: ListSelectDialog, position: Int, data: String) {
         if (position == 0) {
             if (UserPermissionActivity.hasPermission(applicationContext, permissions[0]) && UserPermissionActivity.hasPermission(applicationContext, permissions[1])) {
-                cameraUri = ImageUtils.takePhoto(this, "take_image.jpg", 800)
+                cameraUri = takePhoto("take_image.jpg", 800)
             } else {
-                UserPermissionActivity.requestPermissions(this, 700, permissions, "")
+                UserPermissionActivity.requestPermission(this, 700, permissions, "")
             }
         } else {
             if (!UserPermissionActivity.hasPermission(applicationContext, permissions[2])) {
-                UserPermissionActivity.requestPermissions(this, 700, permissions, "")
+                UserPermissionActivity.requestPermission(this, 700, permissions, "")
             } else {
-                ImageUtils.pickImage(this, 900)
+                pickImage(900)
             }
         }
     }
 
     private fun afterCreate() {
         if (StringUtils.isNotEmpty(orderNo2)) {
-            DialogUtils.showDialog(this, "", "", "", DialogInterface.OnClickListener { dialogInterface, i ->
+            DialogUtils.showConfirmDialog(this, "", "", "", DialogInterface.OnClickListener { dialogInterface, i ->
                 dialogInterface.dismiss()
             }, DialogInterface.OnClickListener { dialogInterface, i ->
                 dialogInterface.dismiss()
@@ -1097,14 +1102,14 @@ class ApprovalCreateNewActivity : BaseActivity(), ListSelectDialog.ListSelectDia
 
     private fun onSaveDraftSuccess() {
         if (StringUtils.isNotEmpty(orderNo2)) {
-            DialogUtils.showDialog(this, "", "", "", DialogInterface.OnClickListener { dialogInterface, i ->
+            DialogUtils.showConfirmDialog(this, "", "", "", DialogInterface.OnClickListener { dialogInterface, i ->
                 dialogInterface.dismiss()
             }, DialogInterface.OnClickListener { dialogInterface, i ->
                 dialogInterface.dismiss()
                 reopenNewApproval()
             })
         } else {
-            ImageLoader.showToast(this, "草稿已保存！")
+            ToastUtils.show(this, "草稿已保存！")
             finish()
         }
     }

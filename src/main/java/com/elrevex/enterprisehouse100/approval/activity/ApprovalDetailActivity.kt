@@ -43,7 +43,7 @@ import com.elrevex.enterprisehouse100.car.bean.order.CarOrder
 import com.elrevex.enterprisehouse100.express.activity.ExpressActivity
 import com.elrevex.enterprisehouse100.express.activity.ExpressOrderInfoActivity
 import com.elrevex.enterprisehouse100.express.bean.ExpressOrderDetailBean
-import com.elrevex.enterprisehouse100.flash.FlashOrder
+import com.elrevex.enterprisehouse100.flash.bean.FlashOrder
 import com.elrevex.enterprisehouse100.flash.FlashOrderDetailActivity
 import com.elrevex.enterprisehouse100.flash.FlashSendActivity
 import com.elrevex.enterprisehouse100.flight.inland.activity.PlaneNewInfoActivity
@@ -71,7 +71,7 @@ import com.elrevex.enterprisehouse100.train.activity.TrainRobBookActivityKT
 import com.elrevex.enterprisehouse100.train.activity.TrainRobDetailActivityKT
 import com.elrevex.enterprisehouse100.train.activity.TrainServiceActivityKT
 import com.elrevex.enterprisehouse100.train.bean.TrainOrderList
-import com.elrevex.enterprisehouse100.util.DateUtil
+import com.elrevex.enterprisehouse100.util.DateUtils
 import com.elrevex.enterprisehouse100.util.ImageLoader
 import com.elrevex.enterprisehouse100.util.StringUtils
 import com.elrevex.enterprisehouse100.view.CircleImageView
@@ -92,7 +92,7 @@ class ApprovalDetailActivity : BaseActivity() {
     private val approvalProcesses = ArrayList<ApprovalProcesses>()
     private val copyUsers = ArrayList<ApprovalCopyUser>()
     private val idLazy = lazy {
-        this@ApprovalDetailActivity.intent.extras!!.getInt("")
+        this@ApprovalDetailActivity.intent.extras!!.getInt("id")
     }
 
     /**
@@ -177,7 +177,7 @@ class ApprovalDetailActivity : BaseActivity() {
                     }
 
                     override fun onError(response: HttpResponse<ResultResponse<ApprovalDetail>>) {
-                        DialogUtils.showMessageDialog(activityContext, response.exception.message, "")
+                        DialogUtils.showDialog(activityContext, response.exception.message, "")
                     }
                 })
     }
@@ -200,7 +200,7 @@ class ApprovalDetailActivity : BaseActivity() {
             if (userAvatarUrl != null) {
                 com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(userAvatarUrl, findViewById<CircleImageView>(R.id.civ_avatar))
             }
-            attachmentAdapter.setAttachments(detail.attachments)
+            attachmentAdapter.setNewData(detail.attachments)
 
             // 服务信息
             if (detail.items!=null && detail.items.size > 0) {
@@ -220,7 +220,7 @@ class ApprovalDetailActivity : BaseActivity() {
                     }
                     findViewById<TextView>(R.id.tv_car_num).text = "[" + item.detail.use_count + "/" + item.detail.total_count + "]"
                     // 判断用车次数
-                    val millisecondNew = DateUtil.parseDate(item.detail.end_at,"yyyy-MM-dd HH:mm:ss").time
+                    val millisecondNew = DateUtils.parseDate(item.detail.end_at,"yyyy-MM-dd HH:mm:ss").time
                     val millisecond1 = System.currentTimeMillis()
                     findViewById<LinearLayout>(R.id.ll_car_type).isEnabled = (millisecond1 < millisecondNew) && (item.detail.use_count < item.detail.total_count)
                     if (millisecond1 < millisecondNew && item.detail.use_count < item.detail.total_count) {
@@ -328,7 +328,7 @@ class ApprovalDetailActivity : BaseActivity() {
                         val prompt = response.body().data
                         if (prompt != null && StringUtils.isNotEmpty(prompt.title)) {
                             if ("only" == prompt.frequency) {
-                                DialogUtils.showPromptDialog(activityContext, prompt.title, prompt.content, "", false, false,
+                                DialogUtils.showDialog(activityContext, prompt.title, prompt.content, "", false, false,
                                         DialogInterface.OnClickListener { d, _ ->
                                             d.dismiss()
                                             if (serviceItem !=null) {
@@ -340,7 +340,7 @@ class ApprovalDetailActivity : BaseActivity() {
                                             }
                                         })
                             } else
-                                DialogUtils.showTitleDialog(activityContext, prompt.title, prompt.content, "")
+                                DialogUtils.showDialog(activityContext, prompt.title, prompt.content, "")
                         } else {
                             val intent = Intent(this@ApprovalDetailActivity, CarHomeActivity::class.java)
                             intent.putExtra("approvalDetail", approvalDetail.items[0].detail as java.io.Serializable)
@@ -351,7 +351,7 @@ class ApprovalDetailActivity : BaseActivity() {
                     }
 
                     override fun onError(response: HttpResponse<ResultResponse<Prompt>>) {
-                        DialogUtils.showMessageDialog(activityContext, response.exception.message, "")
+                        DialogUtils.showDialog(activityContext, response.exception.message, "")
                     }
                 })
     }
@@ -535,7 +535,7 @@ class ApprovalDetailActivity : BaseActivity() {
             com.shitaibo.enterprisehouse100.R.id.ll_car_type -> if (ServiceItem.containService(this, "", true))
                 requestPrompt(ServiceItem(""))
             else
-                DialogUtils.showMessageDialog(activityContext, "", "")
+                DialogUtils.showDialog(activityContext, "", "")
             com.shitaibo.enterprisehouse100.R.id.rl_agree_approval -> ApprovalActions.agree(approvalDetail.id, this, 100)
             com.shitaibo.enterprisehouse100.R.id.rl_comment_approval -> ApprovalActions.comment(approvalDetail.id, this, 100)
             com.shitaibo.enterprisehouse100.R.id.rl_commit_approval -> ApprovalActions.commit(approvalDetail.id, this)
@@ -599,7 +599,7 @@ class ApprovalDetailActivity : BaseActivity() {
                     }
 
                     override fun onError(response: HttpResponse<ResultResponse<T>>) {
-                        DialogUtils.showMessageDialog(activityContext, response.exception.message, "")
+                        DialogUtils.showDialog(activityContext, response.exception.message, "")
                     }
                 })
     }

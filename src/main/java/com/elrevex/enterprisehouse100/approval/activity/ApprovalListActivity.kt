@@ -14,9 +14,9 @@ import com.elrevex.enterprisehouse100.approval.ApprovalActions
 import com.elrevex.enterprisehouse100.approval.adapter.ApprovalDetailAdapter
 import com.elrevex.enterprisehouse100.approval.bean.approval.ApprovalDetail
 import com.elrevex.enterprisehouse100.http.ResultResponse
-import com.elrevex.enterprisehouse100.http.okgo.OkGo
-import com.elrevex.enterprisehouse100.http.okgo.callback.d
-import com.elrevex.enterprisehouse100.http.okgo.model.Response
+import com.elrevex.enterprisehouse100.http.okgo.RequestFactory
+import com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback
+import com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse
 import com.elrevex.enterprisehouse100.view.EmptyLayout
 import com.elrevex.enterprisehouse100.view.MyListView
 import com.elrevex.enterprisehouse100.view.MySwipeRefreshLayout
@@ -38,7 +38,7 @@ class ApprovalListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListene
         // onSureClicked must run before onRefresh because it sets type and creates adapter. Both
         // are lateinit and are used by onRefresh and requestList.
         onSureClicked()
-        findViewById<MySwipeRefreshLayout>(R.id.approval_list_srl_refresh).setup()
+        findViewById<MySwipeRefreshLayout>(R.id.approval_list_srl_refresh).initRefresh()
         onRefresh()
     }
 
@@ -115,7 +115,7 @@ class ApprovalListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListene
             // The response handler adds 1 to page, so starting at 0 leaves page at 1 once the
             // first page arrives.
             page = 0
-            adapter.reset()
+            adapter.clear()
             requestList(1)
         }
     }
@@ -129,8 +129,8 @@ class ApprovalListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListene
     }
 
     private fun requestList(pageNo: Int) {
-        OkGo.get<ResultResponse<List<ApprovalDetail>>>(ApiUrls.approvesPageUrl(type, pageNo)).tag(javaClass.simpleName + "_get_approval_list").execute(object : d<ResultResponse<List<ApprovalDetail>>>(activityContext) {
-            override fun a(response: Response<ResultResponse<List<ApprovalDetail>>>) {
+        RequestFactory.get<ResultResponse<List<ApprovalDetail>>>(ApiUrls.approvesPageUrl(type, pageNo)).tag(javaClass.simpleName + "_get_approval_list").execute(object : DialogCallback<ResultResponse<List<ApprovalDetail>>>(activityContext) {
+            override fun onSuccess(response: HttpResponse<ResultResponse<List<ApprovalDetail>>>) {
                 val data = response.body().data
                 // Old rows are dropped only when page 1 comes back, so they stay visible while a
                 // refresh is pending.
@@ -144,7 +144,7 @@ class ApprovalListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListene
                 showResult(true)
             }
 
-            override fun b(response: Response<ResultResponse<List<ApprovalDetail>>>) {
+            override fun onError(response: HttpResponse<ResultResponse<List<ApprovalDetail>>>) {
                 // A 200 status is shown as success, either the list or the empty text. Any other
                 // code shows the failure text with a retry.
                 showResult(response.code() == 200)

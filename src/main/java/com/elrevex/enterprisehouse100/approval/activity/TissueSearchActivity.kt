@@ -18,9 +18,9 @@ import com.elrevex.enterprisehouse100.approval.bean.ApprovalPerson
 import com.elrevex.enterprisehouse100.approval.bean.ApprovalSearchResult
 import com.elrevex.enterprisehouse100.bean.user.UserInfo
 import com.elrevex.enterprisehouse100.http.ResultResponse
-import com.elrevex.enterprisehouse100.http.okgo.OkGo
-import com.elrevex.enterprisehouse100.http.okgo.callback.d
-import com.elrevex.enterprisehouse100.http.okgo.model.Response
+import com.elrevex.enterprisehouse100.http.okgo.RequestFactory
+import com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback
+import com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse
 import com.elrevex.enterprisehouse100.util.StringUtils
 import com.elrevex.enterprisehouse100.util.ToastUtils
 import com.elrevex.enterprisehouse100.view.EmptyLayout
@@ -94,8 +94,8 @@ class TissueSearchActivity : BaseActivity() {
     }
 
     private fun searchPerson(key: String) {
-        OkGo.get<ResultResponse<ApprovalSearchResult>>(ApiUrls.userOrganizationsSearchUrl + key).tag(javaClass.simpleName + "_search_person").execute(object : d<ResultResponse<ApprovalSearchResult>>(this) {
-            override fun a(response: Response<ResultResponse<ApprovalSearchResult>>) {
+        RequestFactory.get<ResultResponse<ApprovalSearchResult>>(ApiUrls.userOrganizationsSearchUrl + key).tag(javaClass.simpleName + "_search_person").execute(object : DialogCallback<ResultResponse<ApprovalSearchResult>>(this) {
+            override fun onSuccess(response: HttpResponse<ResultResponse<ApprovalSearchResult>>) {
                 // Each response replaces the previous results.
                 persons.clear()
                 val result = response.body().data
@@ -118,7 +118,7 @@ class TissueSearchActivity : BaseActivity() {
                 showEmptyState(persons, false)
             }
 
-            override fun b(response: Response<ResultResponse<ApprovalSearchResult>>) {
+            override fun onError(response: HttpResponse<ResultResponse<ApprovalSearchResult>>) {
                 // On failure the previous results stay in persons and only the empty layout
                 // changes to the network error text.
                 ToastUtils.show(this@TissueSearchActivity, response.exception.message)

@@ -18,7 +18,7 @@ import com.elrevex.enterprisehouse100.approval.bean.ApprovalDepart
 import com.elrevex.enterprisehouse100.approval.bean.ApprovalDepartResult
 import com.elrevex.enterprisehouse100.approval.bean.ApprovalPerson
 import com.elrevex.enterprisehouse100.approval.bean.ApprovalPersonResult
-import com.elrevex.enterprisehouse100.db.MyDBManage
+import com.elrevex.enterprisehouse100.db.DbManager
 import com.elrevex.enterprisehouse100.bean.user.UserCompany
 import com.elrevex.enterprisehouse100.bean.user.UserInfo
 import com.elrevex.enterprisehouse100.http.ResultResponse
@@ -45,7 +45,7 @@ class TissueStructureActivity : BaseActivity() {
     private var maxSelect = -1//最多可选数 0:不限制 -1和1:不显示底部栏,直接单选
 
     //历史查询
-    private lateinit var dbManage: MyDBManage
+    private lateinit var dbManage: DbManager
     private lateinit var company: String
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -65,7 +65,7 @@ class TissueStructureActivity : BaseActivity() {
     }
 
     private fun initViews() {
-        dbManage = MyDBManage.getInstance(this)
+        dbManage = DbManager.getInstance(this)
         setImmerseLayout(toolbar_contain)
         setStatusBarColor2(ContextCompat.getColor(activityContext, R.color.white))
 
@@ -91,7 +91,7 @@ class TissueStructureActivity : BaseActivity() {
 
         // Shows at most 12 saved people, ordered by save_time, and only those stamped with the
         // current company name.
-        val history = dbManage.queryOrdered(ApprovalPerson::class.java, "company=?", arrayOf(company), "save_time", true, 12, 0)
+        val history = dbManage.query(ApprovalPerson::class.java, "company=?", arrayOf(company), "save_time", true, 12, 0)
         if (history != null && history.size > 0) {
             tissue_structure_rl_his.visibility = View.VISIBLE
             tissue_structure_tfl_his.adapter = object : TagAdapter<ApprovalPerson>(history) {
@@ -99,7 +99,7 @@ class TissueStructureActivity : BaseActivity() {
                     val inflate = LayoutInflater.from(this@TissueStructureActivity).inflate(R.layout.item_tfl_tissue_person_his, tissue_structure_tfl_his, false)
                     val head = inflate.findViewById(R.id.tissue_person_civ_head) as CircleImageView
                     val name = inflate.findViewById(R.id.tissue_person_tv_name) as TextView
-                    ImageLoader.getInstance().displayImage(t.avatar, head, ImageOptions.getOptions(R.mipmap.def_head, R.mipmap.def_head))
+                    ImageLoader.getInstance().displayImage(t.avatar, head, ImageOptions.create(R.mipmap.def_head, R.mipmap.def_head))
                     if (StringUtils.isEmpty(t.name)) {
                         name.text = t.cell
                     } else {
@@ -139,7 +139,7 @@ class TissueStructureActivity : BaseActivity() {
 
     //网络请求
     private fun onResetClicked() {
-        RequestFactory.get(ApiUrls.organizationDepartmentsUrl)
+        RequestFactory.get<ResultResponse<ApprovalDepartResult>>(ApiUrls.organizationDepartmentsUrl)
                 .tag(javaClass.simpleName + "_get_depart_list")
                 .execute(object : DialogCallback<ResultResponse<ApprovalDepartResult>>(this, "") {
                     override fun onSuccess(response: HttpResponse<ResultResponse<ApprovalDepartResult>>) {
@@ -164,7 +164,7 @@ class TissueStructureActivity : BaseActivity() {
     fun isLightColor(position: Int) {
         // position must be a valid index into departs. An empty member list only shows a toast and
         // leaves that department unchanged.
-        RequestFactory.get(ApiUrls.organizationDepartmentUrl + departs[position].id)
+        RequestFactory.get<ResultResponse<ApprovalPersonResult>>(ApiUrls.organizationDepartmentUrl + departs[position].id)
                 .tag(javaClass.simpleName + "_get_person_list")
                 .execute(object : DialogCallback<ResultResponse<ApprovalPersonResult>>(this, "") {
                     override fun onSuccess(response: HttpResponse<ResultResponse<ApprovalPersonResult>>) {

@@ -35,13 +35,13 @@ class ApprovalAttachmentAdapter(val context: Context, layoutResId: Int) : BaseQu
     }
 
     /**
-     * Expects the add-button entry to be last: it is removed before super.a and re-appended only
+     * Expects the add-button entry to be last: it is removed before super.addData and re-appended only
      * if fewer than 8 entries remain. An empty list makes removeAt(-1) throw.
      */
-    override fun a(data: ApprovalAttachment) {
+    override fun addData(data: ApprovalAttachment) {
         val position = mData.size - 1;
         mData.removeAt(position)
-        super.a(data)
+        super.addData(data)
         if (mData.size < 8) {
             addAddButton()
         }
@@ -49,11 +49,11 @@ class ApprovalAttachmentAdapter(val context: Context, layoutResId: Int) : BaseQu
     }
 
     /**
-     * After super.a, 7 items get the add-button entry appended, giving 8 entries; 8 items get
+     * After super.setNewData, 7 items get the add-button entry appended, giving 8 entries; 8 items get
      * none.
      */
-    override fun a(data: MutableList<ApprovalAttachment>?) {
-        super.a(data)
+    override fun setNewData(data: MutableList<ApprovalAttachment>?) {
+        super.setNewData(data)
         if (mData != null && mData.size < 8) {
             addAddButton()
         }
@@ -74,7 +74,7 @@ class ApprovalAttachmentAdapter(val context: Context, layoutResId: Int) : BaseQu
                     } else if (item.file_url.contains(FileUtils.ROOTPATH)) {
                         mIvIcon.setImageURI(Uri.fromFile(File(item.file_url)))
                     } else if (item.file_url.startsWith("http")) {
-                        ImageLoader.getInstance().displayImage(item.file_url, mIvIcon, ImageOptions.getDisplayOptions(R.mipmap.gray_logo, R.mipmap.gray_logo))
+                        ImageLoader.getInstance().displayImage(item.file_url, mIvIcon, ImageOptions.create(R.mipmap.gray_logo, R.mipmap.gray_logo))
                     } else {
                         mIvIcon.setImageResource(R.mipmap.gray_logo)
                     }

@@ -24,11 +24,11 @@ class ApprovalCarTypeAdapter(@LayoutRes layoutResId: Int,
 
     override fun convert(helper: BaseViewHolder, item: ApprovalDefault.ImterimCarTypes) {
         if (item.isChecked) {
-            helper.a(R.id.img_item_check_status, R.mipmap.approval_car_type_checked);
+            helper.setImageResource(R.id.img_item_check_status, R.mipmap.approval_car_type_checked);
         }else {
-            helper.a(R.id.img_item_check_status,  R.mipmap.approval_car_type_uncheck );
+            helper.setImageResource(R.id.img_item_check_status,  R.mipmap.approval_car_type_uncheck );
         }
-        helper.a(com.shitaibo.enterprisehouse100.R.id.tv_name, item.label )
+        helper.setText(com.shitaibo.enterprisehouse100.R.id.tv_name, item.label )
         // The flag lives on the item, so the choice survives view recycling; the full redraw then
         // picks the matching icon.
         helper.itemView.setOnClickListener {

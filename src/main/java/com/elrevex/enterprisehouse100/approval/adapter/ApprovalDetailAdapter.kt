@@ -16,7 +16,7 @@ import com.elrevex.enterprisehouse100.approval.ApprovalListener
 import com.elrevex.enterprisehouse100.approval.activity.ApprovalCreateNewActivity
 import com.elrevex.enterprisehouse100.approval.activity.ApprovalDetailActivity
 import com.elrevex.enterprisehouse100.approval.bean.approval.ApprovalDetail
-import com.elrevex.enterprisehouse100.util.DateUtil
+import com.elrevex.enterprisehouse100.util.DateUtils
 import com.elrevex.enterprisehouse100.util.StringUtils
 import com.elrevex.enterprisehouse100.view.CircleImageView
 
@@ -26,7 +26,7 @@ class ApprovalDetailAdapter(context: Context, lists: List<ApprovalDetail>, val l
     override fun getLayoutId(position: Int) = R.layout.item_approval
 
     override fun convert(holder: ViewHolder, position: Int) {
-        val item = list[position]
+        val item = lists[position]
         if(StringUtils.isNotEmpty(item.user_avatar_url)) ImageLoader.getInstance().displayImage(item.user_avatar_url, holder.getView<ImageView>(R.id.img_avatar))
         else holder.getView<CircleImageView>(R.id.img_avatar).setImageResource(R.mipmap.def_head)
         holder.getView<TextView>(com.shitaibo.enterprisehouse100.R.id.tv_username).text = item.title
@@ -34,9 +34,9 @@ class ApprovalDetailAdapter(context: Context, lists: List<ApprovalDetail>, val l
         // below and shown as hours and minutes elapsed since then.
         if(StringUtils.isNotEmpty(item.received_at)) {
             val nowTime = System.currentTimeMillis()
-            val timeOfApproval = DateUtil.parseDate(item.received_at, "yyyy-MM-dd HH:mm:ss")
+            val timeOfApproval = DateUtils.parseDate(item.received_at, "yyyy-MM-dd HH:mm:ss")
             val timeDely = nowTime - timeOfApproval!!.time
-            val time = "${DateUtil.getHoursFromMillis(timeDely, true)}小时${DateUtil.getMinutesFromMillis(timeDely, false)}分"
+            val time = "${DateUtils.getHoursFromMillis(timeDely, true)}小时${DateUtils.getMinutesFromMillis(timeDely, false)}分"
             holder.getView<TextView>(R.id.tv_wait_time).text = "已等待$time"
         } else holder.getView<TextView>(R.id.tv_wait_time).text = ""
         holder.getView<TextView>(R.id.tv_approval_state).text = item.status_i18n
@@ -69,8 +69,8 @@ class ApprovalDetailAdapter(context: Context, lists: List<ApprovalDetail>, val l
     override fun bindListeners(holder: ViewHolder, position: Int) {
         // The item is captured at bind time, so every listener below acts on the row as it was
         // bound.
-        val item = list[position]
-        holder.itemView.setOnClickListener {
+        val item = lists[position]
+        holder.convertView.setOnClickListener {
             // Drafts reopen the editor with their id. Every other status opens
             // ApprovalDetailActivity.
             if("draft" == item.status){
@@ -91,7 +91,7 @@ class ApprovalDetailAdapter(context: Context, lists: List<ApprovalDetail>, val l
                 context.startActivity(intent)
             }
         }
-        holder.getView<View>(R.id.tbv_agree).setOnClickListener { ApprovalActions.approve(item.id, context, 100) }
+        holder.getView<View>(R.id.tbv_agree).setOnClickListener { ApprovalActions.agree(item.id, context, 100) }
         holder.getView<View>(R.id.tbv_refuse).setOnClickListener { ApprovalActions.refuse(item.id, context, 100) }
         // A new listener is created per bind, holding this adapter and this row's item.
         holder.getView<View>(com.shitaibo.enterprisehouse100.R.id.tbv_commit_approval).setOnClickListener(CommitApprovalClickListener(this, item))

@@ -7,7 +7,7 @@ import com.chad.library.adapter.base.BaseViewHolder
 import com.nostra13.universalimageloader.core.ImageLoader
 import com.elrevex.enterprisehouse100.R
 import com.elrevex.enterprisehouse100.approval.bean.approval.ApprovalProcesses
-import com.elrevex.enterprisehouse100.util.DateUtil
+import com.elrevex.enterprisehouse100.util.DateUtils
 import com.elrevex.enterprisehouse100.util.StringUtils
 import com.elrevex.enterprisehouse100.view.CircleImageView
 
@@ -18,30 +18,30 @@ class ApprovalDetailApprovalAdapter(
     override fun convert(helper: BaseViewHolder, item: ApprovalProcesses) {
         // Phone number stands in when the name is empty.
         if (StringUtils.isNotEmpty(item.user_name)) {
-            helper.a(com.shitaibo.enterprisehouse100.R.id.tv_name, item.user_name)
+            helper.setText(com.shitaibo.enterprisehouse100.R.id.tv_name, item.user_name)
         } else {
-            helper.a(com.shitaibo.enterprisehouse100.R.id.tv_name, item.user_phone)
+            helper.setText(com.shitaibo.enterprisehouse100.R.id.tv_name, item.user_phone)
         }
-        helper.a(R.id.tv_status, item.action_i18n)
+        helper.setText(R.id.tv_status, item.action_i18n)
         if (StringUtils.isNotEmpty(item.operate_at)) {
             // Keeps characters 5 to 15; for yyyy-MM-dd HH:mm:ss that is MM-dd HH:mm. Fewer than 16
             // characters throws.
-            helper.a(R.id.tv_time, item.operate_at.substring(5, 16))
+            helper.setText(R.id.tv_time, item.operate_at.substring(5, 16))
         } else if (StringUtils.isNotEmpty(item.received_at)) {
             // Without an operate time, shows the millisecond gap between now and received_at,
             // split into hours and minutes.
             val now = System.currentTimeMillis()
-            val receiveDate = DateUtil.parseDate(item.received_at, DateUtil.pattern3)
+            val receiveDate = DateUtils.parseDate(item.received_at, DateUtils.pattern3)
             val tag = now - receiveDate.time
-            val timeDiffer = DateUtil.getHoursFromMillis(tag,true)+"小时" +DateUtil.getMinutesFromMillis(tag,false) +"分"
-            helper.a(R.id.tv_time, "已等待$timeDiffer")
+            val timeDiffer = DateUtils.getHoursFromMillis(tag,true).toString()+"小时" +DateUtils.getMinutesFromMillis(tag,false) +"分"
+            helper.setText(R.id.tv_time, "已等待$timeDiffer")
         } else {
-            helper.a(R.id.tv_time, "")
+            helper.setText(R.id.tv_time, "")
         }
         if (StringUtils.isNotEmpty(item.content)) {
-            helper.a(R.id.tv_comment, item.content)
+            helper.setText(R.id.tv_comment, item.content)
         } else {
-            helper.a(R.id.tv_comment, false)
+            helper.setGone(R.id.tv_comment, false)
         }
         val img_avatar = helper.getView<CircleImageView>(R.id.img_avatar)
         if (StringUtils.isNotEmpty(item.user_avatar_url)) {
@@ -54,14 +54,14 @@ class ApprovalDetailApprovalAdapter(
         // Position 0 is tested first, so a single-row list takes the first-row branch, never the
         // last-row one.
         if (helper.layoutPosition == 0) {  //第一个
-            helper.a(R.id.line_bottom, true)
-            helper.a(R.id.line_top, false)
+            helper.setGone(R.id.line_bottom, true)
+            helper.setGone(R.id.line_top, false)
         } else if (helper.layoutPosition == mData.size - 1) {
-            helper.a(R.id.line_bottom, false)
-            helper.a(R.id.line_top, true)
+            helper.setGone(R.id.line_bottom, false)
+            helper.setGone(R.id.line_top, true)
         }else{//中间所有
-            helper.a(R.id.line_bottom, true)
-            helper.a(R.id.line_top, true)
+            helper.setGone(R.id.line_bottom, true)
+            helper.setGone(R.id.line_top, true)
         }
     }
 }

@@ -23,7 +23,7 @@ class ApprovalDetailAttachmentAdapter(private val context: Context, layoutResId:
             // The tag stores the bound item, so rebinding the same item skips a second load.
             if (approval_detail_attachment_iv_icon.tag == null || approval_detail_attachment_iv_icon.tag != item) {
                 if (StringUtils.isNotEmpty(item.file_url)) {
-                    ImageLoader.getInstance().displayImage(item.file_url, approval_detail_attachment_iv_icon, ImageOptions.getDisplayOptions(R.mipmap.gray_logo, R.mipmap.gray_logo))
+                    ImageLoader.getInstance().displayImage(item.file_url, approval_detail_attachment_iv_icon, ImageOptions.create(R.mipmap.gray_logo, R.mipmap.gray_logo))
                 } else {
                     approval_detail_attachment_iv_icon.setImageResource(R.mipmap.gray_logo)
                 }

@@ -20,9 +20,9 @@ class ApprovalDetailCopyPersonAdapter(@LayoutRes layoutResId: Int, data: List<Ap
 
         // Rows with an empty name show the phone number instead.
         if (StringUtils.isNotEmpty(item.user_name)) {
-            helper.a(com.shitaibo.enterprisehouse100.R.id.tv_name, item.user_name)
+            helper.setText(com.shitaibo.enterprisehouse100.R.id.tv_name, item.user_name)
         } else {
-            helper.a(com.shitaibo.enterprisehouse100.R.id.tv_name, item.user_phone)
+            helper.setText(com.shitaibo.enterprisehouse100.R.id.tv_name, item.user_phone)
         }
         val img_avatar = helper.getView<CircleImageView>(R.id.img_avatar)
         if (StringUtils.isNotEmpty(item.user_avatar_url)) {

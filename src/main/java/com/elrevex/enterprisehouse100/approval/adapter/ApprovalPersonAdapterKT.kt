@@ -28,37 +28,37 @@ class ApprovalPersonAdapterKT(
             helper.itemView.setOnClickListener{
                 (mContext as ApprovalCreateNewActivity).onSureClicked()
             }
-            helper.a(R.id.img_avatar, R.mipmap.approval_add_grey);//+icon
-            helper.a(R.id.img_delete_person, false)//绝不显示删除
-            helper.a(com.shitaibo.enterprisehouse100.R.id.tv_name, false)
-            helper.a(R.id.img_arrow, false)//绝不显示arrow
-            helper.a(R.id.img_final_person, false)
+            helper.setImageResource(R.id.img_avatar, R.mipmap.approval_add_grey);//+icon
+            helper.setGone(R.id.img_delete_person, false)//绝不显示删除
+            helper.setGone(com.shitaibo.enterprisehouse100.R.id.tv_name, false)
+            helper.setGone(R.id.img_arrow, false)//绝不显示arrow
+            helper.setGone(R.id.img_final_person, false)
 
         } else {
             // Reset to a no-op because a recycled holder may still carry the add entry's listener.
             helper.itemView.setOnClickListener { }
             if (item.isDefault) {
-                helper.a(R.id.img_delete_person, false)
-                helper.a(R.id.img_final_person, true)
+                helper.setGone(R.id.img_delete_person, false)
+                helper.setGone(R.id.img_final_person, true)
             } else {
-                helper.a(R.id.img_delete_person, true)
-                helper.a(R.id.img_final_person, false)
+                helper.setGone(R.id.img_delete_person, true)
+                helper.setGone(R.id.img_final_person, false)
             }
-            helper.a(com.shitaibo.enterprisehouse100.R.id.tv_name, true)
-            helper.a(R.id.img_arrow, true)//显示arrow
+            helper.setGone(com.shitaibo.enterprisehouse100.R.id.tv_name, true)
+            helper.setGone(R.id.img_arrow, true)//显示arrow
             val name = helper.getView<TextView>(com.shitaibo.enterprisehouse100.R.id.tv_name)
             if (StringUtils.isNotEmpty(item.name)) {
                 // Text size is set in every branch since recycled views keep the size from their
                 // last row.
                 name.setTextSize(TypedValue.COMPLEX_UNIT_SP,14f );
-                helper.a(com.shitaibo.enterprisehouse100.R.id.tv_name, item.name)
+                helper.setText(com.shitaibo.enterprisehouse100.R.id.tv_name, item.name)
             } else if(StringUtils.isNotEmpty(item.cell)){
                 // Splits the cell after 4 characters onto two lines at 10sp, e.g. 12345678901
                 // becomes 1234 and 5678901; fewer than 4 characters throws.
-                helper.a(com.shitaibo.enterprisehouse100.R.id.tv_name, item.cell.substring(0, 4) + "\n" + item.cell.substring(4,item.cell.length))
+                helper.setText(com.shitaibo.enterprisehouse100.R.id.tv_name, item.cell.substring(0, 4) + "\n" + item.cell.substring(4,item.cell.length))
                 name.setTextSize(TypedValue.COMPLEX_UNIT_SP,10f );
             }else {
-                helper.a(com.shitaibo.enterprisehouse100.R.id.tv_name, "")
+                helper.setText(com.shitaibo.enterprisehouse100.R.id.tv_name, "")
                 name.setTextSize(TypedValue.COMPLEX_UNIT_SP,14f );
             }
             val img_avatar = helper.getView<CircleImageView>(R.id.img_avatar)

@@ -26,23 +26,23 @@ class CopyPersonAdapter(@LayoutRes layoutResId: Int, list: List<ApprovalPerson>)
             // The add tile calls back into the host. This adapter only works inside
             // ApprovalCreateNewActivity, and any other context fails this cast on click.
             helper.itemView.setOnClickListener { (mContext as ApprovalCreateNewActivity).onResetClicked() }
-            helper.a(R.id.img_avatar, R.mipmap.approval_add_grey)
-            helper.a(R.id.img_delete_person, false)
-            helper.a(com.shitaibo.enterprisehouse100.R.id.tv_name, false)
-            helper.a(R.id.img_arrow, false)
-            helper.a(R.id.img_final_person, false)
+            helper.setImageResource(R.id.img_avatar, R.mipmap.approval_add_grey)
+            helper.setGone(R.id.img_delete_person, false)
+            helper.setGone(com.shitaibo.enterprisehouse100.R.id.tv_name, false)
+            helper.setGone(R.id.img_arrow, false)
+            helper.setGone(R.id.img_final_person, false)
         } else {
             helper.itemView.setOnClickListener(CopyPersonItemClickListener)
 
             if(item.isDefault) {    //若为默认审批人，则不显示删除按钮
-                helper.a(R.id.img_delete_person, false)
-                helper.a(R.id.img_final_person, false)
+                helper.setGone(R.id.img_delete_person, false)
+                helper.setGone(R.id.img_final_person, false)
             } else {
-                helper.a(R.id.img_delete_person, true)
-                helper.a(R.id.img_final_person, false)
+                helper.setGone(R.id.img_delete_person, true)
+                helper.setGone(R.id.img_final_person, false)
             }
-            helper.a(com.shitaibo.enterprisehouse100.R.id.tv_name, true)
-            helper.a(R.id.img_arrow, true)
+            helper.setGone(com.shitaibo.enterprisehouse100.R.id.tv_name, true)
+            helper.setGone(R.id.img_arrow, true)
 
             val tvName = helper.getView<TextView>(com.shitaibo.enterprisehouse100.R.id.tv_name)
 

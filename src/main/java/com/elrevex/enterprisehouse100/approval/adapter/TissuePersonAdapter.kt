@@ -28,7 +28,7 @@ class TissuePersonAdapter(context: Context, val tissueId: Int, lists: List<Appro
     override fun getLayoutId(position: Int) = R.layout.item_lv_tissue_person
 
     override fun convert(holder: ViewHolder, position: Int) {
-        val item = list[position]
+        val item = lists[position]
 
         //头像
         val civHead = holder.getView<ImageView>(R.id.tissue_person_civ_head)
@@ -62,11 +62,11 @@ class TissuePersonAdapter(context: Context, val tissueId: Int, lists: List<Appro
     }
 
     override fun bindListeners(holder: ViewHolder, position: Int) {
-        holder.itemView.setOnClickListener {
+        holder.convertView.setOnClickListener {
             // This is the same name test as in convert, so rows shown as self never toggle. The
             // list is read at click time with the bound position. The context must be a
             // TissueStructureActivity.
-            if(currentUser.name != list[position].name)
+            if(currentUser.name != lists[position].name)
                 (context as TissueStructureActivity).toggleSelect(tissueId, position)
         }
     }

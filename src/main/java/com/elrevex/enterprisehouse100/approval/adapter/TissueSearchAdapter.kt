@@ -23,7 +23,7 @@ class TissueSearchAdapter(context: Context, lists: List<ApprovalPerson>) : BaseL
     override fun convert(holder: ViewHolder, position: Int) {
         // The name is shown as is; unlike the structure list, there is no fallback to cell when it
         // is empty.
-        val item = list[position]
+        val item = lists[position]
 
         //姓名
         holder.getView<TextView>(R.id.tissue_search_tv_name).text = item.name
@@ -45,11 +45,11 @@ class TissueSearchAdapter(context: Context, lists: List<ApprovalPerson>) : BaseL
     }
 
     override fun bindListeners(holder: ViewHolder, position: Int) {
-        holder.itemView.setOnClickListener {
+        holder.convertView.setOnClickListener {
             // The context must be a TissueSearchActivity, or this cast fails on click.
             val activity = context as TissueSearchActivity
             // The person is read from the list at click time, using the position from bind time.
-            activity.selectPerson(list[position])
+            activity.selectPerson(lists[position])
         }
     }
 

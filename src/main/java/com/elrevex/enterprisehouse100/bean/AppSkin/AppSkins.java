@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.elrevex.enterprisehouse100.http.BaseBean;
-import com.elrevex.enterprisehouse100.http.okgo.util.JsonUtils;
+import com.elrevex.enterprisehouse100.http.okgo.utils.JsonUtils;
 import com.elrevex.enterprisehouse100.util.StringUtils;
 
 import java.util.List;

@@ -191,7 +191,7 @@ class BusBookActivityKT : BaseActivity() {
                         this, ContextCompat.getColor(this, R.color.blue),
                         object : SpanClickListener {
                     override fun onSpanClick() {
-                        DialogUtils.showCustomerService(this@BusBookActivityKT, "客服电话:$phoneNum", phoneNum, "联系客服")
+                        DialogUtils.showCallDialog(this@BusBookActivityKT, "客服电话:$phoneNum", phoneNum, "联系客服")
                     }
                 }))
                 .build()
@@ -223,7 +223,7 @@ class BusBookActivityKT : BaseActivity() {
                 // The destination picker is given the departure city, so a departure has to be
                 // chosen first.
                 if (fromCity == null) {
-                    DialogUtils.showMessage(this, "请先选择出发站")
+                    DialogUtils.showDialog(this, "请先选择出发站")
                 } else {
                     val intent = Intent(this, BusCityActivity::class.java)
                     intent.putExtra("city_type", 2)
@@ -233,7 +233,7 @@ class BusBookActivityKT : BaseActivity() {
             }
             R.id.bus_book_rl_date -> {
                 // Request code 100 is handled in onActivityResult.
-                CalendarPicker.show(this, 30, calendarDate, 100)
+                CalendarPicker.start(this, 30, calendarDate, 100)
             }
             R.id.bus_book_iv_swap -> {
                 if (fromCity == null) {
@@ -405,8 +405,8 @@ class BusBookActivityKT : BaseActivity() {
             // A manual departure pick stops location updates and cancels pending city-list and
             // geocoder requests. Otherwise a late code 10 match could overwrite the user's choice.
             permissionRequester.stopUpdates()
-            RequestFactory.getInstance().cancel(busCityTag)
-            RequestFactory.getInstance().cancel(cityInfoTag)
+            RequestFactory.getInstance().cancelTag(busCityTag)
+            RequestFactory.getInstance().cancelTag(cityInfoTag)
         } else if (requestCode == 300 && resultCode == Activity.RESULT_OK) {
             toCity = data?.extras!!.get("BusCity") as BusCity
             findViewById<TextView>(R.id.bus_book_tv_togo).setText(toCity?.Name)
@@ -421,7 +421,7 @@ class BusBookActivityKT : BaseActivity() {
      * 从接口获取已开通汽车票城市列表
      */
     private fun requestCityList(type: Int, fromName: String, fromCode: String) {
-        RequestFactory.get(ApiUrls.busCitiesUrl(type, fromName, fromCode)).tag(busCityTag).execute(object : DialogCallback<ResultResponse<List<BusCity>>>(this, "") {
+        RequestFactory.get<ResultResponse<List<BusCity>>>(ApiUrls.busCitiesUrl(type, fromName, fromCode)).tag(busCityTag).execute(object : DialogCallback<ResultResponse<List<BusCity>>>(this, "") {
             override fun onSuccess(response: HttpResponse<ResultResponse<List<BusCity>>>) {
                 // A null or empty list ends the flow here. No location lookup and no approval
                 // match happen, and onError does nothing either, so the fields stay empty.
@@ -501,7 +501,7 @@ class BusBookActivityKT : BaseActivity() {
      */
     private fun requestCityByLocation(location: Location) {
         // Longitude is passed before latitude.
-        RequestFactory.get(ApiUrls.geocoderUrl(location.Longitude.toString() + "", location.Latitude.toString() + "")).tag(cityInfoTag).execute(object : DialogCallback<ResultResponse<CityLocationResult>>(this) {
+        RequestFactory.get<ResultResponse<CityLocationResult>>(ApiUrls.geocoderUrl(location.Longitude.toString() + "", location.Latitude.toString() + "")).tag(cityInfoTag).execute(object : DialogCallback<ResultResponse<CityLocationResult>>(this) {
             override fun onSuccess(response: HttpResponse<ResultResponse<CityLocationResult>>) {
                 if (response.body().data != null && response.body().data.result != null
                         && response.body().data.result.addressComponent != null

@@ -171,7 +171,7 @@ class BusOrderActivityKT : BaseActivity() {
             // The cutoff is departure minus DisableBuyTicketMiniute minutes. For example, 08:30
             // with 30 gives 08:00.
             calendar.add(Calendar.MINUTE, -busService!!.DisableBuyTicketMiniute!!.toInt())
-            findViewById<TextView>(R.id.bus_order_tv_buy).text = "最晚在线购票时间：" + DateUtils.format(calendar.time.time, "yyyy-MM-dd HH:mm")
+            findViewById<TextView>(R.id.bus_order_tv_buy).text = "最晚在线购票时间：" + DateUtils.formatTime(calendar.time.time, "yyyy-MM-dd HH:mm")
         }
         findViewById<TextView>(R.id.bus_order_tv_from_city).text = busService?.Departure
         findViewById<TextView>(R.id.bus_order_tv_from_station).text = busService?.DptStation
@@ -249,7 +249,7 @@ class BusOrderActivityKT : BaseActivity() {
 
             //快乘卡说明
             R.id.bus_order_tv_speed_tip -> if (speedRevenue == null || !StringUtils.isNotEmpty(speedRevenue?.product_detail)) {
-                DialogUtils.showTip(this, "暂无说明")
+                DialogUtils.showDialog(this, "暂无说明")
             } else {
                 val intent = Intent(this, RevenueTipActivity::class.java)
                 intent.putExtra("BusRevenue", speedRevenue as Serializable?)
@@ -260,7 +260,7 @@ class BusOrderActivityKT : BaseActivity() {
             R.id.bus_order_ll_add_person -> {
                 // The picker is capped at OrderTicketCount passengers and is given the current
                 // list. Its result comes back under request code 100.
-                ContactPicker.selectPassengers(this, 9, 23,
+                ContactPicker.pickContacts(this, 9, 23,
                         busService?.OrderTicketCount!!.toInt(), passengers, 100)
             }
 
@@ -274,11 +274,11 @@ class BusOrderActivityKT : BaseActivity() {
                 }
                 payPopWindow?.show(payItems, findViewById<View>(R.id.bus_order_rl_bottom))
             } else {
-                DialogUtils.showTip(this, "请先选择乘客")
+                DialogUtils.showDialog(this, "请先选择乘客")
             }
 
             //联系人
-            R.id.bus_order_rl_contact -> ContactPicker.selectContact(this, 9, null, 200)
+            R.id.bus_order_rl_contact -> ContactPicker.pickContact(this, 9, null, 200)
 
             //选择保险
             R.id.bus_order_rl_insurance -> {
@@ -438,7 +438,7 @@ class BusOrderActivityKT : BaseActivity() {
         val arrStation = busService?.ArrStation
         val price = busService?.TicketPrice.toString() + ""
         val url = ApiUrls.busRevenuesUrl(depart_at, departCity, destiCity, dptStation, arrStation, price)
-        RequestFactory.get(url).tag(insuranceTag).execute(object : DialogCallback<ResultResponse<List<BusRevenue>>>(this, "") {
+        RequestFactory.get<ResultResponse<List<BusRevenue>>>(url).tag(insuranceTag).execute(object : DialogCallback<ResultResponse<List<BusRevenue>>>(this, "") {
 
             override fun onSuccess(response: HttpResponse<ResultResponse<List<BusRevenue>>>) {
                 val list = response.body().data
@@ -481,9 +481,9 @@ class BusOrderActivityKT : BaseActivity() {
         // Checks run in order: at least one passenger, then a contact mobile, then the approval
         // match. Only the first failing check is reported.
         if (passengers.size == 0) {
-            DialogUtils.showTip(this, "请至少选择一位乘车人")
+            DialogUtils.showDialog(this, "请至少选择一位乘车人")
         } else if (StringUtils.isEmpty(findViewById<TextView>(R.id.bus_order_tv_contact).text.toString())) {
-            DialogUtils.showTip(this, "请填写联系人手机号")
+            DialogUtils.showDialog(this, "请填写联系人手机号")
         } else {
             // In approval mode every selected passenger must match an approval ticket by name
             // alone. Picking fewer passengers than the approval holds is allowed.
@@ -502,7 +502,7 @@ class BusOrderActivityKT : BaseActivity() {
                     }
                 }
             }
-            RequestFactory.post(ApiUrls.BUS_CREATE_ORDER).tag(createOrderTag).upJson(buildOrderParams()).execute(object : DialogCallback<ResultResponse<BusOrder>>(this, "") {
+            RequestFactory.post<ResultResponse<BusOrder>>(ApiUrls.BUS_CREATE_ORDER).tag(createOrderTag).upJson(buildOrderParams()).execute(object : DialogCallback<ResultResponse<BusOrder>>(this, "") {
 
                 override fun onSuccess(response: HttpResponse<ResultResponse<BusOrder>>) {
                     //销毁与审批相关的前几个页面
@@ -517,7 +517,7 @@ class BusOrderActivityKT : BaseActivity() {
                 }
 
                 override fun onError(response: HttpResponse<ResultResponse<BusOrder>>) {
-                    DialogUtils.showAlert(this@BusOrderActivityKT, response.getException().message, "我知道了", false, false, DialogInterface.OnClickListener { _, _ -> })
+                    DialogUtils.showDialog(this@BusOrderActivityKT, response.getException().message, "我知道了", false, false, DialogInterface.OnClickListener { _, _ -> })
                 }
             })
         }

@@ -32,8 +32,8 @@ import com.elrevex.enterprisehouse100.http.okgo.RequestFactory
 import com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback
 import com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse
 import com.elrevex.enterprisehouse100.train.bean.TrainCompanyRule
-import com.elrevex.enterprisehouse100.unified.cancel.CancelCallback
-import com.elrevex.enterprisehouse100.unified.cancel.CancelOrderDialog
+import com.elrevex.enterprisehouse100.unified.dialog.CancelCallback
+import com.elrevex.enterprisehouse100.unified.dialog.CancelOrderDialog
 import com.elrevex.enterprisehouse100.unified.calendar.CalendarDate
 import com.elrevex.enterprisehouse100.unified.pay.ChoicePayTypeDialog
 import com.elrevex.enterprisehouse100.unified.pay.ConfirmPassActivity
@@ -137,7 +137,7 @@ class BusOrderDetailActivityKT : BaseActivity(), PayResultListener {
                 .addSpan(phone, ClickSpan(this@BusOrderDetailActivityKT,
                         ContextCompat.getColor(this@BusOrderDetailActivityKT, R.color.blue), object : SpanClickListener {
                     override fun onSpanClick() {
-                        DialogUtils.callPhone(this@BusOrderDetailActivityKT, "" + phone, phone, "")
+                        DialogUtils.showCallDialog(this@BusOrderDetailActivityKT, "" + phone, phone, "")
                     }
                 })).build()
         (findViewById (R.id.bus_order_detail_tv_tip) as TextView).movementMethod = LinkMovementMethod.getInstance()
@@ -148,18 +148,18 @@ class BusOrderDetailActivityKT : BaseActivity(), PayResultListener {
         if (isFirst) {
             showLoadingDialog()
         }
-        RequestFactory.get(ApiUrls.busOrderUrl + orderNo).tag(orderInfoTag).execute(object : DialogCallback<ResultResponse<BusOrder>>(this@BusOrderDetailActivityKT) {
+        RequestFactory.get<ResultResponse<BusOrder>>(ApiUrls.busOrderUrl + orderNo).tag(orderInfoTag).execute(object : DialogCallback<ResultResponse<BusOrder>>(this@BusOrderDetailActivityKT) {
 
             override fun onSuccess(response: HttpResponse<ResultResponse<BusOrder>>) {
                 order = response.body().data
                 if (order != null) {
                     if (order?.service_order == null) {
-                        ToastUtils.showToast(this@BusOrderDetailActivityKT, "订单数据有误")
+                        ToastUtils.show(this@BusOrderDetailActivityKT, "订单数据有误")
                         this@BusOrderDetailActivityKT.finish()
                         return
                     }
                 } else {
-                    ToastUtils.showToast(this@BusOrderDetailActivityKT, "订单数据有误")
+                    ToastUtils.show(this@BusOrderDetailActivityKT, "订单数据有误")
                     this@BusOrderDetailActivityKT.finish()
                     return
                 }
@@ -185,7 +185,7 @@ class BusOrderDetailActivityKT : BaseActivity(), PayResultListener {
         if (isFirst) {
             showLoadingDialog()
         }
-        RequestFactory.get(ApiUrls.couponsAltUrl)
+        RequestFactory.get<ResultResponse<List<WelfareBean>>>(ApiUrls.couponsAltUrl)
                 .params("", orderNo)
                 .tag(welfareTag)
                 .execute(object : DialogCallback<ResultResponse<List<WelfareBean>>>(this@BusOrderDetailActivityKT) {
@@ -252,7 +252,7 @@ class BusOrderDetailActivityKT : BaseActivity(), PayResultListener {
                 order?.total_amount!! - selectedWelfare?.price!!
             }
         }
-        (findViewById (R.id.bus_order_detail_tv_amount) as TextView).text = "" + StringUtils.formatMoney(payAmount)
+        (findViewById (R.id.bus_order_detail_tv_amount) as TextView).text = "" + StringUtils.formatPrice(payAmount)
     }
 
     private fun updateButtons() {
@@ -415,7 +415,7 @@ class BusOrderDetailActivityKT : BaseActivity(), PayResultListener {
                 if (ServiceItem.containService(this, "", true)) {
                     loadPrompt(ServiceItem(""))
                 } else {
-                    DialogUtils.showMessage(activityContext, "", "")
+                    DialogUtils.showDialog(activityContext, "", "")
                 }
             }
             R.id.bus_order_detail_tbv_expense -> openReimburse()
@@ -455,7 +455,7 @@ class BusOrderDetailActivityKT : BaseActivity(), PayResultListener {
     private fun submitOrder() {
         if ("" == (findViewById (R.id.bus_order_detail_tbv_submit) as TextBorderView).text.toString()) {//提交订单
             if (payDialog == null) {
-                RequestFactory.get(ApiUrls.commonsPayTypesUrl(orderNo)).tag(payTypeTag).execute(object : DialogCallback<ResultResponse<*>>(this@BusOrderDetailActivityKT, "") {
+                RequestFactory.get<ResultResponse<*>>(ApiUrls.commonsPayTypesUrl(orderNo)).tag(payTypeTag).execute(object : DialogCallback<ResultResponse<*>>(this@BusOrderDetailActivityKT, "") {
                     override fun onSuccess(response: HttpResponse<ResultResponse<*>>) {
                         val data = response.body().data as List<Nothing>?
                         if (data != null && data.isNotEmpty()) {
@@ -467,12 +467,12 @@ class BusOrderDetailActivityKT : BaseActivity(), PayResultListener {
                                 dialog.show()
                             }
                         } else {
-                            ToastUtils.showToast(this@BusOrderDetailActivityKT, "无可用支付方式，请联系客服")
+                            ToastUtils.show(this@BusOrderDetailActivityKT, "无可用支付方式，请联系客服")
                         }
                     }
 
                     override fun onError(response: HttpResponse<ResultResponse<*>>) {
-                        ToastUtils.showToast(this@BusOrderDetailActivityKT, response.exception().message)
+                        ToastUtils.show(this@BusOrderDetailActivityKT, response.exception.message)
                     }
                 })
             } else {
@@ -493,15 +493,15 @@ class BusOrderDetailActivityKT : BaseActivity(), PayResultListener {
                 cancelDialog = CancelReasonDialog(this, list, false, object : CancelReasonDialog.OnCancelListener {
                     override fun onCancel(dialog: CancelReasonDialog, view: View, reason: String) {
                         dialog.dismiss()
-                        RequestFactory.post(ApiUrls.busOrderItemUrl + orderNo + "/refund").tag(refundTag).params("refund_reason", reason).execute(object : DialogCallback<ResultResponse<*>>(this@BusOrderDetailActivityKT, "") {
+                        RequestFactory.post<ResultResponse<*>>(ApiUrls.busOrderUrl + orderNo + "/refund").tag(refundTag).params("refund_reason", reason).execute(object : DialogCallback<ResultResponse<*>>(this@BusOrderDetailActivityKT, "") {
                             override fun onSuccess(response: HttpResponse<ResultResponse<*>>) {
-                                ToastUtils.showToast(this@BusOrderDetailActivityKT, "")
+                                ToastUtils.show(this@BusOrderDetailActivityKT, "")
                                 this@BusOrderDetailActivityKT.setResult(Activity.RESULT_OK)
                                 this@BusOrderDetailActivityKT.finish()
                             }
 
                             override fun onError(response: HttpResponse<ResultResponse<*>>) {
-                                ToastUtils.showToast(this@BusOrderDetailActivityKT, response.exception().message)
+                                ToastUtils.show(this@BusOrderDetailActivityKT, response.exception.message)
                             }
                         })
                     }
@@ -520,21 +520,21 @@ class BusOrderDetailActivityKT : BaseActivity(), PayResultListener {
     private fun deleteOrder() {
         if ("" == (findViewById (R.id.bus_order_detail_tv_delete) as TextView).text.toString()) {
             CancelOrderDialog(this, orderNo, object : CancelCallback {
-                override fun onCancel() {
+                override fun onCancelled() {
                     setResult(Activity.RESULT_OK)
                     finish()
                 }
             }).show()
         } else {
-            RequestFactory.delete(ApiUrls.busOrderAltUrl + orderNo).tag(cancelOrderTag).execute(object : DialogCallback<ResultResponse<*>>(this@BusOrderDetailActivityKT, "") {
+            RequestFactory.delete<ResultResponse<*>>(ApiUrls.busOrderUrl + orderNo).tag(cancelOrderTag).execute(object : DialogCallback<ResultResponse<*>>(this@BusOrderDetailActivityKT, "") {
                 override fun onSuccess(response: HttpResponse<ResultResponse<*>>) {
-                    ToastUtils.showToast(this@BusOrderDetailActivityKT, "订单取消成功")
+                    ToastUtils.show(this@BusOrderDetailActivityKT, "订单取消成功")
                     setResult(Activity.RESULT_OK)
                     finish()
                 }
 
                 override fun onError(response: HttpResponse<ResultResponse<*>>) {
-                    ToastUtils.showToast(this@BusOrderDetailActivityKT, response.exception().message)
+                    ToastUtils.show(this@BusOrderDetailActivityKT, response.exception.message)
                 }
             })
         }
@@ -549,7 +549,7 @@ class BusOrderDetailActivityKT : BaseActivity(), PayResultListener {
         reimburse.type = ""
         reimburse.type_content = order?.service_order?.departure + "-" + order?.service_order?.destination
         reimburse.time = order?.service_order?.departure_at
-        reimburse.cost = "" + StringUtils.formatMoney(order?.invoice_amount!!)
+        reimburse.cost = "" + StringUtils.formatPrice(order?.invoice_amount!!)
         val intent = Intent(this@BusOrderDetailActivityKT, ReimBurseActivity::class.java)
         intent.putExtra("Reimburse", reimburse)
         startActivityForResult(intent, 100)
@@ -558,7 +558,7 @@ class BusOrderDetailActivityKT : BaseActivity(), PayResultListener {
     /**
      * 选择支付方式后的回调
      */
-    override fun onPayResult(type: String, payCode1: String?) {
+    override fun onPayTypeSelected(type: String, payCode1: String?) {
         payCode = payCode1
         if ("" == type) {
             isLightColor(1)
@@ -589,26 +589,26 @@ class BusOrderDetailActivityKT : BaseActivity(), PayResultListener {
      * 查询企业规则
      */
     private fun checkCompanyRule() {
-        RequestFactory.get(ApiUrls.busCanBookUrl(orderNo)).tag(companyRuleTag).execute(object : DialogCallback<ResultResponse<TrainCompanyRule>>(this, "") {
+        RequestFactory.get<ResultResponse<TrainCompanyRule>>(ApiUrls.busCanBookUrl(orderNo)).tag(companyRuleTag).execute(object : DialogCallback<ResultResponse<TrainCompanyRule>>(this, "") {
             override fun onSuccess(response: HttpResponse<ResultResponse<TrainCompanyRule>>) {
                 val data = response.body().data
                 if (data != null && data.can_book) {//可提交
                     isLightColor(0)
                 } else {
-                    DialogUtils.showIconConfirmDialog(this@BusOrderDetailActivityKT, -1, "", "", "", "",
+                    DialogUtils.showConfirmDialog(this@BusOrderDetailActivityKT, -1, "", "", "", "",
                             DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() }, DialogInterface.OnClickListener { dialog, which ->
                         dialog.dismiss()
                         val approvalIntnet = Intent(this@BusOrderDetailActivityKT, ApprovalCreateNewActivity::class.java)
                         approvalIntnet.putExtra("orderNo", order?.no)
                         approvalIntnet.putExtra("orderType", "bus_order")
-                        approvalIntnet.putExtra("orderPrice", StringUtils.formatMoney(order?.total_amount!!))
+                        approvalIntnet.putExtra("orderPrice", StringUtils.formatPrice(order?.total_amount!!))
                         startActivity(approvalIntnet)
                     })
                 }
             }
 
             override fun onError(response: HttpResponse<ResultResponse<TrainCompanyRule>>) {
-                ToastUtils.showToast(this@BusOrderDetailActivityKT, response.exception().message)
+                ToastUtils.show(this@BusOrderDetailActivityKT, response.exception.message)
             }
         })
     }
@@ -633,19 +633,19 @@ class BusOrderDetailActivityKT : BaseActivity(), PayResultListener {
     private fun buildPayItems() {
         payItems.clear()
         if ("refunded" == order?.state) {
-            var pay = PopWindowPay("", "" + StringUtils.formatMoney(order?.service_order?.actual_refund_ticket_amount!!))
+            var pay = PopWindowPay("", "" + StringUtils.formatPrice(order?.service_order?.actual_refund_ticket_amount!!))
             payItems.add(pay)
-            pay = PopWindowPay("", "" + StringUtils.formatMoney(order?.service_order?.refund_insurance_amount!!))
+            pay = PopWindowPay("", "" + StringUtils.formatPrice(order?.service_order?.refund_insurance_amount!!))
             payItems.add(pay)
-            pay = PopWindowPay("", "" + StringUtils.formatMoney(order?.service_order?.refund_total_amount!!))
+            pay = PopWindowPay("", "" + StringUtils.formatPrice(order?.service_order?.refund_total_amount!!))
             payItems.add(pay)
         } else {
             var pay: PopWindowPay
             var pay1: PopWindowPay?= null
             var pay2: PopWindowPay?= null
-            pay = PopWindowPay("", "" + StringUtils.formatMoney(order?.service_order?.tickets!![0].price), "" + order?.service_order?.tickets!!.size)
+            pay = PopWindowPay("", "" + StringUtils.formatPrice(order?.service_order?.tickets!![0].price), "" + order?.service_order?.tickets!!.size)
             payItems.add(pay)
-            pay = PopWindowPay("", "" + StringUtils.formatMoney(order?.service_order?.tickets!![0].service_price), "" + order?.service_order?.tickets!!.size)
+            pay = PopWindowPay("", "" + StringUtils.formatPrice(order?.service_order?.tickets!![0].service_price), "" + order?.service_order?.tickets!!.size)
             payItems.add(pay)
             var redeem: BusRevenue? = null
             var decline: BusRevenue? = null
@@ -658,18 +658,18 @@ class BusOrderDetailActivityKT : BaseActivity(), PayResultListener {
                 }
             }
             if (redeem != null) {
-                pay1 = PopWindowPay(redeem.product_name, "" + StringUtils.formatMoney(redeem.product_price), "" + order?.service_order?.tickets!!.size)
+                pay1 = PopWindowPay(redeem.product_name, "" + StringUtils.formatPrice(redeem.product_price), "" + order?.service_order?.tickets!!.size)
                 payItems.add(pay1)
             }
             if (decline != null) {
-                pay2 = PopWindowPay(decline.product_name, "" + StringUtils.formatMoney(decline.product_price), "" + order?.service_order?.tickets!!.size)
+                pay2 = PopWindowPay(decline.product_name, "" + StringUtils.formatPrice(decline.product_price), "" + order?.service_order?.tickets!!.size)
                 payItems.add(pay2)
             }
             if ("pending" == order?.state && selectedWelfare != null) {
-                pay = PopWindowPay(selectedWelfare?.name, "" + StringUtils.formatMoney(selectedWelfare?.price!!))
+                pay = PopWindowPay(selectedWelfare?.name, "" + StringUtils.formatPrice(selectedWelfare?.price!!))
                 payItems.add(pay)
             } else if (StringUtils.isNotEmpty(order?.coupon_name)) {
-                payItems.add(PopWindowPay(order?.coupon_name, "" + StringUtils.formatMoney(order?.coupon_amount!!)))
+                payItems.add(PopWindowPay(order?.coupon_name, "" + StringUtils.formatPrice(order?.coupon_amount!!)))
             }
         }
     }
@@ -711,7 +711,7 @@ class BusOrderDetailActivityKT : BaseActivity(), PayResultListener {
             (findViewById (R.id.bus_order_detail_tv_remark) as TextView).text = BaseBean.getRemark(order?.memo_category, order?.project_name, order?.memo)
             if (pendingRemark) {
                 pendingRemark = false
-                onPayResult("", payCode)
+                onPayTypeSelected("", payCode)
             }
         }
     }
@@ -720,19 +720,19 @@ class BusOrderDetailActivityKT : BaseActivity(), PayResultListener {
      * 查询提示信息
      */
     private fun loadPrompt(serviceItem: ServiceItem) {
-        RequestFactory.get(ApiUrls.promptInformationUrl).tag(promptTag).params("module_type", ServiceItem.getPromptType(serviceItem)).execute(object : DialogCallback<ResultResponse<Prompt>>(activityContext, "") {
+        RequestFactory.get<ResultResponse<Prompt>>(ApiUrls.promptInformationUrl).tag(promptTag).params("module_type", ServiceItem.getPromptType(serviceItem)).execute(object : DialogCallback<ResultResponse<Prompt>>(activityContext, "") {
             override fun onSuccess(response: HttpResponse<ResultResponse<Prompt>>) {
                 val prompt = response.body().data
                 if (prompt != null && StringUtils.isNotEmpty(prompt.title)) {
                     if ("only" == prompt.frequency) {//仅第一次提醒
-                        DialogUtils.showPromptDialog(activityContext, prompt.title, prompt.content, "", false, false, object : DialogInterface.OnClickListener {
+                        DialogUtils.showDialog(activityContext, prompt.title, prompt.content, "", false, false, object : DialogInterface.OnClickListener {
                             override fun onClick(dialog: DialogInterface, which: Int) {
                                 dialog.dismiss()
                                 startActivity(Intent(activityContext, HotelBookActivity::class.java))
                             }
                         })
                     } else {//总是提醒
-                        DialogUtils.showMessageWithButton(activityContext, prompt.title, prompt.content,
+                        DialogUtils.showDialog(activityContext, prompt.title, prompt.content,
                                 "")
                     }
                 } else {
@@ -741,7 +741,7 @@ class BusOrderDetailActivityKT : BaseActivity(), PayResultListener {
             }
 
             override fun onError(response: HttpResponse<ResultResponse<Prompt>>) {
-                DialogUtils.showMessage(activityContext, response.exception().message, "")
+                DialogUtils.showDialog(activityContext, response.exception.message, "")
             }
         })
     }

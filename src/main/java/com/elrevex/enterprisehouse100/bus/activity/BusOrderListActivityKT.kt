@@ -21,14 +21,12 @@ class BusOrderListActivityKT : BaseOrderActivity<BusOrder>() {
 
     private var hideCanceled = false
 
-    override val pageSize: Int
-        get() = 20
+    override fun getPageSize(): Int = 20
 
     override fun createAdapter(): BaseListAdapter<BusOrder>
         = BusOrderAdapter(this, items)
 
-    override val itemName: String
-        get() = "汽车票订单"
+    override fun getItemName(): String = "汽车票订单"
 
     override fun onRetry() {
         // The empty view's button label decides the action, so this text must match the label the
@@ -55,13 +53,13 @@ class BusOrderListActivityKT : BaseOrderActivity<BusOrder>() {
         moreItems.add(PopWindowMore(R.mipmap.icon_contact_white, "联系客服"))
     }
 
-    override fun onPopItemClick(position: Int) {
+    override fun onMenuItemClick(position: Int) {
         // first entry toggles hiding of invalid orders, the other opens customer service
         if (position == 0) {
             // onRefresh ignores calls while a load is running, so without this check the filter
             // would flip with no reload and the list and menu would disagree.
             if (!isLoaded) {
-                ToastUtils.showToast(this, "请稍后操作")
+                ToastUtils.show(this, "请稍后操作")
                 return
             }
             hideCanceled = !hideCanceled
@@ -90,10 +88,10 @@ class BusOrderListActivityKT : BaseOrderActivity<BusOrder>() {
         // is running.
         if (!isLoaded) return
         isLoaded = false
-        refresh_layout.isRefreshing = true
+        refreshLayout.isRefreshing = true
         // The adapter is reset before page 1 loads because a successful load appends to items.
-        adapter.reset()
-        isLightColor(0)
+        adapter.clear()
+        page = 0
         loadOrders(1)
     }
 
@@ -107,12 +105,12 @@ class BusOrderListActivityKT : BaseOrderActivity<BusOrder>() {
 
     private fun loadOrders(pageNo: Int) {
         // The page size is passed as a literal 20 and must stay in step with pageSize.
-        RequestFactory.getRequest(ApiUrls.busOrdersListUrl(1, "", pageNo, 20, hideCanceled, false))
+        RequestFactory.get<ResultResponse<List<BusOrder>>>(ApiUrls.busOrdersListUrl(1, "", pageNo, 20, hideCanceled, false))
                 .tag("${this.javaClass.simpleName}_get_data")
-                .execute(object : DialogCallback(this) {
-                    override fun onSuccess(response: HttpResponse) {
-                        val data = (response.body() as ResultResponse).data as List<BusOrder>?
-                        isLightColor(page + 1)
+                .execute(object : DialogCallback<ResultResponse<List<BusOrder>>>(this) {
+                    override fun onSuccess(response: HttpResponse<ResultResponse<List<BusOrder>>>) {
+                        val data = response.body().data
+                        page = page + 1
                         // A null or empty page leaves items unchanged but is still reported as a
                         // successful load.
                         if (data != null && data.isNotEmpty()) {
@@ -121,7 +119,7 @@ class BusOrderListActivityKT : BaseOrderActivity<BusOrder>() {
                         showLoadResultDefault(true)
                     }
 
-                    override fun onError(response: HttpResponse) {
+                    override fun onError(response: HttpResponse<ResultResponse<List<BusOrder>>>) {
                         // Only an error response with HTTP code 200 is reported as a successful
                         // load.
                         showLoadResultDefault(response.code() == 200)

@@ -182,7 +182,7 @@ class BusServiceActivityKT : BaseActivity(), SwipeRefreshLayout.OnRefreshListene
                     ToastUtils.show(this, "\u53ea\u80fd\u67e5\u770b\u4e00\u4e2a\u6708\u4e4b\u5185\u7684\u8f66\u6b21\u4fe1\u606f")
                 } else {
                     this.calendarDate = selectedDate
-                    (findViewById<View>(R.id.bus_service_tv_day) as TextView).text = calendarDate?.MM_dd + " " + DateUtils.getRelativeWeekLabel(calendarDate)
+                    (findViewById<View>(R.id.bus_service_tv_day) as TextView).text = calendarDate?.MM_dd + " " + DateUtils.getDayLabel(calendarDate)
                     showWaitDialog("查询数据中...")
                     releaseVelocityTracker()
                 }
@@ -206,7 +206,7 @@ class BusServiceActivityKT : BaseActivity(), SwipeRefreshLayout.OnRefreshListene
         dataLoaded = false
 
         val startDate = calendarDate?.yyyy_MM_dd
-        RequestFactory.get(ApiUrls.busSchedulesUrl(startDate, fromCity?.Name, toCity?.Name))
+        RequestFactory.get<ResultResponse<List<BusService>>>(ApiUrls.busSchedulesUrl(startDate, fromCity?.Name, toCity?.Name))
                 .tag(serviceListTag).execute(object : DialogCallback<ResultResponse<List<BusService>>>(this) {
 
             override fun onSuccess(response: HttpResponse<ResultResponse<List<BusService>>>) {
@@ -254,7 +254,7 @@ class BusServiceActivityKT : BaseActivity(), SwipeRefreshLayout.OnRefreshListene
         (findViewById<View>(R.id.bus_service_srl_refresh) as SwipeRefreshLayout).isRefreshing = false
         adapter!!.notifyDataSetChanged()
         //数据为空显示,否则隐藏
-        emptyLayout!!.setVisibility(if (services.isEmpty()) View.VISIBLE else View.GONE)
+        emptyLayout!!.show(if (services.isEmpty()) View.VISIBLE else View.GONE)
     }
 
     /*****
@@ -338,7 +338,7 @@ class BusServiceActivityKT : BaseActivity(), SwipeRefreshLayout.OnRefreshListene
         val busNumber = selectedService?.ScheduleNo
         val ticketPrice = selectedService?.TicketPrice.toString() + ""
 
-        RequestFactory.get(ApiUrls.busScheduleVerifyUrl(date, departure, destination, dptStationId, arrStationId, busNumber, ticketPrice))
+        RequestFactory.get<ResultResponse<ScheduleVerify>>(ApiUrls.busScheduleVerifyUrl(date, departure, destination, dptStationId, arrStationId, busNumber, ticketPrice))
                 .tag(checkTicketTag).execute(object : DialogCallback<ResultResponse<ScheduleVerify>>(this, "") {
             override fun onSuccess(response: HttpResponse<ResultResponse<ScheduleVerify>>) {
                 val data = response.body().data

@@ -20,7 +20,7 @@ import com.elrevex.enterprisehouse100.util.StringUtils
 import com.elrevex.enterprisehouse100.view.SwipeMenuLayout
 
 class BusOrderAdapter(context: Context, lists: List<BusOrder>) : BaseListAdapter<BusOrder>(context, lists) {
-    override fun getItemLayout(position: Int): Int {
+    override fun getLayoutId(position: Int): Int {
         return R.layout.item_lv_bus_order_list
     }
 
@@ -29,7 +29,7 @@ class BusOrderAdapter(context: Context, lists: List<BusOrder>) : BaseListAdapter
      * wins over InvoiceOrderListActivity. State, station and time are then bound the same way for
      * every mode.
      */
-    override fun bindItem(holder: ViewHolder, position: Int) {
+    override fun convert(holder: ViewHolder, position: Int) {
         if (context is BusInvoiceOrderActivity) {
             this.bindInvoiceItem(holder, position)
         } else if (context is InvoiceOrderListActivity) {
@@ -62,7 +62,7 @@ class BusOrderAdapter(context: Context, lists: List<BusOrder>) : BaseListAdapter
         // and the delete area is hidden.
         holder.setVisibility(R.id.bus_order_list_iv_select, 0)
         holder.setVisibility(R.id.bus_order_list_tv_invoice, 8)
-        (holder.getView(R.id.bus_order_list_tv_price) as TextView).text = "¥" + StringUtils.formatMoney(order.invoice_amount)
+        (holder.getView(R.id.bus_order_list_tv_price) as TextView).text = "¥" + StringUtils.formatPrice(order.invoice_amount)
         val tv: TextView = holder.getView(R.id.bus_order_list_tv_date) as TextView
         this.setPassengerText(tv, order)
         holder.setVisibility(R.id.bus_order_list_ll_delete, 8)
@@ -87,7 +87,7 @@ class BusOrderAdapter(context: Context, lists: List<BusOrder>) : BaseListAdapter
             val tv: TextView = holder.getView(R.id.bus_order_list_tv_date) as TextView
             this.setPassengerText(tv, order)
         }
-        (holder.getView(R.id.bus_order_list_tv_price) as TextView).text = "¥" + StringUtils.formatMoney(order.invoice_amount)
+        (holder.getView(R.id.bus_order_list_tv_price) as TextView).text = "¥" + StringUtils.formatPrice(order.invoice_amount)
         holder.setVisibility(R.id.bus_order_list_ll_delete, 8)
     }
 
@@ -97,7 +97,7 @@ class BusOrderAdapter(context: Context, lists: List<BusOrder>) : BaseListAdapter
         holder.setVisibility(R.id.bus_order_list_tv_invoice, 8)
         val tv: TextView = holder.getView(R.id.bus_order_list_tv_date) as TextView
         this.setPassengerText(tv, order)
-        (holder.getView(R.id.bus_order_list_tv_price) as TextView).text = "¥" + StringUtils.formatMoney(order.amount)
+        (holder.getView(R.id.bus_order_list_tv_price) as TextView).text = "¥" + StringUtils.formatPrice(order.amount)
         // The delete area shows only for orders with can_disable.
         holder.setVisibility(R.id.bus_order_list_ll_delete, if (order.can_disable) 0 else 8)
     }
@@ -142,8 +142,8 @@ class BusOrderAdapter(context: Context, lists: List<BusOrder>) : BaseListAdapter
      * Listeners capture this row's position. The context must be a BaseOrderActivity, or the casts
      * throw.
      */
-    override fun setListeners(holder: ViewHolder, position: Int) {
-        holder.getView(R.id.bus_order_list_tv_delete).setOnClickListener(object : View.OnClickListener {
+    override fun bindListeners(holder: ViewHolder, position: Int) {
+        holder.getView<View>(R.id.bus_order_list_tv_delete).setOnClickListener(object : View.OnClickListener {
             @Instrumented
             override fun onClick(v: View?) {
                 VdsAgent.onClick(this, v)
@@ -151,7 +151,7 @@ class BusOrderAdapter(context: Context, lists: List<BusOrder>) : BaseListAdapter
                 (this@BusOrderAdapter.context as BaseOrderActivity<BusOrder>).showOrder(this@BusOrderAdapter.lists[position].no)
             }
         })
-        holder.getView(R.id.bus_order_list_ll_content).setOnClickListener(object : View.OnClickListener {
+        holder.getView<View>(R.id.bus_order_list_ll_content).setOnClickListener(object : View.OnClickListener {
             @Instrumented
             override fun onClick(v: View?) {
                 VdsAgent.onClick(this, v)

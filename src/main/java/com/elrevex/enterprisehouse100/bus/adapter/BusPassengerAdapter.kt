@@ -16,11 +16,11 @@ class BusPassengerAdapter(context: Context, lists: MutableList<Tickets>, name: S
     private var passengerName: String = name
     private var passengerNo: String = no
 
-    override fun getItemLayout(position: Int): Int {
+    override fun getLayoutId(position: Int): Int {
         return R.layout.item_lv_bus_passenger
     }
 
-    override fun bindItem(holder: ViewHolder, position: Int) {
+    override fun convert(holder: ViewHolder, position: Int) {
         val passenger: Tickets = this.lists[position]
         if (StringUtils.isEqual(this.passengerName, passenger.passenger.name) && StringUtils.isEqual(this.passengerNo, passenger.passenger.id_no)) {
             holder.setVisibility(R.id.bus_take_tv_def, 0)
@@ -31,9 +31,9 @@ class BusPassengerAdapter(context: Context, lists: MutableList<Tickets>, name: S
         // For id_type "1", hideMiddle gets 6 and 4. For other types the second count depends on
         // length: a 9-character id_no gives 1 and 4.
         if ("1" == passenger.passenger.id_type) {
-            (holder.getView(R.id.bus_take_tv_card) as TextView).text = StringUtils.hideMiddle(passenger.passenger.id_no, 6, 4)
+            (holder.getView(R.id.bus_take_tv_card) as TextView).text = StringUtils.mask(passenger.passenger.id_no, 6, 4)
         } else {
-            (holder.getView(R.id.bus_take_tv_card) as TextView).text = StringUtils.hideMiddle(passenger.passenger.id_no, 1, passenger.passenger.id_no.length - 5)
+            (holder.getView(R.id.bus_take_tv_card) as TextView).text = StringUtils.mask(passenger.passenger.id_no, 1, passenger.passenger.id_no.length - 5)
         }
         // Gate and seat appear only once the ticket has a ticket_no.
         if (StringUtils.isNotEmpty(passenger.ticket_no)) {
@@ -48,6 +48,6 @@ class BusPassengerAdapter(context: Context, lists: MutableList<Tickets>, name: S
     /**
      * Passenger rows have no click handling.
      */
-    override fun setListeners(holder: ViewHolder, position: Int) {
+    override fun bindListeners(holder: ViewHolder, position: Int) {
     }
 }

@@ -65,9 +65,9 @@ public class BusRevenueAdapter extends BaseAdapter {
             revenueViewHolder.priceText.setText("不购买");
             revenueViewHolder.quotaText.setText("建议购买，安心出行");
         } else {
-            revenueViewHolder.priceText.setText("¥" + StringUtils.formatNumber(revenue.product_price) + "/份");
+            revenueViewHolder.priceText.setText("¥" + StringUtils.formatPrice(revenue.product_price) + "/份");
             // The quota is followed by 万, so ins_quota is shown in units of ten thousand.
-            revenueViewHolder.quotaText.setText("保额" + StringUtils.formatNumber(revenue.ins_quota) + "万");
+            revenueViewHolder.quotaText.setText("保额" + StringUtils.formatPrice(revenue.ins_quota) + "万");
         }
         // Both branches set the icon, so a recycled row never keeps the previous row's selection.
         if (revenue.isSelect) {

@@ -13,15 +13,15 @@ import com.elrevex.enterprisehouse100.bus.bean.BusService
 import com.elrevex.enterprisehouse100.util.StringUtils
 
 class BusServiceAdapter(context: Context, lists: List<BusService>) : BaseListAdapter<BusService>(context, lists) {
-    override fun getItemLayout(position: Int): Int {
+    override fun getLayoutId(position: Int): Int {
         return R.layout.item_lv_bus_service
     }
 
-    override fun bindItem(holder: ViewHolder, position: Int) {
+    override fun convert(holder: ViewHolder, position: Int) {
         val service: BusService = this.lists[position]
         (holder.getView(com.shitaibo.enterprisehouse100.R.id.bus_service_tv_time) as TextView).text = service.DepartureTime
         (holder.getView(R.id.bus_service_tv_bus_type) as TextView).text = this.getShiftTypeName(service.ShiftType)
-        (holder.getView(R.id.bus_service_tv_price) as TextView).text = "¥" + StringUtils.formatMoney(service.TicketPrice)
+        (holder.getView(R.id.bus_service_tv_price) as TextView).text = "¥" + StringUtils.formatPrice(service.TicketPrice)
         (holder.getView(R.id.bus_service_tv_count) as TextView).text = if ((service.TicketLeft == 0)) "已售完" else service.TicketLeft.toString() + "张"
         (holder.getView(R.id.bus_service_tv_cost) as TextView).text = this.formatPeriod(service.PeriodTime)
         (holder.getView(R.id.bus_service_tv_start) as TextView).text = service.DptStation
@@ -37,10 +37,10 @@ class BusServiceAdapter(context: Context, lists: List<BusService>) : BaseListAda
             val hour: Double = periodTime.toDouble()
             if (hour <= 30) {
                 if (hour >= 1) {
-                    periodStr = "约" + StringUtils.formatDecimal(hour, 1) + "分钟"
+                    periodStr = "约" + StringUtils.formatPrice(hour, 1) + "分钟"
                 }
             } else {
-                periodStr = "约" + StringUtils.formatDecimal(hour / 60, 1) + "小时"
+                periodStr = "约" + StringUtils.formatPrice(hour / 60, 1) + "小时"
             }
         }
         return periodStr
@@ -58,7 +58,7 @@ class BusServiceAdapter(context: Context, lists: List<BusService>) : BaseListAda
         return "固定班"
     }
 
-    override fun setListeners(holder: ViewHolder, position: Int) {
+    override fun bindListeners(holder: ViewHolder, position: Int) {
         // The whole row is clickable. The context must be a BusServiceActivityKT, otherwise the
         // cast throws ClassCastException.
         holder.getConvertView().setOnClickListener(object : View.OnClickListener {

@@ -68,6 +68,13 @@ public abstract class BaseCarNewActivity extends BaseActivity implements SensorE
     protected abstract boolean isLocationRequired();
 
     /**
+     * 沉浸式状态栏：标题栏（layout_toolbar）让出状态栏的高度
+     */
+    protected void initBaseViews() {
+        setImmerseLayout(findViewById(com.shitaibo.enterprisehouse100.R.id.layout_toolbar));
+    }
+
+    /**
      * Must be called before onResume, because the lifecycle methods call mapView without a null
      * check.
      */

@@ -28,16 +28,16 @@ import com.elrevex.enterprisehouse100.car.bean.GetCarAddress;
 import com.elrevex.enterprisehouse100.car.city.AllCity;
 import com.elrevex.enterprisehouse100.car.city.CarCity;
 import com.elrevex.enterprisehouse100.car.city.CarCitySearchActivity;
-import com.elrevex.enterprisehouse100.db.DbHelper;
+import com.elrevex.enterprisehouse100.db.DbManager;
 import com.elrevex.enterprisehouse100.http.ResultResponse;
-import com.elrevex.enterprisehouse100.http.okgo.OkGo;
+import com.elrevex.enterprisehouse100.http.okgo.RequestFactory;
 import com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback;
-import com.elrevex.enterprisehouse100.http.okgo.model.Response;
+import com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse;
 import com.elrevex.enterprisehouse100.http.okgo.request.GetRequest;
 import com.elrevex.enterprisehouse100.http.okgo.request.PostRequest;
-import com.elrevex.enterprisehouse100.http.okgo.utils.JsonUtil;
-import com.elrevex.enterprisehouse100.util.TextUtil;
-import com.elrevex.enterprisehouse100.util.ToastUtil;
+import com.elrevex.enterprisehouse100.http.okgo.utils.JsonUtils;
+import com.elrevex.enterprisehouse100.util.StringUtils;
+import com.elrevex.enterprisehouse100.util.ToastUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -59,7 +59,7 @@ public class CarAddressActivity extends BaseActivity implements View.OnClickList
 
     private String cityName, address;
     private CarCity city;
-    private DbHelper dbHelper;
+    private DbManager dbHelper;
 
     public final String searchTag = getClass().getSimpleName() + "_get_search_address";
     public final String collectTag = getClass().getSimpleName() + "_get_collect_address";
@@ -108,18 +108,18 @@ public class CarAddressActivity extends BaseActivity implements View.OnClickList
     }
 
     private void onSureClicked() {
-        dbHelper = DbHelper.getInstance(this);
-        if (TextUtil.isNotEmpty(cityName)) {
+        dbHelper = DbManager.getInstance(this);
+        if (StringUtils.isNotEmpty(cityName)) {
             cityView.setText(cityName);
         } else {
             cityView.setText("城市");
             // 定位城市
-            permissionRequester.requestPermission(500, true);
+            permissionRequester.locateWithCache(500, true);
 
         }
         // Searching right away needs both extras; a missing city or address shows the local
         // history instead.
-        if (TextUtil.isNotEmpty(address) && TextUtil.isNotEmpty(cityName)) {
+        if (StringUtils.isNotEmpty(address) && StringUtils.isNotEmpty(cityName)) {
             addressEdit.setText(address);
             searchAddress(address);
         } else {
@@ -184,9 +184,9 @@ public class CarAddressActivity extends BaseActivity implements View.OnClickList
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 // Every text change sends a new search; without a known city no request is made.
-                if (TextUtil.isNotEmpty(s.toString())) {
-                    if (TextUtil.isEmpty(cityName)) {
-                        ToastUtil.showWithAppContext(getApplicationContext(), "当前城市未知");
+                if (StringUtils.isNotEmpty(s.toString())) {
+                    if (StringUtils.isEmpty(cityName)) {
+                        ToastUtils.show(getApplicationContext(), "当前城市未知");
                     } else {
                         searchAddress(s.toString());
                     }
@@ -212,10 +212,10 @@ public class CarAddressActivity extends BaseActivity implements View.OnClickList
     }
 
     private void searchAddress(String address) {
-        GetRequest getRequest = (GetRequest) OkGo.get(ApiUrls.allTaxisAddressWithCollectionUrl + "?city=" + cityName + "&input=" + address).tag(searchTag);
+        GetRequest getRequest = (GetRequest) RequestFactory.get(ApiUrls.allTaxisAddressWithCollectionUrl + "?city=" + cityName + "&input=" + address).tag(searchTag);
         getRequest.execute(new DialogCallback<ResultResponse<GetCarAddress>>(this) {
             @Override
-            public void onSuccess(Response<ResultResponse<GetCarAddress>> response) {
+            public void onSuccess(HttpResponse<ResultResponse<GetCarAddress>> response) {
                 // The list is cleared before results are added, so a successful empty answer shows
                 // an empty list; onError leaves the previous list in place.
                 addresses.clear();
@@ -227,11 +227,11 @@ public class CarAddressActivity extends BaseActivity implements View.OnClickList
                 }
                 // The second argument tells the adapter whether the list holds search results for
                 // typed text.
-                adapter.setData(addresses, TextUtil.isNotEmpty(addressEdit.getText().toString()));
+                adapter.setData(addresses, StringUtils.isNotEmpty(addressEdit.getText().toString()));
             }
 
             @Override
-            public void onError(Response<ResultResponse<GetCarAddress>> response) {
+            public void onError(HttpResponse<ResultResponse<GetCarAddress>> response) {
 
             }
         });
@@ -291,10 +291,10 @@ public class CarAddressActivity extends BaseActivity implements View.OnClickList
      * @Description: 获取家庭或公司地址
      */
     private void requestAddressByType(final int addressType, final boolean isSet) {
-        GetRequest getRequest = (GetRequest) OkGo.get(ApiUrls.allTaxisAddressCollectionsUrl + "?address_type=" + addressType).tag(collectTag);
+        GetRequest getRequest = (GetRequest) RequestFactory.get(ApiUrls.allTaxisAddressCollectionsUrl + "?address_type=" + addressType).tag(collectTag);
         getRequest.execute(new DialogCallback<ResultResponse<List<CarAddressSpecific>>>(this) {
             @Override
-            public void onSuccess(Response<ResultResponse<List<CarAddressSpecific>>> response) {
+            public void onSuccess(HttpResponse<ResultResponse<List<CarAddressSpecific>>> response) {
                 // Closes the loading dialog that onClick shows before a tapped slot is fetched.
                 hideWaitDialog();
                 List<CarAddressSpecific> carAddresses = response.body().data;
@@ -314,9 +314,9 @@ public class CarAddressActivity extends BaseActivity implements View.OnClickList
             }
 
             @Override
-            public void onError(Response<ResultResponse<List<CarAddressSpecific>>> response) {
+            public void onError(HttpResponse<ResultResponse<List<CarAddressSpecific>>> response) {
                 hideWaitDialog();
-                ToastUtil.show(CarAddressActivity.this, response.getException().getMessage());
+                ToastUtils.show(CarAddressActivity.this, response.getException().getMessage());
             }
         });
     }
@@ -400,7 +400,7 @@ public class CarAddressActivity extends BaseActivity implements View.OnClickList
             //设置里跳转回来
         } else if (requestCode == 500 && resultCode == Activity.RESULT_OK) {
             // Returning from the settings screen asks for the location permission again.
-            permissionRequester.requestPermission(500, true);
+            permissionRequester.locateWithCache(500, true);
         }
     }
 
@@ -408,13 +408,13 @@ public class CarAddressActivity extends BaseActivity implements View.OnClickList
     public void onLocationResult(Location location, int errorCode) {
         // The requester is released once a result arrives, whether or not locating succeeded.
         if (permissionRequester != null) {
-            permissionRequester.release();
+            permissionRequester.stopUpdates();
         }
         if (errorCode == 0) {
             cityName = location.City;
             // An empty city name from the locator falls back to reverse geocoding with the
             // coordinates.
-            if (!TextUtil.isNotEmpty(cityName)) {
+            if (!StringUtils.isNotEmpty(cityName)) {
                 // 通过经纬度反查地址得到城市
                 locateCityByCoordinates(location);
             } else {
@@ -438,16 +438,16 @@ public class CarAddressActivity extends BaseActivity implements View.OnClickList
      * @Description: 根据经纬度反查地址，获取到城市信息
      */
     private void locateCityByCoordinates(Location location) {
-        GetRequest getRequest = (GetRequest) OkGo.get(ApiUrls.geocoderUrl(location.Longitude + "", location.Latitude + "")).tag(cityTag);
+        GetRequest getRequest = (GetRequest) RequestFactory.get(ApiUrls.geocoderUrl(location.Longitude + "", location.Latitude + "")).tag(cityTag);
         getRequest.execute(new DialogCallback<ResultResponse<CityLocationResult>>(this) {
             @Override
-            public void onSuccess(Response<ResultResponse<CityLocationResult>> response) {
+            public void onSuccess(HttpResponse<ResultResponse<CityLocationResult>> response) {
                 // Any missing level in the geocoder result, or an empty city name, counts as a
                 // failed locate.
                 CityLocationResult locationResult = response.body().data;
                 if (locationResult == null || locationResult.result == null
                         || locationResult.result.addressComponent == null
-                        || !TextUtil.isNotEmpty(locationResult.result.addressComponent.city)) {
+                        || !StringUtils.isNotEmpty(locationResult.result.addressComponent.city)) {
                     onLocateFailed();
                     return;
                 }
@@ -462,7 +462,7 @@ public class CarAddressActivity extends BaseActivity implements View.OnClickList
             }
 
             @Override
-            public void onError(Response<ResultResponse<CityLocationResult>> response) {
+            public void onError(HttpResponse<ResultResponse<CityLocationResult>> response) {
                 onLocateFailed();
             }
         });
@@ -486,7 +486,7 @@ public class CarAddressActivity extends BaseActivity implements View.OnClickList
                     is.read(buffer);
                     is.close();
                     String result = new String(buffer, "UTF-8");
-                    data = JsonUtil.fromJson(result, AllCity[].class);
+                    data = JsonUtils.fromJson(result, AllCity[].class);
                     if (data != null && data.length > 0) {
                         Log.i("111", "getLocalCity() --- data.length = " + data.length);
                         for (int i = 0; i < data.length; i++) {
@@ -518,9 +518,9 @@ public class CarAddressActivity extends BaseActivity implements View.OnClickList
      * @Description: 定位失败，手动定位
      */
     private void onLocateFailed() {
-        ToastUtil.show(this, "定位失败，请手动选择城市");
+        ToastUtils.show(this, "定位失败，请手动选择城市");
         // The city picker opens only when no city is known yet; an existing city is kept.
-        if (TextUtil.isEmpty(cityName)) {
+        if (StringUtils.isEmpty(cityName)) {
             Intent intent = new Intent(this, CarCitySearchActivity.class);
             startActivityForResult(intent, 100);
         }
@@ -535,28 +535,28 @@ public class CarAddressActivity extends BaseActivity implements View.OnClickList
         this.currentAddress = currentAddress;
         if (this.currentAddress.collection) {
             // 取消收藏
-            PostRequest postRequest = (PostRequest) OkGo.post(ApiUrls.allTaxisAddressCollectionUrl + this.currentAddress.collection_id).tag(cancelCollectTag);
+            PostRequest postRequest = (PostRequest) RequestFactory.post(ApiUrls.allTaxisAddressCollectionUrl + this.currentAddress.collection_id).tag(cancelCollectTag);
             postRequest.execute(new DialogCallback<ResultResponse>(this, "") {
                 @Override
-                public void onSuccess(Response<ResultResponse> response) {
-                    ToastUtil.show(CarAddressActivity.this, "取消收藏成功");
+                public void onSuccess(HttpResponse<ResultResponse> response) {
+                    ToastUtils.show(CarAddressActivity.this, "取消收藏成功");
                     CarAddressActivity.this.currentAddress.collection = !CarAddressActivity.this.currentAddress.collection;
                     adapter.notifyDataSetChanged();
                     // Searches again with the current text so collection flags come back from the
                     // server; with empty text the local list is left as is.
-                    if (TextUtil.isNotEmpty(addressEdit.getText().toString())) {
+                    if (StringUtils.isNotEmpty(addressEdit.getText().toString())) {
                         searchAddress(addressEdit.getText().toString());
                     }
                 }
 
                 @Override
-                public void onError(Response<ResultResponse> response) {
-                    ToastUtil.show(CarAddressActivity.this, "取消收藏失败，请重试");
+                public void onError(HttpResponse<ResultResponse> response) {
+                    ToastUtils.show(CarAddressActivity.this, "取消收藏失败，请重试");
                 }
             });
         } else {
             // 收藏
-            PostRequest postRequest = (PostRequest) OkGo.post(ApiUrls.allTaxisAddressCollectionsAltUrl).
+            PostRequest postRequest = (PostRequest) RequestFactory.post(ApiUrls.allTaxisAddressCollectionsUrl).
                     tag(addCollectTag).
                     params("name", this.currentAddress.displayname).
                     params("address", this.currentAddress.address).
@@ -566,22 +566,22 @@ public class CarAddressActivity extends BaseActivity implements View.OnClickList
                     params("area", this.currentAddress.area + "");
             postRequest.execute(new DialogCallback<ResultResponse<CarAddressSpecific>>(this, "") {
                 @Override
-                public void onSuccess(Response<ResultResponse<CarAddressSpecific>> response) {
-                    ToastUtil.show(CarAddressActivity.this, "收藏成功");
+                public void onSuccess(HttpResponse<ResultResponse<CarAddressSpecific>> response) {
+                    ToastUtils.show(CarAddressActivity.this, "收藏成功");
                     CarAddressSpecific specific = response.body().data;
                     // The new collection id must be stored so a later toggle can cancel this
                     // collection by id.
                     CarAddressActivity.this.currentAddress.collection_id = specific.id;
                     CarAddressActivity.this.currentAddress.collection = true;
                     adapter.notifyDataSetChanged();
-                    if (TextUtil.isNotEmpty(addressEdit.getText().toString())) {
+                    if (StringUtils.isNotEmpty(addressEdit.getText().toString())) {
                         searchAddress(addressEdit.getText().toString());
                     }
                 }
 
                 @Override
-                public void onError(Response<ResultResponse<CarAddressSpecific>> response) {
-                    ToastUtil.show(CarAddressActivity.this, "收藏失败，请重试");
+                public void onError(HttpResponse<ResultResponse<CarAddressSpecific>> response) {
+                    ToastUtils.show(CarAddressActivity.this, "收藏失败，请重试");
                 }
             });
         }
@@ -600,7 +600,7 @@ public class CarAddressActivity extends BaseActivity implements View.OnClickList
             // 包含相同地址，则更新
             long result = dbHelper.update(CarAddress.class, address, "address=?", new String[]{address.address});
         } else {
-            dbHelper.save(address);
+            dbHelper.insert(address);
         }
         Intent intent = getIntent();
         intent.putExtra("address", address);

@@ -189,7 +189,7 @@ public class CarCallActivity extends BaseCarNewActivity {
         ToolbarHelper toolbar = new ToolbarHelper(this);
         toolbar.setTitle("确认呼叫", this);
         toolbar.toolbarView.setBackgroundColor(ContextCompat.getColor(this, R.color.transparent_black_alpha_00));
-        toolbar.shadowView.setVisibility(View.GONE);
+        toolbar.dividerLine.setVisibility(View.GONE);
         carTypeScroll = findViewById(R.id.car_call_hsv);
         findViewById(R.id.car_call_rl_person)
                 .setOnClickListener(this);
@@ -293,7 +293,7 @@ public class CarCallActivity extends BaseCarNewActivity {
             previousResult = priceRule.getEstimateResult("-1");
             if (previousResult != null) {
                 if (StringUtils.isNotEmpty(departureTime)) {
-                    DialogUtils.showTip(this, "出租车不支持预约用车，请切换车型或选择立即用车");
+                    DialogUtils.showDialog(this, "出租车不支持预约用车，请切换车型或选择立即用车");
                 } else {
                     applyEstimate("-1");
                 }
@@ -303,7 +303,7 @@ public class CarCallActivity extends BaseCarNewActivity {
         } else if ("同时叫车".equals(carType)) {
             // Call-together works only for immediate trips, so a set departureTime blocks it.
             if (StringUtils.isNotEmpty(departureTime)) {
-                DialogUtils.showTip(this, "同时呼叫不支持预约用车，请切换车型或选择立即用车");
+                DialogUtils.showDialog(this, "同时呼叫不支持预约用车，请切换车型或选择立即用车");
             } else {
                 applyEstimate("0");
             }
@@ -457,7 +457,7 @@ public class CarCallActivity extends BaseCarNewActivity {
             // day label for that date followed by "14:30".
             startTime.setText(DateUtils.getDayLabel(CalendarDate.parseDate(departureTime),
                     new CalendarDate(), true) + " "
-                    + DateUtils.convertFormat(departureTime, "yyyy-MM-dd HH:mm:ss", "HH:mm"));
+                    + DateUtils.reformatDate(departureTime, "yyyy-MM-dd HH:mm:ss", "HH:mm"));
         }
 
         if (type == 0) {
@@ -971,7 +971,7 @@ public class CarCallActivity extends BaseCarNewActivity {
             String text =
                     "券已抵" + StringUtils.formatPrice(welfare.price) + "元";
             welfareTv.setText(new ClickableTextBuilder.SpanBuilder(text)
-                    .setTextColor(3, text.length() - 1,
+                    .setColor(3, text.length() - 1,
                             ContextCompat.getColor(this, R.color.text_orange))
                     .build());
         } else {
@@ -993,14 +993,14 @@ public class CarCallActivity extends BaseCarNewActivity {
                         str = "券后价" + StringUtils.formatPrice((lowPrice - ownWelfare.price)) + "元";
                     }
                     payBefore.setText(new ClickableTextBuilder.SpanBuilder(str)
-                            .setTextColor(3, str.length() - 1,
+                            .setColor(3, str.length() - 1,
                                     ContextCompat.getColor(this, R.color.text_orange))
                             .build());
                 }
             } else {
                 String str = "券后价" + StringUtils.formatPrice(payPrice) + "元";
                 payBefore.setText(new ClickableTextBuilder.SpanBuilder(str)
-                        .setTextColor(3, str.length() - 1,
+                        .setColor(3, str.length() - 1,
                                 ContextCompat.getColor(this, R.color.text_orange))
                         .build());
             }
@@ -1350,18 +1350,18 @@ public class CarCallActivity extends BaseCarNewActivity {
                 // to the remark screen and the call resumes from onActivityResult.
                 if (estimateResult.require_level != -1 && writeNote
                         && "Company".equals(payType) && StringUtils.isEmpty(remarkUse)) {
-                    DialogUtils.showConfirm(this, "企业支付备注必填", "企业支付请补充填写备注信息",
+                    DialogUtils.showConfirmDialog(this, "企业支付备注必填", "企业支付请补充填写备注信息",
                             "稍等下", "去填写", CarCallActivity::dismissDialog, this::onRemarkDialogConfirm);
                 } else {
                     // Only one order can be created per 5000 ms. A result of -1 lets the call
                     // through and restarts the window at the current time. Any other result is
                     // shown as the seconds left to wait.
-                    if (DateUtils.getRemainingSeconds(lastCallTime, 5000L) == -1) {
+                    if (DateUtils.remainingSeconds(lastCallTime, 5000L) == -1) {
                         lastCallTime = System.currentTimeMillis();
                         createOrder();
                     } else {
                         ToastUtils.show(this,
-                                "请等待" + DateUtils.getRemainingSeconds(lastCallTime, 5000L) + "秒后再操作");
+                                "请等待" + DateUtils.remainingSeconds(lastCallTime, 5000L) + "秒后再操作");
                     }
                 }
             }
@@ -1432,7 +1432,7 @@ public class CarCallActivity extends BaseCarNewActivity {
                     intent.putExtra("Latlng_from", new LatLng(startLat, startLng));
                     startActivity(intent);
                 } else {
-                    ToastUtils.showError(CarCallActivity.this, "创建订单失败");
+                    ToastUtils.show(CarCallActivity.this, "创建订单失败");
                 }
             }
 
@@ -1543,10 +1543,10 @@ public class CarCallActivity extends BaseCarNewActivity {
 
         // Both device fields are "unknown" unless the check on permissions[0] passes, and empty
         // values also become "unknown".
-        if (UserPermissionActivity.a(this, permissions[0])) {
+        if (UserPermissionActivity.hasPermission(this, permissions[0])) {
             params.put("device_uuid", StringUtils.isEmpty(DeviceUtils.getDeviceId(this)) ?
                     "unknown" : DeviceUtils.getDeviceId(this));
-            params.put("device_ip", StringUtils.isEmpty(DeviceUtils.getIpAddress()) ? "unknown" : DeviceUtils.getIpAddress());
+            params.put("device_ip", StringUtils.isEmpty(DeviceUtils.getLocalIpAddress()) ? "unknown" : DeviceUtils.getLocalIpAddress());
         } else {
             params.put("device_uuid", "unknown");
             params.put("device_ip", "unknown");

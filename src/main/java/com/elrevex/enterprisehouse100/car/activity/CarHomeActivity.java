@@ -260,7 +260,7 @@ public class CarHomeActivity extends BaseCarNewActivity implements CarTimePicker
                 restoreStartFromHistory(address);
             }
         }else{
-            List<CarHisAddress> hisAddresses2 = database.queryWhere(CarHisAddress.class, "start_address_name=? or end_address_name=?", new String[]{address , address}, "save_time", true, 1,0);
+            List<CarHisAddress> hisAddresses2 = database.query(CarHisAddress.class, "start_address_name=? or end_address_name=?", new String[]{address , address}, "save_time", true, 1,0);
             // applyHistoryAddress clears needLocate, so after one suggestion is applied, later
             // lookups make none while the flag stays false.
             if (hisAddresses2 != null && hisAddresses2.size() > 0 && needLocate) {
@@ -296,7 +296,7 @@ public class CarHomeActivity extends BaseCarNewActivity implements CarTimePicker
         for (int i = 0; i < locPoints.size(); i++) {
             view = LayoutInflater.from(this).inflate(R.layout.layout_car_home_location_point, null);
             ((TextView) view.findViewById(R.id.car_home_tv_point_name)).setText(locPoints.get(i).address);
-            Marker marker = tencentMap.addMarker(createMarkerOptions(locPoints.get(i).lat, locPoints.get(i).lng, viewToBitmap(view)));
+            Marker marker = tencentMap.addMarker(createBitmapMarkerOptions(locPoints.get(i).lat, locPoints.get(i).lng, viewToBitmap(view)));
             // The tag is the index into locPoints that the click listener reads back. locPoints
             // must therefore keep its order and size while these markers exist.
             marker.setTag(i);
@@ -437,7 +437,7 @@ public class CarHomeActivity extends BaseCarNewActivity implements CarTimePicker
                     @Override
                     public void onSuccess(HttpResponse<ResultResponse<List<CarAddressSpecific> >> response) {
 
-                        CarHomeActivity.this.hideLoading();
+                        CarHomeActivity.this.hideWaitDialog();
                         List<CarAddressSpecific> caravelData = response.body().data;
                         if (caravelData != null && caravelData.size() >0) {
 
@@ -451,7 +451,7 @@ public class CarHomeActivity extends BaseCarNewActivity implements CarTimePicker
 
                         } else {
                             //尝试定位
-                            permissionManager.requestPermission(100, false);
+                            permissionManager.locateWithCache(100, false);
                         }
                     }
 
@@ -501,7 +501,7 @@ public class CarHomeActivity extends BaseCarNewActivity implements CarTimePicker
                         showLocation(location.Latitude, location.Longitude);
                     }
                     //尝试定位
-                    permissionManager.requestPermission(100, false);
+                    permissionManager.locateWithCache(100, false);
                 }
 
             }
@@ -548,7 +548,7 @@ public class CarHomeActivity extends BaseCarNewActivity implements CarTimePicker
                 break;
             case R.id.car_home_iv_re_location:
                 startAddressView.setText("定位中...");
-                permissionManager.requestPermission(100, false);
+                permissionManager.locateWithCache(100, false);
                 break;
             case R.id.car_home_iv_safe:
                 startActivity(new Intent(this, CarSafeActivity.class));
@@ -715,7 +715,7 @@ public class CarHomeActivity extends BaseCarNewActivity implements CarTimePicker
                         VdsAgent.onClick(this, dialog, which);
                         dialog.dismiss();
                         // Cancelling asks for location again with request code 100.
-                        permissionManager.requestPermissionAgain(100);
+                        permissionManager.locateForRequest(100);
                     }
                 });
     }
@@ -744,7 +744,7 @@ public class CarHomeActivity extends BaseCarNewActivity implements CarTimePicker
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
             // Returning OK from request 100 retries the location request.
-            permissionManager.requestPermission(100, false);
+            permissionManager.locateWithCache(100, false);
         } else if (requestCode == 400 && resultCode == Activity.RESULT_OK) {
             // The flag is set before the map moves, so the finished camera change that follows
             // skips reverse geocoding and keeps the chosen start name.
@@ -940,16 +940,16 @@ public class CarHomeActivity extends BaseCarNewActivity implements CarTimePicker
                             goToCallCar();
                         }
                     } else {
-                        DialogUtils.showMessageDialog(CarHomeActivity.this, "当前城市获取不到可用车型");
+                        DialogUtils.showDialog(CarHomeActivity.this, "当前城市获取不到可用车型");
                     }
                 } else {
-                    DialogUtils.showMessageDialog(CarHomeActivity.this, "当前城市获取不到可用车型");
+                    DialogUtils.showDialog(CarHomeActivity.this, "当前城市获取不到可用车型");
                 }
             }
 
             @Override
             public void onError(HttpResponse<ResultResponse<PriceRule>> response) {
-                DialogUtils.showMessageDialog(CarHomeActivity.this, response.getException().getMessage());
+                DialogUtils.showDialog(CarHomeActivity.this, response.getException().getMessage());
             }
         });
     }

@@ -192,13 +192,13 @@ public class CarOrderComplainDialog extends Dialog implements View.OnClickListen
         }
 
         @Override
-        public int getItemLayoutId(int position) {
+        public int getLayoutId(int position) {
             return R.layout.layout_car_complain_item;
         }
 
         @Override
         public void convert(ViewHolder holder, int position) {
-            ((TextBorderView) holder.getView(R.id.complain_tbv_name)).setText(list.get(position));
+            ((TextBorderView) holder.getView(R.id.complain_tbv_name)).setText(lists.get(position));
 
             if (selectedIndex == position) {
                 ((TextBorderView) holder.getView(R.id.complain_tbv_name)).setTextColor(context.getResources().getColor(R.color.text_blue));
@@ -220,7 +220,7 @@ public class CarOrderComplainDialog extends Dialog implements View.OnClickListen
         }
 
         @Override
-        public void setListeners(ViewHolder holder, int position) {
+        public void bindListeners(ViewHolder holder, int position) {
             // Click listeners are added only while uncomplained, so a finished complaint's grid
             // ignores taps.
             if ("未投诉".equals(order.service_order.complaint_state)) {

@@ -37,7 +37,6 @@ import com.elrevex.enterprisehouse100.util.ImageOptions
 import com.elrevex.enterprisehouse100.util.StringUtils
 import com.elrevex.enterprisehouse100.util.ToastUtils
 import com.elrevex.enterprisehouse100.util.span.ClickableTextBuilder
-import com.elrevex.enterprisehouse100.util.span.SpannableBuilder
 import com.elrevex.enterprisehouse100.view.ToolbarHelper
 
 import kotlinx.android.synthetic.main.activity_car_order_detail.*
@@ -102,13 +101,13 @@ class CarOrderDetailActivityKT : BaseActivity(), PayResultListener {
     }
 
     private fun onSureClicked() {
-        RequestFactory.get<ResultResponse<CarOrder>>(ApiUrls.getCarOrderDetail(false, orderNo))
+        RequestFactory.get<ResultResponse<CarOrder>>(ApiUrls.taxiDetailUrl(false, orderNo))
                 .tag(orderInfoTag)
                 .execute(object : DialogCallback<ResultResponse<CarOrder>>(this@CarOrderDetailActivityKT, "获取订单数据中...") {
                     override fun onSuccess(response: HttpResponse<ResultResponse<CarOrder>>) {
                         order = response.body().data
                         if (order == null) {
-                            ToastUtils.showToast(this@CarOrderDetailActivityKT, "")
+                            ToastUtils.show(this@CarOrderDetailActivityKT, "")
                             finish()
                         } else {
                             releaseVelocityTracker()
@@ -122,7 +121,7 @@ class CarOrderDetailActivityKT : BaseActivity(), PayResultListener {
                     }
 
                     override fun onError(response: HttpResponse<ResultResponse<CarOrder>>) {
-                        ToastUtils.showToast(this@CarOrderDetailActivityKT, response.error().message)
+                        ToastUtils.show(this@CarOrderDetailActivityKT, response.exception.message)
                     }
 
                     override fun onFinish() {
@@ -137,7 +136,7 @@ class CarOrderDetailActivityKT : BaseActivity(), PayResultListener {
         if (isLoading) {
             showLoadingDialog()
         }
-        RequestFactory.get<ResultResponse<MutableList<WelfareBean>>>(ApiUrls.availableWelfare)
+        RequestFactory.get<ResultResponse<MutableList<WelfareBean>>>(ApiUrls.couponsAltUrl)
                 .params("", orderNo)
                 .tag(welfareTag)
                 .execute(object : DialogCallback<ResultResponse<MutableList<WelfareBean>>>(this@CarOrderDetailActivityKT) {
@@ -183,12 +182,12 @@ class CarOrderDetailActivityKT : BaseActivity(), PayResultListener {
                     car_order_detail_tv_welfare.text = "${welfareList?.size}" + " 张可用福利券"
                 }
                 car_order_detail_tv_coupon.visibility = View.GONE
-                car_order_detail_tv_amount.text = StringUtils.formatAmount(payAmount)
+                car_order_detail_tv_amount.text = StringUtils.formatPrice(payAmount)
             } else {
                 car_order_detail_rl_welfare.visibility = View.GONE
                 if (StringUtils.isNotEmpty(order?.coupon_name)) {
                     car_order_detail_tv_coupon.visibility = View.VISIBLE
-                    car_order_detail_tv_coupon.text = StringUtils.formatAmount(order?.coupon_amount
+                    car_order_detail_tv_coupon.text = StringUtils.formatPrice(order?.coupon_amount
                             ?: throw NullPointerException()) + ""
                 } else {
                     car_order_detail_tv_coupon.visibility = View.GONE
@@ -197,7 +196,7 @@ class CarOrderDetailActivityKT : BaseActivity(), PayResultListener {
         } else {
             car_order_detail_rl_welfare.visibility = View.VISIBLE
             car_order_detail_tv_coupon.visibility = View.VISIBLE
-            car_order_detail_tv_coupon.text = StringUtils.formatAmount(
+            car_order_detail_tv_coupon.text = StringUtils.formatPrice(
                     selectedWelfare?.price ?: throw NullPointerException()) + ""
             car_order_detail_tv_welfare.text = selectedWelfare?.name
             if (payAmount - (selectedWelfare?.price ?: throw NullPointerException()) <= 0) {
@@ -206,7 +205,7 @@ class CarOrderDetailActivityKT : BaseActivity(), PayResultListener {
                 payAmount -= selectedWelfare?.price ?: throw NullPointerException()
             }
         }
-        car_order_detail_tv_amount.text = StringUtils.formatAmount(payAmount)
+        car_order_detail_tv_amount.text = StringUtils.formatPrice(payAmount)
     }
 
     private fun releaseVelocityTracker() {
@@ -294,11 +293,11 @@ class CarOrderDetailActivityKT : BaseActivity(), PayResultListener {
             car_order_detail_ll_center.visibility = View.VISIBLE
             var minutesFromMillis = DateUtils.getMinutesFromMillis(((order?.service_order?.order_and_strive_time_diff
                     ?: throw NullPointerException()) * 1000).toLong(), false)
-            var minutesPart = DateUtils.getMinutesPart(order?.service_order?.order_and_strive_time_diff
+            var minutesPart = DateUtils.getSecondsPart(order?.service_order?.order_and_strive_time_diff
                     ?: throw NullPointerException(), false)
             var random = ServiceOrder.getRandom(order?.service_order?.order_and_strive_time_diff
                     ?: throw NullPointerException())
-            var sb = SpannableBuilder.Builder()
+            var sb = ClickableTextBuilder.SpanBuilder()
             sb.append(ClickableTextBuilder.SpanBuilder("").setColor(0, "".length, ContextCompat.getColor(this@CarOrderDetailActivityKT, R.color.text_main_black))
                     .setSize(0, "".length, 36)
                     .build())
@@ -320,7 +319,7 @@ class CarOrderDetailActivityKT : BaseActivity(), PayResultListener {
                     .setSize(0, (random.toString() + "").length, 36)
                     .build())
             car_order_detail_tv_count.text = sb.build()
-            car_order_detail_tv_amount.text = StringUtils.formatAmount(order?.amount
+            car_order_detail_tv_amount.text = StringUtils.formatPrice(order?.amount
                     ?: throw NullPointerException())
             if ("cancel" == order?.state || "timeout" == order?.state || "binvalid" == order?.state) {
                 car_order_detail_ll_oprate.visibility = View.GONE
@@ -377,7 +376,7 @@ class CarOrderDetailActivityKT : BaseActivity(), PayResultListener {
         if (v.id == R.id.toolbar_iv_left || null != order)
             when (v.id) {
                 R.id.car_order_detail_iv_drive_phone //拨打司机电话
-                -> DeviceUtils.callPhone(this@CarOrderDetailActivityKT, order?.service_order?.driver_phone, 500)
+                -> DeviceUtils.callPhoneWithRequestCode(this@CarOrderDetailActivityKT, order?.service_order?.driver_phone, 500)
                 R.id.car_order_detail_rl_welfare //选择福利券
                 -> {
                     if ("pending_pay" == order?.state && welfareList == null) {
@@ -399,7 +398,7 @@ class CarOrderDetailActivityKT : BaseActivity(), PayResultListener {
                     reimburse.type = ""
                     reimburse.type_content = "${order?.service_order?.from}-${order?.service_order?.to}"
                     reimburse.time = order?.service_order?.begin_charge_time
-                    reimburse.cost = "" + StringUtils.formatAmount(order?.invoice_amount
+                    reimburse.cost = "" + StringUtils.formatPrice(order?.invoice_amount
                             ?: throw NullPointerException())
                     val intent = Intent(this@CarOrderDetailActivityKT, ReimBurseActivity::class.java)
                     intent.putExtra("Reimburse", reimburse)
@@ -426,14 +425,14 @@ class CarOrderDetailActivityKT : BaseActivity(), PayResultListener {
                         }
                         payTypeDialog?.show()
                     } else {
-                        ToastUtils.showToast(this@CarOrderDetailActivityKT, (DateUtils.remainingSeconds(lastPayClickTime, 3000L)).toString() + "")
+                        ToastUtils.show(this@CarOrderDetailActivityKT, (DateUtils.remainingSeconds(lastPayClickTime, 3000L)).toString() + "")
                     }
                 }
                 R.id.car_order_detail_tv_safe //安全呼叫
                 -> {
                     if ("didi" == order?.service_order?.source) {
                         openDidiCenter()
-                        SafeCallHelper.send(600, true)
+                        permissionRequester.locateWithCache(600, true)
                     } else {
                         startActivity(Intent(this@CarOrderDetailActivityKT, CarSafeCallActivity::class.java)
                                 .putExtra("order", order))
@@ -488,7 +487,7 @@ class CarOrderDetailActivityKT : BaseActivity(), PayResultListener {
                     }
 
                     override fun onError(response: HttpResponse<ResultResponse<List<CarDiDiCenter>>>) {
-                        ToastUtils.showToast(this@CarOrderDetailActivityKT, response.error().message)
+                        ToastUtils.show(this@CarOrderDetailActivityKT, response.exception.message)
                     }
                 })
     }
@@ -500,12 +499,12 @@ class CarOrderDetailActivityKT : BaseActivity(), PayResultListener {
                 .params("comment", remark)
                 .execute(object : DialogCallback<ResultResponse<*>>(this, "") {
                     override fun onSuccess(response: HttpResponse<ResultResponse<*>>) {
-                        ToastUtils.showToast(this@CarOrderDetailActivityKT, "")
+                        ToastUtils.show(this@CarOrderDetailActivityKT, "")
                         finish()
                     }
 
                     override fun onError(response: HttpResponse<ResultResponse<*>>) {
-                        ToastUtils.showToast(this@CarOrderDetailActivityKT, response.error().message)
+                        ToastUtils.show(this@CarOrderDetailActivityKT, response.exception.message)
                     }
                 })
     }
@@ -517,12 +516,12 @@ class CarOrderDetailActivityKT : BaseActivity(), PayResultListener {
                 .params("content", remark)
                 .execute(object : DialogCallback<ResultResponse<*>>(this, "") {
                     override fun onSuccess(response: HttpResponse<ResultResponse<*>>) {
-                        ToastUtils.showToast(this@CarOrderDetailActivityKT, "")
+                        ToastUtils.show(this@CarOrderDetailActivityKT, "")
                         finish()
                     }
 
                     override fun onError(response: HttpResponse<ResultResponse<*>>) {
-                        ToastUtils.showToast(this@CarOrderDetailActivityKT, response.error().message)
+                        ToastUtils.show(this@CarOrderDetailActivityKT, response.exception.message)
                     }
                 })
     }
@@ -551,11 +550,11 @@ class CarOrderDetailActivityKT : BaseActivity(), PayResultListener {
             }
             requestCode == 400 && resultCode == Activity.RESULT_OK -> {
                 setResult(Activity.RESULT_OK)
-                ToastUtils.showToast(this@CarOrderDetailActivityKT, "正在支付，请耐心等待")
+                ToastUtils.show(this@CarOrderDetailActivityKT, "正在支付，请耐心等待")
                 payHandler.sendEmptyMessage(0)
             }
             requestCode == 500 && resultCode == Activity.RESULT_OK -> onClick(findViewById(R.id.car_order_detail_iv_drive_phone))
-            requestCode == 600 && resultCode == Activity.RESULT_OK -> SafeCallHelper.send(600, 5)
+            requestCode == 600 && resultCode == Activity.RESULT_OK -> permissionRequester.locateWithRetries(600, 5)
         }
     }
 
@@ -589,7 +588,7 @@ class CarOrderDetailActivityKT : BaseActivity(), PayResultListener {
             fromProcess = false
         } else if (DateUtils.remainingSeconds(lastPollTime, 5000L) == -1) {
             if (DateUtils.remainingSeconds(payStartTime, 180000L) == -1) {
-                ToastUtils.showToast(this@CarOrderDetailActivityKT, "正在支付中，请勿重复支付，如有疑问请联系客服")
+                ToastUtils.show(this@CarOrderDetailActivityKT, "正在支付中，请勿重复支付，如有疑问请联系客服")
                 finish()
             } else {
                 lastPollTime = System.currentTimeMillis()

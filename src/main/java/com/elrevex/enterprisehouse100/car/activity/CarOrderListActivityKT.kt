@@ -79,7 +79,7 @@ class CarOrderListActivityKT : BaseOrderActivity<CarOrder>(), PayResultListener 
             isLoaded = false
             refreshLayout.isRefreshing = true
             page = 0
-            adapter.clearData()
+            adapter.clear()
             loadOrders(0, 1)
         }
     }
@@ -92,7 +92,7 @@ class CarOrderListActivityKT : BaseOrderActivity<CarOrder>(), PayResultListener 
     }
 
     private fun loadOrders(type: Int, page: Int) {
-        val request = RequestFactory.get(ApiUrls.allTaxisListUrl(type, page, 10,
+        val request = RequestFactory.get<ResultResponse<*>>(ApiUrls.allTaxisListUrl(type, page, 10,
                 amountHidden, false)) as GetRequest<ResultResponse<*>>?
         request!!.tag(javaClass.simpleName + "_get_data")
                 .execute(object : DialogCallback<ResultResponse<*>>(this) {
@@ -171,16 +171,16 @@ class CarOrderListActivityKT : BaseOrderActivity<CarOrder>(), PayResultListener 
     }
 
     private fun requestCancel(orderNo: String, overLimit: Boolean, confirmed: Boolean) {
-        val request = (RequestFactory.get(ApiUrls.taxiCancelUrl(orderNo, "", confirmed))
+        val request = (RequestFactory.get<ResultResponse<CarCancel>>(ApiUrls.taxiCancelUrl(orderNo, "", confirmed))
                 as GetRequest<ResultResponse<CarCancel>>).tag(javaClass.simpleName + "_cancel_order")
-        request!!.params("device_ip", if (StringUtils.isEmpty(DeviceUtils.getIpAddress()))
+        request!!.params("device_ip", if (StringUtils.isEmpty(DeviceUtils.getLocalIpAddress()))
             "unknown"
         else
-            DeviceUtils.getIpAddress())
-                .params("device_uuid", if (StringUtils.isEmpty(DeviceUtils.getDeviceUuid(this)))
+            DeviceUtils.getLocalIpAddress())
+                .params("device_uuid", if (StringUtils.isEmpty(DeviceUtils.getDeviceId(this)))
                     "unknown"
                 else
-                    DeviceUtils.getDeviceUuid(this))
+                    DeviceUtils.getDeviceId(this))
         request.execute(object : DialogCallback<ResultResponse<CarCancel>>(this, "") {
             override fun onSuccess(response: HttpResponse<ResultResponse<CarCancel>>) {
                 val cancel = response.body().data
@@ -191,7 +191,7 @@ class CarOrderListActivityKT : BaseOrderActivity<CarOrder>(), PayResultListener 
                         this@CarOrderListActivityKT.showCancelResult(overLimit)
                     } else {
                         DialogUtils.showConfirmDialog(this@CarOrderListActivityKT, ""
-                                + StringUtils.formatAmount(cancel.cost) + "", "", "",
+                                + StringUtils.formatPrice(cancel.cost) + "", "", "",
                                 DialogInterface.OnClickListener { dialog, which ->
                                     dialog.dismiss()
                                     this@CarOrderListActivityKT.requestCancel(orderNo, overLimit, true)
@@ -201,7 +201,7 @@ class CarOrderListActivityKT : BaseOrderActivity<CarOrder>(), PayResultListener 
             }
 
             override fun onError(response: HttpResponse<ResultResponse<CarCancel>>) {
-                ToastUtils.show(this@CarOrderListActivityKT, response.exception().message)
+                ToastUtils.show(this@CarOrderListActivityKT, response.exception.message)
             }
         })
     }

@@ -159,7 +159,7 @@ public class CarProcessActivity extends BaseCarNewActivity implements View.OnCli
             case R.id.car_process_tv_police: //紧急求助
                 centerType = 2;
                 if ("didi".equals(carOrder.service_order.source)) {
-                    permissionManager.requestPermission(100, 5);
+                    permissionManager.locateWithRetries(100, 5);
                 } else {
                     openCenter(null);
                 }
@@ -167,7 +167,7 @@ public class CarProcessActivity extends BaseCarNewActivity implements View.OnCli
             case R.id.car_process_tv_safe:  //安全中心
                 centerType = 1;
                 if ("didi".equals(carOrder.service_order.source)) {
-                    permissionManager.requestPermission(100, 5);
+                    permissionManager.locateWithRetries(100, 5);
                 } else {
                     openCenter(null);
                 }
@@ -185,7 +185,7 @@ public class CarProcessActivity extends BaseCarNewActivity implements View.OnCli
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 100 && resultCode == RESULT_OK) {
-            permissionManager.requestPermission(100, 5);
+            permissionManager.locateWithRetries(100, 5);
         }
     }
 
@@ -287,7 +287,7 @@ public class CarProcessActivity extends BaseCarNewActivity implements View.OnCli
 
     private void cancelOrder(final boolean confirm) {
         if (!confirm) {
-            DialogUtils.showIconConfirmDialog(this, R.mipmap.car_wait_icon_cancle_tip_1,
+            DialogUtils.showConfirmDialog(this, R.mipmap.car_wait_icon_cancle_tip_1,
                     ""
                             + (StringUtils.isEmpty(routeDistanceText) ? "0" : routeDistanceText)
                             + ""
@@ -315,8 +315,8 @@ public class CarProcessActivity extends BaseCarNewActivity implements View.OnCli
         GetRequest request = (GetRequest) ((GetRequest) ((GetRequest) RequestFactory.get(
                 ApiUrls.taxiCancelUrl(orderNo, cancelReason, confirm)
         ).tag(this))
-                .params("device_ip", StringUtils.isEmpty(DeviceUtils.getIpAddress()) ? "unknown" : DeviceUtils.getIpAddress(), new boolean[0]))
-                .params("device_uuid", StringUtils.isEmpty(DeviceUtils.getDeviceUuid(this)) ? "unknown" : DeviceUtils.getDeviceUuid(this), new boolean[0]);
+                .params("device_ip", StringUtils.isEmpty(DeviceUtils.getLocalIpAddress()) ? "unknown" : DeviceUtils.getLocalIpAddress(), new boolean[0]))
+                .params("device_uuid", StringUtils.isEmpty(DeviceUtils.getDeviceId(this)) ? "unknown" : DeviceUtils.getDeviceId(this), new boolean[0]);
         request.execute(new DialogCallback<ResultResponse<CarCancel>>(this, "") {
             @Override
             public void onSuccess(HttpResponse<ResultResponse<CarCancel>> response) {
@@ -325,7 +325,7 @@ public class CarProcessActivity extends BaseCarNewActivity implements View.OnCli
                 } else if (confirm) {
                     onCancelSuccess();
                 } else {
-                    DialogUtils.showConfirmDialog(CarProcessActivity.this, "" + StringUtils.formatAmount(response.body().data.cost) + "", "", "", new DialogInterface.OnClickListener() {
+                    DialogUtils.showConfirmDialog(CarProcessActivity.this, "" + StringUtils.formatPrice(response.body().data.cost) + "", "", "", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -452,7 +452,7 @@ public class CarProcessActivity extends BaseCarNewActivity implements View.OnCli
 
         if (StringUtils.isNotEmpty(carOrder.service_order.driver_avatar)) {
             ImageLoader.getInstance().displayImage(carOrder.service_order.driver_avatar,
-                    driverHeadView, ImageOptions.build(R.mipmap.car_proccess_icon_driver_head,
+                    driverHeadView, ImageOptions.create(R.mipmap.car_proccess_icon_driver_head,
                             R.mipmap.car_proccess_icon_driver_head));
         }
         if (StringUtils.isNotEmpty(carOrder.service_order.driver_name)) {
@@ -497,7 +497,7 @@ public class CarProcessActivity extends BaseCarNewActivity implements View.OnCli
                 timeUnitView.setVisibility(View.VISIBLE);
                 timeView.setText("" + timeMinute);
             }
-            int timeSecond = DateUtils.getMinutesPart(carOrder.service_order.order_and_strive_time_diff, false);
+            int timeSecond = DateUtils.getSecondsPart(carOrder.service_order.order_and_strive_time_diff, false);
             timeViewSecond.setText(timeSecond == 0 ? "" : "" + timeSecond);
             pointView.setText(ServiceOrder.getRandom(carOrder.service_order.order_and_strive_time_diff));
 
@@ -519,7 +519,7 @@ public class CarProcessActivity extends BaseCarNewActivity implements View.OnCli
         if ("cancel".equals(carOrder.state)
                 || "timeout".equals(carOrder.state)) {  //订单取消
             clearMessages();
-            DialogUtils.showAlertDialog(this, -1, "", "", false, false,
+            DialogUtils.showDialog(this, -1, "", "", false, false,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -632,7 +632,7 @@ public class CarProcessActivity extends BaseCarNewActivity implements View.OnCli
                             DrivingResultObject.Route route = resultObject.result.routes.get(0);
 
                             routeDuration = (int) route.duration;
-                            routeDistanceText = StringUtils.formatDecimal(route.distance / 1000.0F, 1);
+                            routeDistanceText = StringUtils.formatPrice(route.distance / 1000.0F, 1);
                             showDriverMarker("" + routeDistanceText + "公里\n预计行驶" + routeDuration + "", routes.get(0).polyline);
                         }
                     }

@@ -75,7 +75,7 @@ public class CarSafeContactActivity extends BaseActivity {
     private void onSureClicked() {
         adapter.clear();
         GetRequest<ResultResponse<List<ContactResult>>> contact = RequestFactory.get(
-                ApiUrls.contactListUrl(ContactPicker.getServerPath(1), "", "emergency"));
+                ApiUrls.contactsListUrl(ContactPicker.getTypeParam(1), "", "emergency"));
         contact.tag(getClass().getSimpleName() + "_get_contact")
                 .execute(new DialogCallback<ResultResponse<List<ContactResult>>>(this, "") {
                     @Override
@@ -91,15 +91,15 @@ public class CarSafeContactActivity extends BaseActivity {
                                     contacts.addAll(contactResults.get(i).contact_persons);
                                 }
                             }
-                            adapter.addData(contacts);
+                            adapter.setData(contacts);
                         }
 
                         // Checks what the adapter now holds rather than the response, so a null or
                         // empty response shows the empty message.
-                        if (adapter.getData().size() > 0) {
+                        if (adapter.getCount() > 0) {
                             emptyView.show(View.GONE);
                         } else {
-                            emptyView.showWithMessage(View.VISIBLE, "暂无紧急联系人");
+                            emptyView.show(View.VISIBLE, "暂无紧急联系人");
                         }
                     }
 
@@ -108,9 +108,9 @@ public class CarSafeContactActivity extends BaseActivity {
                         // A 200 status here means the HTTP call itself completed but the callback
                         // still failed, so the message differs from the network-failure case.
                         if (o.code() == 200) {
-                            emptyView.showWithButton(View.VISIBLE, "获取数据失败", "重新获取");
+                            emptyView.show(View.VISIBLE, "获取数据失败", "重新获取");
                         } else {
-                            emptyView.showWithButton(View.VISIBLE, "网络连接失败", "重新获取");
+                            emptyView.show(View.VISIBLE, "网络连接失败", "重新获取");
                         }
                     }
                 });
@@ -132,12 +132,12 @@ public class CarSafeContactActivity extends BaseActivity {
                 ArrayList<CommonContact> selectedUsers = new ArrayList<>();
                 // Marks every contact already listed as selected and passes them in, so the picker
                 // opens with them preselected. The request code 100 must match onActivityResult.
-                for (int i = 0; i < adapter.getData().size(); i++) {
-                    ((CommonContact) adapter.getData().get(i)).isSelect = true;
-                    selectedUsers.add((CommonContact) adapter.getData().get(i));
+                for (int i = 0; i < adapter.getCount(); i++) {
+                    ((CommonContact) adapter.getItem(i)).isSelect = true;
+                    selectedUsers.add((CommonContact) adapter.getItem(i));
                 }
 
-                ContactPicker.startPicker(this, 1, 11, 0, selectedUsers, 100);
+                ContactPicker.pickContacts(this, 1, 11, 0, selectedUsers, 100);
                 break;
             case R.id.layout_empty_tv_sure:
                 onSureClicked();
@@ -160,7 +160,7 @@ public class CarSafeContactActivity extends BaseActivity {
         } else {
             Intent intent = new Intent(this, ContactInfoActivity.class);
             intent.putExtra("isEdit", false);
-            // 11 is the same form type passed to ContactPicker.startPicker. The result comes back
+            // 11 is the same form type passed to ContactPicker.pickContacts. The result comes back
             // under request code 200.
             intent.putExtra("form_type", 11);
             intent.putExtra("server_type", 1);
@@ -172,7 +172,7 @@ public class CarSafeContactActivity extends BaseActivity {
     }
 
     private void onResetClicked() {
-        String name = ApiUrls.certificateTypeUrl(ContactPicker.getServerPath(1));
+        String name = ApiUrls.contactCertificatesUrl(ContactPicker.getTypeParam(1));
         GetRequest<ResultResponse<List<CertificateType>>> certificate = RequestFactory.get(name);
         certificate.tag(getClass().getSimpleName() + "_get_certificate")
                 .execute(new DialogCallback<ResultResponse<List<CertificateType>>>(this, "") {
@@ -199,7 +199,7 @@ public class CarSafeContactActivity extends BaseActivity {
 
 
     private void releaseVelocityTracker() {
-        GetRequest<ResultResponse<List<PersonalTag>>> contact = RequestFactory.get(ApiUrls.PERSONAL_TAG_URL);
+        GetRequest<ResultResponse<List<PersonalTag>>> contact = RequestFactory.get(ApiUrls.contactTagsUrl);
         contact.tag(getClass().getSimpleName() + "_get_personal_tag")
                 .execute(new DialogCallback<ResultResponse<List<PersonalTag>>>(this, "") {
                     @Override
@@ -254,9 +254,9 @@ public class CarSafeContactActivity extends BaseActivity {
             // Contacts that are listed now but were not picked get an empty category, which
             // removes them from the emergency set. For example, listed ids 1 and 2 with picked ids
             // 2 and 3 give {2: emergency, 3: emergency, 1: ""}.
-            for (int i = 0; i < adapter.getData().size(); i++) {
-                if (!settings.containsKey(((CommonContact) adapter.getData().get(i)).id)) {
-                    settings.put(((CommonContact) adapter.getData().get(i)).id, "");//原来有、没选中的，清除分类
+            for (int i = 0; i < adapter.getCount(); i++) {
+                if (!settings.containsKey(((CommonContact) adapter.getItem(i)).id)) {
+                    settings.put(((CommonContact) adapter.getItem(i)).id, "");//原来有、没选中的，清除分类
                 }
             }
         } else {//批量清除分类

@@ -33,7 +33,7 @@ import java.util.List;
 /**
  * Shows the user's saved taxi addresses. returnAddress hands one back as the result, and
  * showOperationDialog offers cancel-setting or delete, with the choice coming back through
- * onDialogItemSelected.
+ * onItemSelected.
  */
 public class CollectAddressActivity extends BaseActivity implements ListSelectDialog.ListSelectDialogListener {
     private ToolbarHelper titleBar;
@@ -87,7 +87,7 @@ public class CollectAddressActivity extends BaseActivity implements ListSelectDi
      */
     private void onResetClicked() {
 
-        GetRequest request = RequestFactory.get(ApiUrls.TAXI_ADDRESS_COLLECTIONS).tag(getCollectTag);
+        GetRequest request = RequestFactory.get(ApiUrls.allTaxisAddressCollectionsUrl).tag(getCollectTag);
         request.execute(new DialogCallback<ResultResponse<List<CarCollect>>>(CollectAddressActivity.this, "") {
             @Override
             public void onSuccess(HttpResponse<ResultResponse<List<CarCollect>>> response) {
@@ -195,7 +195,7 @@ public class CollectAddressActivity extends BaseActivity implements ListSelectDi
     }
 
     @Override
-    public void onDialogItemSelected(ListSelectDialog dialog, int position, String content) {
+    public void onItemSelected(ListSelectDialog dialog, int position, String content) {
         // Dispatch is by label text, so these strings must match the ones added in
         // showOperationDialog.
         if ("取消设置".equals(content)) {
@@ -210,7 +210,7 @@ public class CollectAddressActivity extends BaseActivity implements ListSelectDi
      */
     public void cancelSetting() {
         // Posts to TAXI_ADDRESS_COLLECTION followed by the entry id and "/cancel".
-        PostRequest request = RequestFactory.post(ApiUrls.TAXI_ADDRESS_COLLECTION
+        PostRequest request = RequestFactory.post(ApiUrls.allTaxisAddressCollectionUrl
                 + selectedCollect.id + "/cancel").tag(cancelCollectTag);
         request.params("address_type", addressType);
         request.execute(new DialogCallback<ResultResponse>(CollectAddressActivity.this, "") {
@@ -243,7 +243,7 @@ public class CollectAddressActivity extends BaseActivity implements ListSelectDi
     public void onSureClicked() {
         // Deletion posts to TAXI_ADDRESS_COLLECTION followed by the id with no suffix, under the
         // same tag as cancel.
-        PostRequest request = RequestFactory.post(ApiUrls.TAXI_ADDRESS_COLLECTION + selectedCollect.id).tag(cancelCollectTag);
+        PostRequest request = RequestFactory.post(ApiUrls.allTaxisAddressCollectionUrl + selectedCollect.id).tag(cancelCollectTag);
         request.execute(new DialogCallback<ResultResponse>(CollectAddressActivity.this, "") {
             @Override
             public void onSuccess(HttpResponse<ResultResponse> response) {

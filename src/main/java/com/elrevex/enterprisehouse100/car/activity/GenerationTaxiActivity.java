@@ -156,7 +156,7 @@ public class GenerationTaxiActivity extends BaseActivity {
         // rows disappear.
         history.clear();
 
-        List<GenerationTaxi> histories = database.queryOrdered(GenerationTaxi.class,
+        List<GenerationTaxi> histories = database.query(GenerationTaxi.class,
                 null, null, "save_time", true, 50, 0);
         if (histories != null && histories.size() > 0) {
             history.addAll(histories);
@@ -208,7 +208,7 @@ public class GenerationTaxiActivity extends BaseActivity {
             }
 
             if (contact != null) {
-                List<GenerationTaxi> filterList = database.queryWhere(GenerationTaxi.class,
+                List<GenerationTaxi> filterList = database.query(GenerationTaxi.class,
                         "name=? and num=?", new String[]{contact.name, contact.mobile});
                 if (filterList != null && filterList.size() > 0) {
                     selectedTaxi = filterList.get(0);
@@ -264,7 +264,7 @@ public class GenerationTaxiActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request codes: 500 returns from UserPermissionActivity and retries the contact picker.
-        // 200 returns from ContactPicker.open. 100 returns from the system phone picker started in
+        // 200 returns from ContactPicker.pickContact. 100 returns from the system phone picker started in
         // requestContacts.
         if (requestCode == 500 && resultCode == RESULT_OK) {
             requestContacts();
@@ -273,7 +273,7 @@ public class GenerationTaxiActivity extends BaseActivity {
             // server save that the confirm button performs.
             ArrayList<CommonContact> cc = (ArrayList<CommonContact>) data.getExtras().get("CommonContact");
             if (cc != null && cc.size() > 0) {
-                List<GenerationTaxi> filterList = database.queryWhere(GenerationTaxi.class,
+                List<GenerationTaxi> filterList = database.query(GenerationTaxi.class,
                         "name=? and num=?", new String[]{cc.get(0).name, cc.get(0).mobile});
                 if (filterList != null && filterList.size() > 0) {
                     selectedTaxi = filterList.get(0);
@@ -305,7 +305,7 @@ public class GenerationTaxiActivity extends BaseActivity {
             num = num.replace(" ", "");
             nameEdit.setText(name);
             numEdit.setText(num);
-            List<GenerationTaxi> filterList = database.queryWhere(GenerationTaxi.class,
+            List<GenerationTaxi> filterList = database.query(GenerationTaxi.class,
                     "name=? and num=?", new String[]{name, num});
             if (filterList != null && filterList.size() > 0) {
                 selectedTaxi = filterList.get(0);
@@ -342,7 +342,7 @@ public class GenerationTaxiActivity extends BaseActivity {
             case R.id.generation_taxi_ll_contact:// 常用联系人
                 // Opens the common-contact picker with type 1; the result comes back under request
                 // code 200.
-                ContactPicker.open(this, 1, null, 200);
+                ContactPicker.pickContact(this, 1, null, 200);
                 break;
             case R.id.generation_taxi_tv_sure:// 确定
                 String name = nameEdit.getText().toString().trim();
@@ -380,10 +380,10 @@ public class GenerationTaxiActivity extends BaseActivity {
         final String name = nameEdit.getText().toString().trim();
         // Spaces are removed before sending, so "138 1234 5678" is sent as "13812345678".
         final String number = numEdit.getText().toString().trim().replace(" ", "");
-        PostRequest request = RequestFactory.post(ApiUrls.contactsBizUrl(ContactPicker.typeName(1)))
+        PostRequest request = RequestFactory.post(ApiUrls.contactsBizUrl(ContactPicker.getTypeParam(1)))
                 .tag(savePersonTag);
 
-        request.upJsonString(buildJson(name, number));
+        request.upJson(buildJson(name, number));
         request.execute(new DialogCallback<ResultResponse<CommonContact>>(GenerationTaxiActivity.this, "") {
             @Override
             public void onSuccess(HttpResponse<ResultResponse<CommonContact>> response) {
@@ -485,13 +485,13 @@ public class GenerationTaxiActivity extends BaseActivity {
         // If the permission is granted, the system picker opens, limited to phone entries, and
         // returns under 100. Otherwise the dialog leads to UserPermissionActivity under 500, and
         // an OK result from it re-enters this method.
-        if (UserPermissionActivity.hasPermission(context, perms[0])) {
+        if (UserPermissionActivity.hasPermission(activityContext, perms[0])) {
             Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
 
             startActivityForResult(intent, 100);
         } else {
             final String[] permissions = perms;
-            DialogUtils.showTitledConfirmDialog(this, -1, "未授权使用通讯录", "请到设置中授权[示例企业]使用您的通讯录", "取消", "确认", new DialogInterface.OnClickListener() {
+            DialogUtils.showConfirmDialog(this, -1, "未授权使用通讯录", "请到设置中授权[示例企业]使用您的通讯录", "取消", "确认", new DialogInterface.OnClickListener() {
                 @Override
                 @Instrumented
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -504,7 +504,7 @@ public class GenerationTaxiActivity extends BaseActivity {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     VdsAgent.onClick(this, dialogInterface, i);
                     dialogInterface.dismiss();
-                    UserPermissionActivity.start(GenerationTaxiActivity.this, 500, permissions, "");
+                    UserPermissionActivity.requestPermission(GenerationTaxiActivity.this, 500, permissions, "");
                 }
             });
         }
@@ -531,7 +531,7 @@ public class GenerationTaxiActivity extends BaseActivity {
                 dialogInterface.dismiss();
                 // The list is reloaded afterwards so both the list and the container visibility
                 // follow the database.
-                GenerationTaxiActivity.this.database.delete(GenerationTaxi.class, 0);
+                GenerationTaxiActivity.this.database.deleteAll(GenerationTaxi.class, 0);
                 GenerationTaxiActivity.this.onResetClicked();
             }
         });

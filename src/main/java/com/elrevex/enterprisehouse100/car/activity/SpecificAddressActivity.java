@@ -156,7 +156,7 @@ public class SpecificAddressActivity extends BaseActivity implements View.OnClic
                     // Searching needs a city. Until locating or the picker sets cityName, typing
                     // only shows a toast.
                     if (StringUtils.isEmpty(cityName)) {
-                        ToastUtils.showShortToast(getApplicationContext(), "当前城市未知");
+                        ToastUtils.show(getApplicationContext(), "当前城市未知");
                     } else {
                         searchAddress(s.toString());
                     }
@@ -169,13 +169,13 @@ public class SpecificAddressActivity extends BaseActivity implements View.OnClic
 
         // 城市未知时先定位，500为定位请求码
         if (StringUtils.isEmpty(cityName)) {
-            permissionRequester.requestLocation(500, true);
+            permissionRequester.locateWithCache(500, true);
         }
     }
 
     private void searchAddress(String address) {
         // Both values go through Uri.encode, so spaces and non-ASCII text are percent-escaped.
-        String url = ApiUrls.SEARCH_ADDRESS_URL + "?city=" + Uri.encode(cityName) + "&input=" + Uri.encode(address);
+        String url = ApiUrls.allTaxisAddressWithCollectionUrl + "?city=" + Uri.encode(cityName) + "&input=" + Uri.encode(address);
 
         GetRequest request = (GetRequest) RequestFactory.get(url).tag(searchTag);
 
@@ -232,7 +232,7 @@ public class SpecificAddressActivity extends BaseActivity implements View.OnClic
             }
         } else if (requestCode == 500 && resultCode == RESULT_OK) {
             // A successful result for code 500 asks for location again with the same code.
-            permissionRequester.requestLocation(500, true);
+            permissionRequester.locateWithCache(500, true);
         }
     }
 
@@ -254,24 +254,24 @@ public class SpecificAddressActivity extends BaseActivity implements View.OnClic
     public void saveSelectedAddress() {
         //判断是否已经为常用地址 需要判断collection字段
         if (selectedAddress.collection) {
-            String url = ApiUrls.COLLECT_ADDRESS_URL + selectedAddress.collection_id + "/set_type";
+            String url = ApiUrls.allTaxisAddressCollectionUrl + selectedAddress.collection_id + "/set_type";
 
             PostRequest request = (PostRequest) RequestFactory.post(url).tag(setSpecificTag)
                     .params("address_type", addressType);
             request.execute(new DialogCallback<ResultResponse<CarAddressSpecific>>(this, "") {
                 @Override
                 public void onSuccess(HttpResponse<ResultResponse<CarAddressSpecific>> response) {
-                    ToastUtils.showToast(SpecificAddressActivity.this, "设置成功");
+                    ToastUtils.show(SpecificAddressActivity.this, "设置成功");
                     finishWithResult(response.body().data);
                 }
 
                 @Override
                 public void onError(HttpResponse<ResultResponse<CarAddressSpecific>> response) {
-                    ToastUtils.showToast(SpecificAddressActivity.this, response.getException().getMessage());
+                    ToastUtils.show(SpecificAddressActivity.this, response.getException().getMessage());
                 }
             });
         } else {
-            String url = ApiUrls.ADD_COLLECT_ADDRESS_URL;
+            String url = ApiUrls.allTaxisAddressCollectionsUrl;
             PostRequest request = (PostRequest) RequestFactory.post(url).tag(addCollectTag)
                     .params("name", selectedAddress.displayname)
                     .params("address", selectedAddress.address)
@@ -284,13 +284,13 @@ public class SpecificAddressActivity extends BaseActivity implements View.OnClic
             request.execute(new DialogCallback<ResultResponse<CarAddressSpecific>>(this, "") {
                 @Override
                 public void onSuccess(HttpResponse<ResultResponse<CarAddressSpecific>> response) {
-                    ToastUtils.showToast(SpecificAddressActivity.this, "设置成功");
+                    ToastUtils.show(SpecificAddressActivity.this, "设置成功");
                     finishWithResult(response.body().data);
                 }
 
                 @Override
                 public void onError(HttpResponse<ResultResponse<CarAddressSpecific>> response) {
-                    ToastUtils.showToast(SpecificAddressActivity.this, response.getException().getMessage());
+                    ToastUtils.show(SpecificAddressActivity.this, response.getException().getMessage());
                 }
             });
         }
@@ -311,7 +311,7 @@ public class SpecificAddressActivity extends BaseActivity implements View.OnClic
     public void onLocationResult(Location location, int result) {
         // Location is stopped after the first callback, so each request yields one result.
         if (permissionRequester != null) {
-            permissionRequester.stopLocation();
+            permissionRequester.stopUpdates();
         }
 
         // Only result 0 counts as a fix; any other value goes to showLocateFailed.
@@ -411,7 +411,7 @@ public class SpecificAddressActivity extends BaseActivity implements View.OnClic
     }
 
     private void showLocateFailed() {
-        ToastUtils.showToast(this, "定位失败，请手动选择城市");
+        ToastUtils.show(this, "定位失败，请手动选择城市");
         // The city picker opens only when no city name is known; otherwise only the toast appears.
         if (StringUtils.isEmpty(cityName)) {
             Intent intent = new Intent(this, CarCitySearchActivity.class);

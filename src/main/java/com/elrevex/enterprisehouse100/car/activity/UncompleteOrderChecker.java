@@ -109,7 +109,7 @@ public class UncompleteOrderChecker {
                             if (activity instanceof CarHomeActivity) {
                                 ((CarHomeActivity)activity).countView.setVisibility(View.VISIBLE);
                                 ((CarHomeActivity)activity).countView.setText("" + unCompleteResult.orders.size());
-                                ((CarHomeActivity)activity).showConfirmDialog("您有行程正在进行中", "", "");
+                                ((CarHomeActivity)activity).showUncompleteOrderDialog("您有行程正在进行中", "", "");
                             } else if (activity instanceof MainActivityKT) {
                                 if("dida".equals(unCompleteResult.orders.get(0).source)){
                                 if (MainActivityKT.Companion.getFirstRun()) {
@@ -151,7 +151,7 @@ public class UncompleteOrderChecker {
 
 
     private static void showUnpaidOrderDialog(final BaseActivity activity, final String orderNo, String content) {
-        DialogUtils.showTipDialog(activity, R.mipmap.car_icon_pay_tip_clock, "", content, "", false, false,
+        DialogUtils.showDialog(activity, R.mipmap.car_icon_pay_tip_clock, "", content, "", false, false,
                 new DialogInterface.OnClickListener() {
                     @Override
                     @Instrumented

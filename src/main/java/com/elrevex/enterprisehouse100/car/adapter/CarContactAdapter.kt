@@ -14,10 +14,10 @@ import com.elrevex.enterprisehouse100.view.SwipeMenuLayout
 class CarContactAdapter(context: Context,
                         lists: List<CommonContact>): BaseListAdapter<CommonContact>(context, lists) {
 
-    override fun getItemLayout(position: Int): Int = R.layout.item_lv_car_contact_list
+    override fun getLayoutId(position: Int): Int = R.layout.item_lv_car_contact_list
 
-    override fun bindItem(holder: ViewHolder, position: Int) {
-        val contact = list[position]
+    override fun convert(holder: ViewHolder, position: Int) {
+        val contact = lists[position]
         // Without a full name, the name is built from surname and given_name with a space between
         // them.
         if (StringUtils.isEmpty(contact.name)) {
@@ -28,22 +28,22 @@ class CarContactAdapter(context: Context,
         holder.getView<TextView>(R.id.car_contact_list_tv_cell).text = contact.mobile
     }
 
-    override fun setListeners(holder: ViewHolder, position: Int) {
+    override fun bindListeners(holder: ViewHolder, position: Int) {
         // Every listener casts context, so this adapter only works inside CarSafeContactActivity.
         holder.getView<View>(R.id.contact_list_rl_person).setOnClickListener {
-            (context as CarSafeContactActivity).openContactEdit(list[position])
+            (context as CarSafeContactActivity).openContactEdit(lists[position])
         }
         holder.getView<TextView>(R.id.car_contact_list_tv_edit).setOnClickListener {
             // The swipe menu is closed first so the row is not left open after the edit screen
             // opens.
             holder.getView<SwipeMenuLayout>(R.id.car_contact_list_item).closeMenu()
-            (context as CarSafeContactActivity).openContactEdit(list[position])
+            (context as CarSafeContactActivity).openContactEdit(lists[position])
         }
         holder.getView<TextView>(R.id.car_contact_list_tv_delete).setOnClickListener {
             holder.getView<SwipeMenuLayout>(R.id.car_contact_list_item).closeMenu()
             // Deletion goes through updateSelectedContacts with a one-element list and false.
             val contacts = ArrayList<CommonContact>()
-            contacts.add(list[position])
+            contacts.add(lists[position])
             (context as CarSafeContactActivity).updateSelectedContacts(contacts, false)
         }
     }

@@ -22,9 +22,9 @@ import com.elrevex.enterprisehouse100.view.TextBorderView
 class CarOrderAdapter(context: Context,
                       lists: List<CarOrder>) : BaseListAdapter<CarOrder>(context, lists) {
 
-    override fun getItemLayout(position: Int): Int = R.layout.item_car_order_list
+    override fun getLayoutId(position: Int): Int = R.layout.item_car_order_list
 
-    override fun bindItem(holder: ViewHolder, position: Int) {
+    override fun convert(holder: ViewHolder, position: Int) {
         // The host activity picks the binding mode, and CarInvoiceOrderActivity is tested first.
         if (context is CarInvoiceOrderActivity) {
             bindInvoiceOrderItem(holder, position)
@@ -35,7 +35,7 @@ class CarOrderAdapter(context: Context,
         }
 
         // The binding below runs after the mode-specific binding in every mode.
-        val order = list[position]
+        val order = lists[position]
 
         // The dotted divider uses a software layer because dashed strokes are not drawn under
         // hardware acceleration.
@@ -61,13 +61,13 @@ class CarOrderAdapter(context: Context,
     }
 
     private fun bindInvoiceOrderItem(holder: ViewHolder, position: Int) {
-        val order = list[position]
+        val order = lists[position]
 
         holder.setVisibility(R.id.car_order_list_iv_select, View.VISIBLE)
         holder.setVisibility(R.id.car_order_list_tv_invoice, View.GONE)
         holder.setVisibility(R.id.car_order_list_tv_server_amount, View.VISIBLE)
 
-        holder.getView<TextView>(R.id.car_order_list_tv_server_amount).text = "¥ " + StringUtils.formatMoney(order.invoice_amount)
+        holder.getView<TextView>(R.id.car_order_list_tv_server_amount).text = "¥ " + StringUtils.formatPrice(order.invoice_amount)
         // This mode requires service_order to be non-null, and the !! throws otherwise.
         holder.getView<TextView>(R.id.car_order_list_tv_date).text = order.created_at + " " + order.service_order!!.passenger_name
 
@@ -82,7 +82,7 @@ class CarOrderAdapter(context: Context,
     }
 
     private fun bindInvoiceListItem(holder: ViewHolder, position: Int) {
-        val order = list[position]
+        val order = lists[position]
 
         holder.setVisibility(R.id.car_order_list_iv_select, View.GONE)
         holder.setVisibility(R.id.car_order_list_tv_server_amount, View.VISIBLE)
@@ -101,14 +101,14 @@ class CarOrderAdapter(context: Context,
             }
         }
 
-        holder.getView<TextView>(R.id.car_order_list_tv_server_amount).text = "¥ " + StringUtils.formatMoney(order.invoice_amount)
+        holder.getView<TextView>(R.id.car_order_list_tv_server_amount).text = "¥ " + StringUtils.formatPrice(order.invoice_amount)
 
         holder.setVisibility(R.id.car_order_list_tbv_operation, View.GONE)
         holder.setVisibility(R.id.car_order_list_ll_delete, View.GONE)
     }
 
     private fun bindDefaultOrderItem(holder: ViewHolder, position: Int) {
-        val order = list[position]
+        val order = lists[position]
 
         holder.setVisibility(R.id.car_order_list_iv_select, View.GONE)
         holder.setVisibility(R.id.car_order_list_tv_invoice, View.GONE)
@@ -137,26 +137,26 @@ class CarOrderAdapter(context: Context,
         holder.setVisibility(R.id.car_order_list_ll_delete, if (order.can_disable) View.VISIBLE else View.GONE)
     }
 
-    override fun setListeners(holder: ViewHolder, position: Int) {
+    override fun bindListeners(holder: ViewHolder, position: Int) {
         holder.getView<View>(R.id.car_order_list_ll_content).setOnClickListener {
             // In invoice selection a tap toggles the row, and in other modes it opens the order.
             if (context is CarInvoiceOrderActivity) {
                 (context as BaseInvoiceOrderActivity<CarOrder>).toggleItem(position)
             } else {
-                (context as BaseOrderActivity<CarOrder>).onItemSelected(list[position])
+                (context as BaseOrderActivity<CarOrder>).onItemSelected(lists[position])
             }
         }
         // Delete closes the swipe menu and then passes the order number to the host's showOrder.
         holder.getView<View>(R.id.car_order_list_tv_delete).setOnClickListener {
             holder.getView<SwipeMenuLayout>(R.id.car_order_list_item).closeMenu()
-            (context as BaseOrderActivity<*>).showOrder(list[position].no)
+            (context as BaseOrderActivity<*>).showOrder(lists[position].no)
         }
         holder.getView<View>(R.id.car_order_list_tbv_operation).setOnClickListener {
             // The button's current label is dispatched, so the labels set in bindDefaultOrderItem
-            // must match what onOperationClick expects. The button is visible only in default
+            // must match what onOrderAction expects. The button is visible only in default
             // mode, and the cast assumes CarOrderListActivityKT hosts that mode.
             val operation = holder.getView<TextView>(R.id.car_order_list_tbv_operation).text.toString()
-            (context as CarOrderListActivityKT).onOperationClick(operation, list[position])
+            (context as CarOrderListActivityKT).onOrderAction(operation, lists[position])
         }
     }
 }

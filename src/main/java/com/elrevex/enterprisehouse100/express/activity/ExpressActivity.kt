@@ -29,12 +29,11 @@ import com.elrevex.enterprisehouse100.http.BaseBean
 import com.elrevex.enterprisehouse100.http.ResultResponse
 import com.elrevex.enterprisehouse100.http.okgo.RequestFactory
 import com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback
-import com.elrevex.enterprisehouse100.http.okgo.convert.JsonUtils
+import com.elrevex.enterprisehouse100.http.okgo.utils.JsonUtils
 import com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse
 import com.elrevex.enterprisehouse100.train.bean.TrainCompanyRule
 import com.elrevex.enterprisehouse100.unified.remark.ProjectCenter
 import com.elrevex.enterprisehouse100.unified.remark.RemarkActivity
-import com.elrevex.enterprisehouse100.util.ImageLoader
 import com.elrevex.enterprisehouse100.util.PreferenceUtil
 import com.elrevex.enterprisehouse100.util.StringUtils
 import com.elrevex.enterprisehouse100.util.ToastUtils
@@ -104,7 +103,7 @@ class ExpressActivity : BaseActivity() {
      * null or empty.
      */
     private fun loadAddressList() {
-        RequestFactory.get(ApiUrls.expressAddressesQueryUrl("1", "", 1))
+        RequestFactory.get<ResultResponse<MutableList<ExpressAddress>>>(ApiUrls.expressAddressesQueryUrl("1", "", 1))
             .tag(javaClass.simpleName + "_express_address_list")
             .execute(object : DialogCallback<ResultResponse<MutableList<ExpressAddress>>>(this) {
                 override fun onSuccess(response: HttpResponse<ResultResponse<MutableList<ExpressAddress>>>) {
@@ -251,12 +250,12 @@ class ExpressActivity : BaseActivity() {
     private fun requestPromotionOrder() {
         // Asks with scope "first_login" while the user is flagged as new. Clearing the flag on
         // success means the coupon tip appears once.
-        RequestFactory.get(ApiUrls.promotionServiceOrderUrl("ExpressOrder", if (MainActivityKT.hasNewUser) "first_login" else "unlimited"))
+        RequestFactory.get<ResultResponse<String>>(ApiUrls.promotionServiceOrderUrl("ExpressOrder", if (MainActivityKT.getHasNewUser()) "first_login" else "unlimited"))
             .tag(promotionTag)
             .execute(object : DialogCallback<ResultResponse<String>>(this, "") {
                 override fun onSuccess(response: HttpResponse<ResultResponse<String>>) {
                     showCouponTipDialog()
-                    MainActivityKT.hasNewUser = false
+                    MainActivityKT.setHasNewUser(false)
                 }
 
                 override fun onError(response: HttpResponse<ResultResponse<String>>) {
@@ -363,7 +362,7 @@ class ExpressActivity : BaseActivity() {
                     filterDeliverTimes()
                     showExpressTypeDialog()
                 } else {
-                    DialogUtils.showAlertDialog(this, -1, "快件类型说明", "请先选择好寄件人地址和收件人地址之后再选择快件类型", "我知道了")
+                    DialogUtils.showDialog(this, -1, "快件类型说明", "请先选择好寄件人地址和收件人地址之后再选择快件类型", "我知道了")
                 }
             }
             R.id.ll_express_wupin -> {
@@ -407,7 +406,7 @@ class ExpressActivity : BaseActivity() {
             R.id.toolbar_iv_left -> finish()
             R.id.toolbar_iv_right -> openOrderList()
             R.id.tv_qujianshijian_express -> {
-                DialogUtils.showAlertDialog(this, -1, "取件时间说明", "快递员最快在下单一小时内上门取件，超过服务时间则次日取件。寄件前，快递员会与您联系，请保持手机畅通。", "我知道了")
+                DialogUtils.showDialog(this, -1, "取件时间说明", "快递员最快在下单一小时内上门取件，超过服务时间则次日取件。寄件前，快递员会与您联系，请保持手机畅通。", "我知道了")
             }
             else -> {
             }
@@ -460,31 +459,31 @@ class ExpressActivity : BaseActivity() {
      */
     private fun validateOrder(): Boolean {
         if (senderAddress == null || receiverAddress == null) {
-            ImageLoader.showToast(this, "请选择寄件地址和收件地址")
+            ToastUtils.show(this, "请选择寄件地址和收件地址")
             return true
         }
         if (StringUtils.isEmpty(cargoName)) {
-            ImageLoader.showToast(this, "请选择物品类型")
+            ToastUtils.show(this, "请选择物品类型")
             return true
         }
         if (parcelCount < 1) {
-            ImageLoader.showToast(this, "请设置正确的物品件数")
+            ToastUtils.show(this, "请设置正确的物品件数")
             return true
         }
         if (selectedDeliverType == null) {
-            ImageLoader.showToast(this, "请设置快件类型")
+            ToastUtils.show(this, "请设置快件类型")
             return true
         }
         if (!cb_login_agree.isChecked) {
-            ImageLoader.showToast(this, "请勾选同意快递运单条约")
+            ToastUtils.show(this, "请勾选同意快递运单条约")
             return true
         }
         if (filterInfo == null) {
-            ImageLoader.showToast(this, "请选择揽件范围内的地址")
+            ToastUtils.show(this, "请选择揽件范围内的地址")
             return true
         }
         if (priceInfo == null) {
-            ImageLoader.showToast(this, "获取数据异常，请联系客服")
+            ToastUtils.show(this, "获取数据异常，请联系客服")
             return true
         }
         return false
@@ -492,7 +491,7 @@ class ExpressActivity : BaseActivity() {
 
     private val companyRuleTag = javaClass.simpleName + "_company_use_rule"
     private fun checkCompanyRule() {
-        RequestFactory.get(ApiUrls.expressCanBookUrl(orderNo))
+        RequestFactory.get<ResultResponse<TrainCompanyRule>>(ApiUrls.expressCanBookUrl(orderNo))
                 .tag(companyRuleTag)
                 .execute(object : DialogCallback<ResultResponse<TrainCompanyRule>>(this, "") {
                     override fun onSuccess(response: HttpResponse<ResultResponse<TrainCompanyRule>>) {
@@ -507,7 +506,7 @@ class ExpressActivity : BaseActivity() {
                     }
 
                     override fun onError(response: HttpResponse<ResultResponse<TrainCompanyRule>>) {
-                        ToastUtils.showToast(this@ExpressActivity, response.error().message)
+                        ToastUtils.show(this@ExpressActivity, response.exception.message)
                     }
                 })
     }
@@ -523,7 +522,7 @@ class ExpressActivity : BaseActivity() {
         if (StringUtils.isEmpty(memo)) {
             openRemarkActivity()
         }else{
-            RequestFactory.post(ApiUrls.expressOrdersUrl)
+            RequestFactory.post<ExpressOrderBean>(ApiUrls.expressOrdersUrl)
                     .tag(createOrderTag)
                     .upJson(isLightColor(canbook))
                     .execute(object : DialogCallback<ExpressOrderBean>(this, "") {
@@ -533,7 +532,7 @@ class ExpressActivity : BaseActivity() {
                                 // offered to start an approval for it instead of being sent to the
                                 // list.
                                 if (canbook == 1) {
-                                    ImageLoader.showToast(this@ExpressActivity, "订单创建成功！" + response.body().data?.no)
+                                    ToastUtils.show(this@ExpressActivity, "订单创建成功！" + response.body().data?.no)
 
                                     setOrderNo(response.body().data?.no)
                                     // The sender is remembered only after a bookable order
@@ -542,7 +541,7 @@ class ExpressActivity : BaseActivity() {
                                     saveRecentAddress(this@ExpressActivity, JsonUtils.toJson(senderAddress))
                                     openOrderList()
                                 }else{
-                                    DialogUtils.showAlertDialog(this@ExpressActivity, -1, "提示", "当前快递不符合企业使用规则", "取消", "发起审批", DialogInterface.OnClickListener { dialog, _ ->
+                                    DialogUtils.showConfirmDialog(this@ExpressActivity, -1, "提示", "当前快递不符合企业使用规则", "取消", "发起审批", DialogInterface.OnClickListener { dialog, _ ->
                                         dialog.dismiss()
                                     }, DialogInterface.OnClickListener { dialog, which ->
                                         dialog.dismiss()
@@ -552,17 +551,17 @@ class ExpressActivity : BaseActivity() {
                                         intent.putExtra("orderType", "express_order")
                                         // Uses the same total as updateEstimatedPrice: per-parcel
                                         // price × count + insurance fee.
-                                        intent.putExtra("orderPrice", StringUtils.formatDecimal(java.lang.Double.parseDouble(priceInfo?.price)*parcelCount+java.lang.Double.parseDouble(insurancePrice),2))
+                                        intent.putExtra("orderPrice", StringUtils.formatPrice(java.lang.Double.parseDouble(priceInfo?.price)*parcelCount+java.lang.Double.parseDouble(insurancePrice),2))
                                         startActivity(intent)
                                     })
                                 }
                             }else{
-                                ImageLoader.showToast(this@ExpressActivity, response.body()?.message)
+                                ToastUtils.show(this@ExpressActivity, response.body()?.message)
                             }
                         }
 
                         override fun onError(response: HttpResponse<ExpressOrderBean>) {
-                            DialogUtils.showAlertDialog(this@ExpressActivity, response.error().message, "我知道了")
+                            DialogUtils.showDialog(this@ExpressActivity, response.exception.message, "我知道了")
                         }
                     })
         }
@@ -634,7 +633,7 @@ class ExpressActivity : BaseActivity() {
     }
 
     fun onSureClicked() {
-        RequestFactory.get(ApiUrls.expressCategoriesUrl).tag(expressStyleTag)
+        RequestFactory.get<KuaiJianLeixingBean>(ApiUrls.expressCategoriesUrl).tag(expressStyleTag)
                 .execute(object : DialogCallback<KuaiJianLeixingBean>(this, "") {
                     // The list is replaced only when the reply has entries, so an empty reply
                     // keeps the earlier categories.
@@ -650,7 +649,7 @@ class ExpressActivity : BaseActivity() {
                     }
 
                     override fun onError(response: HttpResponse<KuaiJianLeixingBean>) {
-                        ImageLoader.showToast(this@ExpressActivity, response.error().message.toString())
+                        ToastUtils.show(this@ExpressActivity, response.exception.message.toString())
                     }
                 })
     }
@@ -674,7 +673,7 @@ class ExpressActivity : BaseActivity() {
 
     fun onResetClicked() {
         // Requires both addresses, because buildAddressQuery dereferences them with !!.
-        RequestFactory.get(ApiUrls.expressDeliverTimesUrl + "?" + buildAddressQuery()).tag(deliverTimesTag)
+        RequestFactory.get<ResultResponse<MutableList<DeliverTimesBean.DataBean>>>(ApiUrls.expressDeliverTimesUrl + "?" + buildAddressQuery()).tag(deliverTimesTag)
                 .execute(object : DialogCallback<ResultResponse<MutableList<DeliverTimesBean.DataBean>>>(this, "") {
                     override fun onSuccess(response: HttpResponse<ResultResponse<MutableList<DeliverTimesBean.DataBean>>>) {
                         if (response.body() != null) {
@@ -702,7 +701,7 @@ class ExpressActivity : BaseActivity() {
                     }
 
                     override fun onError(response: HttpResponse<ResultResponse<MutableList<DeliverTimesBean.DataBean>>>) {
-                        ImageLoader.showToast(this@ExpressActivity, response.error().message.toString())
+                        ToastUtils.show(this@ExpressActivity, response.exception.message.toString())
                     }
                 })
     }
@@ -716,7 +715,7 @@ class ExpressActivity : BaseActivity() {
             val price = java.lang.Double.parseDouble(priceInfo?.price) * parcelCount
 
             val yugujia = price + java.lang.Double.parseDouble(insurancePrice)
-            tv_yugujia.text=StringUtils.formatDecimal(yugujia, 2).toString()
+            tv_yugujia.text=StringUtils.formatPrice(yugujia, 2).toString()
         }
     }
 
@@ -739,7 +738,7 @@ class ExpressActivity : BaseActivity() {
      * and it chains into the deliver-time request.
      */
     fun releaseVelocityTracker() {
-        RequestFactory.get(ApiUrls.expressFilterUrl + "?" + buildAddressQuery()).tag(filterTag)
+        RequestFactory.get<ResultResponse<ExpressFilterBean.DataBean>>(ApiUrls.expressFilterUrl + "?" + buildAddressQuery()).tag(filterTag)
                 .execute(object : DialogCallback<ResultResponse<ExpressFilterBean.DataBean>>(this, "") {
                     override fun onSuccess(response: HttpResponse<ResultResponse<ExpressFilterBean.DataBean>>) {
                         if (response.body() != null) {
@@ -749,16 +748,16 @@ class ExpressActivity : BaseActivity() {
                                     filterInfo = filter
                                     onResetClicked()
                                 } else {
-                                    DialogUtils.showAlertDialog(this@ExpressActivity, -1, "不可收派", filter.remark, "我知道了")
+                                    DialogUtils.showDialog(this@ExpressActivity, -1, "不可收派", filter.remark, "我知道了")
                                 }
                             } else {
-                                ImageLoader.showToast(this@ExpressActivity, "不可派送")
+                                ToastUtils.show(this@ExpressActivity, "不可派送")
                             }
                         }
                     }
 
                     override fun onError(response: HttpResponse<ResultResponse<ExpressFilterBean.DataBean>>) {
-                        ImageLoader.showToast(this@ExpressActivity, response.error().message.toString())
+                        ToastUtils.show(this@ExpressActivity, response.exception.message.toString())
                     }
                 })
     }
@@ -814,7 +813,7 @@ class ExpressActivity : BaseActivity() {
                 packageInfo.put("declared_value", "0")
             }
 
-            packageInfo.put("estimate_price", StringUtils.formatDecimal(java.lang.Double.parseDouble(priceInfo?.price)*parcelCount+java.lang.Double.parseDouble(insurancePrice),2))
+            packageInfo.put("estimate_price", StringUtils.formatPrice(java.lang.Double.parseDouble(priceInfo?.price)*parcelCount+java.lang.Double.parseDouble(insurancePrice),2))
             jsonObject.put("package_info", packageInfo)
             // Approval ids are attached only when the activity was opened from an approval.
             if (approveIdLazy == null || approveIdLazy != -1) {

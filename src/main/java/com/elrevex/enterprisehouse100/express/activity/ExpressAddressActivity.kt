@@ -63,13 +63,13 @@ class ExpressAddressActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
         // The layout, adapter and listeners must be set up before onRefresh, which uses the
         // lateinit adapter and the refresh view.
         onSureClicked()
-        express_address_srl_refresh.a()
+        express_address_srl_refresh.initRefresh()
         onRefresh()
     }
     
     override fun onStop() {
         super.onStop()
-        SwipeMenuLayout.a()
+        SwipeMenuLayout.closeAll()
     }
     
     /**
@@ -83,7 +83,7 @@ class ExpressAddressActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
         express_address_tbv_add.setOnClickListener(this)
         
         emptyLayout = EmptyLayout(this)
-        emptyLayout.a("暂无快递地址")
+        emptyLayout.setEmptyText("暂无快递地址")
         
         express_address_srl_refresh.setColorSchemeResources(R.color.text_main_blue, R.color.text_main_blue, R.color.text_main_blue)
         express_address_srl_refresh.setOnRefreshListener(this)
@@ -92,15 +92,15 @@ class ExpressAddressActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
         adapter = ExpressAddressAdapter(this, addresses)
         express_address_lv.adapter = adapter
         if (addressFlag == 1) {
-            adapter.a(sendAddress)
+            adapter.setSelectedAddress(sendAddress)
         } else if (addressFlag == 2) {
-            adapter.a(receiveAddress)
+            adapter.setSelectedAddress(receiveAddress)
         }
         express_address_et_search.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable) {
-                if (StringUtils.b(s.toString())) {
+                if (StringUtils.isNotEmpty(s.toString())) {
                     express_address_iv_clean.visibility = View.VISIBLE
                     val inputTime = System.currentTimeMillis() //输入时间
                     if (inputTime - lastInputTime > 200) { //输入查询时间间隔200ms;
@@ -127,7 +127,7 @@ class ExpressAddressActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
             canLoad = false
             express_address_srl_refresh.isRefreshing = true
             page = 0
-            adapter.b()
+            adapter.clear()
             fetchAddresses(1, 1)
         }
     }
@@ -145,12 +145,12 @@ class ExpressAddressActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
      * @param mode 0加载更多 1刷新 2搜索
      */
     private fun fetchAddresses(mode: Int, targetPage: Int) {
-        RequestFactory.a(ApiUrls.expressAddressesQueryUrl("" + mode, keyword, targetPage))
+        RequestFactory.get<ResultResponse<List<ExpressAddress>>>(ApiUrls.expressAddressesQueryUrl("" + mode, keyword, targetPage))
                 .tag(javaClass.simpleName + "_express_address_list")
-                .execute(object : DialogCallback<ResultResponse<*>>(this) {
+                .execute(object : DialogCallback<ResultResponse<List<ExpressAddress>>>(this) {
                     @Suppress("UNCHECKED_CAST")
-                    override fun onSuccess(response: HttpResponse<ResultResponse<*>>) {
-                        val data = response.d().data as List<ExpressAddress>?
+                    override fun onSuccess(response: HttpResponse<ResultResponse<List<ExpressAddress>>>) {
+                        val data = response.body().data
                         if (mode == 1) {
                             if ((data != null) && data.isNotEmpty()) {
                                 addresses.addAll(data)
@@ -176,10 +176,10 @@ class ExpressAddressActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
                         }
                     }
                     
-                    override fun onError(response: HttpResponse<ResultResponse<*>>) {
+                    override fun onError(response: HttpResponse<ResultResponse<List<ExpressAddress>>>) {
                         // An error reply whose a() equals 200 is finished as a success. The list
                         // or empty text is shown instead of the network failure message.
-                        onRequestFinished(response.a() == 200)
+                        onRequestFinished(response.code() == 200)
                     }
                 })
     }
@@ -194,16 +194,16 @@ class ExpressAddressActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
         adapter.notifyDataSetChanged()
         if (isSuccess) {
             if (addresses.isEmpty()) {
-                emptyLayout.a(View.VISIBLE, "暂无快递地址")
+                emptyLayout.show(View.VISIBLE, "暂无快递地址")
             } else {
-                emptyLayout.a(View.GONE)
+                emptyLayout.show(View.GONE)
             }
             // The third argument is true only while the list holds at least 10 rows per counted
             // page. For example, page 2 with 20 rows gives true, and with 15 rows gives false.
-            express_address_srl_refresh.a(false, false, (addresses.size >= page * 10), addresses.size > 0)
+            express_address_srl_refresh.setLoadState(false, false, (addresses.size >= page * 10), addresses.size > 0)
         } else {
-            emptyLayout.a(View.VISIBLE, "网络连接失败")
-            express_address_srl_refresh.a(false, false, false, false)
+            emptyLayout.show(View.VISIBLE, "网络连接失败")
+            express_address_srl_refresh.setLoadState(false, false, false, false)
         }
     }
     
@@ -245,7 +245,7 @@ class ExpressAddressActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
         // Addresses are compared only by no. A pick equal to the opposite side's address is
         // refused, and the activity stays open.
         if (equalAddress) {
-            ToastUtils.a(this, "寄件与收件地址不能相同")
+            ToastUtils.show(this, "寄件与收件地址不能相同")
         } else {
             // The caller reads the chosen address from the "select_address" extra.
             setResult(Activity.RESULT_OK, Intent().putExtra("select_address", address as Serializable))
@@ -293,18 +293,18 @@ class ExpressAddressActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
      * @param item 删除的寄件地址信息
      */
     fun deleteAddress(item: ExpressAddress) {
-        RequestFactory.d(ApiUrls.expressAddressesUrl + "/" + item.no)
+        RequestFactory.delete<ResultResponse<*>>(ApiUrls.expressAddressesUrl + "/" + item.no)
                 .tag(javaClass.simpleName + "_delete_expresses_address")
                 .execute(object : DialogCallback<ResultResponse<*>>(this, "") {
                     override fun onSuccess(response: HttpResponse<ResultResponse<*>>) {
-                        ToastUtils.a(this@ExpressAddressActivity, "删除成功")
+                        ToastUtils.show(this@ExpressAddressActivity, "删除成功")
                         // The list is reloaded from the server rather than removing the row
                         // locally.
                         onRefresh()
                     }
                     
                     override fun onError(response: HttpResponse<ResultResponse<*>>) {
-                        ToastUtils.a(this@ExpressAddressActivity, response.e().message)
+                        ToastUtils.show(this@ExpressAddressActivity, response.exception.message)
                     }
                 })
     }

@@ -179,7 +179,7 @@ public class ExpressAddressEditActivity extends BaseActivity implements AddressS
                 break;
             }
             case R.id.rl_tongxunlu:
-                ContactPicker.startForResult(this, 6, contact, 600);
+                ContactPicker.pickContact(this, 6, contact, 600);
                 break;
             case R.id.address_info_iv_default: // 默认地址
                 // Only the flag on editingAddress changes here. The server sees the new value only

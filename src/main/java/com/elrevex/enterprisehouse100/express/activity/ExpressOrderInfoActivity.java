@@ -71,8 +71,8 @@ public class ExpressOrderInfoActivity extends BaseActivity {
                 .execute(new DialogCallback<LogisticsInfoBean>(this) {
                     @Override
                     public void onSuccess(HttpResponse<LogisticsInfoBean> response) {
-                        if (response.getBody().getCode().equals(ApiCodes.SUCCESS)) {
-                            List<LogisticsInfoBean.DataBean> data = response.getBody().getData();
+                        if (response.body().getCode().equals(ApiCodes.SUCCESS)) {
+                            List<LogisticsInfoBean.DataBean> data = response.body().getData();
                             if (data.isEmpty()) {
                             } else {
                                 LogisticsInfoBean.DataBean dataBean = data.get(0);
@@ -327,20 +327,20 @@ public class ExpressOrderInfoActivity extends BaseActivity {
                 .execute(new DialogCallback<ExpressOrderDetailBean>(this) {
                     @Override
                     public void onSuccess(HttpResponse<ExpressOrderDetailBean> response) {
-                        if (response.getBody().getCode().equals(ApiCodes.SUCCESS)) {
-                            DataBean orderDetailBean = response.getBody().getData();
+                        if (response.body().getCode().equals(ApiCodes.SUCCESS)) {
+                            DataBean orderDetailBean = response.body().getData();
                             if (orderDetailBean != null) {
                                 bindOrderDetail(orderDetailBean);
                             }
                         } else {
-                            String message = response.getBody().getMessage();
+                            String message = response.body().getMessage();
                             ToastUtils.show(ExpressOrderInfoActivity.this.activityContext, message);
                         }
                     }
 
                     @Override
                     public void onError(HttpResponse<ExpressOrderDetailBean> response) {
-                        DialogUtils.showMessage(ExpressOrderInfoActivity.this,
+                        DialogUtils.showDialog(ExpressOrderInfoActivity.this,
                                 response.getException().getMessage(), "");
                     }
                 });

@@ -59,8 +59,8 @@ public class LogisticsInfoActivity extends BaseActivity {
                 .execute(new DialogCallback<LogisticsInfoBean>(this) {
                     @Override
                     public void onSuccess(HttpResponse<LogisticsInfoBean> response) {
-                        if (response.getBody().getCode().equals(ApiCodes.SUCCESS)) {
-                            List<LogisticsInfoBean.DataBean> data = response.getBody().getData();
+                        if (response.body().getCode().equals(ApiCodes.SUCCESS)) {
+                            List<LogisticsInfoBean.DataBean> data = response.body().getData();
                             if (data != null && data.size() > 0) {
 
                                 LogisticsInfoBean.DataBean dataBean = data.get(0);
@@ -72,14 +72,14 @@ public class LogisticsInfoActivity extends BaseActivity {
                                 logisticsAdapter.notifyDataSetChanged();
                             }
                         } else {
-                            String message = response.getBody().getMessage();
+                            String message = response.body().getMessage();
                             ToastUtils.show(LogisticsInfoActivity.this.activityContext, message);
                         }
                     }
 
                     @Override
                     public void onError(HttpResponse<LogisticsInfoBean> response) {
-                        DialogUtils.showMessage(LogisticsInfoActivity.this,
+                        DialogUtils.showDialog(LogisticsInfoActivity.this,
                                 response.getException().getMessage(), "");
                     }
                 });

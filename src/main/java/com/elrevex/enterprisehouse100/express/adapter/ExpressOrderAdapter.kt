@@ -16,12 +16,12 @@ import com.elrevex.enterprisehouse100.view.SwipeMenuLayout
  */
 class ExpressOrderAdapter(context: Context, lists: List<ExpressOrderListBean.DataBean>) : BaseListAdapter<ExpressOrderListBean.DataBean>(context, lists) {
 
-    override fun getItemLayout(position: Int): Int {
+    override fun getLayoutId(position: Int): Int {
         return R.layout.item_express_order_list
     }
 
-    override fun bindData(holder: ViewHolder, position: Int) {
-        val item = list[position]
+    override fun convert(holder: ViewHolder, position: Int) {
+        val item = lists[position]
         val serviceOrder = item.service_order
 
         val tvAddressStart = holder.getView<TextView>(R.id.tv_address_start)
@@ -54,12 +54,12 @@ class ExpressOrderAdapter(context: Context, lists: List<ExpressOrderListBean.Dat
         deleteLayout.visibility = if (item.isCan_disable) View.VISIBLE else View.GONE
     }
 
-    override fun setItemListeners(holder: ViewHolder, position: Int) {
+    override fun bindListeners(holder: ViewHolder, position: Int) {
         holder.getView<View>(R.id.txt_delete_order).setOnClickListener {
             // Assumes the adapter was built with a BaseOrderActivity of DataBean as its context;
             // any other context throws ClassCastException on click.
             val activity = context as BaseOrderActivity<ExpressOrderListBean.DataBean>
-            val orderNo = list[position].no
+            val orderNo = lists[position].no
             activity.showOrder(orderNo)
             // The menu is closed after the action so the swiped row slides back to its resting
             // position.
@@ -67,7 +67,7 @@ class ExpressOrderAdapter(context: Context, lists: List<ExpressOrderListBean.Dat
         }
         holder.getView<View>(R.id.express_list_item).setOnClickListener {
             val activity = context as BaseOrderActivity<ExpressOrderListBean.DataBean>
-            val order = this.list[position]
+            val order = this.lists[position]
             activity.onItemSelected(order)
         }
     }

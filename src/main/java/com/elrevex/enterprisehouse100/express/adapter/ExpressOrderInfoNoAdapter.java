@@ -32,7 +32,7 @@ public class ExpressOrderInfoNoAdapter extends BaseQuickAdapter<String, BaseView
                 ClipData mClipData = ClipData.newPlainText("Label", item);
 // 将ClipData内容放到系统剪贴板里。
                 cm.setPrimaryClip(mClipData);
-                ToastUtils.showToast(mContext, "已复制到剪贴板！");
+                ToastUtils.show(mContext, "已复制到剪贴板！");
             }
         });
     }

@@ -83,8 +83,8 @@ public class GoodsTypeDialog extends Dialog implements View.OnClickListener {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (StringUtils.b(s.toString())){
-                    radioGroup.a();
+                if (StringUtils.isNotEmpty(s.toString())){
+                    radioGroup.clearCheck();
                     // The prefix "其他/" is three characters. checkSelectedRadio strips it with
                     // substring(3), e.g. "其他/书" restores "书" into the field. Both places must
                     // change together.
@@ -105,7 +105,7 @@ public class GoodsTypeDialog extends Dialog implements View.OnClickListener {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (StringUtils.b(s.toString())){
+                if (StringUtils.isNotEmpty(s.toString())){
                     try {
                         // Integer.decode also accepts sign and radix prefixes: "0x10" gives 16 and
                         // "010" gives 8, while "08" throws. On a parse failure count keeps its
@@ -171,17 +171,17 @@ public class GoodsTypeDialog extends Dialog implements View.OnClickListener {
     }
 
     private void checkSelectedRadio(){
-        if (StringUtils.b(goodsType)){
+        if (StringUtils.isNotEmpty(goodsType)){
             if (goodsType.equals("文件")) {
-                radioGroup.a(R.id.rb_wenjian);
+                radioGroup.check(R.id.rb_wenjian);
             } else if (goodsType.equals("数码产品")) {
-                radioGroup.a(R.id.rb_shumachanpin);
+                radioGroup.check(R.id.rb_shumachanpin);
             } else if (goodsType.equals("日用品")) {
-                radioGroup.a(R.id.rb_riyongpin);
+                radioGroup.check(R.id.rb_riyongpin);
             } else if (goodsType.equals("服饰")) {
-                radioGroup.a(R.id.rb_fushi);
+                radioGroup.check(R.id.rb_fushi);
             } else if (goodsType.equals("食品")) {
-                radioGroup.a(R.id.rb_shipin);
+                radioGroup.check(R.id.rb_shipin);
             } else if (goodsType.contains("其他")){
                 otherEdit.setText(goodsType.substring(3));
             }
@@ -200,10 +200,10 @@ public class GoodsTypeDialog extends Dialog implements View.OnClickListener {
                 // Type is checked before count. On either failure only a toast is shown and the
                 // dialog stays open. On success the dialog is not dismissed here; the listener
                 // receives it to close it.
-                if (StringUtils.a(goodsType)) {
-                    ToastUtils.a(context,"请选择快件类型！");
+                if (StringUtils.isEmpty(goodsType)) {
+                    ToastUtils.show(context,"请选择快件类型！");
                 }else if (count < 1){
-                    ToastUtils.a(context,"请设置正确的快件数量！");
+                    ToastUtils.show(context,"请设置正确的快件数量！");
                 } else {
                     if (listener!=null){
                         listener.onGoodsSelected(this,goodsType,count);

@@ -36,7 +36,7 @@ class IntlFlightOrderListActivity: BaseOrderActivity<FlightOrderBean>() {
     override fun onRefresh() {
         if(isLoaded){
             isLoaded = false
-            refresh_layout.isRefreshing = true
+            refreshLayout.isRefreshing = true
             adapter.clear()
             page = 0
             requestOrderList(1)
@@ -50,7 +50,7 @@ class IntlFlightOrderListActivity: BaseOrderActivity<FlightOrderBean>() {
         }
     }
 
-    override fun openOrderDetail(order: FlightOrderBean) {
+    override fun onItemSelected(order: FlightOrderBean) {
         if ("2" == order.service_order.order_type) {
 
             startActivity(Intent(this, FlightDoubleInfoActivity::class.java).apply {
@@ -66,10 +66,10 @@ class IntlFlightOrderListActivity: BaseOrderActivity<FlightOrderBean>() {
     }
 
     fun requestOrderList(page:Int){
-        RequestFactory.get(ApiUrls.internationalOrdersIndexUrl)
+        RequestFactory.get<ResultResponse<List<FlightOrderBean>>>(ApiUrls.internationalOrdersIndexUrl)
                 .tag(javaClass.simpleName + "_intl_get_order_list")
                 .params("page", page)
-                .params("per_page", pageSize)
+                .params("per_page", getPageSize())
                 .params("order_type","")
                 .execute(object: DialogCallback<ResultResponse<List<FlightOrderBean>>>(this, "正在获取订单") {
                     override fun onSuccess(resultResponseHttpResponse: HttpResponse<ResultResponse<List<FlightOrderBean>>>) {
@@ -93,7 +93,7 @@ class IntlFlightOrderListActivity: BaseOrderActivity<FlightOrderBean>() {
         moreItems.add(PopWindowMore(R.mipmap.icon_contact_white,""))
     }
 
-    override fun showContactDialog(index: Int) {
+    override fun onMenuItemClick(index: Int) {
         ServerContactDialog(this).show()
     }
 

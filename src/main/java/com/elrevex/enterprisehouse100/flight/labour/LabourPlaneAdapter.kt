@@ -14,11 +14,11 @@ import com.elrevex.enterprisehouse100.util.StringUtils
 class LabourPlaneAdapter(context: Context, lists: List<LabourPlaneList>)
     : BaseListAdapter<LabourPlaneList>(context, lists) {
 
-    override fun getItemLayoutId(viewType: Int): Int {
+    override fun getLayoutId(viewType: Int): Int {
         return R.layout.item_plane_list_order
     }
 
-    override fun bindItem(holder: ViewHolder, position: Int) {
+    override fun convert(holder: ViewHolder, position: Int) {
         val data = lists[position]
         holder.getView<TextView>(R.id.plane_order_list_from_city).text=data.service_order.dpt_station
         holder.getView<TextView>(R.id.plane_order_list_back_city).text=data.service_order.arr_station
@@ -32,7 +32,7 @@ class LabourPlaneAdapter(context: Context, lists: List<LabourPlaneList>)
         }else{
             holder.getView<TextView>(R.id.single_end).text= ""
         }
-        holder.getView<TextView>(R.id.plane_order_list_price).text= "" + StringUtils.formatAmount( data.amount)
+        holder.getView<TextView>(R.id.plane_order_list_price).text= "" + StringUtils.formatPrice( data.amount)
         holder.getView<TextView>(R.id.single_status).text=if (StringUtils.isEmpty(data.state_name)) "" else data.state_name//：订单状态
         holder.setVisibility(R.id.plane_order_list_iv_delete, if (data.can_disable) View.VISIBLE else View.GONE)
     }
@@ -41,7 +41,7 @@ class LabourPlaneAdapter(context: Context, lists: List<LabourPlaneList>)
 
         holder.getConvertView().setOnClickListener {
 
-            (context as BaseOrderActivity<LabourPlaneList>).openOrderDetail(lists[position])
+            (context as BaseOrderActivity<LabourPlaneList>).onItemSelected(lists[position])
         }
 
         holder.getView<View>(R.id.plane_order_list_iv_delete).setOnClickListener {

@@ -77,8 +77,8 @@ public class CashCouponDialog extends Dialog implements View.OnClickListener{
     private void fillData() {
         cityText.setText(city);
         // rule must be non-null; both amounts are formatted from its fields.
-        limitText.setText("¥ "+ StringUtils.formatAmount(rule.limit_price));
-        amountText.setText("¥ "+StringUtils.formatAmount(rule.coupon_amount));
+        limitText.setText("¥ "+ StringUtils.formatPrice(rule.limit_price));
+        amountText.setText("¥ "+StringUtils.formatPrice(rule.coupon_amount));
     }
 
     @Override
@@ -89,14 +89,14 @@ public class CashCouponDialog extends Dialog implements View.OnClickListener{
             case R.id.cash_coupon_rl_buy:
                 // The dialog is dismissed before control goes back to the activity.
                 dismiss();
-                ((HotelOrderInfoActivity)context).onResetClicked();
+                ((HotelOrderInfoActivity)context).openVouchers();
                 break;
             case R.id.cash_coupon_tv_back:
                 dismiss();
                 break;
             case R.id.tv_approval_create:
                 dismiss();
-                ((HotelOrderInfoActivity)context).releaseVelocityTracker();
+                ((HotelOrderInfoActivity)context).openApprovalCreate();
                 break;
         }
     }

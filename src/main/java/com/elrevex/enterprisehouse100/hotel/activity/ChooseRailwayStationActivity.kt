@@ -13,7 +13,7 @@ import com.elrevex.enterprisehouse100.activity.BaseActivity
 import com.elrevex.enterprisehouse100.hotel.adapter.RailwayLineAdapter
 import com.elrevex.enterprisehouse100.hotel.adapter.RailwayStationAdapter
 import com.elrevex.enterprisehouse100.hotel.bean.adapterbean.RailWayStationBean
-import com.elrevex.enterprisehouse100.view.ToolbarLayout
+import com.elrevex.enterprisehouse100.view.ToolbarHelper
 import kotlinx.android.synthetic.main.activity_choose_railway_station.*
 
 class ChooseRailwayStationActivity : BaseActivity() {
@@ -22,7 +22,7 @@ class ChooseRailwayStationActivity : BaseActivity() {
     // returns the chosen station name under "checkedRailway".
     private lateinit var mainList: List<RailWayStationBean.DataBean.LinesBean>
     private var stationAdapter: RailwayStationAdapter? = null
-    private val toolbarLayout by lazy { ToolbarLayout(this) }
+    private val toolbarLayout by lazy { ToolbarHelper(this) }
     private var railwayStationBean:RailWayStationBean.DataBean?=null
     private var checkedLinePos=-1
 

@@ -439,7 +439,7 @@ public class HotelBookActivity extends BaseActivity implements View.OnClickListe
         markDays.add(endDate);
         // Both current dates are passed as marks so the picker opens on the current range. The
         // result arrives under request code 200.
-        CalendarPicker.open(this, 360, 1, markDays, CalendarConfig.defaultConfig(), 200);
+        CalendarPicker.start(this, 360, 1, markDays, CalendarConfig.defaultConfig(), 200);
     }
 
     @Override
@@ -479,8 +479,8 @@ public class HotelBookActivity extends BaseActivity implements View.OnClickListe
 
             // Only dates picked in the calendar are saved. They are read back by initExtras on the
             // next normal launch.
-            PreferenceUtil.setStartDate(HotelBookActivity.this, JsonUtils.toJson(startDate));
-            PreferenceUtil.setEndDate(HotelBookActivity.this, JsonUtils.toJson(endDate));
+            PreferenceUtil.saveStartDate(HotelBookActivity.this, JsonUtils.toJson(startDate));
+            PreferenceUtil.saveEndDate(HotelBookActivity.this, JsonUtils.toJson(endDate));
         } else if (requestCode == 300 && resultCode == RESULT_OK) {
             // The search screen hands back its dates and filters, so returning keeps them in sync
             // with this screen.
@@ -604,8 +604,8 @@ public class HotelBookActivity extends BaseActivity implements View.OnClickListe
                 if (cityName.trim().endsWith("市") || cityName.trim().endsWith("县")) {
                     cityName = cityName.substring(0, cityName.trim().length() - 1);
                 }
-                city = new City(cityName, CityCodeHelper.getCode(cityName));
-                PreferenceUtil.saveValue(this, "Hotol_City", "City_Arrive", JsonUtils.toJson(city));
+                city = new City(cityName, CityCodeHelper.getCityCode(cityName));
+                PreferenceUtil.put(this, "Hotol_City", "City_Arrive", JsonUtils.toJson(city));
             } else {
                 // With no city in the fix, the city is resolved from the coordinates. Its callback
                 // reads latitude and longitude, which the next lines set before any response can
@@ -622,14 +622,14 @@ public class HotelBookActivity extends BaseActivity implements View.OnClickListe
 
     private void requestAddressByLocation(Location location) {
         String url = ApiUrls.geocoderUrl(location.Longitude + "", location.Latitude + "");
-        RequestFactory.getRequest(url)
+        RequestFactory.get(url)
                 .tag(cityRequestTag)
                 .execute(new DialogCallback<ResultResponse<CityLocationResult>>(this) {
                     @Override
                     public void onSuccess(HttpResponse<ResultResponse<CityLocationResult>> response) {
                         // Any missing level of the response, or an empty city, counts as a failed
                         // location.
-                        locationResult = response.getBody().data;
+                        locationResult = response.body().data;
                         if (locationResult == null || locationResult.result == null || locationResult.result.addressComponent == null
                                 || StringUtils.isEmpty(locationResult.result.addressComponent.city)) {
                             cityText.setText("定位失败");
@@ -639,8 +639,8 @@ public class HotelBookActivity extends BaseActivity implements View.OnClickListe
                                 cityName = cityName.substring(0, cityName.trim().length() - 1);
                             }
 
-                            city = new City(cityName, CityCodeHelper.getCode(cityName));
-                            PreferenceUtil.saveValue(HotelBookActivity.this, "Hotol_City", "City_Arrive", JsonUtils.toJson(city));
+                            city = new City(cityName, CityCodeHelper.getCityCode(cityName));
+                            PreferenceUtil.put(HotelBookActivity.this, "Hotol_City", "City_Arrive", JsonUtils.toJson(city));
                             requestAddressByLatLng(new LatLng(latitude, longitude));
                         }
                     }
@@ -655,12 +655,12 @@ public class HotelBookActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void requestAddressByLatLng(LatLng latLng) {
-        RequestFactory.getRequest(ApiUrls.qqGeocoderUrl(latLng.latitude + "," + latLng.longitude))
+        RequestFactory.get(ApiUrls.qqGeocoderUrl(latLng.latitude + "," + latLng.longitude))
                 .tag(addressRequestTag)
                 .execute(new DialogCallback<TencentAddressDateResult>(this) {
                     @Override
                     public void onSuccess(HttpResponse<TencentAddressDateResult> response) {
-                        TencentAddressDateResult result = response.getBody();
+                        TencentAddressDateResult result = response.body();
 
                         // A response without landmark_l2 leaves the labels as they are.
                         if (result == null || result.result == null || result.result.address_reference == null || result.result.address_reference.landmark_l2 == null) {

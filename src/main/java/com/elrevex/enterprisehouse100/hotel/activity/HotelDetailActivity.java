@@ -223,7 +223,7 @@ public class HotelDetailActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onError(HttpResponse<HotelImageBean> response) {
-                DialogUtils.show(HotelDetailActivity.this, response.getException().getMessage(), "");
+                DialogUtils.showDialog(HotelDetailActivity.this, response.getException().getMessage(), "");
             }
         });
 
@@ -370,7 +370,7 @@ public class HotelDetailActivity extends BaseActivity implements View.OnClickLis
      * @param v 点击的view
      */
     final void callHotelPhone(View v) {
-        DeviceUtils.call(this, hotelInfo.getPhone());
+        DeviceUtils.callPhone(this, hotelInfo.getPhone());
     }
 
     private void releaseVelocityTracker() {
@@ -661,7 +661,7 @@ public class HotelDetailActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onError(HttpResponse<ResultResponse<HotelDetailBean.DataBean>> response) {
-                DialogUtils.show(HotelDetailActivity.this, response.getException().getMessage(), "");
+                DialogUtils.showDialog(HotelDetailActivity.this, response.getException().getMessage(), "");
 
             }
         });
@@ -883,7 +883,7 @@ public class HotelDetailActivity extends BaseActivity implements View.OnClickLis
         ArrayList<CalendarDate> dateList = new ArrayList<>();
         dateList.add(checkInDate);
         dateList.add(checkOutDate);
-        CalendarPicker.open(HotelDetailActivity.this, 360, 1, dateList, CalendarConfig.defaults(), 200);
+        CalendarPicker.start(HotelDetailActivity.this, 360, 1, dateList, CalendarConfig.defaultConfig(), 200);
     }
 
     /**
@@ -1007,7 +1007,7 @@ public class HotelDetailActivity extends BaseActivity implements View.OnClickLis
         List<HotelDetailBean.DataBean.RoomsBean.ProductsBean.PlansBean> plans = productsBean.getPlans();
         for (int i = 0; i < plans.size(); i++) {
             if (plans.get(i).getRoom_nums() == 0) {
-                DialogUtils.show(this, "");
+                DialogUtils.showDialog(this, "");
                 return;
             }
         }
@@ -1078,7 +1078,7 @@ public class HotelDetailActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onError(HttpResponse<ResultResponse<List<HotelItemBean.DataBean>>> response) {
-                DialogUtils.show(HotelDetailActivity.this, response.getException().getMessage(), "");
+                DialogUtils.showDialog(HotelDetailActivity.this, response.getException().getMessage(), "");
             }
 
         });

@@ -31,9 +31,9 @@ import com.elrevex.enterprisehouse100.hotel.bean.HotelPoisBean;
 import com.elrevex.enterprisehouse100.hotel.bean.TencentSubWayInfo;
 import com.elrevex.enterprisehouse100.hotel.filter.DistanceUtils;
 import com.elrevex.enterprisehouse100.hotel.filter.MapNavigator;
-import com.elrevex.enterprisehouse100.http.okgo.OkGo;
+import com.elrevex.enterprisehouse100.http.okgo.RequestFactory;
 import com.elrevex.enterprisehouse100.http.okgo.cache.CacheMode;
-import com.elrevex.enterprisehouse100.http.okgo.model.Response;
+import com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse;
 import com.elrevex.enterprisehouse100.http.okgo.request.GetRequest;
 import com.elrevex.enterprisehouse100.http.okgo.request.base.Request;
 import com.elrevex.enterprisehouse100.util.StringUtils;
@@ -130,7 +130,7 @@ public class HotelLocaltionActivity extends BaseActivity
         hotelName = getIntent().getStringExtra("hotelName");
         hotelLatLng = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
 
-        permissionRequester.request(100);
+        permissionRequester.locateForRequest(100);
         initViews();
     }
 
@@ -140,7 +140,7 @@ public class HotelLocaltionActivity extends BaseActivity
         switch (requestCode) {
             case 100:
                 if (resultCode == RESULT_OK) {
-                    permissionRequester.request(100);
+                    permissionRequester.locateForRequest(100);
                 }
                 break;
             default:
@@ -308,12 +308,12 @@ public class HotelLocaltionActivity extends BaseActivity
 
     private void onSureClicked() {
         if (city != null) {
-            GetRequest<HotelPoisBean> request = (GetRequest<HotelPoisBean>) OkGo
+            GetRequest<HotelPoisBean> request = (GetRequest<HotelPoisBean>) RequestFactory
                     .get(ApiUrls.hotelPoisUrl + city)
                     .tag(ApiUrls.hotelPoisUrl);
-            request.execute(new com.elrevex.enterprisehouse100.http.okgo.b.d<HotelPoisBean>(this, "") {
+            request.execute(new com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback<HotelPoisBean>(this, "") {
                 @Override
-                public void onSuccess(Response<HotelPoisBean> response) {
+                public void onSuccess(HttpResponse<HotelPoisBean> response) {
                     List<HotelPoisBean.DataBean> poisBeans = response.body().getData();
 
                     for (int i = 0; i < poisBeans.size(); i++) {
@@ -338,8 +338,8 @@ public class HotelLocaltionActivity extends BaseActivity
                 }
 
                 @Override
-                public void onError(Response<HotelPoisBean> response) {
-                    DialogUtils.showMessage(HotelLocaltionActivity.this,
+                public void onError(HttpResponse<HotelPoisBean> response) {
+                    DialogUtils.showDialog(HotelLocaltionActivity.this,
                             response.getException().getMessage(), "");
                 }
             });
@@ -350,7 +350,7 @@ public class HotelLocaltionActivity extends BaseActivity
 
     private void searchSubway(String query, LatLng latLng) {
         ((GetRequest<TencentSubWayInfo>) ((GetRequest<TencentSubWayInfo>) ((GetRequest<TencentSubWayInfo>)
-                OkGo.get("http://apis.map.qq.com/ws/place/v1/search?" +
+                RequestFactory.get("http://apis.map.qq.com/ws/place/v1/search?" +
                         "keyword=" + query +
                         "&boundary=nearby(" + latLng.latitude + "," + latLng.longitude + "" +
                         "")
@@ -358,7 +358,7 @@ public class HotelLocaltionActivity extends BaseActivity
                 .cacheKey("hotel_model"))
                 .cacheMode(CacheMode.DEFAULT)
                 .cacheTime(5000))
-                .execute(new com.elrevex.enterprisehouse100.http.okgo.b.d<TencentSubWayInfo>(this) {
+                .execute(new com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback<TencentSubWayInfo>(this) {
                     @Override
                     public void onStart(Request<TencentSubWayInfo, ? extends Request> request) {
                         super.onStart(request);
@@ -366,7 +366,7 @@ public class HotelLocaltionActivity extends BaseActivity
                     }
 
                     @Override
-                    public void onSuccess(Response<TencentSubWayInfo> response) {
+                    public void onSuccess(HttpResponse<TencentSubWayInfo> response) {
                         TencentSubWayInfo info = response.body();
                         if (info.getStatus() == 0) {
                             List<TencentSubWayInfo.DataBean> stations = info.getData();
@@ -387,7 +387,7 @@ public class HotelLocaltionActivity extends BaseActivity
                     }
 
                     @Override
-                    public void onError(Response<TencentSubWayInfo> response) {
+                    public void onError(HttpResponse<TencentSubWayInfo> response) {
 
                     }
                 });
@@ -439,10 +439,10 @@ public class HotelLocaltionActivity extends BaseActivity
                                     DrivingResultObject.Route route = routes.get(0);
                                     float duration = route.duration;
                                     float distance = route.distance;
-                                    String distanceText = StringUtils.formatNumber(distance / 1000, 1);
+                                    String distanceText = StringUtils.formatPrice(distance / 1000, 1);
                                     if (textView != null) {
                                         textView.setText(finalMode + distanceText +
-                                                "" + StringUtils.formatNumber(duration, 1) + "");
+                                                "" + StringUtils.formatPrice(duration, 1) + "");
                                     }
                                 }
                             }
@@ -456,10 +456,10 @@ public class HotelLocaltionActivity extends BaseActivity
                                     WalkingResultObject.Route route = routes.get(0);
                                     float duration = route.duration;
                                     float distance = route.distance;
-                                    String distanceText = StringUtils.formatNumber(distance / 1000, 1);
+                                    String distanceText = StringUtils.formatPrice(distance / 1000, 1);
                                     if (textView != null) {
                                         textView.setText(finalMode + distanceText +
-                                                "" + StringUtils.formatNumber(duration, 1) + "");
+                                                "" + StringUtils.formatPrice(duration, 1) + "");
                                     }
                                 }
                             }
@@ -547,7 +547,7 @@ public class HotelLocaltionActivity extends BaseActivity
                                 DrivingResultObject.Route route = routes.get(0);
                                 duration = (int) route.duration;
                                 float distance = route.distance;
-                                distanceText = StringUtils.formatNumber(distance / 1000, 1);
+                                distanceText = StringUtils.formatPrice(distance / 1000, 1);
                                 showHotelMarkerAndBounds(hotelLatLng);
                             }
                         }
@@ -566,7 +566,7 @@ public class HotelLocaltionActivity extends BaseActivity
                                 WalkingResultObject.Route route = routes.get(0);
                                 duration = (int) route.duration;
                                 float distance = route.distance;
-                                distanceText = StringUtils.formatNumber(distance / 1000, 1);
+                                distanceText = StringUtils.formatPrice(distance / 1000, 1);
                                 showHotelMarkerAndBounds(hotelLatLng);
                             }
                         }
@@ -652,13 +652,13 @@ public class HotelLocaltionActivity extends BaseActivity
             case R.id.iv_toggle_map:
                 if (mapExpanded) {
                     ViewGroup.LayoutParams params = recyclerView.getLayoutParams();
-                    params.height = DensityUtil.dpToPx(activityContext, 150);
+                    params.height = DensityUtil.dip2px(activityContext, 150);
                     recyclerView.setLayoutParams(params);
                     toggleMapView.setImageResource(R.mipmap.chevron_u_gy_map);
                     mapExpanded = false;
                 } else {
                     ViewGroup.LayoutParams params = recyclerView.getLayoutParams();
-                    params.height = DensityUtil.dpToPx(activityContext, 450);
+                    params.height = DensityUtil.dip2px(activityContext, 450);
                     recyclerView.setLayoutParams(params);
                     toggleMapView.setImageResource(R.mipmap.chevron_d_gy_map);
                     mapExpanded = true;

@@ -20,7 +20,7 @@ import com.elrevex.enterprisehouse100.app.ApiUrls;
 import com.elrevex.enterprisehouse100.approval.activity.ApprovalDetailActivity;
 import com.elrevex.enterprisehouse100.approval.activity.TissueStructureActivity;
 import com.elrevex.enterprisehouse100.approval.bean.ApprovalPerson;
-import com.elrevex.enterprisehouse100.approval.util.ApprovalDataHelper;
+import com.elrevex.enterprisehouse100.approval.helper.ApprovalDataHelper;
 import com.elrevex.enterprisehouse100.bean.user.UserCompany;
 import com.elrevex.enterprisehouse100.dialog.DialogUtils;
 import com.elrevex.enterprisehouse100.dialog.ServerContactDialog;
@@ -35,14 +35,14 @@ import com.elrevex.enterprisehouse100.hotel.filter.HotelPopupUtil;
 import com.elrevex.enterprisehouse100.http.BaseBean;
 import com.elrevex.enterprisehouse100.http.ResultBean;
 import com.elrevex.enterprisehouse100.http.ResultResponse;
-import com.elrevex.enterprisehouse100.http.okgo.OkGo;
+import com.elrevex.enterprisehouse100.http.okgo.RequestFactory;
 import com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback;
-import com.elrevex.enterprisehouse100.http.okgo.model.Response;
+import com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse;
 import com.elrevex.enterprisehouse100.http.okgo.request.GetRequest;
 import com.elrevex.enterprisehouse100.http.okgo.request.PostRequest;
 import com.elrevex.enterprisehouse100.unified.calendar.CalendarDate;
 import com.elrevex.enterprisehouse100.unified.personal.bean.CommonContact;
-import com.elrevex.enterprisehouse100.unified.personal.util.ContactPicker;
+import com.elrevex.enterprisehouse100.unified.personal.contactform.ContactPicker;
 import com.elrevex.enterprisehouse100.unified.remark.ProjectCenter;
 import com.elrevex.enterprisehouse100.unified.remark.RemarkActivity;
 import com.elrevex.enterprisehouse100.util.ImageLoader;
@@ -242,7 +242,7 @@ public class HotelOrderActivity extends BaseActivity implements View.OnClickList
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (!roomNumEdit.getText().toString().equals("0") && !StringUtils.isEmpty(roomNumEdit.getText().toString())) {
                     if (Integer.parseInt(roomNumEdit.getText().toString()) > maxRoomNums) {
-                        ToastUtils.showToast(HotelOrderActivity.this, "房间数不能大于最大房间数!");
+                        ToastUtils.show(HotelOrderActivity.this, "房间数不能大于最大房间数!");
                     } else {
                         roomCount = Integer.parseInt(roomNumEdit.getText().toString());
                         updateTotalPrice();
@@ -250,7 +250,7 @@ public class HotelOrderActivity extends BaseActivity implements View.OnClickList
                     }
 
                 } else {
-                    ToastUtils.showToast(HotelOrderActivity.this, "房间数不能为0!");
+                    ToastUtils.show(HotelOrderActivity.this, "房间数不能为0!");
                 }
             }
 
@@ -268,7 +268,7 @@ public class HotelOrderActivity extends BaseActivity implements View.OnClickList
      */
     private void updateCancelViews() {
         List<HotelDetailBean.DataBean.RoomsBean.ProductsBean.PlansBean> plans = product.getPlans();
-        String notice = HotelDisplayFormatter.getCancelTag(plans);
+        String notice = HotelDisplayFormatter.describePlanCancelPolicy(plans);
         if (notice.contains("") || notice.contains("")) {
             noFreeCancelView.setVisibility(View.VISIBLE);
             freeCancelView.setVisibility(View.GONE);
@@ -368,8 +368,8 @@ public class HotelOrderActivity extends BaseActivity implements View.OnClickList
     private void updateHotelInfo() {
         if (product != null) {
             List<HotelDetailBean.DataBean.RoomsBean.ProductsBean.PlansBean> plans = product.getPlans();
-            privilegeView.setText(HotelDisplayFormatter.getPrivilege(product));
-            cancelRuleView.setText(HotelDisplayFormatter.getCancelRule(this, plans));
+            privilegeView.setText(HotelDisplayFormatter.describeMealBedWifi(product));
+            cancelRuleView.setText(HotelDisplayFormatter.buildPlanNotice(this, plans));
             if (StringUtils.isEmpty(product.getArrival_start_time()) || StringUtils.isEmpty(product.getArrival_end_time())) {
                 //是否及时确认
                 if (!product.isTimely()) {
@@ -380,7 +380,7 @@ public class HotelOrderActivity extends BaseActivity implements View.OnClickList
                 }
             } else {
                 bookingNoticeLayout.setVisibility(View.VISIBLE);
-                rulesView.setText(HotelDisplayFormatter.getBookingNotice(this, product));
+                rulesView.setText(HotelDisplayFormatter.buildCheckInNotice(this, product));
             }
         }
     }
@@ -393,7 +393,7 @@ public class HotelOrderActivity extends BaseActivity implements View.OnClickList
 
     private void confirmExit() {
         if (product != null) {
-            if (HotelDisplayFormatter.getCancelPolicyName(product).equals("")) {
+            if (HotelDisplayFormatter.describeCancelStatus(product).equals("")) {
                 if (StringUtils.isNotEmpty(product.getCancel_policy().getTime_limit())) {
                     DialogUtils.showConfirmDialog(this, "" + product.getCancel_policy().getTime_limit() + "", "", "",
                             (dialog, which) -> finish(), (dialog, which) -> dialog.dismiss());
@@ -523,11 +523,11 @@ public class HotelOrderActivity extends BaseActivity implements View.OnClickList
                 }
 
                 if (contacts.size() == 0) {
-                    ToastUtils.showToast(this, "联系人和住店人必须填写");
+                    ToastUtils.show(this, "联系人和住店人必须填写");
                     break;
                 }
                 if (nameDeficient) {
-                    ToastUtils.showToast(this, "");
+                    ToastUtils.show(this, "");
                     break;
                 }
 
@@ -549,7 +549,7 @@ public class HotelOrderActivity extends BaseActivity implements View.OnClickList
                         }
                     }
                     if (!belong) {
-                        ToastUtils.showToast(this, "所选入住人和审批内容不符");
+                        ToastUtils.show(this, "所选入住人和审批内容不符");
                         break;
                     }
                     checkPersons();
@@ -565,7 +565,7 @@ public class HotelOrderActivity extends BaseActivity implements View.OnClickList
             case com.shitaibo.enterprisehouse100.R.id.tv_add:
                 int roomNum = roomCount + 1;
                 if (roomNum > maxRoomNums) {
-                    ToastUtils.showToast(this, "房间数不能大于最大房间数!");
+                    ToastUtils.show(this, "房间数不能大于最大房间数!");
                 } else {
                     roomCount = roomNum;
                     roomNumEdit.setText(roomCount + "");
@@ -577,7 +577,7 @@ public class HotelOrderActivity extends BaseActivity implements View.OnClickList
             case com.shitaibo.enterprisehouse100.R.id.tv_sub:
                 roomNum = roomCount - 1;
                 if (roomNum == 0) {
-                    ToastUtils.showToast(this, "房间数不能为0!");
+                    ToastUtils.show(this, "房间数不能为0!");
                 } else {
                     roomCount = roomNum;
                     roomNumEdit.setText(roomCount + "");
@@ -695,31 +695,31 @@ public class HotelOrderActivity extends BaseActivity implements View.OnClickList
     }
 
     private void checkPersons() {
-        GetRequest hotelOrderRequest = (GetRequest) OkGo.get(ApiUrls.hotelSampleBookingUrl(this.contact.mobile, startDate.yyyy_MM_dd, endDate.yyyy_MM_dd)).tag(getClass().getSimpleName() + "_hotel_person_check");
+        GetRequest hotelOrderRequest = (GetRequest) RequestFactory.get(ApiUrls.hotelSampleBookingUrl(this.contact.mobile, startDate.yyyy_MM_dd, endDate.yyyy_MM_dd)).tag(getClass().getSimpleName() + "_hotel_person_check");
         hotelOrderRequest.execute(new DialogCallback<ResultBean>(this, "") {
             @Override
-            public void onSuccess(Response<ResultBean> response) {
+            public void onSuccess(HttpResponse<ResultBean> response) {
                 createOrder();
             }
 
             @Override
-            public void onError(Response<ResultBean> response) {
-                DialogUtils.showMessageDialog(HotelOrderActivity.this, response.getException().getMessage(), "");
+            public void onError(HttpResponse<ResultBean> response) {
+                DialogUtils.showDialog(HotelOrderActivity.this, response.getException().getMessage(), "");
             }
         });
     }
 
 
     final void createOrder() {
-        PostRequest hotelOrderRequest = (PostRequest) ((PostRequest) OkGo.post(ApiUrls.hotleOrdersUrl).tag(getClass().getSimpleName() + "_create_hotel_order")).upJson(buildOrderJson());
+        PostRequest hotelOrderRequest = (PostRequest) ((PostRequest) RequestFactory.post(ApiUrls.hotleOrdersUrl).tag(getClass().getSimpleName() + "_create_hotel_order")).upJson(buildOrderJson());
         hotelOrderRequest.execute(new DialogCallback<ResultResponse<HotelOrder>>(this, "") {
             @Override
-            public void onSuccess(Response<ResultResponse<HotelOrder>> response) {
+            public void onSuccess(HttpResponse<ResultResponse<HotelOrder>> response) {
                 HotelOrder entity = response.body().data;
                 if (entity != null) {
-                    ActivityStack.getInstance().removeActivity(ApprovalDetailActivity.class);
-                    ActivityStack.getInstance().removeActivity(HotelDetailActivity.class);
-                    ActivityStack.getInstance().removeActivity(HotelServiceActivity.class);
+                    ActivityStack.getInstance().finishActivity(ApprovalDetailActivity.class);
+                    ActivityStack.getInstance().finishActivity(HotelDetailActivity.class);
+                    ActivityStack.getInstance().finishActivity(HotelServiceActivity.class);
                     Intent intent = new Intent(HotelOrderActivity.this, HotelOrderInfoActivity.class);
                     intent.putExtra("order_no", entity.no);   //订单号
                     intent.putExtra("start_calendar", startDate);
@@ -735,8 +735,8 @@ public class HotelOrderActivity extends BaseActivity implements View.OnClickList
             }
 
             @Override
-            public void onError(Response<ResultResponse<HotelOrder>> response) {
-                DialogUtils.showMessageDialog(HotelOrderActivity.this, response.getException().getMessage(), "");
+            public void onError(HttpResponse<ResultResponse<HotelOrder>> response) {
+                DialogUtils.showDialog(HotelOrderActivity.this, response.getException().getMessage(), "");
             }
         });
 
@@ -944,10 +944,10 @@ public class HotelOrderActivity extends BaseActivity implements View.OnClickList
      */
     public void onResetClicked() {
 
-        GetRequest hotelOrderRequest = (GetRequest) OkGo.get(ApiUrls.hotelCompanionsUrl).tag(getClass().getSimpleName() + "_tongzhuren_status");
+        GetRequest hotelOrderRequest = (GetRequest) RequestFactory.get(ApiUrls.hotelCompanionsUrl).tag(getClass().getSimpleName() + "_tongzhuren_status");
         hotelOrderRequest.execute(new DialogCallback<ResultBean>(this, "") {
             @Override
-            public void onSuccess(Response<ResultBean> response) {
+            public void onSuccess(HttpResponse<ResultBean> response) {
                 ResultBean result = response.body();
                 if (result.getCode().equals(ApiCodes.SUCCESS)) {
                     updateCohabitVisibility();
@@ -957,7 +957,7 @@ public class HotelOrderActivity extends BaseActivity implements View.OnClickList
             }
 
             @Override
-            public void onError(Response<ResultBean> response) {
+            public void onError(HttpResponse<ResultBean> response) {
 
             }
         });

@@ -67,7 +67,7 @@ import com.elrevex.enterprisehouse100.util.PreferenceUtil;
 import com.elrevex.enterprisehouse100.util.StringUtils;
 import com.elrevex.enterprisehouse100.util.ToastUtils;
 import com.elrevex.enterprisehouse100.util.span.SpanFactory;
-import com.elrevex.enterprisehouse100.util.span.SpannableBuilder;
+import com.elrevex.enterprisehouse100.util.span.ClickableTextBuilder;
 import com.elrevex.enterprisehouse100.view.MyGridView;
 import com.elrevex.enterprisehouse100.view.TextBorderView;
 
@@ -203,7 +203,7 @@ public class HotelOrderInfoActivity extends BaseActivity implements View.OnClick
      */
     private int welfareId = -1;
 
-    private CashConponDialog cashCouponDialog;
+    private CashCouponDialog cashCouponDialog;
     private TextBorderView payButton;
     //更多的酒店
     private List<HotelItemBean.DataBean> moreHotels = new ArrayList<>();
@@ -473,7 +473,7 @@ public class HotelOrderInfoActivity extends BaseActivity implements View.OnClick
                 // and the rest up to the second-to-last character is gray, so the last character
                 // is never shown. The text must be at least 5 characters long, or substring
                 // throws.
-                SpannableBuilder builder = new SpannableBuilder.Builder()
+                ClickableTextBuilder builder = new ClickableTextBuilder.SpanBuilder()
                         .append(SpanFactory.colorSpan("1.", ContextCompat.getColor(this, R.color.text_minor_dark_gray)))
                         .append(SpanFactory.colorSpan(HotelDisplayFormatter.describeOrderCancelFee(cancelBean).substring(0, 4), ContextCompat.getColor(this, R.color.text_red)))
                         .append(SpanFactory.colorSpan(HotelDisplayFormatter.describeOrderCancelFee(cancelBean).substring(4, HotelDisplayFormatter.describeOrderCancelFee(cancelBean).length() - 1), ContextCompat.getColor(this, R.color.text_minor_dark_gray)))
@@ -537,7 +537,7 @@ public class HotelOrderInfoActivity extends BaseActivity implements View.OnClick
         if (ServiceItem.containService(this, ((ServiceItem)list.get(position)).name, true)) {
             checkPrompt((ServiceItem)list.get(position));
         } else {
-            DialogUtils.showAlert(this,"当前模块已被管理员禁用，如需使用请联系管理员打开权限","我知道了");
+            DialogUtils.showDialog(this,"当前模块已被管理员禁用，如需使用请联系管理员打开权限","我知道了");
         }
     }
 
@@ -794,7 +794,7 @@ public class HotelOrderInfoActivity extends BaseActivity implements View.OnClick
             cashCouponLayout.setVisibility(View.GONE);
         } else {
             cashCouponLayout.setVisibility(View.VISIBLE);
-            cashCouponNameText.setText("-¥ " + StringUtils.formatAmount(couponAmount));
+            cashCouponNameText.setText("-¥ " + StringUtils.formatPrice(couponAmount));
         }
     }
 
@@ -1016,10 +1016,10 @@ public class HotelOrderInfoActivity extends BaseActivity implements View.OnClick
                             // checkHotelDetail once it is confirmed. Any other frequency shows an
                             // alert and stops there. No title means go straight on.
                             if ("only".equals(bean.frequency)) {
-                                DialogUtils.showPrompt(HotelOrderInfoActivity.this.activityContext, bean.title, bean.content, "我知道了",false,false,(dialog, which) -> onPromptConfirm(item, dialog, which));
+                                DialogUtils.showDialog(HotelOrderInfoActivity.this.activityContext, bean.title, bean.content, "我知道了",false,false,(dialog, which) -> onPromptConfirm(item, dialog, which));
 
                             } else {
-                                DialogUtils.showAlert(HotelOrderInfoActivity.this, bean.title, bean.content);
+                                DialogUtils.showDialog(HotelOrderInfoActivity.this, bean.title, bean.content);
                             }
                         } else {
                             checkHotelDetail(item);
@@ -1035,7 +1035,7 @@ public class HotelOrderInfoActivity extends BaseActivity implements View.OnClick
 
                     @Override
                     public void onError(HttpResponse<ResultResponse<Prompt>> response) {
-                        DialogUtils.showMessage(HotelOrderInfoActivity.this, response.getException().getMessage());
+                        DialogUtils.showDialog(HotelOrderInfoActivity.this, response.getException().getMessage());
                     }
                 });
     }
@@ -1116,7 +1116,7 @@ public class HotelOrderInfoActivity extends BaseActivity implements View.OnClick
                 reimburse.type = "酒店";
                 reimburse.type_content = orderData.getService_order().getHotel_name();
                 reimburse.time = orderData.getService_order().getArrival_date() + "-" + orderData.getService_order().getDeparture_date();
-                reimburse.cost = "¥ " + StringUtils.formatAmount(orderData.invoice_amount);
+                reimburse.cost = "¥ " + StringUtils.formatPrice(orderData.invoice_amount);
                 Intent re = new Intent(this, ReimBurseActivity.class);
                 re.putExtra("Reimburse", reimburse);
                 // Request code 200. A successful result reloads the order to pick up the new
@@ -1160,10 +1160,10 @@ public class HotelOrderInfoActivity extends BaseActivity implements View.OnClick
             if (ServiceItem.containService(this, "酒店", true)) {
                 checkPrompt(new ServiceItem("酒店"));
             } else {
-                DialogUtils.showAlert(this,"酒店模块已被管理员禁用，如需使用请联系管理员打开权限","我知道了");
+                DialogUtils.showDialog(this,"酒店模块已被管理员禁用，如需使用请联系管理员打开权限","我知道了");
             }
         } else {
-            DialogUtils.showAlert(this,"酒店模块已被管理员禁用，如需使用请联系管理员打开权限","我知道了");
+            DialogUtils.showDialog(this,"酒店模块已被管理员禁用，如需使用请联系管理员打开权限","我知道了");
         }
     }
 
@@ -1172,7 +1172,7 @@ public class HotelOrderInfoActivity extends BaseActivity implements View.OnClick
      * cancel and reimbursement.
      */
     public void onSureClicked() {
-        ((GetRequest) RequestFactory.get(ApiUrls.hotelOrderPathUrl + orderNo)
+        ((GetRequest) RequestFactory.get(ApiUrls.hotelOrderUrl + orderNo)
                 .tag(orderInfoTag))
                 .execute(new DialogCallback<ResultResponse<HotelOrderInfoBean.DataBean>>(this, "") {
                     @Override
@@ -1237,7 +1237,7 @@ public class HotelOrderInfoActivity extends BaseActivity implements View.OnClick
 
                     @Override
                     public void onError(HttpResponse<ResultResponse<HotelOrderInfoBean.DataBean>> response) {
-                        DialogUtils.showMessage(HotelOrderInfoActivity.this, response.getException().getMessage());
+                        DialogUtils.showDialog(HotelOrderInfoActivity.this, response.getException().getMessage());
                     }
                 });
     }
@@ -1278,7 +1278,7 @@ public class HotelOrderInfoActivity extends BaseActivity implements View.OnClick
                         welfareText.setText("无可用福利券");
                         refreshPrice();
                         ToastUtils.show(HotelOrderInfoActivity.this, response.body().message);
-                        DialogUtils.showAlert(HotelOrderInfoActivity.this, response.getException().getMessage(), "我知道了");
+                        DialogUtils.showDialog(HotelOrderInfoActivity.this, response.getException().getMessage(), "我知道了");
                     }
                 });
     }
@@ -1295,7 +1295,7 @@ public class HotelOrderInfoActivity extends BaseActivity implements View.OnClick
         amountText.setText(Html.fromHtml(htmlBuffer.toString()));
         // The dialog is created once and then only updated, and it is created again after onStop.
         if (payDialog != null) {
-            payDialog.setPayAmount(roomPrice - welfareAmount - cashCouponAmount);
+            payDialog.setAmount(roomPrice - welfareAmount - cashCouponAmount);
         } else {
             payDialog = new ChoicePayTypeDialog(this, this, roomPrice - welfareAmount - cashCouponAmount);
         }
@@ -1333,7 +1333,7 @@ public class HotelOrderInfoActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void choosePayType(String payTypeName, String payType) {
+    public void onPayTypeSelected(String payTypeName, String payType) {
         this.payCode = payType;
         // pay_mode 1 is Alipay, 2 is WeChat, and 0 is enterprise payment.
         if ("支付宝支付".equals(payTypeName)) {
@@ -1378,7 +1378,7 @@ public class HotelOrderInfoActivity extends BaseActivity implements View.OnClick
 
                     @Override
                     public void onError(HttpResponse<ResultResponse<Boolean>> response) {
-                        DialogUtils.showMessage(HotelOrderInfoActivity.this, response.getException().getMessage());
+                        DialogUtils.showDialog(HotelOrderInfoActivity.this, response.getException().getMessage());
                     }
                 });
     }
@@ -1415,7 +1415,7 @@ public class HotelOrderInfoActivity extends BaseActivity implements View.OnClick
     }
 
     private void showCashCouponDialog() {
-        cashCouponDialog = new CashConponDialog(this, orderData.getService_order().getHotel().getCity(), comRule);
+        cashCouponDialog = new CashCouponDialog(this, orderData.getService_order().getHotel().getCity(), comRule);
         cashCouponDialog.show();
     }
 
@@ -1490,14 +1490,14 @@ public class HotelOrderInfoActivity extends BaseActivity implements View.OnClick
                 refreshPrice();
                 double roomPrice = computeRoomPrice();
                 // "继续支付" runs loadComRule again to move on through payment.
-                DialogUtils.showConfirm(this,"代金券购买成功\n已抵扣¥ " + StringUtils.formatAmount(comRule.coupon_amount)  + "\n您还需支付¥ " + StringUtils.formatAmount(roomPrice - welfareAmount - cashCouponAmount),"取消","继续支付",(dialog, which) -> {
+                DialogUtils.showConfirmDialog(this,"代金券购买成功\n已抵扣¥ " + StringUtils.formatPrice(comRule.coupon_amount)  + "\n您还需支付¥ " + StringUtils.formatPrice(roomPrice - welfareAmount - cashCouponAmount),"取消","继续支付",(dialog, which) -> {
                     dismissDialog(dialog, which);
                 },(dialog, which) -> {
                     onCouponConfirm(dialog, which);
                 });
             }else{
                 //代金券购买失败
-                DialogUtils.showAlert(this,"代金券购买失败","重新选择支付方式");
+                DialogUtils.showDialog(this,"代金券购买失败","重新选择支付方式");
             }
 
         } else if (requestCode == 600 && resultCode == Activity.RESULT_OK) {
@@ -1510,7 +1510,7 @@ public class HotelOrderInfoActivity extends BaseActivity implements View.OnClick
             markText.setText(HotelOrderInfoBean.DataBean.getRemark(merkCate,projectBean == null ? "" : projectBean.name,ext));
             // Once a memo is saved, the enterprise payment that asked for it resumes.
             if(StringUtils.isNotEmpty(ext)){
-                choosePayType("企业支付",payCode);
+                onPayTypeSelected("企业支付",payCode);
             }
         }else if (requestCode == 200 && resultCode == Activity.RESULT_OK){
            onSureClicked();
@@ -1557,7 +1557,7 @@ public class HotelOrderInfoActivity extends BaseActivity implements View.OnClick
 
                     @Override
                     public void onError(HttpResponse<ResultResponse<List<HotelItemBean.DataBean>>> response) {
-                        DialogUtils.showAlert(HotelOrderInfoActivity.this, response.getException().getMessage(), "我知道了");
+                        DialogUtils.showDialog(HotelOrderInfoActivity.this, response.getException().getMessage(), "我知道了");
                     }
                 });
     }
@@ -1578,8 +1578,8 @@ public class HotelOrderInfoActivity extends BaseActivity implements View.OnClick
 
         // The stay dates come from the stored search calendars, not from this order. This fallback
         // is repeated in openHotelList and openHotelDetail and has to stay the same in all three.
-        CalendarDate startCalendar = JsonUtils.fromJson(PreferenceUtil.getStartCalendarJson(this), CalendarDate.class);
-        CalendarDate endCalendar = JsonUtils.fromJson(PreferenceUtil.getEndCalendarJson(this), CalendarDate.class);
+        CalendarDate startCalendar = JsonUtils.fromJson(PreferenceUtil.getStartDate(this), CalendarDate.class);
+        CalendarDate endCalendar = JsonUtils.fromJson(PreferenceUtil.getEndDate(this), CalendarDate.class);
         CalendarDate today = new CalendarDate();
         // A missing start, or one that compare(start, today) rates as 2, becomes today.
         if (startCalendar == null || CalendarDate.compare(startCalendar, today) == 2) {
@@ -1603,8 +1603,8 @@ public class HotelOrderInfoActivity extends BaseActivity implements View.OnClick
 
     private void openHotelList() {
         Intent intent = new Intent(this, HotelServiceActivity.class);
-        CalendarDate startCalendar = JsonUtils.fromJson(PreferenceUtil.getStartCalendarJson(this), CalendarDate.class);
-        CalendarDate endCalendar = JsonUtils.fromJson(PreferenceUtil.getEndCalendarJson(this), CalendarDate.class);
+        CalendarDate startCalendar = JsonUtils.fromJson(PreferenceUtil.getStartDate(this), CalendarDate.class);
+        CalendarDate endCalendar = JsonUtils.fromJson(PreferenceUtil.getEndDate(this), CalendarDate.class);
         CalendarDate today = new CalendarDate();
         if (startCalendar == null || CalendarDate.compare(startCalendar, today) == 2) {
             startCalendar = new CalendarDate();
@@ -1634,8 +1634,8 @@ public class HotelOrderInfoActivity extends BaseActivity implements View.OnClick
 
     public void openHotelDetail(HotelItemBean.DataBean hotel) {
         Intent intent = new Intent(this, HotelDetailActivity.class);
-        CalendarDate startCalendar = JsonUtils.fromJson(PreferenceUtil.getStartCalendarJson(this), CalendarDate.class);
-        CalendarDate endCalendar = JsonUtils.fromJson(PreferenceUtil.getEndCalendarJson(this), CalendarDate.class);
+        CalendarDate startCalendar = JsonUtils.fromJson(PreferenceUtil.getStartDate(this), CalendarDate.class);
+        CalendarDate endCalendar = JsonUtils.fromJson(PreferenceUtil.getEndDate(this), CalendarDate.class);
         CalendarDate today = new CalendarDate();
         if (startCalendar == null || CalendarDate.compare(startCalendar, today) == 2) {
             startCalendar = new CalendarDate();
@@ -1676,7 +1676,7 @@ public class HotelOrderInfoActivity extends BaseActivity implements View.OnClick
     private void confirmExit() {
         if (orderData != null) {
             if (orderData.getState().equals("wait_pay")) {
-                DialogUtils.showConfirm(this,"你确定要放弃支付吗？","放弃支付","继续支付",(dialog, which) -> {
+                DialogUtils.showConfirmDialog(this,"你确定要放弃支付吗？","放弃支付","继续支付",(dialog, which) -> {
                     onBackConfirm(dialog, which);
                 },(dialog, which) -> {
                     ignoreDialogClick(dialog, which);

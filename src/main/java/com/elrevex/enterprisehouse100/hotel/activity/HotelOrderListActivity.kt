@@ -71,7 +71,7 @@ class HotelOrderListActivity : BaseOrderActivity<HotelOrder>() {
         // Example: page 2 with hiding on appends
         // 2&per_page=10&in_processing=false&without_discard=true. per_page must equal
         // getPageSize().
-        RequestFactory.get(ApiUrls.HOTEL_ORDERS_PAGE_URL + page + "&per_page=10&in_processing=false&without_discard=" + hideDiscarded)
+        RequestFactory.get<ResultResponse<List<HotelOrder>>>(ApiUrls.HOTEL_ORDERS_PAGE_URL + page + "&per_page=10&in_processing=false&without_discard=" + hideDiscarded)
                 .tag(javaClass.simpleName + "_hotel_order_list")
                 .execute(object : DialogCallback<ResultResponse<List<HotelOrder>>>(this, "") {
                     override fun onSuccess(response: HttpResponse<ResultResponse<List<HotelOrder>>>) {
@@ -84,18 +84,18 @@ class HotelOrderListActivity : BaseOrderActivity<HotelOrder>() {
                         if (list != null && list.isNotEmpty()) {
                             items.addAll(list)
                         }
-                        onLoadComplete(true)
+                        showLoadResultDefault(true)
                     }
 
                     override fun onError(response: HttpResponse<ResultResponse<List<HotelOrder>>>) {
                         // An HTTP 200 that still lands here, for example an unparsable body, is
                         // reported as success.
-                        onLoadComplete(response.code() == 200)
+                        showLoadResultDefault(response.code() == 200)
                     }
                 })
     }
 
-    public override fun onItemClick(order: HotelOrder) {
+    public override fun onItemSelected(order: HotelOrder) {
         var intent = Intent(this, HotelOrderInfoActivity::class.java)
         intent.putExtra("order_no", order.no)
         intent.putExtra("start_calendar", CalendarDate.parseDate(order.service_order.arrival_date))
@@ -134,7 +134,7 @@ class HotelOrderListActivity : BaseOrderActivity<HotelOrder>() {
         if (isLoaded) {
             isLoaded = false
             refreshLayout.isRefreshing = true
-            adapter.reset()
+            adapter.clear()
             // Reset so onSuccess clears the list; the request asks for page 1.
             page = 0
             requestOrders(1)

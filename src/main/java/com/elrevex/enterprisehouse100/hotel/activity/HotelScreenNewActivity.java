@@ -93,7 +93,7 @@ public class HotelScreenNewActivity extends BaseActivity implements View.OnClick
         starGrid.setAdapter(starAdapter);
         resetText.setOnClickListener(this);
         sureText.setOnClickListener(this);
-        priceSeekBar.setValue(minPrice,maxPrice);
+        priceSeekBar.setValues(minPrice,maxPrice);
         priceSeekBar.setOnRangeChangedListener(((seekBar, min, max, isFromUser) -> {
             // Values are truncated to int, e.g. 349.8 shows as 349; a max of 1000 shows "不限"
             // instead of a number.
@@ -130,7 +130,7 @@ public class HotelScreenNewActivity extends BaseActivity implements View.OnClick
                             minPrice = Float.valueOf(contents);
                         }
 
-                        priceSeekBar.setValue(minPrice,maxPrice);
+                        priceSeekBar.setValues(minPrice,maxPrice);
                     }
                 }
             }
@@ -156,13 +156,13 @@ public class HotelScreenNewActivity extends BaseActivity implements View.OnClick
                         }else{
                             maxPrice = Float.valueOf(s.toString());
                         }
-                        priceSeekBar.setValue(minPrice,maxPrice);
+                        priceSeekBar.setValues(minPrice,maxPrice);
                     }
 
                     // "不限" fails the digit pattern and is handled here: the bar moves to 1000 but
                     // maxPrice keeps its old value.
                     if(contents.equals("不限")){
-                        priceSeekBar.setValue(minPrice,1000);
+                        priceSeekBar.setValues(minPrice,1000);
                     }
 
                 }
@@ -189,7 +189,7 @@ public class HotelScreenNewActivity extends BaseActivity implements View.OnClick
             case R.id.hotel_srceen_tv_reset:
                 minPrice = 0;
                 maxPrice = 1000;
-                priceSeekBar.setValue(minPrice,maxPrice);
+                priceSeekBar.setValues(minPrice,maxPrice);
                 curScreen = "-1";
                 minEdit.setText("");
                 maxEdit.setText("");

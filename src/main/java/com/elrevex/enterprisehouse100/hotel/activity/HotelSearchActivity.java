@@ -42,14 +42,14 @@ import com.elrevex.enterprisehouse100.http.okgo.RequestFactory;
 import com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback;
 import com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse;
 import com.elrevex.enterprisehouse100.http.okgo.request.GetRequest;
-import com.elrevex.enterprisehouse100.http.okgo.util.JsonUtils;
+import com.elrevex.enterprisehouse100.http.okgo.utils.JsonUtils;
 import com.elrevex.enterprisehouse100.unified.calendar.CalendarDate;
 import com.elrevex.enterprisehouse100.util.NetworkUtil;
 import com.elrevex.enterprisehouse100.util.PreferenceUtil;
 import com.elrevex.enterprisehouse100.util.StringUtils;
 import com.elrevex.enterprisehouse100.util.ToastUtils;
 import com.elrevex.enterprisehouse100.view.EmptyLayout;
-import com.elrevex.enterprisehouse100.view.FlowLayout;
+import com.elrevex.enterprisehouse100.view.tagflowlayoutview.FlowLayout;
 import com.elrevex.enterprisehouse100.view.MyGridView;
 
 import java.io.IOException;
@@ -377,7 +377,7 @@ public class HotelSearchActivity extends BaseActivity {
                     in.close();
 
                     String words = new String(buffer, "UTF-8");
-                    List<String> blacklistArray = JsonUtils.fromJsonToList(words, String[].class);
+                    List<String> blacklistArray = JsonUtils.fromJsonList(words, String[].class);
 
                     if (blacklistArray != null && blacklistArray.size() > 0) {
                         blacklistWords.addAll(blacklistArray);
@@ -496,13 +496,13 @@ public class HotelSearchActivity extends BaseActivity {
 
         if (addressPlaces.size() == 0 && hotelItems.size() == 0) {
             noHotelView.setVisibility(View.GONE);
-            emptyDialog.showEmptyText(0, "暂无相关酒店");
+            emptyDialog.show(0, "暂无相关酒店");
         } else if (hotelItems.size() == 0) {
             noHotelView.setVisibility(View.VISIBLE);
-            emptyDialog.setEmptyVisibility(View.GONE);
+            emptyDialog.show(View.GONE);
         } else {
             noHotelView.setVisibility(View.GONE);
-            emptyDialog.setEmptyVisibility(View.GONE);
+            emptyDialog.show(View.GONE);
         }
     }
 
@@ -513,7 +513,7 @@ public class HotelSearchActivity extends BaseActivity {
 
         StringBuffer params = buildHotelQuery(searchKeyword);
 
-        ((GetRequest) RequestFactory.get(ApiUrls.HOTEL_SERVICE_LIST + params.toString())
+        ((GetRequest) RequestFactory.get(ApiUrls.hotelsUrl + params.toString())
                 .tag(getClass().getSimpleName() + "_hotel_service_list"))
                 .execute(new DialogCallback<HotelItemBean>(this) {
                     @Override

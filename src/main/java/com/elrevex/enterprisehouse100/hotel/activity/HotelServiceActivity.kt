@@ -50,7 +50,7 @@ import com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse
 import com.elrevex.enterprisehouse100.http.okgo.utils.JsonUtils
 import com.elrevex.enterprisehouse100.unified.calendar.CalendarDate
 import com.elrevex.enterprisehouse100.unified.calendar.CalendarPicker
-import com.elrevex.enterprisehouse100.util.ImageLoader
+import com.elrevex.enterprisehouse100.util.ToastUtils
 import com.elrevex.enterprisehouse100.util.KeyboardUtil
 import com.elrevex.enterprisehouse100.util.PreferenceUtil
 import com.elrevex.enterprisehouse100.util.StringUtils
@@ -203,7 +203,7 @@ class HotelServiceActivity : BaseActivity(), OnClickListener, CommonPopupWindow.
     private fun loadRailwayStations() {
         // city must already be set by readIntentExtras, or the !! throws.
         val railwayUrl = ApiUrls.subwaysUrl + city!!.short_name
-        RequestFactory.get(railwayUrl)
+        RequestFactory.get<RailWayStationBean>(railwayUrl)
                 .tag(railwayTag).execute(object : DialogCallback<RailWayStationBean>(this) {
 
             override fun onSuccess(response: HttpResponse<RailWayStationBean>) {
@@ -230,14 +230,14 @@ class HotelServiceActivity : BaseActivity(), OnClickListener, CommonPopupWindow.
             }
 
             override fun onError(response: HttpResponse<RailWayStationBean>) {
-                DialogUtils.showMessage(this@HotelServiceActivity, response.exception.message, "我知道了")
+                DialogUtils.showDialog(this@HotelServiceActivity, response.exception.message, "我知道了")
             }
         })
     }
 
     private fun loadBrands() {
         val brandUrl = ApiUrls.hotelBrandsUrl + "?city=" + city!!.short_name
-        RequestFactory.get(brandUrl).tag(brandTag).execute(object : DialogCallback<ResultResponse<*>>(this@HotelServiceActivity, "") {
+        RequestFactory.get<ResultResponse<*>>(brandUrl).tag(brandTag).execute(object : DialogCallback<ResultResponse<*>>(this@HotelServiceActivity, "") {
             override fun onSuccess(resultResponseHttpResponse: HttpResponse<ResultResponse<*>>) {
                 // The brand grid is replaced only by a non-empty list. A null or empty body keeps
                 // the current brands, and errors are ignored.
@@ -321,7 +321,7 @@ class HotelServiceActivity : BaseActivity(), OnClickListener, CommonPopupWindow.
     private fun initViews() {
         hotel_service_recycle.layoutManager = LinearLayoutManager(this)
         hotel_service_smart_refresh.setOnRefreshListener { loadData(1) }
-        hotel_service_smart_refresh.setOnLoadMoreListener { loadData(page) }
+        hotel_service_smart_refresh.setOnLoadmoreListener { loadData(page) }
 
         allDatalists.addAll(createRecommendList())
         adapter = MultipleItemQuickAdapter(allDatalists, keyword, hasLocation)
@@ -502,7 +502,7 @@ class HotelServiceActivity : BaseActivity(), OnClickListener, CommonPopupWindow.
                 val starAdapter = StarAdapter(this@HotelServiceActivity)
                 starView.adapter = starAdapter
                 if (checkedLists != null) {
-                    starAdapter.setChecked(checkedLists!!)
+                    starAdapter.setCheckedList(checkedLists!!)
                 }
                 // The edit boxes are filled only when both bounds differ from the defaults.
                 // Otherwise they stay empty and show hints.
@@ -520,7 +520,7 @@ class HotelServiceActivity : BaseActivity(), OnClickListener, CommonPopupWindow.
                         cur_screen = "-1"
                         minEt.setText("")
                         maxEt.setText("")
-                        starAdapter.clearChecks()
+                        starAdapter.resetChecked()
                     }
                 })
                 tvOk.setOnClickListener(object : OnClickListener {
@@ -532,7 +532,7 @@ class HotelServiceActivity : BaseActivity(), OnClickListener, CommonPopupWindow.
                             hotel_service_rl_tab_filter.setText("星级/价格")
 
                         } else {
-                            hotel_service_rl_tab_filter.setText(starAdapter.selectedText + "¥" + minPrice + "~" + maxPrice)
+                            hotel_service_rl_tab_filter.setText(starAdapter.checkedNames + "¥" + minPrice + "~" + maxPrice)
                         }
                         refreshList()
                     }
@@ -743,7 +743,7 @@ class HotelServiceActivity : BaseActivity(), OnClickListener, CommonPopupWindow.
 
     private fun showLessPriceDialog() {
         // The cancel button does nothing. Only the second button starts the customer-service call.
-        DialogUtils.showConfirm(this, -1, "发现比示例商旅更低的价格？", "发现更低价格，请保留其他平台的价格截图并联系示例商旅人工客服，我们将人工帮您预订。", "取消",
+        DialogUtils.showConfirmDialog(this, -1, "发现比示例商旅更低的价格？", "发现更低价格，请保留其他平台的价格截图并联系示例商旅人工客服，我们将人工帮您预订。", "取消",
                 "联系人工客服"
                 , DialogInterface.OnClickListener { _, _ -> }
                 , object : DialogInterface.OnClickListener {
@@ -803,7 +803,7 @@ class HotelServiceActivity : BaseActivity(), OnClickListener, CommonPopupWindow.
         startActivityForResult(intent, 400)
         // Takes this activity off ActivityStack right after starting the search screen for result
         // 400.
-        ActivityStack.getInstance().removeActivity(this)
+        ActivityStack.getInstance().remove(this)
     }
 
     private fun openCalendar() {
@@ -811,7 +811,7 @@ class HotelServiceActivity : BaseActivity(), OnClickListener, CommonPopupWindow.
         lists.add(startDate!!)
         lists.add(endDate!!)
         // Result code 200 is handled in onActivityResult.
-        CalendarPicker.show(this, 360, 1, lists, CalendarConfig.create(), 200)
+        CalendarPicker.start(this, 360, 1, lists, CalendarConfig.defaultConfig(), 200)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -877,7 +877,7 @@ class HotelServiceActivity : BaseActivity(), OnClickListener, CommonPopupWindow.
 
     private fun loadData(pageNum:Int) {
         val hotelUrl = ApiUrls.hotelsUrl + buildQueryParams(pageNum).toString()
-        RequestFactory.get(hotelUrl).tag(listTag).execute(object : DialogCallback<HotelItemBean>(this) {
+        RequestFactory.get<HotelItemBean>(hotelUrl).tag(listTag).execute(object : DialogCallback<HotelItemBean>(this) {
 
             override fun onSuccess(response: HttpResponse<HotelItemBean>) {
                 val hotBean = response.body()
@@ -908,7 +908,7 @@ class HotelServiceActivity : BaseActivity(), OnClickListener, CommonPopupWindow.
                         hotel_service_smart_refresh.resetNoMoreData()
                     } else {
                         page++
-                        hotel_service_smart_refresh.finishLoadMore()
+                        hotel_service_smart_refresh.finishLoadmore()
                     }
                     if (json != null && json.size != 0) {
                         // Runs only on a non-empty list, because it reads the first result.
@@ -922,13 +922,13 @@ class HotelServiceActivity : BaseActivity(), OnClickListener, CommonPopupWindow.
                     }
                     adapter.notifyDataSetChanged()
                 } else {
-                    ImageLoader.showToast(this@HotelServiceActivity, hotBean.message)
+                    ToastUtils.show(this@HotelServiceActivity, hotBean.message)
                 }
 
             }
 
             override fun onError(response: HttpResponse<HotelItemBean>) {
-                DialogUtils.showMessage(this@HotelServiceActivity, response.exception.message, "我知道了")
+                DialogUtils.showDialog(this@HotelServiceActivity, response.exception.message, "我知道了")
 
             }
         })

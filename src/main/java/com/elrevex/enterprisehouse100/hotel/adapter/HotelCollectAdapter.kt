@@ -24,7 +24,7 @@ class HotelCollectAdapter(context: Context, lists: List<HotelCollect>) : BaseLis
      */
     override fun getLayoutId(position: Int): Int = R.layout.item_lv_hotel_collect
 
-    override fun bindData(holder: ViewHolder, position: Int) {
+    override fun convert(holder: ViewHolder, position: Int) {
         val item = lists[position]
         val pic = holder.getView<ImageView>(R.id.hotel_collect_iv_pic)
         // The image load is skipped when the view's tag already equals this hotel's image_url, so

@@ -22,7 +22,7 @@ class HotelHistoryAdapter(context: Context, lists: List<HotelHistory>, var selec
 
     override fun getLayoutId(position: Int): Int = R.layout.item_lv_hotel_history
 
-    override fun bindData(holder: ViewHolder, position: Int) {
+    override fun convert(holder: ViewHolder, position: Int) {
         val item = lists[position]
         // In select mode each group shows a choice icon that mirrors item.isSelect. Outside select
         // mode the icon is hidden.

@@ -29,7 +29,7 @@ class HotelHistoryItemAdapter(context: Context, lists: List<HotelHistoryInfo>, p
      * index is the child row within the group. The constructor's position is the group's index in
      * the outer list.
      */
-    override fun bindData(holder: ViewHolder, index: Int) {
+    override fun convert(holder: ViewHolder, index: Int) {
         val item = lists[index]
         bindItem(holder, item)
         // Select mode and delete mode are exclusive: the delete area is hidden while selecting,

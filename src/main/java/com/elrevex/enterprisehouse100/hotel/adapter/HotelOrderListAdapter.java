@@ -35,7 +35,7 @@ public class HotelOrderListAdapter extends BaseListAdapter<HotelOrder> {
     }
 
     @Override
-    public void bindData(ViewHolder holder, int position) {
+    public void convert(ViewHolder holder, int position) {
         // Mode-specific fields are bound first, then the fields shared by all modes below.
         if (context instanceof HotelInvoiceOrderActivity)
             bindInvoiceItem(holder, position);
@@ -44,7 +44,7 @@ public class HotelOrderListAdapter extends BaseListAdapter<HotelOrder> {
         else
             bindDefaultItem(holder, position);
 
-        HotelOrder order = items.get(position);
+        HotelOrder order = lists.get(position);
 
         holder.getView(R.id.hotel_order_list_v_line).setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         ((TextView) holder.getView(R.id.hotel_order_list_tv_status)).setText(order.state_name);
@@ -83,12 +83,12 @@ public class HotelOrderListAdapter extends BaseListAdapter<HotelOrder> {
      * expects service_order to be present.
      */
     private void bindInvoiceItem(ViewHolder holder, int position) {
-        HotelOrder order = items.get(position);
+        HotelOrder order = lists.get(position);
 
         holder.setVisibility(R.id.hotel_order_list_iv_select, View.VISIBLE);
         holder.setVisibility(R.id.hotel_order_list_tv_invoice, View.GONE);
 
-        ((TextView) holder.getView(R.id.hotel_order_list_tv_amount)).setText("¥ " + StringUtils.formatDecimal(order.invoice_amount));
+        ((TextView) holder.getView(R.id.hotel_order_list_tv_amount)).setText("¥ " + StringUtils.formatPrice(order.invoice_amount));
         ((TextView) holder.getView(R.id.hotel_order_list_tv_duration))
                 .setText(order.service_order.arrival_date + " 至 " + order.service_order.departure_date);
 
@@ -105,7 +105,7 @@ public class HotelOrderListAdapter extends BaseListAdapter<HotelOrder> {
      * Invoice list mode shows invoice_amount, with no check icon and no swipe delete.
      */
     private void bindInvoiceListItem(ViewHolder holder, int position) {
-        HotelOrder order = items.get(position);
+        HotelOrder order = lists.get(position);
 
         holder.setVisibility(R.id.hotel_order_list_iv_select, View.GONE);
 
@@ -125,7 +125,7 @@ public class HotelOrderListAdapter extends BaseListAdapter<HotelOrder> {
             }
         }
 
-        ((TextView) holder.getView(R.id.hotel_order_list_tv_amount)).setText("¥ " + StringUtils.formatDecimal(order.invoice_amount));
+        ((TextView) holder.getView(R.id.hotel_order_list_tv_amount)).setText("¥ " + StringUtils.formatPrice(order.invoice_amount));
 
         holder.setVisibility(R.id.hotel_order_list_ll_swipe_delete, View.GONE);
     }
@@ -135,14 +135,14 @@ public class HotelOrderListAdapter extends BaseListAdapter<HotelOrder> {
      * when can_disable is set.
      */
     private void bindDefaultItem(ViewHolder holder, int position) {
-        HotelOrder order = items.get(position);
+        HotelOrder order = lists.get(position);
 
         holder.setVisibility(R.id.hotel_order_list_iv_select, View.GONE);
         holder.setVisibility(R.id.hotel_order_list_tv_invoice, View.GONE);
 
         ((TextView) holder.getView(R.id.hotel_order_list_tv_duration))
                 .setText(order.service_order.arrival_date + " 至 " + order.service_order.departure_date);
-        ((TextView) holder.getView(R.id.hotel_order_list_tv_amount)).setText("¥ " + StringUtils.formatAmount(order.amount));
+        ((TextView) holder.getView(R.id.hotel_order_list_tv_amount)).setText("¥ " + StringUtils.formatPrice(order.amount));
 
         holder.setVisibility(R.id.hotel_order_list_ll_swipe_delete, order.can_disable ? View.VISIBLE : View.GONE);
     }

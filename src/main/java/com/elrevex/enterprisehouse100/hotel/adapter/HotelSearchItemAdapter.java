@@ -25,14 +25,14 @@ public class HotelSearchItemAdapter extends BaseListAdapter<HotelItemBean.DataBe
     }
 
     @Override
-    public void bindData(ViewHolder holder, int position) {
-        HotelItemBean.DataBean item = items.get(position);
+    public void convert(ViewHolder holder, int position) {
+        HotelItemBean.DataBean item = lists.get(position);
         ((TextView) holder.getView(R.id.hotel_search_tv_name)).setText(item.getName());
 
         // Builds "¥<price> | <score>分", then adds " | <district>" only when district is non-empty.
         StringBuffer info = new StringBuffer();
-        info.append("¥" + StringUtils.formatDecimal(item.getPrice()));
-        info.append(" | " + StringUtils.formatDecimal(item.getScore()) + "分");
+        info.append("¥" + StringUtils.formatPrice(item.getPrice()));
+        info.append(" | " + StringUtils.formatPrice(item.getScore()) + "分");
         if (StringUtils.isNotEmpty(item.getDistrict()))
             info.append(" | " + item.getDistrict());
         ((TextView) holder.getView(R.id.hotel_search_tv_details)).setText(info.toString());
@@ -42,7 +42,7 @@ public class HotelSearchItemAdapter extends BaseListAdapter<HotelItemBean.DataBe
      * Opens the full bean at this position. The context must be a HotelSearchActivity.
      */
     final void onHotelSelected(int position, View view) {
-        ((HotelSearchActivity) context).openHotelDetail(items.get(position));
+        ((HotelSearchActivity) context).openHotelDetail(lists.get(position));
     }
 
     @Override

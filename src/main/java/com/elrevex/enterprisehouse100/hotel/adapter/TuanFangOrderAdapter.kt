@@ -15,12 +15,12 @@ import com.elrevex.enterprisehouse100.hotel.bean.TuanFangBean
 
 class TuanFangOrderAdapter(context: Context, lists: List<TuanFangBean.DataBean>) : BaseListAdapter<TuanFangBean.DataBean>(context, lists) {
 
-    override fun getItemLayoutId(viewType: Int): Int {
+    override fun getLayoutId(viewType: Int): Int {
         return R.layout.item_lv_tuanfang_list
     }
 
-    override fun bindItem(holder: ViewHolder, position: Int) {
-        val bean = items[position]
+    override fun convert(holder: ViewHolder, position: Int) {
+        val bean = lists[position]
 
         val nameTv = holder.getView<TextView>(R.id.hotel_order_list_tv_name)
         nameTv.text = bean.service_order.hotel_name
@@ -42,15 +42,15 @@ class TuanFangOrderAdapter(context: Context, lists: List<TuanFangBean.DataBean>)
 
     /**
      * Both casts require the context to be a BaseOrderActivity of TuanFangBean.DataBean. Clicks
-     * read items[position] by the position given at bind.
+     * read lists[position] by the position given at bind.
      */
     override fun bindListeners(holder: ViewHolder, position: Int) {
         // The delete icon hands the order number to showOrder instead of removing the row here.
         holder.getView<View>(R.id.order_iv_delete).setOnClickListener {
-            (context as BaseOrderActivity<TuanFangBean.DataBean>).showOrder(items[position].no)
+            (context as BaseOrderActivity<TuanFangBean.DataBean>).showOrder(lists[position].no)
         }
-        holder.itemView.setOnClickListener {
-            (context as BaseOrderActivity<TuanFangBean.DataBean>).onItemSelected(items[position])
+        holder.convertView.setOnClickListener {
+            (context as BaseOrderActivity<TuanFangBean.DataBean>).onItemSelected(lists[position])
         }
     }
 }

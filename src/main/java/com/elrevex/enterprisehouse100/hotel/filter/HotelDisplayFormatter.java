@@ -12,7 +12,7 @@ import com.elrevex.enterprisehouse100.hotel.bean.HotelOrderInfoBean;
 import com.elrevex.enterprisehouse100.util.DateUtils;
 import com.elrevex.enterprisehouse100.util.StringUtils;
 import com.elrevex.enterprisehouse100.util.span.SpanFactory;
-import com.elrevex.enterprisehouse100.util.span.SpannableBuilder;
+import com.elrevex.enterprisehouse100.util.span.ClickableTextBuilder;
 import com.elrevex.enterprisehouse100.view.TextBorderView;
 
 import java.util.ArrayList;
@@ -315,7 +315,7 @@ public class HotelDisplayFormatter {
     public static SpannableStringBuilder buildPlanNotice(Context context, List<HotelDetailBean.DataBean.RoomsBean.ProductsBean.PlansBean> mRatePlans) {
         String cancelStatus = describePlanCancelPolicy(mRatePlans);
         // First four characters highlighted, rest without the trailing punctuation
-        return new SpannableBuilder.Builder()
+        return new ClickableTextBuilder.SpanBuilder()
                 .append(SpanFactory.colorSpan("1.", ContextCompat.getColor(context, R.color.text_minor_dark_gray)))
                 .append(SpanFactory.colorSpan(cancelStatus.length() > 4 ? cancelStatus.substring(0, 4) : cancelStatus, ContextCompat.getColor(context, R.color.text_red)))
                 .append(SpanFactory.colorSpan(cancelStatus.length() > 4 ? cancelStatus.substring(4, cancelStatus.length() - 1) : "", ContextCompat.getColor(context, R.color.text_minor_dark_gray)))
@@ -329,7 +329,7 @@ public class HotelDisplayFormatter {
      */
     public static SpannableStringBuilder buildCheckInNotice(Context context, HotelDetailBean.DataBean.RoomsBean.ProductsBean mProduct) {
         if (!mProduct.isTimely()) {
-            return new SpannableBuilder.Builder()
+            return new ClickableTextBuilder.SpanBuilder()
                     .append(SpanFactory.colorSpan("1." + "该酒店的入住时间为:", ContextCompat.getColor(context, R.color.text_minor_dark_gray)))
                     .append(SpanFactory.colorSpan(mProduct.getArrival_start_time().substring(0, 5), ContextCompat.getColor(context, R.color.text_red)))
                     .append(SpanFactory.colorSpan(",退房标准结算时间为", ContextCompat.getColor(context, R.color.text_minor_dark_gray)))
@@ -339,7 +339,7 @@ public class HotelDisplayFormatter {
                     .append(SpanFactory.colorSpan("\n" + "3.个人支付订单，可在订单完成后申请开具增值税电子普通发票", ContextCompat.getColor(context, R.color.text_minor_dark_gray)))
                     .build();
         } else {
-            return new SpannableBuilder.Builder()
+            return new ClickableTextBuilder.SpanBuilder()
                     .append(SpanFactory.colorSpan("1." + "该酒店的入住时间为:", ContextCompat.getColor(context, R.color.text_minor_dark_gray)))
                     .append(SpanFactory.colorSpan(mProduct.getArrival_start_time().substring(0, 5), ContextCompat.getColor(context, R.color.text_red)))
                     .append(SpanFactory.colorSpan(",退房标准结算时间为", ContextCompat.getColor(context, R.color.text_minor_dark_gray)))
@@ -352,7 +352,7 @@ public class HotelDisplayFormatter {
     }
 
     public static SpannableStringBuilder buildTwoColorText(Context context, String name, String price) {
-        return new SpannableBuilder.Builder()
+        return new ClickableTextBuilder.SpanBuilder()
                 .append(SpanFactory.colorSpan(name, ContextCompat.getColor(context, R.color.text_red)))
                 .append(SpanFactory.colorSpan(price, ContextCompat.getColor(context, R.color.text_minor_dark_gray)))
                 .build();

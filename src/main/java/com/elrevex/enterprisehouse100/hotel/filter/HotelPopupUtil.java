@@ -83,7 +83,7 @@ public class HotelPopupUtil {
         // rows it wraps. The params object is changed in place while the list is not yet attached,
         // so the height applies at its first layout.
         if (adapter.getCount() >= 8) {
-            params.height = DensityUtil.dpToPx(activity, 30f * 8);
+            params.height = DensityUtil.dip2px(activity, 30f * 8);
         } else {
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
@@ -98,7 +98,7 @@ public class HotelPopupUtil {
             hotelDaijinjuanRl.setVisibility(View.GONE);
         } else {
             hotelDaijinjuanRl.setVisibility(View.VISIBLE);
-            hotelDaijinjuan.setText("- ¥" + StringUtils.formatAmount(daijinjuanAmout));
+            hotelDaijinjuan.setText("- ¥" + StringUtils.formatPrice(daijinjuanAmout));
         }
 
         // The total is the room count times the per-room total, less welfare and voucher. For
@@ -160,7 +160,7 @@ public class HotelPopupUtil {
         HotelPriceListAdapter adapter = new HotelPriceListAdapter(activity, items, roomInfoBean.getRoom_nums() + "");
         ViewGroup.LayoutParams params = lv.getLayoutParams();
         if (adapter.getCount() >= 8) {
-            params.height = DensityUtil.dpToPx(activity, 30f * 8);
+            params.height = DensityUtil.dip2px(activity, 30f * 8);
         } else {
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         }

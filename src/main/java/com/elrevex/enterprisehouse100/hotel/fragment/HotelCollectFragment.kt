@@ -50,24 +50,24 @@ class HotelCollectFragment : BaseFragmentKT(),
     }
 
     override fun initView() {
-        requireView().findViewById<MySwipeRefreshLayout>(R.id.hotel_collect_srl_refresh).setColorSchemeResources(R.color.text_main_blue,
+        view!!.findViewById<MySwipeRefreshLayout>(R.id.hotel_collect_srl_refresh).setColorSchemeResources(R.color.text_main_blue,
                 R.color.text_main_blue, R.color.text_main_blue)
-        requireView().findViewById<MySwipeRefreshLayout>(R.id.hotel_collect_srl_refresh).setOnRefreshListener(this)
-        requireView().findViewById<MySwipeRefreshLayout>(R.id.hotel_collect_srl_refresh).setOnLoadListener(this)
+        view!!.findViewById<MySwipeRefreshLayout>(R.id.hotel_collect_srl_refresh).setOnRefreshListener(this)
+        view!!.findViewById<MySwipeRefreshLayout>(R.id.hotel_collect_srl_refresh).setOnLoadListener(this)
 
         emptyLayout = EmptyLayout(context, rootView)
-        emptyLayout.setMessage("暂无酒店收藏")
+        emptyLayout.setEmptyText("暂无酒店收藏")
 
         adapter = HotelCollectAdapter(context, collects)
-        requireView().findViewById<ListView>(R.id.hotel_collect_lv).setAdapter(adapter)
+        view!!.findViewById<ListView>(R.id.hotel_collect_lv).setAdapter(adapter)
 
         // Requires the host to be HotelBrowseActivity; any other host throws ClassCastException on
         // tap.
-        requireView().findViewById<ListView>(R.id.hotel_collect_lv).setOnItemClickListener { parent, view, position, id ->
+        view!!.findViewById<ListView>(R.id.hotel_collect_lv).setOnItemClickListener { parent, view, position, id ->
             (context as HotelBrowseActivity).openHotelDetail(collects[position].hotel.id)
         }
 
-        requireView().findViewById<MySwipeRefreshLayout>(R.id.hotel_collect_srl_refresh).initLoadMore()
+        view!!.findViewById<MySwipeRefreshLayout>(R.id.hotel_collect_srl_refresh).initRefresh()
         // Must run after adapter is assigned, because onRefresh calls adapter.clear().
         onRefresh()
     }
@@ -75,7 +75,7 @@ class HotelCollectFragment : BaseFragmentKT(),
     override fun onRefresh() {
         if (isIdle) {
             isIdle = false
-            requireView().findViewById<MySwipeRefreshLayout>(R.id.hotel_collect_srl_refresh).setRefreshing(true)
+            view!!.findViewById<MySwipeRefreshLayout>(R.id.hotel_collect_srl_refresh).setRefreshing(true)
             adapter.clear()
             // Reset to 0 so that the page-1 response brings it back to 1.
             pageIndex = 0
@@ -125,13 +125,13 @@ class HotelCollectFragment : BaseFragmentKT(),
             }
             // The third flag is true only while the list holds at least 10 items per loaded page.
             // Two pages with 20 items give true; two pages with 15 give false.
-            requireView().findViewById<MySwipeRefreshLayout>(R.id.hotel_collect_srl_refresh).setLoadState(false,
+            view!!.findViewById<MySwipeRefreshLayout>(R.id.hotel_collect_srl_refresh).setLoadState(false,
                     false, collects.size >= pageIndex * 10, collects.size > 0)
         } else {
             emptyLayout.show(0, "网络连接失败")
             // After a failure every flag is false, so load-more stays off until a refresh
             // succeeds.
-            requireView().findViewById<MySwipeRefreshLayout>(R.id.hotel_collect_srl_refresh).setLoadState(false,
+            view!!.findViewById<MySwipeRefreshLayout>(R.id.hotel_collect_srl_refresh).setLoadState(false,
                     false, false, false)
         }
     }

@@ -54,28 +54,28 @@ class HotelHistoryFragment : BaseFragmentKT(),
     }
 
     override fun initView() {
-        requireView().findViewById<MySwipeRefreshLayout>(R.id.hotel_history_srl_refresh).setColorSchemeResources(R.color.text_main_blue,
+        view!!.findViewById<MySwipeRefreshLayout>(R.id.hotel_history_srl_refresh).setColorSchemeResources(R.color.text_main_blue,
                 R.color.text_main_blue, R.color.text_main_blue)
-        requireView().findViewById<MySwipeRefreshLayout>(R.id.hotel_history_srl_refresh).setOnRefreshListener(this)
+        view!!.findViewById<MySwipeRefreshLayout>(R.id.hotel_history_srl_refresh).setOnRefreshListener(this)
 
         emptyLayout = EmptyLayout(context, rootView)
-        emptyLayout.setMessage("暂无酒店收藏")
+        emptyLayout.setEmptyText("暂无酒店收藏")
 
         // Both clicks go to onClick below.
-        requireView().findViewById<ImageView>(R.id.hotel_history_iv_select).setOnClickListener(this)
-        requireView().findViewById<TextBorderView>(R.id.hotel_history_tv_sure).setOnClickListener(this)
+        view!!.findViewById<ImageView>(R.id.hotel_history_iv_select).setOnClickListener(this)
+        view!!.findViewById<TextBorderView>(R.id.hotel_history_tv_sure).setOnClickListener(this)
 
         adapter = HotelHistoryAdapter(context, histories, false, this)
-        requireView().findViewById<ListView>(R.id.hotel_history_lv).setAdapter(adapter)
+        view!!.findViewById<ListView>(R.id.hotel_history_lv).setAdapter(adapter)
 
-        requireView().findViewById<MySwipeRefreshLayout>(R.id.hotel_history_srl_refresh).initLoadMore()
+        view!!.findViewById<MySwipeRefreshLayout>(R.id.hotel_history_srl_refresh).initRefresh()
         onRefresh()
     }
 
     override fun onRefresh() {
         if (isIdle) {
             isIdle = false
-            requireView().findViewById<MySwipeRefreshLayout>(R.id.hotel_history_srl_refresh).setRefreshing(true)
+            view!!.findViewById<MySwipeRefreshLayout>(R.id.hotel_history_srl_refresh).setRefreshing(true)
             adapter.clear()
             // History is not paged: one request returns every group.
             requestHistory()
@@ -120,7 +120,7 @@ class HotelHistoryFragment : BaseFragmentKT(),
             emptyLayout.show(0, "网络连接失败")
         }
         // Load-more is always off here, since there are no further pages.
-        requireView().findViewById<MySwipeRefreshLayout>(R.id.hotel_history_srl_refresh).setLoadState(false,
+        view!!.findViewById<MySwipeRefreshLayout>(R.id.hotel_history_srl_refresh).setLoadState(false,
                 false, false, false)
     }
 
@@ -168,11 +168,11 @@ class HotelHistoryFragment : BaseFragmentKT(),
 
     private fun updateSelectAllText(isAllSelected: Boolean) {
         if (isAllSelected) {
-            requireView().findViewById<TextView>(R.id.hotel_history_tv_select).text = "全不选"
-            requireView().findViewById<ImageView>(R.id.hotel_history_iv_select).setImageResource(R.mipmap.icon_select_select)
+            view!!.findViewById<TextView>(R.id.hotel_history_tv_select).text = "全不选"
+            view!!.findViewById<ImageView>(R.id.hotel_history_iv_select).setImageResource(R.mipmap.icon_select_select)
         } else {
-            requireView().findViewById<TextView>(R.id.hotel_history_tv_select).text = "全选"
-            requireView().findViewById<ImageView>(R.id.hotel_history_iv_select).setImageResource(R.mipmap.icon_select_normal)
+            view!!.findViewById<TextView>(R.id.hotel_history_tv_select).text = "全选"
+            view!!.findViewById<ImageView>(R.id.hotel_history_iv_select).setImageResource(R.mipmap.icon_select_normal)
         }
     }
 
@@ -181,14 +181,14 @@ class HotelHistoryFragment : BaseFragmentKT(),
      * the label and icon.
      */
     fun setEditMode(isEdit: Boolean) {
-        adapter.setSelectable(isEdit)
+        adapter.selectable = isEdit
         if (isEdit) {
-            requireView().findViewById<TextView>(R.id.hotel_history_tv_select).text = "全选"
-            requireView().findViewById<ImageView>(R.id.hotel_history_iv_select).setImageResource(R.mipmap.icon_select_normal)
-            requireView().findViewById<RelativeLayout>(R.id.hotel_history_rl_bottom).visibility = View.VISIBLE
+            view!!.findViewById<TextView>(R.id.hotel_history_tv_select).text = "全选"
+            view!!.findViewById<ImageView>(R.id.hotel_history_iv_select).setImageResource(R.mipmap.icon_select_normal)
+            view!!.findViewById<RelativeLayout>(R.id.hotel_history_rl_bottom).visibility = View.VISIBLE
             adapter.notifyDataSetChanged()
         } else {
-            requireView().findViewById<RelativeLayout>(R.id.hotel_history_rl_bottom).visibility = View.GONE
+            view!!.findViewById<RelativeLayout>(R.id.hotel_history_rl_bottom).visibility = View.GONE
             selectAll(false)
         }
     }
@@ -216,7 +216,7 @@ class HotelHistoryFragment : BaseFragmentKT(),
      * child's hotel instead of toggling it.
      */
     fun onChildItemClick(pos: Int, position: Int) {
-        if (adapter.isSelectable) {
+        if (adapter.selectable) {
             histories[pos].view_histories[position].isSelect = !histories[pos].view_histories[position].isSelect
             // A group counts as selected only when every one of its children is selected.
             histories[pos].isSelect = countSelectedChildren(pos) == histories[pos].view_histories.size
@@ -278,7 +278,7 @@ class HotelHistoryFragment : BaseFragmentKT(),
                     }
 
                     override fun onError(response: HttpResponse<ResultResponse<*>>) {
-                        ToastUtils.show(this@HotelHistoryFragment.context, response.exception().message)
+                        ToastUtils.show(this@HotelHistoryFragment.context, response.exception.message)
                     }
                 })
     }

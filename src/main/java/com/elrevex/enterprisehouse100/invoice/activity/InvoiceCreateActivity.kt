@@ -41,7 +41,7 @@ import com.elrevex.enterprisehouse100.jd.activity.JDOrderDetailActivity
 import com.elrevex.enterprisehouse100.reception.activity.EstimateOrderDetailActivity
 import com.elrevex.enterprisehouse100.train.activity.TrainOrderDetailActivityKT
 import com.elrevex.enterprisehouse100.util.span.SpanFactory
-import com.elrevex.enterprisehouse100.util.span.SpannableBuilder
+import com.elrevex.enterprisehouse100.util.span.ClickableTextBuilder
 import com.elrevex.enterprisehouse100.util.StringUtils
 import com.elrevex.enterprisehouse100.util.ToastUtils
 import com.elrevex.enterprisehouse100.view.TextBorderView
@@ -115,14 +115,14 @@ class InvoiceCreateActivity : BaseActivity() {
         }
         findViewById<TextView>(R.id.invoice_create_tv_style).text = "增值税普通发票（电子发票）"
         findViewById<RelativeLayout>(R.id.invoice_create_rl_content).setOnClickListener(this)
-        val builder = SpannableBuilder.Builder()
-        builder.append(SpanFactory.colorText(StringUtils.formatAmount(amount), ContextCompat.getColor(activityContext, R.color.text_red)))
+        val builder = ClickableTextBuilder.SpanBuilder()
+        builder.append(SpanFactory.colorSpan(StringUtils.formatPrice(amount), ContextCompat.getColor(activityContext, R.color.text_red)))
         // With no service fee, only "元" follows the amount. Otherwise the fee is printed as a
         // plain Double, so 20.0 shows as "元（含20.0元服务费）".
         if (serviceAmount == 0.00) {
-            builder.append(SpanFactory.colorText("元", ContextCompat.getColor(activityContext, R.color.text_main_black)))
+            builder.append(SpanFactory.colorSpan("元", ContextCompat.getColor(activityContext, R.color.text_main_black)))
         } else {
-            builder.append(SpanFactory.colorText("元（含${serviceAmount}元服务费）",
+            builder.append(SpanFactory.colorSpan("元（含${serviceAmount}元服务费）",
                     ContextCompat.getColor(activityContext, R.color.text_main_black)))
         }
         findViewById<TextView>(R.id.invoice_create_tv_amount).text = builder.build()
@@ -132,7 +132,7 @@ class InvoiceCreateActivity : BaseActivity() {
      * 预加载数据
      */
     private fun onResetClicked() {
-        RequestFactory.get(ApiUrls.applicantInvoiceEmailUrl)
+        RequestFactory.get<ResultResponse<List<InvoiceEmail>>>(ApiUrls.applicantInvoiceEmailUrl)
                 .tag("${javaClass.simpleName}_get_invoice_email")
                 .execute(object : DialogCallback<ResultResponse<List<InvoiceEmail>>>(this, "") {
                     override fun onSuccess(response: HttpResponse<ResultResponse<List<InvoiceEmail>>>) {
@@ -150,7 +150,7 @@ class InvoiceCreateActivity : BaseActivity() {
                     }
 
                     override fun onError(response: HttpResponse<ResultResponse<List<InvoiceEmail>>>) {
-                        DialogUtils.showMessageDialog(this@InvoiceCreateActivity, response.error().message)
+                        DialogUtils.showDialog(this@InvoiceCreateActivity, response.exception.message)
                     }
                 })
     }
@@ -267,9 +267,9 @@ class InvoiceCreateActivity : BaseActivity() {
             return
         }
 
-        RequestFactory.post(ApiUrls.applicantInvoiceCreateOrderUrl)
+        RequestFactory.post<ResultResponse<InvoiceList>>(ApiUrls.applicantInvoiceCreateOrderUrl)
                 .tag("${javaClass.simpleName}_invoice_create")
-                .upJsonString(buildRequestJson())
+                .upJson(buildRequestJson())
                 .execute(object : DialogCallback<ResultResponse<InvoiceList>>(this, "") {
                     override fun onSuccess(response: HttpResponse<ResultResponse<InvoiceList>>) {
                         ToastUtils.show(this@InvoiceCreateActivity, "创建订单成功")
@@ -296,7 +296,7 @@ class InvoiceCreateActivity : BaseActivity() {
                     }
 
                     override fun onError(response: HttpResponse<ResultResponse<InvoiceList>>) {
-                        ToastUtils.show(this@InvoiceCreateActivity, response.error().message)
+                        ToastUtils.show(this@InvoiceCreateActivity, response.exception.message)
                     }
                 })
     }
@@ -323,8 +323,8 @@ class InvoiceCreateActivity : BaseActivity() {
         json.put("order_content", findViewById<TextView>(R.id.invoice_create_tv_content).text.toString())
         json.put("memo", findViewById<EditText>(R.id.invoice_create_et_remark).text.toString())
         // Both amounts are sent as formatted strings, not as numbers.
-        json.put("amount", StringUtils.formatAmount(amount))
-        json.put("service_amount", StringUtils.formatAmount(serviceAmount))
+        json.put("amount", StringUtils.formatPrice(amount))
+        json.put("service_amount", StringUtils.formatPrice(serviceAmount))
         json.put("email", findViewById<EditText>(R.id.invoice_create_et_email).text.toString())
         return json.toString()
     }

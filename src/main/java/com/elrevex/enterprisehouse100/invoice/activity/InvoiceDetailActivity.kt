@@ -53,7 +53,7 @@ class InvoiceDetailActivity : BaseActivity(), PayResultListener {
     // pdf 全部下载完成后显示预览
     private val handler = object : Handler() {
         override fun handleMessage(msg: Message) {
-            dismiss()
+            hideWaitDialog()
 
             // Preview opens only when every entry is non-null and present on disk. Otherwise one
             // failure toast covers all files.
@@ -68,7 +68,7 @@ class InvoiceDetailActivity : BaseActivity(), PayResultListener {
             if (hasExitsPdf) {
                 startActivity(Intent(this@InvoiceDetailActivity, PdfPreviewActivity::class.java).putExtra("file_list", pdfFiles))
             }else{
-                ToastUtils.showToast(this@InvoiceDetailActivity,"预览失败！")
+                ToastUtils.show(this@InvoiceDetailActivity,"预览失败！")
             }
         }
     }
@@ -127,13 +127,13 @@ class InvoiceDetailActivity : BaseActivity(), PayResultListener {
                     // The dialog is built once and reused. Later taps reset it to the first
                     // option.
                     if (payDialog == null) {
-                        payDialog = ChoicePayTypeDialog(this, this, 0, booleanArrayOf(false, true, true))
+                        payDialog = ChoicePayTypeDialog(this, this, 0.0, booleanArrayOf(false, true, true))
                     } else {
                         payDialog?.setSelection(0)
                     }
                     payDialog?.show()
                 } else {
-                    ToastUtils.showToast(this, "请等待${DateUtils.remainingSeconds(lastClickTime, 3000)}秒后再操作")
+                    ToastUtils.show(this, "请等待${DateUtils.remainingSeconds(lastClickTime, 3000)}秒后再操作")
                 }
 
             }
@@ -141,7 +141,7 @@ class InvoiceDetailActivity : BaseActivity(), PayResultListener {
     }
 
     private fun onSureClicked() {
-        val request = RequestFactory.get(ApiUrls.applicantInvoiceUrl(orderNo))
+        val request = RequestFactory.get<ResultResponse<InvoiceList?>>(ApiUrls.applicantInvoiceUrl(orderNo))
                 .tag("${javaClass.simpleName}_get_invoice_detail")
         request.execute(object : DialogCallback<ResultResponse<InvoiceList?>> (this,""){
 
@@ -155,7 +155,7 @@ class InvoiceDetailActivity : BaseActivity(), PayResultListener {
             }
 
             override fun onError(response: HttpResponse<ResultResponse<InvoiceList?>>) {
-                ToastUtils.showToast(this@InvoiceDetailActivity, response.exception().message)
+                ToastUtils.show(this@InvoiceDetailActivity, response.exception.message)
             }
         })
     }
@@ -223,7 +223,7 @@ class InvoiceDetailActivity : BaseActivity(), PayResultListener {
         }
         findViewById<TextView>(R.id.invoice_detail_tv_content).text = serviceOrder?.invoice_content //开票内容
         // A null amount throws here rather than showing an empty value.
-        findViewById<TextView>(R.id.invoice_detail_tv_amount).text = "¥" + StringUtils.formatMoney(serviceOrder?.amount!!)//开票金额
+        findViewById<TextView>(R.id.invoice_detail_tv_amount).text = "¥" + StringUtils.formatPrice(serviceOrder?.amount!!)//开票金额
         findViewById<TextView>(R.id.invoice_detail_tv_remark).text = serviceOrder?.memo //备注
         findViewById<TextView>(R.id.invoice_detail_tv_email).text = serviceOrder?.email //邮箱
 
@@ -282,13 +282,13 @@ class InvoiceDetailActivity : BaseActivity(), PayResultListener {
                 // the first name that resolves outside external storage.
                 if (!isInsideDirectory(Environment.getExternalStorageDirectory(), pdfFile)) {
                     index = 0
-                    dismiss()
-                    ToastUtils.showToast(this@InvoiceDetailActivity, "预览失败！")
+                    hideWaitDialog()
+                    ToastUtils.show(this@InvoiceDetailActivity, "预览失败！")
                     return
                 }
                 pdfFiles.add(pdfFile)
 
-                val postRequest = RequestFactory.get(invoiceAddress[i]).tag("${javaClass.simpleName}_get_pdf_${i}")
+                val postRequest = RequestFactory.get<File>(invoiceAddress[i]).tag("${javaClass.simpleName}_get_pdf_${i}")
                 postRequest as GetRequest
                 postRequest.execute(object : FileCallback(Environment.getExternalStorageDirectory().path, fileName) {
                     override fun onSuccess(response: HttpResponse<File>) {
@@ -308,7 +308,7 @@ class InvoiceDetailActivity : BaseActivity(), PayResultListener {
                     // preview is shown for this batch.
                     override fun onError(response: HttpResponse<File>) {
                         index=0
-                        dismiss()
+                        hideWaitDialog()
                     }
                 })
             }

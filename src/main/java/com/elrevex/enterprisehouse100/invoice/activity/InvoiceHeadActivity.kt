@@ -50,7 +50,7 @@ class InvoiceHeadActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener
         headId = intent.getIntExtra("head_id",0)
         // This must run before onRefresh, which uses adapter and emptyLayout.
         onResetClicked()
-        findViewById<MySwipeRefreshLayout>(R.id.invoice_head_srl_refresh).startRefresh()
+        findViewById<MySwipeRefreshLayout>(R.id.invoice_head_srl_refresh).initRefresh()
         onRefresh()
     }
 
@@ -65,7 +65,7 @@ class InvoiceHeadActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener
         findViewById<TextBorderView>(R.id.invoice_head_tbv_submit).setOnClickListener(this)
 
         emptyLayout = EmptyLayout(this)
-        emptyLayout.showEmpty("暂无发票抬头","立即添加",this)
+        emptyLayout.setup("暂无发票抬头","立即添加",this)
         findViewById<MySwipeRefreshLayout>(R.id.invoice_head_srl_refresh).setColorSchemeResources(
                 R.color.text_main_blue,R.color.text_main_blue,R.color.text_main_blue)
         findViewById<MySwipeRefreshLayout>(R.id.invoice_head_srl_refresh).setOnRefreshListener(this)
@@ -108,7 +108,7 @@ class InvoiceHeadActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener
      * 删除发票抬头
      * */
     fun deleteHead(item: InvoiceHead){
-        RequestFactory.delete(ApiUrls.applicantInvoiceHeadUrl(item.id))
+        RequestFactory.delete<ResultResponse<*>>(ApiUrls.applicantInvoiceHeadUrl(item.id))
                 .tag("${javaClass.simpleName}_delete_head")
                 .execute(object : DialogCallback<ResultResponse<*>>(this,""){
                     override fun onSuccess(response: HttpResponse<ResultResponse<*>>) {
@@ -117,7 +117,7 @@ class InvoiceHeadActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener
                     }
 
                     override fun onError(response: HttpResponse<ResultResponse<*>>) {
-                        ToastUtils.show(this@InvoiceHeadActivity,response.error().message)
+                        ToastUtils.show(this@InvoiceHeadActivity,response.exception.message)
                     }
 
                 })
@@ -161,11 +161,11 @@ class InvoiceHeadActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener
 
     private fun loadHeads(page : Int){
         // Pages hold 20 items, the same size the has-more check in onLoadFinished multiplies by.
-        RequestFactory.get(ApiUrls.applicantInvoiceHeadsPageUrl(page,20))
+        RequestFactory.get<ResultResponse<List<InvoiceHead>>>(ApiUrls.applicantInvoiceHeadsPageUrl(page,20))
                 .tag("${javaClass.simpleName}_get_invoice_heads")
-                .execute(object : DialogCallback<Any>(this){
-                    override fun onSuccess(response: HttpResponse<Any>) {
-                        val list = ((response as HttpResponse<ResultResponse<*>>).body() as ResultResponse<*>).data as List<InvoiceHead>?
+                .execute(object : DialogCallback<ResultResponse<List<InvoiceHead>>>(this){
+                    override fun onSuccess(response: HttpResponse<ResultResponse<List<InvoiceHead>>>) {
+                        val list = response.body().data
                         this@InvoiceHeadActivity.isLightColor(this@InvoiceHeadActivity.onSureClicked() + 1)
                         if (list != null && list.isNotEmpty()){
                             if (headId > 0){
@@ -179,7 +179,7 @@ class InvoiceHeadActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener
                         onLoadFinished(true)
                     }
 
-                    override fun onError(response: HttpResponse<Any>) {
+                    override fun onError(response: HttpResponse<ResultResponse<List<InvoiceHead>>>) {
                         // An error response with code 200 is treated as a successful load, so the
                         // list or empty state shows instead of the network failure state.
                         this@InvoiceHeadActivity.onLoadFinished(response.code() == 200)
@@ -198,15 +198,15 @@ class InvoiceHeadActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener
         adapter.notifyDataSetChanged()
         if (isSuccess){
             if (invoiceHeads.isEmpty()){
-                emptyLayout.showState(0,"暂无发票抬头","立即添加")
+                emptyLayout.show(0,"暂无发票抬头","立即添加")
             }else{
-                emptyLayout.setContentVisibility(View.GONE)
+                emptyLayout.show(View.GONE)
             }
             // More pages are assumed only while every loaded page was full. After 2 pages, 40
             // items allow loading more, but 35 do not.
             findViewById<MySwipeRefreshLayout>(R.id.invoice_head_srl_refresh).setLoadState(false,false,invoiceHeads.size >= this@InvoiceHeadActivity.onSureClicked() * 20,invoiceHeads.size > 0)
         }else{
-            emptyLayout.showState(0,"网络连接失败","重新获取")
+            emptyLayout.show(0,"网络连接失败","重新获取")
             findViewById<MySwipeRefreshLayout>(R.id.invoice_head_srl_refresh).setLoadState(false,false,false,false)
         }
     }

@@ -129,33 +129,33 @@ class InvoiceHeadInfoActivity : BaseActivity() {
      */
     private fun onResetClicked() {
         if (StringUtils.isEmpty(findViewById<EditText>(R.id.invoice_head_info_tv_head).text.toString())) {
-            ToastUtils.showToast(this, "发票抬头为空")
+            ToastUtils.show(this, "发票抬头为空")
         } else if (findViewById<RadioButton>(R.id.invoice_head_info_rb_company).isChecked && StringUtils.isEmpty(findViewById<EditText>(R.id.invoice_head_info_tv_ein).text.toString())) {
-            ToastUtils.showToast(this, "企业税号为空")
+            ToastUtils.show(this, "企业税号为空")
         } else {
             if (invoiceHead == null) {
-                val post = RequestFactory.post(ApiUrls.APPLICANT_INVOICE_HEADS_URL).tag(javaClass.simpleName + "_add_invoice_heads") as PostRequest<ResultResponse<*>>
+                val post = RequestFactory.post<ResultResponse<*>>(ApiUrls.APPLICANT_INVOICE_HEADS_URL).tag(javaClass.simpleName + "_add_invoice_heads") as PostRequest<ResultResponse<*>>
                 post.upJson(releaseVelocityTracker()).execute(object : DialogCallback<ResultResponse<*>>(this@InvoiceHeadInfoActivity, "") {
                     override fun onError(response: HttpResponse<ResultResponse<*>>) {
-                        ToastUtils.showToast(this@InvoiceHeadInfoActivity, response.exception.message)
+                        ToastUtils.show(this@InvoiceHeadInfoActivity, response.exception.message)
                     }
 
                     override fun onSuccess(response: HttpResponse<ResultResponse<*>>) {
-                        ToastUtils.showToast(this@InvoiceHeadInfoActivity, "添加成功!")
+                        ToastUtils.show(this@InvoiceHeadInfoActivity, "添加成功!")
                         setResult(Activity.RESULT_OK)
                         finish()
                     }
                 })
             } else {
                 // invoiceHead is non-null in this branch, so the URL always ends with its id.
-                val put = RequestFactory.put(ApiUrls.APPLICANT_INVOICE_HEADS_URL + "/" + invoiceHead?.id).tag(javaClass.simpleName + "_edit_invoice_heads") as PutRequest<ResultResponse<*>>
+                val put = RequestFactory.put<ResultResponse<*>>(ApiUrls.APPLICANT_INVOICE_HEADS_URL + "/" + invoiceHead?.id).tag(javaClass.simpleName + "_edit_invoice_heads") as PutRequest<ResultResponse<*>>
                 put.upJson(releaseVelocityTracker()).execute(object : DialogCallback<ResultResponse<*>>(this@InvoiceHeadInfoActivity, "") {
                     override fun onError(response: HttpResponse<ResultResponse<*>>) {
-                        ToastUtils.showToast(this@InvoiceHeadInfoActivity, response.exception.message)
+                        ToastUtils.show(this@InvoiceHeadInfoActivity, response.exception.message)
                     }
 
                     override fun onSuccess(response: HttpResponse<ResultResponse<*>>) {
-                        ToastUtils.showToast(this@InvoiceHeadInfoActivity, "编辑成功!")
+                        ToastUtils.show(this@InvoiceHeadInfoActivity, "编辑成功!")
                         setResult(Activity.RESULT_OK)
                         finish()
                     }

@@ -44,8 +44,8 @@ class InvoiceHistoryActivity : BaseOrderActivity<InvoiceList>() {
         if (isLoaded) {
             isLoaded = false
             refreshLayout.isRefreshing = true
-            adapter.notifyDataSetChanged()
-            isLightColor(0)
+            adapter.clear()
+            page = 0
             loadPage(1)
         }
     }
@@ -59,17 +59,17 @@ class InvoiceHistoryActivity : BaseOrderActivity<InvoiceList>() {
     }
 
     private fun loadPage(page: Int) {
-        val get = RequestFactory.get(ApiUrls.getApplicantInvoiceOrdersPageUrl(page, 20)).tag(javaClass.simpleName + "_invoice_order_list") as GetRequest<ResultResponse<*>>
-        get.execute(object : DialogCallback<ResultResponse<*>>(this@InvoiceHistoryActivity) {
-            override fun onError(response: HttpResponse<ResultResponse<*>>) {
+        val get = RequestFactory.get<ResultResponse<List<InvoiceList>>>(ApiUrls.getApplicantInvoiceOrdersPageUrl(page, 20)).tag(javaClass.simpleName + "_invoice_order_list") as GetRequest<ResultResponse<List<InvoiceList>>>
+        get.execute(object : DialogCallback<ResultResponse<List<InvoiceList>>>(this@InvoiceHistoryActivity) {
+            override fun onError(response: HttpResponse<ResultResponse<List<InvoiceList>>>) {
                 // A failure that still carries HTTP 200 is reported as a successful load with no
                 // rows added.
                 showLoadResult(response.code() == 200, "")
             }
 
-            override fun onSuccess(response: HttpResponse<ResultResponse<*>>) {
-                val list: List<InvoiceList>? = response.body().data as List<InvoiceList>?
-                isLightColor(this@InvoiceHistoryActivity.page + 1)
+            override fun onSuccess(response: HttpResponse<ResultResponse<List<InvoiceList>>>) {
+                val list: List<InvoiceList>? = response.body().data
+                this@InvoiceHistoryActivity.page = this@InvoiceHistoryActivity.page + 1
                 // A null or empty page adds nothing but still counts as a successful load.
                 if (list != null && list.isNotEmpty()) {
                     items.addAll(list)
@@ -91,7 +91,7 @@ class InvoiceHistoryActivity : BaseOrderActivity<InvoiceList>() {
         ServerContactDialog(this).show()
     }
 
-    override fun onItemClick(order: InvoiceList) {
+    override fun onItemSelected(order: InvoiceList) {
         startActivity(Intent(this, InvoiceDetailActivity::class.java).putExtra("order_no", order.no))
     }
 }

@@ -14,9 +14,9 @@ import com.elrevex.enterprisehouse100.approval.ApprovalTypeChoiceDialog
 import com.elrevex.enterprisehouse100.approval.ApprovalTypeChoiceDialog.OnTypeChoiceListener
 import com.elrevex.enterprisehouse100.dialog.DialogUtils
 import com.elrevex.enterprisehouse100.http.ResultResponse
-import com.elrevex.enterprisehouse100.http.okgo.OkGo
-import com.elrevex.enterprisehouse100.http.okgo.callback.d
-import com.elrevex.enterprisehouse100.http.okgo.model.Response
+import com.elrevex.enterprisehouse100.http.okgo.RequestFactory
+import com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback
+import com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse
 import com.elrevex.enterprisehouse100.invoice.activity.order.BusInvoiceOrderActivity
 import com.elrevex.enterprisehouse100.invoice.activity.order.CarInvoiceOrderActivity
 import com.elrevex.enterprisehouse100.invoice.activity.order.EstimateInvoiceOrderActivity
@@ -109,16 +109,16 @@ class InvoiceHomeActivity : BaseActivity(), OnTypeChoiceListener {
      * 查询发票详情
      */
     private fun onSureClicked() {
-        OkGo.get<ResultResponse<Invoice>>(ApiUrls.invoiceHeadUrl)
+        RequestFactory.get<ResultResponse<Invoice>>(ApiUrls.invoiceHeadUrl)
                 .tag("${this::class.java.simpleName}_invoice_detail")
-                .execute(object : d<ResultResponse<Invoice>>(this@InvoiceHomeActivity, "") {
-                    override fun onSuccess(response: Response<ResultResponse<Invoice>>) {
+                .execute(object : DialogCallback<ResultResponse<Invoice>>(this@InvoiceHomeActivity, "") {
+                    override fun onSuccess(response: HttpResponse<ResultResponse<Invoice>>) {
                         // With no data there is nothing to show or copy. The alert's button closes
                         // the page instead of leaving it empty.
                         if (response.body().data!=null){
                             fillInvoice(response.body().data)
                         }else{
-                            DialogUtils.showAlertDialog(this@InvoiceHomeActivity,"温馨提示","暂无开票信息，请联系贵司管理员到 企业管理端 >发票管理 >发票信息管理 中添加"){dialog,which ->
+                            DialogUtils.showDialog(this@InvoiceHomeActivity,"温馨提示","暂无开票信息，请联系贵司管理员到 企业管理端 >发票管理 >发票信息管理 中添加"){dialog,which ->
                                 dialog.dismiss()
                                 finish()
                             }
@@ -127,8 +127,8 @@ class InvoiceHomeActivity : BaseActivity(), OnTypeChoiceListener {
 
                     // On failure only the exception message is shown. The page stays open with its
                     // layout defaults.
-                    override fun onError(response: Response<ResultResponse<Invoice>>) {
-                        DialogUtils.showMessageDialog(this@InvoiceHomeActivity,response.exception.message)
+                    override fun onError(response: HttpResponse<ResultResponse<Invoice>>) {
+                        DialogUtils.showDialog(this@InvoiceHomeActivity,response.exception.message)
                     }
                 })
     }
@@ -150,7 +150,7 @@ class InvoiceHomeActivity : BaseActivity(), OnTypeChoiceListener {
 
     // The dialog is dismissed before navigating, so it is not still showing when the user returns.
     // position is unused, and routing relies only on type.
-    override fun onTypeChosen(position: Int, type: String) {
+    override fun onTypeChoice(position: Int, type: String) {
         approvalDialog.dismiss()
         openOrderPage(type)
     }

@@ -71,7 +71,7 @@ class InvoiceOrderDetailActivity : BaseActivity() {
             invoice_order_detail_tv_state.text = state
         }
 
-        invoice_order_detail_tv_amount.text = "¥ ${StringUtils.formatAmount(serviceAmount)}"
+        invoice_order_detail_tv_amount.text = "¥ ${StringUtils.formatPrice(serviceAmount)}"
         // created_at is shown exactly as passed in, with no reformatting.
         invoice_order_detail_tv_content.text = createdAt
     }

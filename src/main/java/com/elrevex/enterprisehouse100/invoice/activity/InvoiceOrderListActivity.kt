@@ -47,19 +47,17 @@ class InvoiceOrderListActivity : BaseOrderActivity<BaseBean>() {
     private var serviceAmount: Double = 0.toDouble()
 
 
-    override val itemId: String
-        get() = "开票订单"
+    override fun getItemName(): String = "开票订单"
 
     override fun prepareMenu() {
 
     }
 
-    override fun onPageChanged(currentPage: Int) {
+    override fun onMenuItemClick(currentPage: Int) {
 
     }
 
-    override val pageSize: Int
-        get() = 20
+    override fun getPageSize(): Int = 20
 
     override fun onRefresh() {
         // A refresh or load-more starts only while isLoaded is true and clears it right away, so
@@ -68,7 +66,7 @@ class InvoiceOrderListActivity : BaseOrderActivity<BaseBean>() {
             isLoaded = false
             refreshLayout.isRefreshing = true
             adapter.clear()
-            isLightColor(0)
+            page = 0
             requestPage(1)
         }
     }
@@ -76,7 +74,7 @@ class InvoiceOrderListActivity : BaseOrderActivity<BaseBean>() {
     override fun onLoadMore() {
         if (isLoaded) {
             isLoaded = false
-            requestPage(mPage + 1)
+            requestPage(page + 1)
         }
     }
 
@@ -85,7 +83,7 @@ class InvoiceOrderListActivity : BaseOrderActivity<BaseBean>() {
         // before anything can ask for the adapter.
         readIntent()
         super.onCreate(savedInstanceState)
-        onSureClicked.visibility = View.GONE
+        toolbarIvRight.visibility = View.GONE
     }
 
     // 在 super.onCreate 之前读取开票订单参数
@@ -111,8 +109,8 @@ class InvoiceOrderListActivity : BaseOrderActivity<BaseBean>() {
             "HotelOrder", "hotel_order" -> HotelOrderListAdapter(this, toList<BaseBean, HotelOrder>(items)) as BaseListAdapter<BaseBean>
             "BusOrder", "bus_order" -> BusOrderAdapter(this, toList<BaseBean, BusOrder>(items)) as BaseListAdapter<BaseBean>
             "TrainOrder", "train_order" -> TrainOrderAdapter(this, toList<BaseBean, TrainOrderList>(items)) as BaseListAdapter<BaseBean>
-            "FlightOrder", "flight_order" -> FlightOrderListAdapter(this, toList<BaseBean, PlaneInfoBean>(items)) as BaseListAdapter<BaseBean>
-            "InternationalFlightOrder", "internationa_flight_order" -> FlightOrderAdapter(this, toList<BaseBean, FlightOrderBean>(items)) as BaseListAdapter<BaseBean>
+            "FlightOrder", "flight_order" -> FlightOrderAdapter(this, toList<BaseBean, PlaneInfoBean>(items)) as BaseListAdapter<BaseBean>
+            "InternationalFlightOrder", "internationa_flight_order" -> FlightOrderListAdapter(this, toList<BaseBean, FlightOrderBean>(items)) as BaseListAdapter<BaseBean>
             else -> CarOrderAdapter(this, toList<BaseBean, CarOrder>(items)) as BaseListAdapter<BaseBean>
         }
     }
@@ -155,13 +153,13 @@ class InvoiceOrderListActivity : BaseOrderActivity<BaseBean>() {
     }
 
     private fun fetchPage(listType: Type, page: Int) {
-        (RequestFactory.create(ApiUrls.applicantInvoiceChildOrdersUrl(orderNo, page, 20)) as GetRequest<HttpResponse>)
+        (RequestFactory.get<ResultResponse<*>>(ApiUrls.applicantInvoiceChildOrdersUrl(orderNo, page, 20)) as GetRequest<ResultResponse<*>>)
                 .tag(javaClass.simpleName + "_get_order_list")
-                .execute(object : DialogCallback<HttpResponse>(this, listType, "") {
-                    override fun onSuccess(response: HttpResponse) {
+                .execute(object : DialogCallback<ResultResponse<*>>(this, listType, "") {
+                    override fun onSuccess(response: HttpResponse<ResultResponse<*>>) {
                         @Suppress("UNCHECKED_CAST")
                         val list = (response.body() as ResultResponse<*>).data as List<BaseBean>?
-                        isLightColor(mPage + 1)
+                        this@InvoiceOrderListActivity.page = this@InvoiceOrderListActivity.page + 1
                         // A null or empty page adds nothing, but the adapter is still refreshed
                         // and the load result reported, so the list stays usable.
                         list?.let {
@@ -175,7 +173,7 @@ class InvoiceOrderListActivity : BaseOrderActivity<BaseBean>() {
                         showLoadResult(true, "")
                     }
 
-                    override fun onError(response: HttpResponse) {
+                    override fun onError(response: HttpResponse<ResultResponse<*>>) {
                         // Passes true when the HTTP status was 200, so the load result counts as
                         // successful even though this callback fired.
                         showLoadResult(response.code() == 200, "")
@@ -269,7 +267,7 @@ class InvoiceOrderListActivity : BaseOrderActivity<BaseBean>() {
      * Rows with an empty no, which includes the synthetic row, open InvoiceOrderDetailActivity.
      * All others open the detail screen for their own order type.
      */
-    override fun onItemClick(order: BaseBean) {
+    override fun onItemSelected(order: BaseBean) {
         var intent: Intent? = null
         if (order is CarOrder) {
             if (StringUtils.isEmpty(order.no)) {

@@ -66,15 +66,15 @@ class InvoicePDFActivity : BaseActivity() {
 
     private fun loadPdf(pdfView: PDFView, it: File) {
         pdfView.fromFile(it)
-                .a(0)
-                .a(true)
-                .b(true)
-                .d(true)
-                .c(true)
-                .f(true)
-                .e(true)
-                .g(true)
-                .a()
+                .defaultPage(0)
+                .enableSwipe(true)
+                .enableDoubletap(true)
+                .swipeHorizontal(true)
+                .enableAnnotationRendering(true)
+                .pageSnap(true)
+                .autoSpacing(true)
+                .pageFling(true)
+                .load()
     }
 
 
@@ -88,7 +88,7 @@ class InvoicePDFActivity : BaseActivity() {
                 }
                 activity.dialog?.show()
             } else {
-                ToastUtils.showToast(activity, "暂无链接")
+                ToastUtils.show(activity, "暂无链接")
             }
         }
     }

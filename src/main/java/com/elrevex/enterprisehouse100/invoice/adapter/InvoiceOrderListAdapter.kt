@@ -16,7 +16,7 @@ import com.elrevex.enterprisehouse100.view.SwipeMenuLayout
  * Each row shows one InvoiceList; row taps are passed to the hosting activity.
  */
 class InvoiceOrderListAdapter(context: Context, lists: List<InvoiceList>) : BaseListAdapter<InvoiceList>(context, lists) {
-    override fun getItemLayoutId(position: Int) = R.layout.item_lv_invoice_list
+    override fun getLayoutId(position: Int) = R.layout.item_lv_invoice_list
 
     override fun convert(holder: ViewHolder, position: Int) {
         val resultBean = lists[position]
@@ -42,10 +42,10 @@ class InvoiceOrderListAdapter(context: Context, lists: List<InvoiceList>) : Base
     /**
      * The context must be a BaseOrderActivity, or these casts throw when a row is tapped.
      */
-    override fun bindActions(holder: ViewHolder, position: Int) {
+    override fun bindListeners(holder: ViewHolder, position: Int) {
         holder.getView<View>(R.id.invoice_order_tv_delete).setOnClickListener {
             // Closes the swiped-open menu before the order number is handed to the host.
-            holder.getView<SwipeMenuLayout>(R.id.invoice_order_list_item).close()
+            holder.getView<SwipeMenuLayout>(R.id.invoice_order_list_item).closeMenu()
             (context as BaseOrderActivity<InvoiceList>).showOrder(lists[position].no)
         }
         holder.getView<View>(R.id.invoice_order_list_rl_content).setOnClickListener {

@@ -89,7 +89,7 @@ public class JDActivity extends BaseActivity {
     private void loadTip() {
 
         GetRequest<ResultResponse<List<ReceptionTip>>> tRequest = (GetRequest<ResultResponse<List<ReceptionTip>>>) RequestFactory
-                .getRequest(ApiUrls.jdHornsUrl)
+                .get(ApiUrls.jdHornsUrl)
                 .tag(tipTag)
                 ;
 
@@ -204,7 +204,7 @@ public class JDActivity extends BaseActivity {
 
 
         GetRequest<ResultResponse<List<FirstType>>> fRequest = (GetRequest<ResultResponse<List<FirstType>>>) RequestFactory
-                .getRequest(ApiUrls.jdCategoryRootsUrl)
+                .get(ApiUrls.jdCategoryRootsUrl)
                 .tag(firstTypeTag);
 
         fRequest.execute(new DialogCallback<ResultResponse<List<FirstType>>>(this, "获取商品分类中...") {
@@ -242,7 +242,7 @@ public class JDActivity extends BaseActivity {
 
 
         GetRequest<ResultResponse<List<SecondType>>> sRequest = (GetRequest<ResultResponse<List<SecondType>>>) RequestFactory
-                .getRequest(ApiUrls.jdCategoryDescendantsUrl(parent_id))
+                .get(ApiUrls.jdCategoryDescendantsUrl(parent_id))
                 .tag(secondTypeTag);
 
         sRequest.execute(new DialogCallback<ResultResponse<List<SecondType>>>(this, "获取商品类别中...") {
@@ -268,7 +268,7 @@ public class JDActivity extends BaseActivity {
     private void releaseVelocityTracker() {
 
         GetRequest<ResultResponse<ShopCar>> sRequest = (GetRequest<ResultResponse<ShopCar>>) RequestFactory
-                .getRequest(ApiUrls.jdCartUrl)
+                .get(ApiUrls.jdCartUrl)
                 .tag(shopCarTag);
 
         sRequest.execute(new DialogCallback<ResultResponse<ShopCar>>(this, "获取商品类别中...") {

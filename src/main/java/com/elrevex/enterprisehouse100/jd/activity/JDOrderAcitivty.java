@@ -171,7 +171,7 @@ public class JDOrderAcitivty extends BaseActivity {
             case R.id.jd_order_tv_commit:
                 // An order can't be submitted without an address.
                 if (address == null) {
-                    ToastUtils.showToast(this, "请选择地址");
+                    ToastUtils.show(this, "请选择地址");
                 } else {
                     // stocks stays null until a freight check succeeds. In that case the tap only
                     // reruns the check, and the user must tap again to submit.
@@ -224,14 +224,14 @@ public class JDOrderAcitivty extends BaseActivity {
             total = total + Double.valueOf(cartProducts.get(i).product.price)
                     * Double.valueOf(cartProducts.get(i).numbers);
         }
-        totalView.setText("¥ " + StringUtils.formatMoney(total));
+        totalView.setText("¥ " + StringUtils.formatPrice(total));
         if (freight > 0) {
-            freightView.setText("¥ " + StringUtils.formatMoney(freight));
+            freightView.setText("¥ " + StringUtils.formatPrice(freight));
         } else {
             freightView.setText("免运费");
         }
-        amountView.setText("¥ " + StringUtils.formatMoney(freight + total));
-        priceView.setText("合计 ¥ " + StringUtils.formatMoney(total + freight));
+        amountView.setText("¥ " + StringUtils.formatPrice(freight + total));
+        priceView.setText("合计 ¥ " + StringUtils.formatPrice(total + freight));
     }
 
     /**
@@ -259,13 +259,13 @@ public class JDOrderAcitivty extends BaseActivity {
                             onSureClicked();// 填充地址信息
                             loadFreight();
                         }else {
-                            ToastUtils.showToast(JDOrderAcitivty.this,"请添加收货地址");
+                            ToastUtils.show(JDOrderAcitivty.this,"请添加收货地址");
                         }
                     }
 
                     @Override
                     public void onError(HttpResponse<ResultResponse<List<Address>>> response) {
-                        ToastUtils.showErrorToast(JDOrderAcitivty.this, "获取地址失败，请手动选择");
+                        ToastUtils.show(JDOrderAcitivty.this, "获取地址失败，请手动选择");
                     }
                 });
 
@@ -275,7 +275,7 @@ public class JDOrderAcitivty extends BaseActivity {
 
         RequestFactory.post(ApiUrls.jdOrdersCheckUrl)
                 .tag(freightTag)
-                .upJsonString(buildFreightBody())
+                .upJson(buildFreightBody())
                 .execute(new DialogCallback<ResultResponse<StockAndFreight>>(this, "获取运费中...") {
                     @Override
                     public void onSuccess(HttpResponse<ResultResponse<StockAndFreight>> response) {
@@ -301,7 +301,7 @@ public class JDOrderAcitivty extends BaseActivity {
                     public void onError(HttpResponse<ResultResponse<StockAndFreight>> response) {
                         // stocks is left as it was, so if it is still null the next commit retries
                         // the check.
-                        ToastUtils.showErrorToast(JDOrderAcitivty.this, response.getException().getMessage());
+                        ToastUtils.show(JDOrderAcitivty.this, response.getException().getMessage());
                     }
                 });
     }
@@ -363,20 +363,20 @@ public class JDOrderAcitivty extends BaseActivity {
                             // the cart entry's id.
                             if (serviceOrder.order_products.get(j).id==cartProducts.get(i).id){
                                 if (cartProducts.get(i).numbers>serviceOrder.order_products.get(j).numbers){
-                                    ToastUtils.showToast(JDOrderAcitivty.this,"商品数量超出审批");
+                                    ToastUtils.show(JDOrderAcitivty.this,"商品数量超出审批");
                                     return;
                                 }
                             }
                         }
                     }else {
-                        ToastUtils.showToast(JDOrderAcitivty.this,"订单商品与审批不符");
+                        ToastUtils.show(JDOrderAcitivty.this,"订单商品与审批不符");
                         return;
                     }
                 }
                 // Reached only if every cart entry passed.
                 submitOrder();
             }else {
-                ToastUtils.showToast(JDOrderAcitivty.this,"配送信息与审批不符");
+                ToastUtils.show(JDOrderAcitivty.this,"配送信息与审批不符");
             }
         }else {
             Log.e(className,"detailBean:null");
@@ -387,7 +387,7 @@ public class JDOrderAcitivty extends BaseActivity {
     private void submitOrder() {
         RequestFactory.post(ApiUrls.jdOrdersUrl)
                 .tag(createOrderTag)
-                .upJsonString(buildOrderBody())
+                .upJson(buildOrderBody())
                 .execute(new DialogCallback<ResultResponse<JDOrder>>(this, "创建订单中...") {
                     @Override
                     public void onSuccess(HttpResponse<ResultResponse<JDOrder>> response) {
@@ -414,11 +414,11 @@ public class JDOrderAcitivty extends BaseActivity {
                         // returns RESULT_OK and closes so the caller can reselect. Other errors
                         // keep the user here.
                         if (StringUtils.isNotEmpty(response.getException().getMessage()) && response.getException().getMessage().contains("商品")){
-                            ToastUtils.showErrorToast(JDOrderAcitivty.this, response.getException().getMessage()+"，请重新选择");
+                            ToastUtils.show(JDOrderAcitivty.this, response.getException().getMessage()+"，请重新选择");
                             setResult(RESULT_OK);
                             finish();
                         }else {
-                            ToastUtils.showErrorToast(JDOrderAcitivty.this, response.getException().getMessage());
+                            ToastUtils.show(JDOrderAcitivty.this, response.getException().getMessage());
                         }
                     }
                 });
@@ -494,7 +494,7 @@ public class JDOrderAcitivty extends BaseActivity {
         productAdapter.notifyDataSetChanged();
         // The dialog shows only if at least one cart entry matched an out-of-stock result.
         if (haveNoStock) {
-            DialogUtils.showTipDialog(this, "所选商品在该地区无货，请重新选择",
+            DialogUtils.showDialog(this, "所选商品在该地区无货，请重新选择",
                     "我知道了");
         }
     }

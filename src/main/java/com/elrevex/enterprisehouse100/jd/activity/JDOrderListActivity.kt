@@ -72,11 +72,11 @@ class JDOrderListActivity : BaseOrderActivity<JDOrder>() {
     private fun loadPage(p: Int) {
 
         // The page size of 20 here must match getPageSize.
-        RequestFactory.get(ApiUrls.jdOrdersListUrl(1, p, 20, showHidden, false))
+        RequestFactory.get<ResultResponse<List<JDOrder>>>(ApiUrls.jdOrdersListUrl(1, p, 20, showHidden, false))
             .tag(javaClass.simpleName + "_get_order_list")
-            .execute(object : DialogCallback(this) {
-                override fun onSuccess(response: HttpResponse) {
-                    val result = (response.body() as ResultResponse<List<JDOrder>>).data
+            .execute(object : DialogCallback<ResultResponse<List<JDOrder>>>(this) {
+                override fun onSuccess(response: HttpResponse<ResultResponse<List<JDOrder>>>) {
+                    val result = response.body().data
                     // The counter advances even for an empty page.
                     page = page + 1
                     if (result != null && result.isNotEmpty())
@@ -85,7 +85,7 @@ class JDOrderListActivity : BaseOrderActivity<JDOrder>() {
                     showLoadResultDefault(true)
                 }
 
-                override fun onError(response: HttpResponse) {
+                override fun onError(response: HttpResponse<ResultResponse<List<JDOrder>>>) {
                     // The flag is true only for an HTTP 200 that still ended in onError.
                     showLoadResultDefault(response.code() == 200)
                 }
@@ -156,7 +156,7 @@ class JDOrderListActivity : BaseOrderActivity<JDOrder>() {
     }
 
     private var viewCache20: HashMap<Int, View?>? = null
-    override fun findView(viewId: Int): View? {
+    fun findView(viewId: Int): View? {
         if (viewCache20 == null) {
             viewCache20 = HashMap<Int, View?>()
         }

@@ -60,13 +60,13 @@ public class JDOrderLogisticsActivity extends BaseActivity {
                             logisticsItems.addAll(data);
                             logisticsAdapter.notifyDataSetChanged();
                         }else {
-                            ToastUtils.showToast(JDOrderLogisticsActivity.this,"没有数据");
+                            ToastUtils.show(JDOrderLogisticsActivity.this,"没有数据");
                         }
                     }
 
                     @Override
                     public void onError(HttpResponse<ResultResponse<List<LogisticsResult>>> response) {
-                        ToastUtils.showToast(JDOrderLogisticsActivity.this, response.getException().getMessage());
+                        ToastUtils.show(JDOrderLogisticsActivity.this, response.getException().getMessage());
                     }
                 });
 

@@ -12,9 +12,9 @@ import com.elrevex.enterprisehouse100.activity.BaseActivity;
 import com.elrevex.enterprisehouse100.app.ApiUrls;
 import com.elrevex.enterprisehouse100.dialog.ListSelectDialog;
 import com.elrevex.enterprisehouse100.http.ResultResponse;
-import com.elrevex.enterprisehouse100.http.okgo.OkGo;
+import com.elrevex.enterprisehouse100.http.okgo.RequestFactory;
 import com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback;
-import com.elrevex.enterprisehouse100.http.okgo.model.Response;
+import com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse;
 import com.elrevex.enterprisehouse100.http.okgo.request.DeleteRequest;
 import com.elrevex.enterprisehouse100.http.okgo.request.GetRequest;
 import com.elrevex.enterprisehouse100.jd.adapter.CartProductAdapter;
@@ -76,11 +76,11 @@ public class ProductCollectActivity extends BaseActivity implements ListSelectDi
     }
 
     private void onSureClicked() {
-        ((GetRequest) OkGo.get(ApiUrls.jdCollectionsAltUrl)
+        ((GetRequest) RequestFactory.get(ApiUrls.jdCollectionsAltUrl)
                 .tag(getListTag))
                 .execute(new DialogCallback<ResultResponse<List<CartProduct>>>(this, "") {
                     @Override
-                    public void onSuccess(Response<ResultResponse<List<CartProduct>>> response) {
+                    public void onSuccess(HttpResponse<ResultResponse<List<CartProduct>>> response) {
                         List<CartProduct> list = response.body().data;
                         // A null or empty result leaves products as it was; the adapter is still
                         // refreshed.
@@ -93,7 +93,7 @@ public class ProductCollectActivity extends BaseActivity implements ListSelectDi
                     }
 
                     @Override
-                    public void onError(Response<ResultResponse<List<CartProduct>>> response) {
+                    public void onError(HttpResponse<ResultResponse<List<CartProduct>>> response) {
                         ToastUtils.show(ProductCollectActivity.this, response.getException().getMessage());
                     }
                 });
@@ -146,24 +146,24 @@ public class ProductCollectActivity extends BaseActivity implements ListSelectDi
     }
 
     @Override
-    public void onDialogItemSelected(ListSelectDialog lsd, int position, String item) {
+    public void onItemSelected(ListSelectDialog lsd, int position, String item) {
         // There is only one entry, so position and item are not needed to pick the action.
         deleteCollect();
     }
 
     public void deleteCollect() {
-        ((DeleteRequest) OkGo.delete(ApiUrls.jdCollectionUrl + selectedProduct.id)
+        ((DeleteRequest) RequestFactory.delete(ApiUrls.jdCollectionUrl + selectedProduct.id)
                 .tag(cancelTag))
                 .execute(new DialogCallback<ResultResponse>(this, "删除中...") {
                     @Override
-                    public void onSuccess(Response<ResultResponse> response) {
+                    public void onSuccess(HttpResponse<ResultResponse> response) {
                         // The row is removed only after the server confirms the delete.
                         products.remove(selectedProduct);
                         adapter.notifyDataSetChanged();
                     }
 
                     @Override
-                    public void onError(Response<ResultResponse> response) {
+                    public void onError(HttpResponse<ResultResponse> response) {
                         ToastUtils.show(ProductCollectActivity.this, response.getException().getMessage());
                     }
                 });

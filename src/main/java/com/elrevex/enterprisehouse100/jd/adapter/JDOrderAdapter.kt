@@ -21,7 +21,7 @@ import com.elrevex.enterprisehouse100.view.SwipeMenuLayout
 
 class JDOrderAdapter(context: Context, lists: List<JDOrder>) : BaseListAdapter<JDOrder>(context, lists) {
 
-    override fun getItemLayout(position: Int): Int {
+    override fun getLayoutId(position: Int): Int {
         return R.layout.item_jd_order_list
     }
 
@@ -54,7 +54,7 @@ class JDOrderAdapter(context: Context, lists: List<JDOrder>) : BaseListAdapter<J
         tvDate.setText((order.created_at as String).substring(0, 10))
 
         val tvInfo = holder.getView<TextView>(R.id.order_list_tv_pay)
-        tvInfo.setText("¥ " + StringUtils.formatMoney(order.amount))
+        tvInfo.setText("¥ " + StringUtils.formatPrice(order.amount))
 
 
         //订单只有1个商品时显示单个商品的布局
@@ -81,7 +81,7 @@ class JDOrderAdapter(context: Context, lists: List<JDOrder>) : BaseListAdapter<J
             ImageLoader.getInstance().displayImage(
                 image,
                 holder.getView<ImageView>(R.id.shop_list_iv_pic),
-                ImageOptions.withDefault(R.mipmap.ic_default)
+                ImageOptions.create(R.mipmap.ic_default)
             )
             val name = holder.getView<TextView>(R.id.shop_list_tv_name)
             name.setText(cartProduct?.product?.name)
@@ -89,7 +89,7 @@ class JDOrderAdapter(context: Context, lists: List<JDOrder>) : BaseListAdapter<J
 
             if (cartProduct?.product != null) {
                 val price = holder.getView<TextView>(R.id.shop_list_tv_price)
-                price.setText("¥ " + StringUtils.formatMoney(cartProduct.product!!.price))
+                price.setText("¥ " + StringUtils.formatPrice(cartProduct.product!!.price))
 
             } else {
                 holder.getView<TextView>(R.id.shop_list_tv_price).setText("¥ 0")
@@ -170,18 +170,18 @@ class JDOrderAdapter(context: Context, lists: List<JDOrder>) : BaseListAdapter<J
         )
     }
 
-    override fun setListeners(holder: ViewHolder, position: Int) {
+    override fun bindListeners(holder: ViewHolder, position: Int) {
 
         // position is captured at bind time and read from lists when the click happens.
         holder.getView<View>(R.id.rl_swipe_delete).setOnClickListener {
             val orderNo = lists[position].no
             (context as BaseOrderActivity<JDOrder>).showOrder(orderNo)
-            holder.getView<SwipeMenuLayout>(R.id.jd_list_item_swipe_menu).close()
+            holder.getView<SwipeMenuLayout>(R.id.jd_list_item_swipe_menu).closeMenu()
         }
         holder.getView<View>(R.id.jd_order_list_ll_content).setOnClickListener {
             val item: JDOrder = lists[position]
             (context as BaseOrderActivity<JDOrder>).onItemSelected(item)
-            holder.getView<SwipeMenuLayout>(R.id.jd_list_item_swipe_menu).close()
+            holder.getView<SwipeMenuLayout>(R.id.jd_list_item_swipe_menu).closeMenu()
         }
     }
 }

@@ -15,12 +15,12 @@ class AddressAdapter2(context:Context, lists:ArrayList<Address>): BaseListAdapte
 
     private var showDefault = false
 
-    override fun getItemLayout(position: Int): Int {
+    override fun getLayoutId(position: Int): Int {
         return R.layout.item_jd_default_address
     }
 
-    override fun bindViewHolder(holder: ViewHolder, position: Int) {
-        val address = items[position]
+    override fun convert(holder: ViewHolder, position: Int) {
+        val address = lists[position]
         holder.setVisibility(R.id.jd_address_iv_choice, if (address.isSelect) View.VISIBLE else View.GONE)
         holder.getView<TextView>(R.id.jd_address_tv_name).text = address.name
         holder.getView<TextView>(R.id.jd_address_tv_phone).text = address.cell
@@ -53,15 +53,15 @@ class AddressAdapter2(context:Context, lists:ArrayList<Address>): BaseListAdapte
         return buffer
     }
 
-    override fun setItemListeners(holder: ViewHolder, position: Int) {
+    override fun bindListeners(holder: ViewHolder, position: Int) {
         holder.getView<TextView>(R.id.jd_address_tv_edit).setOnClickListener(object :View.OnClickListener{
             @Instrumented
             override fun onClick(v: View?) {
                 VdsAgent.onClick(this, v)
                 // Each action closes the row's swipe menu first so the row is not left open after
                 // the list changes.
-                holder.getView<SwipeMenuLayout>(R.id.jd_address_item_swipe_menu).close()
-                (context as JDAddressActivity).startEdit(items[position])
+                holder.getView<SwipeMenuLayout>(R.id.jd_address_item_swipe_menu).closeMenu()
+                (context as JDAddressActivity).startEdit(lists[position])
             }
         })
 
@@ -69,8 +69,8 @@ class AddressAdapter2(context:Context, lists:ArrayList<Address>): BaseListAdapte
             @Instrumented
             override fun onClick(v: View?) {
                 VdsAgent.onClick(this, v)
-                holder.getView<SwipeMenuLayout>(R.id.jd_address_item_swipe_menu).close()
-                (context as JDAddressActivity).deleteAddress(items[position])
+                holder.getView<SwipeMenuLayout>(R.id.jd_address_item_swipe_menu).closeMenu()
+                (context as JDAddressActivity).deleteAddress(lists[position])
             }
         })
 
@@ -78,7 +78,7 @@ class AddressAdapter2(context:Context, lists:ArrayList<Address>): BaseListAdapte
             @Instrumented
             override fun onClick(v: View?) {
                 VdsAgent.onClick(this, v)
-                holder.getView<SwipeMenuLayout>(R.id.jd_address_item_swipe_menu).close()
+                holder.getView<SwipeMenuLayout>(R.id.jd_address_item_swipe_menu).closeMenu()
                 (context as JDAddressActivity).isLightColor(position)
             }
         })

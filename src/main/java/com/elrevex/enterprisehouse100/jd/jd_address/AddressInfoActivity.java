@@ -148,7 +148,7 @@ public class AddressInfoActivity extends BaseActivity implements View.OnClickLis
 
 			case R.id.address_info_ll_contact:
 				// Request code 100 must match the check in onActivityResult.
-				ContactPicker.startForResult(this, 7, new CommonContact(), 100);
+				ContactPicker.pickContact(this, 7, new CommonContact(), 100);
 				break;
 
 			case R.id.address_info_rl_city:
@@ -234,7 +234,7 @@ public class AddressInfoActivity extends BaseActivity implements View.OnClickLis
 			ToastUtils.show(this, "请选择所在地区");
 		} else if (StringUtils.isEmpty(addressString)) {
 			ToastUtils.show(this, "请填写详细地址");
-		} else if (!Validator.isMobileNumber(cell)) {
+		} else if (!Validator.isMobile(cell)) {
 			ToastUtils.show(this, "请填写正确的手机号码");
 		} else {
 			this.address.name = name;
@@ -250,7 +250,7 @@ public class AddressInfoActivity extends BaseActivity implements View.OnClickLis
 		// An id of -1 means a new address, created with POST. Otherwise it is updated with PUT to
 		// the id path. Both finish with RESULT_OK on success.
 		if (address.id == -1) {
-			((PostRequest) ((PostRequest) RequestFactory.post(ApiUrls.jdAddressesAltUrl)
+			((PostRequest) ((PostRequest) RequestFactory.post(ApiUrls.jdAddressesUrl)
 					.tag(saveRequestTag))
 					.upJson(buildAddressJson()))
 					.execute(new DialogCallback<ResultResponse>(this, "") {
@@ -267,7 +267,7 @@ public class AddressInfoActivity extends BaseActivity implements View.OnClickLis
 						}
 					});
 		} else {
-			((PutRequest) ((PutRequest) RequestFactory.put(ApiUrls.jdAddressesAltUrl + "/" + address.id)
+			((PutRequest) ((PutRequest) RequestFactory.put(ApiUrls.jdAddressesUrl + "/" + address.id)
 					.tag(saveRequestTag))
 					.upJson(buildAddressJson()))
 					.execute(new DialogCallback<ResultResponse>(this, "") {

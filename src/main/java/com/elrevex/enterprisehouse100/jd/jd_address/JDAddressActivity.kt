@@ -54,9 +54,9 @@ class JDAddressActivity : BaseActivity() {
                     adapter.setData(filteredAddresses)
                     adapter.setShowDefault(false)
                     if (filteredAddresses.size > 0) {
-                        emptyLayout.setVisibility(View.GONE)
+                        emptyLayout.show(View.GONE)
                     } else {
-                        emptyLayout.setVisibility(View.VISIBLE)
+                        emptyLayout.show(View.VISIBLE)
                     }
                 }
             }
@@ -82,7 +82,7 @@ class JDAddressActivity : BaseActivity() {
         findViewById<ImageView>(R.id.toolbar_iv_left)!!.setOnClickListener(this)
         findViewById<TextBorderView>(R.id.jd_address_tbv_add)!!.setOnClickListener(this)
         emptyLayout = EmptyLayout(this)
-        emptyLayout.setText("暂无采购地址")
+        emptyLayout.setEmptyText("暂无采购地址")
         adapter = AddressAdapter2(this, filteredAddresses)
         val addressList = findViewById<ListView>(R.id.jd_address_lv)
         addressList!!.adapter = adapter
@@ -108,13 +108,13 @@ class JDAddressActivity : BaseActivity() {
                 } else {
                     // An empty query shows the full list again and restores the badge only if a
                     // default exists.
-                    adapter.clearData()
+                    adapter.clear()
                     adapter.setData(addresses)
                     adapter.setShowDefault(hasDefault)
                     if (addresses.isEmpty()) {
-                        emptyLayout.setVisibilityAndText(View.VISIBLE, "暂无采购地址")
+                        emptyLayout.show(View.VISIBLE, "暂无采购地址")
                     } else {
-                        emptyLayout.setVisibility(View.GONE)
+                        emptyLayout.show(View.GONE)
                     }
                 }
             }
@@ -162,10 +162,10 @@ class JDAddressActivity : BaseActivity() {
         filteredAddresses.clear()
         findViewById<EditTextWithDel>(R.id.jd_address_et_search)!!.setText("")
 
-        RequestFactory.get(ApiUrls.jdAddressesUrl).tag(javaClass.simpleName + "_get_data")
-                .execute(object : DialogCallback<ResultResponse<*>>(this, "") {
-                    override fun onSuccess(response: HttpResponse<ResultResponse<*>>) {
-                        val data = response.body().data as List<Address>?
+        RequestFactory.get<ResultResponse<List<Address>>>(ApiUrls.jdAddressesUrl).tag(javaClass.simpleName + "_get_data")
+                .execute(object : DialogCallback<ResultResponse<List<Address>>>(this, "") {
+                    override fun onSuccess(response: HttpResponse<ResultResponse<List<Address>>>) {
+                        val data = response.body().data
                         if (data != null && data.isNotEmpty()) {
                             addresses.addAll(data)
                             if (isChoice) {
@@ -193,7 +193,7 @@ class JDAddressActivity : BaseActivity() {
                         updateEmptyState(true)
                     }
 
-                    override fun onError(response: HttpResponse<ResultResponse<*>>) {
+                    override fun onError(response: HttpResponse<ResultResponse<List<Address>>>) {
                         // An error with HTTP 200 shows the plain empty text rather than the
                         // network failure text.
                         val isSuccess = response.code() == 200
@@ -207,12 +207,12 @@ class JDAddressActivity : BaseActivity() {
         adapter.notifyDataSetChanged()
         if (isSuccess) {
             if (addresses.isEmpty()) {
-                emptyLayout.setVisibilityAndText(View.VISIBLE, "暂无采购地址")
+                emptyLayout.show(View.VISIBLE, "暂无采购地址")
             } else {
-                emptyLayout.setVisibility(View.GONE)
+                emptyLayout.show(View.GONE)
             }
         } else {
-            emptyLayout.setVisibilityAndText(View.VISIBLE, "网络连接失败")
+            emptyLayout.show(View.VISIBLE, "网络连接失败")
         }
     }
 
@@ -235,7 +235,7 @@ class JDAddressActivity : BaseActivity() {
     }
 
     fun deleteAddress(address: Address) {
-        RequestFactory.delete(ApiUrls.jdAddressUrl + address.id).tag(javaClass.simpleName + "_delete_address")
+        RequestFactory.delete<ResultResponse<*>>(ApiUrls.jdAddressUrl + address.id).tag(javaClass.simpleName + "_delete_address")
                 .execute(object : DialogCallback<ResultResponse<*>>(this, "") {
                     override fun onSuccess(response: HttpResponse<ResultResponse<*>>) {
                         ToastUtils.show(this@JDAddressActivity, "删除成功")
@@ -245,7 +245,7 @@ class JDAddressActivity : BaseActivity() {
                     }
 
                     override fun onError(response: HttpResponse<ResultResponse<*>>) {
-                        ToastUtils.show(this@JDAddressActivity, response.exception().message)
+                        ToastUtils.show(this@JDAddressActivity, response.exception.message)
                     }
                 })
     }

@@ -89,7 +89,7 @@ class EstimateActivity : BaseActivity(), View.OnClickListener {
                             // The duration is shown as whole minutes. The distance is divided by
                             // 1000 to show kilometres with one decimal.
                             val minTime = routeline.duration.toInt()
-                            val distance = StringUtils.formatNumber((routeline.distance / 1000), 1)
+                            val distance = StringUtils.formatPrice((routeline.distance / 1000), 1)
                             val estimateView = findViewById<TextView>(R.id.estimate_tv_travel)
                             estimateView.text = "预计时长" + minTime + "分钟 行驶" + distance + "公里"
                         }
@@ -252,8 +252,8 @@ class EstimateActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun requestCarTypes() {
-        RequestFactory.post(ApiUrls.multiCarsEstimatePriceUrl).tag(estimateTag).upJson(buildEstimateJson()).execute(object : DialogCallback(this, "") {
-            override fun onSuccess(response: HttpResponse) {
+        RequestFactory.post<ResultResponse<List<Estimate>>>(ApiUrls.multiCarsEstimatePriceUrl).tag(estimateTag).upJson(buildEstimateJson()).execute(object : DialogCallback<ResultResponse<List<Estimate>>>(this, "") {
+            override fun onSuccess(response: HttpResponse<ResultResponse<List<Estimate>>>) {
                 val result = response.body() as ResultResponse<*>
                 val list = result.data as List<Estimate>?
                 if (list != null && list.isNotEmpty()) {
@@ -277,7 +277,7 @@ class EstimateActivity : BaseActivity(), View.OnClickListener {
                 }
             }
 
-            override fun onError(response: HttpResponse) {
+            override fun onError(response: HttpResponse<ResultResponse<List<Estimate>>>) {
                 // A 200 status that still ends in onError means the server replied without usable
                 // data, so the "no car types" text is shown. Any other status counts as a network
                 // error.
@@ -346,7 +346,7 @@ class EstimateActivity : BaseActivity(), View.OnClickListener {
                 // With an approval, only an estimate whose carTypeName equals the approved
                 // car_type_name may go on to the order.
                 if(estimate.carTypeName != approval?.service_order?.car_type_name){
-                    DialogUtils.showMessage(this,"选择车型不符合审批规则，请选择" + approval?.service_order?.car_type_name)
+                    DialogUtils.showDialog(this,"选择车型不符合审批规则，请选择" + approval?.service_order?.car_type_name)
                     return
                 }
             }
@@ -377,7 +377,7 @@ class EstimateActivity : BaseActivity(), View.OnClickListener {
 
     private fun showConfirmDialog(title: String, cancelTxt: String, okTxt: String, estimate: Estimate) {
         // The cancel button only closes the dialog, and the confirm button goes on to the order.
-        DialogUtils.showConfirm(this, title, cancelTxt, okTxt, DialogInterface.OnClickListener { dialog, _ ->
+        DialogUtils.showConfirmDialog(this, title, cancelTxt, okTxt, DialogInterface.OnClickListener { dialog, _ ->
             dialog.dismiss()
         }, DialogInterface.OnClickListener { dialog, which ->
             dialog.dismiss()

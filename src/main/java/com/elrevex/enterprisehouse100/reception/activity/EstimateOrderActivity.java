@@ -104,7 +104,7 @@ public class EstimateOrderActivity extends BaseActivity implements View.OnClickL
     private void initViews(){
         setImmerseLayout((LinearLayout) findViewById(com.shitaibo.enterprisehouse100.R.id.toolbar_contain));
         ToolbarHelper helper = new ToolbarHelper(this,true);
-        helper.initToolbar("填写订单", R.mipmap.icon_back_white_2, this);
+        helper.setTitleWithLeftIcon("填写订单", R.mipmap.icon_back_white_2, this);
         helper.titleView.setTextColor(ContextCompat.getColor(this,R.color.white));
 
         TextView priceTv = (TextView) findViewById(R.id.estimate_order_tv_price);
@@ -194,7 +194,7 @@ public class EstimateOrderActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.estimate_order_rl_person:
                 // Request code 200 is matched in onActivityResult to read the picked contact.
-                ContactPicker.startForResult(this,2,contact,200);
+                ContactPicker.pickContact(this,2,contact,200);
                 break;
             case R.id.estimate_order_et_remark://备注信息
                 Intent intent = new Intent(this, RemarkActivity.class);

@@ -39,7 +39,7 @@ class EstimateOrderListActivity : BaseOrderActivity<Reception>() {
         // empty state.
         if ("立即下单" == text) {
             // Removes any existing ReceptionActivity first so only one stays on the stack.
-            ActivityStack.getInstance().removeActivity(ReceptionActivity::class.java)
+            ActivityStack.getInstance().finishActivity(ReceptionActivity::class.java)
             startActivity(Intent(this, ReceptionActivity::class.java))
             finish()
         } else {
@@ -62,7 +62,7 @@ class EstimateOrderListActivity : BaseOrderActivity<Reception>() {
      * Index 0 is always the hide/unhide entry because prepareMenu adds it first, so reordering the
      * menu must update this check.
      */
-    override fun onPopMenuItemClick(index: Int) {
+    override fun onMenuItemClick(index: Int) {
         if (index == 0) {
             // Toggling while a request is in flight would mix pages fetched with different
             // hiddenVoided values.
@@ -83,9 +83,9 @@ class EstimateOrderListActivity : BaseOrderActivity<Reception>() {
         if (isLoaded) {
             isLoaded = false
             refreshLayout.setRefreshing(true)
-            isLightColor(0)
+            page = 0
             // Clears the current rows so page 1 replaces the list rather than being appended.
-            adapter.reset()
+            adapter.clear()
             loadOrders(1)
         }
     }
@@ -107,13 +107,13 @@ class EstimateOrderListActivity : BaseOrderActivity<Reception>() {
 
     private fun loadOrders(page: Int) {
         // The page size here should stay equal to getPageSize().
-        val request = RequestFactory.get(ApiUrls.multiCarsListUrl(hiddenVoided, page, 20)).tag(javaClass.getSimpleName() + "_get_order_list") as GetRequest<ResultResponse<List<Reception>>>
+        val request = RequestFactory.get<ResultResponse<List<Reception>>>(ApiUrls.multiCarsListUrl(hiddenVoided, page, 20)).tag(javaClass.getSimpleName() + "_get_order_list") as GetRequest<ResultResponse<List<Reception>>>
 
         request.execute(object : DialogCallback<ResultResponse<List<Reception>>>(this) {
             override fun onSuccess(response: HttpResponse<ResultResponse<List<Reception>>>) {
                 val responseData = response.body()
                 val list = responseData.data
-                this@EstimateOrderListActivity.isLightColor(this@EstimateOrderListActivity.page + 1)
+                this@EstimateOrderListActivity.page = this@EstimateOrderListActivity.page + 1
                 // An empty or null page still counts as a successful load.
                 if (list != null && list.isNotEmpty()) {
                     items.addAll(list)
@@ -127,7 +127,7 @@ class EstimateOrderListActivity : BaseOrderActivity<Reception>() {
         })
     }
 
-    override fun openOrderDetail(order: Reception) {
+    override fun onItemSelected(order: Reception) {
         val intent = Intent(this, EstimateOrderDetailActivity::class.java)
         intent.putExtra("order_no", order.no)
         startActivity(intent)

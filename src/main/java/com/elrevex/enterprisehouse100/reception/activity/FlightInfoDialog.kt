@@ -65,11 +65,11 @@ class FlightInfoDialog(context: Context)
     private fun confirm() {
         val tvFlight = findViewById<EditText>(R.id.reception_tv_flight_no)
         if (StringUtils.isEmpty(tvFlight.text.toString())) {
-            ToastUtils.showToast(context, "") //航班号不能为空
+            ToastUtils.show(context, "") //航班号不能为空
         } else if (StringUtils.isEmpty(carTime) || carDate == null) {
-            ToastUtils.showToast(context, "请选择用车时间！")
+            ToastUtils.show(context, "请选择用车时间！")
         } else if (flightDate == null) { //起飞日期没有选择
-            ToastUtils.showToast(context, "请选择起飞日期!")
+            ToastUtils.show(context, "请选择起飞日期!")
         } else if (listener != null) {
             val etHangBanNo = findViewById<EditText>(R.id.reception_tv_flight_no)
             listener?.onConfirm(this, etHangBanNo.text.toString(), carTime!!, carDate!!, flightDate!!)

@@ -23,9 +23,9 @@ import com.elrevex.enterprisehouse100.reception.recption.bean.UnifiedBase
 import com.elrevex.enterprisehouse100.unified.calendar.CalendarDate
 import com.elrevex.enterprisehouse100.unified.personal.bean.CommonContact
 import com.elrevex.enterprisehouse100.util.DateUtils
-import com.elrevex.enterprisehouse100.util.ImageLoader
+import com.elrevex.enterprisehouse100.util.ToastUtils
 import com.elrevex.enterprisehouse100.util.StringUtils
-import com.elrevex.enterprisehouse100.view.ToolbarLayout
+import com.elrevex.enterprisehouse100.view.ToolbarHelper
 import kotlinx.android.synthetic.main.activity_flight_no_choose.*
 import java.io.IOException
 import java.nio.charset.Charset
@@ -37,7 +37,7 @@ import java.nio.charset.Charset
 class FlightNoChooseActivity : BaseActivity() {
 
     private val requestTag = javaClass.simpleName + "_flight_no"
-    val toolbarLayout by lazy { ToolbarLayout(this) }
+    val toolbarLayout by lazy { ToolbarHelper(this) }
 
     private var city: UnifiedBase? = null //城市
     private var address: PreAddress? = null //地址
@@ -59,7 +59,7 @@ class FlightNoChooseActivity : BaseActivity() {
         // Must run before the toolbar is set up, because the title is built from flightNo, which
         // is only filled here from the intent.
         releaseVelocityTracker()
-        toolbarLayout.initToolbar("航班号: ${flightNo?.toUpperCase()}", R.mipmap.icon_back_black_2, this)
+        toolbarLayout.setTitleWithLeftIcon("航班号: ${flightNo?.toUpperCase()}", R.mipmap.icon_back_black_2, this)
 
         recycle_flight_no.layoutManager = LinearLayoutManager(this)
         adapter = FlightNoChooseAdapter(flightList)
@@ -101,7 +101,7 @@ class FlightNoChooseActivity : BaseActivity() {
         // HH:mm:ss"; a flight whose arrival time is earlier than now is refused.
         val backTimeMills = DateUtils.parseMillis(backTime, "yyyy-MM-dd HH:mm:ss")
         if (backTimeMills < System.currentTimeMillis()) {
-            DialogUtils.showAlert(this, "航班抵达时间已过，服务商无法为您提供接机服务", "我知道了")
+            DialogUtils.showDialog(this, "航班抵达时间已过，服务商无法为您提供接机服务", "我知道了")
             return
         }
         // run() is called directly, so the station table is read on the current thread and is
@@ -143,7 +143,7 @@ class FlightNoChooseActivity : BaseActivity() {
             }
         }
         if (list.isEmpty()) {
-            ImageLoader.showToast(this, "没有到达机场数据!")
+            ToastUtils.show(this, "没有到达机场数据!")
             return true
         }
 
@@ -203,10 +203,10 @@ class FlightNoChooseActivity : BaseActivity() {
     fun onResetClicked() {
         // Queries flight status by date (yyyy_MM_dd) and flight number. A failure shows the error
         // message, and the screen closes when the dialog button is pressed.
-        val request = RequestFactory.create(ApiUrls.flightStatusUrl(calendarDate?.yyyy_MM_dd, flightNo)).tag(requestTag) as GetRequest<HttpResponse>
-        request.execute(object : DialogCallback(this, "") {
-            override fun onSuccess(response: HttpResponse?) {
-                val item = response?.body<ResultResponse<ArrayList<FlightNoBean.DataBean>>>()?.data as ArrayList<FlightNoBean.DataBean>
+        val request = RequestFactory.get<ResultResponse<ArrayList<FlightNoBean.DataBean>>>(ApiUrls.flightStatusUrl(calendarDate?.yyyy_MM_dd, flightNo)).tag(requestTag) as GetRequest<ResultResponse<ArrayList<FlightNoBean.DataBean>>>
+        request.execute(object : DialogCallback<ResultResponse<ArrayList<FlightNoBean.DataBean>>>(this, "") {
+            override fun onSuccess(response: HttpResponse<ResultResponse<ArrayList<FlightNoBean.DataBean>>>?) {
+                val item = response?.body()?.data as ArrayList<FlightNoBean.DataBean>
                 // renderFlights filters against stations, so the table has to be loaded before the
                 // flights are shown. Otherwise every flight would be dropped.
                 if (stations != null) {
@@ -234,9 +234,9 @@ class FlightNoChooseActivity : BaseActivity() {
                 }
             }
 
-            override fun onError(response: HttpResponse?) {
+            override fun onError(response: HttpResponse<ResultResponse<ArrayList<FlightNoBean.DataBean>>>?) {
                 val s = response?.exception?.message
-                DialogUtils.showAlert(this@FlightNoChooseActivity, s, "我知道了", DialogInterface.OnClickListener { _, _ ->
+                DialogUtils.showDialog(this@FlightNoChooseActivity, s, "我知道了", DialogInterface.OnClickListener { _, _ ->
                     finish()
                 })
             }

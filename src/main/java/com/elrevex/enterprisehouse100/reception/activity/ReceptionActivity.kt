@@ -32,7 +32,7 @@ import com.elrevex.enterprisehouse100.unified.personal.bean.CommonContact
 import com.elrevex.enterprisehouse100.unified.personal.contactform.ContactPicker
 import com.elrevex.enterprisehouse100.unified.welfare.WelfareBean
 import com.elrevex.enterprisehouse100.util.StringUtils
-import com.elrevex.enterprisehouse100.util.showToast
+import com.elrevex.enterprisehouse100.util.ToastUtils
 import com.elrevex.enterprisehouse100.view.TextBorderView
 import com.elrevex.enterprisehouse100.view.ToolbarHelper
 import com.elrevex.enterprisehouse100.view.pickerview.ChoiceAlertDialog
@@ -291,7 +291,7 @@ class ReceptionActivity : BaseActivity(), View.OnClickListener, CarTimePickerDia
                 startActivity(Intent(this, EstimateOrderListActivity::class.java))
             // Request code 600 is matched in onActivityResult to read the picked contact.
             R.id.reception_edit_phone//电话选择
-            -> ContactPicker.pick(this, 6, contact, 600)
+            -> ContactPicker.pickContact(this, 6, contact, 600)
 
             R.id.reception_iv_tip ->//特殊服务
             {
@@ -432,42 +432,42 @@ class ReceptionActivity : BaseActivity(), View.OnClickListener, CarTimePickerDia
     private fun validateForm(): Boolean {
         if (type == 0) {//接机
             if (StringUtils.isEmpty(reception_edit_up?.text.toString())) {
-                showToast("请选择航班号")
+                ToastUtils.show(this, "请选择航班号")
                 return true
             }
             if (StringUtils.isEmpty(reception_tv_down_edit?.text.toString())) {
-                showToast("请选择起始地点")
+                ToastUtils.show(this, "请选择起始地点")
                 return true
             }
             if (StringUtils.isEmpty(reception_edit_phone?.text.toString())) {
-                showToast("请选择联系方式")
+                ToastUtils.show(this, "请选择联系方式")
                 return true
             }
             if (type == 0 && StringUtils.isEmpty(reception_tv_fly_time?.text.toString().trim ())) {
-                showToast("请选择航班日期")
+                ToastUtils.show(this, "请选择航班日期")
                 return true
             }
         } else {//非接机
             if (StringUtils.isEmpty(reception_tv_up_edit?.text.toString())) {
-                showToast("请选择起始地点")
+                ToastUtils.show(this, "请选择起始地点")
                 return true
             }
             if (StringUtils.isEmpty(reception_tv_down_edit?.text.toString())) {
-                showToast("请选择起始地点")
+                ToastUtils.show(this, "请选择起始地点")
                 return true
             }
             if (StringUtils.isEmpty(reception_tv_time?.text.toString())) {
-                showToast("请选择用车时间")
+                ToastUtils.show(this, "请选择用车时间")
                 return true
             }
 
             if (type == 0 && StringUtils.isEmpty(reception_edit_up?.text.toString().trim ())) {
-                showToast("请填写航班号")
+                ToastUtils.show(this, "请填写航班号")
                 return true
             }
 
             if (type == 0 && StringUtils.isEmpty(reception_tv_fly_time?.text.toString().trim ())) {
-                showToast("请选择航班日期")
+                ToastUtils.show(this, "请选择航班日期")
                 return true
             }
         }
@@ -680,7 +680,7 @@ class ReceptionActivity : BaseActivity(), View.OnClickListener, CarTimePickerDia
     /**
      * 时间选择器回调
      */
-    override fun onCarTimeSelected(dialog: Dialog, isNow: Boolean, cd: CalendarDate, day: String, hour: String, minute: String) {
+    override fun onTimeSelected(dialog: Dialog, isNow: Boolean, cd: CalendarDate, day: String, hour: String, minute: String) {
         // Choosing "now" leaves useTime empty and shows "现在用车". Otherwise the text is the date, a
         // space and hour:minute, e.g. hour "09" and minute "30" give "<date> 09:30".
         // EstimateActivity receives that string, or the empty one.

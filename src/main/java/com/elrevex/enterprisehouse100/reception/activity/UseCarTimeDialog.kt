@@ -59,7 +59,7 @@ class UseCarTimeDialog(context: Context) : Dialog(context, R.style.BottomDialog)
      * Built on the first tap of the time field, then reused for later taps.
      */
     private val carTimeDialog by lazy { CarTimePickerDialog(context, object : CarTimePickerDialog.CarTimeSelectListener {
-        override fun onSelected(dialog: Dialog?, isNow: Boolean, day: CalendarDate, dayText: String, selectedHour: String, selectedMinute: String) {
+        override fun onTimeSelected(dialog: Dialog?, isNow: Boolean, day: CalendarDate, dayText: String, selectedHour: String, selectedMinute: String) {
             selectedDate = day
             if (isNow) {
                 // Choosing "now" stores an empty time, so the label returns to the prompt and

@@ -70,7 +70,7 @@ class ReceptionOrderAdapter(context: Context, lists: List<Reception>) : BaseList
 
         holder.setVisibility(R.id.estimate_order_list_iv_select, View.VISIBLE)
         holder.setVisibility(R.id.estimate_order_list_tv_invoice, View.GONE)
-        holder.getView<TextView>(R.id.estimate_order_list_tv_price).text = "¥" + StringUtils.formatAmount(reception.invoice_amount)
+        holder.getView<TextView>(R.id.estimate_order_list_tv_price).text = "¥" + StringUtils.formatPrice(reception.invoice_amount)
         holder.getView<TextView>(R.id.estimate_order_list_tv_info).text = reception.service_order.product_name + ' ' + reception.service_order.car_use_time + ' ' + reception.service_order.contact_name
         holder.setVisibility(R.id.estimate_order_list_ll_swipe_delete, View.GONE)
         if (reception.select) {
@@ -102,7 +102,7 @@ class ReceptionOrderAdapter(context: Context, lists: List<Reception>) : BaseList
                 holder.getView<TextView>(R.id.estimate_order_list_tv_info).text = reception.service_order.product_name + ' ' + reception.service_order.car_use_time
             }
         }
-        holder.getView<TextView>(R.id.estimate_order_list_tv_price).text = "¥" + StringUtils.formatAmount(reception.invoice_amount)
+        holder.getView<TextView>(R.id.estimate_order_list_tv_price).text = "¥" + StringUtils.formatPrice(reception.invoice_amount)
         holder.setVisibility(R.id.estimate_order_list_ll_swipe_delete, View.GONE)
     }
 
@@ -116,7 +116,7 @@ class ReceptionOrderAdapter(context: Context, lists: List<Reception>) : BaseList
         holder.setVisibility(R.id.estimate_order_list_iv_select, View.GONE)
         holder.setVisibility(R.id.estimate_order_list_tv_invoice, View.GONE)
         holder.getView<TextView>(R.id.estimate_order_list_tv_info).text = reception.service_order.product_name + ' ' + reception.service_order.car_use_time + ' ' + reception.service_order.contact_name
-        holder.getView<TextView>(R.id.estimate_order_list_tv_price).text = "¥" + StringUtils.formatAmount(reception.amount)
+        holder.getView<TextView>(R.id.estimate_order_list_tv_price).text = "¥" + StringUtils.formatPrice(reception.amount)
         holder.setVisibility(R.id.estimate_order_list_ll_swipe_delete, if (reception.can_disable) View.VISIBLE else View.GONE)
     }
 

@@ -122,7 +122,7 @@ class SpecialServiceAdapter(list: List<SpecialService>) :
         val useDialog = UseCarTimeDialog(mContext)
         useDialog.setOnDialogClickListener(object : UseCarTimeDialog.TimeSelectListener {
 
-            override fun onTimeSelected(dialog: UseCarTimeDialog, time: String?, currentDay: CalendarDate?) {
+            override fun onTimeSelected(dialog: UseCarTimeDialog, time: String, currentDay: CalendarDate) {
                 // An empty time keeps the dialog open and only shows a toast.
                 if (StringUtils.isNotEmpty(time)) {
                     // A null or -1 approveId means there is no approval. Date and city checks are
@@ -170,7 +170,7 @@ class SpecialServiceAdapter(list: List<SpecialService>) :
         val flight = FlightInfoDialog(mContext)
         flight.setOnDialogClickListener(object : FlightInfoDialog.OnConfirmListener {
 
-            override fun onConfirm(dialog: FlightInfoDialog, flightNo: String?, time: String?, currentDay: CalendarDate?, dayPlane: CalendarDate?) {
+            override fun onConfirm(dialog: FlightInfoDialog, flightNo: String, time: String, currentDay: CalendarDate, dayPlane: CalendarDate) {
                 if (approveId != null && approveId != -1) {
                     if (CalendarDate.compare(currentDay, startDate) == 1 &&
                             CalendarDate.compare(endDate, currentDay) == 1

@@ -136,7 +136,7 @@ class TrainDetailActivityKT : BaseActivity() {
             dateList[calendarToday.yyyy_MM_dd] = "可抢"
             calendarToday.day++
         }
-        CalendarPicker.open(this, 75, cdToday, dateList, 100)
+        CalendarPicker.start(this, 75, cdToday, dateList, 100)
     }
 
     /**
@@ -186,8 +186,8 @@ class TrainDetailActivityKT : BaseActivity() {
                     // screen as it was.
                     cdToday = cd
                     val atvToday = this.findViewById(R.id.train_service_tv_day) as android.widget.TextView
-                    atvToday.text = cdToday.MM_dd + " " + DateUtils.getRelativeWeekLabel(cdToday)
-                    adapter.refresh()
+                    atvToday.text = cdToday.MM_dd + " " + DateUtils.getDayLabel(cdToday)
+                    adapter.notifyDataSetChanged()
                     this.releaseVelocityTracker()
                 }
             }
@@ -199,7 +199,7 @@ class TrainDetailActivityKT : BaseActivity() {
      * stay but the new date is still drawn.
      */
     private fun releaseVelocityTracker() {
-        RequestFactory.get(ApiUrls.trainSearchUrl(trains.fromStation, trains.toStation, cdToday.yyyyMMdd))
+        RequestFactory.get<ResultResponse<TrainServiceList>>(ApiUrls.trainSearchUrl(trains.fromStation, trains.toStation, cdToday.yyyyMMdd))
                 .tag(javaClass.simpleName + "_get_data")
                 .execute(object : DialogCallback<ResultResponse<TrainServiceList>>(this@TrainDetailActivityKT, "") {
                     override fun onSuccess(response: HttpResponse<ResultResponse<TrainServiceList>>) {
@@ -241,7 +241,7 @@ class TrainDetailActivityKT : BaseActivity() {
             (this.findViewById(R.id.train_detail_tv_togo) as android.widget.TextView).text = trains.toStation
             (this.findViewById(R.id.train_detail_tv_togo_time) as android.widget.TextView).text = trains.toTime
             //设置出发和到达日期
-            if (StringUtils.d(trains.runTimeSpan) || StringUtils.d(trains.toTime) || StringUtils.d(trains.fromTime)) {
+            if (StringUtils.isEmpty(trains.runTimeSpan) || StringUtils.isEmpty(trains.toTime) || StringUtils.isEmpty(trains.fromTime)) {
                 (this.findViewById(R.id.train_detail_tv_togo_date) as android.widget.TextView).text = cdToday.month_day
             } else {
                 // runTimeSpan is in minutes counted from fromTime on cdToday. For example, 22:30
@@ -254,7 +254,7 @@ class TrainDetailActivityKT : BaseActivity() {
             (this.findViewById(R.id.train_detail_tv_cost) as android.widget.TextView).text = DateUtils.formatMinuteString(trains.runTimeSpan)
 
             //region 无票时显示该车次预售时间，并增加可抢提示
-            if (StringUtils.b(trains.saleDateTime) && (trains.saleFlag == 2 || trains.saleFlag == 3)) {
+            if (StringUtils.isNotEmpty(trains.saleDateTime) && (trains.saleFlag == 2 || trains.saleFlag == 3)) {
                 (this.findViewById(R.id.train_detail_tv_book_tip) as TextView).visibility = View.VISIBLE
                 // saleFlag 2 shows when sales open. 3 shows the date sales currently run until.
                 if (trains.saleFlag == 2) {
@@ -307,7 +307,7 @@ class TrainDetailActivityKT : BaseActivity() {
         } else {
             // Under 10 tickets left: warn first, and continue only after the dialog is dismissed.
             if (seat.seats < 10) {
-                DialogUtils.showTipDialog(this, "余票不足十张，建议选择其他车次哦", "我知道了", object : DialogInterface.OnClickListener {
+                DialogUtils.showDialog(this, "余票不足十张，建议选择其他车次哦", "我知道了", object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface, which: Int) {
                         dialog.dismiss()
                         checkSeatAndNavigate(seat)

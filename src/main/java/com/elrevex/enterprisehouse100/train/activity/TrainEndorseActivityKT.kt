@@ -122,7 +122,7 @@ class TrainEndorseActivityKT : BaseActivity(){
             findViewById<TextView>(R.id.train_endorse_tv_togo_date_bot).text = toGoDates[0]
         }
         findViewById<TextView>(R.id.train_endorse_tv_station_bot).text = "${trainOrder.service_order.train_no}时刻表"
-        findViewById<TextView>(R.id.train_endorse_tv_time_cost_bot).text = DateUtils.formatDuration(trainOrder.service_order.run_time_span)
+        findViewById<TextView>(R.id.train_endorse_tv_time_cost_bot).text = DateUtils.formatMinuteString(trainOrder.service_order.run_time_span)
         findViewById<TextView>(R.id.train_endorse_tv_seat_bot).text = ticket.seat_category_name
         findViewById<TextView>(R.id.train_endorse_tv_passenger_bot).text = ticket.passenger.name
     }
@@ -181,7 +181,7 @@ class TrainEndorseActivityKT : BaseActivity(){
         // Only the first character of the original train number is sent, e.g. "G1234" gives "G".
         // An empty train_no throws StringIndexOutOfBoundsException.
         val trainStr = trainNo.substring(0, 1)
-        val getRequest = RequestFactory.getRequest<ResultResponse<TrainCompanyRule>>(ApiUrls.trainCanBookUrl(no, seatStr, trainStr))
+        val getRequest = RequestFactory.get<ResultResponse<TrainCompanyRule>>(ApiUrls.trainCanBookUrl(no, seatStr, trainStr))
         getRequest.tag(javaClass.simpleName + "_company_use_rule")
                 .execute(object : DialogCallback<ResultResponse<TrainCompanyRule>>(this, "") {
                     public override fun onSuccess(response: HttpResponse<ResultResponse<TrainCompanyRule>>) {
@@ -192,14 +192,14 @@ class TrainEndorseActivityKT : BaseActivity(){
                             //符合规则，提交申请
                             commitEndorse()
                         } else {
-                            ToastUtils.showToast(this@TrainEndorseActivityKT, "当前火车票不符合企业订票规则")
+                            ToastUtils.show(this@TrainEndorseActivityKT, "当前火车票不符合企业订票规则")
                         }
                     }
 
                     override fun onError(response: HttpResponse<ResultResponse<TrainCompanyRule>>) {
                         // On a failed request nothing is submitted, and only the error message is
                         // shown.
-                        ToastUtils.showToast(this@TrainEndorseActivityKT, response.error().message)
+                        ToastUtils.show(this@TrainEndorseActivityKT, response.exception.message)
                     }
                 })
     }
@@ -209,7 +209,7 @@ class TrainEndorseActivityKT : BaseActivity(){
         val orderNo = trainOrder.no
         val orderId = ticket.id
         val url = ApiUrls.promotionServiceOrderUrl(orderNo, orderId)
-        val postRequest = RequestFactory.postRequest<ResultResponse<Login12306>>(url)
+        val postRequest = RequestFactory.post<ResultResponse<Login12306>>(url)
         // The request sends station codes, while the screen shows station names.
         postRequest.tag(this@TrainEndorseActivityKT.javaClass.simpleName + "_commit_endorse")
                 .params("query_key", queryKey)// 列车出行记录的query_key
@@ -233,7 +233,7 @@ class TrainEndorseActivityKT : BaseActivity(){
                     }
 
                     override fun onError(response: HttpResponse<ResultResponse<Login12306>>) {
-                        ToastUtils.showToast(this@TrainEndorseActivityKT, response.error().message)
+                        ToastUtils.show(this@TrainEndorseActivityKT, response.exception.message)
                     }
                 })
     }

@@ -19,7 +19,7 @@ import android.widget.TextView
 import com.elrevex.enterprisehouse100.R
 import com.elrevex.enterprisehouse100.activity.BaseActivity
 import com.elrevex.enterprisehouse100.app.ApiUrls
-import com.elrevex.enterprisehouse100.db.MyDBManage
+import com.elrevex.enterprisehouse100.db.DbManager
 import com.elrevex.enterprisehouse100.bean.Location.CityLocationResult
 import com.elrevex.enterprisehouse100.bean.Location.Location
 import com.elrevex.enterprisehouse100.flight.city.CityCodeHelper
@@ -51,7 +51,7 @@ class TrainHomeActivityKT : BaseActivity() {
     private var station_togo: TrainStation? = null
     private lateinit var calendarDate: CalendarDate
     private var isHigh = false
-    private lateinit var dbManager: MyDBManage
+    private lateinit var dbManager: DbManager
     private val routeHistoryList = ArrayList<TrainStationSave>()
     private val locationTag = javaClass.simpleName + "_get_location_city"
 
@@ -107,7 +107,7 @@ class TrainHomeActivityKT : BaseActivity() {
         // fills the departure station.
         station_from = JsonUtils.fromJson(fromJson, TrainStation::class.java)
         if (station_from == null) {
-            permissionRequester.requestLocation(500, true)
+            permissionRequester.locateWithCache(500, true)
         }
 
         val togoJson = PreferenceUtil.getString(this, "Train_City", "City_Arrive")
@@ -131,7 +131,7 @@ class TrainHomeActivityKT : BaseActivity() {
         }
 
         // 初始化数据库
-        dbManager = MyDBManage.getInstance(this)
+        dbManager = DbManager.getInstance(this)
         
         // 加载历史记录
         onSureClicked()
@@ -144,9 +144,9 @@ class TrainHomeActivityKT : BaseActivity() {
         // Cleared first so that calling this again after an insert, update or delete does not add
         // the same rows twice.
         routeHistoryList.clear()
-        // Stored routes, ordered by save_time. The 3 and 0 arguments are passed to queryList
+        // Stored routes, ordered by save_time. The 3 and 0 arguments are passed to query
         // unchanged.
-        val list = dbManager.queryList(
+        val list = dbManager.query(
             TrainStationSave::class.java,
             null,
             null,
@@ -318,13 +318,13 @@ class TrainHomeActivityKT : BaseActivity() {
             }
             
             R.id.train_home_iv_rob_book -> {
-                AnalyticsUtil.trackEvent(activityContext, "TrainBookActivity_rob_book")
+                AnalyticsUtil.onEvent(activityContext, "TrainBookActivity_rob_book")
                 startActivity(Intent(this, TrainRobBookActivityKT::class.java)
                     .putExtra("title", "抢火车票"))
             }
             
             R.id.train_home_iv_rob_list -> {
-                AnalyticsUtil.trackEvent(activityContext, "TrainBookActivity_rob_list")
+                AnalyticsUtil.onEvent(activityContext, "TrainBookActivity_rob_list")
                 startActivity(Intent(this, TrainRobListActivityKT::class.java))
             }
             
@@ -461,7 +461,7 @@ class TrainHomeActivityKT : BaseActivity() {
             val list = bundle?.get("CalendarDate") as ArrayList<*>
             calendarDate = list[0] as CalendarDate
             findViewById<TextView>(R.id.train_home_tv_date).text =
-                "${calendarDate.month_day} ${DateUtils.getRelativeWeekLabel(calendarDate)}"
+                "${calendarDate.month_day} ${DateUtils.getDayLabel(calendarDate)}"
         } else if (requestCode == 200 && resultCode == Activity.RESULT_OK) {
             val bundle = data?.extras
             // The picked station is also written to the preferences, so the next onCreate restores
@@ -476,7 +476,7 @@ class TrainHomeActivityKT : BaseActivity() {
             findViewById<TextView>(R.id.train_home_tv_from).text = station_from?.name
             // Location is stopped once the user picks a departure station by hand, so a later
             // location result does not replace that choice.
-            permissionRequester.stop()
+            permissionRequester.stopUpdates()
         } else if (requestCode == 300 && resultCode == Activity.RESULT_OK) {
             val bundle = data?.extras
             station_togo = bundle!!.get("TrainStation") as TrainStation
@@ -490,7 +490,7 @@ class TrainHomeActivityKT : BaseActivity() {
         } else if (requestCode == 500 && resultCode == Activity.RESULT_OK) {
             // Code 500 is the request code passed to requestLocation. An OK result from it starts
             // the location request again.
-            permissionRequester.requestLocation(500, true)
+            permissionRequester.locateWithCache(500, true)
         }
     }
 
@@ -561,7 +561,7 @@ class TrainHomeActivityKT : BaseActivity() {
     private fun requestCityByCoordinates(location: Location) {
         // Longitude goes first, then latitude, both turned into strings. The request is tagged
         // with locationTag.
-        RequestFactory.get(ApiUrls.getGeocoderUrl("" + location.Longitude, "" + location.Latitude))
+        RequestFactory.get<ResultResponse<CityLocationResult>>(ApiUrls.geocoderUrl("" + location.Longitude, "" + location.Latitude))
             .tag(locationTag).execute(object : DialogCallback<ResultResponse<CityLocationResult>>(this) {
 
 

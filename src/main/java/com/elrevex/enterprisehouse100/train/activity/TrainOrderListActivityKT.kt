@@ -32,7 +32,7 @@ class TrainOrderListActivityKT : BaseOrderActivity<TrainOrderList>() {
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
-        onResetClicked().visibility = View.VISIBLE
+        toolbarIvRight2.visibility = View.VISIBLE
     }
 
     override fun createAdapter(): BaseListAdapter<TrainOrderList> =
@@ -48,7 +48,7 @@ class TrainOrderListActivityKT : BaseOrderActivity<TrainOrderList>() {
     }
 
     override fun onRetry() {
-        val btn = releaseVelocityTracker().mBtnReset
+        val btn = emptyLayout.layout_empty_tv_sure
         // The retry button doubles as a booking entry: when its label reads 立即下单 it opens the home
         // page instead of reloading.
         if ("立即下单" == btn.text.toString()) {
@@ -61,7 +61,7 @@ class TrainOrderListActivityKT : BaseOrderActivity<TrainOrderList>() {
         }
     }
 
-    override fun onItemClick(order: TrainOrderList) {
+    override fun onItemSelected(order: TrainOrderList) {
         //抢票订单，未出票
         if (order.service_order.order_type == 2 && "issued" != order.state) {
             val it = Intent(this, TrainRobDetailActivityKT::class.java)
@@ -85,10 +85,10 @@ class TrainOrderListActivityKT : BaseOrderActivity<TrainOrderList>() {
         if (isLoaded) {
             // The loaded flag is cleared first, so further refresh or load-more calls are ignored
             // until it is set again.
-            setLoaded(false)
+            isLoaded = false
             refreshLayout.isRefreshing = true
-            adapter.reset()
-            isLightColor(0)
+            adapter.clear()
+            page = 0
             // Page numbers sent to the server start at 1.
             loadOrders(1)
         }
@@ -96,7 +96,7 @@ class TrainOrderListActivityKT : BaseOrderActivity<TrainOrderList>() {
 
     override fun onLoadMore() {
         if (isLoaded) {
-            setLoaded(false)
+            isLoaded = false
             loadOrders(page + 1)
         }
     }
@@ -107,7 +107,7 @@ class TrainOrderListActivityKT : BaseOrderActivity<TrainOrderList>() {
         request.execute(object : DialogCallback<ResultResponse<List<TrainOrderList>>>(this) {
             public override fun onSuccess(response: HttpResponse<ResultResponse<List<TrainOrderList>>>) {
                 val list = response.body().data
-                isLightColor(this@TrainOrderListActivityKT.page + 1)
+                this@TrainOrderListActivityKT.page = this@TrainOrderListActivityKT.page + 1
                 if (list != null && list.isNotEmpty()) {
                     items.addAll(list)
                 }

@@ -151,9 +151,9 @@ public class TrainRefundActivity extends BaseActivity implements View.OnClickLis
         // id_type "1" is masked with the arguments 6 and 4. Other types pass 1 and length minus 5,
         // so a 9-character id_no gives (1, 4); id_no must not be null.
         if("1".equals(ticket.passenger.id_type)){
-            tv_ps_no.setText(StringUtils.maskString(ticket.passenger.id_no, 6, 4));//证件号
+            tv_ps_no.setText(StringUtils.mask(ticket.passenger.id_no, 6, 4));//证件号
         }else{
-            tv_ps_no.setText(StringUtils.maskString(ticket.passenger.id_no, 1, ticket.passenger.id_no.length()-5));//证件号
+            tv_ps_no.setText(StringUtils.mask(ticket.passenger.id_no, 1, ticket.passenger.id_no.length()-5));//证件号
         }
 
         tv_seat_no.setText(ticket.seat_no);//座位号
@@ -210,13 +210,13 @@ public class TrainRefundActivity extends BaseActivity implements View.OnClickLis
                             // one left on screen during the request.
                             dialog.dismiss();
                             String url = ApiUrls.trainRefundUrl(trainOrderList.no, ticket.id);
-                            PostRequest request = RequestFactory.create(url);
+                            PostRequest request = RequestFactory.post(url);
                             request.tag(refundTag);
                             request.params("refund_reason", reason);//退票原因
                             request.execute(new DialogCallback<ResultResponse>(TrainRefundActivity.this, "正在退票中...") {
                                 @Override
                                 public void onSuccess(HttpResponse<ResultResponse> response) {
-                                    ToastUtils.showToast(TrainRefundActivity.this, "退票成功");
+                                    ToastUtils.show(TrainRefundActivity.this, "退票成功");
                                     // RESULT_OK tells the caller the refund succeeded. Any other
                                     // way out of this screen leaves RESULT_CANCELED.
                                     setResult(RESULT_OK);
@@ -227,7 +227,7 @@ public class TrainRefundActivity extends BaseActivity implements View.OnClickLis
                                 public void onError(HttpResponse<ResultResponse> response) {
                                     // Shows the exception message as the toast text.
                                     // getException() must be non-null on error.
-                                    ToastUtils.showToast(TrainRefundActivity.this, response.getException().getMessage());
+                                    ToastUtils.show(TrainRefundActivity.this, response.getException().getMessage());
                                 }
                             });
                         }

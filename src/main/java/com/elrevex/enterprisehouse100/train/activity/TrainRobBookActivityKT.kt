@@ -156,7 +156,7 @@ class TrainRobBookActivityKT : BaseActivity() {
         // With no departure station yet, the request with code 500 starts. The city comes back
         // through onLocationResult, and result code 500 repeats the same request.
         if (fromStation == null) {
-            permissionRequester.request(500, true)
+            permissionRequester.locateWithCache(500, true)
         }
         if (fromStation != null) {
             train_rob_book_tv_from.text = fromStation!!.name
@@ -205,7 +205,7 @@ class TrainRobBookActivityKT : BaseActivity() {
             }
             R.id.train_rob_book_rl_date -> {//日期选择
                 // The picked dates return with request 100.
-                CalendarPicker.show(this, 70, 2, 6, selectedDates, 100)
+                CalendarPicker.start(this, 70, 2, 6, selectedDates, 100)
             }
             R.id.train_rob_book_ll_train -> {
                 if (fromStation == null) {
@@ -423,7 +423,7 @@ class TrainRobBookActivityKT : BaseActivity() {
                     }
                     val spanText = builder.toString().substring(0, builder.length - 1)
                     val clickableTextBuilder = ClickableTextBuilder.SpanBuilder(spanText)
-                    clickableTextBuilder.setSpan(0, spanText.indexOf("，"), ContextCompat.getColor(this, R.color.text_blue))
+                    clickableTextBuilder.setColor(0, spanText.indexOf("，"), ContextCompat.getColor(this, R.color.text_blue))
                     train_rob_book_tv_date.text = clickableTextBuilder.build()
                 } else {
                     train_rob_book_tv_date.text = "${this.selectedDates[0].month_day} ${DateUtils.getDayLabel(this.selectedDates[0])}"
@@ -431,7 +431,7 @@ class TrainRobBookActivityKT : BaseActivity() {
             }
             requestCode == 300 && resultCode == Activity.RESULT_OK -> {
                 // A hand-picked departure resets the requester started for request 500.
-                permissionRequester.reset()
+                permissionRequester.stopUpdates()
 
                 val selectedStation = data?.extras!!.get("TrainStation") as TrainStation
                 train_rob_book_tv_from.text = selectedStation.name
@@ -451,7 +451,7 @@ class TrainRobBookActivityKT : BaseActivity() {
                 toStation = selectedStation
             }
             requestCode == 500 && resultCode == Activity.RESULT_OK -> {
-                permissionRequester.request(500, true)
+                permissionRequester.locateWithCache(500, true)
             }
             requestCode == 600 && resultCode == Activity.RESULT_OK -> {//抢票车次选择
                 // New trains replace the whole list, and any chosen seats are cleared because they
@@ -542,7 +542,7 @@ class TrainRobBookActivityKT : BaseActivity() {
     private fun locateCityByCoordinates(location: Location) {
         // Longitude goes first, then latitude, both turned into strings.
         val url = ApiUrls.geocoderUrl("" + location.Longitude, "" + location.Latitude)
-        RequestFactory.create<ResultResponse<CityLocationResult>>(url)
+        RequestFactory.get<ResultResponse<CityLocationResult>>(url)
                 .tag(locationTag)
                 .execute(object : DialogCallback<ResultResponse<CityLocationResult>>(this) {
                     override fun onSuccess(response: HttpResponse<ResultResponse<CityLocationResult>>) {

@@ -32,8 +32,8 @@ import com.elrevex.enterprisehouse100.train.bean.TrainBase
 import com.elrevex.enterprisehouse100.train.bean.TrainCompanyRule
 import com.elrevex.enterprisehouse100.train.bean.TrainOrderList
 import com.elrevex.enterprisehouse100.train.bean.creat.RobSelect
-import com.elrevex.enterprisehouse100.unified.cancel.CancelCallback
-import com.elrevex.enterprisehouse100.unified.cancel.CancelOrderDialog
+import com.elrevex.enterprisehouse100.unified.dialog.CancelCallback
+import com.elrevex.enterprisehouse100.unified.dialog.CancelOrderDialog
 import com.elrevex.enterprisehouse100.unified.calendar.CalendarDate
 import com.elrevex.enterprisehouse100.unified.pay.ChoicePayTypeDialog
 import com.elrevex.enterprisehouse100.unified.pay.ConfirmPassActivity
@@ -48,7 +48,7 @@ import com.elrevex.enterprisehouse100.util.DateUtils
 import com.elrevex.enterprisehouse100.util.PreferenceUtil
 import com.elrevex.enterprisehouse100.util.StringUtils
 import com.elrevex.enterprisehouse100.util.ToastUtils
-import com.elrevex.enterprisehouse100.util.text.ClickableTextBuilder
+import com.elrevex.enterprisehouse100.util.span.ClickableTextBuilder
 import com.elrevex.enterprisehouse100.view.MyListView
 import com.elrevex.enterprisehouse100.view.TextBorderView
 import com.elrevex.enterprisehouse100.view.ToolbarHelper
@@ -147,7 +147,7 @@ class TrainRobDetailActivityKT : BaseActivity(), SwipeRefreshLayout.OnRefreshLis
 
                 startActivityForResult(intent, 300)
             }
-            R.id.train_rob_detail_tbv_submit -> if (DateUtils.remainingSeconds(lastSubmitTime, 3000L) == -1L) {
+            R.id.train_rob_detail_tbv_submit -> if (DateUtils.remainingSeconds(lastSubmitTime, 3000L) == -1) {
                 lastSubmitTime = System.currentTimeMillis()
                 if (payDialog == null) {
                     payDialog = ChoicePayTypeDialog(this, this, payAmount)
@@ -188,13 +188,13 @@ class TrainRobDetailActivityKT : BaseActivity(), SwipeRefreshLayout.OnRefreshLis
     private fun onSureClicked() {
         if (cancelHelper == null) {
             cancelHelper = CancelOrderDialog(this, orderNo, object : CancelCallback {
-                override fun onCancel() {
+                override fun onCancelled() {
                     setResult(Activity.RESULT_OK)
                     finish()
                 }
             })
         } else {
-            cancelHelper!!.updateOrderNo(orderNo)
+            cancelHelper!!.setOrderNo(orderNo)
         }
         cancelHelper!!.show()
     }
@@ -203,7 +203,7 @@ class TrainRobDetailActivityKT : BaseActivity(), SwipeRefreshLayout.OnRefreshLis
      * cancel the grab ticket order
      */
     private fun onResetClicked() {
-        val url = "" + ApiUrls.trainOrderDetailUrl + orderNo + "/grab_ticket"
+        val url = "" + ApiUrls.trainOrderUrl + orderNo + "/grab_ticket"
         RequestFactory.delete<ResultResponse<*>>(url).tag(cancelTag).execute(object : DialogCallback<ResultResponse<*>>(this@TrainRobDetailActivityKT, "") {
             override fun onSuccess(response: HttpResponse<ResultResponse<*>>) {
                 ToastUtils.show(this@TrainRobDetailActivityKT, "\u53d6\u6d88\u8ba2\u5355\u6210\u529f")
@@ -457,7 +457,7 @@ class TrainRobDetailActivityKT : BaseActivity(), SwipeRefreshLayout.OnRefreshLis
                     payAmount = order!!.total_amount
                 } else {
                     val mRobWelfareHint = findViewCached(R.id.train_rob_detail_tv_welfare) as TextView
-                    mRobWelfareHint.text = "" + selectedWelfare!!.name + "" + StringUtils.formatMoney(selectedWelfare!!.price)
+                    mRobWelfareHint.text = "" + selectedWelfare!!.name + "" + StringUtils.formatPrice(selectedWelfare!!.price)
                     if ((order!!.total_amount - selectedWelfare!!.price) <= 0) {
                         payAmount = 0.0
                     } else {
@@ -473,7 +473,7 @@ class TrainRobDetailActivityKT : BaseActivity(), SwipeRefreshLayout.OnRefreshLis
                     if (mRobWelfareIcon.visibility == View.GONE) {
                     }
                     val mRobWelfareHint = findViewCached(R.id.train_rob_detail_tv_welfare) as TextView
-                    mRobWelfareHint.text = "" + order!!.coupon_name + "" + StringUtils.formatMoney(order!!.coupon_amount)
+                    mRobWelfareHint.text = "" + order!!.coupon_name + "" + StringUtils.formatPrice(order!!.coupon_amount)
                     payAmount = order!!.amount
                 } else {
                     val mRobWelfare = findViewCached(R.id.train_rob_detail_rl_welfare) as RelativeLayout
@@ -490,7 +490,7 @@ class TrainRobDetailActivityKT : BaseActivity(), SwipeRefreshLayout.OnRefreshLis
                 if (mRobWelfareIcon.visibility == View.GONE) {
                 }
                 val mRobWelfareHint = findViewCached(R.id.train_rob_detail_tv_welfare) as TextView
-                mRobWelfareHint.text = "" + order!!.coupon_name + "" + StringUtils.formatMoney(order!!.coupon_amount)
+                mRobWelfareHint.text = "" + order!!.coupon_name + "" + StringUtils.formatPrice(order!!.coupon_amount)
                 payAmount = order!!.amount
             } else {
                 val mRobWelfare = findViewCached(R.id.train_rob_detail_rl_welfare) as RelativeLayout
@@ -499,7 +499,7 @@ class TrainRobDetailActivityKT : BaseActivity(), SwipeRefreshLayout.OnRefreshLis
             }
         }
         val mRobPayAmount = findViewCached(R.id.train_rob_detail_tv_amount) as TextView
-        mRobPayAmount.text = "" + StringUtils.formatMoney(payAmount)
+        mRobPayAmount.text = "" + StringUtils.formatPrice(payAmount)
     }
 
     private fun updateRemarkAndContact() {
@@ -632,12 +632,12 @@ class TrainRobDetailActivityKT : BaseActivity(), SwipeRefreshLayout.OnRefreshLis
             updateRemarkAndContact()
             if(remarkPending){
                 remarkPending = false
-                onPayChoice("",payCode)
+                onPayTypeSelected("",payCode)
             }
         }
     }
 
-    override fun onPayChoice(str: String?, code: String?) {
+    override fun onPayTypeSelected(str: String?, code: String?) {
 
         payCode = code
         if ("" == str) {
@@ -660,7 +660,7 @@ class TrainRobDetailActivityKT : BaseActivity(), SwipeRefreshLayout.OnRefreshLis
     }
 
     private fun showRemarkDialog() {
-        DialogUtils.showSimpleConfirmDialog(this, "", "", "", "",
+        DialogUtils.showConfirmDialog(this, "", "", "", "",
                 DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() },
                 DialogInterface.OnClickListener { dialog, which ->
             dialog.dismiss()
@@ -729,7 +729,7 @@ class TrainRobDetailActivityKT : BaseActivity(), SwipeRefreshLayout.OnRefreshLis
                     val intent = Intent(this, ApprovalCreateNewActivity::class.java)
                     intent.putExtra("orderNo", order!!.no)
                     intent.putExtra("orderType", "train_order_rob")
-                    intent.putExtra("orderPrice", StringUtils.formatMoney(order!!.total_amount))
+                    intent.putExtra("orderPrice", StringUtils.formatPrice(order!!.total_amount))
                     startActivity(intent)
                     finish()
                 })
@@ -753,35 +753,35 @@ class TrainRobDetailActivityKT : BaseActivity(), SwipeRefreshLayout.OnRefreshLis
 
     private fun buildPriceItems() {
         priceItems.clear()
-        var showStr = "" + StringUtils.formatMoney(order!!.order_amount)
+        var showStr = "" + StringUtils.formatPrice(order!!.order_amount)
         var payItem = PopWindowPay("", showStr)
         priceItems.add(payItem)
 
-        showStr = "" + StringUtils.formatMoney(30.0 * order!!.service_order.tickets.size)
+        showStr = "" + StringUtils.formatPrice(30.0 * order!!.service_order.tickets.size)
         payItem = PopWindowPay("", showStr)
         priceItems.add(payItem)
 
         if (order!!.service_order.tickets[0].insurance != null) {
             val insurance_price = order!!.service_order.tickets[0].insurance.price
             val totalInsurance = insurance_price * order!!.service_order.tickets.size
-            showStr = "" + StringUtils.formatMoney(totalInsurance)
+            showStr = "" + StringUtils.formatPrice(totalInsurance)
             payItem = PopWindowPay("",
                     showStr)
             priceItems.add(payItem)
         }
         if (order!!.service_amount > 0) {//服务费
-            showStr = "" + StringUtils.formatMoney(order!!.service_amount)
+            showStr = "" + StringUtils.formatPrice(order!!.service_amount)
             payItem = PopWindowPay("", showStr)
             priceItems.add(payItem)
         }
         if (StringUtils.isNotEmpty(order!!.coupon_name)) {//优惠券
-            showStr = "" + StringUtils.formatMoney(order!!.coupon_amount)
+            showStr = "" + StringUtils.formatPrice(order!!.coupon_amount)
             payItem = PopWindowPay("",showStr)
             priceItems.add(payItem)
         }
 
         if (selectedWelfare != null) {//选中了福利
-            showStr = "" + StringUtils.formatMoney(selectedWelfare!!.price)
+            showStr = "" + StringUtils.formatPrice(selectedWelfare!!.price)
             payItem = PopWindowPay("", showStr)
             priceItems.add(payItem)
         }

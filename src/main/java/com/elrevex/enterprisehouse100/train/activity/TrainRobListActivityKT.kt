@@ -31,7 +31,7 @@ class TrainRobListActivityKT : BaseOrderActivity<TrainOrderList>() {
             TrainOrderListAdapter(this, items)
 
     override fun onRetry() {
-        val btn = releaseVelocityTracker().mBtnReset
+        val btn = emptyLayout.layout_empty_tv_sure
         // When the retry label reads 立即下单, it opens the grab booking page instead of reloading.
         if ("立即下单" == btn.text.toString()) {
             startActivity(Intent(this, TrainRobBookActivityKT::class.java))
@@ -41,7 +41,7 @@ class TrainRobListActivityKT : BaseOrderActivity<TrainOrderList>() {
         }
     }
 
-    override fun onItemClick(order: TrainOrderList) {
+    override fun onItemSelected(order: TrainOrderList) {
         //抢票订单，未出票
         if ("issued" != order.state) {
             val td = Intent(this, TrainRobDetailActivityKT::class.java)
@@ -66,17 +66,17 @@ class TrainRobListActivityKT : BaseOrderActivity<TrainOrderList>() {
         if (isLoaded) {
             // The loaded flag is cleared first, so further refresh or load-more calls are ignored
             // until it is set again.
-            setLoaded(false)
+            isLoaded = false
             refreshLayout.isRefreshing = true
-            adapter.reset()
-            isLightColor(0)
+            adapter.clear()
+            page = 0
             loadOrders(1)
         }
     }
 
     override fun onLoadMore() {
         if (isLoaded) {
-            setLoaded(false)
+            isLoaded = false
             loadOrders(page + 1)
         }
     }
@@ -93,7 +93,7 @@ class TrainRobListActivityKT : BaseOrderActivity<TrainOrderList>() {
                 if (this@TrainRobListActivityKT.page == 0) {
                     items.clear()
                 }
-                isLightColor(this@TrainRobListActivityKT.page + 1)
+                this@TrainRobListActivityKT.page = this@TrainRobListActivityKT.page + 1
                 if (list != null && list.isNotEmpty()) {
                     items.addAll(list)
                 }

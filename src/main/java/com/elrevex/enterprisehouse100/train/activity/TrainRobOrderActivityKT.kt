@@ -257,7 +257,7 @@ class TrainRobOrderActivityKT : BaseActivity() {
      * 加载保险数据
      */
     private fun loadInsurance() {
-        RequestFactory.get(ApiUrls.trainInsuranceUrl).tag(insuranceTag).execute(object : DialogCallback<ResultResponse<List<TrainInsurance>>>(this, "") {
+        RequestFactory.get<ResultResponse<List<TrainInsurance>>>(ApiUrls.trainInsuranceUrl).tag(insuranceTag).execute(object : DialogCallback<ResultResponse<List<TrainInsurance>>>(this, "") {
             override fun onSuccess(response: HttpResponse<ResultResponse<List<TrainInsurance>>>) {
                 insuranceLoaded = true
                 insuranceList   = response.body().data
@@ -273,7 +273,7 @@ class TrainRobOrderActivityKT : BaseActivity() {
      * 加载服务费数据
      */
     private fun loadServiceFee() {
-        RequestFactory.get(ApiUrls.serviceFeeUrl).tag(serviceFeeTag)
+        RequestFactory.get<ResultResponse<ServiceFeeResult>>(ApiUrls.serviceFeeUrl).tag(serviceFeeTag)
                 .params("service_type", "train_order")
                 .execute(object : DialogCallback<ResultResponse<ServiceFeeResult>>(this, "") {
                     override fun onSuccess(response: HttpResponse<ResultResponse<ServiceFeeResult>>) {
@@ -311,7 +311,7 @@ class TrainRobOrderActivityKT : BaseActivity() {
             R.id.train_order_rl_station                 -> TrainBase.goStation(this,defaultTrain.fromStation,defaultTrain.toStation,defaultTrain.trainNo,dates[0].yyyyMMdd)
             R.id.train_rob_order_tv_add_adult           -> addPassengerByType(false)
             R.id.train_rob_order_tv_add_child           -> addPassengerByType(true)
-            R.id.train_rob_order_rl_contact             -> ContactPicker.pickSingle(this, 3, contact, 200)
+            R.id.train_rob_order_rl_contact             -> ContactPicker.pickContact(this, 3, contact, 200)
             R.id.train_rob_order_rl_insurance           -> {
                 if (insuranceLoaded && serviceFeeLoaded) {
                     val intent = Intent(this, TrainInsuranceActivity::class.java)
@@ -343,12 +343,12 @@ class TrainRobOrderActivityKT : BaseActivity() {
                     if (amountPopup == null) amountPopup = PriceDetailPopWindow(this, payItems)
                     amountPopup?.show(payItems, findViewById<View>(R.id.train_rob_order_rl_bottom))
                 }else{
-                    DialogUtils.showMessage(this, "")
+                    DialogUtils.showDialog(this, "")
                 }
             }
             R.id.train_rob_order_tv_submit                     -> {
                 if(TrainBase.checkNightTime()){
-                    DialogUtils.showTitledMessage(this, "","")
+                    DialogUtils.showDialog(this, "","")
                 }else {
                     if (passengers.size == 0) {
                         ToastUtils.show(this, "")
@@ -396,7 +396,7 @@ class TrainRobOrderActivityKT : BaseActivity() {
     private fun addPassengerByType(z:Boolean) {
         addingChild = z
         if (z) {
-            DialogUtils.showDialog(this,-1,"", "", "", "", DialogInterface.OnClickListener { dialogInterface, _ -> dialogInterface.dismiss() }, object : DialogInterface.OnClickListener {
+            DialogUtils.showConfirmDialog(this,-1,"", "", "", "", DialogInterface.OnClickListener { dialogInterface, _ -> dialogInterface.dismiss() }, object : DialogInterface.OnClickListener {
                 override fun onClick(dialogInterface: DialogInterface, i: Int) {
                     dialogInterface.dismiss()
                     pickPassengers()
@@ -411,7 +411,7 @@ class TrainRobOrderActivityKT : BaseActivity() {
         if (passengers.size == 5) {
             ToastUtils.show(this, "单次订单最多允许添加5个乘客")
         } else {
-            ContactPicker.pickMultiple(this, 3, 23, 5 - passengers.size, passengers, 100)
+            ContactPicker.pickContacts(this, 3, 23, 5 - passengers.size, passengers, 100)
         }
     }
 
@@ -586,7 +586,7 @@ class TrainRobOrderActivityKT : BaseActivity() {
             }
         }
 
-        RequestFactory.post(ApiUrls.trainGrabTicketUrl).tag(createOrderTag)
+        RequestFactory.post<ResultResponse<TrainOrderList>>(ApiUrls.trainGrabTicketUrl).tag(createOrderTag)
                 .upJson(buildOrderParams())
                 .execute(object : DialogCallback<ResultResponse<TrainOrderList>>(this, "") {
                     override fun onSuccess(response: HttpResponse<ResultResponse<TrainOrderList>>) {
@@ -594,7 +594,7 @@ class TrainRobOrderActivityKT : BaseActivity() {
                         onOrderCreated(result)
                     }
                     override fun onError(response: HttpResponse<ResultResponse<TrainOrderList>>) {
-                        DialogUtils.showAlert(this@TrainRobOrderActivityKT, response.exception.message, "", false, false, DialogInterface.OnClickListener { dialogInterface, _ -> dialogInterface.dismiss() })
+                        DialogUtils.showDialog(this@TrainRobOrderActivityKT, response.exception.message, "", false, false, DialogInterface.OnClickListener { dialogInterface, _ -> dialogInterface.dismiss() })
                     }
                 })
     }
@@ -605,14 +605,14 @@ class TrainRobOrderActivityKT : BaseActivity() {
      * @param order
      */
     fun onOrderCreated(order: TrainOrderList?) {
-        ActivityStack.getInstance().removeActivity(ApprovalDetailActivity::class.java)
-        ActivityStack.getInstance().removeActivity(TrainRobBookActivityKT::class.java)
-        ActivityStack.getInstance().removeActivity(TrainHomeActivityKT::class.java)
-        ActivityStack.getInstance().removeActivity(TrainRobListActivityKT::class.java)
-        ActivityStack.getInstance().removeActivity(TrainOrderListActivityKT::class.java)
-        ActivityStack.getInstance().removeActivity(TrainRobDetailActivityKT::class.java)
-        ActivityStack.getInstance().removeActivity(TrainOrderDetailActivityKT::class.java)
-        ActivityStack.getInstance().removeActivity(TrainRobListActivityKT::class.java)
+        ActivityStack.getInstance().finishActivity(ApprovalDetailActivity::class.java)
+        ActivityStack.getInstance().finishActivity(TrainRobBookActivityKT::class.java)
+        ActivityStack.getInstance().finishActivity(TrainHomeActivityKT::class.java)
+        ActivityStack.getInstance().finishActivity(TrainRobListActivityKT::class.java)
+        ActivityStack.getInstance().finishActivity(TrainOrderListActivityKT::class.java)
+        ActivityStack.getInstance().finishActivity(TrainRobDetailActivityKT::class.java)
+        ActivityStack.getInstance().finishActivity(TrainOrderDetailActivityKT::class.java)
+        ActivityStack.getInstance().finishActivity(TrainRobListActivityKT::class.java)
         if (order != null) {
             //抢票单详情
             startActivity(Intent(this, TrainRobDetailActivityKT::class.java).putExtra("order_no", order.no))

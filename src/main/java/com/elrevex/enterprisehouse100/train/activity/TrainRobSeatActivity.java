@@ -105,7 +105,7 @@ public class TrainRobSeatActivity extends BaseActivity {
                     finish();
                 }else{
                     if(commitSeats.size() == 0){
-                        ToastUtils.showToast(this, "请先选择车次");
+                        ToastUtils.show(this, "请先选择车次");
                     }else{
                         //首选
                         isCommon = true;
@@ -162,14 +162,14 @@ public class TrainRobSeatActivity extends BaseActivity {
                 // An unapproved seat is rejected only when priced above the average. At or below
                 // the average it is accepted.
                 if (!isOut && avPrice < seatBean.price) {//票档超过审批座位，则提示选择座位和审批内容不符
-                    ToastUtils.showToast(this, "所选坐席和审批内容不符");
+                    ToastUtils.show(this, "所选坐席和审批内容不符");
                     return;
                 }
             }
 
             // The limit of 7 is checked only when adding, so deselecting is always allowed.
             if (!seatBean.isSelect && commitSeats.size() == 7) {
-                ToastUtils.showToast(this, "最多选择7个座次");
+                ToastUtils.show(this, "最多选择7个座次");
                 return;
             }
 

@@ -171,7 +171,7 @@ public class TrainRobServerActivity extends BaseActivity implements SwipeRefresh
                     setResult(RESULT_OK, intent);
                     finish();
                 } else if (chosenTrains.size() == 0) {
-                    ToastUtils.showToast(this, "请先选择车次");
+                    ToastUtils.show(this, "请先选择车次");
                     return;
                 } else {
                     // Refresh is disabled so a reload cannot replace the list while only the
@@ -227,7 +227,7 @@ public class TrainRobServerActivity extends BaseActivity implements SwipeRefresh
         } else {
             // The limit of 7 only blocks adding. Deselecting is always allowed.
             if (!trains.isSelect && chosenTrains.size() == 7) {
-                ToastUtils.showToast(this, "最多选择7趟车次");
+                ToastUtils.show(this, "最多选择7趟车次");
                 return;
             }
             trains.isSelect = !trains.isSelect;
@@ -266,13 +266,13 @@ public class TrainRobServerActivity extends BaseActivity implements SwipeRefresh
         if (loaded) {
             releaseVelocityTracker();
         } else {
-            ToastUtils.showToast(this, "请等待加载完成...");
+            ToastUtils.show(this, "请等待加载完成...");
         }
     }
 
     private void releaseVelocityTracker() {
         loaded = false;
-        ((GetRequest) RequestFactory.create(ApiUrls.trainSearchUrl(fromStation.name, toStation.name, date.yyyyMMdd))
+        ((GetRequest) RequestFactory.get(ApiUrls.trainSearchUrl(fromStation.name, toStation.name, date.yyyyMMdd))
                 .tag(getClass().getSimpleName() + "_get_service_list")).execute(new DialogCallback<ResultResponse<TrainServiceList>>(this) {
             @Override
             public void onSuccess(HttpResponse<ResultResponse<TrainServiceList>> resultResponseHttpResponse) {
@@ -281,7 +281,7 @@ public class TrainRobServerActivity extends BaseActivity implements SwipeRefresh
                 displayTrains.clear();
                 chosenTrains.clear();
                 availableTrains.clear();
-                serviceList = resultResponseHttpResponse.d().data;
+                serviceList = resultResponseHttpResponse.body().data;
                 if (serviceList != null && serviceList.trains != null && serviceList.trains.size() > 0) {
                     long millis = System.currentTimeMillis();
                     for (int i = 0; i < serviceList.trains.size(); i++) {
@@ -295,7 +295,7 @@ public class TrainRobServerActivity extends BaseActivity implements SwipeRefresh
                             // A train departing today is kept only if it leaves more than 3 hours
                             // after now (1000*60*60*3 = 10,800,000 ms). Exactly 3 hours is
                             // dropped. Other dates keep every train.
-                            if (DateUtils.parseMillisWithPattern(date.yyyy_MM_dd + " " + trians.fromTime, "yyyy-MM-dd HH:mm") - millis > 1000 * 60 * 60 * 3) {
+                            if (DateUtils.parseMillis(date.yyyy_MM_dd + " " + trians.fromTime, "yyyy-MM-dd HH:mm") - millis > 1000 * 60 * 60 * 3) {
                                 availableTrains.add(trians);
                             }
                         } else {
@@ -331,7 +331,7 @@ public class TrainRobServerActivity extends BaseActivity implements SwipeRefresh
                 // refreshList still runs on failure to stop the spinner and set loaded, so the
                 // user can pull to retry.
                 refreshList();
-                ToastUtils.showToast(TrainRobServerActivity.this, response.e().getMessage());
+                ToastUtils.show(TrainRobServerActivity.this, response.getException().getMessage());
             }
 
             @Override
@@ -372,14 +372,14 @@ public class TrainRobServerActivity extends BaseActivity implements SwipeRefresh
 
             sortIndex = i;
 
-            onFilterCleared();
+            onFilterReset();
             if (screenDialog == null) {
                 // Both branches assign a new list to displayTrains. The adapter was built with the
                 // old list, so setData is required.
                 displayTrains = TrainOrderBean.getOrder(availableTrains, sortIndex, sortAscending[sortIndex], -1);
             } else {
-                screenDialog.filterState.curIndex = sortIndex;
-                screenDialog.filterState.flag = sortAscending[sortIndex];
+                screenDialog.orderBean.curIndex = sortIndex;
+                screenDialog.orderBean.flag = sortAscending[sortIndex];
                 // With a dialog present, its current filter is reapplied to availableTrains along
                 // with the new sort.
                 displayTrains = screenDialog.filter(availableTrains);
@@ -392,7 +392,7 @@ public class TrainRobServerActivity extends BaseActivity implements SwipeRefresh
 
 
     @Override
-    public void onFilterCleared() {
+    public void onFilterReset() {
 
     }
 
@@ -404,8 +404,8 @@ public class TrainRobServerActivity extends BaseActivity implements SwipeRefresh
     }
 
     @Override
-    public void onFilterDone(ArrayList<Trains> trainsArrayList) {
-        ToastUtils.showToast(this, "筛选完成");
+    public void onFilterResult(ArrayList<Trains> trainsArrayList) {
+        ToastUtils.show(this, "筛选完成");
         hideWaitDialog();
         // The filter result becomes the displayed list. availableTrains is left as loaded.
         displayTrains = trainsArrayList;

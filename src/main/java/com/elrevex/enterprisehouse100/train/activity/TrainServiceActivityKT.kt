@@ -235,7 +235,7 @@ class TrainServiceActivityKT : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
             pricesMap[yyyyMMdd] = "可抢"
             date.day = date.day + 1
         }
-        CalendarPicker.open(this, 75, selectedDate, pricesMap, 100)
+        CalendarPicker.start(this, 75, selectedDate, pricesMap, 100)
     }
 
     // Delivers the shifted date through the same path as a calendar pick
@@ -267,7 +267,7 @@ class TrainServiceActivityKT : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
             // after this point.
             val end = today
             // The search window is today through today + 74 days. This matches the 75 passed to
-            // CalendarPicker.open.
+            // CalendarPicker.start.
             end.day = end.day + 74
             // Rejects a picked date later than today + 74 days.
             if (CalendarDate.compare(end, picked) == 2) {
@@ -293,7 +293,7 @@ class TrainServiceActivityKT : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
             }
             selectedDate = picked
             findViewById<TextView>(R.id.train_service_tv_day).setText(
-                    selectedDate.MM_dd + " " + DateUtils.getRelativeWeekLabel(selectedDate))
+                    selectedDate.MM_dd + " " + DateUtils.getDayLabel(selectedDate))
             showWaitDialog("查询数据中...")
             requestServiceList()
         }
@@ -306,7 +306,7 @@ class TrainServiceActivityKT : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
         val from = fromStation.name
         val togo = toStation.name
         val url = ApiUrls.trainSearchUrl(from, togo, selectedDate.yyyyMMdd)
-        RequestFactory.get(url).tag(javaClass.simpleName + "_get_service_list").execute(
+        RequestFactory.get<ResultResponse<TrainServiceList>>(url).tag(javaClass.simpleName + "_get_service_list").execute(
                 object : DialogCallback<ResultResponse<TrainServiceList>>(this) {
                     override fun onSuccess(response: HttpResponse<ResultResponse<TrainServiceList>>) {
                         hideWaitDialog()
@@ -353,7 +353,7 @@ class TrainServiceActivityKT : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
                             displayTrains,
                             curIndex, sortChoice[curIndex], isHigh)
                 }
-                screenDialog?.update(curIndex, sortChoice[curIndex], allTrains)
+                screenDialog?.setSort(curIndex, sortChoice[curIndex], allTrains)
             }
             return
         }
@@ -413,7 +413,7 @@ class TrainServiceActivityKT : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
         isLoaded = true
         val refreshLayout = findViewById<SwipeRefreshLayout>(R.id.train_service_new_srl_refresh)
         refreshLayout.isRefreshing = false
-        emptyLayout.setEmptyVisibility(if (displayTrains.isEmpty()) View.VISIBLE else View.GONE)
+        emptyLayout.show(if (displayTrains.isEmpty()) View.VISIBLE else View.GONE)
     }
 
     private fun updateTabColors() {
@@ -442,7 +442,7 @@ class TrainServiceActivityKT : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
             }
         }
         // The filter tab is blue only while the dialog reports an active filter.
-        if (screenDialog != null && screenDialog?.isScreenActive()!!) {
+        if (screenDialog != null && screenDialog?.isFiltered()!!) {
             tabTexts[tabCount - 1]?.setTextColor(
                     ContextCompat.getColor(this, R.color.text_blue))
             tabIcons[tabCount - 1]?.setImageResource(

@@ -29,8 +29,8 @@ class SeatListAdapter(context: Context, lists: List<Seat>, private var mode: Int
 
     override fun getLayoutId(position: Int): Int = R.layout.item_lv_train_detail
 
-    override fun bindView(holder: ViewHolder, position: Int) {
-        val seat = list[position]
+    override fun convert(holder: ViewHolder, position: Int) {
+        val seat = lists[position]
         holder.getView<TextView>(R.id.train_detail_tv_seat).text = seat.seatName
 
         holder.getView<TextView>(R.id.train_detail_tv_price).text = "¥" + StringUtils.formatPrice(seat.price)
@@ -91,7 +91,7 @@ class SeatListAdapter(context: Context, lists: List<Seat>, private var mode: Int
     }
 
     override fun bindListeners(holder: ViewHolder, position: Int) {
-        val seat = list[position]
+        val seat = lists[position]
 
         // context must be a TrainDetailActivityKT, or the cast throws on click.
         holder.getView<TextView>(R.id.train_detail_tv_price_tip).setOnClickListener {

@@ -87,7 +87,7 @@ public class TrainInsuranceAdapter extends BaseAdapter {
         	holder.tipView.setVisibility(View.GONE);
 		} else {
 			holder.contentView.setText(insurance.merchan_name + "|保额" 
-					+ StringUtils.formatNumber(insurance.insure_quota) + "万|" + "免优先出票服务费");
+					+ StringUtils.formatPrice(insurance.insure_quota) + "万|" + "免优先出票服务费");
 			holder.tipView.setVisibility(View.VISIBLE);
 			// The tip listener is set again on every bind with this row's insurance, so a recycled
 			// row cannot open another row's insurance.

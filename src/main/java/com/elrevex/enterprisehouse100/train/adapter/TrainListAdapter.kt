@@ -17,8 +17,8 @@ class TrainListAdapter(context: Context, lists: List<Trains>) : BaseListAdapter<
 
     override fun getLayoutId(position: Int): Int = R.layout.item_lv_train_service
 
-    override fun bindView(holder: ViewHolder, position: Int) {
-        val trains = list[position]
+    override fun convert(holder: ViewHolder, position: Int) {
+        val trains = lists[position]
 
         holder.getView<TextView>(R.id.train_service_tv_from_time).text = trains.fromTime
         holder.getView<TextView>(R.id.train_service_tv_from_station).text = trains.fromStation
@@ -37,7 +37,7 @@ class TrainListAdapter(context: Context, lists: List<Trains>) : BaseListAdapter<
 
         // Any note, bookState 0, or saleFlag 1 or 4 makes the row unbookable. This branch is
         // tested first, so a note overrides every other state.
-        if (StringUtils.hasText(trains.note) || trains.bookState == 0 || trains.saleFlag == 1 || trains.saleFlag == 4) {
+        if (StringUtils.isNotBlank(trains.note) || trains.bookState == 0 || trains.saleFlag == 1 || trains.saleFlag == 4) {
             holder.getView<TextView>(R.id.train_service_tv_price).text = "--"
             holder.getView<TextView>(R.id.train_service_tv_count).text = trains.note
             holder.setVisibility(R.id.train_service_tv_count, View.VISIBLE)
@@ -74,7 +74,7 @@ class TrainListAdapter(context: Context, lists: List<Trains>) : BaseListAdapter<
             }
         } else {
             holder.getView<TextView>(R.id.train_service_tv_price).text = "¥" + StringUtils.formatPrice(trains.tickets.seats[0].price)
-            if (StringUtils.hasText(trains.note)) {
+            if (StringUtils.isNotBlank(trains.note)) {
                 holder.getView<TextView>(R.id.train_service_tv_seat).text = trains.note
             } else {
                 holder.getView<TextView>(R.id.train_service_tv_seat).text = ""
@@ -82,7 +82,7 @@ class TrainListAdapter(context: Context, lists: List<Trains>) : BaseListAdapter<
 
             holder.setVisibility(R.id.train_service_tv_book_tip, View.VISIBLE)
 
-            if (StringUtils.hasText(trains.saleDateTime)) {
+            if (StringUtils.isNotBlank(trains.saleDateTime)) {
                 // With saleFlag 3 the time is shown as "sold until". Otherwise it is shown as the
                 // start of sale. saleDateTime must be in "yyyy-MM-dd HH:mm:ss" format to be
                 // reformatted to "MM-dd HH:mm".
@@ -103,7 +103,7 @@ class TrainListAdapter(context: Context, lists: List<Trains>) : BaseListAdapter<
     }
 
     override fun bindListeners(holder: ViewHolder, position: Int) {
-        val trains = list[position]
+        val trains = lists[position]
         // context must be a TrainServiceActivityKT, or the cast throws when a row or button is
         // clicked.
         holder.getView<View>(R.id.train_service_tbv_rob).setOnClickListener {
@@ -112,11 +112,11 @@ class TrainListAdapter(context: Context, lists: List<Trains>) : BaseListAdapter<
         holder.getView<View>(R.id.train_service_tbv_fill).setOnClickListener {
             (context as TrainServiceActivityKT).openInterval(trains)
         }
-        holder.itemView.setOnClickListener {
+        holder.convertView.setOnClickListener {
             // Here bookState below zero also blocks, and note is not checked. A row with a note
             // but bookState 1 and an allowed saleFlag still opens the detail page.
             if (trains.bookState <= 0 || trains.saleFlag == 1 || trains.saleFlag == 4) {
-                ToastUtils.showToast(context, "该车次不可预订")
+                ToastUtils.show(context, "该车次不可预订")
             } else {
                 (context as TrainServiceActivityKT).openTrainDetail(trains)
             }

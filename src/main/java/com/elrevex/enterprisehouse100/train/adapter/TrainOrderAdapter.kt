@@ -15,7 +15,7 @@ import com.elrevex.enterprisehouse100.invoice.activity.order.TrainInvoiceOrderAc
 import com.elrevex.enterprisehouse100.train.activity.TrainOrderListSearchActivity
 import com.elrevex.enterprisehouse100.train.bean.TrainOrderList
 import com.elrevex.enterprisehouse100.util.DateUtils
-import com.elrevex.enterprisehouse100.util.StrUtils
+import com.elrevex.enterprisehouse100.util.StringUtils
 import com.elrevex.enterprisehouse100.view.SwipeMenuLayout
 import com.elrevex.enterprisehouse100.view.TextBorderView
 
@@ -59,10 +59,10 @@ class TrainOrderAdapter(context: Context, lists: List<TrainOrderList>)
         if(trainList.service_order != null) {
             holder.getView<TextView>(R.id.train_order_list_tv_from_station).text = trainList.service_order.from_station
             // Both times arrive as "yyyy-MM-dd HH:mm" and are reduced to "HH:mm".
-            holder.getView<TextView>(R.id.train_order_list_tv_from_time).text = DateUtils.formatTime(trainList.service_order.departure_at, "yyyy-MM-dd HH:mm", "HH:mm")
+            holder.getView<TextView>(R.id.train_order_list_tv_from_time).text = DateUtils.reformatDate(trainList.service_order.departure_at, "yyyy-MM-dd HH:mm", "HH:mm")
             holder.getView<TextView>(R.id.train_order_list_tv_no).text = trainList.service_order.train_no
             holder.getView<TextView>(R.id.train_order_list_tv_togo_station).text = trainList.service_order.to_station
-            holder.getView<TextView>(R.id.train_order_list_tv_togo_time).text = DateUtils.formatTime(trainList.service_order.arrival_at, "yyyy-MM-dd HH:mm", "HH:mm")
+            holder.getView<TextView>(R.id.train_order_list_tv_togo_time).text = DateUtils.reformatDate(trainList.service_order.arrival_at, "yyyy-MM-dd HH:mm", "HH:mm")
             // Type 0 hides the badge, 1 shows "改", and every other value shows "抢". The text is
             // cleared when the badge is hidden.
             if (trainList.service_order.order_type == 0) {
@@ -90,7 +90,7 @@ class TrainOrderAdapter(context: Context, lists: List<TrainOrderList>)
         holder.setVisibility(R.id.train_order_list_tv_invoice, View.GONE)
         holder.getView<TextView>(R.id.train_order_list_tv_date).text = buildTitle(trainList)
         // Invoice screens show invoice_amount, while the default row shows amount.
-        holder.getView<TextView>(R.id.train_order_list_tv_price).text = "¥" + StrUtils.formatAmount(trainList.invoice_amount)
+        holder.getView<TextView>(R.id.train_order_list_tv_price).text = "¥" + StringUtils.formatPrice(trainList.invoice_amount)
         holder.setVisibility(R.id.train_order_list_ll_delete, View.GONE)
         if (trainList.select) {
             holder.getView<ImageView>(R.id.train_order_list_iv_select).setImageResource(R.mipmap.icon_select_select)
@@ -114,7 +114,7 @@ class TrainOrderAdapter(context: Context, lists: List<TrainOrderList>)
             holder.setVisibility(R.id.train_order_list_tv_invoice, View.GONE)
             holder.getView<TextView>(R.id.train_order_list_tv_date).text = buildTitle(trainList)
         }
-        holder.getView<TextView>(R.id.train_order_list_tv_price).text = "¥" + StrUtils.formatAmount(trainList.invoice_amount)
+        holder.getView<TextView>(R.id.train_order_list_tv_price).text = "¥" + StringUtils.formatPrice(trainList.invoice_amount)
         holder.setVisibility(R.id.train_order_list_ll_delete, View.GONE)
     }
     /**
@@ -125,7 +125,7 @@ class TrainOrderAdapter(context: Context, lists: List<TrainOrderList>)
         holder.setVisibility(R.id.train_order_list_iv_select, View.GONE)
         holder.setVisibility(R.id.train_order_list_tv_invoice, View.GONE)
         holder.getView<TextView>(R.id.train_order_list_tv_date).text = buildTitle(trainList)
-        holder.getView<TextView>(R.id.train_order_list_tv_price).text = "¥" + StrUtils.formatAmount(trainList.amount)
+        holder.getView<TextView>(R.id.train_order_list_tv_price).text = "¥" + StringUtils.formatPrice(trainList.amount)
         // The delete area is shown only for orders with can_disable set.
         holder.setVisibility(R.id.train_order_list_ll_delete, if (trainList.can_disable) View.VISIBLE else View.GONE)
     }

@@ -23,7 +23,7 @@ class TrainOrderListAdapter(context: Context, lists: List<TrainOrderList>) : Bas
      * Both click handlers cast context, so this adapter must be hosted by a BaseOrderActivity. Any
      * other host throws ClassCastException on click.
      */
-    override fun bindActions(holder: ViewHolder, position: Int) {
+    override fun bindListeners(holder: ViewHolder, position: Int) {
         // The swipe menu is closed only after the order number is passed to the activity, so the
         // row does not stay open on the delete action.
         holder.getView<View>(R.id.train_order_list_tv_delete).setOnClickListener { _ ->
@@ -33,7 +33,7 @@ class TrainOrderListAdapter(context: Context, lists: List<TrainOrderList>) : Bas
         holder.getView<View>(R.id.train_order_list_ll_content).setOnClickListener { _ -> (context as BaseOrderActivity<TrainOrderList>).onItemSelected(lists[position]) }
     }
 
-    override fun bindItem(holder: ViewHolder, position: Int) {
+    override fun convert(holder: ViewHolder, position: Int) {
         val data = lists[position]
         //出发日期 + 乘客姓名
         holder.getView<TextView>(R.id.train_order_list_tv_date).text = "${DateUtils.reformatDate(data.service_order.departure_at, "yyyy-MM-dd HH:mm", "yyyy-MM-dd")} ${buildPassengerNames(data)}"
@@ -85,7 +85,7 @@ class TrainOrderListAdapter(context: Context, lists: List<TrainOrderList>) : Bas
         }
     }
 
-    override fun getItemLayout(viewType: Int): Int = R.layout.item_lv_train_order_list
+    override fun getLayoutId(viewType: Int): Int = R.layout.item_lv_train_order_list
 
 
 }

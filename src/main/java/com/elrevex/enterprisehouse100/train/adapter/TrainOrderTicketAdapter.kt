@@ -36,18 +36,18 @@ class TrainOrderTicketAdapter(context: Context, lists: List<Tickets>, private va
             holder.setVisibility(R.id.train_order_detail_tbv_child, View.GONE)
         }
         if (tickets.passenger.id_type == "1") {
-            holder.getView<TextView>(R.id.train_order_detail_tv_ps_no).text = StringUtils.maskIdNo(tickets.passenger.id_no, 6, 4)
+            holder.getView<TextView>(R.id.train_order_detail_tv_ps_no).text = StringUtils.mask(tickets.passenger.id_no, 6, 4)
         } else {
             // Other id types pass 1 and id_no.length - 5. For a 12-character number that gives (1,
             // 7), so the second argument grows with the number's length.
-            holder.getView<TextView>(R.id.train_order_detail_tv_ps_no).text = StringUtils.maskIdNo(tickets.passenger.id_no, 1, tickets.passenger.id_no.length - 5)
+            holder.getView<TextView>(R.id.train_order_detail_tv_ps_no).text = StringUtils.mask(tickets.passenger.id_no, 1, tickets.passenger.id_no.length - 5)
         }
         // The seat block appears only once a seat number exists. The label joins the category with
         // the price, e.g. "<category> ¥<amount>".
         if (StringUtils.isNotEmpty(tickets.seat_no)) {
             holder.setVisibility(R.id.train_order_detail_rl_seat, View.VISIBLE)
             holder.getView<TextView>(R.id.train_order_detail_tv_seat_no).text = tickets.seat_no
-            holder.getView<TextView>(R.id.train_order_detail_tv_seat_name).text = tickets.seat_category_name + ' ' + "¥" + StringUtils.formatAmount(tickets.price)
+            holder.getView<TextView>(R.id.train_order_detail_tv_seat_name).text = tickets.seat_category_name + ' ' + "¥" + StringUtils.formatPrice(tickets.price)
         } else {
             holder.setVisibility(R.id.train_order_detail_rl_seat, View.GONE)
         }

@@ -13,11 +13,11 @@ import com.elrevex.enterprisehouse100.util.DateUtils
 import com.elrevex.enterprisehouse100.util.StringUtils
 
 class TrainRobAdapter(context: Context, lists: List<Trains>) : BaseListAdapter<Trains>(context, lists) {
-    override fun getItemLayout(viewType: Int): Int {
+    override fun getLayoutId(viewType: Int): Int {
         return R.layout.item_lv_train_rob_service
     }
 
-    override fun bindItem(holder: ViewHolder, position: Int) {
+    override fun convert(holder: ViewHolder, position: Int) {
         val data = lists[position]
         holder.getView<TextView>(R.id.train_service_tv_from_time).text = data.fromTime
         holder.getView<TextView>(R.id.train_service_tv_from_station).text = data.fromStation
@@ -71,7 +71,7 @@ class TrainRobAdapter(context: Context, lists: List<Trains>) : BaseListAdapter<T
         }
     }
 
-    override fun bindActions(holder: ViewHolder, position: Int) {
+    override fun bindListeners(holder: ViewHolder, position: Int) {
         // The host must be a TrainRobServerActivity, or tapping the choice icon throws
         // ClassCastException.
         holder.getView<View>(R.id.train_service_iv_choice).setOnClickListener { v: View? -> (context as TrainRobServerActivity).toggleTrain(lists[position]) }

@@ -29,8 +29,8 @@ public class TrainRobSeatAdapter extends BaseListAdapter<Seat> {
 	}
 
 	@Override
-	public void bindView(ViewHolder holder, int position) {
-		Seat data = items.get(position);
+	public void convert(ViewHolder holder, int position) {
+		Seat data = lists.get(position);
 		((TextView) holder.getView(R.id.train_rob_seat_tv_seat_name)).setText(data.seatName);
 		((TextView) holder.getView(R.id.train_rob_seat_tv_seat_price)).setText("¥" + StringUtils.formatPrice(data.price));
 		// Both states set an image, so a recycled row never keeps the previous seat's icon.
@@ -42,7 +42,7 @@ public class TrainRobSeatAdapter extends BaseListAdapter<Seat> {
 	}
 
 	@Override
-	public void bindListener(ViewHolder holder, int position) {
+	public void bindListeners(ViewHolder holder, int position) {
 		// Only the select icon reacts to taps; the rest of the row does not.
 		holder.getView(R.id.train_rob_seat_iv_select).setOnClickListener(new OrderListErrorListener(this, position));
 	}
@@ -52,7 +52,7 @@ public class TrainRobSeatAdapter extends BaseListAdapter<Seat> {
 	 * Seat's isSelect, which this adapter only reads when drawing.
 	 */
 	final void onSeatClick(int position, View view) {
-		((TrainRobSeatActivity)context).toggleSeat(items.get(position));
+		((TrainRobSeatActivity)context).toggleSeat(lists.get(position));
 	}
 
 }

@@ -38,7 +38,7 @@ public class TrainBase extends BaseBean {
         // bookable and index 1 stays empty.
         if (CalendarDate.compare(calendarDate, new CalendarDate()) == 0) {
             for (int i = 0; i < listTrains.size(); i++) {
-                long removeTime = DateUtils.parseMillisWithPattern(calendarDate.yyyy_MM_dd + " " + listTrains.get(i).fromTime, "yyyy-MM-dd HH:mm") - currentTime;
+                long removeTime = DateUtils.parseMillis(calendarDate.yyyy_MM_dd + " " + listTrains.get(i).fromTime, "yyyy-MM-dd HH:mm") - currentTime;
                 // The limit is 3 * 60 * 60 * 1000 = 10,800,000 ms and must be strictly exceeded.
                 // At 09:00 a 12:00 train lands in listNo, while a 12:01 train lands in listGo.
                 if (removeTime > (3 * 60 * 60 * 1000)) {// 车站发车时间-当前时间>3小时
@@ -79,7 +79,7 @@ public class TrainBase extends BaseBean {
         long currentTime = System.currentTimeMillis();
         if (CalendarDate.compare(calendarDate, new CalendarDate()) == 0) {
             for (int i = 0; i < listTrains.size(); i++) {
-                long removeTime = DateUtils.parseMillisWithPattern(calendarDate.yyyy_MM_dd + " " + listTrains.get(i).fromTime, "yyyy-MM-dd HH:mm") - currentTime;
+                long removeTime = DateUtils.parseMillis(calendarDate.yyyy_MM_dd + " " + listTrains.get(i).fromTime, "yyyy-MM-dd HH:mm") - currentTime;
                 if (removeTime > (3 * 60 * 60 * 1000)) {// 车站发车时间-当前时间>3小时
                     listGo.add(listTrains.get(i));
                 } else {

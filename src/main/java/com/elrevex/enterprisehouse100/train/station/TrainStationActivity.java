@@ -140,14 +140,14 @@ public class TrainStationActivity extends BaseActivity implements StationCallbac
         //加载全部站点列表
         loadAllStations();
         //获取定位信息
-        locationHelper.startLocation(500, true);
+        permissionRequester.locateWithCache(500, true);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 500 && resultCode == RESULT_OK) {
             //重新定位
-            locationHelper.startLocation(500, true);
+            permissionRequester.locateWithCache(500, true);
         }
     }
 
@@ -162,7 +162,7 @@ public class TrainStationActivity extends BaseActivity implements StationCallbac
         searchInput = (EditText) findViewById(R.id.train_station_et_search);
         clearButton = (ImageView) findViewById(R.id.train_station_iv_clean);
         loadStateView = new EmptyLayout(this);
-        loadStateView.setErrorInfo("获取火车站点数据失败", "重新获取", this);
+        loadStateView.setup("获取火车站点数据失败", "重新获取", this);
         stationListView = (ListView) findViewById(R.id.train_station_lv_station_list);
         searchResultView = (ListView) findViewById(R.id.train_station_lv_search_result);
         sideBar = (SideBar) findViewById(R.id.train_station_list_sb);
@@ -244,7 +244,7 @@ public class TrainStationActivity extends BaseActivity implements StationCallbac
             if (!approvalMode) {
                 //差标模式不用记录历史站点
                 //按名称查询已保存的站点
-                List<TrainStation> list = dbManager.queryWhere(TrainStation.class, "name=?",
+                List<TrainStation> list = dbManager.query(TrainStation.class, "name=?",
                         new String[]{trainStation.name});
                 //存储保存时间
                 trainStation.save_time = System.currentTimeMillis();
@@ -252,7 +252,7 @@ public class TrainStationActivity extends BaseActivity implements StationCallbac
                     dbManager.update(TrainStation.class, trainStation, "name=?",
                             new String[]{trainStation.name});
                 } else {
-                    dbManager.save(trainStation);
+                    dbManager.insert(trainStation);
                 }
             }
             Intent intent = new Intent();
@@ -350,13 +350,13 @@ public class TrainStationActivity extends BaseActivity implements StationCallbac
      */
     private void updateEmptyState(List<TrainStation> stations, boolean isError) {
         if (isError) { //网络连接失败
-            loadStateView.showWithButton(View.VISIBLE, "网络连接失败",
+            loadStateView.show(View.VISIBLE, "网络连接失败",
                     "重新获取");
         } else if (stations.size() == 0) {
-            loadStateView.showMessage(View.VISIBLE,
+            loadStateView.show(View.VISIBLE,
                     "暂无火车站点数据");
         } else {
-            loadStateView.setLayoutVisibility(View.GONE);
+            loadStateView.show(View.GONE);
         }
     }
 
@@ -402,7 +402,7 @@ public class TrainStationActivity extends BaseActivity implements StationCallbac
      */
     private void loadHistory() {
         //按保存时间排序获取最近的历史站点
-        List<TrainStation> list = dbManager.queryPage(TrainStation.class, null,
+        List<TrainStation> list = dbManager.query(TrainStation.class, null,
                 null, "save_time", true,7,0);
         stationListAdapter.setHistoryStations(list);
     }
@@ -516,7 +516,7 @@ public class TrainStationActivity extends BaseActivity implements StationCallbac
      * @param location 位置信息
      */
     private void requestCityByLocation(Location location) {
-        ((GetRequest) RequestFactory.get(ApiUrls.getGeocoderUrl("" + location.Longitude,
+        ((GetRequest) RequestFactory.get(ApiUrls.geocoderUrl("" + location.Longitude,
                 "" + location.Latitude)).tag(locationCityTag))
                 .execute(new DialogCallback<ResultResponse<CityLocationResult>>(this) {
                     @Override
@@ -547,10 +547,10 @@ public class TrainStationActivity extends BaseActivity implements StationCallbac
     @Override
     public void onLocating() {
         //停止当前定位
-        locationHelper.stopLocation();
+        permissionRequester.stopUpdates();
         stationListAdapter.setLocationStation(new TrainStation("定位中", ""));
         //开始定位
-        locationHelper.requestLocation(500);
+        permissionRequester.locateForRequest(500);
     }
 
     /*****************************定位列表回调*******************************************/

@@ -252,8 +252,8 @@ public class SelectCalendarActivity extends AppCompatActivity implements View.On
     private void showSelectTip(CalendarDay date) {
         // The start tip shows while exactly one date is selected. The end tip shows only when the
         // tapped day closes a range.
-        if (tips.containsKey("Start_Select_Tip") && calendarView.getSelectedDates().size() == 1) ToastUtils.showToast(this, tips.get("Start_Select_Tip"));
+        if (tips.containsKey("Start_Select_Tip") && calendarView.getSelectedDates().size() == 1) ToastUtils.show(this, tips.get("Start_Select_Tip"));
         else if (tips.containsKey("End_Select_Tip") && calendarView.getSelectedDates().size() > 1 && date.getRangeState() == RangeState.LAST)
-            ToastUtils.showToast(this, tips.get("End_Select_Tip"));
+            ToastUtils.show(this, tips.get("End_Select_Tip"));
     }
 }

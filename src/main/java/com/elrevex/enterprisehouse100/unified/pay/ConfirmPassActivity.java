@@ -100,10 +100,10 @@ public class ConfirmPassActivity extends BaseActivity implements View.OnClickLis
                     String resultStatus = payResult.getResultStatus();
                     // "9000" is the Alipay result status for a successful payment. Any other
                     // status toasts a failure, and the screen closes in both cases.
-                    if (StringUtils.equals(resultStatus, "9000")) {
+                    if (StringUtils.isEqual(resultStatus, "9000")) {
                         setResult(RESULT_OK);
                     } else {
-                        ToastUtils.showToast(ConfirmPassActivity.this, "支付失败");
+                        ToastUtils.show(ConfirmPassActivity.this, "支付失败");
                     }
 
                     finish();
@@ -120,7 +120,7 @@ public class ConfirmPassActivity extends BaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_confirm_pass);
         wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
-        EnvUtils.a(AppConfig.ALIPAY_ENV);
+        EnvUtils.setEnv(AppConfig.ALIPAY_ENV);
 
         //1.读取传入的参数
         onResetClicked();
@@ -191,7 +191,7 @@ public class ConfirmPassActivity extends BaseActivity implements View.OnClickLis
         payMode = getIntent().getIntExtra("pay_mode", 0);
         // A missing pay_type extra yields -1, which is treated as bad input.
         if (payType == -1) {
-            ToastUtils.showToast(this, "参数错误");
+            ToastUtils.show(this, "参数错误");
             finish();
         }
         // Any payMode other than 0, 1 or 2 leaves payChannel as "".
@@ -324,7 +324,7 @@ public class ConfirmPassActivity extends BaseActivity implements View.OnClickLis
         }
 
         // The request is tagged with payConfirmAction, which is built from the class name.
-        PostRequest<ResultResponse<PayReust>> request = RequestFactory.create(url).tag(payConfirmAction);
+        PostRequest<ResultResponse<PayReust>> request = RequestFactory.post(url).tag(payConfirmAction);
         request.params(map).execute(new DialogCallback<ResultResponse<PayReust>>(this, "", false) {
             @Override
             public void onSuccess(HttpResponse<ResultResponse<PayReust>> response) {
@@ -339,16 +339,16 @@ public class ConfirmPassActivity extends BaseActivity implements View.OnClickLis
                         } else if ("Wechat".equals(data.trade_type)) {
                             startWechatPay(data.out_trade_string);
                         } else {
-                            ToastUtils.showToast(ConfirmPassActivity.this, "正在支付中，请勿重复支付，如有疑问请联系客服");
+                            ToastUtils.show(ConfirmPassActivity.this, "正在支付中，请勿重复支付，如有疑问请联系客服");
                             setResult(RESULT_OK);
                             finish();
                         }
                     } else if ("trading".equals(data.status)) {
-                        ToastUtils.showToast(ConfirmPassActivity.this, "正在支付中，请勿重复支付，如有疑问请联系客服");
+                        ToastUtils.show(ConfirmPassActivity.this, "正在支付中，请勿重复支付，如有疑问请联系客服");
                         setResult(RESULT_OK);
                         finish();
                     } else {
-                        ToastUtils.showToast(ConfirmPassActivity.this, "正在支付中，请勿重复支付，如有疑问请联系客服");
+                        ToastUtils.show(ConfirmPassActivity.this, "正在支付中，请勿重复支付，如有疑问请联系客服");
                         setResult(RESULT_OK);
                         finish();
                     }
@@ -365,7 +365,7 @@ public class ConfirmPassActivity extends BaseActivity implements View.OnClickLis
                 // "fail" extra with RESULT_OK. Other types only toast, and report RESULT_OK only
                 // when the message contains "支付".
                 if (payType != 4 && payType != 8 && payType != 5) {
-                    ToastUtils.showToast(ConfirmPassActivity.this, response.getException().getMessage());
+                    ToastUtils.show(ConfirmPassActivity.this, response.getException().getMessage());
                     if (StringUtils.isNotEmpty(response.getException().getMessage()) && response.getException().getMessage().contains("支付")) {
                         setResult(RESULT_OK);
                     }
@@ -385,7 +385,7 @@ public class ConfirmPassActivity extends BaseActivity implements View.OnClickLis
 
     private void startAlipay(String orderInfo) {
         if (StringUtils.isEmpty(orderInfo)) {
-            ToastUtils.showToast(this, "支付异常，请联系客服");
+            ToastUtils.show(this, "支付异常，请联系客服");
             finish();
             return;
         }
@@ -408,7 +408,7 @@ public class ConfirmPassActivity extends BaseActivity implements View.OnClickLis
     private void startWechatPay(String orderInfo) {
         Log.i("111", "startWinXinPay() --- ");
         if (StringUtils.isEmpty(orderInfo)) {
-            ToastUtils.showToast(this, "支付异常，请联系客服");
+            ToastUtils.show(this, "支付异常，请联系客服");
             finish();
             return;
         }
@@ -428,16 +428,16 @@ public class ConfirmPassActivity extends BaseActivity implements View.OnClickLis
                 // If sendReq returns false, WeChat could not be started, so the screen closes
                 // instead of waiting for a result.
                 if (!wxApi.sendReq(req)) {
-                    ToastUtils.showToast(ConfirmPassActivity.this, "支付异常，请联系客服");
+                    ToastUtils.show(ConfirmPassActivity.this, "支付异常，请联系客服");
                     finish();
                 }
             } else {
-                ToastUtils.showToast(ConfirmPassActivity.this, "支付异常，请联系客服");
+                ToastUtils.show(ConfirmPassActivity.this, "支付异常，请联系客服");
                 finish();
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ToastUtils.showToast(ConfirmPassActivity.this, "支付异常，请联系客服");
+            ToastUtils.show(ConfirmPassActivity.this, "支付异常，请联系客服");
             finish();
         }
     }

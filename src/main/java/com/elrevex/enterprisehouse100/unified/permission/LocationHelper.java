@@ -110,7 +110,7 @@ public class LocationHelper implements TencentLocationListener {
 		if (preferCache) {
 			errorcode = locateFromCacheOrUpdate();
 		} else {
-			if(UserPermissionActivity.a(context, permissions[0])) {
+			if(UserPermissionActivity.hasPermission(context, permissions[0])) {
 				errorcode = locationManager.requestLocationUpdates(locationRequest, this);
 			}else{
 				errorcode =-1;
@@ -130,7 +130,7 @@ public class LocationHelper implements TencentLocationListener {
 		if (System.currentTimeMillis() - location.locTime < 5 * 60 * 1000) {
 			callback.onLocationResult(location, errorcode);
 		} else {
-			if(UserPermissionActivity.a(context, permissions[0])) {
+			if(UserPermissionActivity.hasPermission(context, permissions[0])) {
 				errorcode = locationManager.requestLocationUpdates(locationRequest, this);
 			}else {
 				errorcode = -1;

@@ -55,8 +55,8 @@ class AddressListFragment : BaseFragmentKT() {
         emptyLayout.setEmptyText("暂无联系人")
 
         adapter = ContactAdapter(context, contacts)
-        requireView().findViewById<ListView>(R.id.address_list_lv).adapter = adapter
-        requireView().findViewById<ListView>(R.id.address_list_lv).onItemClickListener = object : AdapterView.OnItemClickListener {
+        rootView.findViewById<ListView>(R.id.address_list_lv).adapter = adapter
+        rootView.findViewById<ListView>(R.id.address_list_lv).onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, rowId: Long) {
                 // The form gets a CommonContact with id -1, built from the tapped row.
                 val contact = CommonContact().apply {
@@ -70,19 +70,19 @@ class AddressListFragment : BaseFragmentKT() {
                 (context as ContactListActivity).openContactForm(contact)
             }
         }
-        requireView().findViewById<SideBar>(R.id.address_list_sb).setOnLetterChangedListener(object : SideBar.OnLetterChangedListener {
+        rootView.findViewById<SideBar>(R.id.address_list_sb).setOnLetterChangedListener(object : SideBar.OnLetterChangedListener {
             override fun onLetterChanged(i: Int , s: String) {
 
-                requireView().findViewById<TextView>(R.id.address_list_tv_flag).visibility = View.VISIBLE
-                requireView().findViewById<TextView>(R.id.address_list_tv_flag).text = s
+                rootView.findViewById<TextView>(R.id.address_list_tv_flag).visibility = View.VISIBLE
+                rootView.findViewById<TextView>(R.id.address_list_tv_flag).text = s
                 // Each letter handed to the side bar was stored in letterIndexes by the same loop
                 // that filled letters, so the lookup has an entry.
-                requireView().findViewById<ListView>(R.id.address_list_lv).setSelection(letterIndexes[s]!!)
+                rootView.findViewById<ListView>(R.id.address_list_lv).setSelection(letterIndexes[s]!!)
             }
 
             override fun onLetterReleased() {
 
-                requireView().findViewById<TextView>(R.id.address_list_tv_flag).visibility = View.GONE
+                rootView.findViewById<TextView>(R.id.address_list_tv_flag).visibility = View.GONE
             }
         })
 
@@ -118,9 +118,9 @@ class AddressListFragment : BaseFragmentKT() {
                 adapter.setData(contacts)
 
                 if (contacts.size > 0) {
-                    emptyLayout.setVisibleState(View.GONE)
+                    emptyLayout.show(View.GONE)
                 } else {
-                    emptyLayout.setVisibleState(View.VISIBLE)
+                    emptyLayout.show(View.VISIBLE)
                 }
             } else {
 
@@ -161,13 +161,13 @@ class AddressListFragment : BaseFragmentKT() {
             when (msg.what) {
                 0 -> {
                     notifyActivityHidden()
-                    requireView().findViewById<SideBar>(R.id.address_list_sb).setLetter(letters)
+                    rootView.findViewById<SideBar>(R.id.address_list_sb).setLetter(letters)
                     adapter.notifyDataSetChanged()
 
                     if (contacts.size > 0) {
-                        emptyLayout.setVisibleState(View.GONE)
+                        emptyLayout.show(View.GONE)
                     } else {
-                        emptyLayout.setVisibleState(View.VISIBLE)
+                        emptyLayout.show(View.VISIBLE)
                     }
                 }
                 1 -> {
@@ -181,9 +181,9 @@ class AddressListFragment : BaseFragmentKT() {
                     adapter.setFiltering(true)
                     adapter.setData(searchResults)
                     if (searchResults.size > 0) {
-                        emptyLayout.setVisibleState(View.GONE)
+                        emptyLayout.show(View.GONE)
                     } else {
-                        emptyLayout.setVisibleState(View.VISIBLE)
+                        emptyLayout.show(View.VISIBLE)
                     }
                 }
                 else -> {

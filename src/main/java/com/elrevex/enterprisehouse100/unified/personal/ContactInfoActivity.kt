@@ -124,7 +124,7 @@ class ContactInfoActivity : BaseActivity(), DatePickerDialog.OnDateSetListener, 
         val date = CalendarDate(year, month + 1, dayOfMonth)
         // currentIndex is set by openEditor right after the dialog is shown. The date arrives only
         // on a later button tap, so by then the index already points at the date row.
-        formUtil.forms[currentIndex].curValue = date.yyyy_MM_dd
+        formUtil.formItems[currentIndex].curValue = date.yyyy_MM_dd
         adapter.notifyDataSetChanged()
     }
 
@@ -134,7 +134,7 @@ class ContactInfoActivity : BaseActivity(), DatePickerDialog.OnDateSetListener, 
         setStatusBarColor2(ContextCompat.getColor(activityContext, R.color.white))
         findViewById<LinearLayout>(R.id.contact_info_ll_add_cer).setOnClickListener(this)
         findViewById<TextBorderView>(R.id.contact_info_tbv_save).setOnClickListener(this)
-        adapter = ContactInfoAdapter(this, formUtil.forms)
+        adapter = ContactInfoAdapter(this, formUtil.formItems)
         val listView = findViewById<MyListView>(R.id.contact_info_lv)
         listView.adapter = adapter
 
@@ -153,7 +153,7 @@ class ContactInfoActivity : BaseActivity(), DatePickerDialog.OnDateSetListener, 
 
         initTags()
 
-        if (formUtil.canSelectType.count() == 0) {
+        if (formUtil.availableCertificateTypes.count() == 0) {
             findViewById<LinearLayout>(R.id.contact_info_ll_add_cer).visibility =
                     View.GONE
         }
@@ -251,7 +251,7 @@ class ContactInfoActivity : BaseActivity(), DatePickerDialog.OnDateSetListener, 
                 }
             }
             R.id.contact_info_ll_add_cer -> {
-                val usedKind = formUtil.currentCer
+                val usedKind = formUtil.usedKinds
 
                 // The flag passed is true only when no certificate exists yet.
                 if (usedKind.count() == 0) {
@@ -269,7 +269,7 @@ class ContactInfoActivity : BaseActivity(), DatePickerDialog.OnDateSetListener, 
 
                 // Once every certificate type is in use, the add button is hidden.
                 // removeCertificate shows it again, because removing one frees a type.
-                if (formUtil.canSelectType.count() == 0) {
+                if (formUtil.availableCertificateTypes.count() == 0) {
                     findViewById<LinearLayout>(R.id.contact_info_ll_add_cer).visibility =
                             View.GONE
                 }
@@ -305,13 +305,13 @@ class ContactInfoActivity : BaseActivity(), DatePickerDialog.OnDateSetListener, 
     fun openEditor(edit: EditText, index: Int) {
         clearTextWatcher()
 
-        val currentItem = formUtil.forms[index]
+        val currentItem = formUtil.formItems[index]
 
         if (currentItem.key == "birthday" || currentItem.key == "expired_at") {
             dateDialog.show()
         } else if (currentItem.key == "kind") {
             // With no types left to choose, tapping the kind row opens nothing.
-            if (formUtil.canSelectType.count() > 0) {
+            if (formUtil.availableCertificateTypes.count() > 0) {
                 val usedText = formUtil.getAvailableCertificateTexts()
                 listDialog = ListSelectDialog(this, this, usedText)
                 listDialog!!.setCanceledOnTouchOutside(false)
@@ -344,17 +344,17 @@ class ContactInfoActivity : BaseActivity(), DatePickerDialog.OnDateSetListener, 
     }
 
     override fun onItemSelected(dialog: ListSelectDialog?, position: Int, selectValue: String) {
-        val types = formUtil.canSelectType
+        val types = formUtil.availableCertificateTypes
         types.forEach {
             if (it.text == selectValue) {
-                formUtil.forms[currentIndex].curValue = it.text
-                formUtil.forms[currentIndex].kind = it.name
+                formUtil.formItems[currentIndex].curValue = it.text
+                formUtil.formItems[currentIndex].kind = it.name
             }
         }
         formUtil.updateVisibility()
         // The row right after the certificate kind row is cleared, so that row must exist. It is
         // cleared even when selectValue matched no type and the kind was left unchanged.
-        formUtil.forms[currentIndex + 1].curValue = ""
+        formUtil.formItems[currentIndex + 1].curValue = ""
         adapter.notifyDataSetChanged()
     }
 
@@ -385,7 +385,7 @@ class ContactInfoActivity : BaseActivity(), DatePickerDialog.OnDateSetListener, 
             // that contact with PUT, matching the title chosen in initViews.
             if (contact.id == -1) {
                 RequestFactory
-                        .post(ApiUrls.contactsBizUrl(ContactPicker.getTypeParam(serverType)))
+                        .post<ResultResponse<CommonContact>>(ApiUrls.contactsBizUrl(ContactPicker.getTypeParam(serverType)))
                         .tag(javaClass.simpleName + "_save_person")
                         .upJson(formUtil.toJson(selectTag, ContactPicker.getTypeParam(serverType)))
                         .execute(object : DialogCallback<ResultResponse<CommonContact>>(this, "") {
@@ -401,7 +401,7 @@ class ContactInfoActivity : BaseActivity(), DatePickerDialog.OnDateSetListener, 
                         })
             } else {
                 RequestFactory
-                        .put(ApiUrls.contactCommonUrl(contact.id, ContactPicker.getTypeParam(serverType)))
+                        .put<ResultResponse<CommonContact>>(ApiUrls.contactCommonUrl(contact.id, ContactPicker.getTypeParam(serverType)))
                         .tag(javaClass.simpleName + "_save_person")
                         .upJson(formUtil.toJson(selectTag, ContactPicker.getTypeParam(serverType)))
                         .execute(object : DialogCallback<ResultResponse<CommonContact>>(this, "") {
@@ -420,7 +420,7 @@ class ContactInfoActivity : BaseActivity(), DatePickerDialog.OnDateSetListener, 
     }
 
     fun toggleCheck(index: Int) {
-        formUtil.forms.forEachIndexed { i, bean ->
+        formUtil.formItems.forEachIndexed { i, bean ->
             if (bean.key == "preselected")
                 if (index == i) {
                     if (bean.curValue == "true") {
@@ -441,7 +441,7 @@ class ContactInfoActivity : BaseActivity(), DatePickerDialog.OnDateSetListener, 
             // The value goes to the row opened in openEditor.
             val country = data?.extras?.get("Country") as Country?
             if (country != null && StringUtils.isNotEmpty(country.calling_code)) {
-                formUtil.forms[currentIndex].curValue = country.calling_code
+                formUtil.formItems[currentIndex].curValue = country.calling_code
                 adapter.notifyDataSetChanged()
             }
         } else if (requestCode == 200 && resultCode == Activity.RESULT_OK) {
@@ -449,8 +449,8 @@ class ContactInfoActivity : BaseActivity(), DatePickerDialog.OnDateSetListener, 
             if (country != null && StringUtils.isNotEmpty(country.two_code)) {
                 // The country row keeps both values: the display name and the two-letter code that
                 // goes in curValue.
-                formUtil.forms[currentIndex].country_name = country.country
-                formUtil.forms[currentIndex].curValue = country.two_code
+                formUtil.formItems[currentIndex].country_name = country.country
+                formUtil.formItems[currentIndex].curValue = country.two_code
                 adapter.notifyDataSetChanged()
             }
         }

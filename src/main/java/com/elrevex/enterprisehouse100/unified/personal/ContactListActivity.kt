@@ -215,14 +215,14 @@ class ContactListActivity : BaseActivity() {
      */
     private fun releaseVelocityTracker() {
         // 获取常用联系人证件信息
-        val request: GetRequest<HttpResponse> = RequestFactory.get(ApiUrls.contactCertificatesUrl(ContactPicker.serverTypeName(serverType))) as GetRequest<HttpResponse>
-        request.tag(javaClass.simpleName + "_get_certificate").execute(object : DialogCallback(this, "") {
-            override fun onSuccess(response: HttpResponse) {
+        val request: GetRequest<ResultResponse<List<CertificateType>>> = RequestFactory.get<ResultResponse<List<CertificateType>>>(ApiUrls.contactCertificatesUrl(ContactPicker.getTypeParam(serverType)))
+        request.tag(javaClass.simpleName + "_get_certificate").execute(object : DialogCallback<ResultResponse<List<CertificateType>>>(this, "") {
+            override fun onSuccess(response: HttpResponse<ResultResponse<List<CertificateType>>>) {
                 // The list is assigned before the emptiness check. After any successful reply,
                 // certificateTypes is therefore non-null and openContactForm will not request it
                 // again.
                 certificateTypes = ArrayList()
-                val certificateList: List<CertificateType>? = (response.body() as ResultResponse<CertificateType>).data
+                val certificateList: List<CertificateType>? = (response.body() as ResultResponse<List<CertificateType>>).data
                 if (certificateList != null && certificateList.isNotEmpty()) {
                     certificateTypes?.addAll(certificateList)
                     val commonContact = shouldEdit
@@ -231,20 +231,20 @@ class ContactListActivity : BaseActivity() {
                 else ToastUtils.show(this@ContactListActivity, "获取信息失败，请重试")
             }
 
-            override fun onError(response: HttpResponse) {
+            override fun onError(response: HttpResponse<ResultResponse<List<CertificateType>>>) {
                 ToastUtils.show(this@ContactListActivity, response.exception.message)
             }
         })
     }
 
     private fun requestPersonalTags() {
-        val request: GetRequest<HttpResponse> = RequestFactory.get(ApiUrls.contactTagsUrl) as GetRequest<HttpResponse>
-        request.tag(javaClass.simpleName + "_get_personal_tag").execute(object : DialogCallback(this, "") {
-            override fun onSuccess(response: HttpResponse) {
+        val request: GetRequest<ResultResponse<List<PersonalTag>>> = RequestFactory.get<ResultResponse<List<PersonalTag>>>(ApiUrls.contactTagsUrl)
+        request.tag(javaClass.simpleName + "_get_personal_tag").execute(object : DialogCallback<ResultResponse<List<PersonalTag>>>(this, "") {
+            override fun onSuccess(response: HttpResponse<ResultResponse<List<PersonalTag>>>) {
                 // As with certificates, personalTags becomes non-null on any successful reply,
                 // even when the list is empty.
                 personalTags = ArrayList()
-                val tagList: List<PersonalTag>? = (response.body() as ResultResponse<PersonalTag>).data
+                val tagList: List<PersonalTag>? = (response.body() as ResultResponse<List<PersonalTag>>).data
                 if (tagList != null && tagList.isNotEmpty()) {
                     personalTags?.addAll(tagList)
                     val commonContact = shouldEdit
@@ -253,7 +253,7 @@ class ContactListActivity : BaseActivity() {
                 else ToastUtils.show(this@ContactListActivity, "获取信息失败，请重试")
             }
 
-            override fun onError(response: HttpResponse) {
+            override fun onError(response: HttpResponse<ResultResponse<List<PersonalTag>>>) {
                 ToastUtils.show(this@ContactListActivity, response.exception.message)
             }
         })

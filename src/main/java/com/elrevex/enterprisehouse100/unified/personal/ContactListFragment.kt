@@ -63,8 +63,7 @@ class ContactListFragment : BaseFragmentKT() {
         return f
     }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_contact_list
+    override fun getLayoutId(): Int = R.layout.fragment_contact_list
 
     override fun initView() {
         // Must run before the adapter and the tips are built, because both read isChoice,
@@ -78,10 +77,10 @@ class ContactListFragment : BaseFragmentKT() {
             context, this,
             isChoice, isSimple, selectedContacts
         )
-        val listView = requireView().findViewById<ListView>(R.id.contact_list_lv)
+        val listView = rootView.findViewById<ListView>(R.id.contact_list_lv)
         listView.adapter = adapter
 
-        requireView().findViewById<TextBorderView>(R.id.contact_list_tv_sure)
+        rootView.findViewById<TextBorderView>(R.id.contact_list_tv_sure)
             .setOnClickListener {
                 val picked = ContactPicker.getSelected(selectedContacts)
                 (context as ContactListActivity).finishWithSelection(picked)
@@ -104,39 +103,39 @@ class ContactListFragment : BaseFragmentKT() {
     private fun updateTipVisibility() {
         when {
             serverType == 6 && formType == 12 -> {
-                requireView().findViewById<RelativeLayout>(R.id.contact_list_rl_top_tip).visibility = View.VISIBLE
-                requireView().findViewById<TextView>(R.id.contact_list_tv_top_tip).text = "预订该酒店需要填写姓(英文)、名(英文)"
+                rootView.findViewById<RelativeLayout>(R.id.contact_list_rl_top_tip).visibility = View.VISIBLE
+                rootView.findViewById<TextView>(R.id.contact_list_tv_top_tip).text = "预订该酒店需要填写姓(英文)、名(英文)"
             }
             serverType == 3 && formType == 23 -> {
-                requireView().findViewById<RelativeLayout>(R.id.contact_list_rl_top_tip).visibility = View.VISIBLE
-                requireView().findViewById<TextView>(R.id.contact_list_tv_top_tip).text =
+                rootView.findViewById<RelativeLayout>(R.id.contact_list_rl_top_tip).visibility = View.VISIBLE
+                rootView.findViewById<TextView>(R.id.contact_list_tv_top_tip).text =
                     "火车票支持身份证、护照、台胞证、港澳通行证，请保证填写信息和证件信息一致。护照、台胞证、港澳通行证需在人工窗口凭证件取票。"
             }
             serverType == 4 && formType == 22 -> {
-                requireView().findViewById<RelativeLayout>(R.id.contact_list_rl_top_tip).visibility = View.VISIBLE
-                requireView().findViewById<TextView>(R.id.contact_list_tv_top_tip).text =
+                rootView.findViewById<RelativeLayout>(R.id.contact_list_rl_top_tip).visibility = View.VISIBLE
+                rootView.findViewById<TextView>(R.id.contact_list_tv_top_tip).text =
                     "国内机票支持身份证、护照、其他证件购票，请保证填写信息和证件一致。"
             }
             serverType == 5 && formType == 21 -> {
-                requireView().findViewById<RelativeLayout>(R.id.contact_list_rl_top_tip).visibility = View.VISIBLE
-                requireView().findViewById<TextView>(R.id.contact_list_tv_top_tip).text =
+                rootView.findViewById<RelativeLayout>(R.id.contact_list_rl_top_tip).visibility = View.VISIBLE
+                rootView.findViewById<TextView>(R.id.contact_list_tv_top_tip).text =
                     "国际机票支持护照、台胞证、港澳通行证、台湾通行证、回乡证购票，请保证填写信息和证件一致。"
             }
             serverType == 9 && formType == 23 -> {
-                requireView().findViewById<RelativeLayout>(R.id.contact_list_rl_top_tip).visibility = View.VISIBLE
-                requireView().findViewById<TextView>(R.id.contact_list_tv_top_tip).text = "汽车票仅支持身份证，请保证填写的信息和证件信息一致。"
+                rootView.findViewById<RelativeLayout>(R.id.contact_list_rl_top_tip).visibility = View.VISIBLE
+                rootView.findViewById<TextView>(R.id.contact_list_tv_top_tip).text = "汽车票仅支持身份证，请保证填写的信息和证件信息一致。"
             }
             else -> {
-                requireView().findViewById<RelativeLayout>(R.id.contact_list_rl_top_tip).visibility = View.GONE
+                rootView.findViewById<RelativeLayout>(R.id.contact_list_rl_top_tip).visibility = View.GONE
             }
         }
 
         // With range 1, the first valid pick finishes the activity at once (see selectContact), so
         // the confirm bar is only shown for multi-pick.
         if (isChoice && range != 1) {
-            requireView().findViewById<LinearLayout>(R.id.contact_list_ll_bottom).visibility = View.VISIBLE
+            rootView.findViewById<LinearLayout>(R.id.contact_list_ll_bottom).visibility = View.VISIBLE
         } else {
-            requireView().findViewById<LinearLayout>(R.id.contact_list_ll_bottom).visibility = View.GONE
+            rootView.findViewById<LinearLayout>(R.id.contact_list_ll_bottom).visibility = View.GONE
         }
     }
 
@@ -145,16 +144,16 @@ class ContactListFragment : BaseFragmentKT() {
      * it just closes any open swipe menu.
      */
     override fun onVisibilityChanged() {
-        if (isActive && selectedContacts.isEmpty()) {
+        if (isActive() && selectedContacts.isEmpty()) {
             requestContacts()
         } else {
-            SwipeMenuLayout.closeMenu()
+            SwipeMenuLayout.closeAll()
         }
     }
 
     private fun requestContacts() {
         val url = ApiUrls.contactsListUrl(ContactPicker.getTypeParam(serverType), "", "")
-        RequestFactory.get(url).tag(javaClass.simpleName + "_get_person")
+        RequestFactory.get<Any>(url).tag(javaClass.simpleName + "_get_person")
             .execute(object : DialogCallback<Any>(context, "") {
 
                 override fun onSuccess(response: HttpResponse<Any>) {
@@ -200,17 +199,17 @@ class ContactListFragment : BaseFragmentKT() {
 
                     // The empty view follows the full list size, not the number picked.
                     if (selectedContacts.size > 0) {
-                        emptyLayout.setVisibility(View.GONE)
+                        emptyLayout.show(View.GONE)
                     } else {
-                        emptyLayout.setVisibility(View.VISIBLE)
+                        emptyLayout.show(View.VISIBLE)
                     }
 
                     updateSelectionText()
                 }
 
                 override fun onError(response: HttpResponse<Any>) {
-                    ToastUtils.show(context, response.exception().message)
-                    emptyLayout.setVisibility(View.VISIBLE)
+                    ToastUtils.show(context, response.exception.message)
+                    emptyLayout.show(View.VISIBLE)
                 }
             })
     }
@@ -218,8 +217,8 @@ class ContactListFragment : BaseFragmentKT() {
     private fun updateSelectionText() {
         val picked = ContactPicker.getSelected(selectedContacts)
         if (picked.isEmpty()) {
-            requireView().findViewById<TextView>(R.id.contact_list_tv_select).visibility = View.GONE
-            requireView().findViewById<TextBorderView>(R.id.contact_list_tv_sure).text = "确定"
+            rootView.findViewById<TextView>(R.id.contact_list_tv_select).visibility = View.GONE
+            rootView.findViewById<TextBorderView>(R.id.contact_list_tv_sure).text = "确定"
             return
         }
 
@@ -237,19 +236,19 @@ class ContactListFragment : BaseFragmentKT() {
             }
         }
 
-        requireView().findViewById<TextView>(R.id.contact_list_tv_select)
+        rootView.findViewById<TextView>(R.id.contact_list_tv_select)
             .text = sb.toString().substring(0, sb.length - 1)
 
         // range 0 means no upper limit, so no count is shown. Otherwise the button reads, for
         // example, "确定2/5" with 2 picked out of 5 allowed.
         if (range == 0) {
-            requireView().findViewById<TextBorderView>(R.id.contact_list_tv_sure).text = "确定"
+            rootView.findViewById<TextBorderView>(R.id.contact_list_tv_sure).text = "确定"
         } else {
-            requireView().findViewById<TextBorderView>(R.id.contact_list_tv_sure)
+            rootView.findViewById<TextBorderView>(R.id.contact_list_tv_sure)
                 .text = "确定" + picked.size + "/" + range
         }
 
-        requireView().findViewById<TextView>(R.id.contact_list_tv_select).visibility = View.VISIBLE
+        rootView.findViewById<TextView>(R.id.contact_list_tv_select).visibility = View.VISIBLE
     }
 
     public override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -273,9 +272,9 @@ class ContactListFragment : BaseFragmentKT() {
                 adapter.setData(selectedContacts)
                 updateSelectionText()
                 if (selectedContacts.size > 0) {
-                    emptyLayout.setVisibility(View.GONE)
+                    emptyLayout.show(View.GONE)
                 } else {
-                    emptyLayout.setVisibility(View.VISIBLE)
+                    emptyLayout.show(View.VISIBLE)
                 }
             } else {
                 searchContacts(search!!)
@@ -286,7 +285,7 @@ class ContactListFragment : BaseFragmentKT() {
     fun deleteContact(contact: CommonContact) {
         // The id is appended directly to contactsUrl to form the delete endpoint.
         val url = ApiUrls.contactsUrl + contact.id
-        RequestFactory.delete(url).tag(javaClass.simpleName + "_delete_person")
+        RequestFactory.delete<ResultResponse<*>>(url).tag(javaClass.simpleName + "_delete_person")
             .execute(object : DialogCallback<ResultResponse<*>>(context, "") {
 
                 override fun onSuccess(response: HttpResponse<ResultResponse<*>>) {
@@ -300,7 +299,7 @@ class ContactListFragment : BaseFragmentKT() {
                 }
 
                 override fun onError(response: HttpResponse<ResultResponse<*>>) {
-                    ToastUtils.show(context, response.exception().message)
+                    ToastUtils.show(context, response.exception.message)
                 }
             })
     }
@@ -441,7 +440,7 @@ class ContactListFragment : BaseFragmentKT() {
                 val result = ArrayList<CommonContact>()
                 // key_s is the pinyin form of the key, used for the latin-letter name fields
                 // below.
-                val key_s = CityCodeHelper.getPinYin(key)
+                val key_s = CityCodeHelper.toPinyin(key)
                 // isDigits ends up true only when every character of key is Chinese.
                 var isDigits = true
                 for (c in key.toCharArray()) {
@@ -523,9 +522,9 @@ class ContactListFragment : BaseFragmentKT() {
                     // switches it back to selectedContacts.
                     adapter.setData(searchResults)
                     if (searchResults.size > 0) {
-                        emptyLayout.setVisibility(View.GONE)
+                        emptyLayout.show(View.GONE)
                     } else {
-                        emptyLayout.setVisibility(View.VISIBLE)
+                        emptyLayout.show(View.VISIBLE)
                     }
                 }
                 else -> {

@@ -98,7 +98,7 @@ class CountryActivity : BaseActivity(), View.OnClickListener {
         findViewById<ImageView>(R.id.toolbar_iv_left).setOnClickListener(this)
         findViewById<ImageView>(R.id.country_iv_clean).setOnClickListener(this)
         emptyLayout = EmptyLayout(this)
-        emptyLayout.setRetry("获取国家/地区数据失败", "重新获取", this)
+        emptyLayout.setup("获取国家/地区数据失败", "重新获取", this)
         findViewById<SideBar>(R.id.country_list_sb).setTextColor(ContextCompat.getColor(this, R.color.text_blue))
         findViewById<SideBar>(R.id.country_list_sb).setTextColorSelect(ContextCompat.getColor(this, R.color.text_red))
         findViewById<EditText>(R.id.country_et_search).addTextChangedListener(object : TextWatcher {
@@ -170,9 +170,9 @@ class CountryActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun releaseVelocityTracker() {
-        val request = RequestFactory.get(ApiUrls.contactCountryInfoUrl("")).tag("${javaClass.simpleName}_get_country") as GetRequest<HttpResponse>
-        request.execute(object : DialogCallback(this@CountryActivity, "") {
-            override fun onSuccess(response: HttpResponse) {
+        val request = RequestFactory.get<ResultResponse<List<Country>>>(ApiUrls.contactCountryInfoUrl("")).tag("${javaClass.simpleName}_get_country") as GetRequest<ResultResponse<List<Country>>>
+        request.execute(object : DialogCallback<ResultResponse<List<Country>>>(this@CountryActivity, "") {
+            override fun onSuccess(response: HttpResponse<ResultResponse<List<Country>>>) {
                 val data: ResultResponse<List<Country>> = response.body() as ResultResponse<List<Country>>
                 if (data.data != null) {
                     countries.addAll(data.data)
@@ -182,7 +182,7 @@ class CountryActivity : BaseActivity(), View.OnClickListener {
                 groupCountries()
             }
 
-            override fun onError(response: HttpResponse) {
+            override fun onError(response: HttpResponse<ResultResponse<List<Country>>>) {
                 applyEmptyState(countries, response.code() == 200)
             }
         })
@@ -191,9 +191,9 @@ class CountryActivity : BaseActivity(), View.OnClickListener {
     private fun applyEmptyState(data: List<Country>, isNetError: Boolean) {
         when {
             // 0 and 8 are the values of View.VISIBLE and View.GONE.
-            isNetError -> emptyLayout.setState(0, "网络连接失败", "重新获取")
-            data.isEmpty() -> emptyLayout.setState(0, "暂无国家/地区数据")
-            else -> emptyLayout.setState(8)
+            isNetError -> emptyLayout.show(0, "网络连接失败", "重新获取")
+            data.isEmpty() -> emptyLayout.show(0, "暂无国家/地区数据")
+            else -> emptyLayout.show(8)
         }
     }
 
@@ -249,7 +249,7 @@ class CountryActivity : BaseActivity(), View.OnClickListener {
                     } else {
                         // Latin input is first passed through the same pinyin conversion, so it
                         // can be compared with pinYinFull and pinYinShort.
-                        val filterText = CityCodeHelper.getPinYin(text)
+                        val filterText = CityCodeHelper.toPinyin(text)
                         if (gc.en_name.contains(filterText, true) || gc.en_name == filterText
                                 || gc.pinYinFull.contains(filterText, true) || gc.pinYinFull == filterText
                                 || gc.pinYinShort.contains(filterText, true) || gc.pinYinShort == filterText

@@ -190,9 +190,9 @@ class SimpleContactActivity : BaseActivity(){
         // A new contact is created with a POST to the business-type collection URL. An existing
         // one is updated with a PUT to the URL built from its id.
         if(contact.id == -1){
-            RequestFactory.postRequest(ApiUrls.contactsBizUrl(ContactPicker.getBizType(serverType)))
+            RequestFactory.post<ResultResponse<CommonContact>>(ApiUrls.contactsBizUrl(ContactPicker.getTypeParam(serverType)))
                     .tag("${javaClass.simpleName}_save_person")
-                    .upJson(buildRequestJson(selectTag, ContactPicker.getBizType(serverType)))
+                    .upJson(buildRequestJson(selectTag, ContactPicker.getTypeParam(serverType)))
                     .execute(object :DialogCallback<ResultResponse<CommonContact>>(this@SimpleContactActivity,""){
                         override fun onSuccess(response: HttpResponse<ResultResponse<CommonContact>>) {
                             ToastUtils.show(this@SimpleContactActivity,"保存成功")
@@ -205,13 +205,13 @@ class SimpleContactActivity : BaseActivity(){
                         override fun onError(response: HttpResponse<ResultResponse<CommonContact>>) {
                             // Shows the exception message from the failed response as the toast
                             // text.
-                            ToastUtils.show(this@SimpleContactActivity,response.exception().message)
+                            ToastUtils.show(this@SimpleContactActivity,response.exception.message)
                         }
                     })
         }else{
-            RequestFactory.putRequest(ApiUrls.contactUrl(contact.id, ContactPicker.getBizType(serverType)))
+            RequestFactory.put<ResultResponse<CommonContact>>(ApiUrls.contactCommonUrl(contact.id, ContactPicker.getTypeParam(serverType)))
                     .tag("${javaClass.simpleName}_save_person")
-                    .upJson(buildRequestJson(selectTag, ContactPicker.getBizType(serverType)))
+                    .upJson(buildRequestJson(selectTag, ContactPicker.getTypeParam(serverType)))
                     .execute(object :DialogCallback<ResultResponse<CommonContact>>(this@SimpleContactActivity,""){
                         override fun onSuccess(response: HttpResponse<ResultResponse<CommonContact>>) {
                             ToastUtils.show(this@SimpleContactActivity,"保存成功")
@@ -220,7 +220,7 @@ class SimpleContactActivity : BaseActivity(){
                         }
 
                         override fun onError(response: HttpResponse<ResultResponse<CommonContact>>) {
-                            ToastUtils.show(this@SimpleContactActivity,response.exception().message)
+                            ToastUtils.show(this@SimpleContactActivity,response.exception.message)
                         }
                     })
         }
@@ -241,7 +241,7 @@ class SimpleContactActivity : BaseActivity(){
             if(StringUtils.isEmpty(name)){
                 ToastUtils.show(activityContext,"请填写中文姓名")
                 return false
-            }else if(!Validator.isChineseOnly(name)){
+            }else if(!Validator.isChineseName(name)){
                 ToastUtils.show(activityContext,"请填写正确的中文姓名")
                 return false
             }

@@ -16,18 +16,18 @@ public class TopMenuAdapter extends BaseListAdapter<UserCompany> {
     }
 
     @Override
-    public void bindItem(ViewHolder holder, int position) {
+    public void convert(ViewHolder holder, int position) {
         if (position == 0) {
             holder.setVisibility(R.id.service_top_menu_iv_select, View.VISIBLE);
         } else {
             holder.setVisibility(R.id.service_top_menu_iv_select, View.INVISIBLE);
         }
         TextView tv = (TextView) holder.getView(R.id.service_top_menu_tv_name);
-        tv.setText(data.get(position).name);
+        tv.setText(lists.get(position).name);
     }
 
     @Override
-    public void bindExtra(ViewHolder holder, int position) {
+    public void bindListeners(ViewHolder holder, int position) {
 
     }
 

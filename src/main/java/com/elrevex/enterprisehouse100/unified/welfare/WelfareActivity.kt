@@ -87,7 +87,7 @@ class WelfareActivity : BaseActivity() {
         toolbarHelper.rightText.setTextColor(ContextCompat.getColor(this, R.color.white))
 
         emptyLayout = EmptyLayout(this)
-        emptyLayout.init("暂无福利券", this)
+        emptyLayout.setup("暂无福利券", this)
         adapter = WelfareAdapter(this, welfareList, welfareId)
 
         // The qualifier is needed because inside apply the bare name `adapter` is the list view's
@@ -117,10 +117,10 @@ class WelfareActivity : BaseActivity() {
     }
 
     private fun onResetClicked() {//福利费列表
-        val request = RequestFactory.create(ApiUrls.couponsQueryUrl(orderId, type))
-                .tag(javaClass.simpleName + "_get_data") as GetRequest
-        request.execute(object : DialogCallback(this) {
-            override fun onSuccess(response: HttpResponse) {
+        val request = RequestFactory.get<ResultResponse<List<WelfareBean>>>(ApiUrls.couponsQueryUrl(orderId, type))
+                .tag(javaClass.simpleName + "_get_data") as GetRequest<ResultResponse<List<WelfareBean>>>
+        request.execute(object : DialogCallback<ResultResponse<List<WelfareBean>>>(this) {
+            override fun onSuccess(response: HttpResponse<ResultResponse<List<WelfareBean>>>) {
                 // welfareList is only cleared and refilled in place, never reassigned, because the
                 // adapter was built with this same list.
                 welfareList.clear();
@@ -129,8 +129,8 @@ class WelfareActivity : BaseActivity() {
                 // non-empty payType shows every returned coupon unfiltered. In all other cases the
                 // list is narrowed by WelfareBean.getCanUse(price, payType, ...).
                 if (StringUtils.isNotEmpty(payType) && !(price >= 0)) {
-                    list = (response.body() as ResultResponse).data
-                } else list = WelfareBean.getCanUse(price, payType, (response.body() as ResultResponse).data)
+                    list = (response.body() as ResultResponse<List<WelfareBean>>).data
+                } else list = WelfareBean.getCanUse(price, payType, (response.body() as ResultResponse<List<WelfareBean>>).data)
                 var result = false
                 if (list != null && list!!.isNotEmpty()) {
                     for (i in list!!.indices) {
@@ -150,7 +150,7 @@ class WelfareActivity : BaseActivity() {
                 updateView(true)
             }
 
-            override fun onError(response: HttpResponse) {
+            override fun onError(response: HttpResponse<ResultResponse<List<WelfareBean>>>) {
                 // An error whose HTTP code is 200 is shown like a success (list or "暂无福利券") rather
                 // than the retry view. welfareList keeps whatever it held before.
                 updateView(response.code() == 200)

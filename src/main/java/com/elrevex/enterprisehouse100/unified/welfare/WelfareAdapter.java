@@ -21,13 +21,13 @@ public class WelfareAdapter extends BaseListAdapter<WelfareBean> {
     }
 
     @Override
-    public int getItemLayout(int position) {
+    public int getLayoutId(int position) {
         return R.layout.item_lv_welfare;
     }
 
     @Override
-    public void bindViewHolder(ViewHolder holder, int position) {
-        WelfareBean welfare = dataList.get(position);
+    public void convert(ViewHolder holder, int position) {
+        WelfareBean welfare = lists.get(position);
         if(welfare.full_cut_price == 0){
             ((TextView)holder.getView(R.id.welfare_tv_total)).setText("立减");
         }else {
@@ -45,17 +45,17 @@ public class WelfareAdapter extends BaseListAdapter<WelfareBean> {
     }
 
     @Override
-    public void setListeners(ViewHolder holder, int position) {
+    public void bindListeners(ViewHolder holder, int position) {
         holder.getView(R.id.welfare_tv_name).setOnClickListener(new WelfareNameClickListener(this,position));
         holder.getView(R.id.welfare_tv_use).setOnClickListener(new WelfareUseClickListener(this, position));
     }
 
     final void onNameClick(int position,View v){
-        ((WelfareActivity)context).showWelfareTip(dataList.get(position));
+        ((WelfareActivity)context).showWelfareTip(lists.get(position));
     }
 
     final void onUseClick(int position,View v){
-        ((WelfareActivity)context).useWelfare(dataList.get(position));
+        ((WelfareActivity)context).useWelfare(lists.get(position));
     }
 
 }

@@ -156,7 +156,7 @@ public class PlaneBookActivity extends BaseActivity implements View.OnClickListe
                         isSingle = true;
                         travelSingleLayout.setVisibility(View.VISIBLE);
                         travelDoubleLayout.setVisibility(View.GONE);
-                        tvDate.setText(startDate.month_day + " " + DateUtils.getWeekName(startDate));
+                        tvDate.setText(startDate.month_day + " " + DateUtils.getWeekdayName(startDate));
 
                         break;
                     case 1:
@@ -230,7 +230,7 @@ public class PlaneBookActivity extends BaseActivity implements View.OnClickListe
         fromCity = JsonUtils.fromJson(PreferenceUtil.getString(this, "Plane_City", "City_departure"), City.class);
         toCity = JsonUtils.fromJson(PreferenceUtil.getString(this, "Plane_City", "City_Arrive"), City.class);
 
-        tvDate.setText(startDate.month_day + " " + DateUtils.getWeekName(startDate));
+        tvDate.setText(startDate.month_day + " " + DateUtils.getWeekdayName(startDate));
         tvTimeStart.setText(startDate.month_day);
         tvTimeEnd.setText(endDate.month_day);
 
@@ -256,7 +256,7 @@ public class PlaneBookActivity extends BaseActivity implements View.OnClickListe
         // written before the dialog and still says 苏州, so the dialog shows again the next time
         // refreshCities runs.
         if ("苏州".equals(city.short_name)) {
-            DialogUtils.showTwoButtonDialog(this, "该地区暂无机场，请选择临近机场", "上海", "无锡",
+            DialogUtils.showConfirmDialog(this, "该地区暂无机场，请选择临近机场", "上海", "无锡",
                     new DialogInterface.OnClickListener() {
                         @Override
                         @Instrumented
@@ -287,8 +287,8 @@ public class PlaneBookActivity extends BaseActivity implements View.OnClickListe
         // The location helper exists only if refreshCities found no departure city. Location is
         // re-requested on return only while the departure is still unknown.
         if (permissionHelper != null && fromCity == null) {
-            permissionHelper.stopLocation();
-            permissionHelper.restartLocation(500);
+            permissionHelper.stopUpdates();
+            permissionHelper.locateForRequest(500);
         }
     }
 
@@ -373,7 +373,7 @@ public class PlaneBookActivity extends BaseActivity implements View.OnClickListe
                 if (endDate != null) {
                     sb.append(", 返程日期 = " + endDate.yyyy_MM_dd);
                 }
-                AnalyticsUtil.onEvent(context, sb.toString(), "PlaneBookActivity_book");
+                AnalyticsUtil.onEvent(activityContext, sb.toString(), "PlaneBookActivity_book");
                 Intent intent = new Intent(this, PlaneServiceActivity.class);
                 // The child-ticket choice is passed on only for one-way trips. The child option is
                 // hidden on the round-trip tab.
@@ -392,7 +392,7 @@ public class PlaneBookActivity extends BaseActivity implements View.OnClickListe
             case R.id.plane_book_travel_single:
 
                 // Request code 100 is handled by the single-date branch of onActivityResult.
-                CalendarPicker.showSingle(this, 540, 0, startDate, 100);
+                CalendarPicker.start(this, 540, 0, startDate, 100);
                 break;
             case R.id.my_order:
                 Intent orderIntent = new Intent(this, FlightOrderListActivityKT.class);
@@ -480,7 +480,7 @@ public class PlaneBookActivity extends BaseActivity implements View.OnClickListe
             if (endDate == null || CalendarDate.compare(startDate, endDate) == 1) {
                 endDate = new CalendarDate(startDate.getYear(), startDate.getMonth(), startDate.getDay() + 4);
             }
-            tvDate.setText(startDate.month_day + " " + DateUtils.getWeekName(startDate));
+            tvDate.setText(startDate.month_day + " " + DateUtils.getWeekdayName(startDate));
 
             PreferenceUtil.saveFlightDate(this, JsonUtils.toJson(startDate));
         } else if (requestCode == 200 && resultCode == RESULT_OK) {
@@ -508,9 +508,9 @@ public class PlaneBookActivity extends BaseActivity implements View.OnClickListe
                 tvTogo.setText(toCity.short_name);
             }
         } else if (requestCode == 500 && resultCode == RESULT_OK) {
-            // This handles request code 500, the same code passed to requestLocation. The location
+            // This handles request code 500, the same code passed to locateWithCache. The location
             // request is repeated once that screen returns successfully.
-            permissionHelper.requestLocation(500, true);
+            permissionHelper.locateWithCache(500, true);
         } else if (requestCode == 150 && resultCode == RESULT_OK) {
             ArrayList<CalendarDate> dates = (ArrayList<CalendarDate>) data.getExtras().get("CalendarDate");
             startDate = dates.get(0);
@@ -553,7 +553,7 @@ public class PlaneBookActivity extends BaseActivity implements View.OnClickListe
             // city manually.
             ToastUtils.show(this, "定位失败，请手动选择出发城市");
             if (permissionHelper != null) {
-                permissionHelper.stopLocation();
+                permissionHelper.stopUpdates();
             }
         }
     }
@@ -608,7 +608,7 @@ public class PlaneBookActivity extends BaseActivity implements View.OnClickListe
         dates.add(endDate);
         // Request code 150 is handled by the range branch of onActivityResult. The current
         // departure and return dates are passed as the start and end of the range.
-        CalendarPicker.showRange(this, 540, 1,
+        CalendarPicker.start(this, 540, 1,
                 dates, CalendarConfig.defaultConfig(), 150);
     }
 
@@ -617,7 +617,7 @@ public class PlaneBookActivity extends BaseActivity implements View.OnClickListe
         super.onDestroy();
         // Location updates are stopped when the screen is destroyed, if they were ever started.
         if (permissionHelper != null) {
-            permissionHelper.stopLocation();
+            permissionHelper.stopUpdates();
         }
     }
 
@@ -633,8 +633,8 @@ public class PlaneBookActivity extends BaseActivity implements View.OnClickListe
             tvFrom.setText(fromCity.short_name);
         } else {
             permissionHelper = new LocationHelper(this, this);
-            permissionHelper.setLocationType(4);
-            permissionHelper.requestLocation(500, true);
+            permissionHelper.setRequestLevel(4);
+            permissionHelper.locateWithCache(500, true);
 
         }
 

@@ -181,7 +181,7 @@ public class PlaneChangeActivity extends BaseActivity implements View.OnClickLis
             passengerList.setAdapter(passengerAdapter);
 
             String[] time = orderInfo.service_order.dept_date.split("-");
-            startDateText.setText(time[1] + "-" + time[2] + " " + DateUtils.weekdayOf(Integer.parseInt(time[0]), Integer.parseInt(time[1]), Integer.parseInt(time[2])) + " " + orderInfo.service_order.dept_time);
+            startDateText.setText(time[1] + "-" + time[2] + " " + DateUtils.getWeekdayName(Integer.parseInt(time[0]), Integer.parseInt(time[1]), Integer.parseInt(time[2])) + " " + orderInfo.service_order.dept_time);
             originalAirport.setText(orderInfo.service_order.dept_airport + orderInfo.service_order.dept_terminal + "-" + orderInfo.service_order.arr_airport + orderInfo.service_order.arr_terminal);
             airlineIcon.setImageResource(FlightListUtils.getAirlineLogo(orderInfo.service_order.flight_real_com));
             airlineName.setText(RuleTextUtil.cleanRuleText(orderInfo.service_order.flight_real_com) + orderInfo.service_order.flight_real_num);
@@ -240,19 +240,19 @@ public class PlaneChangeActivity extends BaseActivity implements View.OnClickLis
                     }
                 }
                 if (changeFlight == null) {
-                    DialogUtils.showMessage(this,
+                    DialogUtils.showDialog(this,
                             "",
                             "");
                 } else if (StringUtils.isEmpty(passengerIds)) {
-                    DialogUtils.showMessage(this,
+                    DialogUtils.showDialog(this,
                             "",
                             "");
                 } else if (StringUtils.isEmpty(changeCauseEdit.getText().toString())) {
-                    DialogUtils.showMessage(this,
+                    DialogUtils.showDialog(this,
                             "",
                             "");
                 } else {
-                    ActivityStack.getInstance().finishActivity(PlaneOrderPayActivity.class);
+                    ActivityStack.getInstance().finishActivity(PlaneNewInfoActivity.class);
                     intent = new Intent(this, PlaneNewInfoActivity.class);
                     intent.putExtra("",
                             passengerIds.substring(0, passengerIds.length() - 1));//出行人id
@@ -381,7 +381,7 @@ public class PlaneChangeActivity extends BaseActivity implements View.OnClickLis
             } else {
                 cabinPrice.setText("" + changeFlight.upgradeFee + "" + selectedCount);
                 servicePrice.setText("" + changeFlight.gqFee + "" + selectedCount);
-                totalPrice.setText("" + StringUtils.formatAmount(changeFlight.allFee * selectedCount));
+                totalPrice.setText("" + StringUtils.formatPrice(changeFlight.allFee * selectedCount));
             }
         }
     }
@@ -435,7 +435,7 @@ public class PlaneChangeActivity extends BaseActivity implements View.OnClickLis
                     intent.putExtra("data", changeBean);
                     startActivityForResult(intent, 300);
                 } else {
-                    DialogUtils.showMessage(PlaneChangeActivity.this,
+                    DialogUtils.showDialog(PlaneChangeActivity.this,
                             "",
                             "");
                 }
@@ -443,7 +443,7 @@ public class PlaneChangeActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onError(HttpResponse<ResultResponse<PlaneChangeBean>> response) {
-                DialogUtils.showMessage(PlaneChangeActivity.this, response.getException().getMessage(), "");
+                DialogUtils.showDialog(PlaneChangeActivity.this, response.getException().getMessage(), "");
             }
         });
     }

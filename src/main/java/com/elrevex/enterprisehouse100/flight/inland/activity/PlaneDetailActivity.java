@@ -270,21 +270,21 @@ public class PlaneDetailActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void bindDetailViews() {
-        startDateText.setText(DateUtils.formatDate(planeDetail.dept_date, "yyyy-MM-dd", "MM-dd") + " " + DateUtils.getWeekText(departureDate));
+        startDateText.setText(DateUtils.reformatDate(planeDetail.dept_date, "yyyy-MM-dd", "MM-dd") + " " + DateUtils.getWeekdayName(departureDate));
         startTimeText.setText(planeDetail.start_time);
         startStationText.setText(planeDetail.dept_airport + planeDetail.dept_terminal);
         if (StringUtils.isEmpty(planeDetail.start_time) || StringUtils.isEmpty(planeDetail.end_time)) {
-            endDateText.setText(departureDate.MM_dd + " " + DateUtils.getWeekText(departureDate));
+            endDateText.setText(departureDate.MM_dd + " " + DateUtils.getWeekdayName(departureDate));
         } else {
             // The arrival date is derived from the departure date, start time and flight duration,
             // not copied from the departure date. It falls back to the departure date when either
             // time is missing.
-            CalendarDate calendarDate = DateUtils.addDuration(departureDate, planeDetail.start_time, DateUtils.getDuration(planeDetail.start_time, planeDetail.end_time));
-            endDateText.setText(calendarDate.MM_dd + " " + DateUtils.getWeekText(calendarDate));
+            CalendarDate calendarDate = DateUtils.addMinutesToDate(departureDate, planeDetail.start_time, DateUtils.getDuration(planeDetail.start_time, planeDetail.end_time));
+            endDateText.setText(calendarDate.MM_dd + " " + DateUtils.getWeekdayName(calendarDate));
         }
         endTimeText.setText(planeDetail.end_time);
         endStationText.setText(planeDetail.arrive_airport + planeDetail.arrive_terminal);
-        costTimeText.setText(DateUtils.formatDuration(DateUtils.getDuration(planeDetail.start_time, planeDetail.end_time)));
+        costTimeText.setText(DateUtils.formatMinuteString(DateUtils.getDuration(planeDetail.start_time, planeDetail.end_time)));
         if (serviceBean.stop) {
             rateText.setText("停 " + serviceBean.stopCityName);
         } else {

@@ -13,7 +13,7 @@ import com.elrevex.enterprisehouse100.R;
 import com.elrevex.enterprisehouse100.activity.BaseActivity;
 import com.elrevex.enterprisehouse100.app.ApiUrls;
 import com.elrevex.enterprisehouse100.flight.city.bean.City;
-import com.elrevex.enterprisehouse100.flight.inland.adapter.PlaneDoublePriceAdapter;
+import com.elrevex.enterprisehouse100.flight.inland.adapter.PlaneDetailAdapter;
 import com.elrevex.enterprisehouse100.flight.inland.bean.BkBean;
 import com.elrevex.enterprisehouse100.flight.inland.bean.DetailBean;
 import com.elrevex.enterprisehouse100.flight.inland.bean.PlaneBkBean;
@@ -21,7 +21,7 @@ import com.elrevex.enterprisehouse100.flight.inland.bean.PlaneDetail;
 import com.elrevex.enterprisehouse100.flight.inland.bean.PlaneDetailBean;
 import com.elrevex.enterprisehouse100.flight.inland.bean.PlaneInfoBean;
 import com.elrevex.enterprisehouse100.flight.inland.bean.PlaneServiceBean;
-import com.elrevex.enterprisehouse100.flight.international.activity.FlightUtils;
+import com.elrevex.enterprisehouse100.flight.international.activity.FlightListUtils;
 import com.elrevex.enterprisehouse100.http.ResultResponse;
 import com.elrevex.enterprisehouse100.http.okgo.RequestFactory;
 import com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback;
@@ -81,7 +81,7 @@ public class PlaneDoubleDetailActivity extends BaseActivity implements View.OnCl
     private PlaneServiceBean goService;
     private PlaneServiceBean backService;
     private List<DetailBean> vendorList = new ArrayList<>();
-    private PlaneDoublePriceAdapter priceAdapter;
+    private PlaneDetailAdapter priceAdapter;
     public final String detailTag = getClass().getSimpleName() + "_flight_double_detail";
     public final String bookTag = getClass().getSimpleName() + "_flight_double_bk";
 
@@ -151,15 +151,15 @@ public class PlaneDoubleDetailActivity extends BaseActivity implements View.OnCl
         goArriveAirportView.setText(departureTrip.arrive_airport + departureTrip.arrive_terminal);
         backDepAirportView.setText(returnTrip.dept_airport + returnTrip.dept_terminal);
         backArriveAirportView.setText(returnTrip.arrive_airport + returnTrip.arrive_terminal);
-        goLogoView.setImageResource(FlightUtils.getAirlineLogo(departureTrip.airline_name));
-        backLogoView.setImageResource(FlightUtils.getAirlineLogo(returnTrip.airline_name));
+        goLogoView.setImageResource(FlightListUtils.getAirlineLogo(departureTrip.airline_name));
+        backLogoView.setImageResource(FlightListUtils.getAirlineLogo(returnTrip.airline_name));
 
         // -----------------底部-------------------
         goCityView.setText(fromCity.short_name);
         backCityView.setText(toCity.short_name);
         goTimeRateView.setText("" + departureTrip.correct);
         backTimeRateView.setText("" + returnTrip.correct);
-        priceAdapter = new PlaneDoublePriceAdapter(this, vendorList);
+        priceAdapter = new PlaneDetailAdapter(this, vendorList);
         priceListView.setAdapter(priceAdapter);
     }
 

@@ -218,9 +218,9 @@ public class PlaneDoubleInfoActivity extends BaseActivity
                 "（一旦发生退款，原订单不再享受福利券优惠）";
 
         bewareText.setText(new ClickableTextBuilder.SpanBuilder(totalWarnStr)
-                .color("1.退改签费用以收据作为收付凭证", ContextCompat.getColor(this, R.color.text_main_dark_gray))
-                .click(phone, new ClickSpan(this, ContextCompat.getColor(this, R.color.blue),
-                        () -> DialogUtils.showServiceDialog(PlaneDoubleInfoActivity.this, "客服电话:"
+                .addSpan("1.退改签费用以收据作为收付凭证", ContextCompat.getColor(this, R.color.text_main_dark_gray))
+                .addSpan(phone, new ClickSpan(this, ContextCompat.getColor(this, R.color.blue),
+                        () -> DialogUtils.showCallDialog(PlaneDoubleInfoActivity.this, "客服电话:"
                                 + phone, phone, "联系客服")))
                 .build()
         );
@@ -357,7 +357,7 @@ public class PlaneDoubleInfoActivity extends BaseActivity
                 if (payDialog == null) {
                     payDialog = new ChoicePayTypeDialog(this, this, totalPrice);
                 } else {
-                    payDialog.setTotalPrice(totalPrice);
+                    payDialog.setAmount(totalPrice);
                 }
                 payDialog.show();
                 break;
@@ -380,15 +380,15 @@ public class PlaneDoubleInfoActivity extends BaseActivity
      */
     private void loadWelfare(boolean isGo) {
         ((GetRequest)
-                com.elrevex.enterprisehouse100.http.okgo.a_2.a(ApiUrls.COUPONS_URL + (StringUtils.isNotEmpty(goInfo.no)
+                com.elrevex.enterprisehouse100.http.okgo.RequestFactory.get(ApiUrls.couponsAltUrl + (StringUtils.isNotEmpty(goInfo.no)
                         ? "?no=" + goInfo.no : "")).tag(welfareTag)).execute(
-                new com.elrevex.enterprisehouse100.http.okgo.b.d<ResultResponse<List<WelfareBean>>>(this, "") {
+                new com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback<ResultResponse<List<WelfareBean>>>(this, "") {
                     @Override
-                    public void a(com.elrevex.enterprisehouse100.http.okgo.model.a<ResultResponse<List<WelfareBean>>> response) {
+                    public void onSuccess(com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse<ResultResponse<List<WelfareBean>>> response) {
                         // Each response replaces the list, and the first coupon is selected
                         // automatically. An empty or missing list clears the selection.
                         welfareList = new ArrayList<>();
-                        List<WelfareBean> list = response.d().data;
+                        List<WelfareBean> list = response.body().data;
                         if (list != null && list.size() > 0) {
                             welfareList.addAll(list);
                             selectedWelfare = welfareList.get(0);
@@ -400,8 +400,8 @@ public class PlaneDoubleInfoActivity extends BaseActivity
                     }
 
                     @Override
-                    public void b(com.elrevex.enterprisehouse100.http.okgo.model.a<ResultResponse<List<WelfareBean>>> response) {
-                        ToastUtils.show(PlaneDoubleInfoActivity.this, response.e().getMessage());
+                    public void onError(com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse<ResultResponse<List<WelfareBean>>> response) {
+                        ToastUtils.show(PlaneDoubleInfoActivity.this, response.getException().getMessage());
                     }
                 });
     }
@@ -416,13 +416,13 @@ public class PlaneDoubleInfoActivity extends BaseActivity
 
         if (payDialog != null) {
             // The pay dialog receives totalPrice without the service amounts shown above.
-            payDialog.setTotalPrice(Double.valueOf(totalPrice));
+            payDialog.setAmount(Double.valueOf(totalPrice));
         }
     }
 
     //支付
     @Override
-    public void onPayMethodSelected(String payMethodName, String payMethod) {
+    public void onPayTypeSelected(String payMethodName, String payMethod) {
         payCode = payMethod;
         if ("企业支付".equals(payMethodName)) {
             // When the WriteNote preference is on, enterprise payment requires a memo on both
@@ -432,7 +432,7 @@ public class PlaneDoubleInfoActivity extends BaseActivity
                     && (StringUtils.isEmpty(goInfo.memo)
                     || StringUtils.isEmpty(backInfo.memo)
             )) {
-                DialogUtils.showDialog(PlaneDoubleInfoActivity.this, -1, "企业支付备注必填",
+                DialogUtils.showConfirmDialog(PlaneDoubleInfoActivity.this, -1, "企业支付备注必填",
                         "企业支付请补充填写备注信息", "稍等下", "去填写",
                         (dialog, which) -> dialog.dismiss(),
                         (dialog, which) -> {
@@ -484,17 +484,17 @@ public class PlaneDoubleInfoActivity extends BaseActivity
                 originPrice = "" + (Integer.valueOf(goInfo.amount) - ((int) selectedWelfare.price));
             }
         }
-        ((GetRequest) com.elrevex.enterprisehouse100.http.okgo.a_2.a(
-                ApiUrls.getTravelRulesAirUrl(goInfo.service_order.cabin_type,
+        ((GetRequest) com.elrevex.enterprisehouse100.http.okgo.RequestFactory.get(
+                ApiUrls.travelRulesAirUrl(goInfo.service_order.cabin_type,
                         originPrice, goInfo.service_order.discount, goInfo.no))
-                .tag(ruleTag)).execute(new com.elrevex.enterprisehouse100.http.okgo.b.d<ResultResponse<PayResultBean>>(this, "") {
+                .tag(ruleTag)).execute(new com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback<ResultResponse<PayResultBean>>(this, "") {
             @Override
-            public void a(com.elrevex.enterprisehouse100.http.okgo.model.a<ResultResponse<PayResultBean>> response) {
+            public void onSuccess(com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse<ResultResponse<PayResultBean>> response) {
                 goRuleChecked = true;
                 // A missing data object counts as not payable. A failed request also counts as not
                 // payable, after a toast.
-                if (response.d().data != null
-                        && response.d().data.result) {
+                if (response.body().data != null
+                        && response.body().data.result) {
                     goPayable = true;//可以支付
                 } else {
                     goPayable = false;//不可以支付
@@ -503,10 +503,10 @@ public class PlaneDoubleInfoActivity extends BaseActivity
             }
 
             @Override
-            public void b(com.elrevex.enterprisehouse100.http.okgo.model.a<ResultResponse<PayResultBean>> response) {
+            public void onError(com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse<ResultResponse<PayResultBean>> response) {
                 goRuleChecked = true;
                 ToastUtils.show(PlaneDoubleInfoActivity.this,
-                        response.e().getMessage());
+                        response.getException().getMessage());
                 goPayable = false;//不可以支付
                 onRefundChecked();
             }
@@ -515,15 +515,15 @@ public class PlaneDoubleInfoActivity extends BaseActivity
 
     //检查返程订单是否超出规则
     private void checkBackRefund() {
-        ((GetRequest) com.elrevex.enterprisehouse100.http.okgo.a_2.a(
-                ApiUrls.getTravelRulesAirUrl(backInfo.service_order.cabin_type,
+        ((GetRequest) com.elrevex.enterprisehouse100.http.okgo.RequestFactory.get(
+                ApiUrls.travelRulesAirUrl(backInfo.service_order.cabin_type,
                         backInfo.amount, backInfo.service_order.discount, backInfo.no))
-                .tag(ruleTag)).execute(new com.elrevex.enterprisehouse100.http.okgo.b.d<ResultResponse<PayResultBean>>(this, "") {
+                .tag(ruleTag)).execute(new com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback<ResultResponse<PayResultBean>>(this, "") {
             @Override
-            public void a(com.elrevex.enterprisehouse100.http.okgo.model.a<ResultResponse<PayResultBean>> response) {
+            public void onSuccess(com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse<ResultResponse<PayResultBean>> response) {
                 backRuleChecked = true;
-                if (response.d().data != null
-                        && response.d().data.result) {
+                if (response.body().data != null
+                        && response.body().data.result) {
                     backPayable = true;//可以支付
                 } else {
                     backPayable = false;//不可以支付
@@ -532,10 +532,10 @@ public class PlaneDoubleInfoActivity extends BaseActivity
             }
 
             @Override
-            public void b(com.elrevex.enterprisehouse100.http.okgo.model.a<ResultResponse<PayResultBean>> response) {
+            public void onError(com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse<ResultResponse<PayResultBean>> response) {
                 backRuleChecked = true;
                 ToastUtils.show(PlaneDoubleInfoActivity.this,
-                        response.e().getMessage());
+                        response.getException().getMessage());
                 backPayable = false;//不可以支付
                 onRefundChecked();
             }
@@ -557,7 +557,7 @@ public class PlaneDoubleInfoActivity extends BaseActivity
                 dialogMessage = "返程订单(" + backInfo.service_order.dept_city + "-" + backInfo.service_order.arr_city
                         + ")超出您国内机票权限,目前仅能支付去程订单(" + goInfo.service_order.dept_city + "-"
                         + goInfo.service_order.arr_city + ").";
-                DialogUtils.showDialog(this, -1, "提示", dialogMessage, "取消", "去支付去程订单",
+                DialogUtils.showConfirmDialog(this, -1, "提示", dialogMessage, "取消", "去支付去程订单",
                         (dialog, which) -> dialog.dismiss(),
                         (dialog, which) -> {
                             dialog.dismiss();
@@ -581,7 +581,7 @@ public class PlaneDoubleInfoActivity extends BaseActivity
             }
             if ((!goPayable) && (!backPayable)) {
                 dialogMessage = "去程订单超出您国内机票权限,请重新下订单或发起审批.";
-                DialogUtils.showDialog(this, -1, "提示", dialogMessage, "取消", "发起审批",
+                DialogUtils.showConfirmDialog(this, -1, "提示", dialogMessage, "取消", "发起审批",
                         (dialog, which) -> dialog.dismiss(),
                         (dialog, which) -> {
                             dialog.dismiss();
@@ -602,7 +602,7 @@ public class PlaneDoubleInfoActivity extends BaseActivity
                 dialogMessage = "去程订单(" + goInfo.service_order.dept_city + "-" + goInfo.service_order.arr_city
                         + ")超出您国内机票权限,目前仅能支付去程订单(" + backInfo.service_order.dept_city
                         + "-" + backInfo.service_order.arr_city + ").";
-                DialogUtils.showDialog(this, -1, "提示", dialogMessage, "取消", "去支付返程订单",
+                DialogUtils.showConfirmDialog(this, -1, "提示", dialogMessage, "取消", "去支付返程订单",
                         (dialog, which) -> dialog.dismiss(),
                         (dialog, which) -> {
                             dialog.dismiss();
@@ -749,7 +749,7 @@ public class PlaneDoubleInfoActivity extends BaseActivity
                     backInfo.memo = remark_memo;
                     // Once a memo is saved, the enterprise payment flow starts again with the
                     // stored method code, so the user does not have to tap pay a second time.
-                    onPayMethodSelected("企业支付", payCode);
+                    onPayTypeSelected("企业支付", payCode);
                 } else {
                     goInfo.memo = "";
                     backInfo.memo = "";
@@ -794,7 +794,7 @@ public class PlaneDoubleInfoActivity extends BaseActivity
                 dialogMessage = "去程订单(" + goInfo.service_order.dept_city + "-" + goInfo.service_order.arr_city
                         + ")支付成功!您可重新选择返程(" + backInfo.service_order.dept_city + "-"
                         + backInfo.service_order.arr_city + ")或发起审批.";
-                DialogUtils.showDialog(this, -1, "提示", dialogMessage, "重新选择返程", "发起审批",
+                DialogUtils.showConfirmDialog(this, -1, "提示", dialogMessage, "重新选择返程", "发起审批",
                         (dialog, which) -> {//选择返程
                             // The id stays -1 if approve_id cannot be parsed as an integer.
                             int id = -1;
@@ -851,7 +851,7 @@ public class PlaneDoubleInfoActivity extends BaseActivity
                 dialogMessage = "返程订单(" + backInfo.service_order.dept_city + "-" + backInfo.service_order.arr_city
                         + ")支付成功!您可重新选择去程(" + goInfo.service_order.dept_city + "-"
                         + goInfo.service_order.arr_city + ")或发起审批.";
-                DialogUtils.showDialog(this, -1, "提示", dialogMessage, "重新选择去程", "发起审批",
+                DialogUtils.showConfirmDialog(this, -1, "提示", dialogMessage, "重新选择去程", "发起审批",
                         (dialog, which) -> {//选择去程
                             int id = -1;
                             dialog.dismiss();
@@ -897,11 +897,11 @@ public class PlaneDoubleInfoActivity extends BaseActivity
                 dp + "&arr_code=" +
                 arr + "&sale_date=" +
                 date;
-        ((GetRequest) com.elrevex.enterprisehouse100.http.okgo.a_2.a(ApiUrls.BAGGAGE_URL + params).tag(baggageTag))
-                .execute(new com.elrevex.enterprisehouse100.http.okgo.b.d<ResultResponse<PlaneBaggageBean>>(this) {
+        ((GetRequest) com.elrevex.enterprisehouse100.http.okgo.RequestFactory.get(ApiUrls.baggageUrl + params).tag(baggageTag))
+                .execute(new com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback<ResultResponse<PlaneBaggageBean>>(this) {
             @Override
-            public void a(com.elrevex.enterprisehouse100.http.okgo.model.a<ResultResponse<PlaneBaggageBean>> response) {
-                PlaneBaggageBean bean = response.d().data;
+            public void onSuccess(com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse<ResultResponse<PlaneBaggageBean>> response) {
+                PlaneBaggageBean bean = response.body().data;
                 // Only the first special rule is kept. If the request fails, the error message
                 // becomes the baggage rule text passed on to the rule page.
                 if (bean != null && bean.specialRules != null && bean.specialRules.size() > 0) {
@@ -914,11 +914,11 @@ public class PlaneDoubleInfoActivity extends BaseActivity
             }
 
             @Override
-            public void b(com.elrevex.enterprisehouse100.http.okgo.model.a<ResultResponse<PlaneBaggageBean>> response) {
+            public void onError(com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse<ResultResponse<PlaneBaggageBean>> response) {
                 if (isGo) {
-                    goBaggageRule = response.e().getMessage();
+                    goBaggageRule = response.getException().getMessage();
                 } else {
-                    backBaggageRule = response.e().getMessage();
+                    backBaggageRule = response.getException().getMessage();
                 }
             }
         });

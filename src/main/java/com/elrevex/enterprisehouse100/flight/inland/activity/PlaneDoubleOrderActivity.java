@@ -341,9 +341,9 @@ public class PlaneDoubleOrderActivity extends BaseActivity implements View.OnCli
                 // and with an approval, every passenger appears in it. Consent and insurance are
                 // checked afterwards in checkInsuranceAndSubmit.
                 if (selectedPassengers.size() == 0) {
-                    ToastUtils.showToast(this, "请选择乘客");
+                    ToastUtils.show(this, "请选择乘客");
                 } else if (contactPerson == null) {
-                    ToastUtils.showToast(this, "请选择联系人");
+                    ToastUtils.show(this, "请选择联系人");
                 } else if (approveId != -1) {
                     ArrayList<String> liNames = new ArrayList<>();
                     boolean jgFlag;
@@ -374,7 +374,7 @@ public class PlaneDoubleOrderActivity extends BaseActivity implements View.OnCli
                     if (jgFlag) {
                         checkInsuranceAndSubmit();
                     } else {
-                        ToastUtils.showToast(this, "所选乘机人和审批内容不符", Toast.LENGTH_LONG);
+                        ToastUtils.show(this, "所选乘机人和审批内容不符", Toast.LENGTH_LONG);
                     }
                 } else {
                     checkInsuranceAndSubmit();
@@ -387,7 +387,7 @@ public class PlaneDoubleOrderActivity extends BaseActivity implements View.OnCli
             case R.id.add_contacts:
                 // Request code 200 returns the chosen contact to onActivityResult. The current
                 // contact is passed in as the preselection.
-                ContactPicker.selectContact(this, 4, contactPerson, 200);
+                ContactPicker.pickContact(this, 4, contactPerson, 200);
                 break;
             case R.id.edit:
                 Intent i3 = new Intent(this, RemarkActivity.class);
@@ -483,7 +483,7 @@ public class PlaneDoubleOrderActivity extends BaseActivity implements View.OnCli
                             , "", (int) (goService.arf + goService.tof));
                 }
                 orderInfoDialog.setInsurancePrice((int) insurancePrice);
-                orderInfoDialog.setPassengerCount(selectedPassengers.size());
+                orderInfoDialog.setAdultCount(selectedPassengers.size());
                 orderInfoDialog.show();
                 // GrowingIO tracking of the shown dialog
                 boolean shown = false;
@@ -572,7 +572,7 @@ public class PlaneDoubleOrderActivity extends BaseActivity implements View.OnCli
                         }
                     }, (dialog, which) -> dialog.dismiss());
                 } else {
-                    DialogUtils.showTipDialog(this, -1, "为了您的安全保障，请务必选择一款保险进行投保。");
+                    DialogUtils.showDialog(this, -1, "为了您的安全保障，请务必选择一款保险进行投保。");
                 }
             } else {
                 int count = 0;
@@ -584,13 +584,13 @@ public class PlaneDoubleOrderActivity extends BaseActivity implements View.OnCli
                     }
                 }
                 if (count >= 2) {
-                    DialogUtils.showTipDialog(this, "航班延误险和组合先无法同时购买");
+                    DialogUtils.showDialog(this, "航班延误险和组合先无法同时购买");
                 } else {
                     submitOrder();
                 }
             }
         } else {
-            ToastUtils.showToast(this, "请详细阅读订票须知及危险品乘坐须知");
+            ToastUtils.show(this, "请详细阅读订票须知及危险品乘坐须知");
         }
     }
 
@@ -599,7 +599,7 @@ public class PlaneDoubleOrderActivity extends BaseActivity implements View.OnCli
      * picker opens with it preselected.
      */
     private void openAddPassenger() {
-        ContactPicker.selectPassengers(this, 4, 22, 9, selectedPassengers, 100);
+        ContactPicker.pickContacts(this, 4, 22, 9, selectedPassengers, 100);
     }
 
     private CommonContact contactPerson;//联系人
@@ -635,7 +635,7 @@ public class PlaneDoubleOrderActivity extends BaseActivity implements View.OnCli
                 // The whole selection is dropped, not just that passenger, and the loop stops. The
                 // dialog's button reopens the passenger picker.
                 if (RuleTextUtil.isExpiredAfterYears(selectedPassengers.get(i).birthday, 13)) {
-                    DialogUtils.showTipDialog(this, -1, "提示", "只支持成年人购票", "知道了", new DialogInterface.OnClickListener() {
+                    DialogUtils.showDialog(this, -1, "提示", "只支持成年人购票", "知道了", new DialogInterface.OnClickListener() {
                         @Override
                         @Instrumented
                         public void onClick(DialogInterface dialog, int which) {
@@ -647,7 +647,7 @@ public class PlaneDoubleOrderActivity extends BaseActivity implements View.OnCli
                     selectedPassengers.clear();
                     break;
                 } else if (RuleTextUtil.airlineName(goService.actFlightNum).contains("春秋") && !RuleTextUtil.isExpiredAfterYears(selectedPassengers.get(i).birthday, 80)) {
-                    DialogUtils.showTipDialog(this, -1, "提示", "春秋航空不接受80岁以上老人预订机票", "知道了", new DialogInterface.OnClickListener() {
+                    DialogUtils.showDialog(this, -1, "提示", "春秋航空不接受80岁以上老人预订机票", "知道了", new DialogInterface.OnClickListener() {
                         @Override
                         @Instrumented
                         public void onClick(DialogInterface dialog, int which) {
@@ -662,7 +662,7 @@ public class PlaneDoubleOrderActivity extends BaseActivity implements View.OnCli
                     // Shown for the first passport holder only, because of hasShownEscortNotice.
                     if (!hasShownEscortNotice && ("PP".equals(selectedPassengers.get(i).getDefaultCertificate().flight_id_type)
                             || "护照".equals(selectedPassengers.get(i).getDefaultCertificate().flight_id_type))) {
-                        DialogUtils.showTipDialog(this, -1, "管家提醒", "办理登机需携带所选证件", "知道了");
+                        DialogUtils.showDialog(this, -1, "管家提醒", "办理登机需携带所选证件", "知道了");
                         hasShownEscortNotice = true;
                     }
                     // Only passengers that passed both age checks reach this line. A later failure
@@ -840,7 +840,7 @@ public class PlaneDoubleOrderActivity extends BaseActivity implements View.OnCli
 
             @Override
             public void onError(HttpResponse<ResultResponse<List<PlaneInfoBean>>> response) {
-                ToastUtils.showToast(PlaneDoubleOrderActivity.this, response.getException().getMessage());
+                ToastUtils.show(PlaneDoubleOrderActivity.this, response.getException().getMessage());
                 payButton.setEnabled(true);
             }
         });
@@ -869,7 +869,7 @@ public class PlaneDoubleOrderActivity extends BaseActivity implements View.OnCli
 
             @Override
             public void onError(HttpResponse<ResultResponse<List<PlaneInsurance>>> response) {
-                ToastUtils.showToast(PlaneDoubleOrderActivity.this, response.getException().getMessage());
+                ToastUtils.show(PlaneDoubleOrderActivity.this, response.getException().getMessage());
             }
 
         });

@@ -35,7 +35,7 @@ public class PlaneInsuranceActivity extends BaseActivity implements View.OnClick
         insurances = (ArrayList<PlaneInsurance>) getIntent().getExtras().get("PlaneInsurance");
 
         insuranceListView = (ListView) findViewById(R.id.train_insurance_lv);
-        insuranceListView.setAdapter(new PlaneInsuranceAdapter(this, insurances, isDefault));
+        insuranceListView.setAdapter(new PlaneInsuranceAdapter(this, insurances, -1));
     }
 
     @Override

@@ -33,9 +33,9 @@ import com.elrevex.enterprisehouse100.flight.inland.bean.PlaneInsurance;
 import com.elrevex.enterprisehouse100.flight.inland.bean.PlaneServiceBean;
 import com.elrevex.enterprisehouse100.hotel.wight.MyRecycleView;
 import com.elrevex.enterprisehouse100.http.ResultResponse;
-import com.elrevex.enterprisehouse100.http.okgo.OkGo;
+import com.elrevex.enterprisehouse100.http.okgo.RequestFactory;
 import com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback;
-import com.elrevex.enterprisehouse100.http.okgo.model.Response;
+import com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse;
 import com.elrevex.enterprisehouse100.http.okgo.request.GetRequest;
 import com.elrevex.enterprisehouse100.http.okgo.request.PostRequest;
 import com.elrevex.enterprisehouse100.unified.calendar.CalendarDate;
@@ -271,11 +271,11 @@ public class PlaneNewDetailActivity extends BaseActivity {
         if (!isSingleTrip)
             data = "departure_code=" + goService.dpt + "&arrive_code=" + goService.arr + "&category=2&departure_at=" + goDate.yyyy_MM_dd +
                     "&return_at=" + returnDate.yyyy_MM_dd + "&departure_no=" + goService.flightNum + "&return_no=" + backService.flightNum;
-        ((GetRequest<ResultResponse<PlaneDetailBean>>) OkGo.<ResultResponse<PlaneDetailBean>>get(ApiUrls.flightPriceUrl + data)
+        ((GetRequest<ResultResponse<PlaneDetailBean>>) RequestFactory.<ResultResponse<PlaneDetailBean>>get(ApiUrls.flightPriceUrl + data)
                 .tag(detailTag))
                 .execute(new DialogCallback<ResultResponse<PlaneDetailBean>>(this, "") {
                     @Override
-                    public void onSuccess(Response<ResultResponse<PlaneDetailBean>> response) {
+                    public void onSuccess(HttpResponse<ResultResponse<PlaneDetailBean>> response) {
                         // The loading cover is hidden only on success. The error path finishes the
                         // activity instead.
                         loadingBackground.setVisibility(View.GONE);
@@ -319,14 +319,14 @@ public class PlaneNewDetailActivity extends BaseActivity {
                             showInfoAdapters();
                         } else {
                             // Null data leaves the page open but empty.
-                            ToastUtils.showToast(PlaneNewDetailActivity.this, "获取订单信息失败");
+                            ToastUtils.show(PlaneNewDetailActivity.this, "获取订单信息失败");
                         }
                     }
 
                     @Override
-                    public void onError(Response<ResultResponse<PlaneDetailBean>> response) {
+                    public void onError(HttpResponse<ResultResponse<PlaneDetailBean>> response) {
                         // Without detail data the page has nothing to show, so an error closes it.
-                        ToastUtils.showToast(PlaneNewDetailActivity.this, response.getException().getMessage());
+                        ToastUtils.show(PlaneNewDetailActivity.this, response.getException().getMessage());
                         finish();
                     }
                 });
@@ -364,7 +364,7 @@ public class PlaneNewDetailActivity extends BaseActivity {
     }
 
     private void loadInsurance() {
-        GetRequest<ResultResponse<List<PlaneInsurance>>> request = OkGo.get(ApiUrls.flightInsuranceUrl);
+        GetRequest<ResultResponse<List<PlaneInsurance>>> request = RequestFactory.get(ApiUrls.flightInsuranceUrl);
         // category 1 or 2 follows the trip type. back_com is sent only for a round trip, and it
         // needs backService.
         if (isSingleTrip)
@@ -377,14 +377,14 @@ public class PlaneNewDetailActivity extends BaseActivity {
                 .tag(insuranceTag)
                 .execute(new DialogCallback<ResultResponse<List<PlaneInsurance>>>(this, "") {
                     @Override
-                    public void onSuccess(Response<ResultResponse<List<PlaneInsurance>>> response) {
+                    public void onSuccess(HttpResponse<ResultResponse<List<PlaneInsurance>>> response) {
                         List<PlaneInsurance> list = response.body().data;
                         applyLowestInsurance(list);
                     }
 
                     @Override
-                    public void onError(Response<ResultResponse<List<PlaneInsurance>>> response) {
-                        ToastUtils.showToast(PlaneNewDetailActivity.this, response.getException().getMessage());
+                    public void onError(HttpResponse<ResultResponse<List<PlaneInsurance>>> response) {
+                        ToastUtils.show(PlaneNewDetailActivity.this, response.getException().getMessage());
                     }
                 });
     }
@@ -430,12 +430,12 @@ public class PlaneNewDetailActivity extends BaseActivity {
         // selectedVendor must be set before onResetClicked builds the request body, which reads
         // it.
         selectedVendor = vendor;
-        ((PostRequest<ResultResponse<DetailRuleBean>>) OkGo.<ResultResponse<DetailRuleBean>>post(ApiUrls.refundChangeRuleUrl)
+        ((PostRequest<ResultResponse<DetailRuleBean>>) RequestFactory.<ResultResponse<DetailRuleBean>>post(ApiUrls.refundChangeRuleUrl)
                 .tag(refundChangeTag)
                 .upJson(onResetClicked()))
                 .execute(new DialogCallback<ResultResponse<DetailRuleBean>>(this, "") {
                     @Override
-                    public void onSuccess(Response<ResultResponse<DetailRuleBean>> response) {
+                    public void onSuccess(HttpResponse<ResultResponse<DetailRuleBean>> response) {
                         ruleLoaded = true;
                         DetailRuleBean detailBean = response.body().data;
                         if (detailBean != null && detailBean.dept_refund_change_rule != null) {
@@ -445,9 +445,9 @@ public class PlaneNewDetailActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onError(Response<ResultResponse<DetailRuleBean>> response) {
+                    public void onError(HttpResponse<ResultResponse<DetailRuleBean>> response) {
                         ruleLoaded = true;
-                        ToastUtils.showToast(PlaneNewDetailActivity.this, response.getException().getMessage());
+                        ToastUtils.show(PlaneNewDetailActivity.this, response.getException().getMessage());
                         onSureClicked();
                     }
                 });
@@ -458,7 +458,7 @@ public class PlaneNewDetailActivity extends BaseActivity {
      * read from it.
      */
     public void loadBaggageRule(PlaneDetailVendorBean vendor) {
-        ((GetRequest<ResultResponse<PlaneBaggageBean>>) ((GetRequest<ResultResponse<PlaneBaggageBean>>) ((GetRequest<ResultResponse<PlaneBaggageBean>>) ((GetRequest<ResultResponse<PlaneBaggageBean>>) ((GetRequest<ResultResponse<PlaneBaggageBean>>) OkGo.<ResultResponse<PlaneBaggageBean>>get(ApiUrls.baggageUrl)
+        ((GetRequest<ResultResponse<PlaneBaggageBean>>) ((GetRequest<ResultResponse<PlaneBaggageBean>>) ((GetRequest<ResultResponse<PlaneBaggageBean>>) ((GetRequest<ResultResponse<PlaneBaggageBean>>) ((GetRequest<ResultResponse<PlaneBaggageBean>>) RequestFactory.<ResultResponse<PlaneBaggageBean>>get(ApiUrls.baggageUrl)
                 .tag(baggageTag)
                 .params("airline_code", departureDetail.carrier))
                 .params("cabin", vendor.cabin))
@@ -467,7 +467,7 @@ public class PlaneNewDetailActivity extends BaseActivity {
                 .params("sale_date", goDate.yyyy_MM_dd))
                 .execute(new DialogCallback<ResultResponse<PlaneBaggageBean>>(this) {
                     @Override
-                    public void onSuccess(Response<ResultResponse<PlaneBaggageBean>> response) {
+                    public void onSuccess(HttpResponse<ResultResponse<PlaneBaggageBean>> response) {
                         baggageLoaded = true;
                         PlaneBaggageBean baggageBean = response.body().data;
                         if (baggageBean != null && StringUtils.isNotEmpty(baggageBean.dept_baggage_rule))
@@ -476,9 +476,9 @@ public class PlaneNewDetailActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onError(Response<ResultResponse<PlaneBaggageBean>> response) {
+                    public void onError(HttpResponse<ResultResponse<PlaneBaggageBean>> response) {
                         baggageLoaded = true;
-                        ToastUtils.showToast(PlaneNewDetailActivity.this, response.getException().getMessage());
+                        ToastUtils.show(PlaneNewDetailActivity.this, response.getException().getMessage());
                         onSureClicked();
                     }
                 });
@@ -488,12 +488,12 @@ public class PlaneNewDetailActivity extends BaseActivity {
         // selectedVendor must be set before releaseVelocityTracker builds the request body.
         // openOrderPage reads it later as well.
         selectedVendor = vendor;
-        ((PostRequest<ResultResponse<PlaneBkBean>>) OkGo.<ResultResponse<PlaneBkBean>>post(ApiUrls.flightBkUrl)
+        ((PostRequest<ResultResponse<PlaneBkBean>>) RequestFactory.<ResultResponse<PlaneBkBean>>post(ApiUrls.flightBkUrl)
                 .tag(detailBkTag)
                 .upJson(releaseVelocityTracker()))
                 .execute(new DialogCallback<ResultResponse<PlaneBkBean>>(this, "") {
                     @Override
-                    public void onSuccess(Response<ResultResponse<PlaneBkBean>> response) {
+                    public void onSuccess(HttpResponse<ResultResponse<PlaneBkBean>> response) {
                         PlaneBkBean planeBkBean = response.body().data;
                         // The order page opens only when booking data came back.
                         if (planeBkBean != null){
@@ -503,8 +503,8 @@ public class PlaneNewDetailActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onError(Response<ResultResponse<PlaneBkBean>> response) {
-                        ToastUtils.showToast(PlaneNewDetailActivity.this, response.getException().getMessage());
+                    public void onError(HttpResponse<ResultResponse<PlaneBkBean>> response) {
+                        ToastUtils.show(PlaneNewDetailActivity.this, response.getException().getMessage());
                     }
                 });
     }
@@ -516,12 +516,12 @@ public class PlaneNewDetailActivity extends BaseActivity {
         // Must be stored before buildDoubleBookingJson runs, because that method reads
         // this.detailBean, not the parameter.
         this.detailBean = detailBean;
-        ((PostRequest<ResultResponse<PlaneBkBean>>) OkGo.<ResultResponse<PlaneBkBean>>post(ApiUrls.flightBkUrl)
+        ((PostRequest<ResultResponse<PlaneBkBean>>) RequestFactory.<ResultResponse<PlaneBkBean>>post(ApiUrls.flightBkUrl)
             .tag(doubleBkTag)
                 .upJson(buildDoubleBookingJson()))
                 .execute(new DialogCallback<ResultResponse<PlaneBkBean>>(this, "") {
                     @Override
-                    public void onSuccess(Response<ResultResponse<PlaneBkBean>> response) {
+                    public void onSuccess(HttpResponse<ResultResponse<PlaneBkBean>> response) {
                         bkBean = response.body().data;
                         if (bkBean != null) {
                             if (bkBean.departure_trip != null) {
@@ -538,8 +538,8 @@ public class PlaneNewDetailActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onError(Response<ResultResponse<PlaneBkBean>> response) {
-                        ToastUtils.showToast(PlaneNewDetailActivity.this, response.getException().getMessage());
+                    public void onError(HttpResponse<ResultResponse<PlaneBkBean>> response) {
+                        ToastUtils.show(PlaneNewDetailActivity.this, response.getException().getMessage());
                     }
                 });
     }

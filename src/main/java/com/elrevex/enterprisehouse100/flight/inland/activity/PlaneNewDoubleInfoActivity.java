@@ -219,15 +219,15 @@ public class PlaneNewDoubleInfoActivity extends BaseActivity implements PayResul
         String beware = "" + contactPhone + "（一旦发生退款，原订单不再享受福利券优惠）";
         bewareText.setText(new ClickableTextBuilder
                 .SpanBuilder(beware)
-                .setColor("1.退改签费用以收据作为收付凭证",
+                .addSpan("1.退改签费用以收据作为收付凭证",
                         ContextCompat.getColor(this, R.color.text_main_dark_gray))
-                .setClickSpan(contactPhone,
+                .addSpan(contactPhone,
                         new ClickSpan(this,
                                 ContextCompat.getColor(this, R.color.blue),
                                 new SpanClickListener() {
                                     @Override
-                                    public void onClick() {
-                                        DialogUtils.showPhoneDialog(PlaneNewDoubleInfoActivity.this,
+                                    public void onSpanClick() {
+                                        DialogUtils.showCallDialog(PlaneNewDoubleInfoActivity.this,
                                                 "" + contactPhone, contactPhone, "");
                                     }
                                 }
@@ -328,7 +328,7 @@ public class PlaneNewDoubleInfoActivity extends BaseActivity implements PayResul
                 if (payTypeDialog == null) {
                     payTypeDialog = new ChoicePayTypeDialog(this, this, totalPrice);
                 } else {
-                    payTypeDialog.setPrice(totalPrice);
+                    payTypeDialog.setAmount(totalPrice);
                 }
                 payTypeDialog.show();
                 break;
@@ -336,7 +336,7 @@ public class PlaneNewDoubleInfoActivity extends BaseActivity implements PayResul
     }
 
     @Override
-    public void onPaySelected(String payType, String code) {
+    public void onPayTypeSelected(String payType, String code) {
         payCode = code;
 
         if ("".equals(payType)) {
@@ -528,7 +528,7 @@ public class PlaneNewDoubleInfoActivity extends BaseActivity implements PayResul
             }
             if (StringUtils.isNotEmpty(payFailMessage)) {
                 if (!"".equals(payFailMessage)) {
-                    DialogUtils.showAlertDialog(PlaneNewDoubleInfoActivity.this,
+                    DialogUtils.showDialog(PlaneNewDoubleInfoActivity.this,
                             -1, "",
                             payFailMessage,
                             "",
@@ -619,7 +619,7 @@ public class PlaneNewDoubleInfoActivity extends BaseActivity implements PayResul
                 if (StringUtils.isNotEmpty(remarkMemo)) {
                     goData.memo = remarkMemo;
                     backData.memo = remarkMemo;
-                    onPaySelected("", payCode);
+                    onPayTypeSelected("", payCode);
                 } else {
                     goData.memo = "";
                     backData.memo = "";
@@ -644,7 +644,7 @@ public class PlaneNewDoubleInfoActivity extends BaseActivity implements PayResul
             }
             if (StringUtils.isNotEmpty(payFailMessage)) {
                 if (!"".equals(payFailMessage)) {
-                    DialogUtils.showAlertDialog(PlaneNewDoubleInfoActivity.this,
+                    DialogUtils.showDialog(PlaneNewDoubleInfoActivity.this,
                             -1, "",
                             payFailMessage,
                             "",
@@ -706,7 +706,7 @@ public class PlaneNewDoubleInfoActivity extends BaseActivity implements PayResul
             }
             if (StringUtils.isNotEmpty(payFailMessage)) {
                 if (!"".equals(payFailMessage)) {
-                    DialogUtils.showAlertDialog(PlaneNewDoubleInfoActivity.this,
+                    DialogUtils.showDialog(PlaneNewDoubleInfoActivity.this,
                             -1, "",
                             payFailMessage,
                             "",
@@ -791,7 +791,7 @@ public class PlaneNewDoubleInfoActivity extends BaseActivity implements PayResul
 
     private void warnPriceDifference() {
         if (bkPrice > 0 && bkPrice < totalPrice) {
-            DialogUtils.showMessageDialog(
+            DialogUtils.showDialog(
                     this,
                     -1, "",
                     ""
@@ -804,7 +804,7 @@ public class PlaneNewDoubleInfoActivity extends BaseActivity implements PayResul
     private void refreshTotal() {
         amountPrice.setText("" + (totalPrice + goData.service_amount + backData.service_amount));
         if (payTypeDialog != null) {
-            payTypeDialog.setPrice(totalPrice);
+            payTypeDialog.setAmount(totalPrice);
         }
     }
 
@@ -827,7 +827,7 @@ public class PlaneNewDoubleInfoActivity extends BaseActivity implements PayResul
     }
 
     private void loadWelfareList(final boolean isGo) {
-        GetRequest<ResultResponse<List<WelfareBean>>> translateRequest = RequestFactory.get(ApiUrls.couponsAltUrl + (StringUtils.isNotEmpty(goData.no) ? goData.no : ""));
+        GetRequest<ResultResponse<List<WelfareBean>>> translateRequest = RequestFactory.get(ApiUrls.WELFARE_LIST + (StringUtils.isNotEmpty(goData.no) ? goData.no : ""));
         translateRequest.tag(welfareLoadTag).execute(new DialogCallback<ResultResponse<List<WelfareBean>>>(this, "") {
                                                          @Override
                                                          public void onSuccess(HttpResponse<ResultResponse<List<WelfareBean>>> response) {

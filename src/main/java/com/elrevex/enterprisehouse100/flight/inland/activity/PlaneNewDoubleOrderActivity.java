@@ -38,9 +38,9 @@ import com.elrevex.enterprisehouse100.flight.international.activity.FlightListUt
 import com.elrevex.enterprisehouse100.hotel.wight.MyRecycleView;
 import com.elrevex.enterprisehouse100.http.BaseBean;
 import com.elrevex.enterprisehouse100.http.ResultResponse;
-import com.elrevex.enterprisehouse100.http.okgo.OkGo;
-import com.elrevex.enterprisehouse100.http.okgo.callback.d;
-import com.elrevex.enterprisehouse100.http.okgo.model.Response;
+import com.elrevex.enterprisehouse100.http.okgo.RequestFactory;
+import com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback;
+import com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse;
 import com.elrevex.enterprisehouse100.http.okgo.request.GetRequest;
 import com.elrevex.enterprisehouse100.http.okgo.request.PostRequest;
 import com.elrevex.enterprisehouse100.unified.calendar.CalendarDate;
@@ -56,7 +56,6 @@ import com.elrevex.enterprisehouse100.util.DateUtils;
 import com.elrevex.enterprisehouse100.util.span.ClickSpan;
 import com.elrevex.enterprisehouse100.util.span.ClickableTextBuilder;
 import com.elrevex.enterprisehouse100.util.span.SpanClickListener;
-import com.elrevex.enterprisehouse100.flight.inland.activity.AirportUtil;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -259,9 +258,9 @@ public class PlaneNewDoubleOrderActivity extends BaseActivity {
                         ContextCompat.getColor(this, R.color.blue),
                         new SpanClickListener() {
                             @Override
-                            public void onClick() {
+                            public void onSpanClick() {
                                 Intent webIntent = new Intent(PlaneNewDoubleOrderActivity.this, MyWebActivityKT.class);
-                                webIntent.putExtra("url", ApiUrls.BASE_URL + "front/pages/order_notice");
+                                webIntent.putExtra("url", ApiUrls.baseUrl + "front/pages/order_notice");
                                 webIntent.putExtra("bgColor", R.color.white);
                                 startActivity(webIntent);
                             }
@@ -270,7 +269,7 @@ public class PlaneNewDoubleOrderActivity extends BaseActivity {
                         ContextCompat.getColor(this, R.color.blue),
                         new SpanClickListener() {
                             @Override
-                            public void onClick() {
+                            public void onSpanClick() {
                                 Intent webIntent = new Intent(PlaneNewDoubleOrderActivity.this, MyWebActivityKT.class);
                                 webIntent.putExtra("url", "http://h5-notices.example/battery_notice.html ");
                                 webIntent.putExtra("bgColor", R.color.white);
@@ -301,7 +300,7 @@ public class PlaneNewDoubleOrderActivity extends BaseActivity {
                             (totalPrice + "").split("\\.")[0], "", (int) (goService.arf + goService.tof));
                 }
                 orderInfoDialog.setInsurancePrice((int) insurancePrice);
-                orderInfoDialog.setPassengerCount(passengers.size());
+                orderInfoDialog.setAdultCount(passengers.size());
                 PlaneOrderInfoDialog dialog = orderInfoDialog;
                 dialog.show();
                 // Lets the analytics agent record the dialog being shown.
@@ -398,16 +397,16 @@ public class PlaneNewDoubleOrderActivity extends BaseActivity {
             }
             case R.id.contact_layout:
                 // The result comes back under request code 200.
-                ContactPicker.selectContact(this, 4, contact, 200);
+                ContactPicker.pickContact(this, 4, contact, 200);
                 break;
             case R.id.detail_layout:
                 Intent intent = new Intent(this, PlaneShowDetailActivity.class);
                 intent.putExtra("goPlaneDetail", goDetail);
                 intent.putExtra("backPlaneDetail", backDetail);
                 intent.putExtra("goIsShare", goService.isShare);
-                intent.putExtra("goRealFlightNum", AirportUtil.getAirlineName(goService.actFlightNum) + goService.actFlightNum);
+                intent.putExtra("goRealFlightNum", RuleTextUtil.airlineName(goService.actFlightNum) + goService.actFlightNum);
                 intent.putExtra("backIsShare", backService.isShare);
-                intent.putExtra("backRealFlightNum", AirportUtil.getAirlineName(backService.actFlightNum) + backService.actFlightNum);
+                intent.putExtra("backRealFlightNum", RuleTextUtil.airlineName(backService.actFlightNum) + backService.actFlightNum);
                 intent.putExtra("goRealFlightType", goService.flightTypeFullName);
                 intent.putExtra("backRealFlightType", backService.flightTypeFullName);
                 startActivity(intent);
@@ -478,7 +477,7 @@ public class PlaneNewDoubleOrderActivity extends BaseActivity {
                 // dialog reopens the picker. The second check uses the same clearing, for
                 // passengers aged 80 or more when the outbound airline name contains the checked
                 // text.
-                if (AirportUtil.isYoungerThan(passengers.get(i).birthday, 13)) {
+                if (RuleTextUtil.isExpiredAfterYears(passengers.get(i).birthday, 13)) {
                     DialogUtils.showDialog(this, -1, "提示",
                             "只支持成年人购票", "知道了", new DialogInterface.OnClickListener() {
                                 @Override
@@ -491,8 +490,8 @@ public class PlaneNewDoubleOrderActivity extends BaseActivity {
                             });
                     passengers.clear();
                     break;
-                } else if (AirportUtil.getAirlineName(goService.actFlightNum).contains("春秋") &&
-                        !AirportUtil.isYoungerThan(passengers.get(i).birthday, 80)) {
+                } else if (RuleTextUtil.airlineName(goService.actFlightNum).contains("春秋") &&
+                        !RuleTextUtil.isExpiredAfterYears(passengers.get(i).birthday, 80)) {
                     DialogUtils.showDialog(this, -1, "提示",
                             "春秋航空不接受80岁以上老人预订机票", "知道了", new DialogInterface.OnClickListener() {
                                 @Override
@@ -638,7 +637,7 @@ public class PlaneNewDoubleOrderActivity extends BaseActivity {
             } else {
                 // The first listener closes the dialog and submits without insurance. The second
                 // only closes it.
-                DialogUtils.showDialog(this, -1, "温馨提示",
+                DialogUtils.showConfirmDialog(this, -1, "温馨提示",
                         "您还没有添加行程保险,为了您的安全,建议购买", "放弃保险", "添加保险", new DialogInterface.OnClickListener() {
                             @Override
                             @Instrumented
@@ -681,7 +680,7 @@ public class PlaneNewDoubleOrderActivity extends BaseActivity {
      * The selection returns under request code 100. The current passengers are passed in.
      */
     private void openPassengerSelect() {
-        ContactPicker.selectPassengers(this, 4, 22, 9, passengers, 100);
+        ContactPicker.pickContacts(this, 4, 22, 9, passengers, 100);
     }
 
     /**
@@ -732,13 +731,13 @@ public class PlaneNewDoubleOrderActivity extends BaseActivity {
      */
     private void submitOrder() {
         confirmButton.setEnabled(false);
-        PostRequest request = (PostRequest) OkGo.b(ApiUrls.FLIGHT_DOUBLE_ORDER_URL)
+        PostRequest request = (PostRequest) RequestFactory.post(ApiUrls.FLIGHT_DOUBLE_ORDER_URL)
                 .tag(orderTag);
         request.upJson(onSureClicked())
-                .execute(new d<ResultResponse<List<PlaneInfoBean>>>(this, "") {
+                .execute(new DialogCallback<ResultResponse<List<PlaneInfoBean>>>(this, "") {
                     @Override
-                    public void a(Response<ResultResponse<List<PlaneInfoBean>>> response) {
-                        orderResults = response.d().data;
+                    public void onSuccess(HttpResponse<ResultResponse<List<PlaneInfoBean>>> response) {
+                        orderResults = response.body().data;
                         // Only a two-entry result moves on. Entry 0 is taken as the outbound order
                         // and entry 1 as the return order.
                         if (orderResults != null && orderResults.size() == 2) {
@@ -764,8 +763,8 @@ public class PlaneNewDoubleOrderActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void b(final Response<ResultResponse<List<PlaneInfoBean>>> response) {
-                        ToastUtils.show(PlaneNewDoubleOrderActivity.this, response.e().getMessage());
+                    public void onError(final HttpResponse<ResultResponse<List<PlaneInfoBean>>> response) {
+                        ToastUtils.show(PlaneNewDoubleOrderActivity.this, response.getException().getMessage());
                         confirmButton.setEnabled(true);
                     }
                 });
@@ -782,12 +781,12 @@ public class PlaneNewDoubleOrderActivity extends BaseActivity {
                 "&dept_code=" + dpt +
                 "&arr_code=" + arr +
                 "&sale_date=" + date;
-        GetRequest request = (GetRequest) OkGo.a(ApiUrls.FLIGHT_BAGGAGE_RULE_URL + myUrl)
+        GetRequest request = (GetRequest) RequestFactory.get(ApiUrls.baggageUrl + myUrl)
                 .tag(baggageTag);
-        request.execute(new d<ResultResponse<PlaneBaggageBean>>(this) {
+        request.execute(new DialogCallback<ResultResponse<PlaneBaggageBean>>(this) {
             @Override
-            public void a(Response<ResultResponse<PlaneBaggageBean>> response) {
-                PlaneBaggageBean bag = response.d().data;
+            public void onSuccess(HttpResponse<ResultResponse<PlaneBaggageBean>> response) {
+                PlaneBaggageBean bag = response.body().data;
                 if (bag != null && StringUtils.isNotEmpty(bag.dept_baggage_rule)) {
                     if (isGo) {
                         goBaggageRule = bag.dept_baggage_rule;
@@ -798,13 +797,13 @@ public class PlaneNewDoubleOrderActivity extends BaseActivity {
             }
 
             @Override
-            public void b(final Response<ResultResponse<PlaneBaggageBean>> response) {
+            public void onError(final HttpResponse<ResultResponse<PlaneBaggageBean>> response) {
                 // On failure the error message is stored as the rule text, so the rule screen
                 // shows that message instead.
                 if (isGo) {
-                    goBaggageRule = response.e().getMessage();
+                    goBaggageRule = response.getException().getMessage();
                 } else {
-                    backBaggageRule = response.e().getMessage();
+                    backBaggageRule = response.getException().getMessage();
                 }
             }
         });
@@ -815,26 +814,26 @@ public class PlaneNewDoubleOrderActivity extends BaseActivity {
      * with "-". category 2 is also sent as "category" in the order body.
      */
     private void loadInsurances() {
-        GetRequest request = (GetRequest) OkGo
-                .a(ApiUrls.FLIGHT_INSURANCE_URL)
+        GetRequest request = (GetRequest) RequestFactory
+                .get(ApiUrls.flightInsuranceUrl)
                 .params("dept_com", goService.carrier)
                 .params("back_com", backService.carrier)
                 .params("dept_time", goDate.yyyy_MM_dd + "-" + goService.dptTime)
                 .params("category", 2)
                 .tag(insuranceTag);
-        request.execute(new d<ResultResponse<List<PlaneInsurance>>>(this, "") {
+        request.execute(new DialogCallback<ResultResponse<List<PlaneInsurance>>>(this, "") {
             @Override
-            public void a(Response<ResultResponse<List<PlaneInsurance>>> response) {
+            public void onSuccess(HttpResponse<ResultResponse<List<PlaneInsurance>>> response) {
                 // Set only on success. After a failure, passenger changes never touch insurance
                 // lists and submission skips the insurance prompt.
                 insuranceLoaded = true;
-                List<PlaneInsurance> bag = response.d().data;
+                List<PlaneInsurance> bag = response.body().data;
                 showInsurances(bag);
             }
 
             @Override
-            public void b(final Response<ResultResponse<List<PlaneInsurance>>> response) {
-                ToastUtils.show(PlaneNewDoubleOrderActivity.this, response.e().getMessage());
+            public void onError(final HttpResponse<ResultResponse<List<PlaneInsurance>>> response) {
+                ToastUtils.show(PlaneNewDoubleOrderActivity.this, response.getException().getMessage());
             }
         });
     }
@@ -1132,7 +1131,7 @@ public class PlaneNewDoubleOrderActivity extends BaseActivity {
         intent.putExtra("canZoom", true);
         intent.putExtra("zoom", 130);
         intent.putExtra("title", "保险详情");
-        intent.putExtra("url", ApiUrls.BASE_URL + "front/insurances/yis/" + insur.id);
+        intent.putExtra("url", ApiUrls.baseUrl + "front/insurances/yis/" + insur.id);
         startActivity(intent);
     }
 }

@@ -283,9 +283,9 @@ public class PlaneNewInfoActivity extends BaseActivity implements SwipeRefreshLa
         String str = PreferenceUtil.getString(this, "contact_phone", "contact_phone", "");
         String id = "" + str + "（一旦发生退款，原订单不再享受福利券优惠）";
         bewareText.setText(new ClickableTextBuilder.SpanBuilder(id)
-                .appendColor("1.退改签费用以收据作为收付凭证",
+                .addSpan("1.退改签费用以收据作为收付凭证",
                         ContextCompat.getColor(this, R.color.text_main_dark_gray))
-                .appendClick(str, new ClickSpan(this,
+                .addSpan(str, new ClickSpan(this,
                         ContextCompat.getColor(this, R.color.blue), () -> {
                     DialogUtils.showCallDialog(this, "" + str, str, "");
                 }))
@@ -460,17 +460,17 @@ public class PlaneNewInfoActivity extends BaseActivity implements SwipeRefreshLa
             statusText.setText(orderData.service_order.state);
         }
         // 航班日期
-        CalendarDate date = FlightListUtils.parseCalendarDate(orderData.service_order.dept_date);
-        detailDate.setText(date.getMonth() + "-" + date.getDay() + " " + DateUtils.getWeekday(date) + " " + orderData.service_order.dept_time);
+        CalendarDate date = FlightListUtils.parseDate(orderData.service_order.dept_date);
+        detailDate.setText(date.getMonth() + "-" + date.getDay() + " " + DateUtils.getWeekdayName(date) + " " + orderData.service_order.dept_time);
         //航班时长
         if (StringUtils.isNotEmpty(orderData.service_order.flight_times)) {
             detailTime.setVisibility(View.VISIBLE);
             detailTime.setText(orderData.service_order.flight_times);
         } else {
             if (StringUtils.isNotEmpty(orderData.service_order.dept_day_time) && StringUtils.isNotEmpty(orderData.service_order.arr_day_time)) {
-                long start = DateUtils.toMillis(orderData.service_order.dept_day_time + ":00");
-                long end = DateUtils.toMillis(orderData.service_order.arr_day_time + ":00");
-                flightTimes = DateUtils.formatDuration(end - start);
+                long start = DateUtils.parseDateTimeMillis(orderData.service_order.dept_day_time + ":00");
+                long end = DateUtils.parseDateTimeMillis(orderData.service_order.arr_day_time + ":00");
+                flightTimes = DateUtils.formatMillisDuration(end - start);
                 if (flightTimes.contains("")) {
                     flightTimes = flightTimes.replace("", "");
                 }
@@ -558,7 +558,7 @@ public class PlaneNewInfoActivity extends BaseActivity implements SwipeRefreshLa
                 parentFlightTime.setVisibility(View.GONE);
             }
             //航空
-            parentAirlineIcon.setImageResource(FlightListUtils.getAirlineIcon(orderData.service_order.parent_order.flight_real_com));
+            parentAirlineIcon.setImageResource(FlightListUtils.getAirlineLogo(orderData.service_order.parent_order.flight_real_com));
             if (StringUtils.isNotEmpty(orderData.service_order.parent_order.flight_real_com)) {
                 parentAirlineName.setText(orderData.service_order.parent_order.flight_real_com + orderData.service_order.parent_order.flight_real_num);
             } else {
@@ -598,7 +598,7 @@ public class PlaneNewInfoActivity extends BaseActivity implements SwipeRefreshLa
             if ("".equals(orderData.service_order.state)) {
                 changeTimeText.setVisibility(View.VISIBLE);
                 if (StringUtils.isNotEmpty(orderData.service_order.created_at)) {
-                    String date = DateUtils.formatMillis(DateUtils.toMillis(orderData.service_order.created_at) + 15 * 60 * 1000, "yyyy-MM-dd HH:mm:ss");
+                    String date = DateUtils.formatTime(DateUtils.parseDateTimeMillis(orderData.service_order.created_at) + 15 * 60 * 1000, "yyyy-MM-dd HH:mm:ss");
                     changeTimeText.setText("最晚审核时间:" + DateUtils.toDisplayTime(date));
                 }
             } else {
@@ -721,7 +721,7 @@ public class PlaneNewInfoActivity extends BaseActivity implements SwipeRefreshLa
                     if (choicePayTypeDialog == null) {
                         choicePayTypeDialog = new ChoicePayTypeDialog(this, this, payAmount);
                     } else {
-                        choicePayTypeDialog.setPayAmount(payAmount);
+                        choicePayTypeDialog.setAmount(payAmount);
                     }
                     choicePayTypeDialog.show();
                 }
@@ -780,7 +780,7 @@ public class PlaneNewInfoActivity extends BaseActivity implements SwipeRefreshLa
             }
             if (StringUtils.isNotEmpty(payFailMessage)) {
                 if (!"".equals(payFailMessage)) {
-                    DialogUtils.showOneButtonDialog(this, -1, "", payFailMessage, "",
+                    DialogUtils.showDialog(this, -1, "", payFailMessage, "",
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 @Instrumented
@@ -962,7 +962,7 @@ public class PlaneNewInfoActivity extends BaseActivity implements SwipeRefreshLa
         }
 
         GetRequest request = (GetRequest) RequestFactory.get(
-                ApiUrls.getPayCheckUrl(
+                ApiUrls.travelRulesAirUrl(
                         cabinType,
                         price,
                         orderData.service_order.discount,
@@ -1074,13 +1074,13 @@ public class PlaneNewInfoActivity extends BaseActivity implements SwipeRefreshLa
      */
     private void requestCancelOrder() {
         PostRequest request = (PostRequest) RequestFactory.post(
-                ApiUrls.FLIGHT_ORDERS + orderNo + "/cancel")
+                ApiUrls.FLIGHT_ORDER_INFO + orderNo + "/cancel")
                 .tag(orderCancelTag);
         request.execute(new DialogCallback<ResultResponse<String>>(this,"") {
             @Override
             public void onSuccess(HttpResponse<ResultResponse<String>> response) {
                 if (StringUtils.isNotEmpty(response.body().data)) {
-                    DialogUtils.showMessageDialog(PlaneNewInfoActivity.this, -1, response.body().data, "", this::dismissAndRefresh);
+                    DialogUtils.showDialog(PlaneNewInfoActivity.this, -1, response.body().data, "", this::dismissAndRefresh);
                 }
             }
 
@@ -1091,7 +1091,7 @@ public class PlaneNewInfoActivity extends BaseActivity implements SwipeRefreshLa
 
             @Override
             public void onError(HttpResponse<ResultResponse<String>> response) {
-                DialogUtils.showErrorDialog(PlaneNewInfoActivity.this,response.getException().getMessage());
+                DialogUtils.showDialog(PlaneNewInfoActivity.this,response.getException().getMessage());
             }
         });
     }
@@ -1103,7 +1103,7 @@ public class PlaneNewInfoActivity extends BaseActivity implements SwipeRefreshLa
     public void loadRefund() {
         retryType = 1;
         loadFinished = false;
-        if (!NetworkUtil.isConnected(this)) {
+        if (!NetworkUtil.isNetworkAvailable(this)) {
             networkErrorLayout.setVisibility(View.VISIBLE);
         }
         GetRequest request = (GetRequest) RequestFactory.get(
@@ -1157,7 +1157,7 @@ public class PlaneNewInfoActivity extends BaseActivity implements SwipeRefreshLa
             if (selectedWelfare.price < 1) {
                 welfareText.setText("");
             } else {
-                welfareText.setText("" + StringUtils.formatAmount(selectedWelfare.price) + " " + selectedWelfare.name);
+                welfareText.setText("" + StringUtils.formatPrice(selectedWelfare.price) + " " + selectedWelfare.name);
             }
         } else {
             if (welfareList == null) {
@@ -1178,7 +1178,7 @@ public class PlaneNewInfoActivity extends BaseActivity implements SwipeRefreshLa
     public void onSureClicked() {
         retryType = 0;
         loadFinished = false;
-        if (!NetworkUtil.isConnected(this)) {
+        if (!NetworkUtil.isNetworkAvailable(this)) {
             networkErrorLayout.setVisibility(View.VISIBLE);
         }
 
@@ -1215,7 +1215,7 @@ public class PlaneNewInfoActivity extends BaseActivity implements SwipeRefreshLa
     /*-------------------------------行李规定-----------------------------------*/
     public void onResetClicked() {
         GetRequest request = (GetRequest) RequestFactory.get(
-                ApiUrls.FLIGHT_BAGGAGE_RULE)
+                ApiUrls.baggageUrl)
                 .params("airline_code", orderData.service_order.real_carrier, new boolean[0])
                 .params("cabin", orderData.service_order.cabin, new boolean[0])
                 .params("dept_code", orderData.service_order.dept_airport_code, new boolean[0])
@@ -1243,7 +1243,7 @@ public class PlaneNewInfoActivity extends BaseActivity implements SwipeRefreshLa
     /*-------------------------------国内改签-----------------------------------*/
     public void releaseVelocityTracker() {
         loadFinished = false;
-        if (!NetworkUtil.isConnected(this)) {
+        if (!NetworkUtil.isNetworkAvailable(this)) {
             networkErrorLayout.setVisibility(View.VISIBLE);
         }
         PostRequest request = (PostRequest) ((PostRequest) RequestFactory.post(
@@ -1264,7 +1264,7 @@ public class PlaneNewInfoActivity extends BaseActivity implements SwipeRefreshLa
 
             @Override
             public void onError(HttpResponse<ResultResponse<PlaneInfoBean>> response) {
-                DialogUtils.showOptionDialog(PlaneNewInfoActivity.this, false, false, -1, "",
+                DialogUtils.showConfirmDialog(PlaneNewInfoActivity.this, false, false, -1, "",
                         "", "", "", new DialogInterface.OnClickListener() {
                             @Override
                             @Instrumented
@@ -1300,7 +1300,7 @@ public class PlaneNewInfoActivity extends BaseActivity implements SwipeRefreshLa
         if (StringUtils.isNotEmpty(bookPrice)) {
             if (!bookPrice.equals(""+(int)adultPrice)) {
                 if (Double.valueOf(bookPrice) < adultPrice) {
-                    DialogUtils.showNoticeDialog(this, -1, "",
+                    DialogUtils.showDialog(this, -1, "",
                             ""
                             + (int) (adultPrice - Double.valueOf(bookPrice).doubleValue())
                             +"",
@@ -1394,7 +1394,7 @@ public class PlaneNewInfoActivity extends BaseActivity implements SwipeRefreshLa
             json_2.put("arr_airport", changeFlight.endPlace);
             json_2.put("", changeFlight.gqFee);
             json_2.put("upgradeFee", changeFlight.upgradeFee);
-            json_2.put("", StringUtils.formatAmount(changeFlight.allFee * passengerCount));
+            json_2.put("", StringUtils.formatPrice(changeFlight.allFee * passengerCount));
             json_all.put("change_order", json_1);
             json_all.put("order_info", json_2);
         } catch (JSONException e) {

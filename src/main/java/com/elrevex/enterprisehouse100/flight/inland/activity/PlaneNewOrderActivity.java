@@ -36,9 +36,9 @@ import com.elrevex.enterprisehouse100.flight.international.activity.FlightListUt
 import com.elrevex.enterprisehouse100.hotel.wight.MyRecycleView;
 import com.elrevex.enterprisehouse100.http.BaseBean;
 import com.elrevex.enterprisehouse100.http.ResultResponse;
-import com.elrevex.enterprisehouse100.http.okgo.OkGo;
-import com.elrevex.enterprisehouse100.http.okgo.callback.d;
-import com.elrevex.enterprisehouse100.http.okgo.model.Response;
+import com.elrevex.enterprisehouse100.http.okgo.RequestFactory;
+import com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback;
+import com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse;
 import com.elrevex.enterprisehouse100.http.okgo.request.GetRequest;
 import com.elrevex.enterprisehouse100.http.okgo.request.PostRequest;
 import com.elrevex.enterprisehouse100.unified.calendar.CalendarDate;
@@ -207,24 +207,24 @@ public class PlaneNewOrderActivity extends BaseActivity {
 
 
         readText.setText(new ClickableTextBuilder.SpanBuilder("我已经阅读,并同意订票须知和锂电池及危险品乘坐须知")
-                .addClickSpan("订票须知", new ClickSpan(
+                .addSpan("订票须知", new ClickSpan(
                         PlaneNewOrderActivity.this,
                         ContextCompat.getColor(this, R.color.blue),
                         new SpanClickListener() {
                             @Override
-                            public void onClick() {
+                            public void onSpanClick() {
                                 Intent intent = new Intent(PlaneNewOrderActivity.this, MyWebActivityKT.class);
                                 intent.putExtra("url", ApiUrls.baseUrl + "front/pages/order_notice");
                                 intent.putExtra("bgColor", R.color.white);
                                 startActivity(intent);
                             }
                         }))
-                .addClickSpan("锂电池及危险品乘坐须知", new ClickSpan(
+                .addSpan("锂电池及危险品乘坐须知", new ClickSpan(
                         PlaneNewOrderActivity.this,
                         ContextCompat.getColor(this, R.color.blue),
                         new SpanClickListener() {
                             @Override
-                            public void onClick() {
+                            public void onSpanClick() {
                                 Intent intent = new Intent(PlaneNewOrderActivity.this, MyWebActivityKT.class);
                                 intent.putExtra("url", "http://notices.example/battery_notice.html");
                                 intent.putExtra("bgColor", R.color.white);
@@ -250,7 +250,7 @@ public class PlaneNewOrderActivity extends BaseActivity {
                 // Because contact starts non-null, this prompt appears unless a contact pick has
                 // left it null.
                 if ((passengers != null && passengers.size() > 0) || contact != null) {
-                    DialogUtils.showDialog(this, "您的订单尚未填写完成,是否离开当前页面",
+                    DialogUtils.showConfirmDialog(this, "您的订单尚未填写完成,是否离开当前页面",
                             "取消", "离开", (dialog, which) -> dialog.dismiss(),
                             this::onLeaveConfirm);
                 } else {
@@ -579,7 +579,7 @@ public class PlaneNewOrderActivity extends BaseActivity {
     private void openPassengerSelect() {
         // Request code 100 routes the result to the passenger branch of onActivityResult. The
         // current passengers are passed along with it.
-        ContactPicker.pickPassengers(this, 4, 22, 9, passengers, 100);
+        ContactPicker.pickContacts(this, 4, 22, 9, passengers, 100);
     }
 
     public void isLightColor(int position) {
@@ -681,7 +681,7 @@ public class PlaneNewOrderActivity extends BaseActivity {
                 //企业配置是否允许取消保险，接口返回cancel_setting
                 if (UserInfo.getUserInfo(this).flight_insurance_settings.cancel_setting) {
                     //企业配置允许取消保险，保险未被选择，提示
-                    DialogUtils.showDialog(this, -1, "温馨提示",
+                    DialogUtils.showConfirmDialog(this, -1, "温馨提示",
                             "您还没有添加行程保险,为了您的安全,建议购买",
                             "放弃保险", "添加保险",
                             (dialog, which) -> {
@@ -721,9 +721,9 @@ public class PlaneNewOrderActivity extends BaseActivity {
         // The button stays disabled while the request runs, so repeated taps cannot send the order
         // twice. Every callback path enables it again.
         confirmButton.setEnabled(false);
-        ((PostRequest) ((PostRequest) OkGo.post(ApiUrls.flightOrderUrl).tag(submitTag)).upJson(onResetClicked())).execute(new d<ResultResponse<List<PlaneInfoBean>>>(this, "") {
+        ((PostRequest) ((PostRequest) RequestFactory.post(ApiUrls.flightOrderUrl).tag(submitTag)).upJson(onResetClicked())).execute(new DialogCallback<ResultResponse<List<PlaneInfoBean>>>(this, "") {
             @Override
-            public void a(Response<ResultResponse<List<PlaneInfoBean>>> httpResponse) {
+            public void onSuccess(HttpResponse<ResultResponse<List<PlaneInfoBean>>> httpResponse) {
                 List<PlaneInfoBean> orderData = httpResponse.body().data;
                 if (orderData != null && orderData.size() > 0) {
                     Intent intent = new Intent(PlaneNewOrderActivity.this, PlaneNewInfoActivity.class);
@@ -749,7 +749,7 @@ public class PlaneNewOrderActivity extends BaseActivity {
             }
 
             @Override
-            public void b(Response<ResultResponse<List<PlaneInfoBean>>> httpResponse) {
+            public void onError(HttpResponse<ResultResponse<List<PlaneInfoBean>>> httpResponse) {
                 ToastUtils.show(PlaneNewOrderActivity.this, httpResponse.getException().getMessage());
                 confirmButton.setEnabled(true);
             }
@@ -760,16 +760,16 @@ public class PlaneNewOrderActivity extends BaseActivity {
      * 获取行李托运规则
      */
     public void onSureClicked() {
-        ((GetRequest) ((GetRequest) ((GetRequest) ((GetRequest) ((GetRequest) ((GetRequest) OkGo.get(ApiUrls.baggageUrl)
+        ((GetRequest) ((GetRequest) ((GetRequest) ((GetRequest) ((GetRequest) ((GetRequest) RequestFactory.get(ApiUrls.baggageUrl)
                 .params("airline_code", planeService.carrier))
                 .params("cabin", planeService.cabin))
                 .params("dept_code", planeService.dpt))
                 .params("arr_code", planeService.arr))
                 .params("sale_date", calendarDate.yyyy_MM_dd))
                 .tag(baggageTag))
-                .execute(new d<ResultResponse<PlaneBaggageBean>>(this) {
+                .execute(new DialogCallback<ResultResponse<PlaneBaggageBean>>(this) {
                     @Override
-                    public void a(Response<ResultResponse<PlaneBaggageBean>> httpResponse) {
+                    public void onSuccess(HttpResponse<ResultResponse<PlaneBaggageBean>> httpResponse) {
                         PlaneBaggageBean data = httpResponse.body().data;
                         if (data != null) {
                             // An empty rule from the server keeps the previous value, which starts
@@ -781,7 +781,7 @@ public class PlaneNewOrderActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void b(Response<ResultResponse<PlaneBaggageBean>> httpResponse) {
+                    public void onError(HttpResponse<ResultResponse<PlaneBaggageBean>> httpResponse) {
                         //getException()可以获得异常信息
                         baggageRule = httpResponse.getException().getMessage();
                     }
@@ -792,14 +792,14 @@ public class PlaneNewOrderActivity extends BaseActivity {
      * 获取保险数据
      */
     private void loadInsurances() {
-        ((GetRequest) ((GetRequest) ((GetRequest) ((GetRequest) OkGo.get(ApiUrls.flightInsuranceUrl)
+        ((GetRequest) ((GetRequest) ((GetRequest) ((GetRequest) RequestFactory.get(ApiUrls.flightInsuranceUrl)
                 .params("dept_com", planeService.carrier))
                 .params("dept_time", calendarDate.yyyy_MM_dd + "-" + planeService.dptTime))
                 .params("category", 1))
                 .tag(insuranceTag))
-                .execute(new d<ResultResponse<List<PlaneInsurance>>>(this, "") {
+                .execute(new DialogCallback<ResultResponse<List<PlaneInsurance>>>(this, "") {
                     @Override
-                    public void a(Response<ResultResponse<List<PlaneInsurance>>> httpResponse) {
+                    public void onSuccess(HttpResponse<ResultResponse<List<PlaneInsurance>>> httpResponse) {
                         // Set before showInsurances and only on success. On failure it stays
                         // false, which turns off insurance copying and the no-insurance prompt.
                         insuranceLoaded = true;
@@ -808,7 +808,7 @@ public class PlaneNewOrderActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void b(Response<ResultResponse<List<PlaneInsurance>>> httpResponse) {
+                    public void onError(HttpResponse<ResultResponse<List<PlaneInsurance>>> httpResponse) {
                         ToastUtils.show(PlaneNewOrderActivity.this, httpResponse.getException().getMessage());
                     }
                 });

@@ -249,7 +249,7 @@ public class PlaneOrderActivity extends BaseActivity implements View.OnClickList
         } else {
             stopText.setVisibility(View.INVISIBLE);
         }
-        costTimeText.setText(DateUtils.formatDuration(DateUtils.minutesBetween(planeDetail.start_time, planeDetail.end_time)));
+        costTimeText.setText(DateUtils.formatMinuteString(DateUtils.getDuration(planeDetail.start_time, planeDetail.end_time)));
 
         // The last span in txt covers its final 12 characters. That matches the phone number only
         // when the number is 12 characters long, as the default "021-00000000" is. A shorter or
@@ -264,7 +264,7 @@ public class PlaneOrderActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onSpanClick() {
                 Intent intent = new Intent(PlaneOrderActivity.this, MyWebActivityKT.class);
-                intent.putExtra("url", ApiUrls.BASE_URL + "front/pages/order_notice");
+                intent.putExtra("url", ApiUrls.baseUrl + "front/pages/order_notice");
                 intent.putExtra("bgColor", R.color.white);
                 startActivity(intent);
             }
@@ -427,7 +427,7 @@ public class PlaneOrderActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.consent_notice:
                 Intent intent = new Intent(PlaneOrderActivity.this, MyWebActivityKT.class);
-                intent.putExtra("url", ApiUrls.BASE_URL + "front/pages/order_notice");
+                intent.putExtra("url", ApiUrls.baseUrl + "front/pages/order_notice");
                 intent.putExtra("bgColor", R.color.white);
                 startActivity(intent);
                 break;
@@ -441,7 +441,7 @@ public class PlaneOrderActivity extends BaseActivity implements View.OnClickList
                 // contact is set in initData and replaced only by a picker result, so this
                 // leave-confirmation runs whenever a contact is present, even with no passengers.
                 if ((passengers != null && passengers.size() > 0) || contact != null) {
-                    DialogUtils.showDialog(PlaneOrderActivity.this,
+                    DialogUtils.showConfirmDialog(PlaneOrderActivity.this,
                             "您的订单尚未填写完成,是否离开当前页面",
                             "取消", "离开",
                             new DialogInterface.OnClickListener() {
@@ -575,7 +575,7 @@ public class PlaneOrderActivity extends BaseActivity implements View.OnClickList
                     orderInfoDialog = new PlaneOrderInfoDialog(this, true, isSupportChild, adultPrice, childPrice, tax + oil);
                 }
                 // The cast truncates, so an insurance fee of 150.5 is shown as 150.
-                orderInfoDialog.setInsuranceFee((int) insuranceFee);
+                orderInfoDialog.setInsurancePrice((int) insuranceFee);
                 int adultCount = 0;
                 int childCount = 0;
                 for (int i = 0; i < passengers.size(); i++) {
@@ -748,7 +748,7 @@ public class PlaneOrderActivity extends BaseActivity implements View.OnClickList
 
     //筛选乘机人
     private void selectPassengers() {
-        ContactPicker.pickPassengers(this, 4, 22, 9, passengers,100);
+        ContactPicker.pickContacts(this, 4, 22, 9, passengers,100);
     }
 
     public void removePassenger(int index) {
@@ -798,7 +798,7 @@ public class PlaneOrderActivity extends BaseActivity implements View.OnClickList
 
     //获取保险数据
     private void getInsuranceData() {
-        RequestFactory.get(ApiUrls.FLIGHT_INSURANCE)
+        RequestFactory.get(ApiUrls.flightInsuranceUrl)
                 .params("dept_com", serviceBean.carrier, new boolean[0])
                 .params("dept_time", calendarDate.yyyy_MM_dd + "-" + serviceBean.dptTime, new boolean[0])
                 .params("category", 1, new boolean[0])
@@ -813,7 +813,7 @@ public class PlaneOrderActivity extends BaseActivity implements View.OnClickList
 
                     @Override
                     public void onError(HttpResponse<ResultResponse<List<PlaneInsurance>>> response) {
-                        ToastUtils.show(PlaneOrderActivity.this, response.getError().getMessage());
+                        ToastUtils.show(PlaneOrderActivity.this, response.getException().getMessage());
                     }
                 });
     }
@@ -873,7 +873,7 @@ public class PlaneOrderActivity extends BaseActivity implements View.OnClickList
                 // The first listener is attached to "放弃保险" and submits the order. The second,
                 // attached to "添加保险", only closes the dialog.
                 if (UserInfo.getUserInfo(this).flight_insurance_settings.cancel_setting){
-                    DialogUtils.showDialog(PlaneOrderActivity.this, -1, "温馨提示", "您还没有添加行程保险,为了您的安全,建议购买", "放弃保险", "添加保险", new DialogInterface.OnClickListener() {
+                    DialogUtils.showConfirmDialog(PlaneOrderActivity.this, -1, "温馨提示", "您还没有添加行程保险,为了您的安全,建议购买", "放弃保险", "添加保险", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -916,7 +916,7 @@ public class PlaneOrderActivity extends BaseActivity implements View.OnClickList
         // Disabled until the request ends, so a second tap cannot send a duplicate order. Both the
         // empty-result path and onError re-enable it.
         submitButton.setEnabled(false);
-        RequestFactory.post(ApiUrls.FLIGHT_ORDER)
+        RequestFactory.post(ApiUrls.flightOrderUrl)
                 .tag(submitOrderTag)
                 .upJson(onResetClicked())
                 .execute(new DialogCallback<ResultResponse<List<PlaneInfoBean>>>(PlaneOrderActivity.this, "") {
@@ -948,7 +948,7 @@ public class PlaneOrderActivity extends BaseActivity implements View.OnClickList
 
                     @Override
                     public void onError(HttpResponse<ResultResponse<List<PlaneInfoBean>>> response) {
-                        ToastUtils.show(PlaneOrderActivity.this, response.getError().getMessage());
+                        ToastUtils.show(PlaneOrderActivity.this, response.getException().getMessage());
                         submitButton.setEnabled(true);
                     }
                 });
@@ -956,7 +956,7 @@ public class PlaneOrderActivity extends BaseActivity implements View.OnClickList
 
     //请求行李规则
     public void getBaggageRule() {
-        RequestFactory.get(ApiUrls.FLIGHT_BAGGAGE_RULE)
+        RequestFactory.get(ApiUrls.baggageUrl)
                 .params("airline_code", serviceBean.carrier, new boolean[0])
                 .params("cabin", serviceBean.cabin, new boolean[0])
                 .params("dept_code", serviceBean.dpt, new boolean[0])
@@ -978,7 +978,7 @@ public class PlaneOrderActivity extends BaseActivity implements View.OnClickList
                     public void onError(HttpResponse<ResultResponse<PlaneBaggageBean>> response) {
                         // On failure the error message becomes the rule text, so the rule dialog
                         // and ShowRuleActivity display that message.
-                        baggageRule = response.getError().getMessage();
+                        baggageRule = response.getException().getMessage();
                     }
                 });
     }
@@ -1172,7 +1172,7 @@ public class PlaneOrderActivity extends BaseActivity implements View.OnClickList
         intent.putExtra("canZoom", true);
         intent.putExtra("zoom", 130);
         intent.putExtra("title", "保险详情");
-        intent.putExtra("url", ApiUrls.BASE_URL + "front/insurances/yis/" + planeInsurance.id);
+        intent.putExtra("url", ApiUrls.baseUrl + "front/insurances/yis/" + planeInsurance.id);
         startActivity(intent);
     }
 

@@ -260,7 +260,7 @@ public class PlaneServiceActivity extends BaseActivity implements SwipeRefreshLa
         //苏州没有机场，提示选择上海或无锡
         if ("苏州".equals(city.short_name))
         {
-            DialogUtils.showChoiceDialog(this, -1, "该地区暂无机场，请选择临近机场", "上海", "无锡", new DialogInterface.OnClickListener()
+            DialogUtils.showConfirmDialog(this, -1, "该地区暂无机场，请选择临近机场", "上海", "无锡", new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -390,11 +390,11 @@ public class PlaneServiceActivity extends BaseActivity implements SwipeRefreshLa
                 {
                     // Request code 100 is the one onActivityResult checks. The calendar opens on
                     // the date of the current phase.
-                    CalendarPicker.startForResult(this, 540, 0, departDate, 100);
+                    CalendarPicker.start(this, 540, 0, departDate, 100);
                 }
                 else
                 {
-                    CalendarPicker.startForResult(this, 540, 0, returnDate, 100);
+                    CalendarPicker.start(this, 540, 0, returnDate, 100);
                 }
                 break;
         }
@@ -543,7 +543,7 @@ public class PlaneServiceActivity extends BaseActivity implements SwipeRefreshLa
                     public void onSuccess(HttpResponse<ResultResponse<PlaneServiceResultBean>> httpResponse)
                     {
                         // serviceList is not filled here. In the shown code it is filled only by
-                        // onScreenResult, after the filter dialog has produced its result from
+                        // onFilterResult, after the filter dialog has produced its result from
                         // departList or returnList.
                         dataLoaded = true;
                         refreshLayout.setRefreshing(false);
@@ -662,15 +662,15 @@ public class PlaneServiceActivity extends BaseActivity implements SwipeRefreshLa
     //筛选弹出窗消失
 
     @Override
-    public void onScreenDismiss()
+    public void onFilterStart()
     {
-        // The wait dialog shown here is hidden when the filtered list arrives in onScreenResult.
-        showWaitDialog();
+        // The wait dialog shown here is hidden when the filtered list arrives in onFilterResult.
+        showLoadingDialog();
     }
     //筛选结果过来
 
     @Override
-    public void onScreenResult(List<PlaneServiceBean> planeServiceList)
+    public void onFilterResult(List<PlaneServiceBean> planeServiceList)
     {
         hideWaitDialog();
         serviceList.clear();
@@ -700,7 +700,7 @@ public class PlaneServiceActivity extends BaseActivity implements SwipeRefreshLa
         if (timeLeft < 7200000L)
         {
             //显示弹窗提示
-            DialogUtils.showTitleChoiceDialog(this, -1, "临近起飞航班", "该航班临近起飞时间,如因供应商原因导致旅客无法正常办理乘机," +
+            DialogUtils.showConfirmDialog(this, -1, "临近起飞航班", "该航班临近起飞时间,如因供应商原因导致旅客无法正常办理乘机," +
                     "所产生的损失需要乘客自行承担.", "取消预订", "同意并预订", PlaneServiceActivity::dismissDialog,
                     (dialog, which) -> selectAfterConfirm(bean, dialog, which));
         }
@@ -882,7 +882,7 @@ public class PlaneServiceActivity extends BaseActivity implements SwipeRefreshLa
                     {
                         return;
                     }
-                    DialogUtils.showConfirmDialog(PlaneServiceActivity.this, -1, "您终于回来了~航班可能有变," +
+                    DialogUtils.showDialog(PlaneServiceActivity.this, -1, "您终于回来了~航班可能有变," +
                             "请重新查询", "确定", new DialogInterface.OnClickListener()
                     {
                         @Override

@@ -18,7 +18,6 @@ import com.elrevex.enterprisehouse100.flight.inland.bean.PlaneInfoOrderBean;
 import com.elrevex.enterprisehouse100.flight.international.activity.FlightListUtils;
 import com.elrevex.enterprisehouse100.unified.calendar.CalendarDate;
 import com.elrevex.enterprisehouse100.util.DateUtils;
-import com.elrevex.enterprisehouse100.util.ImageLoaderUtils;
 import com.elrevex.enterprisehouse100.util.StringUtils;
 
 public class PlaneShowDetailActivity extends BaseActivity {
@@ -93,7 +92,7 @@ public class PlaneShowDetailActivity extends BaseActivity {
 
         // The image loader is initialised before any binding, because the order-data path loads
         // airline logos from a URL through ImageLoader.getInstance().
-        ImageLoaderUtils.init(this);
+        com.elrevex.enterprisehouse100.util.ImageLoader.init(this);
         setStatusBarColor2(ContextCompat.getColor(this, R.color.white));
         // The layout must be set before onSureClicked, which looks up every view by id.
         setContentView(R.layout.activity_plane_show_detail);
@@ -236,14 +235,14 @@ public class PlaneShowDetailActivity extends BaseActivity {
             realAirlineLayout.setVisibility(View.VISIBLE);
             realAirlineName.setVisibility(View.VISIBLE);
             flightType.setVisibility(View.GONE);
-            realAirlineName.setText(CarrierUtils.getCarrierName(backInfoData.real_carrier) + backInfoData.real_carrier);
+            realAirlineName.setText(RuleTextUtil.airlineName(backInfoData.real_carrier) + backInfoData.real_carrier);
         } else {
             realAirlineLayout.setVisibility(View.GONE);
             realAirlineName.setVisibility(View.GONE);
             flightType.setVisibility(View.VISIBLE);
         }
-        CalendarDate dept = FlightListUtils.toCalendarDate(backInfoData.dept_date);
-        CalendarDate arr = FlightListUtils.toCalendarDate(backInfoData.arr_date);
+        CalendarDate dept = FlightListUtils.parseDate(backInfoData.dept_date);
+        CalendarDate arr = FlightListUtils.parseDate(backInfoData.arr_date);
         // The date text is the month and day joined by a hyphen, then a space and the weekday name
         // of the same date.
         startDate.setText(dept.getMonth() + "-" + dept.getDay() + " " + DateUtils.getWeekdayName(dept));
@@ -294,14 +293,14 @@ public class PlaneShowDetailActivity extends BaseActivity {
             goRealAirlineLayout.setVisibility(View.VISIBLE);
             goRealAirlineName.setVisibility(View.VISIBLE);
             goFlightType.setVisibility(View.GONE);
-            goRealAirlineName.setText(CarrierUtils.getCarrierName(goInfoData.real_carrier) + goInfoData.real_carrier);
+            goRealAirlineName.setText(RuleTextUtil.airlineName(goInfoData.real_carrier) + goInfoData.real_carrier);
         } else {
             goRealAirlineLayout.setVisibility(View.GONE);
             goRealAirlineName.setVisibility(View.GONE);
             goFlightType.setVisibility(View.VISIBLE);
         }
-        CalendarDate dept = FlightListUtils.toCalendarDate(goInfoData.dept_date);
-        CalendarDate arr = FlightListUtils.toCalendarDate(goInfoData.arr_date);
+        CalendarDate dept = FlightListUtils.parseDate(goInfoData.dept_date);
+        CalendarDate arr = FlightListUtils.parseDate(goInfoData.arr_date);
         goStartDate.setText(dept.getMonth() + "-" + dept.getDay() + " " + DateUtils.getWeekdayName(dept));
         goEndDate.setText(arr.getMonth() + "-" + arr.getDay() + " " + DateUtils.getWeekdayName(arr));
         goStartTime.setText(goInfoData.dept_time);
@@ -387,8 +386,8 @@ public class PlaneShowDetailActivity extends BaseActivity {
         }
         // The arrival date comes from arrive_date, so an overnight flight shows a different day
         // from the departure date.
-        CalendarDate gostartDate = FlightListUtils.toCalendarDate(goPlaneDetail.dept_date);
-        CalendarDate goendDate = FlightListUtils.toCalendarDate(goPlaneDetail.arrive_date);
+        CalendarDate gostartDate = FlightListUtils.parseDate(goPlaneDetail.dept_date);
+        CalendarDate goendDate = FlightListUtils.parseDate(goPlaneDetail.arrive_date);
         goStartDate.setText(gostartDate.getMonth() + "-" + gostartDate.getDay() + " " + DateUtils.getWeekdayName(gostartDate));
         goEndDate.setText(goendDate.getMonth() + "-" + goendDate.getDay() + " " + DateUtils.getWeekdayName(goendDate));
         goStartTime.setText(goPlaneDetail.start_time);
@@ -450,8 +449,8 @@ public class PlaneShowDetailActivity extends BaseActivity {
             realAirlineName.setVisibility(View.GONE);
             flightType.setText(backPlaneDetail.flight_type);
         }
-        CalendarDate startDate1 = FlightListUtils.toCalendarDate(backPlaneDetail.dept_date);
-        CalendarDate endDate1 = FlightListUtils.toCalendarDate(backPlaneDetail.arrive_date);
+        CalendarDate startDate1 = FlightListUtils.parseDate(backPlaneDetail.dept_date);
+        CalendarDate endDate1 = FlightListUtils.parseDate(backPlaneDetail.arrive_date);
         startDate.setText(startDate1.getMonth() + "-" + startDate1.getDay() + " " + DateUtils.getWeekdayName(startDate1));
         endDate.setText(endDate1.getMonth() + "-" + endDate1.getDay() + " " + DateUtils.getWeekdayName(endDate1));
         startTime.setText(backPlaneDetail.start_time);

@@ -263,7 +263,7 @@ public class RefundActivity extends BaseActivity implements View.OnClickListener
 
     public void requestRefund() {
         String body = refundJson();
-        PostRequest postRequest = RequestFactory.postRequest(ApiUrls.applyRefundUrl).tag(dataTag);
+        PostRequest postRequest = RequestFactory.post(ApiUrls.applyRefundUrl).tag(dataTag);
         postRequest.upJson(body).execute(new DialogCallback<ResultResponse>(RefundActivity.this, "") {
             @Override
             public void onSuccess(HttpResponse<ResultResponse> response) {
@@ -284,8 +284,8 @@ public class RefundActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             public void onError(HttpResponse<ResultResponse> response) {
-                String number = PreferenceUtil.getPreference(RefundActivity.this, "contact_phone", "contact_phone", "");
-                DialogUtils.showDialog(RefundActivity.this, "", "", number, "", false);
+                String number = PreferenceUtil.getString(RefundActivity.this, "contact_phone", "contact_phone", "");
+                DialogUtils.showCallDialog(RefundActivity.this, "", "", number, "", false);
             }
         });
     }

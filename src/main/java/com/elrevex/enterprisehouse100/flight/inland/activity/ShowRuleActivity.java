@@ -26,7 +26,7 @@ import com.elrevex.enterprisehouse100.flight.inland.bean.TgqPointCharges;
 import com.elrevex.enterprisehouse100.util.PreferenceUtil;
 import com.elrevex.enterprisehouse100.util.StringUtils;
 import com.elrevex.enterprisehouse100.util.span.ClickSpan;
-import com.elrevex.enterprisehouse100.util.span.SpanUtils.SpanBuilder;
+import com.elrevex.enterprisehouse100.util.span.ClickableTextBuilder.SpanBuilder;
 import com.elrevex.enterprisehouse100.view.MyListView;
 
 import java.util.ArrayList;
@@ -312,10 +312,10 @@ public class ShowRuleActivity extends BaseActivity
 
         String contactHint = "" + contactPhone;
         SpanBuilder spanBuilder = new SpanBuilder(contactHint);
-        ClickSpan clickable = new ClickSpan(this, ContextCompat.getColor(this, R.color.text_blue), () -> DialogUtils.showPhoneDialog(ShowRuleActivity.this, "" + contactPhone, contactPhone, ""));
+        ClickSpan clickable = new ClickSpan(this, ContextCompat.getColor(this, R.color.text_blue), () -> DialogUtils.showCallDialog(ShowRuleActivity.this, "" + contactPhone, contactPhone, ""));
 
         String checkText = contactPhone;
-        spanBuilder.setSpan(checkText, clickable);
+        spanBuilder.addSpan(checkText, clickable);
 
         refundHintText.setText(spanBuilder.build());
         refundHintText.setMovementMethod(LinkMovementMethod.getInstance());

@@ -92,7 +92,7 @@ public class CommonContactAdapter2 extends BaseAdapter {
             @Instrumented
             public void onClick(View view) {
                 VdsAgent.onClick(this, view);
-                ((PlaneOrderActivity)context).isLightColor(position);
+                ((PlaneOrderActivity)context).removePassenger(position);
             }
         });
         return view;

@@ -39,7 +39,7 @@ public class InfoPassengerAdaper extends RecyclerView.Adapter<InfoPassengerAdape
         // Card type "NI" always uses mask arguments 6 and 4. Other types get arguments derived
         // from the number length.
         if (StringUtils.isNotEmpty(passenger.card_type) && "NI".equals(passenger.card_type)) {
-            h.idNumberView.setText(StringUtils.maskString(passengers.get(position).card_no, 6, 4));
+            h.idNumberView.setText(StringUtils.mask(passengers.get(position).card_no, 6, 4));
 
         } else {
             // Numbers shorter than 5 characters are shown unmasked. Longer ones use length minus
@@ -47,7 +47,7 @@ public class InfoPassengerAdaper extends RecyclerView.Adapter<InfoPassengerAdape
             if (passengers.get(position).card_no.length() < 5) {
                 h.idNumberView.setText(passengers.get(position).card_no);
             } else {
-                h.idNumberView.setText(StringUtils.maskString(passengers.get(position).card_no, 1, passengers.get(position).card_no.length() - 5));
+                h.idNumberView.setText(StringUtils.mask(passengers.get(position).card_no, 1, passengers.get(position).card_no.length() - 5));
 
             }
 

@@ -202,7 +202,7 @@ public class OrderInsuranceAdapter extends RecyclerView.Adapter<OrderInsuranceAd
                     ((PlaneNewDoubleOrderActivity) context).recalculatePrice();
                 }
                 if (context instanceof FlightOrderActivity) {
-                    ((FlightOrderActivity) context).updateInsurancePrice();
+                    ((FlightOrderActivity) context).calculateFee();
                 }
                 if (context instanceof FlightDoubleOrderActivity) {
                     ((FlightDoubleOrderActivity) context).updateInsurancePrice();

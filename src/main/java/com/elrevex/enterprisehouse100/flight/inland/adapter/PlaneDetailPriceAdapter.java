@@ -233,7 +233,7 @@ public class PlaneDetailPriceAdapter extends BaseAdapter{
                 if (canBuy) {
                     ((PlaneNewDetailActivity) ct).bookSingle(vendor);
                 }else {
-                    ToastUtils.showToast(ct, cabinMessage, 1);
+                    ToastUtils.show(ct, cabinMessage, 1);
                 }
             }
         });

@@ -205,7 +205,7 @@ public class PlaneInsuranceAdapter extends BaseAdapter {
                         ((PlaneDoubleOrderActivity)context).refreshPrice();
                         break;
                     case 2:
-                        ((FlightOrderActivity)context).updateInsurancePrice();
+                        ((FlightOrderActivity)context).calculateFee();
                         break;
                     case 3:
                         ((FlightDoubleOrderActivity)context).updateInsurancePrice();

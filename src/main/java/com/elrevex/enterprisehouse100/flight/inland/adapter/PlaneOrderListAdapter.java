@@ -99,7 +99,7 @@ public class PlaneOrderListAdapter extends BaseQuickAdapter<PlaneInfoBean, BaseV
             @Instrumented
             public void onClick(View v) {
                 VdsAgent.onClick(this, v);
-                ((FlightOrderListActivity)mContext).deleteOrder(info.no);
+                ((FlightOrderListActivity)mContext).showRetryDialog(info.no);
                 swipeMenuLayout.closeMenu();
             }
         });
@@ -108,7 +108,7 @@ public class PlaneOrderListAdapter extends BaseQuickAdapter<PlaneInfoBean, BaseV
             @Instrumented
             public void onClick(View v) {
                 VdsAgent.onClick(this, v);
-                ((FlightOrderListActivity)mContext).openOrderDetail(info);
+                ((FlightOrderListActivity)mContext).openInlandOrderDetail(info);
             }
         });
 

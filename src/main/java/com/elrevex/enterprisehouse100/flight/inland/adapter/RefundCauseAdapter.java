@@ -75,7 +75,7 @@ public class RefundCauseAdapter extends BaseAdapter {
                 VdsAgent.onClick(this, view);
                 if (items.get(position).msg.contains("")){
                     String content = PreferenceUtil.getString(context, "", "", "");
-                    DialogUtils.showDialog(context,"","",content,"",
+                    DialogUtils.showCallDialog(context,"","",content,"",
                             false);
                 } else{
                     selectedPosition = position;

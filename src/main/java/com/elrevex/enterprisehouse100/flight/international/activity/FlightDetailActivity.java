@@ -118,7 +118,7 @@ public class FlightDetailActivity extends BaseActivity {
         // The window is 15 * 60 * 1000 = 900000 ms. startTime changes only when the dialog button
         // is pressed, so every restart past the window shows the dialog again until then.
         if (now >= startTime + 15 * 60 * 1000) {
-            DialogUtils.showConfirmDialog(this, -1, "代理商信息可能有变,请重新查询", "确定",
+            DialogUtils.showDialog(this, -1, "代理商信息可能有变,请重新查询", "确定",
                     new DialogInterface.OnClickListener() {
                         @Override
                         @Instrumented
@@ -162,7 +162,7 @@ public class FlightDetailActivity extends BaseActivity {
                 + "-" + (togoCity.short_name.contains("/") ? togoCity.short_name.split("/")[0] : togoCity.short_name));
         // The duration is a string of whole minutes. For example, "125" becomes 7500000 ms. A null
         // or non-numeric value makes parseLong throw.
-        goDetailTime.setText(DateUtils.formatDuration(Long.parseLong(verifyBean.goTrip.getDuration()) * 60 * 1000));//显示总飞行时间
+        goDetailTime.setText(DateUtils.formatMillisDuration(Long.parseLong(verifyBean.goTrip.getDuration()) * 60 * 1000));//显示总飞行时间
         segmentAdapter = new FlightSegmentAdapter(this, serviceResult.getGoTrip().getFlightSegments(), true);
         detailListView.setAdapter(segmentAdapter);
         // The text1 and text2 rows appear only when the go trip has more than one segment.

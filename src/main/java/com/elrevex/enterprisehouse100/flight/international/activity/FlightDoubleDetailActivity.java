@@ -137,9 +137,9 @@ public class FlightDoubleDetailActivity extends BaseActivity {
                 + "-" + toCity);
         // Durations are strings of whole minutes. For example, "90" becomes 5400000 ms. verifyBean
         // must have both goTrip and backTrip, or the calls below fail.
-        goDetailTime.setText(DateUtils.formatDuration(Long.parseLong(verifyBean.goTrip.getDuration()) * 60 * 1000));//显示总飞行时间
+        goDetailTime.setText(DateUtils.formatMillisDuration(Long.parseLong(verifyBean.goTrip.getDuration()) * 60 * 1000));//显示总飞行时间
         backDetailData.setText(toCity + "-" + (fromCity.short_name.contains("/") ? fromCity.short_name.split("/")[0] : fromCity.short_name));
-        backDetailTime.setText(DateUtils.formatDuration(Long.parseLong(verifyBean.backTrip.getDuration()) * 60 * 1000));//显示总飞行时间
+        backDetailTime.setText(DateUtils.formatMillisDuration(Long.parseLong(verifyBean.backTrip.getDuration()) * 60 * 1000));//显示总飞行时间
 
         goAdapter = new FlightSegmentAdapter(this, serviceResult.getGoTrip().getFlightSegments(), false);
         goDetailList.setAdapter(goAdapter);

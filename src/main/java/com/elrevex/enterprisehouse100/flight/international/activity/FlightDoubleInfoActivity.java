@@ -24,8 +24,8 @@ import com.elrevex.enterprisehouse100.flight.international.bean.FlightInfoInsura
 import com.elrevex.enterprisehouse100.flight.international.bean.FlightOrderBean;
 import com.elrevex.enterprisehouse100.flight.international.bean.FlightOrderPsBean;
 import com.elrevex.enterprisehouse100.flight.international.bean.FlightOrderSegmentBean;
-import com.elrevex.enterprisehouse100.flight.international.dialog.FlightRuleDialog;
-import com.elrevex.enterprisehouse100.flight.international.dialog.IntlFlightInfoDialog;
+import com.elrevex.enterprisehouse100.flight.international.dialog.RuleDialog;
+import com.elrevex.enterprisehouse100.flight.international.dialog.PlaneInfoDialog;
 import com.elrevex.enterprisehouse100.flight.labour.IntlFlightOrderListActivity;
 import com.elrevex.enterprisehouse100.http.ResultResponse;
 import com.elrevex.enterprisehouse100.http.okgo.RequestFactory;
@@ -86,7 +86,7 @@ public class FlightDoubleInfoActivity extends BaseActivity implements PayResultL
 
     FlightOrderBean order;
     private FlightOrderPsAdapter passengerAdapter;
-    private IntlFlightInfoDialog priceDialog;
+    private PlaneInfoDialog priceDialog;
     private ChoicePayTypeDialog payDialog;
 
     private ArrayList<FlightOrderSegmentBean> segments = new ArrayList<>(); // 机票列表
@@ -94,7 +94,7 @@ public class FlightDoubleInfoActivity extends BaseActivity implements PayResultL
     // 机票退改
     private Intent refundIntent;
     private int refundTag = 0;
-    private FlightRuleDialog ruleDialog;
+    private RuleDialog ruleDialog;
     private List<WelfareBean> welfareList;
     private WelfareBean selectedWelfare;
     private FlightOrderPsBean selectedPassenger;
@@ -380,8 +380,8 @@ public class FlightDoubleInfoActivity extends BaseActivity implements PayResultL
                 "4.退改签费用以收据作为收付凭证";
 
         bewareText.setText(new ClickableTextBuilder.SpanBuilder(ss)
-                        .addColorSpan("4.退改签费用以收据作为收付凭证", ContextCompat.getColor(this,R.color.text_main_dark_gray))
-                        .addClickSpan(contactPhone, new ClickSpan(this, ContextCompat.getColor(this,R.color.blue), new SpanClickListener() {
+                        .addSpan("4.退改签费用以收据作为收付凭证", ContextCompat.getColor(this,R.color.text_main_dark_gray))
+                        .addSpan(contactPhone, new ClickSpan(this, ContextCompat.getColor(this,R.color.blue), new SpanClickListener() {
                             @Override
                             public void onSpanClick() {
                                 DialogUtils.showCallDialog(FlightDoubleInfoActivity.this, "客服电话:" + contactPhone, contactPhone, "联系客服");
@@ -437,7 +437,7 @@ public class FlightDoubleInfoActivity extends BaseActivity implements PayResultL
                 break;
             case R.id.price_detail: // 价格详情
                 if (priceDialog == null) {
-                    priceDialog = new IntlFlightInfoDialog(this,  order);
+                    priceDialog = new PlaneInfoDialog(this,  order);
                 }
                 priceDialog.show();
                 break;
@@ -465,7 +465,7 @@ public class FlightDoubleInfoActivity extends BaseActivity implements PayResultL
                 // notice is shown and nothing is cached, so the next tap checks again.
                 if (ruleDialog == null) {
                     if (order.service_order.rules != null) {
-                        ruleDialog = new FlightRuleDialog(this, order.service_order.rules);
+                        ruleDialog = new RuleDialog(this, order.service_order.rules);
                     } else {
                         DialogUtils.showDialog(FlightDoubleInfoActivity.this, -1,
                                 "行李重量、尺寸、件数参考航空公司规提前三个工作日提出申请。可能无法退票，只能退回税费中的一部分，而且还会被航司和供应商收取手续费、服务费和误机费（如有）");
@@ -476,7 +476,7 @@ public class FlightDoubleInfoActivity extends BaseActivity implements PayResultL
                 break;
             case R.id.order_cancel: // 取消订单
                 // Only the second button cancels. The first just closes the prompt.
-                DialogUtils.showDialog(FlightDoubleInfoActivity.this, -1, "提示", "确认取消订单吗", "取消", "确认", new DialogInterface.OnClickListener() {
+                DialogUtils.showConfirmDialog(FlightDoubleInfoActivity.this, -1, "提示", "确认取消订单吗", "取消", "确认", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -504,7 +504,7 @@ public class FlightDoubleInfoActivity extends BaseActivity implements PayResultL
         // POSTs to the order detail URL + orderNo + "/cancel". The page reloads only after the
         // user closes the returned message. An empty message shows no dialog and triggers no
         // reload.
-        PostRequest<ResultResponse<String>> request = RequestFactory.postRequest(ApiUrls.internationalOrderDetailUrl + orderNo + "/cancel")
+        PostRequest<ResultResponse<String>> request = RequestFactory.post(ApiUrls.internationalOrdersUrl + orderNo + "/cancel")
                 .tag(cancelOrderTag);
         request.execute(new DialogCallback<ResultResponse<String>>(this, "") {
             @Override
@@ -523,14 +523,14 @@ public class FlightDoubleInfoActivity extends BaseActivity implements PayResultL
 
             @Override
             public void onError(HttpResponse<ResultResponse<String>> response) {
-                DialogUtils.showDialog(FlightDoubleInfoActivity.this, response.error().getMessage());
+                DialogUtils.showDialog(FlightDoubleInfoActivity.this, response.getException().getMessage());
             }
         });
     }
 
     private void loadWelfare() {
         // The coupon list is narrowed to this order by "?no=" when the order has a number.
-        GetRequest<ResultResponse<List<WelfareBean>>> request = RequestFactory.getRequest(ApiUrls.welfareListUrl + (StringUtils.isNotEmpty(order.no) ? "?no=" + order.no : ""))
+        GetRequest<ResultResponse<List<WelfareBean>>> request = RequestFactory.get(ApiUrls.couponsAltUrl + (StringUtils.isNotEmpty(order.no) ? "?no=" + order.no : ""))
                 .tag(welfareLoadTag);
         request.execute(new DialogCallback<ResultResponse<List<WelfareBean>>>(this, "") {
             @Override
@@ -554,7 +554,7 @@ public class FlightDoubleInfoActivity extends BaseActivity implements PayResultL
 
             @Override
             public void onError(HttpResponse<ResultResponse<List<WelfareBean>>> response) {
-                ToastUtils.showToast(FlightDoubleInfoActivity.this, response.error().getMessage());
+                ToastUtils.show(FlightDoubleInfoActivity.this, response.getException().getMessage());
             }
         });
     }
@@ -582,13 +582,13 @@ public class FlightDoubleInfoActivity extends BaseActivity implements PayResultL
     }
 
     @Override
-    public void onPaySelected(String payType, String code) {
+    public void onPayTypeSelected(String payType, String code) {
 
         payCode = code;
         if ("企业支付".equals(payType)) {
             //备注必填
             if (PreferenceUtil.getBoolean(this, "EnterPrise_UserInfo", "WriteNote", false) && StringUtils.isEmpty(order.memo)) {
-                DialogUtils.showDialog(this, -1, "企业支付备注必填","企业支付请补充填写备注信息", "稍等下", "去填写", new DialogInterface.OnClickListener() {
+                DialogUtils.showConfirmDialog(this, -1, "企业支付备注必填","企业支付请补充填写备注信息", "稍等下", "去填写", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -711,7 +711,7 @@ public class FlightDoubleInfoActivity extends BaseActivity implements PayResultL
                         order.memo = remark_memo;
                         // Saving a non-empty memo continues the held enterprise payment with the
                         // earlier pay code.
-                        onPaySelected("企业支付", payCode);
+                        onPayTypeSelected("企业支付", payCode);
                     } else {
                         order.memo = "";
                     }
@@ -730,7 +730,7 @@ public class FlightDoubleInfoActivity extends BaseActivity implements PayResultL
 
     // 检查公司预订规则  是否可以预订
     private void checkApprovalAndPay() {
-        GetRequest<ResultResponse<TrainCompanyRule>> request = RequestFactory.getRequest(ApiUrls.internationalCanBookUrl(orderNo))
+        GetRequest<ResultResponse<TrainCompanyRule>> request = RequestFactory.get(ApiUrls.internationalCanBookUrl(orderNo))
                 .tag(companyRuleTag);
         request.execute(new DialogCallback<ResultResponse<TrainCompanyRule>>(this, "") {
             @Override
@@ -740,7 +740,7 @@ public class FlightDoubleInfoActivity extends BaseActivity implements PayResultL
                 // A missing rule counts as not bookable. The user can then start an approval for
                 // this order, which closes this page.
                 if (ruleBean == null || !ruleBean.can_book) {
-                    DialogUtils.showDialog(FlightDoubleInfoActivity.this, -1, "提示", "当前国际机票不符合企业订票规则", "取消",
+                    DialogUtils.showConfirmDialog(FlightDoubleInfoActivity.this, -1, "提示", "当前国际机票不符合企业订票规则", "取消",
                             "发起审批", (dialog, which) -> dialog.dismiss(),
                             (dialog, which) -> {
                                 dialog.dismiss();
@@ -762,7 +762,7 @@ public class FlightDoubleInfoActivity extends BaseActivity implements PayResultL
 
             @Override
             public void onError(HttpResponse<ResultResponse<TrainCompanyRule>> response) {
-                ToastUtils.showToast(FlightDoubleInfoActivity.this, response.error().getMessage());
+                ToastUtils.show(FlightDoubleInfoActivity.this, response.getException().getMessage());
             }
         });
     }
@@ -852,7 +852,7 @@ public class FlightDoubleInfoActivity extends BaseActivity implements PayResultL
     public void cancelRefund(FlightOrderPsBean passenger) {
         this.selectedPassenger = passenger;
         if (refundTag == 0) {
-            DialogUtils.showDialog(this, -1, "取消退票", "是否取消退票", "取消",
+            DialogUtils.showConfirmDialog(this, -1, "取消退票", "是否取消退票", "取消",
                     "确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -876,7 +876,7 @@ public class FlightDoubleInfoActivity extends BaseActivity implements PayResultL
         if (refundTag == 0) {
             requestConfirmRefund();
         } else {
-            DialogUtils.showDialog(this, -1, "确认退票",
+            DialogUtils.showConfirmDialog(this, -1, "确认退票",
                     "是否确认要退票,一旦确认,将无法取消退票操作。", "取消",
                     "确定", new DialogInterface.OnClickListener() {
                         @Override
@@ -895,38 +895,38 @@ public class FlightDoubleInfoActivity extends BaseActivity implements PayResultL
 
     // 请求取消退改
     private void requestCancelRefund() {
-        PostRequest<ResultResponse> request = RequestFactory.postRequest(ApiUrls.internationalCancelRefundUrl)
+        PostRequest<ResultResponse> request = RequestFactory.post(ApiUrls.internationalCancelRefundUrl)
                 .tag(refundCancelTag)
                 .params("support_ticket_no", selectedPassenger.support_ticket_no);
         request.execute(new DialogCallback<ResultResponse>(this, "正在取消...") {
             @Override
             public void onSuccess(HttpResponse<ResultResponse> response) {
-                ToastUtils.showToast(FlightDoubleInfoActivity.this, "取消成功");
+                ToastUtils.show(FlightDoubleInfoActivity.this, "取消成功");
                 reloadOrder();
             }
 
             @Override
             public void onError(HttpResponse<ResultResponse> response) {
-                ToastUtils.showToast(FlightDoubleInfoActivity.this, response.error().getMessage());
+                ToastUtils.show(FlightDoubleInfoActivity.this, response.getException().getMessage());
             }
         });
     }
 
     // 请求确认退改
     private void requestConfirmRefund() {
-        PostRequest<ResultResponse> request = RequestFactory.postRequest(ApiUrls.internationalConfirmRefundUrl)
+        PostRequest<ResultResponse> request = RequestFactory.post(ApiUrls.internationalConfirmRefundUrl)
                 .tag(refundAffirmTag)
                 .params("support_ticket_no", selectedPassenger.support_ticket_no);
         request.execute(new DialogCallback<ResultResponse>(this, "确认退票中...") {
             @Override
             public void onSuccess(HttpResponse<ResultResponse> response) {
-                ToastUtils.showToast(FlightDoubleInfoActivity.this, "退票已确认");
+                ToastUtils.show(FlightDoubleInfoActivity.this, "退票已确认");
                 reloadOrder();
             }
 
             @Override
             public void onError(HttpResponse<ResultResponse> response) {
-                ToastUtils.showToast(FlightDoubleInfoActivity.this, response.error().getMessage());
+                ToastUtils.show(FlightDoubleInfoActivity.this, response.getException().getMessage());
             }
         });
     }
@@ -936,7 +936,7 @@ public class FlightDoubleInfoActivity extends BaseActivity implements PayResultL
      * an order, and a null order leaves the current page as it is.
      */
     public void reloadOrder() {
-        GetRequest<ResultResponse<FlightOrderBean>> request = RequestFactory.getRequest(ApiUrls.internationalOrdersUrl + orderNo)
+        GetRequest<ResultResponse<FlightOrderBean>> request = RequestFactory.get(ApiUrls.internationalOrdersUrl + orderNo)
                 .tag(orderInfoTag);
         request.execute(new DialogCallback<ResultResponse<FlightOrderBean>>(this, "") {
             @Override
@@ -952,7 +952,7 @@ public class FlightDoubleInfoActivity extends BaseActivity implements PayResultL
 
             @Override
             public void onError(HttpResponse<ResultResponse<FlightOrderBean>> response) {
-                ToastUtils.showToast(FlightDoubleInfoActivity.this, response.error().getMessage());
+                ToastUtils.show(FlightDoubleInfoActivity.this, response.getException().getMessage());
             }
         });
     }

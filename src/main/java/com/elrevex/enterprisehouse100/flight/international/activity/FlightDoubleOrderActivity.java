@@ -404,7 +404,7 @@ public class FlightDoubleOrderActivity extends BaseActivity {
                 if ((selectedContacts == null || selectedContacts.size() <= 0) && contact == null) {//未填写联系人的直接返回即可
                     finish();
                 } else {//填写完或填写了一部分后提示
-                    DialogUtils.showDialog(FlightDoubleOrderActivity.this, "您的订单尚未填写完成,是否离开当前页面", "取消", "离开", new DialogInterface.OnClickListener() {
+                    DialogUtils.showConfirmDialog(FlightDoubleOrderActivity.this, "您的订单尚未填写完成,是否离开当前页面", "取消", "离开", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -432,7 +432,7 @@ public class FlightDoubleOrderActivity extends BaseActivity {
                 break;
             case R.id.select_contact:
                 // The result arrives as request 200 in onActivityResult.
-                ContactPicker.pick(this, 5, 13, contact, 200);
+                ContactPicker.pickContact(this, 5, 13, contact, 200);
                 break;
             case R.id.edit_text:
                 Intent editIntent = new Intent(this, RemarkActivity.class);
@@ -472,7 +472,7 @@ public class FlightDoubleOrderActivity extends BaseActivity {
                     return;
                 }
                 if (!eInvoiceChecked) {
-                    ToastUtils.showMessage(this, "请勾选电子行程单选项");
+                    ToastUtils.show(this, "请勾选电子行程单选项");
                     return;
                 }
                 // Approval orders need every chosen passenger to appear among the approved
@@ -498,7 +498,7 @@ public class FlightDoubleOrderActivity extends BaseActivity {
                     if (isEqual) {
                         checkInsuranceAndSubmit();
                     } else {
-                        ToastUtils.showToast(FlightDoubleOrderActivity.this, "所选乘机人和审批内容不符", Toast.LENGTH_LONG);
+                        ToastUtils.show(FlightDoubleOrderActivity.this, "所选乘机人和审批内容不符", Toast.LENGTH_LONG);
                     }
 
                 } else {
@@ -573,7 +573,7 @@ public class FlightDoubleOrderActivity extends BaseActivity {
                 // listener submits without insurance and the second only closes the dialog. When
                 // false, the user is blocked until a product is selected.
                 if (UserInfo.getUserInfo(this).intlflight_insurance_settings.cancel_setting) {
-                    DialogUtils.showDialog(this, -1, "温馨提示", "您还没有添加行程保险,为了您的安全,建议购买", "放弃保险", "添加保险", new DialogInterface.OnClickListener() {
+                    DialogUtils.showConfirmDialog(this, -1, "温馨提示", "您还没有添加行程保险,为了您的安全,建议购买", "放弃保险", "添加保险", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -595,7 +595,7 @@ public class FlightDoubleOrderActivity extends BaseActivity {
 
 
         } else {
-            ToastUtils.showToast(this, "请详细阅读订票须知及危险品乘坐须知");
+            ToastUtils.show(this, "请详细阅读订票须知及危险品乘坐须知");
         }
     }
 
@@ -607,7 +607,7 @@ public class FlightDoubleOrderActivity extends BaseActivity {
     private void toggleEInvoice() {
         if (!eInvoiceChecked) {
             if (contact == null) {
-                DialogUtils.showDialog(this, -1, "提示", "请先选择联系人", "取消", "确定", new DialogInterface.OnClickListener() {
+                DialogUtils.showConfirmDialog(this, -1, "提示", "请先选择联系人", "取消", "确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -629,7 +629,7 @@ public class FlightDoubleOrderActivity extends BaseActivity {
                             dialog.dismiss();
                             // The result comes back under request code 200, so only the first
                             // returned contact is used.
-                            ContactPicker.pickMany(FlightDoubleOrderActivity.this, 5, 13, contact, 200);
+                            ContactPicker.pickContact(FlightDoubleOrderActivity.this, 5, 13, contact, 200);
                         }
                     });
                 }
@@ -646,7 +646,7 @@ public class FlightDoubleOrderActivity extends BaseActivity {
      */
     final void onContactPromptConfirm(DialogInterface dialog, int which) {
         dialog.dismiss();
-        ContactPicker.pick(this, 5, 13, contact, 200);
+        ContactPicker.pickContact(this, 5, 13, contact, 200);
     }
 
     /**
@@ -822,7 +822,7 @@ public class FlightDoubleOrderActivity extends BaseActivity {
                     contact.given_name = CityCodeHelper.toPinyin(contact.name.substring(1, contact.name.length())).toUpperCase();
                 }
             } else {
-                ToastUtils.showToast(this, "请完善联系人信息");
+                ToastUtils.show(this, "请完善联系人信息");
                 contact = null;
                 contactLayout.setVisibility(View.GONE);
             }
@@ -847,7 +847,7 @@ public class FlightDoubleOrderActivity extends BaseActivity {
     private void selectPassengers() {
         // The current selection is passed so the picker can show it. The result arrives as request
         // 100.
-        ContactPicker.pickMany(this, 5, 21, 9, selectedContacts, 100);
+        ContactPicker.pickContacts(this, 5, 21, 9, selectedContacts, 100);
     }
 
     /**
@@ -932,8 +932,8 @@ public class FlightDoubleOrderActivity extends BaseActivity {
 
             @Override
             public void onError(HttpResponse<ResultResponse<FlightOrderBean>> response) {
-                String msg = response.getError().getMessage();
-                DialogUtils.showDialog(FlightDoubleOrderActivity.this, -1, msg, "取消", "确定", new DialogInterface.OnClickListener() {
+                String msg = response.getException().getMessage();
+                DialogUtils.showConfirmDialog(FlightDoubleOrderActivity.this, -1, msg, "取消", "确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -1017,7 +1017,7 @@ public class FlightDoubleOrderActivity extends BaseActivity {
 
                     @Override
                     public void onError(HttpResponse<ResultResponse<List<PlaneInsurance>>> response) {
-                        ToastUtils.showToast(FlightDoubleOrderActivity.this, response.getError().getMessage());
+                        ToastUtils.show(FlightDoubleOrderActivity.this, response.getException().getMessage());
                     }
                 });
     }

@@ -297,7 +297,7 @@ public class FlightHomeActivity extends BaseActivity implements View.OnClickList
         // passed object and show it in the departure field, so only the departure city is passed
         // in.
         if ("苏州".equals(city.short_name)) { // 苏州
-            DialogUtils.showChoiceDialog(FlightHomeActivity.this,
+            DialogUtils.showConfirmDialog(FlightHomeActivity.this,
                     "该地区暂无机场，请选择临近机场",
                     "上海", "无锡",
                     new DialogInterface.OnClickListener() {
@@ -393,7 +393,7 @@ public class FlightHomeActivity extends BaseActivity implements View.OnClickList
             case R.id.plane_book_travel_single:
 
                 // 跳转到 日历 界面
-                CalendarPicker.openSingle(this, 540, 0, departDate, 100); // 跳转到 日历，属于单选的
+                CalendarPicker.start(this, 540, 0, departDate, 100); // 跳转到 日历，属于单选的
                 break;
             case R.id.plane_book_tv_from: // 选择 出发城市
                 Intent intentFrom = new Intent(this, CityListActivity.class);
@@ -431,14 +431,14 @@ public class FlightHomeActivity extends BaseActivity implements View.OnClickList
 
                 // Cities are compared by short_name only.
                 if (fromCity.short_name.equals(toCity.short_name)) {
-                    DialogUtils.showMessageDialog(this, "出发地和目的地不能为同一个城市");
+                    DialogUtils.showDialog(this, "出发地和目的地不能为同一个城市");
                     return;
                 }
 
                 // Rejected only when both ends have country "中国". A city with a null country
                 // passes this check.
                 if ("中国".equals(fromCity.country) && "中国".equals(toCity.country)) {
-                    DialogUtils.showMessageDialog(this, "国际机票入口暂时不支持购买国内机票!");
+                    DialogUtils.showDialog(this, "国际机票入口暂时不支持购买国内机票!");
                     return;
                 }
 
@@ -739,7 +739,7 @@ public class FlightHomeActivity extends BaseActivity implements View.OnClickList
         lastTravelSelected.add(departDate);
         lastTravelSelected.add(returnDate);
 
-        CalendarPicker.openRange(this, 540, 1,
+        CalendarPicker.start(this, 540, 1,
                 lastTravelSelected, CalendarConfig.defaultConfig(), 150); // 打开 日历  选择 多个的
     }
 

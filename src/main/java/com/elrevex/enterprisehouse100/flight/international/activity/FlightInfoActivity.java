@@ -388,10 +388,10 @@ public class FlightInfoActivity extends BaseActivity implements PayResultListene
         String beForeStr = "注意：\n1.机票退改签请至少提前三个工作日提出申请\n2.退票手续费请以退票审核结果为准，一旦发生退款，原订单不再享受福利券优惠\n3.国际机票只支持线下改签，请联系客服协助改签，电话" + phone + "\n4.退改签费用以收据作为收付凭证";
 
         bewareText.setText(new ClickableTextBuilder.SpanBuilder(beForeStr)
-                .colorText("4.退改签费用以收据作为收付凭证", ContextCompat.getColor(FlightInfoActivity.this, R.color.text_main_dark_gray))
-                .clickText(phone, new ClickSpan(FlightInfoActivity.this, ContextCompat.getColor(FlightInfoActivity.this, R.color.blue), new SpanClickListener() {
+                .addSpan("4.退改签费用以收据作为收付凭证", ContextCompat.getColor(FlightInfoActivity.this, R.color.text_main_dark_gray))
+                .addSpan(phone, new ClickSpan(FlightInfoActivity.this, ContextCompat.getColor(FlightInfoActivity.this, R.color.blue), new SpanClickListener() {
                     @Override
-                    public void onClick() {
+                    public void onSpanClick() {
                         DialogUtils.showCallDialog(FlightInfoActivity.this, "客服电话:" + phone, phone, "联系客服");
                     }
                 }))
@@ -454,7 +454,7 @@ public class FlightInfoActivity extends BaseActivity implements PayResultListene
                 payTypeDialog.show();
                 break;
             case R.id.order_cancel:
-                DialogUtils.showDialog(FlightInfoActivity.this, -1, "提示", "确认取消订单吗", "取消", "确认", new DialogInterface.OnClickListener() {
+                DialogUtils.showConfirmDialog(FlightInfoActivity.this, -1, "提示", "确认取消订单吗", "取消", "确认", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -543,7 +543,7 @@ public class FlightInfoActivity extends BaseActivity implements PayResultListene
 
     private void cancelOrder() {
         // The order is cancelled through its detail URL with "/cancel" appended.
-        PostRequest<ResultResponse<String>> request = RequestFactory.<ResultResponse<String>>post(ApiUrls.internationalOrderDetailUrl + orderNo + "/cancel").tag(cancelTag);
+        PostRequest<ResultResponse<String>> request = RequestFactory.<ResultResponse<String>>post(ApiUrls.internationalOrdersUrl + orderNo + "/cancel").tag(cancelTag);
         request.execute(new DialogCallback<ResultResponse<String>>(FlightInfoActivity.this, "") {
             @Override
             public void onSuccess(HttpResponse<ResultResponse<String>> response) {
@@ -562,7 +562,7 @@ public class FlightInfoActivity extends BaseActivity implements PayResultListene
 
             @Override
             public void onError(HttpResponse<ResultResponse<String>> response) {
-                DialogUtils.showMessage(FlightInfoActivity.this, response.error().getMessage());
+                DialogUtils.showDialog(FlightInfoActivity.this, response.getException().getMessage());
             }
         });
 
@@ -590,7 +590,7 @@ public class FlightInfoActivity extends BaseActivity implements PayResultListene
 
             @Override
             public void onError(HttpResponse<ResultResponse<List<WelfareBean>>> response) {
-                ToastUtils.showToast(FlightInfoActivity.this, response.error().getMessage());
+                ToastUtils.show(FlightInfoActivity.this, response.getException().getMessage());
             }
         });
     }
@@ -625,7 +625,7 @@ public class FlightInfoActivity extends BaseActivity implements PayResultListene
     }
 
     @Override
-    public void onPayResult(String payType, String payCode) {
+    public void onPayTypeSelected(String payType, String payCode) {
         // payCode is stored before branching so a later openPay, including one reached after the
         // remark screen, passes the same code.
         this.payCode = payCode;
@@ -633,7 +633,7 @@ public class FlightInfoActivity extends BaseActivity implements PayResultListene
             // When the company requires a note for enterprise payment and the order has no memo,
             // payment stops and the user is sent to the remark screen.
             if (PreferenceUtil.getBoolean(FlightInfoActivity.this, "EnterPrise_UserInfo", "WriteNote", false) && StringUtils.isEmpty(order.memo)) {
-                DialogUtils.showDialog(FlightInfoActivity.this, -1, "企业支付备注必填", "企业支付请补充填写备注信息", "稍等下", "去填写", new DialogInterface.OnClickListener() {
+                DialogUtils.showConfirmDialog(FlightInfoActivity.this, -1, "企业支付备注必填", "企业支付请补充填写备注信息", "稍等下", "去填写", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -753,9 +753,9 @@ public class FlightInfoActivity extends BaseActivity implements PayResultListene
                     if (StringUtils.isNotEmpty(remark_memo)) {
                         order.memo = remark_memo;
                         // Saving a memo resumes enterprise payment with the stored payCode. This
-                        // covers the case where onPayResult sent the user to fill a required
+                        // covers the case where onPayTypeSelected sent the user to fill a required
                         // remark first.
-                        onPayResult("企业支付", payCode);
+                        onPayTypeSelected("企业支付", payCode);
                     } else {
                         order.memo = "";
                     }
@@ -782,7 +782,7 @@ public class FlightInfoActivity extends BaseActivity implements PayResultListene
                 // A missing rule is treated as not allowed to book. Choosing approval starts the
                 // approval flow and closes this page.
                 if (rule == null || !rule.can_book) {
-                    DialogUtils.showDialog(FlightInfoActivity.this, -1, "提示", "当前订单超出您的国际机票权限", "取消", "发起审批", new DialogInterface.OnClickListener() {
+                    DialogUtils.showConfirmDialog(FlightInfoActivity.this, -1, "提示", "当前订单超出您的国际机票权限", "取消", "发起审批", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -806,7 +806,7 @@ public class FlightInfoActivity extends BaseActivity implements PayResultListene
 
             @Override
             public void onError(HttpResponse<ResultResponse<TrainCompanyRule>> response) {
-                ToastUtils.showToast(FlightInfoActivity.this, response.error().getMessage());
+                ToastUtils.show(FlightInfoActivity.this, response.getException().getMessage());
             }
         });
     }
@@ -853,7 +853,7 @@ public class FlightInfoActivity extends BaseActivity implements PayResultListene
         i.putExtra("pay_order", order.no);
         i.putExtra("pay_type", 5);
         // pay_mode is 0 for enterprise payment, 1 for Alipay and 2 for WeChat Pay, as chosen in
-        // onPayResult and checkCompanyRule.
+        // onPayTypeSelected and checkCompanyRule.
         i.putExtra("pay_mode", type);
         // When a payCode exists, it is passed along together with avoid_close.
         if (StringUtils.isNotEmpty(payCode)) {
@@ -902,7 +902,7 @@ public class FlightInfoActivity extends BaseActivity implements PayResultListene
         // With refundTag 0, cancelling a refund asks the user first. Any other value cancels at
         // once.
         if (refundTag == 0) {
-            DialogUtils.showDialog(FlightInfoActivity.this, -1, "取消退票", "是否取消退票", "取消", "确定", new DialogInterface.OnClickListener() {
+            DialogUtils.showConfirmDialog(FlightInfoActivity.this, -1, "取消退票", "是否取消退票", "取消", "确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -928,7 +928,7 @@ public class FlightInfoActivity extends BaseActivity implements PayResultListene
         if (refundTag == 0) {
             confirmRefund();
         } else {
-            DialogUtils.showDialog(FlightInfoActivity.this, -1, "确认退票", "是否确认要退票,一旦确认,将无法取消退票操作。", "取消", "确定", new DialogInterface.OnClickListener() {
+            DialogUtils.showConfirmDialog(FlightInfoActivity.this, -1, "确认退票", "是否确认要退票,一旦确认,将无法取消退票操作。", "取消", "确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -953,13 +953,13 @@ public class FlightInfoActivity extends BaseActivity implements PayResultListene
         request.execute(new DialogCallback<ResultResponse>(FlightInfoActivity.this, "正在取消...") {
             @Override
             public void onSuccess(HttpResponse<ResultResponse> response) {
-                ToastUtils.showToast(FlightInfoActivity.this, "取消成功");
+                ToastUtils.show(FlightInfoActivity.this, "取消成功");
                 reloadOrder();
             }
 
             @Override
             public void onError(HttpResponse<ResultResponse> response) {
-                ToastUtils.showToast(FlightInfoActivity.this, response.error().getMessage());
+                ToastUtils.show(FlightInfoActivity.this, response.getException().getMessage());
             }
         });
     }
@@ -970,13 +970,13 @@ public class FlightInfoActivity extends BaseActivity implements PayResultListene
         request.execute(new DialogCallback<ResultResponse>(FlightInfoActivity.this, "确认退票中...") {
             @Override
             public void onSuccess(HttpResponse<ResultResponse> response) {
-                ToastUtils.showToast(FlightInfoActivity.this, "退票已确认");
+                ToastUtils.show(FlightInfoActivity.this, "退票已确认");
                 reloadOrder();
             }
 
             @Override
             public void onError(HttpResponse<ResultResponse> response) {
-                ToastUtils.showToast(FlightInfoActivity.this, response.error().getMessage());
+                ToastUtils.show(FlightInfoActivity.this, response.getException().getMessage());
             }
         });
     }
@@ -998,7 +998,7 @@ public class FlightInfoActivity extends BaseActivity implements PayResultListene
 
             @Override
             public void onError(HttpResponse<ResultResponse<FlightOrderBean>> response) {
-                ToastUtils.showToast(FlightInfoActivity.this, response.error().getMessage());
+                ToastUtils.show(FlightInfoActivity.this, response.getException().getMessage());
             }
         });
     }

@@ -252,7 +252,7 @@ public class FlightOrderActivity extends BaseActivity {
                 // The leave-confirmation dialog appears only once a passenger or a contact has
                 // been chosen. Otherwise the screen closes at once.
                 if ((contacts != null && contacts.size() > 0) || selectedPerson != null) {
-                    DialogUtils.showDialog(this, "您的订单尚未填写完成,是否离开当前页面",
+                    DialogUtils.showConfirmDialog(this, "您的订单尚未填写完成,是否离开当前页面",
                             "取消", "离开", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -278,7 +278,7 @@ public class FlightOrderActivity extends BaseActivity {
                         ruleDialog = new RuleDialog(this, bkBean.getTgqRule());
                         ruleDialog.show();
                     } else {
-                        DialogUtils.showMessage(this, -1, "行李重量、尺寸、件数参考航空公司规提前三个工作日提出申请。可能无法退票，只能退回税费中的一部分，而且还会被航司和供应商收取手续费、服务费和误机费（如有）");
+                        DialogUtils.showDialog(this, -1, "行李重量、尺寸、件数参考航空公司规提前三个工作日提出申请。可能无法退票，只能退回税费中的一部分，而且还会被航司和供应商收取手续费、服务费和误机费（如有）");
                     }
                 } else {
                     ruleDialog.show();
@@ -349,14 +349,14 @@ public class FlightOrderActivity extends BaseActivity {
                                 checkInsuranceAndSubmit();
                             }
                         } else {
-                            ToastUtils.showTip(this, "请勾选电子行程单选项");
+                            ToastUtils.show(this, "请勾选电子行程单选项");
                         }
 
                     } else {
-                        DialogUtils.showMessage(this, "请选择联系人");
+                        DialogUtils.showDialog(this, "请选择联系人");
                     }
                 } else {
-                    DialogUtils.showMessage(this, "请选择乘机人");
+                    DialogUtils.showDialog(this, "请选择乘机人");
                 }
                 break;
             case R.id.edit_text:
@@ -412,7 +412,7 @@ public class FlightOrderActivity extends BaseActivity {
                         ruleDialog = new RuleDialog(this, bkBean.getTgqRule());
                         ruleDialog.show();
                     } else {
-                        DialogUtils.showMessage(this, -1, "请至少提前三个工作日提出申请。可能无法退票，只能退回税费中的一部分，而且还会被航司和供应商收取手续费、服务费和误机费（如有）。\\\r\\\n" +
+                        DialogUtils.showDialog(this, -1, "请至少提前三个工作日提出申请。可能无法退票，只能退回税费中的一部分，而且还会被航司和供应商收取手续费、服务费和误机费（如有）。\\\r\\\n" +
                                 "行李重量、尺寸、件数参考航空公司规提前三个工作日提出申请。可能无法退票，只能退回税费中的一部分，而且还会被航司和供应商收取手续费、服务费和误机费（如有）。");
                     }
                 } else {
@@ -447,7 +447,7 @@ public class FlightOrderActivity extends BaseActivity {
                 if (UserInfo.getUserInfo(this).intlflight_insurance_settings.cancel_setting) {
                     // The first listener submits the order without insurance. The second only
                     // closes the dialog so a product can be added.
-                    DialogUtils.showDialog(this, -1, "温馨提示", "您还没有添加行程保险,为了您的安全,建议购买", "放弃保险", "添加保险", new DialogInterface.OnClickListener() {
+                    DialogUtils.showConfirmDialog(this, -1, "温馨提示", "您还没有添加行程保险,为了您的安全,建议购买", "放弃保险", "添加保险", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -460,7 +460,7 @@ public class FlightOrderActivity extends BaseActivity {
                         }
                     });
                 } else {
-                    DialogUtils.showMessage(this, -1, "为了您的安全保障，请务必选择一款保险进行投保。");
+                    DialogUtils.showDialog(this, -1, "为了您的安全保障，请务必选择一款保险进行投保。");
                 }
             } else {
                 submitOrder();
@@ -477,7 +477,7 @@ public class FlightOrderActivity extends BaseActivity {
     private void toggleEmailCheck() {
         if (!emailChecked) {
             if (selectedPerson == null) {
-                DialogUtils.showDialog(this, -1, "提示", "请先选择联系人", "取消", "确定", new DialogInterface.OnClickListener() {
+                DialogUtils.showConfirmDialog(this, -1, "提示", "请先选择联系人", "取消", "确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -766,7 +766,7 @@ public class FlightOrderActivity extends BaseActivity {
     private void openPassengerPicker() {
         // Request code 100 sends the picked passengers back to onActivityResult, which runs the
         // adult and certificate checks.
-        ContactPicker.pickPassengers(FlightOrderActivity.this, 5, 21, 9, contacts, 100);
+        ContactPicker.pickContacts(FlightOrderActivity.this, 5, 21, 9, contacts, 100);
     }
 
     //乘机人改变 刷新保险
@@ -809,7 +809,7 @@ public class FlightOrderActivity extends BaseActivity {
             @Override
             public void onError(HttpResponse<ResultResponse<FlightOrderBean>> response) {
                 String message = response.getException().getMessage();
-                DialogUtils.showDialog(FlightOrderActivity.this, -1, message, "取消", "确定", new DialogInterface.OnClickListener() {
+                DialogUtils.showConfirmDialog(FlightOrderActivity.this, -1, message, "取消", "确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

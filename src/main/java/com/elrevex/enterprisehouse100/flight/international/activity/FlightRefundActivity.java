@@ -213,7 +213,7 @@ public class FlightRefundActivity extends BaseActivity {
                     if (StringUtils.isNotEmpty(refundEditText.getText().toString()) && refundEditText.getText().toString().length() > 0) {
                         submitRefund();
                     } else {
-                        DialogUtils.showAlert(FlightRefundActivity.this, -1, "提示", "退票原因为其他原因时，请详细填写退票说明", "我知道了");
+                        DialogUtils.showDialog(FlightRefundActivity.this, -1, "提示", "退票原因为其他原因时，请详细填写退票说明", "我知道了");
                     }
                 } else {
                     submitRefund();
@@ -235,7 +235,7 @@ public class FlightRefundActivity extends BaseActivity {
                     public void onSuccess(HttpResponse<ResultResponse> response) {
                         // The caller receives RESULT_OK with refundApply=true only after the user
                         // taps the button on the success dialog. That tap also closes this screen.
-                        DialogUtils.showAlertWithListener(FlightRefundActivity.this, -1, "提交成功", "退票信息将在7个工作日内以短信形式通知您，请耐心等候", "我知道了", new DialogInterface.OnClickListener() {
+                        DialogUtils.showDialog(FlightRefundActivity.this, -1, "提交成功", "退票信息将在7个工作日内以短信形式通知您，请耐心等候", "我知道了", new DialogInterface.OnClickListener() {
                             @Override
                             @Instrumented
                             public void onClick(DialogInterface dialog, int which) {
@@ -252,7 +252,7 @@ public class FlightRefundActivity extends BaseActivity {
                     @Override
                     public void onError(HttpResponse<ResultResponse> response) {
                         // The failure message comes straight from the exception.
-                        ToastUtils.showToast(FlightRefundActivity.this, response.getException().getMessage());
+                        ToastUtils.show(FlightRefundActivity.this, response.getException().getMessage());
                     }
                 });
     }

@@ -203,7 +203,7 @@ public class FlightRefundInfoActivity extends BaseActivity {
             // closes this screen.
             case R.id.tv_intl_flight_refund_info_cancel:
                 //取消这次退票
-                DialogUtils.showConfirm(this, -1, "取消退票", "是否取消退票", "取消", "确定",
+                DialogUtils.showConfirmDialog(this, -1, "取消退票", "是否取消退票", "取消", "确定",
                         new DialogInterface.OnClickListener() {
                             @Override
                             @Instrumented
@@ -230,7 +230,7 @@ public class FlightRefundInfoActivity extends BaseActivity {
                 break;
             case R.id.tv_intl_flight_refund_info_comfirm:
                 //确认退票
-                DialogUtils.showConfirm(this, -1, "确认退票", "是否确认要退票,一旦确认,将无法取消退票操作。", "取消", "确定",
+                DialogUtils.showConfirmDialog(this, -1, "确认退票", "是否确认要退票,一旦确认,将无法取消退票操作。", "取消", "确定",
                         new DialogInterface.OnClickListener() {
                             @Override
                             @Instrumented

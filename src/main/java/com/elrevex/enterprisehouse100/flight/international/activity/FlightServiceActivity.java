@@ -211,7 +211,7 @@ public class FlightServiceActivity extends BaseActivity {
         }
 
         // 下拉刷新
-        refreshLayout.a((com.scwang.smartrefresh.layout.c.c_2) refreshlayout -> {
+        refreshLayout.setOnRefreshListener((com.scwang.smartrefresh.layout.listener.OnRefreshListener) refreshlayout -> {
             // A pull to refresh restores both retry budgets and reloads page 0.
             pageRetries = 5;
             showLoadingDialog();
@@ -219,7 +219,7 @@ public class FlightServiceActivity extends BaseActivity {
         });
 
         // 上拉加载下一页
-        refreshLayout.a((com.scwang.smartrefresh.layout.c.a) refreshlayout -> isLightColor(pageIndex));
+        refreshLayout.setOnLoadmoreListener((com.scwang.smartrefresh.layout.listener.OnLoadmoreListener) refreshlayout -> isLightColor(pageIndex));
 
         backButton.setOnClickListener(this);
         calendarSelectIcon.setOnClickListener(this);
@@ -352,7 +352,7 @@ public class FlightServiceActivity extends BaseActivity {
                 if (isSingleTrip) {
                     // Request codes 100 (single date) and 150 (date range) must match the cases in
                     // onActivityResult.
-                    CalendarPicker.pickDate(this, 540, 0,
+                    CalendarPicker.start(this, 540, 0,
                             startDate, 100);
                 } else {
                     showCalendarPicker();
@@ -417,8 +417,8 @@ public class FlightServiceActivity extends BaseActivity {
         ArrayList<CalendarDate> calendarDates = new ArrayList<>();
         calendarDates.add(startDate);
         calendarDates.add(endDate);
-        CalendarPicker.pickDateRange(this, 540, 1, calendarDates,
-                CalendarConfig.getDefault(), 150);
+        CalendarPicker.start(this, 540, 1, calendarDates,
+                CalendarConfig.defaultConfig(), 150);
     }
 
     private void resetRetryAndLoad() {
@@ -486,7 +486,7 @@ public class FlightServiceActivity extends BaseActivity {
                     if (data != null) {
                         // The picker returns a list; a single-date pick uses its first element.
                         startDate = ((ArrayList<CalendarDate>) data.getExtras().get("CalendarDate")).get(0);
-                        PreferenceUtil.saveIntlFlightDate(FlightServiceActivity.this, JsonUtils.toJson(startDate));
+                        PreferenceUtil.saveFlightDate(FlightServiceActivity.this, JsonUtils.toJson(startDate));
                         syncDatesWith(startDate);
 
                         updateDateTitle();
@@ -502,7 +502,7 @@ public class FlightServiceActivity extends BaseActivity {
                     endDate = calendarDates.get(calendarDates.size() - 1);
 
                     syncDatesWith(startDate);
-                    PreferenceUtil.saveIntlFlightDate(FlightServiceActivity.this, JsonUtils.toJson(startDate));
+                    PreferenceUtil.saveFlightDate(FlightServiceActivity.this, JsonUtils.toJson(startDate));
                     updateDateTitle();
                     pageRetries = 5;
                     showLoadingDialog();
@@ -570,9 +570,9 @@ public class FlightServiceActivity extends BaseActivity {
                             // below.
                             if (null != serviceBean && null != serviceBean.flight_result &&
                                     serviceBean.flight_result.size() < 30) {
-                                refreshLayout.o();
+                                refreshLayout.finishLoadmoreWithNoMoreData();
                             } else {
-                                refreshLayout.n();
+                                refreshLayout.finishLoadmore();
                             }
                         }
 
@@ -635,8 +635,8 @@ public class FlightServiceActivity extends BaseActivity {
                                     }
                                     listView.setSelection(0);
 
-                                    refreshLayout.m();
-                                    refreshLayout.p();
+                                    refreshLayout.finishRefresh();
+                                    refreshLayout.resetNoMoreData();
                                 } else {
                                     hideWaitDialog();
                                 }
@@ -656,8 +656,8 @@ public class FlightServiceActivity extends BaseActivity {
                                     }, 3000);
                                 } else {
                                     hideWaitDialog();
-                                    refreshLayout.m();
-                                    refreshLayout.p();
+                                    refreshLayout.finishRefresh();
+                                    refreshLayout.resetNoMoreData();
                                     errorEmptyLayout.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -673,8 +673,8 @@ public class FlightServiceActivity extends BaseActivity {
                                 }, 3000);
                             } else {
                                 hideWaitDialog();
-                                refreshLayout.m();
-                                refreshLayout.p();
+                                refreshLayout.finishRefresh();
+                                refreshLayout.resetNoMoreData();
                                 errorEmptyLayout.setVisibility(View.VISIBLE);
                             }
                         }
@@ -685,7 +685,7 @@ public class FlightServiceActivity extends BaseActivity {
                     public void onError(HttpResponse<ResultResponse<FlightServiceBean>> response) {
                         loadingBackground.setVisibility(View.GONE);
                         hideWaitDialog();
-                        DialogUtils.showMessage(FlightServiceActivity.this, response.getException().getMessage());
+                        DialogUtils.showDialog(FlightServiceActivity.this, response.getException().getMessage());
                     }
                 });
     }
@@ -785,7 +785,7 @@ public class FlightServiceActivity extends BaseActivity {
 
                         @Override
                         public void onError(HttpResponse<ResultResponse<FlightServiceVerifyBean>> response) {
-                            DialogUtils.showMessage(FlightServiceActivity.this, response.getException().getMessage());
+                            DialogUtils.showDialog(FlightServiceActivity.this, response.getException().getMessage());
                         }
                     });
         }
@@ -841,9 +841,9 @@ public class FlightServiceActivity extends BaseActivity {
         // filterDialog must be non-null here; every caller in this class creates it or checks it
         // first.
         List<FlightServiceResultBean> tempList = FlightListUtils.filterFlights(flightList,
-                filterDialog.isDirectOnly(), filterDialog.getSelectedTime(), filterDialog.getSelectedAirline(),
-                filterDialog.getSelectedTransitCity(), filterDialog.getSelectedDepartAirport(),
-                filterDialog.getSelectedArriveAirport(), filterDialog.getSelectedReturnTime(), 0);
+                filterDialog.isDirectOnly(), filterDialog.getSelectedTime(), filterDialog.getSelectedReturnTime(),
+                filterDialog.getSelectedDepartAirport(), filterDialog.getSelectedArriveAirport(),
+                filterDialog.getSelectedAirline(), filterDialog.getSelectedTransitCity(), 0);
 
         // 注意：flightList是作为Adapter引用的列表；而tempList是作为搜索结果的临时列表
         flightList.clear();
@@ -872,8 +872,8 @@ public class FlightServiceActivity extends BaseActivity {
                 public void onFinish() {
                     // The alert is skipped if another dialog is showing or the activity is
                     // finishing.
-                    if (!DialogUtils.isDialogShowing() && !isFinishing()) {
-                        DialogUtils.showAlertDialog(FlightServiceActivity.this, -1,
+                    if (!DialogUtils.isShowing() && !isFinishing()) {
+                        DialogUtils.showDialog(FlightServiceActivity.this, -1,
                                 "您终于回来了~航班可能有变,请重新查询", "确定",
                                 (dialog, which) -> {
                                     dialog.dismiss();

@@ -111,7 +111,7 @@ public class CommonContactAdapter extends BaseAdapter {
                 if (isDouble) {
                     ((FlightOrderActivity)context).removePassenger(position);
                 } else {
-                    ((FlightDoubleOrderActivity)context).isLightColor(position);
+                    ((FlightDoubleOrderActivity)context).setInsurancesRemoved(position);
                 }
             }
         });

@@ -130,21 +130,21 @@ public class FlightOrderPsAdapter extends BaseAdapter {
                         if (isDouble) {
                             ((FlightDoubleInfoActivity)context).startRefund(orderPsList.get(position));
                         } else {
-                            ((FlightInfoActivity)context).startRefund(orderPsList.get(position));
+                            ((FlightInfoActivity)context).openRefund(orderPsList.get(position));
                         }
                         break;
                     case "查看详情":
                         if (isDouble) {
                             ((FlightDoubleInfoActivity)context).startRefundInfo(orderPsList.get(position));
                         } else {
-                            ((FlightInfoActivity)context).startRefundInfo(orderPsList.get(position));
+                            ((FlightInfoActivity)context).openRefundInfo(orderPsList.get(position));
                         }
                         break;
                     case "取消退票":
                         if (isDouble) {
                             ((FlightDoubleInfoActivity)context).cancelRefund(orderPsList.get(position));
                         } else {
-                            ((FlightInfoActivity)context).cancelRefund(orderPsList.get(position));
+                            ((FlightInfoActivity)context).onCancelRefund(orderPsList.get(position));
                         }
                         break;
                     default:
@@ -162,7 +162,7 @@ public class FlightOrderPsAdapter extends BaseAdapter {
                 if (isDouble) {
                     ((FlightDoubleInfoActivity)context).startRefundInfo(orderPsList.get(position));
                 } else {
-                    ((FlightInfoActivity)context).startRefundInfo(orderPsList.get(position));
+                    ((FlightInfoActivity)context).openRefundInfo(orderPsList.get(position));
                 }
             }
         });
@@ -175,7 +175,7 @@ public class FlightOrderPsAdapter extends BaseAdapter {
                 if (isDouble) {
                     ((FlightDoubleInfoActivity)context).cancelRefund(orderPsList.get(position));
                 }else {
-                    ((FlightInfoActivity)context).cancelRefund(orderPsList.get(position));
+                    ((FlightInfoActivity)context).onCancelRefund(orderPsList.get(position));
                 }
 
             }
@@ -189,7 +189,7 @@ public class FlightOrderPsAdapter extends BaseAdapter {
                 if (isDouble) {
                     ((FlightDoubleInfoActivity)context).confirmRefund(orderPsList.get(position));
                 }else {
-                    ((FlightInfoActivity)context).confirmRefund(orderPsList.get(position));
+                    ((FlightInfoActivity)context).onConfirmRefund(orderPsList.get(position));
                 }
 
             }

@@ -43,7 +43,7 @@ public class ResponseConverter2<T> implements Converter2<T> {
     }
 
     @Override
-    public T convert(Response response) throws Throwable {
+    public T convertResponse(Response response) throws Throwable {
 
         // The resolved type is cached in the field, so the generic superclass is only looked up on
         // the first call.

@@ -65,7 +65,7 @@ abstract class BaseInvoiceOrderActivity<T> : BaseActivity(), SwipeRefreshLayout.
         // initViews must run first, because it assigns the lateinit refreshLayout and adapter that
         // onRefresh uses.
         initViews()
-        refreshLayout.showRefresh()
+        refreshLayout.initRefresh()
         onRefresh()
     }
 
@@ -170,7 +170,7 @@ abstract class BaseInvoiceOrderActivity<T> : BaseActivity(), SwipeRefreshLayout.
     abstract fun applySelection()
 
     private fun showPopMenu() {
-        // Built only once. The order must match the positions handled in onPopItemClick: 0 for
+        // Built only once. The order must match the positions handled in onMenuItemClick: 0 for
         // rules, 1 for contact.
         if (menuItems.size == 0) {
             menuItems.add(PopWindowMore(R.mipmap.icon_contact_white, "开票规则"))
@@ -182,7 +182,7 @@ abstract class BaseInvoiceOrderActivity<T> : BaseActivity(), SwipeRefreshLayout.
         popWindow?.show(menuItems, findViewById(R.id.toolbar_iv_right))
     }
 
-    override fun onPopItemClick(position: Int) {
+    override fun onMenuItemClick(position: Int) {
         if (position == 0) {// 开票规则
             showHelpQuestion()
         } else if (position == 1) {// 联系客服
@@ -194,11 +194,11 @@ abstract class BaseInvoiceOrderActivity<T> : BaseActivity(), SwipeRefreshLayout.
      * 加载帮助地址
      */
     private fun showHelpQuestion() {
-        val request = RequestFactory.get(ApiUrls.helpUrl)
+        val request = RequestFactory.get<ResultResponse<List<QuestionResult>>>(ApiUrls.helpUrl)
                 .tag(javaClass.simpleName + "_get_help_question")
-        request.execute(object : DialogCallback(this, "") {
-            override fun onSuccess(response: HttpResponse) {
-                val data = (response.body as ResultResponse).data as List<QuestionResult>?
+        request.execute(object : DialogCallback<ResultResponse<List<QuestionResult>>>(this, "") {
+            override fun onSuccess(response: HttpResponse<ResultResponse<List<QuestionResult>>>) {
+                val data = response.body().data
                 var findHelp = false
                 if (data != null && data.isNotEmpty()) {
                     for (bean in data) {
@@ -219,8 +219,8 @@ abstract class BaseInvoiceOrderActivity<T> : BaseActivity(), SwipeRefreshLayout.
                 }
             }
 
-            override fun onError(response: HttpResponse) {
-                DialogUtils.showMessage(this@BaseInvoiceOrderActivity, response.exception.message)
+            override fun onError(response: HttpResponse<ResultResponse<List<QuestionResult>>>) {
+                DialogUtils.showDialog(this@BaseInvoiceOrderActivity, response.exception.message)
             }
 
         })
@@ -262,7 +262,7 @@ abstract class BaseInvoiceOrderActivity<T> : BaseActivity(), SwipeRefreshLayout.
             (findCachedView(R.id.base_invoice_order_iv_select) as ImageView).setImageResource(R.mipmap.icon_select_normal)
             (findCachedView(R.id.base_invoice_order_tv_select) as TextView).text = "全选"
         }
-        (findCachedView(R.id.base_invoice_order_tv_price) as TextView).text = "${getSelectedItems().size}个订单，共${StringUtils.formatAmount(getTotalAmount())}元（满300元免20元服务费）"
+        (findCachedView(R.id.base_invoice_order_tv_price) as TextView).text = "${getSelectedItems().size}个订单，共${StringUtils.formatPrice(getTotalAmount())}元（满300元免20元服务费）"
     }
 
     abstract fun getSelectedItems(): ArrayList<T>

@@ -57,13 +57,13 @@ class BusInvoiceOrderActivity : BaseInvoiceOrderActivity<BusOrder>() {
     }
 
     override fun fetchPage(page: Int) {
-        val request = RequestFactory.get(ApiUrls.applicantInvoiceServiceOrdersUrl("BusOrder", page, getPageSize()))
+        val request = RequestFactory.get<ResultResponse<List<BusOrder>>>(ApiUrls.applicantInvoiceServiceOrdersUrl("BusOrder", page, getPageSize()))
                 .tag(javaClass.simpleName + "_get_data")
-        request.execute(object : DialogCallback(this) {
+        request.execute(object : DialogCallback<ResultResponse<List<BusOrder>>>(this) {
             // page advances on every successful response, even an empty one, before onDataLoaded
             // compares items.size with 20 * page.
-            override fun onSuccess(response: HttpResponse) {
-                val data = (response.body as ResultResponse).data as List<BusOrder>?
+            override fun onSuccess(response: HttpResponse<ResultResponse<List<BusOrder>>>) {
+                val data = response.body().data
                 this@BusInvoiceOrderActivity.page++
                 if (data != null) {
                     if (data.isNotEmpty()) {
@@ -73,11 +73,11 @@ class BusInvoiceOrderActivity : BaseInvoiceOrderActivity<BusOrder>() {
                 onDataLoaded(true)
             }
 
-            override fun onError(response: HttpResponse) {
+            override fun onError(response: HttpResponse<ResultResponse<List<BusOrder>>>) {
                 // An error response carrying HTTP 200 is treated as a successful load. The
                 // empty-state text then appears instead of the network-failure layout with its
                 // retry button.
-                onDataLoaded(response.code == 200)
+                onDataLoaded(response.code() == 200)
             }
 
         })

@@ -17,8 +17,8 @@ class CarInvoiceOrderActivity : BaseInvoiceOrderActivity<CarOrder>() {
      */
     override fun toggleItem(position: Int) {
         items[position].select = !items[position].select
-        onResetClicked().notifyDataSetChanged()
-        setAllSelected(getSelectedItems().size == items.size)
+        adapter.notifyDataSetChanged()
+        allSelected = getSelectedItems().size == items.size
         updateSummary()
     }
 
@@ -39,9 +39,9 @@ class CarInvoiceOrderActivity : BaseInvoiceOrderActivity<CarOrder>() {
 
     override fun applySelection() {
         for (order in items) {
-            order.select = isAllSelected
+            order.select = allSelected
         }
-        onResetClicked().notifyDataSetChanged()
+        adapter.notifyDataSetChanged()
     }
 
     override fun createAdapter(): BaseListAdapter<CarOrder> = CarOrderAdapter(this, items)
@@ -53,9 +53,9 @@ class CarInvoiceOrderActivity : BaseInvoiceOrderActivity<CarOrder>() {
     override fun onRefresh() {
         if (canLoad) {
             resetSelection()
-            setCanLoad(false)
-            onSureClicked().isRefreshing = true
-            onResetClicked().clear()
+            canLoad = false
+            refreshLayout.isRefreshing = true
+            adapter.clear()
             page = 0
             fetchPage(1)
         }
@@ -63,15 +63,15 @@ class CarInvoiceOrderActivity : BaseInvoiceOrderActivity<CarOrder>() {
 
     override fun onLoadMore() {
         if (canLoad) {
-            setCanLoad(false)
+            canLoad = false
             fetchPage(page + 1)
         }
     }
 
     override fun fetchPage(pageIndex: Int) {
-        RequestFactory.get(ApiUrls.applicantInvoiceServiceOrdersUrl("TaxiOrder", pageIndex, pageSize)).tag(javaClass.simpleName + "_get_data").execute(object : DialogCallback(this@CarInvoiceOrderActivity) {
-            override fun onSuccess(response: HttpResponse) {
-                val data = (response.body() as ResultResponse<List<CarOrder>>).data
+        RequestFactory.get<ResultResponse<List<CarOrder>>>(ApiUrls.applicantInvoiceServiceOrdersUrl("TaxiOrder", pageIndex, getPageSize())).tag(javaClass.simpleName + "_get_data").execute(object : DialogCallback<ResultResponse<List<CarOrder>>>(this@CarInvoiceOrderActivity) {
+            override fun onSuccess(response: HttpResponse<ResultResponse<List<CarOrder>>>) {
+                val data = response.body().data
                 // Advances even when the page is empty.
                 page++
                 if (data != null && data.isNotEmpty()) {
@@ -80,7 +80,7 @@ class CarInvoiceOrderActivity : BaseInvoiceOrderActivity<CarOrder>() {
                 onDataLoaded(true)
             }
 
-            override fun onError(response: HttpResponse) {
+            override fun onError(response: HttpResponse<ResultResponse<List<CarOrder>>>) {
                 // Passes true only when the response code is 200.
                 onDataLoaded(response.code() == 200)
             }

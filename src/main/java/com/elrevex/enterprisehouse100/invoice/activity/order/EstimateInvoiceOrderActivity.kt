@@ -17,8 +17,8 @@ class EstimateInvoiceOrderActivity : BaseInvoiceOrderActivity<Reception>() {
      */
     override fun toggleItem(position: Int) {
         items[position].select = !items[position].select
-        onResetClicked().notifyDataSetChanged()
-        setAllSelected(getSelectedItems().size == items.size)
+        adapter.notifyDataSetChanged()
+        allSelected = getSelectedItems().size == items.size
         updateSummary()
     }
 
@@ -42,17 +42,17 @@ class EstimateInvoiceOrderActivity : BaseInvoiceOrderActivity<Reception>() {
      */
     override fun applySelection() {
         for (order in items) {
-            order.select = isAllSelected
+            order.select = allSelected
         }
-        onResetClicked().notifyDataSetChanged()
+        adapter.notifyDataSetChanged()
     }
 
     override fun createAdapter(): BaseListAdapter<Reception> = ReceptionOrderAdapter(this, items)
 
     override fun fetchPage(pageIndex: Int) {
-        RequestFactory.get(ApiUrls.applicantInvoiceServiceOrdersUrl("CarOrder", pageIndex, pageSize)).tag(javaClass.simpleName + "_get_data").execute(object : DialogCallback(this@EstimateInvoiceOrderActivity) {
-            override fun onSuccess(response: HttpResponse) {
-                val data = (response.body() as ResultResponse<List<Reception>>).data
+        RequestFactory.get<ResultResponse<List<Reception>>>(ApiUrls.applicantInvoiceServiceOrdersUrl("CarOrder", pageIndex, getPageSize())).tag(javaClass.simpleName + "_get_data").execute(object : DialogCallback<ResultResponse<List<Reception>>>(this@EstimateInvoiceOrderActivity) {
+            override fun onSuccess(response: HttpResponse<ResultResponse<List<Reception>>>) {
+                val data = response.body().data
                 // Incremented whether or not the page has rows, so the counter tracks pages
                 // fetched.
                 page++
@@ -62,7 +62,7 @@ class EstimateInvoiceOrderActivity : BaseInvoiceOrderActivity<Reception>() {
                 onDataLoaded(true)
             }
 
-            override fun onError(response: HttpResponse) {
+            override fun onError(response: HttpResponse<ResultResponse<List<Reception>>>) {
                 onDataLoaded(response.code() == 200)
             }
         })

@@ -17,8 +17,8 @@ class HotelInvoiceOrderActivity : BaseInvoiceOrderActivity<HotelOrder>() {
      */
     override fun toggleItem(position: Int) {
         items[position].select = !items[position].select
-        onResetClicked().notifyDataSetChanged()
-        setAllSelected(getSelectedItems().size == items.size)
+        adapter.notifyDataSetChanged()
+        allSelected = getSelectedItems().size == items.size
         updateSummary()
     }
 
@@ -42,17 +42,17 @@ class HotelInvoiceOrderActivity : BaseInvoiceOrderActivity<HotelOrder>() {
      */
     override fun applySelection() {
         for (order in items) {
-            order.select = isAllSelected
+            order.select = allSelected
         }
-        onResetClicked().notifyDataSetChanged()
+        adapter.notifyDataSetChanged()
     }
 
     override fun createAdapter(): BaseListAdapter<HotelOrder> = HotelOrderListAdapter(this, items)
 
     override fun fetchPage(pageIndex: Int) {
-        RequestFactory.get(ApiUrls.applicantInvoiceServiceOrdersUrl("HotelOrder", pageIndex, pageSize)).tag(javaClass.simpleName + "_get_data").execute(object : DialogCallback(this@HotelInvoiceOrderActivity) {
-            override fun onSuccess(response: HttpResponse) {
-                val data = (response.body() as ResultResponse<List<HotelOrder>>).data
+        RequestFactory.get<ResultResponse<List<HotelOrder>>>(ApiUrls.applicantInvoiceServiceOrdersUrl("HotelOrder", pageIndex, getPageSize())).tag(javaClass.simpleName + "_get_data").execute(object : DialogCallback<ResultResponse<List<HotelOrder>>>(this@HotelInvoiceOrderActivity) {
+            override fun onSuccess(response: HttpResponse<ResultResponse<List<HotelOrder>>>) {
+                val data = response.body().data
                 // Counts this page as loaded even if it returned no rows.
                 page++
                 if (data != null && data.isNotEmpty()) {
@@ -61,7 +61,7 @@ class HotelInvoiceOrderActivity : BaseInvoiceOrderActivity<HotelOrder>() {
                 onDataLoaded(true)
             }
 
-            override fun onError(response: HttpResponse) {
+            override fun onError(response: HttpResponse<ResultResponse<List<HotelOrder>>>) {
                 // onDataLoaded gets true only for response code 200.
                 onDataLoaded(response.code() == 200)
             }

@@ -2,7 +2,7 @@ package com.elrevex.enterprisehouse100.invoice.activity.order
 
 import com.elrevex.enterprisehouse100.adapter.BaseListAdapter
 import com.elrevex.enterprisehouse100.app.ApiUrls
-import com.elrevex.enterprisehouse100.flight.InternationalFlightOrderAdapter
+import com.elrevex.enterprisehouse100.flight.FlightOrderListAdapter
 import com.elrevex.enterprisehouse100.flight.international.bean.FlightOrderBean
 import com.elrevex.enterprisehouse100.http.ResultResponse
 import com.elrevex.enterprisehouse100.http.okgo.RequestFactory
@@ -16,8 +16,8 @@ class IntlFlightInvoiceOrderActivity : BaseInvoiceOrderActivity<FlightOrderBean>
      */
     override fun toggleItem(position: Int) {
         items[position].select = !items[position].select
-        onResetClicked().notifyDataSetChanged()
-        setAllSelected(getSelectedItems().size == items.size)
+        adapter.notifyDataSetChanged()
+        allSelected = getSelectedItems().size == items.size
         updateSummary()
     }
 
@@ -41,17 +41,17 @@ class IntlFlightInvoiceOrderActivity : BaseInvoiceOrderActivity<FlightOrderBean>
      */
     override fun applySelection() {
         for (order in items) {
-            order.select = isAllSelected
+            order.select = allSelected
         }
-        onResetClicked().notifyDataSetChanged()
+        adapter.notifyDataSetChanged()
     }
 
-    override fun createAdapter(): BaseListAdapter<FlightOrderBean> = InternationalFlightOrderAdapter(this, items)
+    override fun createAdapter(): BaseListAdapter<FlightOrderBean> = FlightOrderListAdapter(this, items)
 
     override fun fetchPage(pageIndex: Int) {
-        RequestFactory.get(ApiUrls.applicantInvoiceServiceOrdersUrl("InternationalFlightOrder", pageIndex, pageSize)).tag(javaClass.simpleName + "_get_data").execute(object : DialogCallback(this@IntlFlightInvoiceOrderActivity) {
-            override fun onSuccess(response: HttpResponse) {
-                val data = (response.body() as ResultResponse<List<FlightOrderBean>>).data
+        RequestFactory.get<ResultResponse<List<FlightOrderBean>>>(ApiUrls.applicantInvoiceServiceOrdersUrl("InternationalFlightOrder", pageIndex, getPageSize())).tag(javaClass.simpleName + "_get_data").execute(object : DialogCallback<ResultResponse<List<FlightOrderBean>>>(this@IntlFlightInvoiceOrderActivity) {
+            override fun onSuccess(response: HttpResponse<ResultResponse<List<FlightOrderBean>>>) {
+                val data = response.body().data
                 // page advances on every successful response, including an empty one.
                 page++
                 if (data != null && data.isNotEmpty()) {
@@ -60,7 +60,7 @@ class IntlFlightInvoiceOrderActivity : BaseInvoiceOrderActivity<FlightOrderBean>
                 onDataLoaded(true)
             }
 
-            override fun onError(response: HttpResponse) {
+            override fun onError(response: HttpResponse<ResultResponse<List<FlightOrderBean>>>) {
                 // Passes true to onDataLoaded only for response code 200.
                 onDataLoaded(response.code() == 200)
             }

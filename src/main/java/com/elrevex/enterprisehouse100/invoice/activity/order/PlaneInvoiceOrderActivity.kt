@@ -16,8 +16,8 @@ class PlaneInvoiceOrderActivity : BaseInvoiceOrderActivity<PlaneInfoBean>() {
      */
     override fun toggleItem(position: Int) {
         items[position].select = !items[position].select
-        onResetClicked().notifyDataSetChanged()
-        setAllSelected(getSelectedItems().size == items.size)
+        adapter.notifyDataSetChanged()
+        allSelected = getSelectedItems().size == items.size
         updateSummary()
     }
 
@@ -41,17 +41,17 @@ class PlaneInvoiceOrderActivity : BaseInvoiceOrderActivity<PlaneInfoBean>() {
      */
     override fun applySelection() {
         for (order in items) {
-            order.select = isAllSelected
+            order.select = allSelected
         }
-        onResetClicked().notifyDataSetChanged()
+        adapter.notifyDataSetChanged()
     }
 
     override fun createAdapter(): BaseListAdapter<PlaneInfoBean> = FlightOrderAdapter(this, items)
 
     override fun fetchPage(pageIndex: Int) {
-        RequestFactory.get(ApiUrls.applicantInvoiceServiceOrdersUrl("FlightOrder", pageIndex, pageSize)).tag(javaClass.simpleName + "_get_data").execute(object : DialogCallback(this@PlaneInvoiceOrderActivity) {
-            override fun onSuccess(response: HttpResponse) {
-                val data = (response.body() as ResultResponse<List<PlaneInfoBean>>).data
+        RequestFactory.get<ResultResponse<List<PlaneInfoBean>>>(ApiUrls.applicantInvoiceServiceOrdersUrl("FlightOrder", pageIndex, getPageSize())).tag(javaClass.simpleName + "_get_data").execute(object : DialogCallback<ResultResponse<List<PlaneInfoBean>>>(this@PlaneInvoiceOrderActivity) {
+            override fun onSuccess(response: HttpResponse<ResultResponse<List<PlaneInfoBean>>>) {
+                val data = response.body().data
                 // Incremented before the empty check, so an empty page still moves the counter.
                 page++
                 if (data != null && data.isNotEmpty()) {
@@ -60,7 +60,7 @@ class PlaneInvoiceOrderActivity : BaseInvoiceOrderActivity<PlaneInfoBean>() {
                 onDataLoaded(true)
             }
 
-            override fun onError(response: HttpResponse) {
+            override fun onError(response: HttpResponse<ResultResponse<List<PlaneInfoBean>>>) {
                 onDataLoaded(response.code() == 200)
             }
         })

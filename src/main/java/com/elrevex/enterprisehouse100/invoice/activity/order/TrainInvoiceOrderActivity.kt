@@ -16,8 +16,8 @@ class TrainInvoiceOrderActivity : BaseInvoiceOrderActivity<TrainOrderList>() {
      */
     override fun toggleItem(position: Int) {
         items[position].select = !items[position].select
-        onResetClicked().notifyDataSetChanged()
-        setAllSelected(getSelectedItems().size == items.size)
+        adapter.notifyDataSetChanged()
+        allSelected = getSelectedItems().size == items.size
         updateSummary()
     }
 
@@ -41,17 +41,17 @@ class TrainInvoiceOrderActivity : BaseInvoiceOrderActivity<TrainOrderList>() {
      */
     override fun applySelection() {
         for (order in items) {
-            order.select = isAllSelected
+            order.select = allSelected
         }
-        onResetClicked().notifyDataSetChanged()
+        adapter.notifyDataSetChanged()
     }
 
     override fun createAdapter(): BaseListAdapter<TrainOrderList> = TrainOrderAdapter(this, items)
 
     override fun fetchPage(pageIndex: Int) {
-        RequestFactory.get(ApiUrls.applicantInvoiceServiceOrdersUrl("TrainOrder", pageIndex, pageSize)).tag(javaClass.simpleName + "_get_data").execute(object : DialogCallback(this@TrainInvoiceOrderActivity) {
-            override fun onSuccess(response: HttpResponse) {
-                val data = (response.body() as ResultResponse<List<TrainOrderList>>).data
+        RequestFactory.get<ResultResponse<List<TrainOrderList>>>(ApiUrls.applicantInvoiceServiceOrdersUrl("TrainOrder", pageIndex, getPageSize())).tag(javaClass.simpleName + "_get_data").execute(object : DialogCallback<ResultResponse<List<TrainOrderList>>>(this@TrainInvoiceOrderActivity) {
+            override fun onSuccess(response: HttpResponse<ResultResponse<List<TrainOrderList>>>) {
+                val data = response.body().data
                 // page moves forward on every successful response, even one with no rows.
                 page++
                 if (data != null && data.isNotEmpty()) {
@@ -60,7 +60,7 @@ class TrainInvoiceOrderActivity : BaseInvoiceOrderActivity<TrainOrderList>() {
                 onDataLoaded(true)
             }
 
-            override fun onError(response: HttpResponse) {
+            override fun onError(response: HttpResponse<ResultResponse<List<TrainOrderList>>>) {
                 // onDataLoaded receives true only when the response code is 200.
                 onDataLoaded(response.code() == 200)
             }

@@ -111,7 +111,7 @@ public class ReceptionStationActivity extends BaseActivity implements ReceptionS
         // Location is requested again only when the screen launched with request code 500 returns
         // RESULT_OK.
         if (requestCode == 500 && resultCode == RESULT_OK) {
-            permissionRequester.requestLocation(500, true);
+            permissionRequester.locateWithCache(500, true);
         }
     }
 
@@ -250,12 +250,12 @@ public class ReceptionStationActivity extends BaseActivity implements ReceptionS
 
     private void updateEmptyView(List<ReceptionStation> stations, boolean netExcetion) {
         if (netExcetion) {
-            emptyView.showWithButton(0, "网络连接失败", "重新获取");
+            emptyView.show(0, "网络连接失败", "重新获取");
         } else {
             if (stations.size() == 0) {
-                emptyView.showMessage(0, "查询不到数据哦");
+                emptyView.show(0, "查询不到数据哦");
             } else {
-                emptyView.setState(8);
+                emptyView.show(8);
             }
         }
     }
@@ -329,7 +329,7 @@ public class ReceptionStationActivity extends BaseActivity implements ReceptionS
     }
 
     private void loadHistory() {
-        List<ReceptionStation> history = dbHelper.queryPage(ReceptionStation.class,
+        List<ReceptionStation> history = dbHelper.query(ReceptionStation.class,
                 "type=?", new String[]{type + ""}, "save_time", true, 3, 0);
         stationAdapter.setHistoryStations(history);
         stationAdapter.notifyDataSetChanged();
@@ -372,14 +372,14 @@ public class ReceptionStationActivity extends BaseActivity implements ReceptionS
                     }
                     // Chinese input is matched as a substring of the name. Any other input is
                     // compared after both the query and the name are converted with
-                    // CityCodeHelper.toPinYin.
+                    // CityCodeHelper.toPinyin.
                     if (StringUtils.isChinese(name)) {
                         if (StringUtils.isNotEmpty(stationName) && stationName.contains(name)) {
                             resultStations.add(allStations.get(i));
                         }
                     } else {
-                        String searchName = CityCodeHelper.toPinYin(name);
-                        stationName = CityCodeHelper.toPinYin(stationName);
+                        String searchName = CityCodeHelper.toPinyin(name);
+                        stationName = CityCodeHelper.toPinyin(stationName);
                         if (stationName.contains(searchName)) {
                             resultStations.add(allStations.get(i));
                         }
@@ -408,7 +408,7 @@ public class ReceptionStationActivity extends BaseActivity implements ReceptionS
                     stationAdapter.setLocationStation(new ReceptionStation("定位中"));
                     // Location starts only after the grouped list is in place, so the city lookup
                     // in onLocationResult scans a populated allStations.
-                    permissionRequester.requestLocation(500, true);
+                    permissionRequester.locateWithCache(500, true);
                     stationAdapter.setLetters(letters);
                     sideBar.setLetter(letters);
                 }
@@ -563,9 +563,9 @@ public class ReceptionStationActivity extends BaseActivity implements ReceptionS
     public void onLocating() {
         // Any running location session is stopped before a new one starts under the same request
         // code 500.
-        permissionRequester.stopLocation();
+        permissionRequester.stopUpdates();
         stationAdapter.setLocationStation(new ReceptionStation("定位中"));
-        permissionRequester.startLocation(500);
+        permissionRequester.locateForRequest(500);
     }
 
     @Override
@@ -596,7 +596,7 @@ public class ReceptionStationActivity extends BaseActivity implements ReceptionS
 
         // A station is identified by its type-specific name column plus type. An existing row is
         // updated in place rather than duplicated.
-        List<ReceptionStation> exists = dbHelper.queryWhere(ReceptionStation.class,
+        List<ReceptionStation> exists = dbHelper.query(ReceptionStation.class,
                 cond + "=? and type=?", new String[]{values, type + ""});
         // save_time is refreshed on every selection, so the station sorts as recent in the history
         // query. type is stored so the per-type history query finds it.

@@ -29,7 +29,7 @@ import com.elrevex.enterprisehouse100.car.bean.tencentdata.TencentAddressDateRes
 import com.elrevex.enterprisehouse100.http.ResultResponse;
 import com.elrevex.enterprisehouse100.http.okgo.RequestFactory;
 import com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback;
-import com.elrevex.enterprisehouse100.http.okgo.util.JsonUtils;
+import com.elrevex.enterprisehouse100.http.okgo.utils.JsonUtils;
 import com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse;
 import com.elrevex.enterprisehouse100.http.okgo.request.GetRequest;
 import com.elrevex.enterprisehouse100.reception.recption.adapter.NearbyAddressAdapter;
@@ -128,7 +128,7 @@ public class SelectAddressActivity extends BaseActivity implements View.OnClickL
                     if (!StringUtils.isEmpty(city)) {
                         searchAddress(s.toString());
                     } else {
-                        ToastUtils.showText(getApplicationContext(), "当前城市未知");
+                        ToastUtils.show(getApplicationContext(), "当前城市未知");
                     }
                 } else {
                     // Clearing the input shows the history entries in the search list.

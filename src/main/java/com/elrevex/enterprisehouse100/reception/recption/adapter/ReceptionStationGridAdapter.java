@@ -33,12 +33,12 @@ public class ReceptionStationGridAdapter extends BaseListAdapter<ReceptionStatio
     }
 
     @Override
-    public void bindView(ViewHolder holder, int position) {
-        ((TextView) holder.getView(R.id.reception_station_1_1_tv_name)).setText(items.get(position).cityName);
+    public void convert(ViewHolder holder, int position) {
+        ((TextView) holder.getView(R.id.reception_station_1_1_tv_name)).setText(lists.get(position).cityName);
     }
 
     @Override
-    public void bindListener(ViewHolder holder, int position) {
+    public void bindListeners(ViewHolder holder, int position) {
         holder.getConvertView().setOnClickListener(new CancelClickListener(this, position));
     }
 
@@ -47,10 +47,10 @@ public class ReceptionStationGridAdapter extends BaseListAdapter<ReceptionStatio
      * "定位" name marks the location entry and calls onLocationClick instead.
      */
     final void onItemClick(int position, View view) {
-            if(StringUtils.isNotEmpty(items.get(position).cityName) && !items.get(position).cityName.contains("定位")){
-                listener.onStationClick(items.get(position));
+            if(StringUtils.isNotEmpty(lists.get(position).cityName) && !lists.get(position).cityName.contains("定位")){
+                listener.onStationSelected(lists.get(position));
             }else{
-                listener.onLocationClick();
+                listener.onLocating();
             }
     }
 }

@@ -34,16 +34,16 @@ public class ReceptionStationListAdapter extends BaseListAdapter<ReceptionStatio
     }
 
     @Override
-    public void bindView(ViewHolder holder, int position) {
+    public void convert(ViewHolder holder, int position) {
         if(type==1){
-            ((TextView) holder.getView(R.id.reception_station_2_1_tv_name)).setText(items.get(position).trainName);
+            ((TextView) holder.getView(R.id.reception_station_2_1_tv_name)).setText(lists.get(position).trainName);
         }else{
-            ((TextView) holder.getView(R.id.reception_station_2_1_tv_name)).setText(items.get(position).terminalName);
+            ((TextView) holder.getView(R.id.reception_station_2_1_tv_name)).setText(lists.get(position).terminalName);
         }
     }
 
     @Override
-    public void bindListener(ViewHolder holder, int position) {
+    public void bindListeners(ViewHolder holder, int position) {
         holder.getConvertView().setOnClickListener(new OrderListJumpListener(this, position));
     }
 
@@ -52,10 +52,10 @@ public class ReceptionStationListAdapter extends BaseListAdapter<ReceptionStatio
      * "定位" goes to onLocationClick, whatever its type.
      */
     final void onItemClick(int position, View view) {
-        if(StringUtils.isNotEmpty(items.get(position).cityName) && !items.get(position).cityName.contains("定位")){
-            listener.onStationClick(items.get(position));
+        if(StringUtils.isNotEmpty(lists.get(position).cityName) && !lists.get(position).cityName.contains("定位")){
+            listener.onStationSelected(lists.get(position));
         }else{
-            listener.onLocationClick();
+            listener.onLocating();
         }
 
     }

@@ -55,13 +55,13 @@ public class ReceptionStation extends BaseBean {
      */
     public void setPinYin(String cityName){
         if (!StringUtils.isEmpty(cityName)) {
-            this.pinYinFull = CityCodeHelper.getPinYin(cityName);
+            this.pinYinFull = CityCodeHelper.toPinyin(cityName);
             char [] c = cityName.toCharArray();
             this.pinYinShort = "";
             for (int i = 0; i < c.length; i++) {
                 // Each character is converted on its own and the results are joined with no
                 // separator. The result is the per-character pinyin, not initials.
-                this.pinYinShort += CityCodeHelper.getPinYin("" + c[i]);
+                this.pinYinShort += CityCodeHelper.toPinyin("" + c[i]);
             }
             this.pinYinFirst = pinYinFull.substring(0, 1).toUpperCase();
         }

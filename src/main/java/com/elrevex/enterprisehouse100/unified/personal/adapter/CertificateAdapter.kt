@@ -41,7 +41,7 @@ class CertificateAdapter(context: Context, private val showDefault: Boolean, pri
         }
     }
 
-    override fun onPostBind(holder: ViewHolder, position: Int) {
+    override fun bindListeners(holder: ViewHolder, position: Int) {
 
     }
 

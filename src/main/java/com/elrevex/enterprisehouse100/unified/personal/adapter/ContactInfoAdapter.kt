@@ -13,6 +13,7 @@ import com.elrevex.enterprisehouse100.adapter.MultiTypeListAdapter
 import com.elrevex.enterprisehouse100.adapter.ViewHolder
 import com.elrevex.enterprisehouse100.unified.personal.ContactInfoActivity
 import com.elrevex.enterprisehouse100.unified.personal.bean.ContactFormBean
+import com.elrevex.enterprisehouse100.util.KeyboardUtil
 import com.elrevex.enterprisehouse100.util.StringUtils
 import com.elrevex.enterprisehouse100.view.TextBorderView
 
@@ -85,7 +86,7 @@ class ContactInfoAdapter(context: Context, lists: ArrayList<ContactFormBean>) : 
                 if (hasFocus) {
                     holder.getView<EditText>(R.id.table_form_et_value).addTextChangedListener(watcher)
                 }
-                (context as ContactInfoActivity).onFieldFocusChange(holder.getView<EditText>(R.id.table_form_et_value), position, hasFocus)
+                (context as ContactInfoActivity).onEditFocus(holder.getView<EditText>(R.id.table_form_et_value), position, hasFocus)
             }
         })
         // Stored so the next bind of this recycled view can detach it.
@@ -114,7 +115,7 @@ class ContactInfoAdapter(context: Context, lists: ArrayList<ContactFormBean>) : 
 
         holder.getView<ImageView>(R.id.table_form_iv_right).setImageResource(lists[position].resource)
         holder.getView<EditText>(R.id.table_form_et_value).setOnClickListener {
-            (context as ContactInfoActivity).onSelectField(holder.getView<EditText>(R.id.table_form_et_value),position)
+            (context as ContactInfoActivity).openEditor(holder.getView<EditText>(R.id.table_form_et_value),position)
         }
     }
 
@@ -128,8 +129,8 @@ class ContactInfoAdapter(context: Context, lists: ArrayList<ContactFormBean>) : 
         }
         // The click uses the position and bean values captured at bind time.
         holder.getView<ImageView>(R.id.table_form_iv_delete).setOnClickListener() {
-            (context as ContactInfoActivity).hideKeyboard()
-            (context as ContactInfoActivity).deleteContact(lists[position].id, position, lists[position].delCount)
+            KeyboardUtil.hideKeyboard(context as ContactInfoActivity)
+            (context as ContactInfoActivity).removeCertificate(lists[position].id, position, lists[position].delCount)
         }
     }
 
@@ -143,8 +144,8 @@ class ContactInfoAdapter(context: Context, lists: ArrayList<ContactFormBean>) : 
             holder.getView<ImageView>(R.id.table_form_iv_switch).setImageResource(R.mipmap.icon_blue_switch_close)
         }
         holder.getView<ImageView>(R.id.table_form_iv_switch).setOnClickListener() {
-            (context as ContactInfoActivity).hideKeyboard()
-            (context as ContactInfoActivity).toggleSwitch(position)
+            KeyboardUtil.hideKeyboard(context as ContactInfoActivity)
+            (context as ContactInfoActivity).toggleCheck(position)
         }
     }
 
@@ -165,14 +166,14 @@ class ContactInfoAdapter(context: Context, lists: ArrayList<ContactFormBean>) : 
         }
 
         holder.getView<TextBorderView>(R.id.table_form_tbv_male).setOnClickListener() {
-            (context as ContactInfoActivity).hideKeyboard()
+            KeyboardUtil.hideKeyboard(context as ContactInfoActivity)
             // The choice is written into the bean, then the whole list is redrawn so both options
             // recolor.
             lists[position].curValue = "male"
             notifyDataSetChanged()
         }
         holder.getView<TextBorderView>(R.id.table_form_tbv_female).setOnClickListener() {
-            (context as ContactInfoActivity).hideKeyboard()
+            KeyboardUtil.hideKeyboard(context as ContactInfoActivity)
             lists[position].curValue = "female"
             notifyDataSetChanged()
         }

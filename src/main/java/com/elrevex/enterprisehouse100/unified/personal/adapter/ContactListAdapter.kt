@@ -96,7 +96,7 @@ class ContactListAdapter(context: Context,
         return R.layout.item_lv_contact_list
     }
 
-    override fun setListeners(holder: ViewHolder, position: Int) {
+    override fun bindListeners(holder: ViewHolder, position: Int) {
         holder.getView<TextView>(R.id.contact_list_tv_edit).setOnClickListener(object : View.OnClickListener {
 
             override fun onClick(v: View?) {

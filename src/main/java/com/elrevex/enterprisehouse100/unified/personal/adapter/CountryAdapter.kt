@@ -49,8 +49,8 @@ class CountryAdapter(context: Context,
         return R.layout.item_lv_country_item
     }
 
-    override fun setListeners(holder: ViewHolder, position: Int) {
-        holder.itemView.setOnClickListener {
+    override fun bindListeners(holder: ViewHolder, position: Int) {
+        holder.convertView.setOnClickListener {
             // The context must be a CountryActivity, or this cast throws ClassCastException.
             val activity = context as CountryActivity
             activity.selectCountry(lists[position])

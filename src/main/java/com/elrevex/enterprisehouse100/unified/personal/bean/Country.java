@@ -17,11 +17,11 @@ public class Country extends BaseBean {
 
     public void setPinYin(String country) {
         if (StringUtils.isEmpty(country)) return;
-        pinYinFull = CityCodeHelper.toPinYin(country);
+        pinYinFull = CityCodeHelper.toPinyin(country);
         char[] chars = country.toCharArray();
         pinYinShort = "";
         for (int i = 0; i < chars.length; i++) {
-            pinYinShort += CityCodeHelper.toPinYin("" + chars[i]);
+            pinYinShort += CityCodeHelper.toPinyin("" + chars[i]);
         }
         pinYinFirst = pinYinFull.substring(0, 1).toUpperCase();
     }

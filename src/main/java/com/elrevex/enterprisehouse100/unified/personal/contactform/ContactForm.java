@@ -3,7 +3,7 @@ package com.elrevex.enterprisehouse100.unified.personal.contactform;
 import android.content.Context;
 
 import com.elrevex.enterprisehouse100.R;
-import com.elrevex.enterprisehouse100.http.okgo.json.JsonUtils;
+import com.elrevex.enterprisehouse100.http.okgo.utils.JsonUtils;
 import com.elrevex.enterprisehouse100.unified.calendar.CalendarDate;
 import com.elrevex.enterprisehouse100.unified.personal.bean.Certificate;
 import com.elrevex.enterprisehouse100.unified.personal.bean.CertificateType;
@@ -499,7 +499,7 @@ public class ContactForm {
                 if (callingCode.equals("86") && !Validator.isMobile(formItemHashMap.get("mobile").curValue)) {
                     ToastUtils.show(context, "请填写正确的手机号码");
                     return false;
-                } else if (!callingCode.equals("86") && !StringUtils.isPhoneNumber(formItemHashMap.get("mobile").curValue)) {
+                } else if (!callingCode.equals("86") && !Validator.isPhoneNumber(formItemHashMap.get("mobile").curValue)) {
                     ToastUtils.show(context, "请填写正确的手机号码");
                     return false;
                 }

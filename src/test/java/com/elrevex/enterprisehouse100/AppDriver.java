@@ -1,0 +1,155 @@
+package com.elrevex.enterprisehouse100;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.elrevex.enterprisehouse100.http.okgo.RequestFactory;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.Backend;
+
+/** Drives the app under Robolectric the way a device would: the backend stand-in, the main looper, started activities. */
+public final class AppDriver {
+
+    private AppDriver() {
+    }
+
+    /** Starts the backend stand-in and points the app's base URL at it through the settings screen's preference. */
+    public static Backend backend() {
+        Backend backend = Backend.get();
+        RuntimeEnvironment.getApplication()
+                .getSharedPreferences("EnterPrise_HttpConfigEnvironment", Context.MODE_PRIVATE).edit()
+                .putString("EnterPrise_HttpConfigEnvironment", backend.baseUrl()).commit();
+        return backend;
+    }
+
+    /**
+     * Runs the main looper until it is quiet: due tasks run, delayed ones up to maxDelay ahead run after the clock
+     * is moved on, and HTTP calls in flight are waited for (at most 20 s of real time).
+     */
+    public static void settle(Duration maxDelay) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long deadline = System.nanoTime() + 20_000_000_000L;
+        int quiet = 0;
+        while (System.nanoTime() < deadline && quiet < 3) {
+            looper.idle();
+            if (RequestFactory.getInstance().getOkHttpClient().dispatcher().runningCallsCount() > 0) {
+                quiet = 0;
+                sleep();
+                continue;
+            }
+            Duration next = looper.getNextScheduledTaskTime();
+            long now = android.os.SystemClock.uptimeMillis();
+            if (next.toMillis() > 0 && next.toMillis() - now <= maxDelay.toMillis()) {
+                looper.idleFor(Duration.ofMillis(Math.max(0, next.toMillis() - now)));
+                quiet = 0;
+            } else {
+                quiet++;
+                sleep();
+            }
+        }
+    }
+
+    public static void settle() {
+        settle(Duration.ofSeconds(4));
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Starts the activity the app asked for last, as the system would; null when it asked for none. */
+    public static Activity follow() {
+        Intent next = null;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            next = i;
+        }
+        if (next == null || next.getComponent() == null) {
+            return null;
+        }
+        Activity a = start(next);
+        settle();
+        return a;
+    }
+
+    public static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(cls, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The launcher activity, started as a launcher would. */
+    public static Activity launch() {
+        Context app = RuntimeEnvironment.getApplication();
+        Activity a = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        settle();
+        return a;
+    }
+
+    /** Follows the app's own routing from the given screen until it stops starting new screens. */
+    public static Activity route(Activity from) {
+        Activity current = from;
+        for (Activity next; (next = follow()) != null; ) {
+            current = next;
+        }
+        return current;
+    }
+
+    /** The visible texts of the dialog shown last, or an empty list. */
+    public static List<String> dialogTexts() {
+        List<String> out = new ArrayList<>();
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) {
+            collect(d.getWindow().getDecorView(), out);
+        }
+        return out;
+    }
+
+    /** Forgets the signed-in user of an earlier test: the HTTP stack and its headers outlive the Application. */
+    public static void signOut() {
+        RequestFactory.getInstance().removeCommonHeader("Authorization");
+    }
+
+    /** The visible texts of a screen, in layout order. */
+    public static List<String> texts(Activity a) {
+        List<String> out = new ArrayList<>();
+        collect(a.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), out);
+            }
+        }
+    }
+}

@@ -1,0 +1,109 @@
+package com.elrevex.enterprisehouse100;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.widget.EditText;
+
+import com.elrevex.enterprisehouse100.activity.GuideActivity;
+import com.elrevex.enterprisehouse100.activity.LoginActivityKT;
+import com.elrevex.enterprisehouse100.activity.MainActivityKT;
+import com.elrevex.enterprisehouse100.app.EnterpriseApplication;
+import com.elrevex.enterprisehouse100.bean.AppSkin.AppSkins;
+import com.elrevex.enterprisehouse100.bean.user.UserInfo;
+import com.elrevex.enterprisehouse100.bean.user.UserLogin;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.AccountApi;
+import backend.Backend;
+
+/** The start: launcher, version check, first start, stored token, sign-in. */
+@RunWith(RobolectricTestRunner.class)
+public class StartPathTest {
+
+    private Backend backend;
+    private Context app;
+
+    @Before
+    public void setUp() {
+        AppDriver.signOut();
+        backend = AppDriver.backend();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private void notFirstStart() {
+        app.getSharedPreferences("EnterPrise_first_start", Context.MODE_PRIVATE).edit().putBoolean("isFirstStart", false).commit();
+    }
+
+    /** A token a previous run stored, as the app finds it at its next start. */
+    private void storedToken(String token) {
+        notFirstStart();
+        UserLogin.saveUserLogin(app, new UserLogin(token, "13800000001", false), true);
+        EnterpriseApplication.getInstance().refreshHttpHeaders();
+    }
+
+    @Test
+    public void firstStartGoesToTheGuide() {
+        Activity screen = AppDriver.route(AppDriver.launch());
+        assertTrue(screen instanceof GuideActivity);
+    }
+
+    @Test
+    public void storedTokenLoadsSkinsAndUserInfoThenMain() {
+        JsonObject user = backend.module(AccountApi.class).newUser("13800000002");
+        String token = "token-of-13800000002";
+        backend.usersByToken.put(token, user);
+        storedToken(token);
+        Activity screen = AppDriver.route(AppDriver.launch());
+        assertTrue(screen.getClass().getName(), screen instanceof MainActivityKT);
+        assertEquals("13800000002", UserInfo.getUserInfo(app).cell);
+        assertEquals(7, AppSkins.getAppSkins(app).app_bbc_services.size());
+    }
+
+    @Test
+    public void unknownTokenLandsOnLogin() {
+        storedToken("expired-token");
+        Activity screen = AppDriver.route(AppDriver.launch());
+        assertTrue(screen.getClass().getName(), screen instanceof LoginActivityKT);
+    }
+
+    private LoginActivityKT loginWith(String cell) {
+        LoginActivityKT login = Robolectric.buildActivity(LoginActivityKT.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_et_phone)).setText(cell);
+        login.findViewById(R.id.login_tbv_code).performClick();
+        AppDriver.settle();
+        return login;
+    }
+
+    @Test
+    public void signInByCodeReachesMain() {
+        LoginActivityKT login = loginWith("13900000003");
+        String code = backend.module(AccountApi.class).lastCode("13900000003");
+        ((EditText) login.findViewById(R.id.login_et_pass)).setText(code);
+        login.findViewById(R.id.login_tbv_login).performClick();
+        AppDriver.settle();
+        Activity screen = AppDriver.route(login);
+        assertTrue(screen.getClass().getName(), screen instanceof MainActivityKT);
+        assertTrue(UserLogin.getUserLogin(app).isLogin);
+        assertEquals("13900000003", UserInfo.getUserInfo(app).cell);
+    }
+
+    @Test
+    public void wrongCodeShowsTheServersError() {
+        LoginActivityKT login = loginWith("13900000004");
+        ((EditText) login.findViewById(R.id.login_et_pass)).setText("000000x");
+        login.findViewById(R.id.login_tbv_login).performClick();
+        AppDriver.settle();
+        assertTrue(AppDriver.dialogTexts().toString(), AppDriver.dialogTexts().contains("验证码错误"));
+        assertTrue(UserLogin.getUserLogin(app).token.isEmpty());
+    }
+}

@@ -32,8 +32,14 @@ import java.util.concurrent.Executors;
 
 public final class Backend {
 
-    /** Module classes with a constructor taking the Backend, each registering its own endpoints. */
-    private static final String[] MODULES = {"backend.AccountApi"};
+    /**
+     * Module classes with a constructor taking the Backend, each registering its own endpoints; a name whose class
+     * is not there is passed over.
+     */
+    private static final String[] MODULES = {"backend.AccountApi", "backend.SharedApi", "backend.MineApi",
+            "backend.FlightApi", "backend.IntlFlightApi", "backend.HotelApi", "backend.TrainApi", "backend.CarApi",
+            "backend.ReceptionApi", "backend.BusApi", "backend.ExpressApi", "backend.FlashApi", "backend.JdApi",
+            "backend.InvoiceApi", "backend.ApprovalApi", "backend.MessageApi", "backend.ChatApi"};
 
     public static final Gson GSON = new GsonBuilder().serializeNulls().create();
 
@@ -71,6 +77,8 @@ public final class Backend {
         for (String name : MODULES) {
             try {
                 modules.put(name, Class.forName(name).getConstructor(Backend.class).newInstance(this));
+            } catch (ClassNotFoundException e) {
+                // that module has no endpoints yet
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(name, e);
             }
@@ -88,6 +96,16 @@ public final class Backend {
             }
         }
         return instance;
+    }
+
+    /** A seed data file of stubs/server/data (cities, stations, a schedule ...), parsed as JSON. */
+    public static JsonElement data(String name) {
+        try (java.io.Reader r = new java.io.InputStreamReader(new java.io.FileInputStream(
+                new java.io.File(System.getProperty("backend.data", "stubs/server/data"), name)), StandardCharsets.UTF_8)) {
+            return new JsonParser().parse(r);
+        } catch (IOException e) {
+            throw new IllegalStateException(name, e);
+        }
     }
 
     public String baseUrl() {

@@ -10,7 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.elrevex.enterprisehouse100.app.EnterpriseApplication;
+import com.elrevex.enterprisehouse100.bean.user.UserInfo;
+import com.elrevex.enterprisehouse100.bean.user.UserLogin;
 import com.elrevex.enterprisehouse100.http.okgo.RequestFactory;
+import com.elrevex.enterprisehouse100.http.okgo.utils.JsonUtils;
+import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import backend.AccountApi;
 import backend.Backend;
 
 /** Drives the app under Robolectric the way a device would: the backend stand-in, the main looper, started activities. */
@@ -126,8 +132,29 @@ public final class AppDriver {
         return out;
     }
 
+    /**
+     * A signed-in user, as the login screen leaves the app: token and user info stored, the Authorization header set
+     * and the first-start guide already seen. The user is created on the backend stand-in when new.
+     */
+    public static JsonObject signIn(String cell) {
+        Backend b = backend();
+        JsonObject user = b.usersByCell.get(cell);
+        if (user == null) {
+            user = b.module(AccountApi.class).newUser(cell);
+        }
+        String token = "token-" + cell;
+        b.usersByToken.put(token, user);
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("EnterPrise_first_start", Context.MODE_PRIVATE).edit().putBoolean("isFirstStart", false).commit();
+        UserLogin.saveUserLogin(app, new UserLogin(token, cell, false), true);
+        UserInfo.saveUserInfo(app, JsonUtils.fromJson(user.toString(), UserInfo.class));
+        EnterpriseApplication.getInstance().refreshHttpHeaders();
+        return user;
+    }
+
     /** Forgets the signed-in user of an earlier test: the HTTP stack and its headers outlive the Application. */
     public static void signOut() {
+        backend();
         RequestFactory.getInstance().removeCommonHeader("Authorization");
     }
 

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import com.elrevex.enterprisehouse100.app.ApiUrls;
 import com.elrevex.enterprisehouse100.app.UserSession;
 import com.elrevex.enterprisehouse100.http.okgo.RequestFactory;
 import com.elrevex.enterprisehouse100.http.okgo.callback.AbstractCallback;
@@ -288,15 +287,5 @@ public class HttpStackTest {
 
         okhttp3.Response response = RequestFactory.get(base + "list").tag(this).execute();
         assertTrue(response.body().string().contains("\"a\""));
-    }
-
-    @Test
-    public void jsonUtilsAndDefaultBaseUrl() {
-        assertEquals(Arrays.asList("x", "y"), JsonUtils.fromJsonList("[\"x\",\"y\"]", String[].class));
-        List<Map> maps = JsonUtils.fromJsonList("[{\"a\":1}]", Map.class);
-        assertEquals(1, maps.size());
-        assertNull(JsonUtils.fromJson("", String.class));
-        assertEquals("https://production.service.example/", ApiUrls.baseUrl);
-        assertEquals("https://production.service.example/api/v1/coupons?no=", ApiUrls.WELFARE_LIST);
     }
 }

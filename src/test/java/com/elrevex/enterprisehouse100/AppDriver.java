@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -84,9 +85,12 @@ public final class AppDriver {
 
     /** Starts the activity the app asked for last, as the system would; null when it asked for none. */
     public static Activity follow() {
+        // the newest screen comes first; older ones the test did not follow are dropped
         Intent next = null;
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            next = i;
+            if (next == null && i.getComponent() != null) {
+                next = i;
+            }
         }
         if (next == null || next.getComponent() == null) {
             return null;
@@ -94,6 +98,16 @@ public final class AppDriver {
         Activity a = start(next);
         settle();
         return a;
+    }
+
+    /**
+     * Hands the result a finished screen set back to the screen that started it for a result, as the system does,
+     * then settles.
+     */
+    public static void returnResult(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        settle();
     }
 
     public static Activity start(Intent intent) {
@@ -152,10 +166,20 @@ public final class AppDriver {
         return user;
     }
 
-    /** Forgets the signed-in user of an earlier test: the HTTP stack and its headers outlive the Application. */
+    /**
+     * Forgets the signed-in user of an earlier test: the HTTP stack and its headers outlive the Application, and so
+     * would the local broadcast receivers that earlier tests' screens registered.
+     */
     public static void signOut() {
         backend();
         RequestFactory.getInstance().removeCommonHeader("Authorization");
+        try {
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The visible texts of a screen, in layout order. */

@@ -230,7 +230,7 @@ class MainActivityKT : BaseActivity() {
         if (fragments != null) {
             for (fragment in fragments) {
                 if (fragment != null) {
-                    fragment.onActivityResult(requestCode, resultCode, data)
+                    fragment.onActivityResult(requestCode and 0xffff, resultCode, data)
                 }
             }
         }

@@ -78,10 +78,12 @@ class SetCenterActivityKT : BaseActivity(), ListSelectDialog.ListSelectDialogLis
         r.add(SetCenter("", "支付密码重置"))
         r.add(SetCenter("", "忘记支付密码"))
         r.add(SetCenter("", "小额免密"))
+        r.add(SetCenter("", "关联第三方账号"))
         r.add(SetCenter("介绍/反馈", "关于鸿川"))
         r.add(SetCenter("", "服务协议"))
         r.add(SetCenter("", "隐私条款"))
         r.add(SetCenter("", "意见反馈"))
+        r.add(SetCenter("", "接口环境设置"))
         r.add(SetCenter("登录", "退出登录"))
         return r
     }

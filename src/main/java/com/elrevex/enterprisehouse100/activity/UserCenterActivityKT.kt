@@ -70,6 +70,7 @@ class UserCenterActivityKT : BaseActivity(), ListSelectDialog.ListSelectDialogLi
         findViewById<RelativeLayout>(R.id.user_center_rl_company).setOnClickListener(this)
         findViewById<RelativeLayout>(R.id.user_center_rl_depart).setOnClickListener(this)
         findViewById<RelativeLayout>(R.id.user_center_rl_code).setOnClickListener(this)
+        findViewById<RelativeLayout>(R.id.user_center_rl_email).setOnClickListener(this)
     }
 
     // 显示用户信息
@@ -88,6 +89,7 @@ class UserCenterActivityKT : BaseActivity(), ListSelectDialog.ListSelectDialogLi
             companyView.text = ""
         }
 
+        findViewById<TextView>(R.id.user_center_tv_email).text = userInfo?.email
         val departView = findViewById<TextView>(R.id.user_center_tv_depart)
         if (StringUtils.isNotEmpty(userInfo?.dept_name)) {
             departView.text = userInfo?.dept_name
@@ -136,6 +138,7 @@ class UserCenterActivityKT : BaseActivity(), ListSelectDialog.ListSelectDialogLi
             }
             R.id.user_center_rl_name -> startActivityForResult(Intent(activityContext, MyProfileNameActivity::class.java), 100)
             R.id.user_center_rl_code -> startActivity(Intent(this, EnterpriseQRAcitivity::class.java))
+            R.id.user_center_rl_email -> startActivity(Intent(this, BindingMailActivity::class.java))
         }
     }
 

@@ -399,7 +399,7 @@ public class ApiUrls {
 
     // ==================== 酒店 ====================
     /** 后接查询串 */
-    public static final String hotelsUrl = API + "hotels";
+    public static final String hotelsUrl = API + "hotels?";
     public static final String hotelBrandsUrl = API + "hotels/brands";
     /** 后接城市名 */
     public static final String hotelPoisUrl = API + "hotels/pois?city=";

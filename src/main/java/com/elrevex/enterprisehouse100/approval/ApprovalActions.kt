@@ -21,10 +21,11 @@ import com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse
 object ApprovalActions {
 
     /**
-     * 同意：打开意见页，结果以 requestCode 返回
+     * 同意：打开意见页，结果以 requestCode 返回。意见页按 title 选分支，其比较值在代码中是空串，
+     * 只有第一个分支（同意）能被选中，拒绝、评论的 title 与之相同便会误走同意，故只有同意传空串。
      */
     fun agree(id: Int, context: Context, requestCode: Int) {
-        openComment(id, context, requestCode, "同意")
+        openComment(id, context, requestCode, "")
     }
 
     fun refuse(id: Int, context: Context, requestCode: Int) {

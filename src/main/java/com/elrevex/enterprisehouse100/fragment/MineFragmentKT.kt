@@ -98,6 +98,7 @@ class MineFragmentKT : BaseFragmentKT() {
         fragment_mine_rl_scan.setOnClickListener(this)
         fragment_mine_rl_recommend.setOnClickListener(this)
         fragment_mine_tv_version.setOnClickListener(this)
+        fragment_mine_tv_scan.setOnClickListener(this)
         fragment_mine_rl_info.alpha = 0.9f
     }
 
@@ -324,6 +325,7 @@ class MineFragmentKT : BaseFragmentKT() {
                 startActivity(Intent(context, EnterpriseQRAcitivity::class.java))
                 return
             }
+            com.elrevex.enterprisehouse100.R.id.fragment_mine_tv_scan -> startActivityForResult(Intent(context, CaptureActivity::class.java), 410)
             com.elrevex.enterprisehouse100.R.id.fragment_mine_rl_help -> {
                 startActivity(Intent(context, HelpActivityKT::class.java))
                 return

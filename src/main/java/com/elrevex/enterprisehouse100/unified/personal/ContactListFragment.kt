@@ -153,10 +153,10 @@ class ContactListFragment : BaseFragmentKT() {
 
     private fun requestContacts() {
         val url = ApiUrls.contactsListUrl(ContactPicker.getTypeParam(serverType), "", "")
-        RequestFactory.get<Any>(url).tag(javaClass.simpleName + "_get_person")
-            .execute(object : DialogCallback<Any>(context, "") {
+        RequestFactory.get<ResultResponse<List<ContactResult>>>(url).tag(javaClass.simpleName + "_get_person")
+            .execute(object : DialogCallback<ResultResponse<List<ContactResult>>>(context, "") {
 
-                override fun onSuccess(response: HttpResponse<Any>) {
+                override fun onSuccess(response: HttpResponse<ResultResponse<List<ContactResult>>>) {
                     val res = (response.body() as ResultResponse<*>).data as List<ContactResult>?
                     selectedContacts.clear()
                     if (res != null && res.isNotEmpty()) {
@@ -207,7 +207,7 @@ class ContactListFragment : BaseFragmentKT() {
                     updateSelectionText()
                 }
 
-                override fun onError(response: HttpResponse<Any>) {
+                override fun onError(response: HttpResponse<ResultResponse<List<ContactResult>>>) {
                     ToastUtils.show(context, response.exception.message)
                     emptyLayout.show(View.VISIBLE)
                 }

@@ -269,6 +269,7 @@ public class PlaneNewInfoActivity extends BaseActivity implements SwipeRefreshLa
 
         welfareLayout.setOnClickListener(this);
         insuranceLayout.setOnClickListener(this);
+        remarkLayout.setOnClickListener(this);
 
         receptionButton.setOnClickListener(this);
 

@@ -527,7 +527,7 @@ public class FlightServiceActivity extends BaseActivity {
         }
 
         RequestFactory.get(ApiUrls.internationalSearchFlightUrl(departCity, arriveCity, startDate, endDate,
-                cabinTypes[cabinIndex])).tag(serviceDataTag)
+                cabinTypes[cabinIndex])).params("page", page).tag(serviceDataTag)
                 .execute(new DialogCallback<ResultResponse<FlightServiceBean>>(FlightServiceActivity.this) {
                     @Override
                     public void onSuccess(HttpResponse<ResultResponse<FlightServiceBean>> response) {

@@ -1,0 +1,226 @@
+package com.elrevex.enterprisehouse100.hotel;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.elrevex.enterprisehouse100.AppDriver;
+import com.elrevex.enterprisehouse100.R;
+import com.elrevex.enterprisehouse100.bean.ServiceItem;
+import com.elrevex.enterprisehouse100.hotel.activity.HotelBookActivity;
+import com.elrevex.enterprisehouse100.hotel.activity.HotelServiceActivity;
+import com.elrevex.enterprisehouse100.unified.calendar.CalendarDate;
+import com.elrevex.enterprisehouse100.util.PreferenceUtil;
+import com.elrevex.enterprisehouse100.http.okgo.utils.JsonUtils;
+import com.google.gson.JsonObject;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.temporal.TemporalAdjusters;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimeZone;
+
+import backend.HotelApi;
+
+/** Ways into the hotel screens, clicks and answers of the screens they open, shared by the hotel tests. */
+final class HotelDriver {
+
+    private static final TimeZone ZONE = TimeZone.getDefault();
+
+    private HotelDriver() {
+    }
+
+    /**
+     * A signed-in user who allowed location, in a time zone where it is now between 10:00 and 11:00: the booking
+     * screens depend on the hour (the early-morning tip, arrival times and cancel deadlines of today).
+     */
+    static JsonObject start(String cell) {
+        int offset = 10 - ZonedDateTime.now(ZoneOffset.UTC).getHour();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(offset < -12 ? offset + 24 : offset)));
+        AppDriver.signOut();
+        JsonObject user = AppDriver.signIn(cell);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        return user;
+    }
+
+    static void end() {
+        TimeZone.setDefault(ZONE);
+    }
+
+    static HotelApi hotels() {
+        return AppDriver.backend().module(HotelApi.class);
+    }
+
+    /** The hotel booking screen, opened from the home grid's "酒店" entry. */
+    static HotelBookActivity openBook() {
+        Activity main = AppDriver.route(AppDriver.launch());
+        GridView grid = main.findViewById(R.id.fragment_service_gv);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if ("酒店".equals(((ServiceItem) grid.getAdapter().getItem(i)).name)) {
+                grid.performItemClick(grid.getChildAt(i), i, i);
+            }
+        }
+        return (HotelBookActivity) AppDriver.follow();
+    }
+
+    /** The hotel list of the located city, searched from the booking screen. */
+    static HotelServiceActivity openList() {
+        HotelBookActivity book = openBook();
+        click(book, R.id.hotel_book_tbv_search);
+        return (HotelServiceActivity) AppDriver.follow();
+    }
+
+    /** The hotel names of the list screen, in order. */
+    static List<String> names(Activity list) {
+        List<String> names = new ArrayList<>();
+        for (View row : rows(list.findViewById(R.id.hotel_service_recycle))) {
+            names.add(texts(row).get(0));
+        }
+        return names;
+    }
+
+    /** The content of the popup shown last. */
+    static View popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    /** Stay dates the user picked in an earlier visit (the booking screen reads them back). */
+    static void stay(CalendarDate in, CalendarDate out) {
+        PreferenceUtil.saveStartDate(RuntimeEnvironment.getApplication(), JsonUtils.toJson(in));
+        PreferenceUtil.saveEndDate(RuntimeEnvironment.getApplication(), JsonUtils.toJson(out));
+    }
+
+    static CalendarDate date(LocalDate d) {
+        return new CalendarDate(d.getYear(), d.getMonthValue(), d.getDayOfMonth());
+    }
+
+    /** The next Friday after today (a weekend night costs more). */
+    static LocalDate nextFriday() {
+        return LocalDate.now().plusDays(1).with(TemporalAdjusters.nextOrSame(DayOfWeek.FRIDAY));
+    }
+
+    /** The next Monday after today (weekday nights). */
+    static LocalDate nextMonday() {
+        return LocalDate.now().plusDays(1).with(TemporalAdjusters.nextOrSame(DayOfWeek.MONDAY));
+    }
+
+    static void click(View v) {
+        v.performClick();
+        AppDriver.settle();
+    }
+
+    static void click(Activity a, int id) {
+        click(a.findViewById(id));
+    }
+
+    /** Clicks the view showing this text, or the nearest parent that listens for clicks. */
+    static void clickText(View root, String text) {
+        View v = find(root, text);
+        assertNotNull(text, v);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        click(v);
+    }
+
+    static void clickText(Activity a, String text) {
+        clickText(a.getWindow().getDecorView(), text);
+    }
+
+    /** The first visible view showing exactly this text, or null. */
+    static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks an item of a list or grid as the user taps it. */
+    static void clickItem(AdapterView<?> list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        list.performItemClick(row, position, position);
+        AppDriver.settle();
+    }
+
+    /** The visible texts of a view and its children, in layout order. */
+    static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v.getVisibility() == View.VISIBLE) {
+            if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+                out.add(((TextView) v).getText().toString());
+            }
+            if (v instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                    out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+                }
+            }
+        }
+        return out;
+    }
+
+    /** The rows a recycler view shows, laid out as on a screen. */
+    static List<View> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        List<View> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            out.add(list.getChildAt(i));
+        }
+        return out;
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The result a finished screen set for its caller. */
+    static Intent resultOf(Activity finished) {
+        return shadowOf(finished).getResultIntent();
+    }
+
+    /** Hands the result of a finished screen back to the screen that started it for a result. */
+    static void back(Activity caller, Activity finished) {
+        Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
+        shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        AppDriver.settle();
+    }
+
+    /** Answers the screen the activity started last for a result with the given data, as that screen would. */
+    static void answer(Activity caller, Intent data) {
+        Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
+        shadowOf(caller).receiveResult(request, Activity.RESULT_OK, data);
+        AppDriver.settle();
+    }
+}

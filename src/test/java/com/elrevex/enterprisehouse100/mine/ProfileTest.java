@@ -1,0 +1,153 @@
+package com.elrevex.enterprisehouse100.mine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.elrevex.enterprisehouse100.AppDriver;
+import com.elrevex.enterprisehouse100.R;
+import com.elrevex.enterprisehouse100.activity.BindingMailActivity;
+import com.elrevex.enterprisehouse100.activity.EnterpriseCheckActivity;
+import com.elrevex.enterprisehouse100.activity.EnterpriseQRAcitivity;
+import com.elrevex.enterprisehouse100.activity.MainActivityKT;
+import com.elrevex.enterprisehouse100.activity.MyProfileNameActivity;
+import com.elrevex.enterprisehouse100.activity.UserCenterActivityKT;
+import com.elrevex.enterprisehouse100.bean.user.UserCompany;
+import com.elrevex.enterprisehouse100.http.okgo.utils.JsonUtils;
+import com.google.gson.JsonObject;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.Backend;
+import backend.MineApi;
+
+/** The profile: name, e-mail, switching company, the company QR code and its share sheet. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+    private Backend backend;
+
+    @Before
+    public void setUp() {
+        AppDriver.signOut();
+        backend = AppDriver.backend();
+    }
+
+    private static Activity profile(MainActivityKT main) {
+        Activity profile = Screens.open(main, R.id.fragment_mine_tv_info);
+        assertTrue(profile instanceof UserCenterActivityKT);
+        return profile;
+    }
+
+    @Test
+    public void changedNameShowsOnProfileAndMineTab() {
+        MainActivityKT main = Screens.mineTab("13700000201");
+        Activity profile = profile(main);
+        Activity name = Screens.open(profile, R.id.user_center_rl_name);
+        assertTrue(name instanceof MyProfileNameActivity);
+        Screens.type(name, R.id.et_name, "张三丰");
+        Screens.click(name, R.id.toolbar_tv_right);
+        AppDriver.returnResult(profile, name);
+        assertEquals("张三丰", ((TextView) profile.findViewById(R.id.user_center_tv_name)).getText().toString());
+        assertEquals("张三丰", backend.usersByCell.get("13700000201").get("name").getAsString());
+        assertEquals("张三丰", ((TextView) main.findViewById(R.id.fragment_mine_tv_name)).getText().toString());
+    }
+
+    @Test
+    public void nameRulesAreCheckedBeforeSending() {
+        Activity name = Screens.open(profile(Screens.mineTab("13700000202")), R.id.user_center_rl_name);
+        Screens.type(name, R.id.et_name, "");
+        Screens.click(name, R.id.toolbar_tv_right);
+        assertEquals("姓名不能为空", ShadowToast.getTextOfLatestToast());
+        Screens.type(name, R.id.et_name, "欧阳一二三四五六七");
+        Screens.click(name, R.id.toolbar_tv_right);
+        assertEquals("中文姓名长度不能大于8个字符", ShadowToast.getTextOfLatestToast());
+        assertEquals("用户0202", backend.usersByCell.get("13700000202").get("name").getAsString());
+    }
+
+    @Test
+    public void boundEmailIsStoredAndShownOnTheProfile() {
+        MainActivityKT main = Screens.mineTab("13700000203");
+        Activity mail = Screens.open(profile(main), R.id.user_center_rl_email);
+        assertTrue(mail instanceof BindingMailActivity);
+        Screens.type(mail, R.id.et_email, "zhang.san@example");
+        Screens.click(mail, R.id.toolbar_tv_right);
+        assertEquals("邮箱格式不正确", ShadowToast.getTextOfLatestToast());
+        Screens.type(mail, R.id.et_email, "zhang.san@example.com");
+        Screens.click(mail, R.id.toolbar_tv_right);
+        assertTrue(AppDriver.dialogTexts().contains("绑定邮箱成功！"));
+        Screens.dialogButton(false);
+        assertTrue(mail.isFinishing());
+        Activity again = profile(main);
+        assertEquals("zhang.san@example.com", ((TextView) again.findViewById(R.id.user_center_tv_email)).getText().toString());
+    }
+
+    /** The user's companies as the home tab keeps them (current one first). */
+    private void storedCompanies(JsonObject user) {
+        UserCompany[] companies = JsonUtils.fromJson(backend.module(MineApi.class).companies(user).toString(), UserCompany[].class);
+        UserCompany.saveUserCompany(RuntimeEnvironment.getApplication(), companies[0], JsonUtils.toJson(companies));
+    }
+
+    @Test
+    public void switchingCompanyUpdatesProfileAndServer() {
+        JsonObject user = AppDriver.signIn("13700000204");
+        backend.module(MineApi.class).setMembership(user, "ORG002", "已审核");
+        storedCompanies(user);
+        Activity profile = profile(Screens.tab(3));
+        Activity check = Screens.open(profile, R.id.user_center_rl_company);
+        assertTrue(check instanceof EnterpriseCheckActivity);
+        Screens.clickText(check, "示例物流有限公司");
+        AppDriver.returnResult(profile, check);
+        assertEquals("示例物流有限公司", UserCompany.getUserCompany(check).name);
+        assertEquals("ORG002", user.get("organization_code").getAsString());
+        assertEquals("示例物流有限公司", ((TextView) profile.findViewById(R.id.user_center_tv_company)).getText().toString());
+    }
+
+    @Test
+    public void companyWaitingForApprovalCannotBeSwitchedTo() {
+        JsonObject user = AppDriver.signIn("13700000205");
+        backend.module(MineApi.class).setMembership(user, "ORG002", "未审核");
+        storedCompanies(user);
+        Activity check = Screens.open(profile(Screens.tab(3)), R.id.user_center_rl_company);
+        Screens.clickText(check, "示例物流有限公司");
+        assertEquals("您加入该企业的申请未审核，暂不能切换", ShadowToast.getTextOfLatestToast());
+        assertEquals("ORG001", user.get("organization_code").getAsString());
+    }
+
+    @Test
+    public void companyQrCarriesTheCompanyCodeAndShareCopiesIt() throws Exception {
+        Activity qr = Screens.open(profile(Screens.mineTab("13700000206")), R.id.user_center_rl_code);
+        assertTrue(qr instanceof EnterpriseQRAcitivity);
+        assertTrue(AppDriver.texts(qr).contains("示例科技有限公司"));
+        Bitmap bitmap = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.qr_enterprise_image)).getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+        assertTrue(text, text.endsWith("ORG001&orgin=示例科技有限公司") || text.endsWith("ORG001&orgin="));
+
+        Screens.click(qr, R.id.share_wechat);
+        ShadowDialog.getLatestDialog().findViewById(R.id.pengyou).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.copy).performClick();
+        assertEquals("已复制到剪贴板！", ShadowToast.getTextOfLatestToast());
+        ClipboardManager clipboard = (ClipboardManager) qr.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(text, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+}

@@ -1,0 +1,129 @@
+package com.elrevex.enterprisehouse100.unified;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.elrevex.enterprisehouse100.AppDriver;
+import com.elrevex.enterprisehouse100.activity.MainActivityKT;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** Steps the tests of the shared screens use: a caller screen, clicks, views by text, results. */
+final class Steps {
+
+    private Steps() {
+    }
+
+    /** A plain screen of the app's package that opens a shared screen the way a booking screen does. */
+    static Activity caller() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** The main screen from the program's start with the "Mine" tab shown, for a signed-in user. */
+    static MainActivityKT mineTab(String cell) {
+        AppDriver.signIn(cell);
+        Activity a = AppDriver.route(AppDriver.launch());
+        org.junit.Assert.assertTrue(String.valueOf(a), a instanceof MainActivityKT);
+        a.findViewById(a.getResources().getIdentifier("rl_tab_3", "id", a.getPackageName())).performClick();
+        AppDriver.settle();
+        return (MainActivityKT) a;
+    }
+
+    /** Clicks a view and starts the screen the app asked for. */
+    static Activity open(View v) {
+        click(v);
+        Activity next = AppDriver.follow();
+        assertNotNull("nothing started", next);
+        return next;
+    }
+
+    /** A finished screen hands its result back to the screen that started it for a result. */
+    static void back(Activity child, Activity parent) {
+        shadowOf(parent).receiveResult(child.getIntent(), resultCode(child), result(child));
+        AppDriver.settle();
+    }
+
+    /** Types into the text field of the n-th form row (0 first) labelled with this text, as a user who taps it first. */
+    static void typeInRow(View root, String label, int n, String text) {
+        View row = nth(root, label, n);
+        assertNotNull(label, row);
+        EditText edit = (EditText) ((View) row.getParent()).findViewById(com.elrevex.enterprisehouse100.R.id.table_form_et_value);
+        edit.requestFocus();
+        edit.setText(text);
+    }
+
+    private static View nth(View root, String text, int n) {
+        java.util.List<View> all = new java.util.ArrayList<>();
+        collect(root, text, all);
+        return all.size() > n ? all.get(n) : null;
+    }
+
+    private static void collect(View v, String text, java.util.List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            out.add(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), text, out);
+            }
+        }
+    }
+
+    static void click(View v) {
+        v.performClick();
+        AppDriver.settle();
+    }
+
+    /** Clicks the view showing this text, or the nearest parent that listens for clicks. */
+    static void clickText(View root, String text) {
+        View v = find(root, text);
+        assertNotNull(text, v);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        click(v);
+    }
+
+    /** The first visible view showing exactly this text, or null. */
+    static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The result a finished screen set for its caller. */
+    static Intent result(Activity a) {
+        return shadowOf(a).getResultIntent();
+    }
+
+    static int resultCode(Activity a) {
+        return shadowOf(a).getResultCode();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}

@@ -238,6 +238,11 @@ public final class AccountApi {
         u.addProperty("has_pay_code", false);
         // the company's train insurance: offered by default, may be declined
         u.add("train_insurance_settings", new com.google.gson.JsonParser().parse("{\"default_setting\":true,\"cancel_setting\":true}"));
+        // the company's inland flight insurance: offered by default, may be declined
+        u.add("flight_insurance_settings", new com.google.gson.JsonParser().parse("{\"default_setting\":true,\"cancel_setting\":true}"));
+        // the company's taxi insurance: not bought by default, may be added
+        u.add("all_taxi_insurance_settings", new com.google.gson.JsonParser().parse("{\"default_setting\":false,\"cancel_setting\":true}"));
+        u.addProperty("other_taxi_insurance_name", "出行意外险");
         backend.usersByCell.put(cell, u);
         return u;
     }

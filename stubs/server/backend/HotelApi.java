@@ -152,6 +152,11 @@ public final class HotelApi {
         return orders.containsKey(no) ? orders.get(no).json : null;
     }
 
+    /** The hotel ids the user saved as favourites, newest first. */
+    public synchronized List<Integer> favourites(JsonObject user) {
+        return new ArrayList<>(favouritesOf(user));
+    }
+
     /** The group-room orders of all users, oldest first. */
     public synchronized List<JsonObject> groupOrders() {
         return new ArrayList<>(groupOrders);
@@ -615,7 +620,7 @@ public final class HotelApi {
     /**
      * The hotel list: city, nights (arrival_date, departure_date), price range (min_price, max_price, the lowest
      * price on the first night), stars, brands, district, keyword (a name, address or district, or a place of the
-     * city: hotels near it), location (lng,lat) for distances; order 0 recommended (nearest first when there is a
+     * city: hotels near it, distances from it), location (lng,lat) for distances otherwise; order 0 recommended (nearest first when there is a
      * point), 1 price up, 2 price down, 3 distance, 4 score; page, per_page.
      */
     private Object search(Backend.Call c) {
@@ -648,7 +653,7 @@ public final class HotelApi {
             if (keyword != null && !keyword.isEmpty() && !matches(h, keyword) && near > NEAR_KM) {
                 continue;
             }
-            Double distance = from != null ? Double.valueOf(km(from[0], from[1], h)) : places.isEmpty() ? null : near;
+            Double distance = !places.isEmpty() ? Double.valueOf(near) : from == null ? null : km(from[0], from[1], h);
             found.add(listItem(h, in, distance, favourites.contains(h.get("id").getAsInt())));
         }
         Comparator<JsonObject> byScore = Comparator.comparingDouble(o -> -o.get("score").getAsDouble());
@@ -784,10 +789,13 @@ public final class HotelApi {
         return null;
     }
 
-    /** The active orders (not cancelled or failed) in which a guest of this cell stays on a night of the dates. */
+    /** A guest (by cell) may stay in one room a night: refused when an active order already has them on a night. */
     private synchronized Object sampleBooking(Backend.Call c) {
-        String cell = c.need("cell");
-        List<LocalDate> nights = nights(LocalDate.parse(c.need("check_in")), LocalDate.parse(c.need("check_out")));
+        checkGuest(c.need("cell"), nights(LocalDate.parse(c.need("check_in")), LocalDate.parse(c.need("check_out"))));
+        return null;
+    }
+
+    private void checkGuest(String cell, List<LocalDate> nights) {
         for (Order o : orders.values()) {
             if ("canceled".equals(o.state()) || "failed".equals(o.state())) {
                 continue;
@@ -798,11 +806,10 @@ public final class HotelApi {
             }
             for (LocalDate night : o.nights) {
                 if (guest && nights.contains(night)) {
-                    throw Backend.Reply.error(10020, "入住人" + cell + "在所选日期已有酒店订单(" + o.json.get("no").getAsString() + ")，请勿重复预订");
+                    throw Backend.Reply.error(10020, "入住人" + cell + "在所选日期已有酒店订单(" + str(o.json, "no") + ")，请勿重复预订");
                 }
             }
         }
-        return null;
     }
 
     /** Books rooms of a rate for the nights asked, at the server's prices; the rooms are held until it is cancelled. */
@@ -828,6 +835,9 @@ public final class HotelApi {
             throw Backend.Reply.error(422, "每间房至少填写一位入住人");
         }
         c.need("contact_mobile");
+        for (JsonElement e : customers) {
+            checkGuest(str(e.getAsJsonObject(), "cell"), nights);
+        }
         for (LocalDate night : nights) {
             if (roomsLeft(hotel, index, night) < rooms) {
                 throw Backend.Reply.error(10021, night + " 房间不足，请减少房间数或选择其他房型");

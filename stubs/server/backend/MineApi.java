@@ -129,6 +129,15 @@ public final class MineApi {
         account(user).memberships.put(organizationId(organizationCode), state);
     }
 
+    /** How many of the user's notifications of a category are unread. */
+    public synchronized int unread(JsonObject user, String category) {
+        int n = 0;
+        for (JsonObject m : account(user).notifications) {
+            n += category.equals(m.get("category").getAsString()) && !m.get("read").getAsBoolean() ? 1 : 0;
+        }
+        return n;
+    }
+
     /** {solved, unsolved} answers given to a help question. */
     public int[] helpVotes(int questionId) {
         return helpVotes.getOrDefault(questionId, new int[2]);

@@ -85,6 +85,7 @@ public final class TrainApi {
         }
     }
 
+    private final Backend backend;
     private final JsonObject seed;
     private final Map<String, JsonObject> stations = new LinkedHashMap<>();
     private final Map<String, Order> orders = new LinkedHashMap<>();
@@ -94,6 +95,7 @@ public final class TrainApi {
     private int nextTicket = 1;
 
     public TrainApi(Backend backend) {
+        this.backend = backend;
         seed = Backend.data("train.json").getAsJsonObject();
         for (JsonElement e : seed.getAsJsonArray("stations")) {
             stations.put(e.getAsJsonObject().get("code").getAsString(), e.getAsJsonObject());
@@ -334,7 +336,7 @@ public final class TrainApi {
                     }
                 }
             }
-            Order order = newOrder(user.get("id").getAsInt(), body, false);
+            Order order = newOrder(user, body, false);
             setTrip(order, train, day);
             double insurance = addTickets(order, passengers, seat.get("price").getAsDouble(), code);
             setAmounts(order, seat.get("price").getAsDouble() * passengers.size(), insurance);
@@ -348,7 +350,7 @@ public final class TrainApi {
         JsonObject body = c.json.getAsJsonObject();
         synchronized (this) {
             JsonArray passengers = passengers(body);
-            Order order = newOrder(user.get("id").getAsInt(), body, true);
+            Order order = newOrder(user, body, true);
             order.from = c.need("from_station");
             order.to = c.need("to_station");
             order.days.add(c.need("train_at"));
@@ -435,7 +437,8 @@ public final class TrainApi {
         return passengers;
     }
 
-    private Order newOrder(int userId, JsonObject body, boolean grab) {
+    /** A new order waiting for payment, kept here and in the shared registry (remarks, cancelling, payment, coupons). */
+    private Order newOrder(JsonObject user, JsonObject body, boolean grab) {
         LocalDateTime now = LocalDateTime.now();
         JsonObject o = new JsonObject();
         o.addProperty("no", String.format("E%09d", 100000000 + nextNo++));
@@ -461,8 +464,9 @@ public final class TrainApi {
         service.addProperty("change_service_charge", 0);
         service.add("tickets", new JsonArray());
         o.add("service_order", service);
-        Order order = new Order(o, userId, grab);
+        Order order = new Order(o, user.get("id").getAsInt(), grab);
         orders.put(o.get("no").getAsString(), order);
+        backend.module(SharedApi.class).register(o.get("no").getAsString(), "TrainOrder", user, o, hooks);
         return order;
     }
 
@@ -741,7 +745,7 @@ public final class TrainApi {
             contact.addProperty("name", str(old.service(), "contacts"));
             contact.addProperty("mobile", str(old.service(), "contact_mobile"));
             body.add("contact_info", contact);
-            Order order = newOrder(old.userId, body, false);
+            Order order = newOrder(c.user(), body, false);
             order.service().addProperty("order_type", 1);
             setTrip(order, train, day);
             JsonObject fresh = ticket(seat.get("price").getAsDouble(), code, ticket.getAsJsonObject("passenger").deepCopy());
@@ -757,52 +761,49 @@ public final class TrainApi {
             return order.json;
         }
     }
-    // ==================== payment, cancelling, remarks (from the shared pay, cancel and memo endpoints) ====================
+    // ==================== payment and cancelling (from the shared endpoints) ====================
 
-    /** The amount to pay for an order of this user, or null when it is not one of theirs waiting for payment. */
-    public synchronized Double amountDue(String no, int userId) {
-        Order order = orders.get(no);
-        if (order == null || order.userId != userId || !"prepending".equals(view(order).get("state").getAsString())) {
-            return null;
+    /** What the shared pay and cancel endpoints do to a train order (remarks keep the common fields). */
+    private final SharedApi.Hooks hooks = new SharedApi.Hooks() {
+        @Override
+        public Double amountDue(JsonObject order) {
+            synchronized (TrainApi.this) {
+                JsonObject o = view(orders.get(order.get("no").getAsString()));
+                return "prepending".equals(o.get("state").getAsString()) ? o.get("total_amount").getAsDouble() : null;
+            }
         }
-        return order.json.get("total_amount").getAsDouble();
-    }
 
-    /** An order was paid: its tickets are issued, or, for a grab order, grabbing starts. */
-    public synchronized void paid(String no, double amount, String couponName, double couponAmount) {
-        Order order = orders.get(no);
-        order.json.addProperty("pay_state", "pay_succeed");
-        order.json.addProperty("amount", amount);
-        order.json.addProperty("coupon_name", couponName == null ? "" : couponName);
-        order.json.addProperty("coupon_amount", couponAmount);
-        if (order.grab) {
-            setState(order.json, "grabing");
-            tryGrab(order);
-        } else {
-            issue(order);
+        /** Tickets are issued, or, for a grab order, grabbing starts. */
+        @Override
+        public void paid(JsonObject order, String channel, double amount, JsonObject coupon) {
+            SharedApi.Hooks.super.paid(order, channel, amount, coupon);
+            synchronized (TrainApi.this) {
+                Order o = orders.get(order.get("no").getAsString());
+                order.addProperty("amount", amount);
+                if (o.grab) {
+                    setState(order, "grabing");
+                    tryGrab(o);
+                } else {
+                    issue(o);
+                }
+            }
         }
-    }
 
-    /** Cancels an order that waits for payment; false when it cannot be cancelled (any more). */
-    public synchronized boolean cancel(String no) {
-        Order order = orders.get(no);
-        if (order == null || !"prepending".equals(view(order).get("state").getAsString())) {
-            return false;
+        /** Only an order waiting for payment is cancelled: its seats are freed, a changed ticket is back in force. */
+        @Override
+        public boolean cancel(JsonObject order) {
+            synchronized (TrainApi.this) {
+                Order o = orders.get(order.get("no").getAsString());
+                if (!"prepending".equals(view(o).get("state").getAsString())) {
+                    return false;
+                }
+                release(o, Integer.MAX_VALUE);
+                restoreOrigin(o);
+                setState(order, "canceled");
+                return true;
+            }
         }
-        release(order, Integer.MAX_VALUE);
-        restoreOrigin(order);
-        setState(order.json, "canceled");
-        return true;
-    }
-
-    /** The remark of an order: its use, project and memo. */
-    public synchronized void memo(String no, String category, int projectId, String projectName, String memo) {
-        JsonObject o = orders.get(no).json;
-        o.addProperty("memo_category", category);
-        o.addProperty("project_id", projectId);
-        o.addProperty("project_name", projectName);
-        o.addProperty("memo", memo);
-    }
+    };
 
     /** The orders of all users, oldest first (what invoices and approvals read). */
     public synchronized List<JsonObject> orders() {

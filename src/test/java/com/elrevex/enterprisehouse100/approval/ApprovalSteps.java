@@ -9,12 +9,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elrevex.enterprisehouse100.AppDriver;
 import com.elrevex.enterprisehouse100.R;
 import com.elrevex.enterprisehouse100.activity.MainActivityKT;
 import com.elrevex.enterprisehouse100.bean.user.UserCompany;
+import com.elrevex.enterprisehouse100.view.calendar.CalendarCellView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -29,6 +31,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
+import java.util.Date;
 import java.util.Scanner;
 
 import backend.AccountApi;
@@ -151,6 +157,34 @@ final class ApprovalSteps {
         return next;
     }
 
+    /** Picks a day in the calendar screen (SelectCalendarActivity) and hands it back to the screen that opened it. */
+    static void pickDay(Activity caller, Activity calendar, LocalDate day) {
+        ListView months = calendar.findViewById(R.id.calendar_view);
+        months.setSelection((int) ChronoUnit.MONTHS.between(LocalDate.now().withDayOfMonth(1), day.withDayOfMonth(1)));
+        months.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        months.layout(0, 0, 480, 800);
+        View cell = cell(months, Date.from(day.atStartOfDay(ZoneId.systemDefault()).toInstant()));
+        assertNotNull(day.toString(), cell);
+        click(cell);
+        AppDriver.returnResult(caller, calendar);
+    }
+
+    private static View cell(View v, Date date) {
+        if (v instanceof CalendarCellView && v.getVisibility() == View.VISIBLE && ((CalendarCellView) v).getDate().equals(date)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = cell(((ViewGroup) v).getChildAt(i), date);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Clicks the left (single) or right button of the app's prompt dialog (dialog.CommonDialog). */
     static void dialogButton(boolean right) {
         Dialog d = ShadowDialog.getLatestDialog();
@@ -213,8 +247,8 @@ final class ApprovalSteps {
         JsonObject car = new JsonParser().parse("{\"cities\":[{\"\":1,\"name\":\"北京市\"}],\"total_count\":\"2\","
                 + "\"type_ids\":[\"2\"]}").getAsJsonObject();
         car.addProperty("user_id", id(cell));
-        car.addProperty("begin_at", java.time.LocalDate.now().toString());
-        car.addProperty("end_at", java.time.LocalDate.now().plusDays(3).toString());
+        car.addProperty("begin_at", LocalDate.now().toString());
+        car.addProperty("end_at", LocalDate.now().plusDays(3).toString());
         form.add("interim_car", car);
         JsonObject reply = call(cell, "POST", "api/v1/approvals", form.toString());
         assertTrue(reply.toString(), reply.get("code").getAsInt() == 0);

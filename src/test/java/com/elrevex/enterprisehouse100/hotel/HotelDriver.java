@@ -17,6 +17,9 @@ import com.elrevex.enterprisehouse100.AppDriver;
 import com.elrevex.enterprisehouse100.R;
 import com.elrevex.enterprisehouse100.bean.ServiceItem;
 import com.elrevex.enterprisehouse100.hotel.activity.HotelBookActivity;
+import com.elrevex.enterprisehouse100.hotel.activity.HotelDetailActivity;
+import com.elrevex.enterprisehouse100.hotel.activity.HotelOrderActivity;
+import com.elrevex.enterprisehouse100.hotel.activity.HotelOrderInfoActivity;
 import com.elrevex.enterprisehouse100.hotel.activity.HotelServiceActivity;
 import com.elrevex.enterprisehouse100.unified.calendar.CalendarDate;
 import com.elrevex.enterprisehouse100.util.PreferenceUtil;
@@ -86,6 +89,121 @@ final class HotelDriver {
         return (HotelServiceActivity) AppDriver.follow();
     }
 
+    /** The detail of the list's first hotel (the nearest: 如家酒店(上海人民广场店)), for the stay given. */
+    static HotelDetailActivity openDetail(LocalDate in, LocalDate out) {
+        stay(date(in), date(out));
+        HotelServiceActivity list = openList();
+        click(rows(list.findViewById(R.id.hotel_service_recycle)).get(0));
+        return (HotelDetailActivity) AppDriver.follow();
+    }
+
+    /** Books a rate of a room of the detail screen ("订"): the booking screen. */
+    static HotelOrderActivity book(HotelDetailActivity detail, int room, int rate) {
+        View row = rows(detail.findViewById(R.id.hotel_detail_recycle_room)).get(room);
+        click(rows(row.findViewById(R.id.hotel_room_type_lv)).get(rate).findViewById(R.id.hotel_room_type_tbv_book));
+        return (HotelOrderActivity) AppDriver.follow();
+    }
+
+    /** Picks guests by name in the traveller picker the booking screen opened, and hands them back. */
+    static void pickGuests(Activity booking, String... names) {
+        click(booking, R.id.ll_need_person);
+        Activity picker = AppDriver.follow();
+        for (String name : names) {
+            clickText(picker, name);
+        }
+        if (!picker.isFinishing()) {
+            click(picker.findViewById(R.id.contact_list_tv_sure));
+        }
+        back(booking, picker);
+    }
+
+    /**
+     * Books a rate (1 without, 2 with breakfast) of a room (1, 2) of a hotel for the guests (name, cell pairs), as the
+     * booking screen sends it for the signed-in user; the order's JSON.
+     */
+    static JsonObject order(String cell, int hotel, int room, int rate, LocalDate in, LocalDate out, String... guests) {
+        JsonObject o = new JsonObject();
+        o.addProperty("hotel_id", String.valueOf(hotel));
+        o.addProperty("rate_type_id", hotel + "-" + room + "-" + rate);
+        o.addProperty("arrival_date", in.toString());
+        o.addProperty("departure_date", out.toString());
+        o.addProperty("latest_arrival_time", "18:00");
+        o.addProperty("room_nums", String.valueOf(guests.length / 2));
+        o.addProperty("contact_name", guests[0]);
+        o.addProperty("contact_mobile", guests[1]);
+        com.google.gson.JsonArray customers = new com.google.gson.JsonArray();
+        for (int i = 0; i < guests.length; i += 2) {
+            JsonObject g = new JsonObject();
+            g.addProperty("name", guests[i]);
+            g.addProperty("cell", guests[i + 1]);
+            customers.add(g);
+        }
+        o.add("customers", customers);
+        return call(cell, "POST", "api/v1/hotel_orders", o);
+    }
+
+    /** Pays an order by the company account, as the pay screen sends it. */
+    static void pay(String cell, String no, String payCode) {
+        call(cell, "POST", "api/v1/payments/hotel?no=" + no + "&coupon_id=-1&pay_type=Company&pay_code=" + payCode, null);
+    }
+
+    /** A request of the signed-in user to the backend stand-in; the data of its reply. */
+    private static JsonObject call(String cell, String method, String path, JsonObject json) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                    AppDriver.backend().baseUrl() + path).openConnection();
+            c.setRequestMethod(method);
+            c.setRequestProperty("Authorization", "Token token=token-" + cell);
+            if (json != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/json");
+                c.getOutputStream().write(json.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+            String body = new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            JsonObject reply = new com.google.gson.JsonParser().parse(body).getAsJsonObject();
+            if (reply.get("code").getAsInt() != 0) {
+                throw new IllegalStateException(body);
+            }
+            return reply.get("data").isJsonObject() ? reply.getAsJsonObject("data") : null;
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The detail of an order, opened from the order list of the booking screen. */
+    static HotelOrderInfoActivity openOrder(String no) {
+        HotelBookActivity book = openBook();
+        click(book, com.shitaibo.enterprisehouse100.R.id.toolbar_iv_right);
+        Activity orders = AppDriver.follow();
+        android.widget.ListView list = orders.findViewById(R.id.base_order_lv);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (texts(row).toString().contains(no)) {
+                click(row.findViewById(R.id.hotel_order_list_ll_content));
+            }
+        }
+        return (HotelOrderInfoActivity) AppDriver.follow();
+    }
+
+    /** Pays the order shown by the company account: pay, company pay, the payment password on the keypad. */
+    static Activity payByCompany(HotelOrderInfoActivity info) {
+        click(info, R.id.hotel_order_info_tv_pay);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        click(dialog.findViewById(R.id.choice_pay_type_rl_0));
+        click(dialog.findViewById(R.id.choice_pay_type_tv_sure));
+        return AppDriver.follow();
+    }
+
+    /** Types a payment password on the keypad of the pay screen. */
+    static void typePayCode(Activity pay, String code) {
+        android.widget.GridView keys = pay.findViewById(R.id.confirm_pass_gv_keybord);
+        for (char ch : code.toCharArray()) {
+            int position = ch == '0' ? 10 : ch - '1';
+            keys.performItemClick(keys.getAdapter().getView(position, null, keys), position, position);
+        }
+        AppDriver.settle();
+    }
+
     /** The hotel names of the list screen, in order. */
     static List<String> names(Activity list) {
         List<String> names = new ArrayList<>();
@@ -134,6 +252,13 @@ final class HotelDriver {
         View v = find(root, text);
         assertNotNull(text, v);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                AppDriver.settle();
+                return;
+            }
             v = (View) v.getParent();
         }
         click(v);

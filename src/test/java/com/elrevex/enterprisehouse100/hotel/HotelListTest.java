@@ -67,7 +67,7 @@ public class HotelListTest {
         View pop = HotelDriver.popup();
         ListView lines = pop.findViewById(R.id.classify_mainlist);
         // 浦江线 is moved to the end of the lines
-        assertEquals("13号线", lines.getAdapter().getItem(8).toString().isEmpty() ? "" : lineName(lines, 8));
+        assertEquals("13号线", lineName(lines, 8));
         assertEquals("浦江线", lineName(lines, 9));
         HotelDriver.clickItem(lines, 1);
         HotelDriver.clickItem(pop.findViewById(R.id.classify_morelist), 0);

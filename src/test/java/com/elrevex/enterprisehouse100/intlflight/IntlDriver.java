@@ -12,24 +12,43 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elrevex.enterprisehouse100.AppDriver;
 import com.elrevex.enterprisehouse100.R;
 import com.elrevex.enterprisehouse100.activity.MainActivityKT;
 import com.elrevex.enterprisehouse100.bean.ServiceItem;
+import com.elrevex.enterprisehouse100.flight.city.CityCodeHelper;
+import com.elrevex.enterprisehouse100.flight.city.bean.City;
+import com.elrevex.enterprisehouse100.flight.international.activity.FlightServiceActivity;
+import com.elrevex.enterprisehouse100.flight.international.bean.FlightOrderBean;
+import com.elrevex.enterprisehouse100.flight.international.bean.FlightServiceResultBean;
+import com.elrevex.enterprisehouse100.http.okgo.utils.JsonUtils;
+import com.elrevex.enterprisehouse100.unified.personal.bean.CommonContact;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.elrevex.enterprisehouse100.unified.calendar.CalendarDate;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
 import backend.IntlFlightApi;
+import backend.SharedApi;
 
 /**
  * Ways into the international flight screens and the answers of the shared screens they open. Its screens run
@@ -57,7 +76,7 @@ final class IntlDriver {
     /** The main screen from the program's start, with the home grid. */
     static Activity main() {
         Activity main = AppDriver.route(AppDriver.launch());
-        assertTrue(main + " " + AppDriver.dialogTexts() + AppDriver.texts(main) + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), main instanceof MainActivityKT);
+        assertTrue(String.valueOf(main), main instanceof MainActivityKT);
         return main;
     }
 
@@ -72,11 +91,12 @@ final class IntlDriver {
         return follow();
     }
 
-    /** Starts the screen the app asked for last, as the system would. */
+    /** Starts the screen the app asked for last, as the system would; the ones asked for before are dropped. */
     static Activity follow() {
-        Intent next = null;
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            next = i;
+        // the shadow hands out the most recent first
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // already answered or not wanted
         }
         assertNotNull("nothing started", next);
         Activity a = AppDriver.start(next);
@@ -120,6 +140,175 @@ final class IntlDriver {
             list.add(d);
         }
         answer(caller, new Intent().putExtra("CalendarDate", (Serializable) list));
+    }
+
+    /** The list of results, started the way the flight home starts it. */
+    static FlightServiceActivity results(String from, String to, int departDays, int returnDays) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), FlightServiceActivity.class);
+        i.putExtra("isSingle", returnDays < 0);
+        i.putExtra("CalendarDate", date(departDays));
+        i.putExtra("endCalendarDate", date(returnDays < 0 ? departDays + 4 : returnDays));
+        i.putExtra("from", city(from));
+        i.putExtra("togo", city(to));
+        i.putExtra("cabinIndex", 0);
+        FlightServiceActivity list = (FlightServiceActivity) AppDriver.start(i);
+        settle();
+        return list;
+    }
+
+    /** A city as the city list returns it. */
+    static City city(String name) {
+        for (City c : CityCodeHelper.getCities(CityCodeHelper.TYPE_INTERNATIONAL)) {
+            if (c.short_name.equals(name)) {
+                return c;
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    /** Clicks the row of the list showing the result with this flight code. */
+    static void clickResult(ListView list, String code) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (code.equals(((FlightServiceResultBean) list.getAdapter().getItem(i)).getFlightCode())) {
+                click(row(list, i));
+                return;
+            }
+        }
+        throw new AssertionError(code + " not listed");
+    }
+
+    /**
+     * A frequent traveller of the user with a passport: names in pinyin (surname, given) unless null, the Chinese
+     * name, and the passport valid for the given years.
+     */
+    static CommonContact traveller(JsonObject user, String name, String surname, String given, String birthday,
+                                   int passportYears) {
+        JsonObject c = new JsonObject();
+        c.addProperty("name", name);
+        if (surname != null) {
+            c.addProperty("surname", surname);
+            c.addProperty("given_name", given);
+        }
+        c.addProperty("mobile", "13912345678");
+        c.addProperty("calling_code", "86");
+        c.addProperty("email", "traveller@example.com");
+        c.addProperty("birthday", birthday);
+        c.addProperty("sex", "male");
+        c.addProperty("country_two_code", "CN");
+        JsonObject passport = new JsonObject();
+        passport.addProperty("kind", "passport");
+        passport.addProperty("no", "E" + (10000000 + Math.abs(name.hashCode() % 8999999)));
+        passport.addProperty("expired_at", LocalDate.now().plusYears(passportYears).toString());
+        passport.addProperty("preselected", true);
+        JsonArray certificates = new JsonArray();
+        certificates.add(passport);
+        c.add("certificates", certificates);
+        JsonObject shown = AppDriver.backend().module(SharedApi.class).addContact(user, c);
+        return JsonUtils.fromJson(shown.toString(), CommonContact.class);
+    }
+
+    /** The traveller picker's answer: the picked travellers. */
+    static void pickTravellers(Activity caller, CommonContact... picked) {
+        ArrayList<CommonContact> list = new ArrayList<>();
+        for (CommonContact c : picked) {
+            list.add(c);
+        }
+        answer(caller, new Intent().putExtra("CommonContact", (Serializable) list));
+    }
+
+    /**
+     * Books an order over the app's endpoints, as the detail and order screens do: price check of the result, booking
+     * of the fare product, then the order with the travellers (names in pinyin, as the order screen sends them) and
+     * the insurance products, each as code or code:child. The order as the server answers it.
+     */
+    static JsonObject book(String cell, String from, String to, int departDays, int returnDays, String cabin,
+                           String code, int product, String[] insurances, CommonContact... travellers) {
+        String query = "flight_code=" + code + "&dep_city=" + encode(from) + "&arr_city=" + encode(to) + "&dep_date=" + day(departDays)
+                + (returnDays < 0 ? "" : "&ret_date=" + day(returnDays)) + "&cabin_level=" + cabin;
+        JsonObject verify = call(cell, "GET", "api/v1/international_flights/prices?" + query, null);
+        String priceKey = verify.getAsJsonArray("priceInfo").get(product).getAsJsonObject().get("priceKey").getAsString();
+        JsonObject bk = call(cell, "POST", "api/v1/international_flights/bk?price_key=" + priceKey, null);
+        JsonArray passengers = new JsonArray();
+        for (CommonContact c : travellers) {
+            JsonObject p = new JsonObject();
+            p.addProperty("first_name", c.given_name.toUpperCase());
+            p.addProperty("last_name", c.surname.toUpperCase());
+            p.addProperty("gender", "male".equals(c.sex) ? "Male" : "Female");
+            p.addProperty("type", "ADULT");
+            p.addProperty("card_type", c.getDefaultCertificate().international_flight_id_type);
+            p.addProperty("card_expired", c.getDefaultCertificate().expired_at.replace("-", ""));
+            p.addProperty("card_num", c.getDefaultCertificate().no);
+            p.addProperty("birthday", c.birthday.replace("-", ""));
+            p.addProperty("mobile_num", c.mobile);
+            passengers.add(p);
+        }
+        JsonObject contact = new JsonObject();
+        contact.addProperty("first_name", travellers[0].given_name.toUpperCase());
+        contact.addProperty("last_name", travellers[0].surname.toUpperCase());
+        contact.addProperty("mobile_num", travellers[0].mobile);
+        JsonObject info = new JsonObject();
+        info.addProperty("booking_tag_key", bk.get("bookingTagKey").getAsString());
+        info.add("passengers", passengers);
+        info.add("contact", contact);
+        JsonArray chosen = new JsonArray();
+        for (String insurance : insurances) {
+            JsonObject i = new JsonObject();
+            i.addProperty("product_code", insurance.split(":")[0]);
+            if (insurance.contains(":")) {
+                i.addProperty("child_product_code", insurance.split(":")[1]);
+            }
+            chosen.add(i);
+        }
+        JsonObject body = new JsonObject();
+        body.add("order_info", info);
+        body.add("insurance", chosen);
+        return call(cell, "POST", "api/v1/international_flight_orders", body);
+    }
+
+    private static String encode(String text) {
+        try {
+            return URLEncoder.encode(text, "UTF-8");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Sets the user's payment password, as the Mine tab does. */
+    static void setPayCode(String cell, String payCode) {
+        call(cell, "POST", "api/v1/users/me/pay_code?user%5Bpay_code%5D=" + payCode, null);
+    }
+
+    /** A call to the backend stand-in as the signed-in user: the data of its reply. */
+    static JsonObject call(String cell, String method, String path, JsonObject json) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(AppDriver.backend().baseUrl() + path).openConnection();
+            c.setRequestMethod(method);
+            c.setRequestProperty("Authorization", "Token token=token-" + cell);
+            if (json != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/json");
+                c.getOutputStream().write(json.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, StandardCharsets.UTF_8.name())) {
+                JsonObject reply = new JsonParser().parse(s.useDelimiter("\\A").next()).getAsJsonObject();
+                if (reply.get("code").getAsInt() != 0) {
+                    throw new AssertionError(path + ": " + reply);
+                }
+                return reply.get("data").isJsonObject() ? reply.getAsJsonObject("data") : new JsonObject();
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The order screen of an order, started as the order form starts it after booking. */
+    static Activity orderInfo(String no, Class<? extends Activity> screen) {
+        JsonObject order = AppDriver.backend().module(IntlFlightApi.class).order(no);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), screen);
+        i.putExtra("OrderData", JsonUtils.fromJson(order.toString(), FlightOrderBean.class));
+        Activity a = AppDriver.start(i);
+        settle();
+        return a;
     }
 
     static CalendarDate date(int fromToday) {

@@ -49,9 +49,9 @@ public class IntlSearchTest {
         IntlDriver.pickDates(home, IntlDriver.date(10));
 
         Activity list = IntlDriver.open(home, R.id.plane_book_tbv_search);
-        assertTrue(list + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + com.elrevex.enterprisehouse100.AppDriver.dialogTexts(), list instanceof FlightServiceActivity);
+        assertTrue(list instanceof FlightServiceActivity);
         JsonArray expected = flights.results("上海", "东京", IntlDriver.day(10), null, "economy");
         ListView lv = list.findViewById(R.id.flight_service_listview);
-        System.out.println(expected.size() + " " + lv.getAdapter().getCount() + " " + IntlDriver.texts(IntlDriver.row(lv, 0)));
+        System.out.println("DBG " + expected.size() + " " + lv.getAdapter().getCount() + " " + IntlDriver.texts(IntlDriver.row(lv, 0)));
     }
 }

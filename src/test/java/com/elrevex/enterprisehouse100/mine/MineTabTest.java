@@ -11,12 +11,17 @@ import android.webkit.WebView;
 
 import com.elrevex.enterprisehouse100.AppDriver;
 import com.elrevex.enterprisehouse100.R;
+import com.elrevex.enterprisehouse100.activity.AddressManageActivityKT;
 import com.elrevex.enterprisehouse100.activity.LoginActivityKT;
 import com.elrevex.enterprisehouse100.activity.MainActivityKT;
 import com.elrevex.enterprisehouse100.activity.MyWebActivityKT;
+import com.elrevex.enterprisehouse100.activity.ShareEnterpriseActivity;
 import com.elrevex.enterprisehouse100.bus.activity.BusOrderListActivityKT;
+import com.elrevex.enterprisehouse100.dialog.ShareDialog;
+import com.elrevex.enterprisehouse100.express.activity.ExpressAddressActivity;
 import com.elrevex.enterprisehouse100.fragment.AllOrderActivityKT;
 import com.elrevex.enterprisehouse100.hotel.activity.HotelOrderListActivity;
+import com.elrevex.enterprisehouse100.jd.jd_address.JDAddressActivity;
 import com.elrevex.enterprisehouse100.lib_zxing.activity.CaptureActivity;
 import com.elrevex.enterprisehouse100.train.activity.TrainOrderListActivityKT;
 import com.elrevex.enterprisehouse100.unified.welfare.WelfareActivity;
@@ -27,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
 import backend.MineApi;
@@ -91,6 +97,25 @@ public class MineTabTest {
         String url = shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
         assertEquals(backend.baseUrl() + "front/rules?cell=13700000104", url);
         assertTrue(Screens.page(url).contains("酒店：每晚不超过 500 元"));
+    }
+
+    @Test
+    public void addressBookHubOpensExpressAndPurchaseAddresses() {
+        Activity hub = Screens.open(Screens.mineTab("13700000108"), R.id.fragment_mine_ll_address);
+        assertTrue(hub instanceof AddressManageActivityKT);
+        Screens.click(hub, R.id.address_manage_rl_express);
+        assertEquals(ExpressAddressActivity.class.getName(), Screens.nextScreen());
+        Screens.click(hub, R.id.address_manage_rl_buy);
+        assertEquals(JDAddressActivity.class.getName(), Screens.nextScreen());
+    }
+
+    @Test
+    public void recommendOpensTheWechatShareSheet() {
+        Activity share = Screens.open(Screens.mineTab("13700000109"), R.id.fragment_mine_rl_recommend);
+        assertTrue(share instanceof ShareEnterpriseActivity);
+        Screens.click(share, R.id.share_button);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Scans a text with the scanner screen and hands its result back to the main screen. */

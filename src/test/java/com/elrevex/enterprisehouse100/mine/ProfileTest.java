@@ -2,12 +2,18 @@ package com.elrevex.enterprisehouse100.mine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -34,6 +40,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import backend.Backend;
 import backend.MineApi;
@@ -129,6 +140,37 @@ public class ProfileTest {
         Screens.clickText(check, "示例物流有限公司");
         assertEquals("您加入该企业的申请未审核，暂不能切换", ShadowToast.getTextOfLatestToast());
         assertEquals("ORG001", user.get("organization_code").getAsString());
+    }
+
+    /** Hands a result to the screen for the request it made last, as the picker or the crop screen would. */
+    private static Intent answerLastRequest(Activity a, Intent data) {
+        Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(request, Activity.RESULT_OK, data);
+        AppDriver.settle();
+        return request;
+    }
+
+    @Test
+    public void avatarPickedFromTheAlbumIsCroppedAndUploaded() throws Exception {
+        MainActivityKT main = Screens.mineTab("13700000207");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Activity profile = profile(main);
+        Screens.click(profile, R.id.user_center_rl_head);
+        ViewGroup items = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        items.getChildAt(1).performClick();
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "album.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        assertEquals(Intent.ACTION_GET_CONTENT, answerLastRequest(profile, new Intent().setData(Uri.fromFile(picture))).getAction());
+        // the crop screen writes the cropped picture where it was asked to
+        Intent crop = shadowOf(profile).peekNextStartedActivityForResult().intent;
+        Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.copy(picture.toPath(), new File(cropped.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        answerLastRequest(profile, null);
+        assertEquals("上传头像成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(backend.usersByCell.get("13700000207").get("avatar").getAsString().endsWith(".jpg"));
     }
 
     @Test

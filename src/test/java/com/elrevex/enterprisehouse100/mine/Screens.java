@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,8 +20,8 @@ import com.elrevex.enterprisehouse100.activity.MainActivityKT;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
@@ -62,6 +63,10 @@ final class Screens {
     /** Clicks the view showing this text in a screen, or the row around it that listens for clicks. */
     static void clickText(Activity a, String text) {
         View v = find(a.getWindow().getDecorView(), text);
+        if (v == null) {
+            scrollTo(a.getWindow().getDecorView(), text);
+            v = find(a.getWindow().getDecorView(), text);
+        }
         assertNotNull(text + " in " + AppDriver.texts(a), v);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
             v = (View) v.getParent();
@@ -85,8 +90,13 @@ final class Screens {
 
     /** Clicks the left (single) or right button of the app's prompt dialog (dialog.CommonDialog). */
     static void dialogButton(boolean right) {
+        dialogClick(right ? R.id.dialog_manager_tv_right : R.id.dialog_manager_tv_left);
+    }
+
+    /** Clicks a view of the dialog shown last. */
+    static void dialogClick(int id) {
         Dialog d = ShadowDialog.getLatestDialog();
-        d.findViewById(right ? R.id.dialog_manager_tv_right : R.id.dialog_manager_tv_left).performClick();
+        d.findViewById(id).performClick();
         AppDriver.settle();
     }
 
@@ -99,9 +109,30 @@ final class Screens {
     }
 
     /** A page of the backend stand-in, as the web view would load it. */
-    static String page(String url) throws IOException {
-        try (InputStream in = new URL(url).openStream(); Scanner s = new Scanner(in, StandardCharsets.UTF_8.name())) {
+    static String page(String url) throws Exception {
+        URL u = new URL(url);
+        // a web view sends the address percent-encoded
+        String ascii = new URI(u.getProtocol(), null, u.getHost(), u.getPort(), u.getPath(), u.getQuery(), null).toASCIIString();
+        try (InputStream in = new URL(ascii).openStream(); Scanner s = new Scanner(in, StandardCharsets.UTF_8.name())) {
             return s.useDelimiter("\\A").next();
+        }
+    }
+
+    /** Scrolls the list holding a row with this text so that the row is shown. */
+    private static void scrollTo(View v, String text) {
+        if (v instanceof AbsListView && ((AbsListView) v).getAdapter() != null) {
+            AbsListView list = (AbsListView) v;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (find(list.getAdapter().getView(i, null, list), text) != null) {
+                    list.setSelection(i);
+                    AppDriver.settle();
+                    return;
+                }
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                scrollTo(((ViewGroup) v).getChildAt(i), text);
+            }
         }
     }
 

@@ -34,7 +34,8 @@ public class TrainSearchTest {
 
     @Before
     public void setUp() {
-        trains = TrainDriver.start("13800008001");
+        TrainDriver.start("13800008001");
+        trains = TrainDriver.trains();
     }
 
     @After

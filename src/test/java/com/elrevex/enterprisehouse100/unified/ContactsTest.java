@@ -133,4 +133,84 @@ public class ContactsTest {
         assertEquals(1, shared.contacts(user).size());
         assertTrue(!AppDriver.texts(list).contains("李四"));
     }
+
+    /** The phone's address book, as the contacts provider answers the address-list tab's query. */
+    public static class AddressBook extends android.content.ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String sort) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
+            String phone = android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE;
+            String email = android.provider.ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE;
+            c.addRow(new Object[]{"1", "陈七", "CHEN QI", null, phone, "138 0000 1111", 2});
+            c.addRow(new Object[]{"1", "陈七", "CHEN QI", null, email, "chenqi@example.com", 1});
+            c.addRow(new Object[]{"2", "周八", "ZHOU BA", null, phone, "139 0000 2222", 2});
+            return c;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void addressBookContactOpensTheFormFilledIn() {
+        org.robolectric.Robolectric.setupContentProvider(AddressBook.class, android.provider.ContactsContract.AUTHORITY);
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        AppDriver.signIn("13600000404");
+        Activity list = Steps.open(Steps.mineTab("13600000404").findViewById(R.id.fragment_mine_ll_contact));
+        Steps.click(list.findViewById(R.id.toolbar_tv_title_2));
+        Steps.await(() -> AppDriver.texts(list).contains("陈七"));
+        for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) list).getSupportFragmentManager().getFragments()) {
+            System.out.println("DBG " + f + " hidden=" + f.isHidden() + " resumed=" + f.isResumed() + " view=" + f.getView() + " vis=" + (f.getView() == null ? -1 : f.getView().getVisibility()) + " w=" + (f.getView() == null ? -1 : f.getView().getWidth()));
+        }
+        android.widget.ListView alv = list.findViewById(R.id.address_list_lv);
+        System.out.println("DBG count=" + alv.getAdapter().getCount() + " children=" + alv.getChildCount() + " h=" + alv.getHeight() + " empty=" + list.findViewById(R.id.layout_empty));
+        System.out.println("DBG home=" + com.elrevex.enterprisehouse100.app.EnterpriseService.homeKeyPressed + " perm=" + com.elrevex.enterprisehouse100.unified.permission.UserPermissionActivity.hasPermission(list, android.Manifest.permission.READ_CONTACTS));
+        assertTrue(AppDriver.texts(list).toString(), AppDriver.texts(list).containsAll(
+                java.util.Arrays.asList("C", "陈七", "138 0000 1111", "Z", "周八")));
+
+        Steps.clickText(list.getWindow().getDecorView(), "陈七");
+        Activity form = AppDriver.follow();
+        assertTrue(form instanceof ContactInfoActivity);
+        java.util.List<String> texts = AppDriver.texts(form);
+        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("添加联系人", "陈七", "13800001111", "chenqi@example.com")));
+    }
+
+    @Test
+    public void refusingTheAddressBookGoesBackToTravellers() {
+        AppDriver.signIn("13600000405");
+        Activity list = Steps.open(Steps.mineTab("13600000405").findViewById(R.id.fragment_mine_ll_contact));
+        Steps.click(list.findViewById(R.id.toolbar_tv_title_2));
+        Activity permission = AppDriver.follow();
+        assertTrue(permission instanceof com.elrevex.enterprisehouse100.unified.permission.UserPermissionActivity);
+        // the user answers the system's permission prompt with "deny"
+        permission.onRequestPermissionsResult(1, new String[]{android.Manifest.permission.READ_CONTACTS},
+                new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertEquals("请同意使用通讯录权限", Steps.toast());
+        assertEquals(Activity.RESULT_CANCELED, Steps.resultCode(permission));
+        Steps.back(permission, list);
+        assertTrue(list.findViewById(R.id.contact_list_lv).isShown());
+    }
 }

@@ -80,6 +80,19 @@ final class Steps {
         }
     }
 
+    /** Waits (at most 5 s) for work the screen does on a thread of its own, running the main looper meanwhile. */
+    static void await(java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            AppDriver.settle();
+        }
+    }
+
     static void click(View v) {
         v.performClick();
         AppDriver.settle();

@@ -587,7 +587,7 @@ class CarOrderDetailActivityKT : BaseActivity(), PayResultListener {
                     order?.show_dialog ?: throw NullPointerException())
             fromProcess = false
         } else if (DateUtils.remainingSeconds(lastPollTime, 5000L) == -1) {
-            if (DateUtils.remainingSeconds(payStartTime, 180000L) == -1) {
+            if (payStartTime != 0L && DateUtils.remainingSeconds(payStartTime, 180000L) == -1) {
                 ToastUtils.show(this@CarOrderDetailActivityKT, "正在支付中，请勿重复支付，如有疑问请联系客服")
                 finish()
             } else {

@@ -28,6 +28,7 @@ import java.util.List;
 
 import backend.AccountApi;
 import backend.Backend;
+import imcc.ChatServer;
 
 /** Drives the app under Robolectric the way a device would: the backend stand-in, the main looper, started activities. */
 public final class AppDriver {
@@ -35,12 +36,17 @@ public final class AppDriver {
     private AppDriver() {
     }
 
-    /** Starts the backend stand-in and points the app's base URL at it through the settings screen's preference. */
+    /**
+     * Starts the backend stand-in and points the app's base URL at it through the settings screen's preference; the
+     * chat library's settings point at the chat server stand-in.
+     */
     public static Backend backend() {
         Backend backend = Backend.get();
         RuntimeEnvironment.getApplication()
                 .getSharedPreferences("EnterPrise_HttpConfigEnvironment", Context.MODE_PRIVATE).edit()
                 .putString("EnterPrise_HttpConfigEnvironment", backend.baseUrl()).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("userwebchat_ucc", Context.MODE_PRIVATE).edit()
+                .putString("wsUrl", ChatServer.get().wsUrl()).putString("uploadUrl", ChatServer.get().uploadUrl()).commit();
         return backend;
     }
 

@@ -107,6 +107,10 @@ public class MessBean {
                 return imgPath;
             }
 
+            public void setimgPath(String imgPath) {
+                this.imgPath = imgPath;
+            }
+
             public String getpositionFlag() {
                 return positionFlag;
             }

@@ -352,10 +352,16 @@ public final class ApprovalApi {
                 return true;
             }
         }
+        // an approver who handed it to a colleague still follows it
+        for (JsonObject e : a.events) {
+            if (e.get("user_id").getAsInt() == user.get("id").getAsInt()) {
+                return true;
+            }
+        }
         return false;
     }
 
-    /** An application the caller may see: theirs, or one they approve or are copied on (not a draft). */
+    /** An application the caller may see: theirs, or one they approve, acted on or are copied on (not a draft). */
     private synchronized Approval visible(Backend.Call c) {
         Approval a = find(c);
         if (!involved(a, c.user())) {

@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -182,7 +183,9 @@ public final class Backend {
         Call(Backend backend, HttpExchange ex) throws IOException {
             this.backend = backend;
             this.method = ex.getRequestMethod();
-            this.path = ex.getRequestURI().getPath().replaceFirst("^/+", "");
+            // a path starting "//" reads as an authority: it belongs to the path
+            URI uri = ex.getRequestURI();
+            this.path = ((uri.getAuthority() == null ? "" : uri.getAuthority()) + uri.getPath()).replaceFirst("^/+", "");
             parse(ex.getRequestURI().getRawQuery());
             String body = read(ex.getRequestBody());
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));

@@ -385,9 +385,12 @@ public final class CarApi {
         return null;
     }
 
-    /** The company's taxi rule behind company pay: car levels, hours, the most a trip may cost, trips between cities. */
+    /** The company's taxi rule behind company pay: trips between cities, car levels, hours, the most a trip may cost. */
     private void companyRule(LocalDateTime departure, int level, double price, boolean cross) {
         JsonObject rule = seed.getAsJsonObject("company");
+        if (cross && !rule.get("cross_city").getAsBoolean()) {
+            throw Backend.Reply.error(20004, "企业不支持跨城用车，请使用个人支付");
+        }
         boolean levelAllowed = false;
         for (JsonElement e : rule.getAsJsonArray("levels")) {
             levelAllowed |= e.getAsInt() == level;
@@ -401,9 +404,6 @@ public final class CarApi {
         }
         if (price > num(rule, "max_price")) {
             throw Backend.Reply.error(20003, "预估车费超出企业单笔限额" + str(rule, "max_price") + "元，请使用个人支付");
-        }
-        if (cross && !rule.get("cross_city").getAsBoolean()) {
-            throw Backend.Reply.error(20004, "企业不支持跨城用车，请使用个人支付");
         }
     }
 

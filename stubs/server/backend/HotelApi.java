@@ -955,9 +955,14 @@ public final class HotelApi {
             }
         }
 
+        /** The order list's delete: an order that is over (can_disable) is discarded, any other is cancelled. */
         @Override
         public boolean cancel(JsonObject order) {
             synchronized (HotelApi.this) {
+                if (order.get("can_disable").getAsBoolean()) {
+                    order.addProperty("discarded", true);
+                    return true;
+                }
                 return HotelApi.this.cancel(orders.get(str(order, "no")));
             }
         }
@@ -1038,13 +1043,14 @@ public final class HotelApi {
         return null;
     }
 
-    /** The caller's orders, newest first; without_discard=true leaves out cancelled and failed ones. */
+    /** The caller's orders, newest first, less the discarded; without_discard=true leaves out cancelled and failed ones. */
     private synchronized JsonArray list(Backend.Call c) {
         int userId = c.user().get("id").getAsInt();
         boolean withoutDiscard = "true".equals(c.param("without_discard"));
         List<JsonObject> mine = new ArrayList<>();
         for (Order o : orders.values()) {
-            if (o.userId == userId && !(withoutDiscard && ("canceled".equals(o.state()) || "failed".equals(o.state())))) {
+            if (o.userId == userId && !o.json.has("discarded")
+                    && !(withoutDiscard && ("canceled".equals(o.state()) || "failed".equals(o.state())))) {
                 mine.add(0, view(o));
             }
         }

@@ -273,7 +273,7 @@ public final class IntlFlightApi {
         return s;
     }
 
-    /** The trips from one city to another leaving on a day, cheapest first. */
+    /** The trips from one city to another leaving on a day, cheapest (with taxes) first. */
     private List<Trip> trips(String from, String to, LocalDate day) {
         List<Trip> trips = new ArrayList<>();
         for (Leg first : legs) {
@@ -303,7 +303,7 @@ public final class IntlFlightApi {
                 }
             }
         }
-        trips.sort(Comparator.comparingInt(Trip::fare).thenComparing(t -> t.first().dep));
+        trips.sort(Comparator.comparingInt((Trip t) -> t.fare() + t.tax()).thenComparing(t -> t.first().dep));
         return trips;
     }
 
@@ -918,6 +918,7 @@ public final class IntlFlightApi {
             }
             order.addProperty("state", "已取消");
             order.getAsJsonObject("service_order").addProperty("state", "已取消");
+            order.getAsJsonObject("service_order").addProperty("limit_time", 0);
             order.addProperty("can_disable", false);
             return true;
         }

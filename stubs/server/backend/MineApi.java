@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's server (part of backend.Backend): the "Mine" tab and what it opens. Profile, companies
  * (join by QR, switch), personal quota, coupon exchange, prompts, payment password and password-free payments,
- * company wallet (account, bills, credit adjustments), help questions, web pages and
- * notifications. Companies, help questions, prompts and exchange codes are seeded from data/mine.json.
+ * company wallet (account, bills, credit adjustments), help questions, web pages and notifications. Companies,
+ * help questions, prompts and exchange codes are seeded from data/mine.json.
  */
 package backend;
 
@@ -168,7 +168,8 @@ public final class MineApi {
     private synchronized Account account(JsonObject user) {
         return accounts.computeIfAbsent(user.get("cell").getAsString(), cell -> {
             Account a = new Account();
-            JsonObject org = organizationByCode(user.has("organization_code") ? user.get("organization_code").getAsString() : null);
+            JsonElement code = user.get("organization_code");
+            JsonObject org = code == null ? null : organizationByCode(code.getAsString());
             if (org != null) {
                 a.memberships.put(org.get("id").getAsInt(), "已审核");
             }
@@ -191,7 +192,8 @@ public final class MineApi {
 
     private Object modifyProfile(Backend.Call c) {
         JsonObject user = c.user();
-        JsonObject json = c.json != null && c.json.isJsonObject() ? c.json.getAsJsonObject().getAsJsonObject("user") : null;
+        JsonObject json = c.json != null && c.json.isJsonObject()
+                ? c.json.getAsJsonObject().getAsJsonObject("user") : null;
         if (json != null && json.has("avatar")) {
             // the picture itself is not kept: the user gets a new picture address
             if (json.get("avatar").getAsString().isEmpty()) {
@@ -384,7 +386,8 @@ public final class MineApi {
         JsonObject purse = new JsonObject();
         purse.addProperty("is_credit", org.get("is_credit").getAsBoolean());
         purse.addProperty("total_amount", org.get("total_amount").getAsDouble());
-        purse.addProperty("surplus_amount", org.get("total_amount").getAsDouble() - org.get("used_amount").getAsDouble());
+        purse.addProperty("surplus_amount",
+                org.get("total_amount").getAsDouble() - org.get("used_amount").getAsDouble());
         return purse;
     }
 

@@ -138,6 +138,11 @@ public final class SharedApi {
         return o;
     }
 
+    /** Every registered order (the invoice module lists the paid ones). */
+    public List<Order> orders() {
+        return new ArrayList<>(orders.values());
+    }
+
     /** A registered order, or null. */
     public Order order(String no) {
         return orders.get(no);

@@ -460,7 +460,8 @@ public final class TrainApi {
         JsonObject contact = body.getAsJsonObject("contact_info");
         service.addProperty("contacts", contact == null ? "" : str(contact, "name"));
         service.addProperty("contact_mobile", contact == null ? "" : str(contact, "mobile"));
-        service.addProperty("expired_at", now.plusMinutes(30).format(MINUTE));
+        // a grab order is paid within 20 minutes, a booking within 30
+        service.addProperty("expired_at", now.plusMinutes(grab ? 20 : 30).format(MINUTE));
         service.addProperty("change_service_charge", 0);
         service.add("tickets", new JsonArray());
         o.add("service_order", service);

@@ -20,6 +20,6 @@ internal class RemindApproverCallback : DialogCallback<ResultResponse<ApprovalDe
     }
 
     override fun onError(response: HttpResponse<ResultResponse<ApprovalDetail>>) {
-        ToastUtils.show(toastContext, response.body().message)
+        ToastUtils.show(toastContext, response.exception.message)
     }
 }

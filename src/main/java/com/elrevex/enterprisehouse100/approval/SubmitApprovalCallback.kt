@@ -23,6 +23,6 @@ internal class SubmitApprovalCallback : DialogCallback<ResultResponse<ApprovalDe
     }
 
     override fun onError(response: HttpResponse<ResultResponse<ApprovalDetail>>) {
-        ToastUtils.show(toastContext, response.body().message)
+        ToastUtils.show(toastContext, response.exception.message)
     }
 }

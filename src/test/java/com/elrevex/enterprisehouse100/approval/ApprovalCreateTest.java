@@ -17,7 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
@@ -39,18 +38,21 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /** Creating an application: the car form with people from the org chart, order approvals, drafts, attachments. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +80,7 @@ public class ApprovalCreateTest {
         Activity org = open(people.getChildAt(people.getChildCount() - 1));
         assertTrue(org instanceof TissueStructureActivity);
         clickText(org, department);
-        clickText(org, name);
+        clickText(org.findViewById(R.id.tissue_structure_lv), name);
         click(org.findViewById(R.id.tissue_structure_tbv_sure));
         AppDriver.returnResult(form, org);
     }
@@ -251,6 +253,7 @@ public class ApprovalCreateTest {
     }
 
     @Test
+    @Config(shadows = FileImageDecoderShadow.class)
     public void pictureFromTheGalleryGoesWithTheApplication() throws Exception {
         colleague("13600130206", "郑十二");
         Activity form = carForm("13600130206");
@@ -265,9 +268,8 @@ public class ApprovalCreateTest {
         ShadowActivity.IntentForResult gallery = shadowOf(form).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
         File picture = new File(form.getCacheDir(), "receipt.jpg");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        // a real JPEG, which the host's image decoding reads (a bitmap compressed under Robolectric is not one)
+        ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "jpg", picture);
         shadowOf(form).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         // the system's crop screen writes the cut picture where the app asked
         ShadowActivity.IntentForResult crop = shadowOf(form).getNextStartedActivityForResult();

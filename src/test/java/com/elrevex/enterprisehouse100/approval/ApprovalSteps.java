@@ -246,7 +246,10 @@ final class ApprovalSteps {
         form.add("cc_users", cc);
         JsonObject car = new JsonParser().parse("{\"cities\":[{\"\":1,\"name\":\"北京市\"}],\"total_count\":\"2\","
                 + "\"type_ids\":[\"2\"]}").getAsJsonObject();
+        JsonObject user = AppDriver.backend().usersByCell.get(cell);
         car.addProperty("user_id", id(cell));
+        car.addProperty("user_name", user.get("name").getAsString());
+        car.addProperty("user_phone", cell);
         car.addProperty("begin_at", LocalDate.now().toString());
         car.addProperty("end_at", LocalDate.now().plusDays(3).toString());
         form.add("interim_car", car);

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elrevex.enterprisehouse100.AppDriver;
@@ -88,6 +89,21 @@ final class CarDriver {
         return (CarCallActivity) AppDriver.follow();
     }
 
+    /** Calls, and starts the wait screen the app opens without letting it poll again. */
+    static Activity waitScreen(CarCallActivity call) {
+        click(call, R.id.car_call_tbv_call);
+        return AppDriver.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** Calls for someone else: the passenger typed on the passenger screen. */
+    static void passenger(CarCallActivity call, String name, String phone) {
+        Activity other = open(call, R.id.car_call_rl_person);
+        type(other, R.id.generation_taxi_et_name, name);
+        type(other, R.id.generation_taxi_et_num, phone);
+        click(other, R.id.generation_taxi_tv_sure);
+        AppDriver.returnResult(call, other);
+    }
+
     /** The order the user called last, as the backend keeps it. */
     static JsonObject lastOrder() {
         List<JsonObject> orders = cars().orders(user);
@@ -154,17 +170,58 @@ final class CarDriver {
         return null;
     }
 
-    /** The row views of a list, as its adapter makes them. */
+    /** The row views of a list (headers and footers left out), as its adapter makes them. */
     static List<View> rows(AdapterView<?> list) {
         List<View> out = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+        boolean listView = list instanceof ListView;
+        int end = list.getAdapter().getCount() - (listView ? ((ListView) list).getFooterViewsCount() : 0);
+        for (int i = listView ? ((ListView) list).getHeaderViewsCount() : 0; i < end; i++) {
             out.add(list.getAdapter().getView(i, null, (ViewGroup) list));
+        }
+        return out;
+    }
+
+    /** The visible texts of a view and its children, in layout order. */
+    static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v.getVisibility() == View.VISIBLE) {
+            if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+                out.add(((TextView) v).getText().toString());
+            }
+            if (v instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                    out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+                }
+            }
         }
         return out;
     }
 
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** A field of an object (or of its superclasses), as the screen keeps it. */
+    static Object field(Object o, String name) {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look further up
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    /** A page of the backend stand-in, as a web view or a browser would load it. */
+    static String page(String url) throws java.io.IOException {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
     }
 
     static String toast() {

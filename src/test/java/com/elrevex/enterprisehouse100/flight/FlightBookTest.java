@@ -23,7 +23,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -39,14 +41,16 @@ import backend.FlightApi;
 @Config(qualifiers = "h1600dp")
 public class FlightBookTest {
 
-    private static final String CELL = "13800005101";
+    @Rule
+    public TestName test = new TestName();
     private FlightApi flights;
     private JsonObject user;
 
     @Before
     public void setUp() {
-        flights = FlightDriver.start(CELL);
-        user = AppDriver.backend().usersByCell.get(CELL);
+        String cell = FlightDriver.cell(test.getMethodName());
+        flights = FlightDriver.start(cell);
+        user = AppDriver.backend().usersByCell.get(cell);
         FlightDriver.addTraveller(user, "张三", "310101198001011234");
         FlightDriver.addTraveller(user, "李四", "310101198502021236");
     }

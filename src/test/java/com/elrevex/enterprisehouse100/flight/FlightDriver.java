@@ -52,6 +52,11 @@ final class FlightDriver {
     private FlightDriver() {
     }
 
+    /** A cell phone number of its own for each test, since the backend keeps its users' orders and travellers. */
+    static String cell(String testName) {
+        return String.format("1380%07d", Math.abs(testName.hashCode()) % 10_000_000);
+    }
+
     /** A signed-in user who allowed location (the stand-in locates Shanghai). */
     static FlightApi start(String cell) {
         AppDriver.signOut();
@@ -288,6 +293,11 @@ final class FlightDriver {
             list.add(d);
         }
         answer(caller, new Intent().putExtra("CalendarDate", (Serializable) list));
+    }
+
+    /** The rows of a list, its header and footer views left out. */
+    static int count(ListView list) {
+        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
     /** A row of a list as its adapter shows it. */

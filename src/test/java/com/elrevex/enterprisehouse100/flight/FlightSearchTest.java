@@ -19,7 +19,9 @@ import com.elrevex.enterprisehouse100.flight.inland.bean.PlaneServiceBean;
 import com.elrevex.enterprisehouse100.unified.calendar.CalendarDate;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -36,9 +38,12 @@ import java.util.List;
 @Config(qualifiers = "h1600dp")
 public class FlightSearchTest {
 
+    @Rule
+    public TestName test = new TestName();
+
     @Before
     public void setUp() {
-        FlightDriver.start("13800005001");
+        FlightDriver.start(FlightDriver.cell(test.getMethodName()));
     }
 
     /** The flight numbers the list shows, in its order. */

@@ -15,7 +15,6 @@ import com.elrevex.enterprisehouse100.hotel.activity.HotelDetailActivity;
 import com.elrevex.enterprisehouse100.hotel.activity.HotelImageActivity;
 import com.elrevex.enterprisehouse100.hotel.activity.HotelLocaltionActivity;
 import com.elrevex.enterprisehouse100.hotel.activity.HotelRoomImageActivity;
-import com.elrevex.enterprisehouse100.hotel.activity.HotelServiceActivity;
 import com.google.gson.JsonObject;
 
 import org.junit.After;

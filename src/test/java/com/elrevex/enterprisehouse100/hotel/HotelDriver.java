@@ -147,8 +147,28 @@ final class HotelDriver {
         call(cell, "POST", "api/v1/payments/hotel?no=" + no + "&coupon_id=-1&pay_type=Company&pay_code=" + payCode, null);
     }
 
+    /** Posts a web form to the backend stand-in, as a page of it does. */
+    static void post(String path, JsonObject form) {
+        StringBuilder body = new StringBuilder();
+        try {
+            for (java.util.Map.Entry<String, com.google.gson.JsonElement> e : form.entrySet()) {
+                body.append(body.length() == 0 ? "" : "&").append(e.getKey()).append('=')
+                        .append(java.net.URLEncoder.encode(e.getValue().getAsString(), "UTF-8"));
+            }
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                    AppDriver.backend().baseUrl() + path).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            c.getOutputStream().write(body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            c.getInputStream().readAllBytes();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** A request of the signed-in user to the backend stand-in; the data of its reply. */
-    private static JsonObject call(String cell, String method, String path, JsonObject json) {
+    static JsonObject call(String cell, String method, String path, JsonObject json) {
         try {
             java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
                     AppDriver.backend().baseUrl() + path).openConnection();
@@ -170,18 +190,12 @@ final class HotelDriver {
         }
     }
 
-    /** The detail of an order, opened from the order list of the booking screen. */
-    static HotelOrderInfoActivity openOrder(String no) {
+    /** The detail of the user's newest order, opened from the order list of the booking screen. */
+    static HotelOrderInfoActivity openOrder() {
         HotelBookActivity book = openBook();
         click(book, com.shitaibo.enterprisehouse100.R.id.toolbar_iv_right);
-        Activity orders = AppDriver.follow();
-        android.widget.ListView list = orders.findViewById(R.id.base_order_lv);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (texts(row).toString().contains(no)) {
-                click(row.findViewById(R.id.hotel_order_list_ll_content));
-            }
-        }
+        android.widget.ListView list = AppDriver.follow().findViewById(R.id.base_order_lv);
+        click(list.getAdapter().getView(0, null, list).findViewById(R.id.hotel_order_list_ll_content));
         return (HotelOrderInfoActivity) AppDriver.follow();
     }
 
@@ -339,13 +353,6 @@ final class HotelDriver {
     static void back(Activity caller, Activity finished) {
         Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
         shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        AppDriver.settle();
-    }
-
-    /** Answers the screen the activity started last for a result with the given data, as that screen would. */
-    static void answer(Activity caller, Intent data) {
-        Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
-        shadowOf(caller).receiveResult(request, Activity.RESULT_OK, data);
         AppDriver.settle();
     }
 }

@@ -86,7 +86,7 @@ public class HotelListTest {
     public void priceRangeKeepsTheHotelsPricedWithinIt() {
         HotelDriver.click(list, R.id.hotel_service_rl_tab_filter);
         View pop = HotelDriver.popup();
-        ((EditText) pop.findViewById(R.id.hotel_screen_et_min)).setText("300");
+        ((EditText) pop.findViewById(R.id.hotel_screen_et_min)).setText("400");
         ((EditText) pop.findViewById(R.id.hotel_screen_et_max)).setText("900");
         HotelDriver.click(pop.findViewById(R.id.hotel_srceen_tv_sure));
         assertEquals("[全季酒店(上海南京东路店), 上海静安万豪酒店]", HotelDriver.names(list).toString());

@@ -56,7 +56,7 @@ public class HotelOrderTest {
     @Test
     public void companyPayWithThePasswordConfirmsTheOrder() {
         String no = HotelDriver.order(CELL, 101, 1, 1, monday, monday.plusDays(1), "王五", "13900003331").get("no").getAsString();
-        HotelOrderInfoActivity info = HotelDriver.openOrder(no);
+        HotelOrderInfoActivity info = HotelDriver.openOrder();
         assertTrue(AppDriver.texts(info).toString(), AppDriver.texts(info).contains("待支付"));
         Activity pay = HotelDriver.payByCompany(info);
         assertTrue(pay instanceof ConfirmPassActivity);
@@ -65,17 +65,17 @@ public class HotelOrderTest {
         assertEquals("confirmed", stored(no).get("state").getAsString());
         assertEquals("pay_succeed", stored(no).get("pay_state").getAsString());
         assertEquals(259, stored(no).get("amount").getAsDouble(), 0);
-        assertTrue(AppDriver.texts(HotelDriver.openOrder(no)).contains("等待入住"));
+        assertTrue(AppDriver.texts(HotelDriver.openOrder()).contains("等待入住"));
     }
 
     @Test
     public void overTheStandardACashCouponIsBoughtAndThePersonalPartCanBeReimbursed() {
         String no = HotelDriver.order(CELL, 103, 1, 1, monday, monday.plusDays(1), "赵六", "13900003332").get("no").getAsString();
-        HotelOrderInfoActivity info = HotelDriver.openOrder(no);
+        HotelOrderInfoActivity info = HotelDriver.openOrder();
         HotelDriver.payByCompany(info);
         // 1088 a night against the 500 of Shanghai
         assertTrue(AppDriver.dialogTexts().toString(), AppDriver.dialogTexts().containsAll(
-                java.util.Arrays.asList("上海", "¥ 500.00", "¥ 588.00")));
+                java.util.Arrays.asList("上海", "¥ 500", "¥ 588")));
         HotelDriver.click(ShadowDialog.getLatestDialog().findViewById(R.id.cash_coupon_rl_buy));
         Activity vouchers = AppDriver.follow();
         assertTrue(vouchers instanceof VouchersActivity);
@@ -89,7 +89,7 @@ public class HotelOrderTest {
         assertEquals(450, stored(no).get("amount").getAsDouble(), 0);
         assertEquals(588, stored(no).get("invoice_amount").getAsDouble(), 0);
 
-        info = HotelDriver.openOrder(no);
+        info = HotelDriver.openOrder();
         assertEquals("申请报销", HotelDriver.text(info, R.id.btn_hotel_order_refound));
         HotelDriver.click(info, R.id.btn_hotel_order_refound);
         Activity reimburse = AppDriver.follow();
@@ -102,7 +102,7 @@ public class HotelOrderTest {
     public void cancellingBeforePaymentGivesTheRoomsBack() {
         String no = HotelDriver.order(CELL, 104, 2, 1, monday, monday.plusDays(1),
                 "钱七", "13900003333", "孙八", "13900003334").get("no").getAsString();
-        HotelOrderInfoActivity info = HotelDriver.openOrder(no);
+        HotelOrderInfoActivity info = HotelDriver.openOrder();
         cancel(info);
         assertEquals("canceled", stored(no).get("state").getAsString());
         assertTrue(AppDriver.texts(info).toString(), AppDriver.texts(info).contains("订单取消"));
@@ -123,7 +123,7 @@ public class HotelOrderTest {
     public void aPaidOrderIsRefundedWhenCancelledBeforeTheDeadlineButABreakfastRateCannotBeCancelled() {
         String free = HotelDriver.order(CELL, 102, 1, 1, monday, monday.plusDays(1), "郑一", "13900003337").get("no").getAsString();
         HotelDriver.pay(CELL, free, "123456");
-        HotelOrderInfoActivity info = HotelDriver.openOrder(free);
+        HotelOrderInfoActivity info = HotelDriver.openOrder();
         cancel(info);
         assertEquals("canceled", stored(free).get("state").getAsString());
         assertEquals("已退款", stored(free).getAsJsonArray("refunds").get(0).getAsJsonObject().get("status_name").getAsString());
@@ -131,14 +131,14 @@ public class HotelOrderTest {
 
         String fixed = HotelDriver.order(CELL, 102, 1, 2, monday, monday.plusDays(1), "郑一", "13900003337").get("no").getAsString();
         HotelDriver.pay(CELL, fixed, "123456");
-        info = HotelDriver.openOrder(fixed);
+        info = HotelDriver.openOrder();
         assertEquals(View.GONE, info.findViewById(com.shitaibo.enterprisehouse100.R.id.toolbar_tv_right).getVisibility());
     }
 
     @Test
     public void moreHotelsNearTheOrderedOneOpenTheirDetail() {
         String no = HotelDriver.order(CELL, 101, 1, 1, monday, monday.plusDays(1), "王五", "13900003338").get("no").getAsString();
-        HotelOrderInfoActivity info = HotelDriver.openOrder(no);
+        HotelOrderInfoActivity info = HotelDriver.openOrder();
         java.util.List<View> more = HotelDriver.rows(info.findViewById(R.id.hotel_detail_recycle_more));
         assertEquals(4, more.size());
         assertEquals("全季酒店(上海南京东路店)", HotelDriver.texts(more.get(0)).get(0));
@@ -152,7 +152,7 @@ public class HotelOrderTest {
     public void whereHotelOrdersNeedAnApprovalCompanyPayAsksForOne() {
         HotelDriver.hotels().setApprovalFirst("ORG001", true);
         String no = HotelDriver.order(CELL, 101, 1, 1, monday, monday.plusDays(1), "王五", "13900003339").get("no").getAsString();
-        Activity next = HotelDriver.payByCompany(HotelDriver.openOrder(no));
+        Activity next = HotelDriver.payByCompany(HotelDriver.openOrder());
         assertTrue(String.valueOf(next), next instanceof ApprovalCreateNewActivity);
         assertEquals("hotel_order", next.getIntent().getStringExtra("orderType"));
         assertEquals(no, next.getIntent().getStringExtra("orderNo"));

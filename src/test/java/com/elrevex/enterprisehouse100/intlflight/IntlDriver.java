@@ -27,10 +27,12 @@ import com.elrevex.enterprisehouse100.flight.international.bean.FlightServiceRes
 import com.elrevex.enterprisehouse100.http.okgo.utils.JsonUtils;
 import com.elrevex.enterprisehouse100.unified.personal.bean.CommonContact;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.elrevex.enterprisehouse100.unified.calendar.CalendarDate;
 
+import org.junit.rules.TestName;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -102,6 +104,15 @@ final class IntlDriver {
         Activity a = AppDriver.start(next);
         settle();
         return a;
+    }
+
+    /** The class name of the screen the app asked for last, without starting it; null for none. */
+    static String nextScreen() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // asked for before
+        }
+        return next == null ? null : next.getComponent().getClassName();
     }
 
     static void click(Activity a, int id) {
@@ -273,13 +284,28 @@ final class IntlDriver {
         }
     }
 
+    /** A phone number of the test's own: the backend stand-in keeps its users and orders for the whole run. */
+    static String cell(TestName test) {
+        return "139" + String.format("%08d", Math.abs((test.getMethodName() + "@intl").hashCode()) % 100000000);
+    }
+
     /** Sets the user's payment password, as the Mine tab does. */
     static void setPayCode(String cell, String payCode) {
         call(cell, "POST", "api/v1/users/me/pay_code?user%5Bpay_code%5D=" + payCode, null);
     }
 
-    /** A call to the backend stand-in as the signed-in user: the data of its reply. */
+    /** A call to the backend stand-in as the signed-in user: the data of its reply, an object. */
     static JsonObject call(String cell, String method, String path, JsonObject json) {
+        JsonElement data = request(cell, method, path, json);
+        return data.isJsonObject() ? data.getAsJsonObject() : new JsonObject();
+    }
+
+    /** A GET of a list from the backend stand-in as the signed-in user. */
+    static JsonArray callList(String cell, String path) {
+        return request(cell, "GET", path, null).getAsJsonArray();
+    }
+
+    private static JsonElement request(String cell, String method, String path, JsonObject json) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(AppDriver.backend().baseUrl() + path).openConnection();
             c.setRequestMethod(method);
@@ -294,7 +320,7 @@ final class IntlDriver {
                 if (reply.get("code").getAsInt() != 0) {
                     throw new AssertionError(path + ": " + reply);
                 }
-                return reply.get("data").isJsonObject() ? reply.getAsJsonObject("data") : new JsonObject();
+                return reply.get("data");
             }
         } catch (IOException e) {
             throw new IllegalStateException(e);

@@ -92,7 +92,7 @@ public class ChatTest {
 
     @Test
     public void textAndSuggestedRepliesAreAnsweredAndKeptAsHistory() {
-        SessionDetailsActivity chat = chat("13700000601");
+        SessionDetailsActivity chat = chat("13700000691");
         await(() -> last(chat).startsWith("您好"));
         ((EditText) chat.findViewById(R.id.session_details_et)).setText("发票怎么开？");
         chat.findViewById(R.id.session_details_send_btn).performClick();
@@ -105,7 +105,7 @@ public class ChatTest {
         assertTrue(ChatServer.get().received.contains("机票改签"));
         chat.finish();
 
-        SessionDetailsActivity again = chat("13700000601");
+        SessionDetailsActivity again = chat("13700000691");
         assertEquals("发票怎么开？", messages(again).get(1).getImcc().getRequest().getMessage().getContent());
         assertEquals("1", messages(again).get(1).getImcc().getRequest().getsendStatus());
         assertTrue(messages(again).size() >= 5);
@@ -113,7 +113,7 @@ public class ChatTest {
 
     @Test
     public void aPictureFromTheGalleryIsUploadedSentAndPreviewed() throws Exception {
-        SessionDetailsActivity chat = chat("13700000602");
+        SessionDetailsActivity chat = chat("13700000692");
         await(() -> last(chat).startsWith("您好"));
         chat.findViewById(R.id.session_details_add_btn).performClick();
         chat.findViewById(R.id.session_detail_attache_gallery_tv).performClick();
@@ -141,7 +141,7 @@ public class ChatTest {
         try (FileOutputStream out = new FileOutputStream(report)) {
             out.write("%PDF-1.4 trip".getBytes());
         }
-        SessionDetailsActivity chat = chat("13700000603");
+        SessionDetailsActivity chat = chat("13700000693");
         await(() -> last(chat).startsWith("您好"));
         chat.findViewById(R.id.session_details_add_btn).performClick();
         chat.findViewById(R.id.session_detail_attache_file_tv).performClick();
@@ -159,7 +159,7 @@ public class ChatTest {
 
     @Test
     public void losingTheNetworkIsToldToTheUser() {
-        SessionDetailsActivity chat = chat("13700000604");
+        SessionDetailsActivity chat = chat("13700000694");
         Application app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(

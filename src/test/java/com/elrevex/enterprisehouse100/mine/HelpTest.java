@@ -3,9 +3,12 @@ package com.elrevex.enterprisehouse100.mine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.widget.TextView;
 
 import com.elrevex.enterprisehouse100.AppDriver;
 import com.elrevex.enterprisehouse100.R;
@@ -17,6 +20,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.MineApi;
@@ -54,6 +59,22 @@ public class HelpTest {
         assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
         assertTrue(detail.isFinishing());
         assertEquals(1, mine.helpVotes(53)[0]);
+    }
+
+    @Test
+    public void unsolvedAnswerOffersTheSupportLine() {
+        Activity help = help("13700000503");
+        Screens.clickText(help, "如何加入企业？");
+        Activity detail = AppDriver.follow();
+        Screens.click(detail, R.id.help_detail_tbv_contact);
+        TextView shown = ShadowDialog.getLatestDialog().findViewById(R.id.server_contact_tv_contact);
+        String phone = shown.getText().toString();
+        Screens.dialogClick(R.id.server_contact_rl_contact);
+        Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:" + phone, dial.getDataString());
+        Screens.click(detail, R.id.help_detail_iv_no);
+        assertEquals(1, mine.helpVotes(2)[1]);
     }
 
     @Test

@@ -107,12 +107,14 @@ public class ProfileTest {
         Screens.dialogButton(false);
         assertTrue(mail.isFinishing());
         Activity again = profile(main);
-        assertEquals("zhang.san@example.com", ((TextView) again.findViewById(R.id.user_center_tv_email)).getText().toString());
+        TextView email = again.findViewById(R.id.user_center_tv_email);
+        assertEquals("zhang.san@example.com", email.getText().toString());
     }
 
     /** The user's companies as the home tab keeps them (current one first). */
     private void storedCompanies(JsonObject user) {
-        UserCompany[] companies = JsonUtils.fromJson(backend.module(MineApi.class).companies(user).toString(), UserCompany[].class);
+        String json = backend.module(MineApi.class).companies(user).toString();
+        UserCompany[] companies = JsonUtils.fromJson(json, UserCompany[].class);
         UserCompany.saveUserCompany(RuntimeEnvironment.getApplication(), companies[0], JsonUtils.toJson(companies));
     }
 
@@ -157,13 +159,15 @@ public class ProfileTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         Activity profile = profile(main);
         Screens.click(profile, R.id.user_center_rl_head);
-        ViewGroup items = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        ViewGroup items = (ViewGroup) content.getChildAt(0);
         items.getChildAt(1).performClick();
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "album.jpg");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        assertEquals(Intent.ACTION_GET_CONTENT, answerLastRequest(profile, new Intent().setData(Uri.fromFile(picture))).getAction());
+        Intent pick = answerLastRequest(profile, new Intent().setData(Uri.fromFile(picture)));
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         // the crop screen writes the cropped picture where it was asked to
         Intent crop = shadowOf(profile).peekNextStartedActivityForResult().intent;
         Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -178,7 +182,8 @@ public class ProfileTest {
         Activity qr = Screens.open(profile(Screens.mineTab("13700000206")), R.id.user_center_rl_code);
         assertTrue(qr instanceof EnterpriseQRAcitivity);
         assertTrue(AppDriver.texts(qr).contains("示例科技有限公司"));
-        Bitmap bitmap = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.qr_enterprise_image)).getDrawable()).getBitmap();
+        ImageView image = qr.findViewById(R.id.qr_enterprise_image);
+        Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(

@@ -112,7 +112,8 @@ final class Screens {
     static String page(String url) throws Exception {
         URL u = new URL(url);
         // a web view sends the address percent-encoded
-        String ascii = new URI(u.getProtocol(), null, u.getHost(), u.getPort(), u.getPath(), u.getQuery(), null).toASCIIString();
+        String ascii = new URI(u.getProtocol(), null, u.getHost(), u.getPort(), u.getPath(), u.getQuery(), null)
+                .toASCIIString();
         try (InputStream in = new URL(ascii).openStream(); Scanner s = new Scanner(in, StandardCharsets.UTF_8.name())) {
             return s.useDelimiter("\\A").next();
         }

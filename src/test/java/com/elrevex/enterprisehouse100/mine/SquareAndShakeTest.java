@@ -57,8 +57,10 @@ public class SquareAndShakeTest {
     @Test
     public void shakeShowsTheScreenshotToShare() {
         Activity main = Screens.mineTab("13700000702");
+        // the accelerometer reports a hard shake
         ShakeManager.getInstance(main).onSensorChanged(SensorEventBuilder.newBuilder()
-                .setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{30f, 0f, 9.8f}).build());
+                .setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+                .setValues(new float[]{30f, 0f, 9.8f}).build());
         AppDriver.settle();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ScreenShotDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

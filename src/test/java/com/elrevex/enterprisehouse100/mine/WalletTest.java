@@ -57,7 +57,8 @@ public class WalletTest {
 
     @Test
     public void walletRowIsOnlyForManagers() {
-        assertEquals(View.GONE, Screens.mineTab("13700000302").findViewById(R.id.fragment_mine_ll_burse).getVisibility());
+        View wallet = Screens.mineTab("13700000302").findViewById(R.id.fragment_mine_ll_burse);
+        assertEquals(View.GONE, wallet.getVisibility());
     }
 
     @Test

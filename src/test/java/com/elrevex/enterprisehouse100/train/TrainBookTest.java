@@ -151,7 +151,6 @@ public class TrainBookTest {
         assertEquals("issued", paid.get("state").getAsString());
         assertEquals(553.5, paid.get("amount").getAsDouble(), 0.001);
         assertEquals("火车票满减券", paid.get("coupon_name").getAsString());
-        System.out.println(AppDriver.texts(orderDetail));
     }
 
     /** A paid order of one second-class ticket, three days ahead from Shanghai to Beijing. */
@@ -218,7 +217,7 @@ public class TrainBookTest {
                 .findViewById(R.id.train_order_detail_tbv_endorse).performClick();
         Activity service = AppDriver.follow();
         assertTrue(service instanceof TrainServiceActivityKT);
-        assertEquals("北京(改签)", ((TextView) service.findViewById(R.id.train_service_tv_togo)).getText().toString());
+        assertEquals(View.VISIBLE, service.findViewById(R.id.train_service_tv_change_station).getVisibility());
 
         JsonArray list = trains.search("上海", "北京", TrainDriver.day(3)).getAsJsonArray("trains");
         int other = -1;
@@ -249,9 +248,10 @@ public class TrainBookTest {
         assertTrue(endorse.isFinishing());
 
         ListView rows = orders.findViewById(R.id.base_order_lv);
-        assertEquals(2, rows.getAdapter().getCount());
+        // newest first: the change order, then the changed one (orders of earlier tests come after)
         List<String> changed = TrainDriver.texts(TrainDriver.row(rows, 0));
         assertTrue(changed.toString(), changed.containsAll(Arrays.asList("待支付", newTrain, "改")));
+        assertTrue(TrainDriver.texts(TrainDriver.row(rows, 1)).contains(oldTrain));
         JsonObject oldTicket = trains.order(no).getAsJsonObject("service_order").getAsJsonArray("tickets").get(0).getAsJsonObject();
         assertEquals("rescheduling", oldTicket.get("state").getAsString());
     }

@@ -118,6 +118,48 @@ final class TrainDriver {
         return api("POST", "train/orders", form).getAsJsonObject();
     }
 
+    /**
+     * A grab order as the grab form sends it (train numbers and the ID number under blank keys): the days (the first
+     * is the first choice), trains and seat codes, main first.
+     */
+    static JsonObject grab(String from, String to, String[] days, String[] trainNos, String[] seats, String name, String idNo) {
+        JsonObject form = new JsonObject();
+        form.addProperty("from_station", from);
+        form.addProperty("to_station", to);
+        form.addProperty("train_at", days[0]);
+        form.addProperty("grab_train_at", String.join(",", java.util.Arrays.copyOfRange(days, 1, days.length)));
+        JsonObject contact = new JsonObject();
+        contact.addProperty("name", name);
+        contact.addProperty("mobile", cell);
+        form.add("contact_info", contact);
+        JsonObject passenger = new JsonObject();
+        passenger.addProperty("passenger_type", "1");
+        passenger.addProperty("name", name);
+        passenger.addProperty("id_type", "1");
+        passenger.addProperty("", idNo);
+        passenger.addProperty("insure_id", "");
+        JsonArray passengers = new JsonArray();
+        passengers.add(passenger);
+        form.add("passengers", passengers);
+        JsonArray trainList = new JsonArray();
+        for (int i = 0; i < trainNos.length; i++) {
+            JsonObject t = new JsonObject();
+            t.addProperty("", trainNos[i]);
+            t.addProperty("main", i == 0);
+            trainList.add(t);
+        }
+        form.add("train_no", trainList);
+        JsonArray seatList = new JsonArray();
+        for (int i = 0; i < seats.length; i++) {
+            JsonObject t = new JsonObject();
+            t.addProperty("category", seats[i]);
+            t.addProperty("main", i == 0);
+            seatList.add(t);
+        }
+        form.add("seat_class", seatList);
+        return api("POST", "train/grab_orders", form).getAsJsonObject();
+    }
+
     /** Pays an order with the company account (payment password 123456). */
     static void pay(String no) {
         api("POST", "payments/type_three?no=" + no + "&coupon_id=-1&pay_type=Company&pay_code=123456", new JsonObject());
@@ -229,9 +271,14 @@ final class TrainDriver {
         return out;
     }
 
-    /** A row of a list, as the list shows it. */
+    /** A row of a list (headers not counted), as the list shows it. */
     static View row(ListView list, int position) {
         ListAdapter adapter = list.getAdapter();
-        return adapter.getView(position, null, list);
+        return adapter.getView(list.getHeaderViewsCount() + position, null, list);
+    }
+
+    /** The rows of a list, less its headers and footers. */
+    static int count(ListView list) {
+        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 }

@@ -3,7 +3,9 @@ package com.elrevex.enterprisehouse100.unified;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -82,11 +85,10 @@ public class CalendarTest {
 
     @Test
     public void rangeAcrossMonthsReturnsEveryDayAndShowsHolidays() {
-        // as the hotel search opens it: a range within 360 days, with start and end labels
-        Activity caller = Steps.caller();
-        CalendarPicker.start(caller, 360, 1, Arrays.asList(date(LocalDate.now().plusDays(1)), date(LocalDate.now().plusDays(2))),
-                CalendarConfig.defaultConfig(), 200);
-        Activity calendar = AppDriver.follow();
+        // the hotel booking's check-in date: a range within 360 days, with start and end labels
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity calendar = Steps.open(Steps.service("酒店").findViewById(R.id.hotel_book_rl_start_time));
         assertTrue(calendar instanceof SelectCalendarActivity);
 
         LocalDate nextMonth = LocalDate.now().plusMonths(1).withDayOfMonth(1);

@@ -90,7 +90,8 @@ public class ContactsTest {
         Activity countries = Steps.open(((android.view.View) Steps.find(root, "国籍").getParent())
                 .findViewById(R.id.table_form_et_value));
         ((android.widget.EditText) countries.findViewById(R.id.country_et_search)).setText("日本");
-        AppDriver.settle();
+        // the countries are searched on a thread of their own
+        Steps.await(() -> Steps.find(countries.findViewById(R.id.country_lv_search_result), "日本") != null);
         Steps.clickText(countries.findViewById(R.id.country_lv_search_result), "日本");
         assertTrue(countries.isFinishing());
         Steps.back(countries, form);
@@ -116,6 +117,8 @@ public class ContactsTest {
         assertTrue(AppDriver.texts(list).toString(), AppDriver.texts(list).containsAll(java.util.Arrays.asList("张三", "李四")));
 
         Steps.click(list.findViewById(R.id.toolbar_iv_right_2));
+        // the search field takes at most one change each 150 ms
+        Steps.pause(200);
         ((android.widget.EditText) list.findViewById(R.id.contact_list_et_search)).setText("李");
         AppDriver.settle();
         assertTrue(AppDriver.texts(list).contains("李四"));
@@ -181,13 +184,8 @@ public class ContactsTest {
         AppDriver.signIn("13600000404");
         Activity list = Steps.open(Steps.mineTab("13600000404").findViewById(R.id.fragment_mine_ll_contact));
         Steps.click(list.findViewById(R.id.toolbar_tv_title_2));
+        // the address book is read on a thread of its own
         Steps.await(() -> AppDriver.texts(list).contains("陈七"));
-        for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) list).getSupportFragmentManager().getFragments()) {
-            System.out.println("DBG " + f + " hidden=" + f.isHidden() + " resumed=" + f.isResumed() + " view=" + f.getView() + " vis=" + (f.getView() == null ? -1 : f.getView().getVisibility()) + " w=" + (f.getView() == null ? -1 : f.getView().getWidth()));
-        }
-        android.widget.ListView alv = list.findViewById(R.id.address_list_lv);
-        System.out.println("DBG count=" + alv.getAdapter().getCount() + " children=" + alv.getChildCount() + " h=" + alv.getHeight() + " empty=" + list.findViewById(R.id.layout_empty));
-        System.out.println("DBG home=" + com.elrevex.enterprisehouse100.app.EnterpriseService.homeKeyPressed + " perm=" + com.elrevex.enterprisehouse100.unified.permission.UserPermissionActivity.hasPermission(list, android.Manifest.permission.READ_CONTACTS));
         assertTrue(AppDriver.texts(list).toString(), AppDriver.texts(list).containsAll(
                 java.util.Arrays.asList("C", "陈七", "138 0000 1111", "Z", "周八")));
 

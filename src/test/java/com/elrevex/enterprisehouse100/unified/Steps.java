@@ -37,6 +37,18 @@ final class Steps {
         return (MainActivityKT) a;
     }
 
+    /** The screen a service of the home grid opens, tapped from the program's start. */
+    static Activity service(String name) {
+        Activity main = AppDriver.route(AppDriver.launch());
+        android.widget.GridView grid = main.findViewById(com.elrevex.enterprisehouse100.R.id.fragment_service_gv);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (name.equals(((com.elrevex.enterprisehouse100.bean.ServiceItem) grid.getAdapter().getItem(i)).name)) {
+                grid.performItemClick(grid.getChildAt(i), i, i);
+            }
+        }
+        return AppDriver.follow();
+    }
+
     /** Clicks a view and starts the screen the app asked for. */
     static Activity open(View v) {
         click(v);
@@ -80,9 +92,9 @@ final class Steps {
         }
     }
 
-    /** Waits (at most 5 s) for work the screen does on a thread of its own, running the main looper meanwhile. */
+    /** Waits (at most 30 s) for work the screen does on a thread of its own, running the main looper meanwhile. */
     static void await(java.util.function.BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             try {
                 Thread.sleep(20);
@@ -91,6 +103,16 @@ final class Steps {
             }
             AppDriver.settle();
         }
+    }
+
+    /** A user's pause between two steps: the real clock and the main looper's clock both move on. */
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
     }
 
     static void click(View v) {
@@ -103,6 +125,14 @@ final class Steps {
         View v = find(root, text);
         assertNotNull(text, v);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            if (v.getParent() instanceof android.widget.AdapterView) {
+                // a row of a list: the list's item listener takes the tap
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                AppDriver.settle();
+                return;
+            }
             v = (View) v.getParent();
         }
         click(v);

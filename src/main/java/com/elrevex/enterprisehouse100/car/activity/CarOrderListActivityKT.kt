@@ -95,7 +95,7 @@ class CarOrderListActivityKT : BaseOrderActivity<CarOrder>(), PayResultListener 
         val request = RequestFactory.get<ResultResponse<*>>(ApiUrls.allTaxisListUrl(type, page, 10,
                 amountHidden, false)) as GetRequest<ResultResponse<*>>?
         request!!.tag(javaClass.simpleName + "_get_data")
-                .execute(object : DialogCallback<ResultResponse<*>>(this) {
+                .execute(object : DialogCallback<ResultResponse<*>>(this, object : com.google.gson.reflect.TypeToken<ResultResponse<List<CarOrder>>>() {}.type, "") {
                     override fun onSuccess(response: HttpResponse<ResultResponse<*>>) {
                         //noinspection unchecked
                         val data = response.body().data as List<CarOrder>?

@@ -170,21 +170,14 @@ public class CarWaitActivity extends BaseCarNewActivity {
     }
 
     private void confirmCancel() {
-        DialogUtils.showConfirmDialog(this, "取消用车", "正在为您呼叫车辆，确定取消吗？", "确定取消",
-                new DialogInterface.OnClickListener() {
+        DialogUtils.showConfirmDialog(this, "取消用车", "正在为您呼叫车辆，确定取消吗？", "再等等", "确定取消",
+                null, new DialogInterface.OnClickListener() {
                     @Override
                     @Instrumented
                     public void onClick(DialogInterface dialog, int which) {
                         VdsAgent.onClick(this, dialog, which);
                         dialog.dismiss();
                         requestCancel(false);
-                    }
-                }, new DialogInterface.OnClickListener() {
-                    @Override
-                    @Instrumented
-                    public void onClick(DialogInterface dialog, int which) {
-                        VdsAgent.onClick(this, dialog, which);
-                        dialog.dismiss();
                     }
                 });
     }
@@ -202,21 +195,14 @@ public class CarWaitActivity extends BaseCarNewActivity {
                     onCancelSuccess();
                 } else {
                     DialogUtils.showConfirmDialog(CarWaitActivity.this, "取消用车",
-                            "取消需支付" + StringUtils.formatPrice(cancel.cost) + "元，确定取消吗？", "确定取消",
-                            new DialogInterface.OnClickListener() {
+                            "取消需支付" + StringUtils.formatPrice(cancel.cost) + "元，确定取消吗？", "再等等", "确定取消",
+                            null, new DialogInterface.OnClickListener() {
                                 @Override
                                 @Instrumented
                                 public void onClick(DialogInterface dialog, int which) {
                                     VdsAgent.onClick(this, dialog, which);
                                     dialog.dismiss();
                                     requestCancel(true);
-                                }
-                            }, new DialogInterface.OnClickListener() {
-                                @Override
-                                @Instrumented
-                                public void onClick(DialogInterface dialog, int which) {
-                                    VdsAgent.onClick(this, dialog, which);
-                                    dialog.dismiss();
                                 }
                             });
                 }

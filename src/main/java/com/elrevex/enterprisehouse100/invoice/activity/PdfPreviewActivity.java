@@ -45,7 +45,7 @@ public class PdfPreviewActivity extends BaseActivity {
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == com.shitaibo.enterprisehouse100.R.id.toolbar_iv_left) {
+        if (v.getId() == R.id.toolbar_iv_left) {
             finish();
         }
     }

@@ -17,14 +17,16 @@ import com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback;
 import com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse;
 import com.elrevex.enterprisehouse100.http.okgo.request.GetRequest;
 import com.elrevex.enterprisehouse100.reception.bean.Reception;
+import com.elrevex.enterprisehouse100.unified.dialog.CancelCallback;
+import com.elrevex.enterprisehouse100.unified.dialog.CancelOrderDialog;
 import com.elrevex.enterprisehouse100.unified.pay.ConfirmPassActivity;
 import com.elrevex.enterprisehouse100.util.StringUtils;
 import com.elrevex.enterprisehouse100.util.ToastUtils;
 import com.elrevex.enterprisehouse100.view.ToolbarHelper;
 
 /**
- * 接送机订单详情：行程、车型、联系人、司机和费用，待支付时可去支付。
- * order_no 为订单号；is_approvel 为 true（从审批打开）时只查看，不显示支付。
+ * 接送机订单详情：行程、车型、联系人、司机和费用，待支付时可去支付或取消订单。
+ * order_no 为订单号；is_approvel 为 true（从审批打开）时只查看，不显示支付和取消。
  */
 public class EstimateOrderDetailActivity extends BaseActivity {
 
@@ -43,6 +45,7 @@ public class EstimateOrderDetailActivity extends BaseActivity {
         new ToolbarHelper(this).setTitleWithRightIcon("订单详情", R.mipmap.icon_back_black_2, this,
                 R.mipmap.icon_contact_black, this);
         findViewById(R.id.estimate_detail_tv_pay).setOnClickListener(this);
+        findViewById(R.id.estimate_detail_tv_cancel).setOnClickListener(this);
         loadOrder();
     }
 
@@ -92,8 +95,9 @@ public class EstimateOrderDetailActivity extends BaseActivity {
                 findViewById(R.id.estimate_detail_ll_driver).setVisibility(View.GONE);
             }
         }
-        findViewById(R.id.estimate_detail_tv_pay).setVisibility(
-                !fromApproval && "wait_pay".equals(order.state) ? View.VISIBLE : View.GONE);
+        int payable = !fromApproval && "wait_pay".equals(order.state) ? View.VISIBLE : View.GONE;
+        findViewById(R.id.estimate_detail_tv_pay).setVisibility(payable);
+        findViewById(R.id.estimate_detail_tv_cancel).setVisibility(payable);
     }
 
     private void setText(int id, String text) {
@@ -135,6 +139,15 @@ public class EstimateOrderDetailActivity extends BaseActivity {
                     intent.putExtra("pay_mode", 0);
                     startActivityForResult(intent, 100);
                 }
+                break;
+            case R.id.estimate_detail_tv_cancel:
+                new CancelOrderDialog(this, orderNo, new CancelCallback() {
+                    @Override
+                    public void onCancelled() {
+                        setResult(RESULT_OK);
+                        loadOrder();
+                    }
+                }).show();
                 break;
             default:
                 break;

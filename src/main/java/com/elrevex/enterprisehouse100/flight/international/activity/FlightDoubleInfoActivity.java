@@ -203,6 +203,7 @@ public class FlightDoubleInfoActivity extends BaseActivity implements PayResultL
         backIcon.setOnClickListener(this);
         detailLayout.setOnClickListener(this);
         welfareLayout.setOnClickListener(this);
+        remarkLayout.setOnClickListener(this);
         confirmLayout.setOnClickListener(this);
         cancelText.setOnClickListener(this);
 

@@ -224,6 +224,7 @@ public class FlightInfoActivity extends BaseActivity implements PayResultListene
         receptionButton.setOnClickListener(this);
         priceDetailView.setOnClickListener(this);
         welfareLayout.setOnClickListener(this);
+        remarkLayout.setOnClickListener(this);
         backView.setOnClickListener(this);
         refundExplainView.setOnClickListener(this);
         luggageExplainView.setOnClickListener(this);

@@ -242,6 +242,7 @@ public class FlightListUtils {
                         // when at least one of its legs is flown by a listed carrier.
                         if (carrierList.contains(tempFlight.get(i).getGoTrip().getFlightSegments().get(k).getCarrierShortName())) {
                             filterFlights.add(tempFlight.get(i));
+                            break;
                         }
 
                     }
@@ -249,6 +250,7 @@ public class FlightListUtils {
                     for (int k = 0; k < tempFlight.get(i).getBackTrip().getFlightSegments().size(); k++) {
                         if (carrierList.contains(tempFlight.get(i).getBackTrip().getFlightSegments().get(k).getCarrierShortName())) {
                             filterFlights.add(tempFlight.get(i));
+                            break;
                         }
                     }
                 }

@@ -1,11 +1,13 @@
 package com.elrevex.enterprisehouse100.hotel.bean.creat;
 
+import com.elrevex.enterprisehouse100.http.BaseBean;
+
 import java.io.Serializable;
 
 /**
  * 酒店订单（列表、开票）
  */
-public class HotelOrder implements Serializable {
+public class HotelOrder extends BaseBean {
     public String no;
     public String state;
     public String state_name;

@@ -113,7 +113,7 @@ final class ApprovalSteps {
 
     /** Clicks the view showing this text, or the nearest parent that listens for clicks. */
     static void clickText(View root, String text) {
-        View v = find(root, text);
+        View v = AppDriver.find(root, text);
         assertNotNull(text, v);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
             v = (View) v.getParent();
@@ -123,25 +123,6 @@ final class ApprovalSteps {
 
     static void clickText(Activity a, String text) {
         clickText(a.getWindow().getDecorView(), text);
-    }
-
-    /** The first visible view showing exactly this text, or null. */
-    static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     static String text(Activity a, int id) {

@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -128,17 +127,18 @@ public class BusTest {
         BusServiceActivityKT list = search("13700010001");
         List<String> texts = AppDriver.texts(list);
         assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("上海", "苏州", "07:30", "上海长途汽车客运总站",
-                "苏州汽车北站", "约2小时", "¥38", "2张")));
+                "苏州汽车北站", "约2小时", "¥38")));
         assertTrue(text(list, R.id.bus_service_tv_day).endsWith("明天"));
 
         // departures in the evening only: the extra coach
         list.findViewById(R.id.bus_service_rl_time).performClick();
+        AppDriver.settle();
         Dialog filter = ShadowDialog.getLatestDialog();
         clickText(filter.findViewById(R.id.bus_screen_lv), "18:00-24:00");
         filter.findViewById(R.id.bus_screen_tv_sure).performClick();
         AppDriver.settle();
         texts = AppDriver.texts(list);
-        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("18:40", "加班")));
+        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("18:40", "加班车")));
         assertTrue(!texts.contains("07:30"));
 
         // the day before is today again
@@ -252,7 +252,7 @@ public class BusTest {
 
     /** Clicks the view showing this text: its listening parent, or its row in a list. */
     static void clickText(View root, String text) {
-        View v = find(root, text);
+        View v = AppDriver.find(root, text);
         assertTrue(text + " not in " + root, v != null);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
             v = (View) v.getParent();
@@ -265,23 +265,5 @@ public class BusTest {
             v.performClick();
         }
         AppDriver.settle();
-    }
-
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

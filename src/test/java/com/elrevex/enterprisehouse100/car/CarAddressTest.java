@@ -112,7 +112,7 @@ public class CarAddressTest {
 
         Activity favourites = CarDriver.open(address, R.id.toolbar_iv_right);
         List<View> rows = CarDriver.rows((AdapterView<?>) favourites.findViewById(R.id.collect_address_lv));
-        assertEquals("[公司, 上海站, 静安区秣陵路303号]", CarDriver.texts(rows.get(0)).toString());
+        assertEquals("[公司, 上海站, 静安区秣陵路303号]", AppDriver.texts(rows.get(0)).toString());
         rows.get(0).performLongClick();
         CarDriver.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消设置");
         assertEquals("取消设置成功", CarDriver.toast());

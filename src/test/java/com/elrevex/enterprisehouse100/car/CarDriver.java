@@ -140,7 +140,7 @@ final class CarDriver {
 
     /** Clicks the view showing this text, or the nearest parent that listens for clicks. */
     static void clickText(View root, String text) {
-        View v = find(root, text);
+        View v = AppDriver.find(root, text);
         assertNotNull(text, v);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
             v = (View) v.getParent();
@@ -152,24 +152,6 @@ final class CarDriver {
         clickText(a.getWindow().getDecorView(), text);
     }
 
-    static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The row views of a list (headers and footers left out), as its adapter makes them. */
     static List<View> rows(AdapterView<?> list) {
         List<View> out = new ArrayList<>();
@@ -177,22 +159,6 @@ final class CarDriver {
         int end = list.getAdapter().getCount() - (listView ? ((ListView) list).getFooterViewsCount() : 0);
         for (int i = listView ? ((ListView) list).getHeaderViewsCount() : 0; i < end; i++) {
             out.add(list.getAdapter().getView(i, null, (ViewGroup) list));
-        }
-        return out;
-    }
-
-    /** The visible texts of a view and its children, in layout order. */
-    static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v.getVisibility() == View.VISIBLE) {
-            if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-                out.add(((TextView) v).getText().toString());
-            }
-            if (v instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                    out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-                }
-            }
         }
         return out;
     }

@@ -160,9 +160,9 @@ public class CarOrderTest {
         assertTrue(list instanceof CarOrderListActivityKT);
         ListView lv = list.findViewById(R.id.base_order_lv);
         assertEquals(2, CarDriver.rows(lv).size());
-        List<String> first = CarDriver.texts(CarDriver.rows(lv).get(0));
+        List<String> first = AppDriver.texts(CarDriver.rows(lv).get(0));
         assertTrue(first.toString(), first.containsAll(Arrays.asList("司机正在赶来", "人民广场", "外滩", "取消订单")));
-        List<String> second = CarDriver.texts(CarDriver.rows(lv).get(1));
+        List<String> second = AppDriver.texts(CarDriver.rows(lv).get(1));
         assertTrue(second.toString(), second.containsAll(Arrays.asList("已取消", "陆家嘴")));
         assertTrue(openRow(list, 0) instanceof CarProcessActivity);
         Activity detail = openRow(list, 1);

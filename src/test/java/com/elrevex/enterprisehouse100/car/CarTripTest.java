@@ -179,7 +179,7 @@ public class CarTripTest {
         assertEquals("操作成功", CarDriver.toast());
         List<View> rows = CarDriver.rows((ListView) contacts.findViewById(R.id.car_safe_lv_list));
         assertEquals(1, rows.size());
-        assertTrue(CarDriver.texts(rows.get(0)).containsAll(java.util.Arrays.asList("李娜", "13912340000")));
+        assertTrue(AppDriver.texts(rows.get(0)).containsAll(java.util.Arrays.asList("李娜", "13912340000")));
         assertEquals("emergency", AppDriver.backend().module(SharedApi.class).contacts(user).get(0).get("category").getAsString());
     }
 }

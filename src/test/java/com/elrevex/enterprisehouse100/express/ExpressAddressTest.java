@@ -5,7 +5,7 @@ import static com.elrevex.enterprisehouse100.express.ExpressDriver.clickText;
 import static com.elrevex.enterprisehouse100.express.ExpressDriver.dialog;
 import static com.elrevex.enterprisehouse100.express.ExpressDriver.open;
 import static com.elrevex.enterprisehouse100.express.ExpressDriver.rows;
-import static com.elrevex.enterprisehouse100.express.ExpressDriver.texts;
+import static com.elrevex.enterprisehouse100.AppDriver.texts;
 import static com.elrevex.enterprisehouse100.express.ExpressDriver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

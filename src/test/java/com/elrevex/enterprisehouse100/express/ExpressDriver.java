@@ -67,7 +67,7 @@ public final class ExpressDriver {
         GridView types = ShadowDialog.getLatestDialog().findViewById(R.id.approval_type_gv);
         for (int i = 0; i < types.getAdapter().getCount(); i++) {
             View cell = types.getAdapter().getView(i, null, types);
-            if (!texts(cell).contains(name)) {
+            if (!AppDriver.texts(cell).contains(name)) {
                 continue;
             }
             types.performItemClick(cell, i, i);
@@ -118,7 +118,7 @@ public final class ExpressDriver {
     public static void pickAddress(Activity caller, int id, String name) {
         Activity list = open(caller, id);
         for (View row : rows(list.findViewById(R.id.express_address_lv))) {
-            if (texts(row).contains(name)) {
+            if (AppDriver.texts(row).contains(name)) {
                 click(row.findViewById(R.id.express_address_item_ll_content));
             }
         }
@@ -162,30 +162,12 @@ public final class ExpressDriver {
 
     /** Clicks the view showing this text, or the nearest parent that listens for clicks. */
     public static void clickText(View root, String text) {
-        View v = find(root, text);
-        assertNotNull(text + " in " + texts(root), v);
+        View v = AppDriver.find(root, text);
+        assertNotNull(text + " in " + AppDriver.texts(root), v);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
             v = (View) v.getParent();
         }
         click(v);
-    }
-
-    static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The row views of a list (without its headers and footers), as its adapter makes them. */
@@ -195,22 +177,6 @@ public final class ExpressDriver {
         int to = list.getAdapter().getCount() - (list instanceof ListView ? ((ListView) list).getFooterViewsCount() : 0);
         for (int i = from; i < to; i++) {
             out.add(list.getAdapter().getView(i, null, list));
-        }
-        return out;
-    }
-
-    /** The visible texts of a view and its children, in layout order. */
-    public static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v.getVisibility() == View.VISIBLE) {
-            if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().length() > 0) {
-                out.add(((android.widget.TextView) v).getText().toString());
-            }
-            if (v instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                    out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-                }
-            }
         }
         return out;
     }

@@ -4,7 +4,7 @@ import static com.elrevex.enterprisehouse100.express.ExpressDriver.click;
 import static com.elrevex.enterprisehouse100.express.ExpressDriver.open;
 import static com.elrevex.enterprisehouse100.express.ExpressDriver.rows;
 import static com.elrevex.enterprisehouse100.express.ExpressDriver.text;
-import static com.elrevex.enterprisehouse100.express.ExpressDriver.texts;
+import static com.elrevex.enterprisehouse100.AppDriver.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

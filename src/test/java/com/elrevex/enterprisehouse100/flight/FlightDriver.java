@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -238,7 +237,7 @@ final class FlightDriver {
 
     /** Clicks the view showing this text, or the nearest parent that listens for clicks. */
     static void clickText(View root, String text) {
-        View v = find(root, text);
+        View v = AppDriver.find(root, text);
         assertNotNull(text, v);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
             v = (View) v.getParent();
@@ -250,25 +249,6 @@ final class FlightDriver {
     static void clickDialog(String text) {
         Dialog d = ShadowDialog.getLatestDialog();
         clickText(d.getWindow().getDecorView(), text);
-    }
-
-    /** The first visible view showing exactly this text, or null. */
-    static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Clicks a view and starts the screen the app asked for. */
@@ -309,7 +289,7 @@ final class FlightDriver {
     static List<List<String>> rows(ListView list) {
         List<List<String>> out = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            out.add(texts(row(list, i)));
+            out.add(AppDriver.texts(row(list, i)));
         }
         return out;
     }
@@ -325,21 +305,5 @@ final class FlightDriver {
 
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** The visible texts of a view and its children, in layout order. */
-    static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v.getVisibility() == View.VISIBLE) {
-            if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-                out.add(((TextView) v).getText().toString());
-            }
-            if (v instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                    out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-                }
-            }
-        }
-        return out;
     }
 }

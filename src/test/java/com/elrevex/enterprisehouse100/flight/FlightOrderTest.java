@@ -153,8 +153,8 @@ public class FlightOrderTest {
         assertEquals(2, FlightDriver.count(rows));
         assertEquals(Arrays.asList(FlightDriver.date(0).yyyy_MM_dd, "待支付", "上海", "→", "北京", "¥780", "王五",
                 FlightDriver.date(5).yyyy_MM_dd + " 至 " + FlightDriver.date(5).yyyy_MM_dd),
-                FlightDriver.texts(rows.getChildAt(0)));
-        assertTrue(FlightDriver.texts(rows.getChildAt(1)).containsAll(Arrays.asList("已出票", "¥2680", "王五、赵六")));
+                AppDriver.texts(rows.getChildAt(0)));
+        assertTrue(AppDriver.texts(rows.getChildAt(1)).containsAll(Arrays.asList("已出票", "¥2680", "王五、赵六")));
 
         FlightDriver.click(rows.getChildAt(1).findViewById(R.id.plane_order_list_ll_content));
         Activity info = AppDriver.follow();
@@ -182,7 +182,7 @@ public class FlightOrderTest {
         assertTrue(list instanceof LabourOrderActivity);
         ListView rows = list.findViewById(R.id.base_order_lv);
         assertEquals(1, FlightDriver.count(rows));
-        assertTrue(FlightDriver.texts(rows.getChildAt(0)).containsAll(Arrays.asList("首都国际机场", "虹桥国际机场", "已出票")));
+        assertTrue(AppDriver.texts(rows.getChildAt(0)).containsAll(Arrays.asList("首都国际机场", "虹桥国际机场", "已出票")));
         FlightDriver.click(rows.getChildAt(0));
         assertTrue(AppDriver.dialogTexts().toString().contains("订单号: " + no));
     }

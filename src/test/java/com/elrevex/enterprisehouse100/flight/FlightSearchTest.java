@@ -73,7 +73,7 @@ public class FlightSearchTest {
         // every Shanghai-Beijing flight of the day, cheapest first
         assertEquals(Arrays.asList("HO1251", "MU5103", "CA1502", "CA1858"), flightNumbers(flights));
         assertEquals(Arrays.asList("16:30", "18:45", "¥560", "浦东国际机场T2", "大兴国际机场", "4.5折经济舱",
-                "吉祥航空 HO1251 | 空客320(中)"), FlightDriver.texts(FlightDriver.row(flights, 0)));
+                "吉祥航空 HO1251 | 空客320(中)"), AppDriver.texts(FlightDriver.row(flights, 0)));
     }
 
     @Test
@@ -95,7 +95,7 @@ public class FlightSearchTest {
         RecyclerView history = again.findViewById(R.id.history_recycle);
         List<String> routes = new ArrayList<>();
         for (int i = 0; i < history.getAdapter().getItemCount(); i++) {
-            routes.add(FlightDriver.texts(FlightDriver.item(history, i)).get(0));
+            routes.add(AppDriver.texts(FlightDriver.item(history, i)).get(0));
         }
         assertEquals(Arrays.asList("上海-广州", "北京-广州", "北京-上海"), routes);
         FlightDriver.clickText(again.findViewById(R.id.history_layout), "北京-上海");
@@ -198,7 +198,7 @@ public class FlightSearchTest {
         RecyclerView airlines = filter.findViewById(R.id.airline);
         for (int i = 0; i < airlines.getAdapter().getItemCount(); i++) {
             android.view.View option = FlightDriver.item(airlines, i);
-            if (FlightDriver.texts(option).get(0).contains("国际航空")) {
+            if (AppDriver.texts(option).get(0).contains("国际航空")) {
                 FlightDriver.click(option.findViewById(R.id.text));
             }
         }

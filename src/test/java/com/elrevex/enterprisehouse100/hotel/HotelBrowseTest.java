@@ -46,7 +46,7 @@ public class HotelBrowseTest {
     private static List<String> rows(ListView list) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
-            out.add(HotelDriver.texts(list.getAdapter().getView(i, null, list)).toString());
+            out.add(AppDriver.texts(list.getAdapter().getView(i, null, list)).toString());
         }
         return out;
     }

@@ -48,11 +48,11 @@ public class HotelDetailTest {
         List<String> out = new ArrayList<>();
         RecyclerView rooms = detail.findViewById(R.id.hotel_detail_recycle_room);
         for (View row : HotelDriver.rows(rooms)) {
-            StringBuilder room = new StringBuilder(HotelDriver.texts(row.findViewById(R.id.tv_hotel_room_name)).get(0))
-                    .append(" ").append(HotelDriver.texts(row.findViewById(R.id.hotel_room_tv_amount)).get(0));
+            StringBuilder room = new StringBuilder(AppDriver.texts(row.findViewById(R.id.tv_hotel_room_name)).get(0))
+                    .append(" ").append(AppDriver.texts(row.findViewById(R.id.hotel_room_tv_amount)).get(0));
             for (View rate : HotelDriver.rows(row.findViewById(R.id.hotel_room_type_lv))) {
-                room.append(" ").append(HotelDriver.texts(rate.findViewById(R.id.hotel_room_type_tv_name)).get(0))
-                        .append(HotelDriver.texts(rate.findViewById(R.id.hotel_room_type_tv_price)).get(0));
+                room.append(" ").append(AppDriver.texts(rate.findViewById(R.id.hotel_room_type_tv_name)).get(0))
+                        .append(AppDriver.texts(rate.findViewById(R.id.hotel_room_type_tv_price)).get(0));
             }
             out.add(room.toString());
         }
@@ -92,7 +92,7 @@ public class HotelDetailTest {
         HotelDriver.click(detail, R.id.hotel_detail_image_more);
         Activity images = AppDriver.follow();
         assertTrue(images instanceof HotelImageActivity);
-        assertEquals("[全部(4), 外观(2), 客房(2)]", HotelDriver.texts(images.findViewById(R.id.hotel_image_ll_tabs)).toString());
+        assertEquals("[全部(4), 外观(2), 客房(2)]", AppDriver.texts(images.findViewById(R.id.hotel_image_ll_tabs)).toString());
         GridView grid = images.findViewById(R.id.hotel_image_grid);
         assertEquals(4, grid.getAdapter().getCount());
         HotelDriver.clickText(images, "客房(2)");
@@ -113,7 +113,7 @@ public class HotelDetailTest {
         assertTrue(map instanceof HotelLocaltionActivity);
         List<String> stations = new ArrayList<>();
         for (View row : HotelDriver.rows(map.findViewById(R.id.recycle_hotel_map))) {
-            stations.add(HotelDriver.texts(row.findViewById(R.id.hotel_map_item_name)).get(0));
+            stations.add(AppDriver.texts(row.findViewById(R.id.hotel_map_item_name)).get(0));
         }
         assertEquals("[上海站, 上海虹桥站]", stations.toString());
     }

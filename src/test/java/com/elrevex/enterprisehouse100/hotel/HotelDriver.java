@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -222,7 +221,7 @@ final class HotelDriver {
     static List<String> names(Activity list) {
         List<String> names = new ArrayList<>();
         for (View row : rows(list.findViewById(R.id.hotel_service_recycle))) {
-            names.add(texts(row).get(0));
+            names.add(AppDriver.texts(row).get(0));
         }
         return names;
     }
@@ -263,7 +262,7 @@ final class HotelDriver {
 
     /** Clicks the view showing this text, or the nearest parent that listens for clicks. */
     static void clickText(View root, String text) {
-        View v = find(root, text);
+        View v = AppDriver.find(root, text);
         assertNotNull(text, v);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
             if (v.getParent() instanceof AdapterView) {
@@ -282,46 +281,11 @@ final class HotelDriver {
         clickText(a.getWindow().getDecorView(), text);
     }
 
-    /** The first visible view showing exactly this text, or null. */
-    static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Clicks an item of a list or grid as the user taps it. */
     static void clickItem(AdapterView<?> list, int position) {
         View row = list.getAdapter().getView(position, null, list);
         list.performItemClick(row, position, position);
         AppDriver.settle();
-    }
-
-    /** The visible texts of a view and its children, in layout order. */
-    static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v.getVisibility() == View.VISIBLE) {
-            if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-                out.add(((TextView) v).getText().toString());
-            }
-            if (v instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                    out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-                }
-            }
-        }
-        return out;
     }
 
     /** The rows a recycler view shows, laid out as on a screen. */

@@ -1,5 +1,6 @@
 package com.elrevex.enterprisehouse100.hotel;
 
+import com.elrevex.enterprisehouse100.AppDriver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -74,12 +75,12 @@ public class HotelListTest {
         HotelDriver.click(pop.findViewById(R.id.hotel_service_tv_railway_sure));
         assertEquals("静安寺", HotelDriver.text(list, R.id.hotel_service_rl_tab_railway));
         assertEquals("上海静安万豪酒店", HotelDriver.names(list).get(0));
-        String place = HotelDriver.texts(HotelDriver.rows(list.findViewById(R.id.hotel_service_recycle)).get(0)).get(4);
+        String place = AppDriver.texts(HotelDriver.rows(list.findViewById(R.id.hotel_service_recycle)).get(0)).get(4);
         assertTrue(place, place.startsWith("距离静安寺直线"));
     }
 
     private static String lineName(ListView lines, int position) {
-        return HotelDriver.texts(lines.getAdapter().getView(position, null, lines)).get(0);
+        return AppDriver.texts(lines.getAdapter().getView(position, null, lines)).get(0);
     }
 
     @Test

@@ -141,7 +141,7 @@ public class HotelOrderTest {
         HotelOrderInfoActivity info = HotelDriver.openOrder();
         java.util.List<View> more = HotelDriver.rows(info.findViewById(R.id.hotel_detail_recycle_more));
         assertEquals(4, more.size());
-        assertEquals("全季酒店(上海南京东路店)", HotelDriver.texts(more.get(0)).get(0));
+        assertEquals("全季酒店(上海南京东路店)", AppDriver.texts(more.get(0)).get(0));
         HotelDriver.click(more.get(0));
         Activity detail = AppDriver.follow();
         assertTrue(detail instanceof HotelDetailActivity);

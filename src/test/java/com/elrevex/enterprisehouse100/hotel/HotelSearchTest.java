@@ -51,7 +51,7 @@ public class HotelSearchTest {
         assertEquals(5, HotelDriver.names(list).size());
         assertEquals("如家酒店(上海人民广场店)", HotelDriver.names(list).get(0));
         View first = HotelDriver.rows(list.findViewById(R.id.hotel_service_recycle)).get(0);
-        assertTrue(HotelDriver.texts(first).toString(), HotelDriver.texts(first).contains("距您直线距离393m | 上海市黄浦区西藏中路100号"));
+        assertTrue(AppDriver.texts(first).toString(), AppDriver.texts(first).contains("距您直线距离393m | 上海市黄浦区西藏中路100号"));
     }
 
     @Test
@@ -84,7 +84,7 @@ public class HotelSearchTest {
         AppDriver.settle();
         ListView found = search.findViewById(R.id.lv_hotel_search);
         assertEquals(1, found.getAdapter().getCount());
-        assertTrue(HotelDriver.texts(found.getAdapter().getView(0, null, found)).contains("全季酒店(上海南京东路店)"));
+        assertTrue(AppDriver.texts(found.getAdapter().getView(0, null, found)).contains("全季酒店(上海南京东路店)"));
 
         HotelDriver.click(search, R.id.tv_hotel_service_go_search);
         Activity list = AppDriver.follow();
@@ -106,7 +106,7 @@ public class HotelSearchTest {
         Activity list = AppDriver.follow();
         assertEquals("上海陆家嘴希尔顿酒店", HotelDriver.names(list).get(0));
         View first = HotelDriver.rows(list.findViewById(R.id.hotel_service_recycle)).get(0);
-        String place = HotelDriver.texts(first).get(4);
+        String place = AppDriver.texts(first).get(4);
         assertTrue(place, place.startsWith("距离陆家嘴直线4") && place.endsWith("m | 上海市浦东新区陆家嘴环路1000号"));
     }
 

@@ -54,7 +54,7 @@ public class IntlBookingTest {
 
     /** Books the fare product of this name on a detail screen: its row's button. */
     private static Activity bookFare(Activity detail, String product) {
-        View tag = IntlDriver.find(detail.getWindow().getDecorView(), product);
+        View tag = AppDriver.find(detail.getWindow().getDecorView(), product);
         IntlDriver.click(((View) tag.getParent()).findViewById(R.id.book));
         return IntlDriver.follow();
     }
@@ -69,7 +69,7 @@ public class IntlBookingTest {
     }
 
     private static List<String> texts(Activity a) {
-        return IntlDriver.texts(a.getWindow().getDecorView());
+        return AppDriver.texts(a.getWindow().getDecorView());
     }
 
     private List<JsonObject> orders() {
@@ -185,8 +185,8 @@ public class IntlBookingTest {
         IntlDriver.click(order, R.id.select_passenger);
         IntlDriver.pickTravellers(order, ouyang, zhang);
         ListView passengers = order.findViewById(R.id.passenger_list);
-        assertEquals("OUYANG NANA", IntlDriver.texts(IntlDriver.row(passengers, 0)).get(0));
-        assertEquals("ZHANG SANFENG", IntlDriver.texts(IntlDriver.row(passengers, 1)).get(0));
+        assertEquals("OUYANG NANA", AppDriver.texts(IntlDriver.row(passengers, 0)).get(0));
+        assertEquals("ZHANG SANFENG", AppDriver.texts(IntlDriver.row(passengers, 1)).get(0));
         IntlDriver.click(order, R.id.select_contact);
         IntlDriver.answer(order, new android.content.Intent().putExtra("CommonContact",
                 new java.util.ArrayList<>(java.util.Collections.singletonList(ouyang))));

@@ -355,22 +355,6 @@ final class IntlDriver {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** The visible texts of a view and its children, in layout order. */
-    static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v.getVisibility() == View.VISIBLE) {
-            if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-                out.add(((TextView) v).getText().toString());
-            }
-            if (v instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                    out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-                }
-            }
-        }
-        return out;
-    }
-
     /** The dialog shown last, while it shows. */
     static Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
@@ -379,29 +363,11 @@ final class IntlDriver {
 
     /** Clicks the view showing this text, or the nearest parent that listens for clicks. */
     static void clickText(View root, String text) {
-        View v = find(root, text);
-        assertNotNull(text + " in " + texts(root), v);
+        View v = AppDriver.find(root, text);
+        assertNotNull(text + " in " + AppDriver.texts(root), v);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
             v = (View) v.getParent();
         }
         click(v);
-    }
-
-    static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

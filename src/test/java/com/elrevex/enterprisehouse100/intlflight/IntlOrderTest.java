@@ -207,7 +207,7 @@ public class IntlOrderTest {
     }
 
     private static List<String> ticketRow(Activity info) {
-        return IntlDriver.texts(IntlDriver.row((ListView) info.findViewById(R.id.passenger_list), 0));
+        return AppDriver.texts(IntlDriver.row((ListView) info.findViewById(R.id.passenger_list), 0));
     }
 
     @Test
@@ -219,9 +219,9 @@ public class IntlOrderTest {
         assertTrue(list instanceof IntlFlightOrderListActivity);
         ListView rows = list.findViewById(R.id.base_order_lv);
         assertEquals(2, rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount());
-        List<String> first = IntlDriver.texts(rows.getChildAt(0));
+        List<String> first = AppDriver.texts(rows.getChildAt(0));
         assertTrue(first.toString(), first.containsAll(Arrays.asList("待支付", "上海", "东京", "¥1930", "SI LI")));
-        assertTrue(IntlDriver.texts(rows.getChildAt(1)).contains("已出票"));
+        assertTrue(AppDriver.texts(rows.getChildAt(1)).contains("已出票"));
 
         IntlDriver.click(rows.getChildAt(1).findViewById(R.id.item_layout));
         Activity info = IntlDriver.follow();
@@ -237,7 +237,7 @@ public class IntlOrderTest {
         IntlDriver.click(IntlDriver.row((ListView) info.findViewById(R.id.passenger_list), 0).findViewById(R.id.single_button));
         Activity refund = IntlDriver.follow();
         assertTrue(refund instanceof FlightRefundActivity);
-        assertTrue(IntlDriver.texts(refund.getWindow().getDecorView()).containsAll(Arrays.asList("LI SI", "自愿退票")));
+        assertTrue(AppDriver.texts(refund.getWindow().getDecorView()).containsAll(Arrays.asList("LI SI", "自愿退票")));
         IntlDriver.click(refund, R.id.tv_intl_flight_refund_confirm);
         assertTrue(AppDriver.dialogTexts().contains("退票信息将在7个工作日内以短信形式通知您，请耐心等候"));
         IntlDriver.clickText(IntlDriver.dialog().getWindow().getDecorView(), "我知道了");
@@ -252,7 +252,7 @@ public class IntlOrderTest {
         IntlDriver.click(IntlDriver.row((ListView) info.findViewById(R.id.passenger_list), 0).findViewById(R.id.check_info));
         Activity details = IntlDriver.follow();
         assertTrue(details instanceof FlightRefundInfoActivity);
-        List<String> texts = IntlDriver.texts(details.getWindow().getDecorView());
+        List<String> texts = AppDriver.texts(details.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("退款待确认", "自愿退票", "¥1600", "¥2250", "-¥650")));
         IntlDriver.click(details, R.id.tv_intl_flight_refund_info_comfirm);
         IntlDriver.click(IntlDriver.dialog().findViewById(R.id.dialog_manager_tv_right));

@@ -97,7 +97,7 @@ public class IntlSearchTest {
         assertEquals(firstPage, new LinkedHashSet<>(codes(list)));
         assertEquals("MU575", code(list, 0));
         assertEquals("[17:40, 2小时55分, 21:35, ¥1790, 含税总价, PVG浦东国际机场T1,  HND东京T3, 东方航空MU575 | ]",
-                IntlDriver.texts(IntlDriver.row(list, 0)).toString());
+                AppDriver.texts(IntlDriver.row(list, 0)).toString());
         // the route is kept for the next search
         assertTrue(PreferenceUtil.getFlightHistory(home).contains("上海-东京"));
     }
@@ -139,9 +139,9 @@ public class IntlSearchTest {
         }
         assertEquals(IntlFlightApi.MAX_RETURNS, expected.size());
         assertEquals(expected, codes(backs));
-        assertTrue(IntlDriver.texts(returns.getWindow().getDecorView()).contains("返程日期 " + IntlDriver.date(16).MM_dd
+        assertTrue(AppDriver.texts(returns.getWindow().getDecorView()).contains("返程日期 " + IntlDriver.date(16).MM_dd
                 + " " + com.elrevex.enterprisehouse100.util.DateUtils.getWeekdayName(IntlDriver.date(16))));
-        assertTrue(IntlDriver.texts(IntlDriver.row(backs, 0)).contains("含税往返总价"));
+        assertTrue(AppDriver.texts(IntlDriver.row(backs, 0)).contains("含税往返总价"));
     }
 
     @Test
@@ -199,7 +199,7 @@ public class IntlSearchTest {
         List<String> times = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             assertEquals(1, ((FlightServiceResultBean) list.getAdapter().getItem(i)).getGoTrip().getFlightSegments().size());
-            times.add(IntlDriver.texts(IntlDriver.row(list, i)).get(0));
+            times.add(AppDriver.texts(IntlDriver.row(list, i)).get(0));
         }
         assertEquals("[08:35, 09:00, 10:25, 12:15, 13:30, 14:20, 15:00, 17:40]", times.toString());
     }

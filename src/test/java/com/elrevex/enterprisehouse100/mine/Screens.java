@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.elrevex.enterprisehouse100.AppDriver;
 import com.elrevex.enterprisehouse100.R;
@@ -62,10 +61,10 @@ final class Screens {
 
     /** Clicks the view showing this text in a screen, or the row around it that listens for clicks. */
     static void clickText(Activity a, String text) {
-        View v = find(a.getWindow().getDecorView(), text);
+        View v = AppDriver.find(a.getWindow().getDecorView(), text);
         if (v == null) {
             scrollTo(a.getWindow().getDecorView(), text);
-            v = find(a.getWindow().getDecorView(), text);
+            v = AppDriver.find(a.getWindow().getDecorView(), text);
         }
         assertNotNull(text + " in " + AppDriver.texts(a), v);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
@@ -102,7 +101,7 @@ final class Screens {
 
     /** Clicks the view showing this text in the dialog shown last. */
     static void clickDialogText(String text) {
-        View v = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        View v = AppDriver.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
         assertNotNull(text + " in " + AppDriver.dialogTexts(), v);
         v.performClick();
         AppDriver.settle();
@@ -124,7 +123,7 @@ final class Screens {
         if (v instanceof AbsListView && ((AbsListView) v).getAdapter() != null) {
             AbsListView list = (AbsListView) v;
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                if (find(list.getAdapter().getView(i, null, list), text) != null) {
+                if (AppDriver.find(list.getAdapter().getView(i, null, list), text) != null) {
                     list.setSelection(i);
                     AppDriver.settle();
                     return;
@@ -135,23 +134,5 @@ final class Screens {
                 scrollTo(((ViewGroup) v).getChildAt(i), text);
             }
         }
-    }
-
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -59,6 +58,7 @@ public class ReceptionTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
+    /** The pickup screen from the home grid's "接送机" entry, for a user with a traveller and a payment password. */
     private ReceptionActivity openHome(String cell) {
         user = AppDriver.signIn(cell);
         AppDriver.backend().module(MineApi.class).setPayCode(user, "123456");
@@ -222,7 +222,7 @@ public class ReceptionTest {
 
     @Test
     public void anUnknownFlightIsReportedAndClosesTheFlightScreen() {
-        Activity flights = estimateAirportPickup(openHome("13700020005"), "XX9999");
+        estimateAirportPickup(openHome("13700020005"), "XX9999");
         assertTrue(AppDriver.dialogTexts().toString(), AppDriver.dialogTexts().contains("未查询到航班XX9999的信息"));
     }
 
@@ -253,7 +253,7 @@ public class ReceptionTest {
 
     /** Clicks the view showing this text: its listening parent, or its row in a list. */
     static void clickText(View root, String text) {
-        View v = find(root, text);
+        View v = AppDriver.find(root, text);
         assertTrue(text + " not in " + root, v != null);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
             v = (View) v.getParent();
@@ -266,23 +266,5 @@ public class ReceptionTest {
             v.performClick();
         }
         AppDriver.settle();
-    }
-
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

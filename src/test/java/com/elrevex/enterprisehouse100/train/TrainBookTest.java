@@ -103,7 +103,7 @@ public class TrainBookTest {
         ListView seats = detail.findViewById(R.id.train_detail_lv);
         int second = -1;
         for (int i = 0; i < seats.getAdapter().getCount(); i++) {
-            if (TrainDriver.texts(TrainDriver.row(seats, i)).contains("二等座")) {
+            if (AppDriver.texts(TrainDriver.row(seats, i)).contains("二等座")) {
                 second = i;
             }
         }
@@ -233,7 +233,7 @@ public class TrainBookTest {
         ListView seats = trainDetail.findViewById(R.id.train_detail_lv);
         for (int i = 0; i < seats.getAdapter().getCount(); i++) {
             View row = TrainDriver.row(seats, i);
-            if (TrainDriver.texts(row).contains("二等座")) {
+            if (AppDriver.texts(row).contains("二等座")) {
                 assertEquals("改签", ((TextView) row.findViewById(R.id.train_detail_tbv_option)).getText().toString());
                 row.findViewById(R.id.train_detail_tbv_option).performClick();
             }
@@ -249,9 +249,9 @@ public class TrainBookTest {
 
         ListView rows = orders.findViewById(R.id.base_order_lv);
         // newest first: the change order, then the changed one (orders of earlier tests come after)
-        List<String> changed = TrainDriver.texts(TrainDriver.row(rows, 0));
+        List<String> changed = AppDriver.texts(TrainDriver.row(rows, 0));
         assertTrue(changed.toString(), changed.containsAll(Arrays.asList("待支付", newTrain, "改")));
-        assertTrue(TrainDriver.texts(TrainDriver.row(rows, 1)).contains(oldTrain));
+        assertTrue(AppDriver.texts(TrainDriver.row(rows, 1)).contains(oldTrain));
         JsonObject oldTicket = trains.order(no).getAsJsonObject("service_order").getAsJsonArray("tickets").get(0).getAsJsonObject();
         assertEquals("rescheduling", oldTicket.get("state").getAsString());
     }

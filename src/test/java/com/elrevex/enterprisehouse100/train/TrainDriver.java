@@ -7,11 +7,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.elrevex.enterprisehouse100.AppDriver;
 import com.elrevex.enterprisehouse100.R;
@@ -179,7 +177,7 @@ final class TrainDriver {
 
     /** Clicks the view showing this text, or the nearest parent that listens for clicks. */
     static void clickText(View root, String text) {
-        View v = find(root, text);
+        View v = AppDriver.find(root, text);
         assertNotNull(text, v);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
             v = (View) v.getParent();
@@ -191,25 +189,6 @@ final class TrainDriver {
     /** Clicks the view showing this text in the dialog shown last. */
     static void clickInDialog(String text) {
         clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-    }
-
-    /** The first visible view showing exactly this text, or null. */
-    static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     static void end() {
@@ -253,22 +232,6 @@ final class TrainDriver {
             list.add(d);
         }
         answer(caller, new Intent().putExtra("CalendarDate", (Serializable) list));
-    }
-
-    /** The visible texts of a view and its children, in layout order. */
-    static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v.getVisibility() == View.VISIBLE) {
-            if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-                out.add(((TextView) v).getText().toString());
-            }
-            if (v instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                    out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-                }
-            }
-        }
-        return out;
     }
 
     /** A row of a list (headers not counted), as the list shows it. */

@@ -102,8 +102,8 @@ public class TrainGrabTest {
         assertTrue(seats instanceof TrainRobSeatActivity);
         ListView seatList = seats.findViewById(R.id.train_rob_seat_lv_service);
         // the seats of both trains, by price, no seat last
-        assertEquals(Arrays.asList("二等座", "¥553.5"), TrainDriver.texts(TrainDriver.row(seatList, 0)));
-        assertEquals(Arrays.asList("一等座", "¥883"), TrainDriver.texts(TrainDriver.row(seatList, 1)));
+        assertEquals(Arrays.asList("二等座", "¥553.5"), AppDriver.texts(TrainDriver.row(seatList, 0)));
+        assertEquals(Arrays.asList("一等座", "¥883"), AppDriver.texts(TrainDriver.row(seatList, 1)));
         TrainDriver.row(seatList, 0).findViewById(R.id.train_rob_seat_iv_select).performClick();
         TrainDriver.row(seatList, 1).findViewById(R.id.train_rob_seat_iv_select).performClick();
         seats.findViewById(R.id.train_rob_seat_tbv_confirm).performClick();

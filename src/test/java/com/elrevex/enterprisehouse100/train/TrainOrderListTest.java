@@ -54,7 +54,7 @@ public class TrainOrderListTest {
         assertTrue(orders instanceof TrainOrderListActivityKT);
         ListView rows = orders.findViewById(R.id.base_order_lv);
         assertEquals(2, TrainDriver.count(rows));
-        List<String> grabRow = TrainDriver.texts(TrainDriver.row(rows, 0));
+        List<String> grabRow = AppDriver.texts(TrainDriver.row(rows, 0));
         assertTrue(grabRow.toString(), grabRow.contains("抢") && grabRow.contains(grabTrain));
 
         orders.findViewById(R.id.toolbar_iv_right_2).performClick();

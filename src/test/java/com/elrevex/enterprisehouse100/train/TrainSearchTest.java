@@ -77,7 +77,7 @@ public class TrainSearchTest {
         assertTrue(tip instanceof TrainTipActivityKT);
         ListView tips = tip.findViewById(R.id.train_tip_lv);
         assertEquals(7, tips.getAdapter().getCount());
-        assertTrue(TrainDriver.texts(TrainDriver.row(tips, 4)).contains("退票手续费"));
+        assertTrue(AppDriver.texts(TrainDriver.row(tips, 4)).contains("退票手续费"));
 
         home.findViewById(R.id.train_home_tbv_search).performClick();
         Activity list = AppDriver.follow();
@@ -85,7 +85,7 @@ public class TrainSearchTest {
         JsonArray expected = trains.search("上海", "北京", TrainDriver.day(3)).getAsJsonArray("trains");
         ListView lv = list.findViewById(R.id.train_service_lv);
         assertEquals(expected.size(), lv.getAdapter().getCount());
-        List<String> first = TrainDriver.texts(TrainDriver.row(lv, 0));
+        List<String> first = AppDriver.texts(TrainDriver.row(lv, 0));
         assertTrue(first.toString(), first.contains(expected.get(0).getAsJsonObject().get("trainNo").getAsString()));
     }
 
@@ -137,7 +137,7 @@ public class TrainSearchTest {
         JsonObject tickets = trains.search("上海", "北京", TrainDriver.day(3)).getAsJsonArray("trains").get(4)
                 .getAsJsonObject().getAsJsonObject("tickets");
         assertEquals(Arrays.asList("硬座", "¥161", tickets.getAsJsonObject("hardseat").get("seats").getAsInt() + "张", "预订"),
-                TrainDriver.texts(TrainDriver.row(seats, 0)));
+                AppDriver.texts(TrainDriver.row(seats, 0)));
 
         // the sleeper's berths
         View sleeper = TrainDriver.row(seats, 1);

@@ -87,11 +87,11 @@ public class ContactsTest {
         Steps.typeInRow(root, "英文名", 0, "san");
 
         // the nationality comes from the country list
-        Activity countries = Steps.open(((android.view.View) Steps.find(root, "国籍").getParent())
+        Activity countries = Steps.open(((android.view.View) AppDriver.find(root, "国籍").getParent())
                 .findViewById(R.id.table_form_et_value));
         ((android.widget.EditText) countries.findViewById(R.id.country_et_search)).setText("日本");
         // the countries are searched on a thread of their own
-        Steps.await(() -> Steps.find(countries.findViewById(R.id.country_lv_search_result), "日本") != null);
+        Steps.await(() -> AppDriver.find(countries.findViewById(R.id.country_lv_search_result), "日本") != null);
         Steps.clickText(countries.findViewById(R.id.country_lv_search_result), "日本");
         assertTrue(countries.isFinishing());
         Steps.back(countries, form);
@@ -127,7 +127,7 @@ public class ContactsTest {
         assertTrue("back closes the search first", !list.isFinishing());
         assertTrue(AppDriver.texts(list).contains("张三"));
 
-        android.view.View row = Steps.find(list.getWindow().getDecorView(), "李四");
+        android.view.View row = AppDriver.find(list.getWindow().getDecorView(), "李四");
         while (row.getId() != R.id.contact_list_item) {
             row = (android.view.View) row.getParent();
         }

@@ -79,7 +79,7 @@ public class OrderListTest {
         assertEquals(3, PagedOrdersActivity.requests);
         // the footer row under the last order
         ListView lv = list.findViewById(R.id.base_order_lv);
-        assertTrue(Steps.find(lv.getAdapter().getView(lv.getCount() - 1, null, lv), "没有更多了") != null);
+        assertTrue(AppDriver.find(lv.getAdapter().getView(lv.getCount() - 1, null, lv), "没有更多了") != null);
 
         // pulling down loads page 1 again
         PagedOrdersActivity.server.add(0, "订单00");

@@ -45,7 +45,7 @@ public class WelfareTest {
 
     /** The row of the coupon with this name. */
     private static View row(Activity welfare, String name) {
-        View v = Steps.find(welfare.getWindow().getDecorView(), name);
+        View v = AppDriver.find(welfare.getWindow().getDecorView(), name);
         while (v.findViewById(R.id.welfare_tv_use) == null) {
             v = (View) v.getParent();
         }

@@ -338,14 +338,7 @@ public final class ExpressApi {
     }
 
     private synchronized JsonArray list(Backend.Call c) {
-        int page = Integer.parseInt(c.need("page"));
-        int perPage = Integer.parseInt(c.need("per_page"));
-        List<JsonObject> mine = orders(c.user());
-        JsonArray out = new JsonArray();
-        for (int i = mine.size() - 1 - (page - 1) * perPage; i >= 0 && out.size() < perPage; i--) {
-            out.add(mine.get(i));
-        }
-        return out;
+        return SharedApi.newestFirst(c, orders(c.user()));
     }
 
     private synchronized JsonObject own(Backend.Call c) {

@@ -394,24 +394,8 @@ public final class ReceptionApi {
         return order;
     }
 
-    /** The caller's orders, newest first, a page of per_page; hidden=true leaves out the cancelled ones. */
     private synchronized JsonArray list(Backend.Call c) {
-        int userId = c.user().get("id").getAsInt();
-        boolean hidden = "true".equals(c.param("hidden"));
-        int page = Integer.parseInt(c.param("page") == null ? "1" : c.param("page"));
-        int perPage = Integer.parseInt(c.param("per_page") == null ? "20" : c.param("per_page"));
-        List<JsonObject> mine = new ArrayList<>();
-        for (JsonObject o : orders.values()) {
-            if (backend.module(SharedApi.class).order(str(o, "no")).userId == userId
-                    && !(hidden && "canceled".equals(str(o, "state")))) {
-                mine.add(0, o);
-            }
-        }
-        JsonArray out = new JsonArray();
-        for (int i = (page - 1) * perPage; i < Math.min(mine.size(), page * perPage); i++) {
-            out.add(mine.get(i));
-        }
-        return out;
+        return backend.module(SharedApi.class).list(c, orders.values());
     }
 
     static double km(double lat1, double lng1, double lat2, double lng2) {

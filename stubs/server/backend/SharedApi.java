@@ -627,6 +627,36 @@ public final class SharedApi {
         return null;
     }
 
+    /** The caller's orders among these (registered here), newest first, a page of per_page; hidden=true leaves out the cancelled ones. */
+    synchronized JsonArray list(Backend.Call c, Iterable<JsonObject> orders) {
+        int userId = c.user().get("id").getAsInt();
+        boolean hidden = "true".equals(c.param("hidden"));
+        int page = Integer.parseInt(c.param("page") == null ? "1" : c.param("page"));
+        int perPage = Integer.parseInt(c.param("per_page") == null ? "20" : c.param("per_page"));
+        List<JsonObject> mine = new ArrayList<>();
+        for (JsonObject o : orders) {
+            if (order(str(o, "no")).userId == userId && !(hidden && "canceled".equals(str(o, "state")))) {
+                mine.add(0, o);
+            }
+        }
+        JsonArray out = new JsonArray();
+        for (int i = (page - 1) * perPage; i < Math.min(mine.size(), page * perPage); i++) {
+            out.add(mine.get(i));
+        }
+        return out;
+    }
+
+    /** A page (page, per_page) of a list kept oldest first, newest first. */
+    static JsonArray newestFirst(Backend.Call c, List<JsonObject> oldestFirst) {
+        int page = Integer.parseInt(c.need("page"));
+        int perPage = Integer.parseInt(c.need("per_page"));
+        JsonArray out = new JsonArray();
+        for (int i = oldestFirst.size() - 1 - (page - 1) * perPage; i >= 0 && out.size() < perPage; i--) {
+            out.add(oldestFirst.get(i));
+        }
+        return out;
+    }
+
     static String str(JsonObject o, String key) {
         return o != null && o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
     }

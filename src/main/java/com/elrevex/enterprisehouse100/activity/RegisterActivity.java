@@ -93,7 +93,10 @@ public class RegisterActivity extends BaseActivity {
                 break;
             case R.id.register_tv_get_code:
                 if (!codeSending)
-                    sendCode();
+                    sendCode(this, cellInput.getText().toString().trim(), "register", getCodeTag, () -> {
+                        codeSending = true;
+                        countDownTimer.start();
+                    });
                 break;
             case R.id.register_tbv_submit:
                 submitApply();
@@ -104,21 +107,19 @@ public class RegisterActivity extends BaseActivity {
     }
 
     /**
-     * 发送短信验证码，签名方式同登录页
+     * 发送短信验证码，签名方式同登录页；发出后调用 onSent（重置登录密码页也用它，style 为 "reset_password"）
      */
-    private void sendCode() {
-        String cell = cellInput.getText().toString().trim();
+    static void sendCode(BaseActivity activity, String cell, String style, String tag, Runnable onSent) {
         if (StringUtils.isEmpty(cell)) {
-            ToastUtils.show(this, "请填写手机号");
+            ToastUtils.show(activity, "请填写手机号");
             return;
         }
         if (!Validator.isPhoneNumber(cell)) {
-            ToastUtils.show(this, "请填写正确的手机号码");
+            ToastUtils.show(activity, "请填写正确的手机号码");
             return;
         }
         long timestamp = System.currentTimeMillis() / 1000;
         String category = "text";
-        String style = "register";
         StringBuffer builder = new StringBuffer()
                 .append("app_key=" + Md5Utils.signKey)
                 .append("&category=" + category)
@@ -126,23 +127,22 @@ public class RegisterActivity extends BaseActivity {
                 .append("&style=" + style)
                 .append("&timestamp=" + timestamp);
         PostRequest request = RequestFactory.post(ApiUrls.sendCodeUrl)
-                .tag(getCodeTag)
+                .tag(tag)
                 .params("category", category)
                 .params("cell", cell)
                 .params("style", style)
                 .params("timestamp", timestamp)
                 .params("sign", Md5Utils.md5(builder.toString()).toUpperCase());
-        request.execute(new DialogCallback<ResultResponse>(this, "") {
+        request.execute(new DialogCallback<ResultResponse>(activity, "") {
             @Override
             public void onSuccess(HttpResponse<ResultResponse> response) {
-                ToastUtils.show(RegisterActivity.this, "验证码已发送请注意查收");
-                codeSending = true;
-                countDownTimer.start();
+                ToastUtils.show(activity, "验证码已发送请注意查收");
+                onSent.run();
             }
 
             @Override
             public void onError(HttpResponse<ResultResponse> response) {
-                DialogUtils.showDialog(RegisterActivity.this, response.getException().getMessage(), "");
+                DialogUtils.showDialog(activity, response.getException().getMessage(), "");
             }
         });
     }

@@ -17,7 +17,6 @@ import com.elrevex.enterprisehouse100.http.okgo.RequestFactory;
 import com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback;
 import com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse;
 import com.elrevex.enterprisehouse100.http.okgo.request.PostRequest;
-import com.elrevex.enterprisehouse100.util.Md5Utils;
 import com.elrevex.enterprisehouse100.util.StringUtils;
 import com.elrevex.enterprisehouse100.util.ToastUtils;
 import com.elrevex.enterprisehouse100.util.Validator;
@@ -83,7 +82,10 @@ public class ResetLoginPasswordActivity extends BaseActivity {
                 break;
             case R.id.reset_password_tv_get_code:
                 if (!codeSending)
-                    sendCode();
+                    RegisterActivity.sendCode(this, cellInput.getText().toString().trim(), "reset_password", getCodeTag, () -> {
+                        codeSending = true;
+                        countDownTimer.start();
+                    });
                 break;
             case R.id.reset_password_tbv_sure:
                 resetPassword();
@@ -91,50 +93,6 @@ public class ResetLoginPasswordActivity extends BaseActivity {
             default:
                 break;
         }
-    }
-
-    /**
-     * 发送短信验证码，签名方式同登录页
-     */
-    private void sendCode() {
-        String cell = cellInput.getText().toString().trim();
-        if (StringUtils.isEmpty(cell)) {
-            ToastUtils.show(this, "请填写手机号");
-            return;
-        }
-        if (!Validator.isPhoneNumber(cell)) {
-            ToastUtils.show(this, "请填写正确的手机号码");
-            return;
-        }
-        long timestamp = System.currentTimeMillis() / 1000;
-        String category = "text";
-        String style = "reset_password";
-        StringBuffer builder = new StringBuffer()
-                .append("app_key=" + Md5Utils.signKey)
-                .append("&category=" + category)
-                .append("&cell=" + cell)
-                .append("&style=" + style)
-                .append("&timestamp=" + timestamp);
-        PostRequest request = RequestFactory.post(ApiUrls.sendCodeUrl)
-                .tag(getCodeTag)
-                .params("category", category)
-                .params("cell", cell)
-                .params("style", style)
-                .params("timestamp", timestamp)
-                .params("sign", Md5Utils.md5(builder.toString()).toUpperCase());
-        request.execute(new DialogCallback<ResultResponse>(this, "") {
-            @Override
-            public void onSuccess(HttpResponse<ResultResponse> response) {
-                ToastUtils.show(ResetLoginPasswordActivity.this, "验证码已发送请注意查收");
-                codeSending = true;
-                countDownTimer.start();
-            }
-
-            @Override
-            public void onError(HttpResponse<ResultResponse> response) {
-                DialogUtils.showDialog(ResetLoginPasswordActivity.this, response.getException().getMessage(), "");
-            }
-        });
     }
 
     private void resetPassword() {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's server (part of backend.Backend): the "Mine" tab and what it opens. Profile, companies
- * (join by QR, switch), personal quota, coupon exchange, prompts, payment password and password-free payments,
+ * (list, join by QR, switch), personal quota, coupon exchange, prompts, payment password and password-free payments,
  * company wallet (account, bills, credit adjustments), help questions, web pages and notifications. Companies,
  * help questions, prompts and exchange codes are seeded from data/mine.json.
  */
@@ -42,6 +42,8 @@ public final class MineApi {
     private static final class Account {
         /** Company id -> membership state (已审核, 未审核 ...), the current company first. */
         final Map<Integer, String> memberships = new LinkedHashMap<>();
+        /** Requests to join waiting for the company's administrator: company id -> the token of the sign-in that sent it. */
+        final Map<Integer, String> waiting = new LinkedHashMap<>();
         String payCode;
         boolean smallPayment;
         double quota = 5000;
@@ -60,6 +62,7 @@ public final class MineApi {
         backend.on("POST", "api/v1/users/me/profile", this::modifyProfile);
         backend.on("POST", "api/v1/organizations/join", this::join);
         backend.on("POST", "api/v1/organizations/switch", this::switchOrganization);
+        backend.on("GET", "api/v1/organizations", this::organizationList);
         backend.on("GET", "api/v1/users/me/quota", this::quota);
         backend.on("GET", "api/v1/coupons/exchange", this::exchange);
         backend.on("GET", "api/v1/prompts", c -> seed.getAsJsonObject("prompts").get(c.need("module_type")));
@@ -228,6 +231,7 @@ public final class MineApi {
             throw Backend.Reply.error(20002, "您已是「" + org.get("name").getAsString() + "」的成员");
         }
         account.memberships.put(id, "未审核");
+        account.waiting.put(id, c.token);
         notify(user, "inbox", "您已申请加入「" + org.get("name").getAsString() + "」，请等待企业管理员审核", null, null, null);
         return null;
     }
@@ -255,6 +259,14 @@ public final class MineApi {
         return companies(account);
     }
 
+    /** The user's companies, as the home tab loads them; the administrators approve a request by the user's next sign-in. */
+    private synchronized Object organizationList(Backend.Call c) {
+        Account account = account(c.user());
+        account.waiting.entrySet().removeIf(w -> !w.getValue().equals(c.token)
+                && account.memberships.replace(w.getKey(), "未审核", "已审核"));
+        return companies(account);
+    }
+
     /** The user's companies in UserCompany's shape, the current one first. */
     private JsonArray companies(Account account) {
         JsonArray list = new JsonArray();
@@ -265,7 +277,7 @@ public final class MineApi {
             company.addProperty("name", org.get("name").getAsString());
             company.addProperty("phone", org.get("phone").getAsString());
             company.addProperty("state", m.getValue());
-            company.addProperty("forbidden", "");
+            company.addProperty("forbidden", org.has("forbidden") ? org.get("forbidden").getAsString() : "");
             list.add(company);
         }
         return list;

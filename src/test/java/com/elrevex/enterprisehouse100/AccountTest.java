@@ -35,7 +35,6 @@ import com.elrevex.enterprisehouse100.activity.ResetLoginPasswordActivity;
 import com.elrevex.enterprisehouse100.activity.WechatLoginActivity;
 import com.elrevex.enterprisehouse100.app.EnterpriseService;
 import com.elrevex.enterprisehouse100.bean.ServiceItem;
-import com.elrevex.enterprisehouse100.bean.user.UserCompany;
 import com.elrevex.enterprisehouse100.bean.user.UserInfo;
 import com.elrevex.enterprisehouse100.dialog.UpdateDialog;
 import com.elrevex.enterprisehouse100.fragment.ApprovalFragmentKT;
@@ -402,20 +401,6 @@ public class AccountTest {
         clickService(main, "酒店");
         Activity next = AppDriver.follow();
         assertTrue(String.valueOf(next), next instanceof HotelBookActivity);
-    }
-
-    @Test
-    public void companyInfoUpdateDisablesAServiceOnTheGrid() {
-        MainActivityKT main = main("13800000063");
-        UserCompany company = new UserCompany();
-        company.name = "示例科技有限公司";
-        company.forbidden = "{\"HotelOrder\":{\"hidden\":false,\"disabled\":true}}";
-        UserCompany.saveUserCompany(app, company, "[]");
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elrevex.enterprisehouse100.update.company.info"));
-        AppDriver.settle();
-        clickService(main, "酒店");
-        assertEquals("该服务暂未开通，请联系企业管理员", ShadowToast.getTextOfLatestToast());
-        assertNull(AppDriver.follow());
     }
 
     @Test

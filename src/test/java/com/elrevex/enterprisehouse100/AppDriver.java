@@ -9,13 +9,11 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
-import com.elrevex.enterprisehouse100.app.EnterpriseApplication;
-import com.elrevex.enterprisehouse100.bean.user.UserInfo;
-import com.elrevex.enterprisehouse100.bean.user.UserLogin;
+import com.elrevex.enterprisehouse100.activity.LoginActivityKT;
 import com.elrevex.enterprisehouse100.http.okgo.RequestFactory;
-import com.elrevex.enterprisehouse100.http.okgo.utils.JsonUtils;
 import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
@@ -153,23 +151,21 @@ public final class AppDriver {
     }
 
     /**
-     * A signed-in user, as the login screen leaves the app: token and user info stored, the Authorization header set
-     * and the first-start guide already seen. The user is created on the backend stand-in when new.
+     * Signs in as a user does: past the first start's guide, the login screen with the SMS code sent to the phone,
+     * then the main screen, which loads the user's companies. The user is created on the backend stand-in when new.
      */
     public static JsonObject signIn(String cell) {
         Backend b = backend();
-        JsonObject user = b.usersByCell.get(cell);
-        if (user == null) {
-            user = b.module(AccountApi.class).newUser(cell);
-        }
-        String token = "token-" + cell;
-        b.usersByToken.put(token, user);
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("EnterPrise_first_start", Context.MODE_PRIVATE).edit().putBoolean("isFirstStart", false).commit();
-        UserLogin.saveUserLogin(app, new UserLogin(token, cell, false), true);
-        UserInfo.saveUserInfo(app, JsonUtils.fromJson(user.toString(), UserInfo.class));
-        EnterpriseApplication.getInstance().refreshHttpHeaders();
-        return user;
+        route(launch());
+        Activity login = start(new Intent(RuntimeEnvironment.getApplication(), LoginActivityKT.class));
+        ((EditText) login.findViewById(R.id.login_et_phone)).setText(cell);
+        login.findViewById(R.id.login_tbv_code).performClick();
+        settle();
+        ((EditText) login.findViewById(R.id.login_et_pass)).setText(b.module(AccountApi.class).lastCode(cell));
+        login.findViewById(R.id.login_tbv_login).performClick();
+        settle();
+        route(login);
+        return b.usersByCell.get(cell);
     }
 
     /**

@@ -10,7 +10,6 @@ import android.widget.EditText;
 import com.elrevex.enterprisehouse100.activity.GuideActivity;
 import com.elrevex.enterprisehouse100.activity.LoginActivityKT;
 import com.elrevex.enterprisehouse100.activity.MainActivityKT;
-import com.elrevex.enterprisehouse100.app.EnterpriseApplication;
 import com.elrevex.enterprisehouse100.bean.AppSkin.AppSkins;
 import com.elrevex.enterprisehouse100.bean.user.UserInfo;
 import com.elrevex.enterprisehouse100.bean.user.UserLogin;
@@ -40,17 +39,6 @@ public class StartPathTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    private void notFirstStart() {
-        app.getSharedPreferences("EnterPrise_first_start", Context.MODE_PRIVATE).edit().putBoolean("isFirstStart", false).commit();
-    }
-
-    /** A token a previous run stored, as the app finds it at its next start. */
-    private void storedToken(String token) {
-        notFirstStart();
-        UserLogin.saveUserLogin(app, new UserLogin(token, "13800000001", false), true);
-        EnterpriseApplication.getInstance().refreshHttpHeaders();
-    }
-
     @Test
     public void firstStartGoesToTheGuide() {
         Activity screen = AppDriver.route(AppDriver.launch());
@@ -59,19 +47,19 @@ public class StartPathTest {
 
     @Test
     public void storedTokenLoadsSkinsAndUserInfoThenMain() {
-        JsonObject user = backend.module(AccountApi.class).newUser("13800000002");
-        String token = "token-of-13800000002";
-        backend.usersByToken.put(token, user);
-        storedToken(token);
+        JsonObject user = AppDriver.signIn("13800000002");
+        user.addProperty("name", "孙七");
         Activity screen = AppDriver.route(AppDriver.launch());
         assertTrue(screen.getClass().getName(), screen instanceof MainActivityKT);
-        assertEquals("13800000002", UserInfo.getUserInfo(app).cell);
+        assertEquals("孙七", UserInfo.getUserInfo(app).name);
         assertEquals(7, AppSkins.getAppSkins(app).app_bbc_services.size());
     }
 
     @Test
     public void unknownTokenLandsOnLogin() {
-        storedToken("expired-token");
+        JsonObject user = AppDriver.signIn("13800000001");
+        // the server no longer knows the stored token
+        backend.usersByToken.values().removeIf(u -> u == user);
         Activity screen = AppDriver.route(AppDriver.launch());
         assertTrue(screen.getClass().getName(), screen instanceof LoginActivityKT);
     }

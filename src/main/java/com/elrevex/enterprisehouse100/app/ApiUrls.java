@@ -46,6 +46,7 @@ public class ApiUrls {
     public static final String unboundWechatUrl = API + "wechat/unbind";
     public static final String joinOrganizeUrl = API + "organizations/join";
     public static final String switchOrganizationUrl = API + "organizations/switch";
+    public static final String organizationsUrl = API + "organizations";
     public static final String userOrganizationsSearchUrl = API + "organizations/users?keyword=";
     public static final String organizationDepartmentsUrl = API + "organizations/departments";
     public static final String organizationDepartmentUrl = API + "organizations/departments/";

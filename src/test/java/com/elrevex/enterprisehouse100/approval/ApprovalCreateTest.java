@@ -165,7 +165,7 @@ public class ApprovalCreateTest {
         JsonObject user = colleague("13600130203", "李九");
         approvals().overLimit(user, "T2400000301", "train_order", "553.50", Arrays.asList("超出差旅标准：一等座"),
                 Arrays.asList("企业规定乘坐二等座"));
-        ApprovalSteps.signIn("13600130203", "已审核");
+        ApprovalSteps.signIn("13600130203");
         // as the train order screen opens it when the company's rule asks for an approval
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(),
                 ApprovalCreateNewActivity.class).putExtra("orderNo", "T2400000301").putExtra("orderType", "train_order")

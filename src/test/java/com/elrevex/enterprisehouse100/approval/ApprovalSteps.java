@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.elrevex.enterprisehouse100.AppDriver;
 import com.elrevex.enterprisehouse100.R;
 import com.elrevex.enterprisehouse100.activity.MainActivityKT;
-import com.elrevex.enterprisehouse100.bean.user.UserCompany;
 import com.elrevex.enterprisehouse100.view.calendar.CalendarCellView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -73,16 +72,10 @@ final class ApprovalSteps {
         return AppDriver.backend().usersByCell.get(cell).get("id").getAsInt();
     }
 
-    /** Signs in and keeps the user's company as the app stores it after choosing a company, in the given state. */
-    static void signIn(String cell, String companyState) {
+    /** Signs in a member of the seeded company. */
+    static void signIn(String cell) {
         AppDriver.signOut();
         AppDriver.signIn(cell);
-        UserCompany company = new UserCompany();
-        company.id = 1;
-        company.name = "示例科技有限公司";
-        company.phone = "021-60000001";
-        company.state = companyState;
-        UserCompany.saveUserCompany(RuntimeEnvironment.getApplication(), company, "[]");
     }
 
     /** The main screen from the program's start with the approvals tab shown. */
@@ -94,7 +87,7 @@ final class ApprovalSteps {
     }
 
     static MainActivityKT tab(String cell) {
-        signIn(cell, "已审核");
+        signIn(cell);
         return tab();
     }
 

@@ -113,26 +113,8 @@ public class ApprovalTabTest {
     }
 
     @Test
-    public void startingAnApplicationNeedsAnActiveCompany() {
-        String[][] cases = {{"未审核", "等待企业审核中..."}, {"已离职", "当前企业已离职，请切换别的企业"},
-                {"", "请先创建或者加入一个公司"}};
-        for (String[] c : cases) {
-            ApprovalSteps.signIn("13600130106", c[0]);
-            if (c[0].isEmpty()) {
-                RuntimeEnvironment.getApplication().getSharedPreferences("EnterPrise_UserCompany", Context.MODE_PRIVATE)
-                        .edit().clear().commit();
-            }
-            MainActivityKT main = tab();
-            click(main.findViewById(R.id.approval_rl_add));
-            assertTrue(c[0], AppDriver.dialogTexts().contains(c[1]));
-            assertEquals(null, nextIntent());
-        }
-    }
-
-    @Test
     public void signedOutTabShowsNothingAndAsksToSignIn() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("EnterPrise_first_start", Context.MODE_PRIVATE).edit()
-                .putBoolean("isFirstStart", false).commit();
+        AppDriver.route(AppDriver.launch());
         MainActivityKT main = tab();
         assertTrue(AppDriver.texts(main).contains("暂无审批信息"));
         click(main.findViewById(R.id.fv_approval_myapro));

@@ -13,7 +13,6 @@ import android.widget.ListView;
 
 import com.elrevex.enterprisehouse100.AppDriver;
 import com.elrevex.enterprisehouse100.R;
-import com.elrevex.enterprisehouse100.bean.user.UserCompany;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -43,14 +42,7 @@ public final class ExpressDriver {
     /** A signed-in member of a verified company. */
     public static JsonObject signIn(String cell) {
         AppDriver.signOut();
-        JsonObject user = AppDriver.signIn(cell);
-        UserCompany company = new UserCompany();
-        company.id = 1;
-        company.name = "示例科技有限公司";
-        company.phone = "021-60000001";
-        company.state = "已审核";
-        UserCompany.saveUserCompany(RuntimeEnvironment.getApplication(), company, "[]");
-        return user;
+        return AppDriver.signIn(cell);
     }
 
     /** The main screen from the program's start, with the given tab shown. */

@@ -61,8 +61,7 @@ public class MineTabTest {
 
     @Test
     public void signedOutMineAsksToSignIn() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("EnterPrise_first_start", Context.MODE_PRIVATE).edit()
-                .putBoolean("isFirstStart", false).commit();
+        AppDriver.route(AppDriver.launch());
         MainActivityKT main = Screens.tab(3);
         assertTrue(AppDriver.texts(main).contains("登录 / 注册"));
         Screens.click(main, R.id.fragment_mine_tv_info);
@@ -118,20 +117,11 @@ public class MineTabTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** Scans a text with the scanner screen and hands its result back to the main screen. */
-    private static void scan(MainActivityKT main, String text) {
-        Activity capture = AppDriver.follow();
-        assertTrue(String.valueOf(capture), capture instanceof CaptureActivity);
-        Screens.type(capture, R.id.capture_et_result, text);
-        Screens.click(capture, R.id.capture_tv_sure);
-        AppDriver.returnResult(main, capture);
-    }
-
     @Test
     public void scanningACompanyQrAsksToJoinIt() {
         MainActivityKT main = Screens.mineTab("13700000105");
         Screens.click(main, R.id.fragment_mine_tv_scan);
-        scan(main, "http://qr.example/join?code=ORG002&orgin=示例物流有限公司");
+        Screens.scan(main, "http://qr.example/join?code=ORG002&orgin=示例物流有限公司");
         assertEquals("未审核", mine.membership(backend.usersByCell.get("13700000105"), "ORG002"));
     }
 
@@ -139,10 +129,10 @@ public class MineTabTest {
     public void unknownCompanyQrOffersAnotherScan() {
         MainActivityKT main = Screens.mineTab("13700000106");
         Screens.click(main, R.id.fragment_mine_tv_scan);
-        scan(main, "http://qr.example/join?code=ORG404&orgin=x");
+        Screens.scan(main, "http://qr.example/join?code=ORG404&orgin=x");
         assertTrue(AppDriver.dialogTexts().contains("企业不存在，请确认二维码是否正确"));
         Screens.dialogButton(true);
-        scan(main, "http://qr.example/join?code=ORG002&orgin=x");
+        Screens.scan(main, "http://qr.example/join?code=ORG002&orgin=x");
         assertEquals("未审核", mine.membership(backend.usersByCell.get("13700000106"), "ORG002"));
     }
 
@@ -150,14 +140,14 @@ public class MineTabTest {
     public void scanningACouponCodeExchangesItOnce() {
         MainActivityKT main = Screens.mineTab("13700000107");
         Screens.click(main, R.id.fragment_mine_tv_scan);
-        scan(main, "mod=taxi:WELFARE10");
+        Screens.scan(main, "mod=taxi:WELFARE10");
         assertTrue(AppDriver.dialogTexts().toString(), AppDriver.dialogTexts().contains("兑换成功，获得用车券 10 元"));
         assertEquals(1, mine.coupons(backend.usersByCell.get("13700000107")).size());
         Screens.dialogButton(false);
         assertEquals(WelfareActivity.class.getName(), Screens.nextScreen());
 
         Screens.click(main, R.id.fragment_mine_tv_scan);
-        scan(main, "mod=taxi:WELFARE10");
+        Screens.scan(main, "mod=taxi:WELFARE10");
         assertTrue(AppDriver.dialogTexts().contains("兑换码已被使用"));
     }
 }

@@ -14,7 +14,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elrevex.enterprisehouse100.AppDriver;
@@ -25,8 +27,8 @@ import com.elrevex.enterprisehouse100.activity.EnterpriseQRAcitivity;
 import com.elrevex.enterprisehouse100.activity.MainActivityKT;
 import com.elrevex.enterprisehouse100.activity.MyProfileNameActivity;
 import com.elrevex.enterprisehouse100.activity.UserCenterActivityKT;
+import com.elrevex.enterprisehouse100.bean.ServiceItem;
 import com.elrevex.enterprisehouse100.bean.user.UserCompany;
-import com.elrevex.enterprisehouse100.http.okgo.utils.JsonUtils;
 import com.google.gson.JsonObject;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -111,37 +113,61 @@ public class ProfileTest {
         assertEquals("zhang.san@example.com", email.getText().toString());
     }
 
-    /** The user's companies as the home tab keeps them (current one first). */
-    private void storedCompanies(JsonObject user) {
-        String json = backend.module(MineApi.class).companies(user).toString();
-        UserCompany[] companies = JsonUtils.fromJson(json, UserCompany[].class);
-        UserCompany.saveUserCompany(RuntimeEnvironment.getApplication(), companies[0], JsonUtils.toJson(companies));
+    /** Signs in and asks to join 示例物流有限公司 by its QR code; its administrators approve by the user's next sign-in. */
+    private MainActivityKT joinSecondCompany(String cell) {
+        MainActivityKT main = Screens.mineTab(cell);
+        Screens.click(main, R.id.fragment_mine_tv_scan);
+        Screens.scan(main, "http://qr.example/join?code=ORG002&orgin=示例物流有限公司");
+        return main;
     }
 
     @Test
     public void switchingCompanyUpdatesProfileAndServer() {
-        JsonObject user = AppDriver.signIn("13700000204");
-        backend.module(MineApi.class).setMembership(user, "ORG002", "已审核");
-        storedCompanies(user);
+        joinSecondCompany("13700000204");
+        AppDriver.signIn("13700000204");
         Activity profile = profile(Screens.tab(3));
         Activity check = Screens.open(profile, R.id.user_center_rl_company);
         assertTrue(check instanceof EnterpriseCheckActivity);
         Screens.clickText(check, "示例物流有限公司");
         AppDriver.returnResult(profile, check);
         assertEquals("示例物流有限公司", UserCompany.getUserCompany(check).name);
-        assertEquals("ORG002", user.get("organization_code").getAsString());
+        assertEquals("ORG002", backend.usersByCell.get("13700000204").get("organization_code").getAsString());
         assertEquals("示例物流有限公司", ((TextView) profile.findViewById(R.id.user_center_tv_company)).getText().toString());
     }
 
     @Test
     public void companyWaitingForApprovalCannotBeSwitchedTo() {
-        JsonObject user = AppDriver.signIn("13700000205");
-        backend.module(MineApi.class).setMembership(user, "ORG002", "未审核");
-        storedCompanies(user);
-        Activity check = Screens.open(profile(Screens.tab(3)), R.id.user_center_rl_company);
+        MainActivityKT main = joinSecondCompany("13700000205");
+        Activity check = Screens.open(profile(main), R.id.user_center_rl_company);
         Screens.clickText(check, "示例物流有限公司");
         assertEquals("您加入该企业的申请未审核，暂不能切换", ShadowToast.getTextOfLatestToast());
-        assertEquals("ORG001", user.get("organization_code").getAsString());
+        assertEquals("ORG001", backend.usersByCell.get("13700000205").get("organization_code").getAsString());
+    }
+
+    @Test
+    public void homeTabShowsTheCurrentCompanyAndSwitchesFromItsMenu() {
+        joinSecondCompany("13700000208");
+        AppDriver.signIn("13700000208");
+        MainActivityKT main = Screens.tab(0);
+        TextView company = main.findViewById(R.id.fragment_service_tv_company);
+        assertEquals("示例科技有限公司", company.getText().toString());
+        company.performClick();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.lvShouCangPop);
+        shadowOf(menu).populateItems();
+        assertEquals("示例物流有限公司", ((UserCompany) menu.getItemAtPosition(1)).name);
+        menu.performItemClick(menu.getChildAt(1), 1, 1);
+        AppDriver.settle();
+        assertEquals("示例物流有限公司", company.getText().toString());
+        assertEquals("ORG002", backend.usersByCell.get("13700000208").get("organization_code").getAsString());
+        // the new company's settings disable coaches on the grid
+        GridView grid = main.findViewById(R.id.fragment_service_gv);
+        for (int i = 0; i < grid.getCount(); i++) {
+            if ("汽车票".equals(((ServiceItem) grid.getItemAtPosition(i)).name)) {
+                grid.performItemClick(null, i, i);
+            }
+        }
+        assertEquals("该服务暂未开通，请联系企业管理员", ShadowToast.getTextOfLatestToast());
     }
 
     /** Hands a result to the screen for the request it made last, as the picker or the crop screen would. */

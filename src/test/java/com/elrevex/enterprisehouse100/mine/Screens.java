@@ -15,6 +15,7 @@ import android.widget.EditText;
 import com.elrevex.enterprisehouse100.AppDriver;
 import com.elrevex.enterprisehouse100.R;
 import com.elrevex.enterprisehouse100.activity.MainActivityKT;
+import com.elrevex.enterprisehouse100.lib_zxing.activity.CaptureActivity;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,6 +45,15 @@ final class Screens {
         a.findViewById(a.getResources().getIdentifier("rl_tab_" + index, "id", a.getPackageName())).performClick();
         AppDriver.settle();
         return (MainActivityKT) a;
+    }
+
+    /** Scans a text with the scanner screen and hands its result back to the main screen. */
+    static void scan(MainActivityKT main, String text) {
+        Activity capture = AppDriver.follow();
+        assertTrue(String.valueOf(capture), capture instanceof CaptureActivity);
+        Screens.type(capture, R.id.capture_et_result, text);
+        Screens.click(capture, R.id.capture_tv_sure);
+        AppDriver.returnResult(main, capture);
     }
 
     /** Clicks a view and starts the screen the app asked for. */

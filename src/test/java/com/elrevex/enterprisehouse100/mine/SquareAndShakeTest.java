@@ -49,8 +49,7 @@ public class SquareAndShakeTest {
 
     @Test
     public void signedOutSquareShowsNoServices() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("EnterPrise_first_start", Context.MODE_PRIVATE).edit()
-                .putBoolean("isFirstStart", false).commit();
+        AppDriver.route(AppDriver.launch());
         assertTrue(AppDriver.texts(Screens.tab(1)).contains("暂无服务"));
     }
 

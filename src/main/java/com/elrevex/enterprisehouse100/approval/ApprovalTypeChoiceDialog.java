@@ -34,10 +34,19 @@ public class ApprovalTypeChoiceDialog extends Dialog implements AdapterView.OnIt
             R.mipmap.service_icon_hotel, R.mipmap.service_icon_buy, R.mipmap.service_icon_express};
 
     private OnTypeChoiceListener listener;
+    private int typeCount = TYPES.length;
 
     public ApprovalTypeChoiceDialog(Context context, OnTypeChoiceListener listener) {
         super(context, R.style.BottomDialog);
         this.listener = listener;
+    }
+
+    /**
+     * 只显示前 typeCount 种业务（申请发票时不含采购、快递）
+     */
+    public ApprovalTypeChoiceDialog(Context context, OnTypeChoiceListener listener, int typeCount) {
+        this(context, listener);
+        this.typeCount = typeCount;
     }
 
     @Override
@@ -78,7 +87,7 @@ public class ApprovalTypeChoiceDialog extends Dialog implements AdapterView.OnIt
 
         @Override
         public int getCount() {
-            return TYPES.length;
+            return typeCount;
         }
 
         @Override

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.elrevex.enterprisehouse100.AppDriver;
@@ -74,6 +75,17 @@ public class FlightSearchTest {
         assertEquals(Arrays.asList("HO1251", "MU5103", "CA1502", "CA1858"), flightNumbers(flights));
         assertEquals(Arrays.asList("16:30", "18:45", "¥560", "浦东国际机场T2", "大兴国际机场", "4.5折经济舱",
                 "吉祥航空 HO1251 | 空客320(中)"), AppDriver.texts(FlightDriver.row(flights, 0)));
+    }
+
+    @Test
+    public void theLocatedCityIsFoundBySearchToo() {
+        Activity picker = FlightDriver.open(FlightDriver.openBook(), R.id.plane_book_tv_from);
+        ListView results = picker.findViewById(R.id.city_list_lv_search);
+        for (String key : Arrays.asList("上海", "上", "shanghai")) {
+            ((EditText) picker.findViewById(R.id.city_list_et_search)).setText(key);
+            AppDriver.settle();
+            assertTrue(key, FlightDriver.rows(results).contains(Arrays.asList("上海")));
+        }
     }
 
     @Test

@@ -21,6 +21,8 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.elrevex.enterprisehouse100.AppDriver;
@@ -32,7 +34,7 @@ import com.elrevex.enterprisehouse100.invoice.activity.InvoiceHistoryActivity;
 import com.elrevex.enterprisehouse100.invoice.activity.InvoiceOrderDetailActivity;
 import com.elrevex.enterprisehouse100.invoice.activity.InvoiceOrderListActivity;
 import com.elrevex.enterprisehouse100.invoice.activity.InvoiceSuccessActivity;
-import com.elrevex.enterprisehouse100.invoice.activity.PdfPreviewActivity;
+import com.elrevex.enterprisehouse100.invoice.activity.InvoicePDFActivity;
 import com.elrevex.enterprisehouse100.invoice.activity.order.BusInvoiceOrderActivity;
 import com.elrevex.enterprisehouse100.invoice.activity.order.CarInvoiceOrderActivity;
 import com.elrevex.enterprisehouse100.invoice.activity.order.EstimateInvoiceOrderActivity;
@@ -83,6 +85,9 @@ public class InvoiceTest {
         List<Class<?>> screens = Arrays.asList(BusInvoiceOrderActivity.class, TrainInvoiceOrderActivity.class,
                 HotelInvoiceOrderActivity.class, EstimateInvoiceOrderActivity.class, CarInvoiceOrderActivity.class,
                 PlaneInvoiceOrderActivity.class, IntlFlightInvoiceOrderActivity.class);
+        click(home.findViewById(R.id.apply_ticket_layout));
+        GridView types = ShadowDialog.getLatestDialog().findViewById(R.id.approval_type_gv);
+        assertEquals("only the businesses with invoices (no 采购, 快递)", labels.size(), types.getAdapter().getCount());
         for (int i = 0; i < labels.size(); i++) {
             Activity orders = orders(home, labels.get(i));
             assertEquals(screens.get(i), orders.getClass());
@@ -200,7 +205,7 @@ public class InvoiceTest {
     }
 
     @Test
-    public void issuedInvoiceIsDownloadedAndPreviewed() throws Exception {
+    public void issuedInvoiceIsDownloadedShownAndItsLinkShared() throws Exception {
         String cell = "13700120006";
         Activity home = home(cell);
         JsonObject flight = paidFlight(cell, "CA1502", "赵五");
@@ -211,10 +216,17 @@ public class InvoiceTest {
         Activity detail = AppDriver.follow();
         assertTrue(AppDriver.texts(detail).toString(), AppDriver.texts(detail).contains("已开票"));
         Activity preview = open(detail.findViewById(R.id.invoice_detail_tbv_invoice));
-        assertTrue(preview instanceof PdfPreviewActivity);
+        assertTrue(preview instanceof InvoicePDFActivity);
         @SuppressWarnings("unchecked")
-        ArrayList<File> files = (ArrayList<File>) preview.getIntent().getSerializableExtra("file_list");
+        ArrayList<File> files = (ArrayList<File>) preview.getIntent().getSerializableExtra("files");
         assertEquals(1, files.size());
         assertTrue(new String(Files.readAllBytes(files.get(0).toPath()), "US-ASCII").startsWith("%PDF-1.4"));
+        ViewGroup pdfs = preview.findViewById(R.id.invoice_pdf_ll_contain);
+        assertEquals(1, pdfs.getChildCount());
+        click(pdfs.findViewById(R.id.invoice_pdf_tbv_share));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.copy));
+        ClipboardManager clip = (ClipboardManager) preview.getSystemService(Context.CLIPBOARD_SERVICE);
+        String link = clip.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(link, link.endsWith("/" + files.get(0).getName()));
     }
 }

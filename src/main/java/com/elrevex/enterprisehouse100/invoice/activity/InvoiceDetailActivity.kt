@@ -66,7 +66,8 @@ class InvoiceDetailActivity : BaseActivity(), PayResultListener {
             }
 
             if (hasExitsPdf) {
-                startActivity(Intent(this@InvoiceDetailActivity, PdfPreviewActivity::class.java).putExtra("file_list", pdfFiles))
+                startActivity(Intent(this@InvoiceDetailActivity, InvoicePDFActivity::class.java).putExtra("files", pdfFiles)
+                        .putStringArrayListExtra("address", ArrayList(invoiceList!!.service_order.invoice_address)))
             }else{
                 ToastUtils.show(this@InvoiceDetailActivity,"预览失败！")
             }

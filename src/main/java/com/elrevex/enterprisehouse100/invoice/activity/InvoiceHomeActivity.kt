@@ -69,7 +69,7 @@ class InvoiceHomeActivity : BaseActivity(), OnTypeChoiceListener {
         clipboardManager = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
         // Built once and reused for every tap on the apply row. This activity is its listener, so
         // the chosen type comes back through onTypeChosen.
-        approvalDialog =  ApprovalTypeChoiceDialog(this,this)
+        approvalDialog =  ApprovalTypeChoiceDialog(this,this,7) // the first seven: the types that openOrderPage opens
     }
 
 

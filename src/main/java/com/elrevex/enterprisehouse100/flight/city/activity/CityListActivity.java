@@ -124,7 +124,8 @@ public class CityListActivity extends BaseActivity {
             name = name.replace("市", "").replace("县", "");
             locatedCity = new City(name, CityCodeHelper.getCityCode(name), location.Nation);
         }
-        cityAdapter = new CityListAdapter(this, locatedCity, cities);
+        // The adapter drops the located city from the list it is given, so it gets a copy; search() keeps all cities.
+        cityAdapter = new CityListAdapter(this, locatedCity, new ArrayList<>(cities));
         cityListView.setAdapter(cityAdapter);
     }
 

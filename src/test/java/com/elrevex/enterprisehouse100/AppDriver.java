@@ -165,6 +165,8 @@ public final class AppDriver {
         login.findViewById(R.id.login_tbv_login).performClick();
         settle();
         route(login);
+        // the token with which the drivers' own requests act for the user
+        b.usersByToken.put("token-" + cell, b.usersByCell.get(cell));
         return b.usersByCell.get(cell);
     }
 

@@ -70,6 +70,11 @@ public class BusTest {
         certificates.add(certificate);
         traveller.add("certificates", certificates);
         AppDriver.backend().module(SharedApi.class).addContact(user, traveller);
+        return home();
+    }
+
+    /** The coach home from the home grid, for the user signed in. */
+    private static BusBookActivityKT home() {
         Activity main = AppDriver.route(AppDriver.launch());
         GridView grid = main.findViewById(R.id.fragment_service_gv);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
@@ -180,7 +185,7 @@ public class BusTest {
         assertEquals("issuing", lastOrder().get("state").getAsString());
 
         // the order list of the coach home; the detail shows the tickets once issued
-        Activity list = orderList("13700010003");
+        Activity list = orderList();
         assertTrue(AppDriver.texts(list).toString(), AppDriver.texts(list).contains("出票中"));
         Activity shown = openFirst(list);
         assertEquals("已出票", text(shown, R.id.bus_order_detail_tv_state));
@@ -227,8 +232,8 @@ public class BusTest {
         return java.time.LocalDate.now().plusDays(1).toString();
     }
 
-    private Activity orderList(String cell) {
-        BusBookActivityKT home = openHome(cell);
+    private Activity orderList() {
+        BusBookActivityKT home = home();
         home.findViewById(R.id.toolbar_iv_right).performClick();
         Activity list = AppDriver.follow();
         assertTrue(list instanceof BusOrderListActivityKT);

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's server: sign-in, the user, the app's configuration (part of backend.Backend).
  * A user who signs in with the SMS code sent to a phone, with a password set by a reset, or with a WeChat
- * account bound to a phone gets a token; user info answers for that token. Company applications are kept
- * for review.
+ * account bound to a phone gets a token; user info answers for that token, a manager of the user's company
+ * (MineApi) marked so. Company applications are kept for review. The start-up ads are the images of data/ads,
+ * which it serves itself.
  */
 package backend;
 
@@ -53,8 +54,10 @@ public final class AccountApi {
         this.backend = backend;
         backend.on("POST", "api/v1/verification_codes", this::sendCode);
         backend.on("POST", "api/v1/sessions", this::signIn);
-        backend.on("GET", "api/v1/users/me", c -> c.user());
+        backend.on("GET", "api/v1/users/me", this::me);
         backend.on("GET", "api/v1/app/skins", this::skins);
+        backend.on("GET", "ads/:name",
+                c -> Backend.Reply.file(Backend.dataFile("ads/" + c.var("name")), "image/jpeg"));
         backend.on("GET", "api/v1/app/update_logs", this::updateLog);
         backend.on("GET", "api/v1/app/info", c -> obj("tell", "400-820-0100"));
         backend.on("POST", "api/v1/app/instances", c -> {
@@ -142,6 +145,13 @@ public final class AccountApi {
             user = newUser(cell);
         }
         return login(user, isNew);
+    }
+
+    /** The signed-in user, with whether they manage their current company. */
+    private Object me(Backend.Call c) {
+        JsonObject me = c.user().deepCopy();
+        me.addProperty("is_manger", backend.module(MineApi.class).isManager(c.user()));
+        return me;
     }
 
     /** A new token for the user, in the shape of UserLogin (and WechatUser). */
@@ -266,7 +276,13 @@ public final class AccountApi {
             services.add(s);
         }
         skins.add("app_bbc_services", services);
-        skins.add("app_ads_images", new JsonArray());
+        JsonArray ads = new JsonArray();
+        String[] images = Backend.dataFile("ads").list();
+        java.util.Arrays.sort(images);
+        for (String image : images) {
+            ads.add(obj("img_url", backend.baseUrl() + "ads/" + image));
+        }
+        skins.add("app_ads_images", ads);
         skins.add("app_bb_services", new JsonArray());
         return skins;
     }

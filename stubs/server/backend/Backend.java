@@ -40,7 +40,7 @@ public final class Backend {
     private static final String[] MODULES = {"backend.AccountApi", "backend.SharedApi", "backend.MineApi",
             "backend.FlightApi", "backend.IntlFlightApi", "backend.HotelApi", "backend.TrainApi", "backend.CarApi",
             "backend.ReceptionApi", "backend.BusApi", "backend.ExpressApi", "backend.FlashApi", "backend.JdApi",
-            "backend.InvoiceApi", "backend.ApprovalApi", "backend.MessageApi", "backend.ChatApi"};
+            "backend.InvoiceApi", "backend.ApprovalApi"};
 
     public static final Gson GSON = new GsonBuilder().serializeNulls().create();
 
@@ -101,12 +101,17 @@ public final class Backend {
 
     /** A seed data file of stubs/server/data (cities, stations, a schedule ...), parsed as JSON. */
     public static JsonElement data(String name) {
-        try (java.io.Reader r = new java.io.InputStreamReader(new java.io.FileInputStream(
-                new java.io.File(System.getProperty("backend.data", "stubs/server/data"), name)), StandardCharsets.UTF_8)) {
+        try (java.io.Reader r = new java.io.InputStreamReader(new java.io.FileInputStream(dataFile(name)),
+                StandardCharsets.UTF_8)) {
             return new JsonParser().parse(r);
         } catch (IOException e) {
             throw new IllegalStateException(name, e);
         }
+    }
+
+    /** A file of stubs/server/data (a seed file, an ad image ...). */
+    public static java.io.File dataFile(String name) {
+        return new java.io.File(System.getProperty("backend.data", "stubs/server/data"), name);
     }
 
     public String baseUrl() {
@@ -139,7 +144,7 @@ public final class Backend {
         } catch (Exception e) {
             reply = new Reply(500, Reply.body(500, String.valueOf(e), null));
         }
-        byte[] out = reply.text.getBytes(StandardCharsets.UTF_8);
+        byte[] out = reply.bytes != null ? reply.bytes : reply.text.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", reply.contentType);
         ex.sendResponseHeaders(reply.status, out.length);
         try (OutputStream os = ex.getResponseBody()) {
@@ -258,6 +263,7 @@ public final class Backend {
     public static final class Reply extends RuntimeException {
         final int status;
         final String text;
+        byte[] bytes;
         String contentType = "application/json; charset=utf-8";
 
         Reply(int status, String text) {
@@ -289,6 +295,14 @@ public final class Backend {
         public static Reply html(String html) {
             Reply r = new Reply(200, html);
             r.contentType = "text/html; charset=utf-8";
+            return r;
+        }
+
+        /** A file's bytes as they are, of the given type. */
+        public static Reply file(java.io.File file, String contentType) throws IOException {
+            Reply r = new Reply(200, "");
+            r.bytes = java.nio.file.Files.readAllBytes(file.toPath());
+            r.contentType = contentType;
             return r;
         }
     }

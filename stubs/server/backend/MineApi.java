@@ -2,7 +2,8 @@
  * Stand-in for the app's server (part of backend.Backend): the "Mine" tab and what it opens. Profile, companies
  * (join by QR, switch), personal quota, coupon exchange, prompts, payment password and password-free payments,
  * company wallet (account, bills, credit adjustments), help questions, web pages and notifications. Companies,
- * help questions, prompts and exchange codes are seeded from data/mine.json.
+ * help questions, prompts and exchange codes are seeded from data/mine.json; each company there names its managers
+ * by cell, and only they see its wallet.
  */
 package backend;
 
@@ -111,6 +112,12 @@ public final class MineApi {
     /** Charges an amount to the user's personal quota (a booking paid by the company). */
     public void useQuota(JsonObject user, double amount) {
         account(user).quotaUsed += amount;
+    }
+
+    /** Whether the user's current company names them (by cell) among its managers. */
+    public boolean isManager(JsonObject user) {
+        JsonObject org = organizationByCode(user.get("organization_code").getAsString());
+        return org != null && org.getAsJsonArray("managers").contains(user.get("cell"));
     }
 
     /** The user's companies in UserCompany's shape (id, name, phone, state, forbidden), the current one first. */
@@ -375,7 +382,7 @@ public final class MineApi {
     /** The current company of a manager; 403 for other users. */
     private JsonObject manager(Backend.Call c) {
         JsonObject user = c.user();
-        if (!user.has("is_manger") || !user.get("is_manger").getAsBoolean()) {
+        if (!isManager(user)) {
             throw Backend.Reply.error(403, "仅企业管理员可查看企业账户");
         }
         return organizationByCode(user.get("organization_code").getAsString());

@@ -90,7 +90,9 @@ public final class ChatServer {
             return new MockResponse().setResponseCode(400).setBody("no file");
         }
         int end = text.indexOf("\r\n--", m.end());
-        String name = UUID.randomUUID() + "-" + m.group(1);
+        // the text is read byte for byte to keep the offsets; the name itself is UTF-8
+        String name = UUID.randomUUID() + "-"
+                + new String(m.group(1).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
         byte[] data = new byte[end - m.end()];
         System.arraycopy(body, m.end(), data, 0, data.length);
         files.put(name, data);

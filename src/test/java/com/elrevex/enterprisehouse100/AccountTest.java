@@ -43,7 +43,6 @@ import com.elrevex.enterprisehouse100.fragment.MineFragmentKT;
 import com.elrevex.enterprisehouse100.fragment.ServiceFragmentKT;
 import com.elrevex.enterprisehouse100.fragment.SquareFramgent;
 import com.elrevex.enterprisehouse100.hotel.activity.HotelBookActivity;
-import com.elrevex.enterprisehouse100.util.FileUtils;
 import com.elrevex.enterprisehouse100.util.PreferenceUtil;
 import com.elrevex.enterprisehouse100.wxapi.WXEntryActivity;
 import com.google.gson.JsonObject;
@@ -61,14 +60,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -182,20 +176,23 @@ public class AccountTest {
     }
 
     @Test
-    public void bannerShowsCachedAdsThenMain() throws IOException {
+    public void theServersAdIsDownloadedThenShownAtTheNextStart() {
         AppDriver.signIn("13800000011");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
-        File ad = new File(FileUtils.pictureDir + "banner/ad1.jpg");
-        ad.getParentFile().mkdirs();
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", ad);
+        AppDriver.launch();
+        Activity first = AppDriver.follow();
+        assertTrue(first.getClass().getName(), first instanceof AppBannerActivity);
+        // nothing cached yet: main opens at once, and the banner screen stays until the ad is downloaded
+        for (int i = 0; i < 100 && !first.isFinishing(); i++) {
+            AppDriver.settle();
+        }
+        assertTrue(first.isFinishing());
         AppDriver.launch();
         Activity banner = AppDriver.follow();
         assertTrue(banner.getClass().getName(), banner instanceof AppBannerActivity);
         assertNotNull(((ImageView) banner.findViewById(R.id.img_banner)).getDrawable());
         assertTrue(AppDriver.follow() instanceof MainActivityKT);
-        // the server lists no ads now, so the cached ones are gone
-        assertTrue(FileUtils.listJpgPaths(FileUtils.pictureDir + "banner/").isEmpty());
     }
 
     // ---------------------------------------------------------------- sign-in

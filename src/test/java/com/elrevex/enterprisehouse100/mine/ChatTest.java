@@ -137,7 +137,7 @@ public class ChatTest {
 
     @Test
     public void aFileChosenFromTheListIsSent() throws Exception {
-        File report = new File(Environment.getExternalStorageDirectory(), "report.pdf");
+        File report = new File(Environment.getExternalStorageDirectory(), "行程报告.pdf");
         try (FileOutputStream out = new FileOutputStream(report)) {
             out.write("%PDF-1.4 trip".getBytes());
         }
@@ -154,6 +154,7 @@ public class ChatTest {
         assertTrue(files.isFinishing());
         await(() -> last(chat).equals("文件已收到"));
         String name = ChatServer.get().received.get(ChatServer.get().received.size() - 1).replaceAll(".*/download/(.*)</file>.*", "$1");
+        assertTrue(name, name.endsWith("-行程报告.pdf"));
         assertEquals("%PDF-1.4 trip", new String(ChatServer.get().files.get(name)));
     }
 

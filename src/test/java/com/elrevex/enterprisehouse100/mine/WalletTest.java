@@ -12,7 +12,6 @@ import com.elrevex.enterprisehouse100.activity.AllBillActivity;
 import com.elrevex.enterprisehouse100.activity.ApplyAmountActivity;
 import com.elrevex.enterprisehouse100.activity.ApplyHistoryActivity;
 import com.elrevex.enterprisehouse100.activity.CompanyPurseActivity;
-import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,33 +22,25 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.LocalDate;
 import java.util.List;
 
-import backend.AccountApi;
-import backend.Backend;
-
 /** The company wallet of a company manager: balance, this month's bill, raising the credit, requests, bills. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
 
-    private Backend backend;
-
     @Before
     public void setUp() {
         AppDriver.signOut();
-        backend = AppDriver.backend();
     }
 
-    /** The wallet screen of a manager of the seeded credit company, opened from the "Mine" tab. */
-    private Activity wallet(String cell) {
-        JsonObject user = backend.module(AccountApi.class).newUser(cell);
-        user.addProperty("is_manger", true);
-        Activity purse = Screens.open(Screens.mineTab(cell), R.id.fragment_mine_ll_burse);
+    /** The wallet screen of the manager that the seeded credit company names, opened from the "Mine" tab. */
+    private Activity wallet() {
+        Activity purse = Screens.open(Screens.mineTab("13700000301"), R.id.fragment_mine_ll_burse);
         assertTrue(purse instanceof CompanyPurseActivity);
         return purse;
     }
 
     @Test
     public void walletShowsCreditLeftAndThisMonthsBill() {
-        List<String> texts = AppDriver.texts(wallet("13700000301"));
+        List<String> texts = AppDriver.texts(wallet());
         LocalDate now = LocalDate.now();
         assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("授信支付剩余金额", "¥37199.5", "申请提额",
                 now.getYear() + "年" + now.getMonthValue() + "月账单", "剩余应还", "¥12800.5")));
@@ -63,7 +54,7 @@ public class WalletTest {
 
     @Test
     public void raisingTheCreditNeedsAHigherAmountThenShowsAsPending() {
-        Activity purse = wallet("13700000303");
+        Activity purse = wallet();
         Activity apply = Screens.open(purse, R.id.company_purse_tbv_apply_limit);
         assertTrue(apply instanceof ApplyAmountActivity);
         assertTrue(AppDriver.texts(apply).contains("当前额度50000"));
@@ -86,7 +77,7 @@ public class WalletTest {
 
     @Test
     public void allBillsListsThisMonthAndEarlierBills() {
-        Activity bills = Screens.open(wallet("13700000304"), R.id.company_purse_rl_all_bill);
+        Activity bills = Screens.open(wallet(), R.id.company_purse_rl_all_bill);
         assertTrue(bills instanceof AllBillActivity);
         assertTrue(AppDriver.texts(bills).containsAll(java.util.Arrays.asList("¥12800.5", "上月账单", "¥9650", "前月账单")));
     }

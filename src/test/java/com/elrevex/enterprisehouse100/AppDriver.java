@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -157,7 +158,8 @@ public final class AppDriver {
     public static JsonObject signIn(String cell) {
         Backend b = backend();
         route(launch());
-        Activity login = start(new Intent(RuntimeEnvironment.getApplication(), LoginActivityKT.class));
+        ActivityController<LoginActivityKT> controller = Robolectric.buildActivity(LoginActivityKT.class).setup();
+        LoginActivityKT login = controller.get();
         ((EditText) login.findViewById(R.id.login_et_phone)).setText(cell);
         login.findViewById(R.id.login_tbv_code).performClick();
         settle();
@@ -165,6 +167,10 @@ public final class AppDriver {
         login.findViewById(R.id.login_tbv_login).performClick();
         settle();
         route(login);
+        // the system destroys the login screen that finished, with the receivers it registered
+        if (login.isFinishing()) {
+            controller.pause().stop().destroy();
+        }
         // the token with which the drivers' own requests act for the user
         b.usersByToken.put("token-" + cell, b.usersByCell.get(cell));
         return b.usersByCell.get(cell);

@@ -413,6 +413,17 @@ public final class ApprovalApi {
         p.received = true;
         a.receivedAt = now();
         unread(p.user, "my_approve").add(a.id);
+        tell(p.user, a, a.applicant, SharedApi.str(a.applicant, "name") + "提交了" + CATEGORIES.get(a.category) + "申请");
+    }
+
+    /** An approval message in the user's message centre, from another person (name, avatar), opening the application. */
+    private void tell(JsonObject user, Approval a, JsonObject from, String content) {
+        JsonObject approve = new JsonObject();
+        approve.addProperty("id", a.id);
+        approve.addProperty("user_name", SharedApi.str(from, "name"));
+        approve.addProperty("user_avatar", SharedApi.str(from, "avatar"));
+        approve.addProperty("item_names", SharedApi.str(a.item, "itemable_type_i18n"));
+        backend.module(MineApi.class).notify(user, "approve", content, null, null, approve);
     }
 
     /** Creates (a == null) or updates a draft from the form's JSON, and submits it when its status says so. */
@@ -701,6 +712,7 @@ public final class ApprovalApi {
         }
         if (!"applying".equals(a.status)) {
             a.receivedAt = null;
+            tell(a.applicant, a, user, "您的" + CATEGORIES.get(a.category) + "申请" + STATES.get(a.status));
         }
         return view(a, user);
     }

@@ -48,7 +48,7 @@ public final class BusApi {
         backend.on("DELETE", "api/v1/bus_orders/:no", c -> {
             JsonObject order = own(c);
             synchronized (order) {
-                if (!backend.module(SharedApi.class).order(str(order, "no")).hooks.cancel(order)) {
+                if (!backend.module(SharedApi.class).cancel(str(order, "no"))) {
                     throw Backend.Reply.error(409, "订单当前状态不能取消");
                 }
             }

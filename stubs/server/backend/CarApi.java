@@ -670,6 +670,7 @@ public final class CarApi {
             return out;
         }
         cancel(o, fee);
+        backend.module(SharedApi.class).tell(c.var("no"), "已取消");
         return out;
     }
 

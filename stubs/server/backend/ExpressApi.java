@@ -62,7 +62,7 @@ public final class ExpressApi {
         backend.on("GET", "api/v1/express_orders/:no", c -> own(c));
         backend.on("DELETE", "api/v1/express_orders/:no", c -> {
             JsonObject order = own(c);
-            if (!backend.module(SharedApi.class).order(order.get("no").getAsString()).hooks.cancel(order)) {
+            if (!backend.module(SharedApi.class).cancel(order.get("no").getAsString())) {
                 throw Backend.Reply.error(409, "订单当前状态不能取消");
             }
             return null;

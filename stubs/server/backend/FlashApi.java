@@ -45,7 +45,7 @@ public final class FlashApi {
         backend.on("DELETE", "api/v1/flash_orders/:no", c -> {
             JsonObject order = own(c);
             synchronized (order) {
-                if (!backend.module(SharedApi.class).order(c.var("no")).hooks.cancel(order)) {
+                if (!backend.module(SharedApi.class).cancel(c.var("no"))) {
                     throw Backend.Reply.error(409, "订单当前状态不能取消");
                 }
             }

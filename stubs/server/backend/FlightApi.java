@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's server: inland flights (part of backend.Backend). Flights for the asked route and date are
  * made from the seed schedule in data/flights.json (one row a flight, the same every day) and priced from its full
- * fare: a discount cabin, full economy, business and, on wide-bodies, first class. Orders booked, paid, cancelled,
+ * fare: a discount cabin, full economy, business and, on wide-bodies, first class, each with the seats of its cabin
+ * (cabin_seats) less those booked on the flight that day. Orders booked, paid, cancelled,
  * refunded and changed are kept here in the shapes the app's flight.inland beans parse.
  */
 package backend;
@@ -61,6 +62,7 @@ public final class FlightApi {
 
     private final JsonObject airports;
     private final JsonObject carriers;
+    private final JsonObject cabinSeats;
     private final JsonArray insurances;
     private final List<Flight> schedule = new ArrayList<>();
     /** Orders by number (PlaneInfoBean), in booking order. */
@@ -84,6 +86,7 @@ public final class FlightApi {
         JsonObject seed = Backend.data("flights.json").getAsJsonObject();
         airports = seed.getAsJsonObject("airports");
         carriers = seed.getAsJsonObject("carriers");
+        cabinSeats = seed.getAsJsonObject("cabin_seats");
         insurances = seed.getAsJsonArray("insurances");
         for (JsonElement e : seed.getAsJsonArray("flights")) {
             JsonArray row = e.getAsJsonArray();
@@ -156,15 +159,14 @@ public final class FlightApi {
         return (int) Math.round(price / 10) * 10;
     }
 
-    private static Cabin cabin(String code, String info, String discount, int price, int childPrice, String count,
-                               int[] refundRate, int[] changeRate) {
+    private static Cabin cabin(String code, String info, String discount, int price, int childPrice, int[] refundRate,
+                               int[] changeRate) {
         Cabin c = new Cabin();
         c.code = code;
         c.info = info;
         c.discount = discount;
         c.price = price;
         c.childPrice = childPrice;
-        c.count = count;
         c.refundRate = refundRate;
         c.changeRate = changeRate;
         return c;
@@ -175,13 +177,35 @@ public final class FlightApi {
         List<Cabin> list = new ArrayList<>();
         int y = f.fullFare;
         list.add(cabin("V", "经济舱", BigDecimal.valueOf(f.discount).stripTrailingZeros().toPlainString(),
-                round10(y * f.discount / 10), round10(y / 2.0), "3", new int[]{20, 30}, new int[]{10, 20}));
-        list.add(cabin("Y", "经济舱", "10", y, round10(y / 2.0), "", new int[]{5, 10}, new int[]{0, 5}));
-        list.add(cabin("C", "商务舱", "", round10(y * 2.0), y, "5", new int[]{5, 10}, new int[]{0, 0}));
+                round10(y * f.discount / 10), round10(y / 2.0), new int[]{20, 30}, new int[]{10, 20}));
+        list.add(cabin("Y", "经济舱", "10", y, round10(y / 2.0), new int[]{5, 10}, new int[]{0, 5}));
+        list.add(cabin("C", "商务舱", "", round10(y * 2.0), y, new int[]{5, 10}, new int[]{0, 0}));
         if (f.planeType.contains("大")) {
-            list.add(cabin("F", "头等舱", "", round10(y * 3.0), round10(y * 1.5), "2", new int[]{5, 10}, new int[]{0, 0}));
+            list.add(cabin("F", "头等舱", "", round10(y * 3.0), round10(y * 1.5), new int[]{5, 10}, new int[]{0, 0}));
         }
         return list;
+    }
+
+    /** The cabins of a flight on a day, each telling the seats left. */
+    private List<Cabin> cabins(Flight f, LocalDate date) {
+        List<Cabin> list = cabins(f);
+        for (Cabin c : list) {
+            c.count = String.valueOf(seatsLeft(f, date, c.code));
+        }
+        return list;
+    }
+
+    /** The seats of a cabin less those of the orders booked on the flight that day and not cancelled. */
+    private synchronized int seatsLeft(Flight f, LocalDate date, String cabin) {
+        int left = cabinSeats.get(cabin).getAsInt();
+        for (JsonObject o : orders.values()) {
+            JsonObject so = o.getAsJsonObject("service_order");
+            if (str(so, "flight_num").equals(f.no) && str(so, "dept_date").equals(date.toString())
+                    && str(so, "cabin").equals(cabin) && !"canceled".equals(str(o, "pay_state"))) {
+                left -= so.get("adult_size").getAsInt() + so.get("child_size").getAsInt();
+            }
+        }
+        return Math.max(0, left);
     }
 
     private static Cabin cabin(Flight f, String code) {
@@ -306,8 +330,8 @@ public final class FlightApi {
             Flight back = flight(c.need("return_no"));
             LocalDate backDate = date(c.need("return_at"));
             result.add("return_trip", detail(back, backDate));
-            List<Cabin> backCabins = cabins(back);
-            for (Cabin goCabin : cabins(go)) {
+            List<Cabin> backCabins = cabins(back, backDate);
+            for (Cabin goCabin : cabins(go, goDate)) {
                 for (Cabin backCabin : backCabins) {
                     if (goCabin.code.equals(backCabin.code)) {
                         JsonObject pair = new JsonObject();
@@ -318,7 +342,7 @@ public final class FlightApi {
                 }
             }
         } else {
-            for (Cabin cabin : cabins(go)) {
+            for (Cabin cabin : cabins(go, goDate)) {
                 JsonObject one = new JsonObject();
                 one.add("departure_vendor", vendor(cabin));
                 vendors.add(one);
@@ -556,6 +580,9 @@ public final class FlightApi {
                 adults++;
             }
         }
+        if (adults + children > seatsLeft(f, date, cabin.code)) {
+            throw Backend.Reply.error(422, "该舱位已售完，请重新选择");
+        }
         double tickets = adults * cabin.price + children * cabin.childPrice;
         double taxes = adults * (ARF + TOF);
         double insurance = 0;
@@ -757,7 +784,7 @@ public final class FlightApi {
 
     private Object cancel(Backend.Call c) {
         JsonObject order = stored(c, c.var("no"));
-        if (!"pending".equals(str(order, "pay_state")) || !hooks.cancel(order)) {
+        if (!"pending".equals(str(order, "pay_state")) || !backend.module(SharedApi.class).cancel(c.var("no"))) {
             throw Backend.Reply.error(422, "订单已支付，不能取消");
         }
         return "订单已取消";

@@ -1039,6 +1039,7 @@ public final class HotelApi {
             if (!cancel(order)) {
                 throw Backend.Reply.error(409, "该订单已不能取消");
             }
+            backend.module(SharedApi.class).tell(c.var("no"), "已取消");
         }
         return null;
     }

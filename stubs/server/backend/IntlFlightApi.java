@@ -7,8 +7,8 @@
  * rate, plus the departure taxes of the airports. Price checks and bookings are kept by key; orders booked, paid
  * (tickets are issued at once), cancelled and refunded are kept here and registered with SharedApi, so that its
  * remark, cancel and pay endpoints act on them. The refund of a ticket goes applied (PENDING), quoted by the
- * supplier (WAITUSERCONFIRM), confirmed by the user (REFUNDCONFIRMED) and refunded (REFUNDED); the supplier's steps
- * are quoteRefunds and completeRefunds.
+ * supplier (WAITUSERCONFIRM) by the look at the order after the one that found it applied, confirmed by the user
+ * (REFUNDCONFIRMED) and refunded (REFUNDED, completeRefunds).
  */
 package backend;
 
@@ -140,6 +140,8 @@ public final class IntlFlightApi {
         JsonObject json;
         int userId;
         Fare fare;
+        /** The last look found a refund applied for: the supplier has quoted it by the next. */
+        boolean looked;
     }
 
     private final Backend backend;
@@ -189,7 +191,7 @@ public final class IntlFlightApi {
         backend.on("POST", "api/v1/international_flight_orders/refund", this::applyRefund);
         backend.on("POST", "api/v1/international_flight_orders/refund/cancel", c -> refundStep(c, "CANCEL"));
         backend.on("POST", "api/v1/international_flight_orders/refund/confirm", c -> refundStep(c, "REFUNDCONFIRMED"));
-        backend.on("GET", "api/v1/international_flight_orders/:no", c -> own(c).json);
+        backend.on("GET", "api/v1/international_flight_orders/:no", c -> look(own(c)));
         backend.on("POST", "api/v1/international_flight_orders/:no/cancel", this::cancel);
         backend.on("GET", "api/v1/international_flight_orders/:no/can_book", this::canBook);
     }
@@ -213,7 +215,7 @@ public final class IntlFlightApi {
     }
 
     /** The supplier quotes the refunds applied for on an order: fee by the fare product's rule, the rest back. */
-    public synchronized void quoteRefunds(String no) {
+    private synchronized void quoteRefunds(String no) {
         Order o = orders.get(no);
         for (JsonElement e : passengers(o.json)) {
             JsonObject p = e.getAsJsonObject();
@@ -749,6 +751,19 @@ public final class IntlFlightApi {
         }
     }
 
+    /** An order as its detail shows it: the look after one that found a refund applied for finds it quoted. */
+    private synchronized JsonObject look(Order o) {
+        boolean applied = false;
+        for (JsonElement e : passengers(o.json)) {
+            applied |= "PENDING".equals(SharedApi.str(e.getAsJsonObject(), "order_status"));
+        }
+        if (applied && o.looked) {
+            quoteRefunds(SharedApi.str(o.json, "no"));
+        }
+        o.looked = applied && !o.looked;
+        return o.json;
+    }
+
     /** A registered order of the caller; 404 otherwise. */
     private Order own(Backend.Call c) {
         return own(c, c.var("no"));
@@ -779,7 +794,7 @@ public final class IntlFlightApi {
     private Object cancel(Backend.Call c) {
         Order o = own(c);
         synchronized (o.json) {
-            if (!new Hooks().cancel(o.json)) {
+            if (!backend.module(SharedApi.class).cancel(c.var("no"))) {
                 throw Backend.Reply.error(409, "订单当前状态不能取消");
             }
         }

@@ -2,7 +2,8 @@
  * Stand-in for the app's server (part of backend.Backend): electronic invoices. The company's invoicing details
  * (data/invoice.json), the user's invoice titles, and invoice requests made of the paid orders that the booking
  * modules registered with SharedApi. A request under 300 yuan waits for its 20 yuan fee (paid through the shared
- * payment endpoint); once the invoice is issued (issue(no)) a small PDF of it is served.
+ * payment endpoint); the invoice is issued by the look at the request after the one that found it invoicing, and
+ * then a small PDF of it is served.
  */
 package backend;
 
@@ -63,7 +64,7 @@ public final class InvoiceApi {
         });
         backend.on("POST", "api/v1/invoices/orders", this::create);
         backend.on("GET", "api/v1/invoices/orders", this::history);
-        backend.on("GET", "api/v1/invoices/orders/:no", c -> view(request(c)));
+        backend.on("GET", "api/v1/invoices/orders/:no", c -> look(request(c)));
         backend.on("GET", "api/v1/invoices/orders/:no/child_orders", c -> page(c, children(request(c))));
         backend.on("GET", "invoices/pdf/:name", this::pdf);
     }
@@ -81,7 +82,7 @@ public final class InvoiceApi {
     }
 
     /** The invoicing clerk issues the invoice of a request whose fee is settled: its PDF can be fetched. */
-    public synchronized void issue(String no) {
+    private synchronized void issue(String no) {
         JsonObject so = request(no).getAsJsonObject("service_order");
         if (!"ongoing".equals(str(so, "status"))) {
             throw new IllegalStateException("not ready to issue: " + str(so, "status"));
@@ -257,7 +258,7 @@ public final class InvoiceApi {
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject r : requests) {
             if (str(r, "cell").equals(cell)) {
-                list.add(0, view(r));
+                list.add(0, look(r));
             }
         }
         return page(c, list);
@@ -280,11 +281,23 @@ public final class InvoiceApi {
         return list;
     }
 
+    /** A request as a look finds it: the look after one that found it invoicing finds it issued. */
+    private JsonObject look(JsonObject request) {
+        boolean invoicing = "ongoing".equals(str(request.getAsJsonObject("service_order"), "status"));
+        if (invoicing && request.has("looked")) {
+            issue(str(request, "no"));
+        } else if (invoicing) {
+            request.addProperty("looked", true);
+        }
+        return view(request);
+    }
+
     /** A request as the app reads it (InvoiceList). */
     private static JsonObject view(JsonObject request) {
         JsonObject v = request.deepCopy();
         v.remove("cell");
         v.remove("orders");
+        v.remove("looked");
         return v;
     }
 

@@ -25,6 +25,9 @@ public final class SharedApi {
     private static final List<String> CHANNELS = Arrays.asList("Company", "Alipay", "Wechat");
     /** Company pay without a password (password-free small payments) up to this amount. */
     private static final double SMALL_PAYMENT_LIMIT = 200;
+    /** The orders whose changes the message centre tells (MessageContentAdapter opens their details). */
+    private static final List<String> TOLD = Arrays.asList("TrainOrder", "CarOrder", "TaxiOrder", "FlightOrder",
+            "InternationalFlightOrder", "BusOrder", "HotelOrder", "JdOrder", "ExpressOrder");
 
     /**
      * What a module does to its own order when the shared endpoints act on it. Every method has a default that
@@ -74,11 +77,13 @@ public final class SharedApi {
         public final int userId;
         public final JsonObject json;
         final Hooks hooks;
+        final JsonObject user;
 
-        Order(String no, String type, int userId, JsonObject json, Hooks hooks) {
+        Order(String no, String type, JsonObject user, JsonObject json, Hooks hooks) {
             this.no = no;
             this.type = type;
-            this.userId = userId;
+            this.userId = user.get("id").getAsInt();
+            this.user = user;
             this.json = json;
             this.hooks = hooks;
         }
@@ -133,9 +138,31 @@ public final class SharedApi {
     }
 
     public Order register(String no, String type, JsonObject user, JsonObject order, Hooks hooks) {
-        Order o = new Order(no, type, user.get("id").getAsInt(), order, hooks);
+        Order o = new Order(no, type, user, order, hooks);
         orders.put(no, o);
+        tell(no, "已提交");
         return o;
+    }
+
+    /** Cancels a registered order through its module's hooks and tells its user; false when it cannot be cancelled. */
+    public boolean cancel(String no) {
+        Order o = orders.get(no);
+        boolean done = o.hooks.cancel(o.json);
+        if (done) {
+            tell(no, "已取消");
+        }
+        return done;
+    }
+
+    /** An order update in the user's message centre: the order (no, order_type) its row opens. */
+    void tell(String no, String what) {
+        Order o = orders.get(no);
+        if (TOLD.contains(o.type)) {
+            JsonObject order = new JsonObject();
+            order.addProperty("no", o.no);
+            order.addProperty("order_type", str(o.json.getAsJsonObject("service_order"), "order_type"));
+            backend.module(MineApi.class).notify(o.user, "order_change", "您的订单" + o.no + what, o.type, order, null);
+        }
     }
 
     /** Every registered order (the invoice module lists the paid ones). */
@@ -497,7 +524,7 @@ public final class SharedApi {
     private Object cancel(Backend.Call c) {
         Order order = own(c, c.var("no"));
         synchronized (order.json) {
-            if (!order.hooks.cancel(order.json)) {
+            if (!cancel(order.no)) {
                 throw Backend.Reply.error(409, "订单当前状态不能取消");
             }
         }
@@ -553,6 +580,7 @@ public final class SharedApi {
                 coupon.addProperty("order_id", order.no);
             }
             order.hooks.paid(order.json, channel, amount, coupon);
+            tell(order.no, "已支付");
         }
         return null;
     }

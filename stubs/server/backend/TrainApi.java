@@ -678,6 +678,7 @@ public final class TrainApi {
                 throw Backend.Reply.error(30010, "当前订单状态不能取消抢票");
             }
             setState(order.json, "canceled");
+            backend.module(SharedApi.class).tell(c.var("no"), "已取消");
             return null;
         }
     }

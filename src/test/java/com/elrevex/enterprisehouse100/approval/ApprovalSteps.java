@@ -42,7 +42,7 @@ import backend.ApprovalApi;
 import backend.Backend;
 
 /** Steps the approval tests share: people of the company, the approvals tab, clicks, dialogs, what others sent. */
-final class ApprovalSteps {
+public final class ApprovalSteps {
 
     /** People of the seeded organisation (stubs/server/data/approval.json). */
     static final String BOSS = "13900000001";
@@ -59,7 +59,7 @@ final class ApprovalSteps {
     }
 
     /** A colleague of the seeded company (行政部) with a name of their own, created when new. */
-    static JsonObject colleague(String cell, String name) {
+    public static JsonObject colleague(String cell, String name) {
         Backend b = AppDriver.backend();
         JsonObject user = b.usersByCell.get(cell);
         if (user == null) {
@@ -200,7 +200,7 @@ final class ApprovalSteps {
      * A car application that someone sent from their phone (applying, or a draft): the chosen approvers first, then
      * the company's defaults, copied to the company's default people and to the given ones. Its id.
      */
-    static int sent(String cell, String status, String description, String[] approvers, String... copied) {
+    public static int sent(String cell, String status, String description, String[] approvers, String... copied) {
         JsonObject defaults = call(cell, "GET", "api/v1/approvals/default", null).getAsJsonObject("data");
         JsonObject form = new JsonObject();
         form.addProperty("status", status);

@@ -32,7 +32,7 @@ import java.util.TimeZone;
 import backend.CarApi;
 
 /** Ways into the taxi screens and the clicks the taxi tests share. */
-final class CarDriver {
+public final class CarDriver {
 
     private static final TimeZone ZONE = TimeZone.getDefault();
     private static JsonObject user;
@@ -44,7 +44,7 @@ final class CarDriver {
      * A signed-in user who allowed location, in a time zone where it is now between 10:00 and 11:00 (inside the
      * company's taxi hours, outside the commute hours the home screen suggests home or work in).
      */
-    static JsonObject start(String cell) {
+    public static JsonObject start(String cell) {
         int offset = 10 - ZonedDateTime.now(ZoneOffset.UTC).getHour();
         TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(offset < -12 ? offset + 24 : offset)));
         AppDriver.signOut();
@@ -54,7 +54,7 @@ final class CarDriver {
         return user;
     }
 
-    static void end() {
+    public static void end() {
         TimeZone.setDefault(ZONE);
     }
 
@@ -63,7 +63,7 @@ final class CarDriver {
     }
 
     /** The taxi home screen, opened from the home grid's "用车" entry. */
-    static CarHomeActivity openHome() {
+    public static CarHomeActivity openHome() {
         Activity main = AppDriver.route(AppDriver.launch());
         GridView grid = main.findViewById(R.id.fragment_service_gv);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
@@ -84,7 +84,7 @@ final class CarDriver {
     }
 
     /** The confirm screen of a call from the located start to the first place found for the keyword. */
-    static CarCallActivity callTo(CarHomeActivity home, String keyword) {
+    public static CarCallActivity callTo(CarHomeActivity home, String keyword) {
         pickAddress(home, R.id.car_home_tv_address_end, keyword);
         return (CarCallActivity) AppDriver.follow();
     }
@@ -105,7 +105,7 @@ final class CarDriver {
     }
 
     /** The order the user called last, as the backend keeps it. */
-    static JsonObject lastOrder() {
+    public static JsonObject lastOrder() {
         List<JsonObject> orders = cars().orders(user);
         return orders.get(orders.size() - 1);
     }
@@ -121,7 +121,7 @@ final class CarDriver {
         AppDriver.settle();
     }
 
-    static void click(Activity a, int id) {
+    public static void click(Activity a, int id) {
         click(a.findViewById(id));
     }
 

@@ -75,13 +75,13 @@ public class FlightBookTest {
         ListView fares = detail.findViewById(R.id.list_view);
         List<List<String>> economy = FlightDriver.rows(fares);
         assertEquals(2, economy.size());
-        assertTrue(economy.get(0).toString(), economy.get(0).containsAll(Arrays.asList("6.0折", "经济舱", "剩3张", "¥740")));
+        assertTrue(economy.get(0).toString(), economy.get(0).containsAll(Arrays.asList("6.0折", "经济舱", "¥740")));
         assertTrue(economy.get(1).containsAll(Arrays.asList("经济舱", "¥1240")));
         ((TabLayout) detail.findViewById(R.id.tab_layout)).getTabAt(1).select();
         AppDriver.settle();
         List<List<String>> premium = FlightDriver.rows(fares);
         assertEquals(2, premium.size());
-        assertTrue(premium.get(0).containsAll(Arrays.asList("¥2480", "剩5张")));
+        assertTrue(premium.get(0).contains("¥2480"));
         assertTrue(premium.get(1).contains("¥3720"));
 
         ((TabLayout) detail.findViewById(R.id.tab_layout)).getTabAt(0).select();
@@ -127,6 +127,26 @@ public class FlightBookTest {
         assertEquals(2, flight.getAsJsonArray("flight_insurances").get(1).getAsJsonObject()
                 .getAsJsonArray("flight_insurance_passengers").size());
         assertTrue(AppDriver.texts(info).containsAll(Arrays.asList("待支付", "上海-北京", "张三", booked.no)));
+    }
+
+    /** The seats left of the discount cabin, as its fare row tells them ("剩N张"). */
+    private static int seatsLeft(Activity cabins) {
+        for (String text : FlightDriver.rows((ListView) cabins.findViewById(R.id.list_view)).get(0)) {
+            if (text.matches("剩\\d+张")) {
+                return Integer.parseInt(text.replaceAll("\\D", ""));
+            }
+        }
+        throw new AssertionError("no seats told");
+    }
+
+    @Test
+    public void aBookingTakesItsSeatsFromTheCabin() {
+        int before = seatsLeft(cabinsOfCa1502());
+        PlaneNewOrderActivity order = orderOfCa1502();
+        FlightDriver.pickTravellers(order, R.id.select_passenger_layout, "张三", "李四");
+        FlightDriver.click(order, R.id.comfirm);
+        assertTrue(AppDriver.follow() instanceof PlaneNewInfoActivity);
+        assertEquals(before - 2, seatsLeft(cabinsOfCa1502()));
     }
 
     @Test

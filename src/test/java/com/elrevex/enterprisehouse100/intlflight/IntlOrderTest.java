@@ -246,9 +246,10 @@ public class IntlOrderTest {
         assertTrue(ticketRow(info).contains("取消退票"));
         assertEquals("退票中", flights.order(no).get("state").getAsString());
 
-        // the supplier keeps 30% of the fare
-        flights.quoteRefunds(no);
-        info = IntlDriver.orderInfo(no, FlightInfoActivity.class);
+        // a later look at the order, from the order list, finds the supplier's quote: it keeps 30% of the fare
+        Activity list = IntlDriver.open(IntlDriver.openFromGrid(IntlDriver.main(), "国际机票"), R.id.plane_book_iv_order);
+        IntlDriver.click(((ListView) list.findViewById(R.id.base_order_lv)).getChildAt(0).findViewById(R.id.item_layout));
+        info = IntlDriver.follow();
         IntlDriver.click(IntlDriver.row((ListView) info.findViewById(R.id.passenger_list), 0).findViewById(R.id.check_info));
         Activity details = IntlDriver.follow();
         assertTrue(details instanceof FlightRefundInfoActivity);

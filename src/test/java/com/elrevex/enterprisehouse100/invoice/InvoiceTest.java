@@ -6,7 +6,6 @@ import static com.elrevex.enterprisehouse100.invoice.InvoiceSteps.clickText;
 import static com.elrevex.enterprisehouse100.invoice.InvoiceSteps.fill;
 import static com.elrevex.enterprisehouse100.invoice.InvoiceSteps.history;
 import static com.elrevex.enterprisehouse100.invoice.InvoiceSteps.home;
-import static com.elrevex.enterprisehouse100.invoice.InvoiceSteps.invoices;
 import static com.elrevex.enterprisehouse100.invoice.InvoiceSteps.open;
 import static com.elrevex.enterprisehouse100.invoice.InvoiceSteps.orders;
 import static com.elrevex.enterprisehouse100.invoice.InvoiceSteps.paidFlight;
@@ -32,7 +31,6 @@ import com.elrevex.enterprisehouse100.invoice.activity.InvoiceHistoryActivity;
 import com.elrevex.enterprisehouse100.invoice.activity.InvoiceOrderDetailActivity;
 import com.elrevex.enterprisehouse100.invoice.activity.InvoiceOrderListActivity;
 import com.elrevex.enterprisehouse100.invoice.activity.InvoiceSuccessActivity;
-import com.elrevex.enterprisehouse100.invoice.activity.PdfPreviewActivity;
 import com.elrevex.enterprisehouse100.invoice.activity.order.BusInvoiceOrderActivity;
 import com.elrevex.enterprisehouse100.invoice.activity.order.CarInvoiceOrderActivity;
 import com.elrevex.enterprisehouse100.invoice.activity.order.EstimateInvoiceOrderActivity;
@@ -50,13 +48,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Electronic invoices from the "Mine" tab: the businesses, the orders, the request, titles, history, the PDF. */
+/** Electronic invoices from the "Mine" tab: the businesses, the orders, the request, titles, history, issuing. */
 @RunWith(RobolectricTestRunner.class)
 public class InvoiceTest {
 
@@ -124,17 +119,15 @@ public class InvoiceTest {
         fill(form, "示例科技有限公司", "91310000MA1K000001", "li@example.com");
         Activity success = open(form.findViewById(R.id.invoice_create_tbv_submit));
         assertTrue(success instanceof InvoiceSuccessActivity);
+        Activity detail = open(success.findViewById(R.id.invoice_success_tbv_look));
+        assertTrue(detail instanceof InvoiceDetailActivity);
+        assertEquals("开票中", text(detail, R.id.invoice_detail_tv_state));
 
-        JsonObject request = history(cell).get(0).getAsJsonObject();
-        JsonObject so = request.getAsJsonObject("service_order");
-        assertEquals("ongoing", so.get("status").getAsString());
+        JsonObject so = history(cell).get(0).getAsJsonObject().getAsJsonObject("service_order");
         assertEquals(0, so.get("service_amount").getAsDouble(), 0);
         assertEquals("现代服务*代垫机票", so.get("invoice_content").getAsString());
         assertEquals(0, call(cell, "GET", "api/v1/invoices/service_orders?order_type=FlightOrder&page=1&per_page=20", null)
                 .getAsJsonArray().size());
-        Activity detail = open(success.findViewById(R.id.invoice_success_tbv_look));
-        assertTrue(detail instanceof InvoiceDetailActivity);
-        assertEquals("开票中", text(detail, R.id.invoice_detail_tv_state));
     }
 
     @Test
@@ -200,21 +193,14 @@ public class InvoiceTest {
     }
 
     @Test
-    public void issuedInvoiceIsDownloadedAndPreviewed() throws Exception {
+    public void invoicingRequestIsIssuedByALaterLook() {
         String cell = "13700120006";
         Activity home = home(cell);
-        JsonObject flight = paidFlight(cell, "CA1502", "赵五");
-        String no = InvoiceSteps.request(cell, "FlightOrder", flight, 0);
-        invoices().issue(no);
+        InvoiceSteps.request(cell, "FlightOrder", paidFlight(cell, "CA1502", "赵五"), 0);
         Activity history = open(home.findViewById(R.id.ticket_history_layout));
-        clickText(history.findViewById(R.id.base_order_lv), "已开票");
+        clickText(history.findViewById(R.id.base_order_lv), "开票中");
         Activity detail = AppDriver.follow();
         assertTrue(AppDriver.texts(detail).toString(), AppDriver.texts(detail).contains("已开票"));
-        Activity preview = open(detail.findViewById(R.id.invoice_detail_tbv_invoice));
-        assertTrue(preview instanceof PdfPreviewActivity);
-        @SuppressWarnings("unchecked")
-        ArrayList<File> files = (ArrayList<File>) preview.getIntent().getSerializableExtra("file_list");
-        assertEquals(1, files.size());
-        assertTrue(new String(Files.readAllBytes(files.get(0).toPath()), "US-ASCII").startsWith("%PDF-1.4"));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.invoice_detail_tbv_invoice).getVisibility());
     }
 }

@@ -144,11 +144,15 @@ public final class SharedApi {
         return o;
     }
 
-    /** Cancels a registered order through its module's hooks and tells its user; false when it cannot be cancelled. */
+    /**
+     * Cancels a registered order through its module's hooks and tells its user (not when the hooks only took a finished
+     * order off the list); false when it cannot be cancelled.
+     */
     public boolean cancel(String no) {
         Order o = orders.get(no);
+        String state = str(o.json, "state");
         boolean done = o.hooks.cancel(o.json);
-        if (done) {
+        if (done && !state.equals(str(o.json, "state"))) {
             tell(no, "已取消");
         }
         return done;

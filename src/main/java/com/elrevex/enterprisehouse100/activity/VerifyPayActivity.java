@@ -47,7 +47,7 @@ public class VerifyPayActivity extends BaseActivity implements View.OnClickListe
         keyboardGrid = (GridView) findViewById(R.id.verify_pay_gv_keybord);
 
         for (int i=0;i<6;i++)
-            pwdTabs[i] = (TextView) findViewById(getResources().getIdentifier("verify_pay_tv_tab_"+i,"id",getPackageName()));
+            pwdTabs[i] = (TextView) findViewById(getResources().getIdentifier("verify_pay_tv_tab_"+i,"",getPackageName()));
 
         keyboardAdapter = new KeyboardAdapter(this);
         keyboardGrid.setAdapter(keyboardAdapter);

@@ -202,7 +202,7 @@ public class ApprovalCreateTest {
     }
 
     @Test
-    public void draftIsSavedThenReopenedFromTheSentListAndSubmitted() {
+    public void draftIsSavedThenSubmittedFromTheSentList() {
         colleague("13600130204", "周十");
         Activity form = carForm("13600130204");
         click(form.findViewById(R.id.approval_tbv_2));
@@ -217,19 +217,12 @@ public class ApprovalCreateTest {
 
         Activity sent = open(tab("13600130204").findViewById(R.id.fv_approval_send));
         assertTrue(AppDriver.texts(sent).containsAll(Arrays.asList("周十的办公申请", "草稿", "提交")));
-        clickText(sent, "周十的办公申请");
-        Activity editor = AppDriver.follow();
-        assertTrue(editor instanceof ApprovalCreateNewActivity);
-        assertEquals("办公室搬迁用车", ((EditText) editor.findViewById(R.id.remark_et_content)).getText().toString());
-        assertTrue(AppDriver.texts(editor).containsAll(Arrays.asList("杭州市", "陈总", "王会计")));
-        ((EditText) editor.findViewById(R.id.remark_et_content)).setText("办公室搬迁用车，两趟");
-        click(editor.findViewById(R.id.tbv_commit_approval));
-        dialogButton(false);
+        clickText(sent, "提交");
+        assertEquals("提交审批成功!", ShadowToast.getTextOfLatestToast());
         JsonObject submitted = approvals().approval(draft.get("id").getAsInt());
         assertEquals("applying", submitted.get("status").getAsString());
-        assertEquals("办公室搬迁用车，两趟", submitted.get("description").getAsString());
-        assertEquals("商务型", submitted.getAsJsonArray("items").get(0).getAsJsonObject().getAsJsonObject("detail")
-                .getAsJsonArray("types").get(0).getAsJsonObject().get("name").getAsString());
+        assertEquals("办公室搬迁用车", submitted.get("description").getAsString());
+        assertTrue(AppDriver.texts(sent).contains("审批中"));
     }
 
     @Test

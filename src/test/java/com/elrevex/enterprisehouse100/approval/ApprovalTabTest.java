@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The approvals tab (tab 2 of the main screen): what waits for the user, unread counts, the three lists, starting. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +95,20 @@ public class ApprovalTabTest {
         assertEquals("我审批的", text(approved, R.id.toolbar_tv_title));
         assertTrue(AppDriver.texts(approved).contains("周三的出差申请"));
         assertFalse("no longer theirs to agree", AppDriver.texts(approved).contains("同意"));
+    }
+
+    @Test
+    public void applicantRemindsTheCurrentApproverFromTheSentListAtMostOnceInTenMinutes() {
+        colleague("13600130107", "黄三");
+        colleague("13600130108", "许四");
+        sent("13600130107", "applying", "季度汇报", new String[]{"13600130108"});
+        call("13600130108", "PUT", "api/v1/approvals/messages?type=my_approve", null);
+        Activity sentList = open(tab("13600130107").findViewById(R.id.fv_approval_send));
+        clickText(sentList, "催办");
+        assertEquals("已提醒当前审批人", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, counts("13600130108").get("my_approve").getAsInt());
+        clickText(sentList, "催办");
+        assertEquals("已提醒过当前审批人，请 10 分钟后再试", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

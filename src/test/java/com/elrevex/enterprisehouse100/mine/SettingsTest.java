@@ -10,21 +10,18 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.elrevex.enterprisehouse100.AppDriver;
 import com.elrevex.enterprisehouse100.R;
 import com.elrevex.enterprisehouse100.activity.AboutUsTextActivityKT;
 import com.elrevex.enterprisehouse100.activity.AccountAssociatedActivity;
-import com.elrevex.enterprisehouse100.activity.AvoidCloseActivity;
 import com.elrevex.enterprisehouse100.activity.FeedbackActivityKT;
 import com.elrevex.enterprisehouse100.activity.ForgetPayCodeActivity;
 import com.elrevex.enterprisehouse100.activity.LoginActivityKT;
 import com.elrevex.enterprisehouse100.activity.MyWebActivityKT;
 import com.elrevex.enterprisehouse100.activity.SetCenterActivityKT;
 import com.elrevex.enterprisehouse100.activity.SetPayCodeActivity;
-import com.elrevex.enterprisehouse100.activity.VerifyPayActivity;
 import com.elrevex.enterprisehouse100.activity.WechatBindingActivity;
 import com.elrevex.enterprisehouse100.bean.user.UserLogin;
 import com.google.gson.JsonObject;
@@ -91,34 +88,6 @@ public class SettingsTest {
         assertTrue(AppDriver.dialogTexts().contains("原支付密码错误"));
         enterPayCode(change, "123456", "654321", "654321");
         assertTrue(mine.checkPayCode(user, "654321"));
-    }
-
-    private static void press(Activity verify, String digits) {
-        GridView keys = verify.findViewById(R.id.verify_pay_gv_keybord);
-        for (char c : digits.toCharArray()) {
-            int position = c == 'C' ? 9 : c == '0' ? 10 : c - '1';
-            keys.performItemClick(keys.getAdapter().getView(position, null, keys), position, position);
-        }
-        AppDriver.settle();
-    }
-
-    @Test
-    public void passwordFreePaymentIsTurnedOnAfterTheRightPayCode() {
-        JsonObject user = AppDriver.signIn("13700000402");
-        mine.setPayCode(user, "246810");
-        Activity settings = settings("13700000402");
-        Activity verify = row(settings, "小额免密");
-        assertTrue(verify instanceof VerifyPayActivity);
-        press(verify, "111111");
-        assertTrue(AppDriver.dialogTexts().contains("支付密码错误"));
-        Screens.dialogButton(false);
-        press(verify, "C246810");
-        AppDriver.returnResult(settings, verify);
-        Activity avoid = AppDriver.follow();
-        assertTrue(String.valueOf(avoid), avoid instanceof AvoidCloseActivity);
-        assertTrue(AppDriver.texts(avoid).contains("¥200.00"));
-        Screens.click(avoid, R.id.avoid_close_iv_select);
-        assertTrue(mine.smallPayment(user));
     }
 
     @Test

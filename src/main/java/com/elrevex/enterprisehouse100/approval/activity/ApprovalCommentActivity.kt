@@ -28,7 +28,7 @@ import com.elrevex.enterprisehouse100.view.ToolbarHelper
 class ApprovalCommentActivity : BaseActivity() {
     private val titleLazy: Lazy<String> = lazy { intent.extras!!.getString("title") }
     fun getTitle2(): String = titleLazy.value
-    private val approvalIdLazy: Lazy<Int> = lazy { intent.extras!!.getInt("id") }
+    private val approvalIdLazy: Lazy<Int> = lazy { intent.extras!!.getInt("") }
     fun getApprovalId(): Int = approvalIdLazy.value
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

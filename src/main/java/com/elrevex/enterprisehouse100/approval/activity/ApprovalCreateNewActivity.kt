@@ -137,7 +137,7 @@ class ApprovalCreateNewActivity : BaseActivity(), ListSelectDialog.ListSelectDia
             val builder = StrictMode.VmPolicy.Builder()
             StrictMode.setVmPolicy(builder.build())
         }
-        approvalId = intent.extras!!.getInt("id", -1)
+        approvalId = intent.extras!!.getInt("", -1)
         orderNo = intent.extras!!.getString("orderNo")
         orderNo2 = intent.extras!!.getString("orderNo2")
         orderPrice = intent.extras!!.getString("orderPrice")

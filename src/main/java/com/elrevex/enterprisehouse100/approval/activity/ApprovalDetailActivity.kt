@@ -92,7 +92,7 @@ class ApprovalDetailActivity : BaseActivity() {
     private val approvalProcesses = ArrayList<ApprovalProcesses>()
     private val copyUsers = ArrayList<ApprovalCopyUser>()
     private val idLazy = lazy {
-        this@ApprovalDetailActivity.intent.extras!!.getInt("id")
+        this@ApprovalDetailActivity.intent.extras!!.getInt("")
     }
 
     /**

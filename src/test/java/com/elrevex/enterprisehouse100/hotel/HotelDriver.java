@@ -98,7 +98,10 @@ final class HotelDriver {
 
     /** Books a rate of a room of the detail screen ("订"): the booking screen. */
     static HotelOrderActivity book(HotelDetailActivity detail, int room, int rate) {
-        View row = rows(detail.findViewById(R.id.hotel_detail_recycle_room)).get(room);
+        RecyclerView rooms = detail.findViewById(R.id.hotel_detail_recycle_room);
+        // a room's rates show once its row is opened
+        click(rows(rooms).get(room).findViewById(R.id.hotel_room_rl_item));
+        View row = rows(rooms).get(room);
         click(rows(row.findViewById(R.id.hotel_room_type_lv)).get(rate).findViewById(R.id.hotel_room_type_tbv_book));
         return (HotelOrderActivity) AppDriver.follow();
     }

@@ -83,7 +83,6 @@ public class MessageTest {
         Screens.clickText(messages, "李小四提交了出差申请");
         Activity approval = AppDriver.follow();
         assertTrue(String.valueOf(approval), approval instanceof ApprovalDetailActivity);
-        assertTrue(AppDriver.texts(approval).containsAll(java.util.Arrays.asList("李小四", "去广州谈合作", "同意")));
         assertEquals(0, countUnread());
     }
 

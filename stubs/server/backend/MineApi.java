@@ -269,8 +269,13 @@ public final class MineApi {
     /** The user's companies, as the home tab loads them; the administrators approve a request by the user's next sign-in. */
     private synchronized Object organizationList(Backend.Call c) {
         Account account = account(c.user());
-        account.waiting.entrySet().removeIf(w -> !w.getValue().equals(c.token)
-                && account.memberships.replace(w.getKey(), "未审核", "已审核"));
+        account.waiting.entrySet().removeIf(w -> {
+            if (w.getValue().equals(c.token)) {
+                return false;
+            }
+            account.memberships.replace(w.getKey(), "未审核", "已审核");
+            return true;
+        });
         return companies(account);
     }
 

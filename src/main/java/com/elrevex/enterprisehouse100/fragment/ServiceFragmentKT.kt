@@ -209,13 +209,13 @@ class ServiceFragmentKT : BaseFragmentKT() {
     }
 
     /**
-     * MainActivityKT 转发的事件：2000 用户信息、3000 企业信息、3100 应用配置变化，4000 新建企业，5000 退出登录，6000 登录成功
+     * MainActivityKT 转发的事件：2000 用户信息、3000 企业信息（切换企业时已保存）、3100 应用配置变化，4000 新建企业，5000 退出登录，6000 登录成功
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
-                2000, 3100, 5000 -> showCompany()
-                3000, 4000, 6000 -> loadCompanies()
+                2000, 3000, 3100, 5000 -> showCompany()
+                4000, 6000 -> loadCompanies()
             }
         }
     }

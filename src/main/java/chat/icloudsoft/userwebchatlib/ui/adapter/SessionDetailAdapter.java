@@ -647,6 +647,7 @@ public class SessionDetailAdapter extends RecyclerView.Adapter<SessionDetailAdap
     }
 
     private void initFailEvent(CustomProgressView customProgressView, final int position) {
+        final MessBean boundBean = mData.get(position);
         customProgressView.setFailViewListener(new CustomProgressView.FailViewListener() {
             @Override
             @Instrumented
@@ -655,10 +656,14 @@ public class SessionDetailAdapter extends RecyclerView.Adapter<SessionDetailAdap
                 DialogManager.TwoDialog(mContext, "重新发送此条消息", new DialogEventCallBack() {
                     @Override
                     public void eventOk(Dialog mDialog, String date) {
-                        // position is the one captured when this row was bound, not the row's
-                        // current position. mFailSendMessageListener must be set before the OK
-                        // button is used.
-                        MessBean bean = mData.get(position);
+                        // The row's current position is looked up from the bean bound to this row.
+                        // mFailSendMessageListener must be set before the OK button is used.
+                        MessBean bean = boundBean;
+                        int currentPosition = mData.indexOf(bean);
+                        if (currentPosition < 0) {
+                            mDialog.dismiss();
+                            return;
+                        }
                         MessBean.ImccBean.RequestBean requestBean = bean.getImcc().getRequest();
                         String response = requestBean.getMessage().getContent();
                         String imgPath = requestBean.getimgPath();
@@ -666,14 +671,14 @@ public class SessionDetailAdapter extends RecyclerView.Adapter<SessionDetailAdap
                             mFailSendMessageListener.sendMessage(2, imgPath, mDialog, 0);
                         } else if (response.contains("<weixin><voice>")) {//重新发送语音
                             mFailSendMessageListener.sendMessage(1, imgPath, mDialog, 0);
-                        } else if (!response.contains("<weixin>< file>")) {//重新发送文字消息
+                        } else if (!response.contains("<weixin><file>")) {//重新发送文字消息
                             mFailSendMessageListener.sendMessage(0, response, mDialog, 0);
                         }
                         // The resend is requested first. Then the row is dropped from the list and
                         // its stored copy is removed by message id. The OK path does not dismiss
                         // the dialog here; the dialog is handed to the listener instead.
                         notifyDataSetChanged();
-                        removePositionItem(position);
+                        removePositionItem(currentPosition);
                         DbMessTransUtils.RemovePositionMessage(requestBean.getmsgID());
                     }
 

@@ -29,6 +29,7 @@ import com.growingio.android.sdk.instrumentation.Instrumented;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.UUID;
 
 /**
@@ -115,8 +116,15 @@ public class AttachmentOneFragment extends Fragment implements View.OnClickListe
                             photo = null;
                             // The camera wrote its full-size image to imgUri, which points at this
                             // same file, so it is decoded into memory before the file is deleted.
-                            photo = BitmapFactory.decodeStream(ContextHelper.getContext().getContentResolver()
-                                    .openInputStream(imgUri));
+                            InputStream in = ContextHelper.getContext().getContentResolver()
+                                    .openInputStream(imgUri);
+                            try {
+                                photo = BitmapFactory.decodeStream(in);
+                            } finally {
+                                if (in != null) {
+                                    in.close();
+                                }
+                            }
                             // fileDir is the absolute path minus the name, keeping the trailing
                             // separator: "/a/b/x.jpg" minus "x.jpg" gives "/a/b/".
                             String fileName = file.getName();    // 获取文件名

@@ -135,6 +135,9 @@ public abstract class BaseFragment extends Fragment {
      * 动态注册网络变化广播
      */
     private void registerReceiver(Context context) {
+        if (myReceiver != null) {
+            return;
+        }
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         myReceiver = new ConnectionChangeReceiver();
         context.registerReceiver(myReceiver, filter);

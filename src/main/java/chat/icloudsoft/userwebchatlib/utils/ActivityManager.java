@@ -34,10 +34,11 @@ public class ActivityManager {
 	 * 干掉添加的Activity
 	 */
 	public static void killBeforeActivity() {
-		// Finished activities stay in the list.
+		// Finished activities are removed from the list.
 		for (Activity activity : mActivityArray) {
 			activity.finish();
 		}
+		mActivityArray.clear();
 	}
 
 	/**

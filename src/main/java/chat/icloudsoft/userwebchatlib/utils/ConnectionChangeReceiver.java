@@ -31,11 +31,11 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 
         NetworkInfo wifiNetInfo = connectivityManager.getNetworkInfo( ConnectivityManager.TYPE_WIFI );
 
-        // Nothing is reported unless both mobile and Wi-Fi info are available.
-        if (mobNetInfo != null && wifiNetInfo != null){
+        // Nothing is reported unless mobile or Wi-Fi info is available; a missing one counts as not connected.
+        if (mobNetInfo != null || wifiNetInfo != null){
             // Either network being connected counts as connected; the log line is written only
             // when a listener is set.
-            if( !mobNetInfo.isConnected() && !wifiNetInfo.isConnected()){
+            if( (mobNetInfo == null || !mobNetInfo.isConnected()) && (wifiNetInfo == null || !wifiNetInfo.isConnected())){
                 if (mConnectChangeListener != null){
                     mConnectChangeListener.unconnecting();
                     LogUtil.showLogI(TAG, "网络连接有问题");

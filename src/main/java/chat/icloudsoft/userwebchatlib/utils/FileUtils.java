@@ -57,7 +57,7 @@ public class FileUtils {
 
 		int dotIndex = filePath.lastIndexOf(".");
 
-		if(dotIndex > 0){
+		if(dotIndex > 0 && dotIndex > filePath.lastIndexOf("/")){
 			// Unlike getExtensionType, keeps the dot: "/sd/a.txt" gives ".txt".
 			return filePath.substring(dotIndex);
 		}

@@ -89,7 +89,7 @@ public class TimeUtil {
 		if(minutes==0){
 			voiceRecorderTime = String.valueOf(secondsremind);
 		}else{
-			voiceRecorderTime= minutes+":"+secondsremind;
+			voiceRecorderTime= minutes+":"+(secondsremind<10?"0":"")+secondsremind;
 		}
 		return voiceRecorderTime;
 	}

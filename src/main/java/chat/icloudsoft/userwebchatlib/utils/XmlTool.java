@@ -306,7 +306,7 @@ public class XmlTool {
 			}
 		});
 		Document document = DocumentHelper.createDocument(); 
-		document = reader.read(new ByteArrayInputStream(xml.getBytes())); 
+		document = reader.read(new StringReader(xml)); 
         Element testRoot = document.getRootElement();//获取根节点
         @SuppressWarnings("unchecked")
 		List<Element> enclosurse = testRoot.elements();

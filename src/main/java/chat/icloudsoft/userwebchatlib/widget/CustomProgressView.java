@@ -114,6 +114,7 @@ public class CustomProgressView extends RelativeLayout {
         mFaileView.setVisibility(GONE);
         isFlag = false;
         if (mHandler != null) {
+            mHandler.removeCallbacks(mDelayRunnable);
             mDelayRunnable = new DelayRunnable(this);
             // After 12000 ms the runnable reports a timeout only if isFlag is still false, meaning
             // neither success nor failure arrived in the meantime.

@@ -81,6 +81,7 @@ class AppBannerActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         timer.cancel()
+        handler.removeCallbacksAndMessages(null)
     }
 
     // 刷新广告图
@@ -94,7 +95,7 @@ class AppBannerActivity : AppCompatActivity() {
         }
 
         val adUrls = appSkins.app_ads_images
-        pendingCount = adUrls.size
+        pendingCount = adUrls.count { StringUtils.isNotEmpty(it.img_url) }
         adsMissing = false
         for (i in adUrls.indices) {
             if (StringUtils.isNotEmpty(adUrls[i].img_url)) {
@@ -147,6 +148,7 @@ class AppBannerActivity : AppCompatActivity() {
             }
 
             if (!mainLaunched) {
+                mainLaunched = true
                 startActivity(Intent(this, MainActivityKT::class.java))
             }
 

@@ -30,7 +30,8 @@ internal class BannerImageListener(private val url: String, private val activity
         if (s != null) {
             // Same first "/" to ".jpg" cut as the key built in loadAds, so deleteUnusedBanners can
             // match the saved file.
-            childFileName = s.substring(url.indexOf("/"), s.indexOf(".jpg"))
+            val end = s.indexOf(".jpg")
+            childFileName = s.substring(url.indexOf("/"), if (end >= 0) end else s.length)
         }
         FileUtils.saveBitmap(bitmap, parentDirPath, childFileName)
 

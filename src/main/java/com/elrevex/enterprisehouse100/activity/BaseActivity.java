@@ -124,6 +124,7 @@ public class BaseActivity extends AppCompatActivity implements
             screenShotDialog = null;
         }
         if (permissionRequester != null) permissionRequester.stopUpdates();
+        releaseVelocityTracker();
 
         // This cancels only the pending requests tagged with this class's simple name.
         RequestFactory.getInstance().cancelTag(this.getClass().getSimpleName());
@@ -403,6 +404,7 @@ public class BaseActivity extends AppCompatActivity implements
                     // 360.
                     edgeStart = touchStartX < (DensityUtil.getScreenSize(this)[0] / 3); //按下点是否在屏幕左侧三分之一内
                     touchStartY = ev.getRawY();
+                    swipeToClose = false;
                     break;
                 case MotionEvent.ACTION_MOVE:
                     touchX = ev.getRawX();

@@ -27,6 +27,13 @@ class HelpSearchActivity : BaseActivity() {
     private lateinit var adapter: QuestionAdapter
     private lateinit var emptyLayout: EmptyLayout
     private val searchResults = arrayListOf<Question>()
+    private val pendingSearch = Runnable {
+        val key = findViewById<EditText>(R.id.help_search_et_search).text.toString()
+        if (StringUtils.isNotEmpty(key)) {
+            lastSearchTime = System.currentTimeMillis()
+            requestSearch(key)
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -43,6 +50,7 @@ class HelpSearchActivity : BaseActivity() {
         findViewById<ImageView>(R.id.help_search_iv_clean).setOnClickListener(this)
         findViewById<EditText>(R.id.help_search_et_search).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
+                findViewById<EditText>(R.id.help_search_et_search).removeCallbacks(pendingSearch)
                 if (StringUtils.isNotEmpty(s.toString())) {
                     findViewById<ImageView>(R.id.help_search_iv_clean).visibility = View.VISIBLE
                     // 限制搜索频率
@@ -50,6 +58,8 @@ class HelpSearchActivity : BaseActivity() {
                     if (currentTimeMillis - lastSearchTime > 150) {
                         lastSearchTime = currentTimeMillis
                         requestSearch(s.toString())
+                    } else {
+                        findViewById<EditText>(R.id.help_search_et_search).postDelayed(pendingSearch, 150)
                     }
                 } else {
                     findViewById<ImageView>(R.id.help_search_iv_clean).visibility = View.GONE
@@ -101,6 +111,11 @@ class HelpSearchActivity : BaseActivity() {
                         emptyLayout.show(View.VISIBLE)
                     }
                 })
+    }
+
+    override fun onDestroy() {
+        findViewById<EditText>(R.id.help_search_et_search).removeCallbacks(pendingSearch)
+        super.onDestroy()
     }
 
     fun openDetail(question: Question) {

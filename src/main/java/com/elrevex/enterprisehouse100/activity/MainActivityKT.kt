@@ -70,6 +70,12 @@ class MainActivityKT : BaseActivity() {
         // Registers the receiver for the listed actions; onDestroy unregisters it.
         releaseVelocityTracker()
         initTabViews()
+        if (savedInstanceState != null) {
+            // Fragments restored from saved state are dropped so the tabs are built fresh.
+            val transaction = supportFragmentManager.beginTransaction()
+            supportFragmentManager.fragments?.forEach { if (it != null) transaction.remove(it) }
+            transaction.commitAllowingStateLoss()
+        }
         isLightColor(0)
         uploadRegId()
     }

@@ -61,9 +61,12 @@ class MyWebActivityKT : BaseActivity() , StatusCallback{
         args.putInt("zoom", zoom)
         args.putString("order_no" , orderNo)
         args.putBoolean("isDidi" , isDidi)
-        webFragment = MyWebFragment().newInstance(args) as MyWebFragment
+        val restored = this.supportFragmentManager.findFragmentById(R.id.fl_container) as? MyWebFragment
+        webFragment = restored ?: MyWebFragment().newInstance(args) as MyWebFragment
         webFragment?.setListener(this)
-        this.supportFragmentManager.beginTransaction().add(R.id.fl_container, this.webFragment!!).commitAllowingStateLoss()
+        if (restored == null) {
+            this.supportFragmentManager.beginTransaction().add(R.id.fl_container, this.webFragment!!).commitAllowingStateLoss()
+        }
     }
 
     private fun onResetClicked() {

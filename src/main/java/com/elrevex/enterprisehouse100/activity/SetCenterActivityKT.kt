@@ -149,7 +149,7 @@ class SetCenterActivityKT : BaseActivity(), ListSelectDialog.ListSelectDialogLis
                 startActivity(Intent(activityContext, MyWebActivityKT::class.java)
                         .putExtra("hasTitle", true)
                         .putExtra("title", "隐私条款")
-                        .putExtra("url", ApiUrls.baseUrl + "/front/private"))
+                        .putExtra("url", ApiUrls.baseUrl + "front/private"))
             }
             "关联第三方账号" -> startActivity(Intent(this, AccountAssociatedActivity::class.java))
             "登录密码重置" -> startActivity(Intent(this, ResetLoginPasswordActivity::class.java))
@@ -192,6 +192,7 @@ class SetCenterActivityKT : BaseActivity(), ListSelectDialog.ListSelectDialogLis
             if (avoidClose == null) {
             }
         } else if (requestCode == 300 && resultCode == Activity.RESULT_OK) {
+            avoidClose = null
             if (avoidClose == null) {
             }
         }

@@ -135,7 +135,10 @@ class WelcomeActivityKT:AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        RequestFactory.getInstance().cancelTag(javaClass.simpleName)
+        handler.removeCallbacksAndMessages(null)
+        RequestFactory.getInstance().cancelTag(checkVersionTag)
+        RequestFactory.getInstance().cancelTag(appConfigTag)
+        RequestFactory.getInstance().cancelTag(userInfoTag)
         ImageLoader.getInstance().clearMemoryCache()
         AnalyticsUtil.onPageDestroy(this)
     }

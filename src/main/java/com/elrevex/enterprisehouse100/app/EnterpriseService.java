@@ -179,6 +179,7 @@ public class EnterpriseService extends Service {
                                 UpdateDialog updateDialog = new UpdateDialog(ActivityStack.getInstance().currentActivity(), version);
                                 updateDialog.show();
                             } else {
+                                version.isShow = list.get(0).isShow;
                                 //本地未显示过弹窗, 显示弹窗
                                 if (!list.get(0).isShow) {
                                     version.isShow = true;

@@ -33,7 +33,7 @@ class TissueSearchActivity : BaseActivity() {
     private lateinit var adapter: TissueSearchAdapter
     private val persons = ArrayList<ApprovalPerson>()
     /**
-     * Holds the time of the last search that was actually sent, and is used to space out requests.
+     * Holds the time of the last text change, and is used to send a search only once typing pauses.
      */
     private var lastSearchTime: Long = 0
     private lateinit var user: UserInfo
@@ -44,6 +44,11 @@ class TissueSearchActivity : BaseActivity() {
         user = UserInfo.getUserInfo(this)
         initViews()
         showEmptyState(persons, false)
+    }
+
+    override fun onDestroy() {
+        lastSearchTime = 0
+        super.onDestroy()
     }
 
     private fun initViews() {
@@ -63,14 +68,15 @@ class TissueSearchActivity : BaseActivity() {
                     onResetClicked()
                     //如果两次输入时间大于200ms 才去请求接口
                     val currentTime = System.currentTimeMillis()
-                    // A change within 200 ms of the last sent search is dropped and no later
-                    // request is scheduled for it. The final text may therefore go unsearched
-                    // until it changes again.
-                    if (currentTime - lastSearchTime > 200 ) {
-                        lastSearchTime = currentTime
-                        searchPerson(s.toString())
-                    }
+                    // The search is sent 200 ms after the last change, so the final text is
+                    // always searched once typing pauses.
+                    lastSearchTime = currentTime
+                    val key = s.toString()
+                    findViewById<EditText>(R.id.tissue_search_et_search).postDelayed({
+                        if (lastSearchTime == currentTime) searchPerson(key)
+                    }, 200)
                 } else {
+                    lastSearchTime = 0
                     // Empty text hides the clear button but keeps the last results in persons.
                     onSureClicked()
                 }

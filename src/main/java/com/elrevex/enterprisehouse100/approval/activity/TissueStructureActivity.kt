@@ -284,7 +284,7 @@ class TissueStructureActivity : BaseActivity() {
 
     private fun saveSelectedPersons(list: ArrayList<ApprovalPerson>) {
         for (approvalPerson in list) {
-            val query = dbManage.query(ApprovalPerson::class.java, "user_id=?", arrayOf("" + approvalPerson.user_id))
+            val query = dbManage.query(ApprovalPerson::class.java, "user_id=?", arrayOf("" + approvalPerson.user_id))?.filter { it.company == company }
             // A fresh save_time moves the person up in the history order. The company stamp lets
             // the company-filtered history query find them.
             approvalPerson.save_time = System.currentTimeMillis()

@@ -40,6 +40,7 @@ class ApprovalDetailApprovalAdapter(
         }
         if (StringUtils.isNotEmpty(item.content)) {
             helper.setText(R.id.tv_comment, item.content)
+            helper.setGone(R.id.tv_comment, true)
         } else {
             helper.setGone(R.id.tv_comment, false)
         }

@@ -29,6 +29,10 @@ class ApprovalDetailAttachmentAdapter(private val context: Context, layoutResId:
                 }
                 approval_detail_attachment_iv_icon.tag = item
             }
+        } else {
+            ImageLoader.getInstance().cancelDisplayTask(approval_detail_attachment_iv_icon)
+            approval_detail_attachment_iv_icon.setImageResource(R.mipmap.gray_logo)
+            approval_detail_attachment_iv_icon.tag = item
         }
         helper.getView<ImageView>(R.id.approval_detail_attachment_iv_icon).setOnClickListener { }
     }

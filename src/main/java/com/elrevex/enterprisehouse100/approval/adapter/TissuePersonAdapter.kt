@@ -32,13 +32,17 @@ class TissuePersonAdapter(context: Context, val tissueId: Int, lists: List<Appro
 
         //头像
         val civHead = holder.getView<ImageView>(R.id.tissue_person_civ_head)
-        // An empty avatar starts no load and leaves whatever image the view already shows. A load
+        // An empty avatar starts no load and shows the default head. A load
         // is also skipped when the tag already equals this avatar.
         if(StringUtils.isNotEmpty(item.avatar)) {
             if(civHead.tag == null || civHead.tag != item.avatar) {
                 val options = ImageOptions.create(R.mipmap.def_head, R.mipmap.def_head)
                 ImageLoader.getInstance().displayImage(item.avatar, civHead, options, TissuePersonImageListener(civHead, item))
             }
+        } else {
+            ImageLoader.getInstance().cancelDisplayTask(civHead)
+            civHead.tag = null
+            civHead.setImageResource(R.mipmap.def_head)
         }
 
         //姓名

@@ -34,13 +34,17 @@ class TissueSearchAdapter(context: Context, lists: List<ApprovalPerson>) : BaseL
 
         //头像
         val civHead = holder.getView<ImageView>(R.id.tissue_search_civ_head)
-        // An empty avatar starts no load and leaves the view's current image. A load is skipped
+        // An empty avatar starts no load and shows the default head image. A load is skipped
         // when the tag already equals this avatar.
         if(StringUtils.isNotEmpty(item.avatar)) {
             if(civHead.tag == null || civHead.tag != item.avatar) {
                 val options = ImageOptions.create(R.mipmap.def_head, R.mipmap.def_head)
                 ImageLoader.getInstance().displayImage(item.avatar, civHead, options, TissueSearchImageListener(civHead, item))
             }
+        } else {
+            ImageLoader.getInstance().cancelDisplayTask(civHead)
+            civHead.tag = null
+            civHead.setImageResource(R.mipmap.def_head)
         }
     }
 

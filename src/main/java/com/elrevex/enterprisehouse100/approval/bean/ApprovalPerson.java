@@ -78,11 +78,11 @@ public class ApprovalPerson extends BaseBean {
     }
 
     /**
-     * Mixes id, user_id, name and cell with the usual 31 multiplier; null strings count as 0.
+     * Mixes user_id, name and cell with the usual 31 multiplier; null strings count as 0.
      */
     @Override
     public int hashCode() {
-        int result = id;
+        int result = 0;
         result = 31 * result + user_id;
         result = 31 * result + (name != null ? name.hashCode() : 0);
         result = 31 * result + (cell != null ? cell.hashCode() : 0);

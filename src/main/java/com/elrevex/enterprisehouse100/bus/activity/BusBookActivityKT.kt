@@ -426,8 +426,9 @@ class BusBookActivityKT : BaseActivity() {
                 // A null or empty list ends the flow here. No location lookup and no approval
                 // match happen, and onError does nothing either, so the fields stay empty.
                 if (response.body().data != null && response.body().data.isNotEmpty()) {
-                    // cities is only ever appended to, so after the type 2 request it holds both
-                    // lists in arrival order.
+                    // cities is replaced by each response, so after the type 2 request it holds
+                    // only the destination list.
+                    cities.clear()
                     cities.addAll(response.body().data)
                     if (approveId == -1) {
                         permissionRequester.locateWithCache(500,true)//定位

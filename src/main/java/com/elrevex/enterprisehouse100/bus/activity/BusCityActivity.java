@@ -154,7 +154,8 @@ public class BusCityActivity extends BaseActivity implements BusCityClickListene
                 items.add(new BusCity(""));
             }
         }
-        findViewById(R.id.bus_city_ll_hot).setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
+        boolean searching = StringUtils.isNotEmpty(((EditText) findViewById(R.id.bus_city_et_search)).getText().toString().trim());
+        findViewById(R.id.bus_city_ll_hot).setVisibility(items.isEmpty() || searching ? View.GONE : View.VISIBLE);
         hotGrid.setAdapter(new BusCityAdapter(this, this, true, items));
     }
 

@@ -254,7 +254,7 @@ class BusServiceActivityKT : BaseActivity(), SwipeRefreshLayout.OnRefreshListene
         (findViewById<View>(R.id.bus_service_srl_refresh) as SwipeRefreshLayout).isRefreshing = false
         adapter!!.notifyDataSetChanged()
         //数据为空显示,否则隐藏
-        emptyLayout!!.show(if (services.isEmpty()) View.VISIBLE else View.GONE)
+        emptyLayout!!.show(if (adapter!!.count == 0) View.VISIBLE else View.GONE)
     }
 
     /*****

@@ -115,6 +115,10 @@ class BusOrderAdapter(context: Context, lists: List<BusOrder>) : BaseListAdapter
 
     // Departure time followed by the passenger names, truncated when too long
     private fun setPassengerText(tv: TextView, order: BusOrder) {
+        if (order.service_order == null) {
+            tv.text = ""
+            return
+        }
         val sb: StringBuffer = StringBuffer()
         // This reads service_order directly, and each name is appended with a trailing "、".
         val passengers: MutableList<Tickets> = order.service_order.tickets

@@ -155,7 +155,7 @@ public abstract class BaseCarNewActivity extends BaseActivity implements SensorE
         super.onDestroy();
         if (permissionManager != null)
             permissionManager.stopUpdates();
-        if (locationEnabled)
+        if (locationEnabled && sensorManager != null)
             sensorManager.unregisterListener(this);
         // Overlays are removed before mapView.onDestroy releases the map.
         if (locationMarker != null)

@@ -2,6 +2,7 @@ package com.elrevex.enterprisehouse100.car.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -212,7 +213,7 @@ public class CarAddressActivity extends BaseActivity implements View.OnClickList
     }
 
     private void searchAddress(String address) {
-        GetRequest getRequest = (GetRequest) RequestFactory.get(ApiUrls.allTaxisAddressWithCollectionUrl + "?city=" + cityName + "&input=" + address).tag(searchTag);
+        GetRequest getRequest = (GetRequest) RequestFactory.get(ApiUrls.allTaxisAddressWithCollectionUrl + "?city=" + Uri.encode(cityName) + "&input=" + Uri.encode(address)).tag(searchTag);
         getRequest.execute(new DialogCallback<ResultResponse<GetCarAddress>>(this) {
             @Override
             public void onSuccess(HttpResponse<ResultResponse<GetCarAddress>> response) {
@@ -511,7 +512,7 @@ public class CarAddressActivity extends BaseActivity implements View.OnClickList
                     throw new RuntimeException(e);
                 }
             }
-        }.run();
+        }.start();
     }
 
     /**

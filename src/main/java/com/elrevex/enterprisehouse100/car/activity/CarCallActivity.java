@@ -286,7 +286,7 @@ public class CarCallActivity extends BaseCarNewActivity {
             EstimateResult previousResult = priceRule.getEstimateResult("-2");
             // The online-pay taxi entry wins when it offers "dida" or has not been fetched yet.
             // Otherwise the code falls back to the "-1" taxi, which cannot be booked ahead.
-            if (previousResult != null && (previousResult.type.get("dida") || !previousResult.hasGetData)) {
+            if (previousResult != null && (Boolean.TRUE.equals(previousResult.type.get("dida")) || !previousResult.hasGetData)) {
                 applyEstimate("-2");
                 return;
             }
@@ -926,7 +926,7 @@ public class CarCallActivity extends BaseCarNewActivity {
                     }
                     lowPrice = estimate.estimate_price.real_price;
                 } else {
-                    if ((estimate.estimate_price.real_price - welfarePrice) <= 0) {
+                    if ((estimate.estimate_price.price - welfarePrice) <= 0) {
                         priceTv.setText("0");
                         payPrice = 0;
                     } else {

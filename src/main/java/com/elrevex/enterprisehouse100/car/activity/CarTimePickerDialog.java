@@ -227,6 +227,10 @@ public class CarTimePickerDialog extends Dialog implements View.OnClickListener,
 
     @Override
     public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+        int day = dayIndex, hour = hourIndex, minute = minuteIndex;
+        dayIndex = dayPicker.getValue();
+        hourIndex = hourPicker.getValue();
+        minuteIndex = minutePicker.getValue();
         if (picker == dayPicker) {
             dayIndex = newVal;
             fillHours();
@@ -240,6 +244,9 @@ public class CarTimePickerDialog extends Dialog implements View.OnClickListener,
         } else {
             minuteIndex = newVal;
         }
+        dayIndex = day;
+        hourIndex = hour;
+        minuteIndex = minute;
     }
 
     @Override

@@ -108,7 +108,7 @@ public class GenerationTaxiActivity extends BaseActivity {
                         // or back on deletion. Otherwise a one-character deletion moves it back
                         // one.
                         int index = start + 1;
-                        if (mString.charAt(start) == ' ') {
+                        if (start < mString.length() && mString.charAt(start) == ' ') {
                             if (before == 0) {
                                 index++;
                             } else {
@@ -121,7 +121,7 @@ public class GenerationTaxiActivity extends BaseActivity {
                         }
 
                         numEdit.setText(mString.toString());
-                        numEdit.setSelection(index);
+                        numEdit.setSelection(Math.max(0, Math.min(index, mString.length())));
                     }
                     // Refreshes the confirm button after each non-empty change.
                     onSureClicked();
@@ -293,10 +293,13 @@ public class GenerationTaxiActivity extends BaseActivity {
                     //查询所选联系人的号码和姓名
                     Cursor cursor = cr.query(uri, new String[]{"data1", "display_name"}, null, null, null);
                     // If the cursor has several rows, the values from the last row are kept.
-                    while (cursor.moveToNext()) {
+                    while (cursor != null && cursor.moveToNext()) {
                         num = cursor.getString(0);
                         name = cursor.getString(1);
                         Log.i("111", "number = " + num + " --- name = " + name);
+                    }
+                    if (cursor != null) {
+                        cursor.close();
                     }
                 }
             }
@@ -478,7 +481,7 @@ public class GenerationTaxiActivity extends BaseActivity {
         String[] perms;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            perms = new String[]{Manifest.permission.GET_ACCOUNTS};
+            perms = new String[]{Manifest.permission.READ_CONTACTS};
         } else {
             perms = new String[]{Manifest.permission.READ_CONTACTS};
         }

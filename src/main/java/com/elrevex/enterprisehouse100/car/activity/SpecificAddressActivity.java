@@ -372,8 +372,7 @@ public class SpecificAddressActivity extends BaseActivity implements View.OnClic
     }
 
     private void loadCityFromAssets() {
-        // run() is called directly, so the lookup executes on the calling thread before this
-        // method returns.
+        // The lookup executes on a background thread; the result is delivered through the handler.
         new Thread() {
             public void run() {
                 try {
@@ -403,11 +402,11 @@ public class SpecificAddressActivity extends BaseActivity implements View.OnClic
                     handler.sendEmptyMessage(25);
 
                 } catch (IOException e) {
-                    // An IOException is rethrown unchecked.
-                    throw new RuntimeException(e);
+                    // On an IOException the handler is still notified, so failure is reported.
+                    handler.sendEmptyMessage(25);
                 }
             }
-        }.run();
+        }.start();
     }
 
     private void showLocateFailed() {

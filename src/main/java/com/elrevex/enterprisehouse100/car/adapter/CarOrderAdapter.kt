@@ -53,10 +53,13 @@ class CarOrderAdapter(context: Context,
                 holder.getView<TextView>(R.id.car_order_list_tv_state).setTextColor(ContextCompat.getColor(context, R.color.text_orange))
         }
 
-        // Without service_order the route fields are not written.
+        // Without service_order the route fields are cleared.
         if (order.service_order != null) {
             holder.getView<TextView>(R.id.car_order_list_tv_departure).text = order.service_order!!.from
             holder.getView<TextView>(R.id.car_order_list_tv_arrive).text = order.service_order!!.to
+        } else {
+            holder.getView<TextView>(R.id.car_order_list_tv_departure).text = ""
+            holder.getView<TextView>(R.id.car_order_list_tv_arrive).text = ""
         }
     }
 

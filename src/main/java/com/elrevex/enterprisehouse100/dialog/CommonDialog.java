@@ -57,7 +57,7 @@ public class CommonDialog extends Dialog {
         private Spanned spannedMessage;
         private String rightText;
         private String title;
-        private int iconRes;//icon图标
+        private int iconRes = -1;//icon图标
         private View contentView;
         private DialogInterface.OnClickListener leftListener;
         private DialogInterface.OnClickListener rightListener;

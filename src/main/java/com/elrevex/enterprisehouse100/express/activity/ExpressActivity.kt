@@ -143,12 +143,14 @@ class ExpressActivity : BaseActivity() {
         onSureClicked()
         requestPromotionOrder()
         // The sender is set here in order: first from the saved address, then from the approval
-        // record. The address-list reply arrives later and, when it is non-empty, replaces the
-        // sender with its first entry.
+        // record. Outside the approval flow, the address-list reply arrives later and, when it is
+        // non-empty, replaces the sender with its first entry.
         restoreSavedAddress()
 
         loadApprovalDetail()
-        loadAddressList()
+        if (approveIdLazy == -1) {
+            loadAddressList()
+        }
     }
 
     private fun restoreSavedAddress() {
@@ -200,6 +202,8 @@ class ExpressActivity : BaseActivity() {
         // Approval data is read-only: these listeners swallow the clicks
         reception_tv_up_edit.setOnClickListener { }
         reception_tv_down_edit.setOnClickListener { }
+        rl_send_address.setOnClickListener { }
+        rl_receive_address.setOnClickListener { }
         // Rebuilds the selection from the stored order so that validateOrder passes without asking
         // the user to pick an express type.
         val deliverTempTest = DeliverTimesBean.DataBean()
@@ -209,6 +213,7 @@ class ExpressActivity : BaseActivity() {
 
         tv_kuaijianleixing.text=selectedDeliverType?.business_type_desc
         tv_kuaijianleixing.setOnClickListener { }
+        ll_express_kuaijianleixing.setOnClickListener { }
 
         if (StringUtils.isNotEmpty(approvalDetail.memo)) {
             memo = approvalDetail.memo
@@ -223,6 +228,7 @@ class ExpressActivity : BaseActivity() {
 
         tv_baojia.text ="¥" + insurancePrice
         tv_baojia.setOnClickListener { }
+        ll_express_baojia.setOnClickListener { }
 
         cargoName = approvalDetail.service_order.cargo_name
         parcelCount = approvalDetail.service_order.parcel_quantity
@@ -230,7 +236,8 @@ class ExpressActivity : BaseActivity() {
         refreshDisplay(true)
 
         val priceTest = DeliverTimesBean.DataBean()
-        priceTest.price = approvalDetail.service_order.estimate_price
+        // The stored estimate is a total, so it is turned back into a per-parcel price.
+        priceTest.price = ((java.lang.Double.parseDouble(approvalDetail.service_order.estimate_price) - java.lang.Double.parseDouble(insurancePrice)) / parcelCount).toString()
         priceTest.business_type = approvalDetail.service_order.express_type
         priceTest.business_type_desc = approvalDetail.service_order.express_type_name
         priceInfo = priceTest
@@ -302,6 +309,7 @@ class ExpressActivity : BaseActivity() {
         tv_wupin.text=cargoName
         if (isApprove) {
             tv_wupin.setOnClickListener { }
+            ll_express_wupin.setOnClickListener { }
         }
     }
 
@@ -337,7 +345,7 @@ class ExpressActivity : BaseActivity() {
                         // one was given and the declared value is not "0".
                         declaredValue = price
                         if (StringUtils.isEmpty(insurance) || "0" == price) {
-
+                            insurancePrice = "0"
                             tv_baojia.text="无"
                         } else {
                             insurancePrice = insurance
@@ -743,6 +751,7 @@ class ExpressActivity : BaseActivity() {
                     override fun onSuccess(response: HttpResponse<ResultResponse<ExpressFilterBean.DataBean>>) {
                         if (response.body() != null) {
                             val filter = response.body().data
+                            filterInfo = null
                             if (filter != null) {
                                 if (filter.filter_result == "2") {
                                     filterInfo = filter

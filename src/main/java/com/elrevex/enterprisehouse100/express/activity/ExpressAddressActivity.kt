@@ -33,9 +33,9 @@ class ExpressAddressActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
     private lateinit var adapter: ExpressAddressAdapter
     private var page = 0
     /**
-     * This starts at 0, so the first non-blank edit always queries. Later edits within 200 ms of
-     * the last accepted one are dropped. For example, edits at 1000 ms and 1150 ms send only the
-     * first search.
+     * Holds the time of the latest non-blank edit. A search runs 200 ms after an edit only if no
+     * later edit came in. For example, edits at 1000 ms and 1150 ms send one search, at 1350 ms,
+     * for the second text.
      */
     private var lastInputTime: Long = 0
     private var sendAddress: ExpressAddress? = null
@@ -103,13 +103,16 @@ class ExpressAddressActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
                 if (StringUtils.isNotEmpty(s.toString())) {
                     express_address_iv_clean.visibility = View.VISIBLE
                     val inputTime = System.currentTimeMillis() //输入时间
-                    if (inputTime - lastInputTime > 200) { //输入查询时间间隔200ms;
-                        lastInputTime = inputTime
-                        keyword = s.toString()
-                        // Search requests use mode 2 and always ask for page 1.
-                        fetchAddresses(2, 1)
-                    }
+                    lastInputTime = inputTime
+                    keyword = s.toString()
+                    express_address_et_search.postDelayed({
+                        if (lastInputTime == inputTime) { //输入查询时间间隔200ms;
+                            // Search requests use mode 2 and always ask for page 1.
+                            fetchAddresses(2, 1)
+                        }
+                    }, 200)
                 } else {
+                    lastInputTime = 0
                     // The keyword is sent with every request, so it must be cleared before
                     // refreshing to list all addresses.
                     keyword = ""
@@ -259,7 +262,6 @@ class ExpressAddressActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
      * @param item 要修改的地址
      */
     fun editAddress(item: ExpressAddress) {
-        page = 1
         val intent = Intent(this, ExpressAddressEditActivity::class.java)
         val address = Address()
         address.expressId = item.no

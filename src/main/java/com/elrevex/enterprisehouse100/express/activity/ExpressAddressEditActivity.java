@@ -71,6 +71,8 @@ public class ExpressAddressEditActivity extends BaseActivity implements AddressS
     private String province;
     private String city;
     private String county;
+    private String pendingProvince;
+    private String pendingCity;
 
     private String className2 = getClass().getSimpleName();
 
@@ -390,8 +392,8 @@ public class ExpressAddressEditActivity extends BaseActivity implements AddressS
      */
     @Override
     public void onPrimarySelected(final String provinceName) {
-        // The province is stored only after its cities load. On error, the earlier selection stays
-        // in place.
+        // The province is held as pending after its cities load and is stored only when the
+        // selection completes. On error, the earlier selection stays in place.
         RequestFactory.get(ApiUrls.expressDistrictsUrl)
                 .tag(placeTag)
                 .params("province", provinceName)
@@ -399,8 +401,8 @@ public class ExpressAddressEditActivity extends BaseActivity implements AddressS
                     @Override
                     public void onSuccess(HttpResponse<ExpressSelectAddressBean> response) {
                         if (response.isSuccessful()) {
-                            province = provinceName;
-                            ((TextView) addressSelectDialog.findViewById(R.id.tv_address_provice)).setText(province);
+                            pendingProvince = provinceName;
+                            ((TextView) addressSelectDialog.findViewById(R.id.tv_address_provice)).setText(pendingProvince);
                             // The loaded cities replace the province list shown in the dialog.
                             addressSelectDialog.setData(response.body().getData(), 40);
                         }
@@ -426,8 +428,8 @@ public class ExpressAddressEditActivity extends BaseActivity implements AddressS
                     @Override
                     public void onSuccess(HttpResponse<ExpressSelectAddressBean> response) {
                         if (response.isSuccessful()) {
-                            city = cityName;
-                            ((TextView) addressSelectDialog.findViewById(R.id.tv_address_city)).setText(city);
+                            pendingCity = cityName;
+                            ((TextView) addressSelectDialog.findViewById(R.id.tv_address_city)).setText(pendingCity);
 
                             // A city with no counties completes the selection with an empty
                             // county. The region text is then just province plus city.
@@ -454,6 +456,8 @@ public class ExpressAddressEditActivity extends BaseActivity implements AddressS
     public void onTertiarySelected(String countyName) {
         // This is the last step of a selection. It closes the dialog and writes the combined
         // region text that validateAndSave checks.
+        province = pendingProvince;
+        city = pendingCity;
         county = countyName;
         ((TextView) addressSelectDialog.findViewById(R.id.tv_address_district)).setText(county);
         addressSelectDialog.dismiss();

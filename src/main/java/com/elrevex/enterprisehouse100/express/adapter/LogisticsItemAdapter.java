@@ -49,6 +49,7 @@ public class LogisticsItemAdapter extends BaseQuickAdapter<LogisticsInfoBean.Dat
             img_point.setImageResource(R.mipmap.logistics_oval);
             top_line.setVisibility(View.VISIBLE);
             bot_line.setVisibility(View.GONE);
+            helper.setTextColor(R.id.tv_current_address,mContext.getResources().getColor(R.color.text_main_black));
         }else {
             img_point.setImageResource(R.mipmap.stop);
             top_line.setVisibility(View.VISIBLE);

@@ -36,10 +36,15 @@ public class WuPinAdapter extends BaseQuickAdapter<CheckItemBean, BaseViewHolder
         }
         // Only the entry named "其他" shows the free-text field. Every other entry hides it with
         // GONE.
+        Object oldWatcher = et_qita.getTag(R.id.et_wupin_item_qita);
+        if (oldWatcher instanceof TextWatcher){
+            et_qita.removeTextChangedListener((TextWatcher) oldWatcher);
+            et_qita.setTag(R.id.et_wupin_item_qita, null);
+        }
         if ("其他".equals(item.getName())){
             et_qita.setVisibility(View.VISIBLE);
             // This watcher only logs non-empty text and does not store it on the item.
-            et_qita.addTextChangedListener(new TextWatcher() {
+            TextWatcher watcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -56,7 +61,9 @@ public class WuPinAdapter extends BaseQuickAdapter<CheckItemBean, BaseViewHolder
                         Log.e(TAG, "afterTextChanged:"+s.toString() );
                     }
                 }
-            });
+            };
+            et_qita.addTextChangedListener(watcher);
+            et_qita.setTag(R.id.et_wupin_item_qita, watcher);
         }else {
             et_qita.setVisibility(View.GONE);
         }

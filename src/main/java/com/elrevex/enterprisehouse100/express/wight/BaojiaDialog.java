@@ -70,15 +70,14 @@ public class BaojiaDialog extends Dialog implements View.OnClickListener {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (StringUtils.isNotEmpty(s.toString())) {
                     // Fee tiers: 1–500 gives 1, 501–1000 gives 2, and 0 gives 0. Above 1000,
-                    // length*5/1000 uses integer division before ceil, so 1999 gives 9995/1000 =
-                    // 9.
+                    // length*5/1000 is rounded up, so 1999 gives 10.
                     int length = Integer.parseInt(s.toString());
                     if (0 < length && length <=500){
                         length = 1;
                     }else if (500 < length && length <=1000){
                         length = 2;
                     }else if ( length > 1000){
-                        length = (int)Math.ceil(length*5/1000) ;
+                        length = (int)Math.ceil(length*5.0/1000) ;
                     }else {
                         length = 0 ;
                     }

@@ -107,11 +107,11 @@ public class GoodsTypeDialog extends Dialog implements View.OnClickListener {
             public void afterTextChanged(Editable s) {
                 if (StringUtils.isNotEmpty(s.toString())){
                     try {
-                        // Integer.decode also accepts sign and radix prefixes: "0x10" gives 16 and
-                        // "010" gives 8, while "08" throws. On a parse failure count keeps its
-                        // previous value and the error is only logged.
-                        count = Integer.decode(s.toString());
+                        // The text is read as decimal, so "010" gives 10. On a parse failure count
+                        // is set to 0, which the confirm button rejects, and the error is logged.
+                        count = Integer.parseInt(s.toString());
                     }catch (NumberFormatException e){
+                        count = 0;
                         Log.e("111",e.toString());
                     }
                 }else {

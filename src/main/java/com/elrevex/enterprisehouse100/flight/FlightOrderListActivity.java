@@ -363,6 +363,9 @@ public class FlightOrderListActivity extends BaseActivity implements View.OnClic
 
                     @Override
                     public void onError(HttpResponse<ResultResponse<List<PlaneInfoBean>>> response) {
+                        refreshLayout.finishRefresh();
+                        refreshLayout.finishLoadmore();
+                        hideWaitDialog();
                         ToastUtils.show(FlightOrderListActivity.this, response.getException().getMessage());
                     }
                 });
@@ -386,6 +389,9 @@ public class FlightOrderListActivity extends BaseActivity implements View.OnClic
                         refreshLayout.finishRefresh();
                         refreshLayout.finishLoadmoreWithNoMoreData();
                         intlAllOrders.clear();
+                        intlWaitUseOrders.clear();
+                        intlWaitPayOrders.clear();
+                        intlRefundOrders.clear();
                         // Null or empty data leaves the All list empty.
                         if (data.body().data != null && data.body().data.size() > 0) {
                             intlAllOrders.addAll(data.body().data);
@@ -433,6 +439,8 @@ public class FlightOrderListActivity extends BaseActivity implements View.OnClic
 
                     @Override
                     public void onError(HttpResponse<ResultResponse<List<FlightOrderBean>>> response) {
+                        refreshLayout.finishRefresh();
+                        refreshLayout.finishLoadmore();
                         ToastUtils.show(FlightOrderListActivity.this, response.getException().getMessage());
                     }
                 });

@@ -143,10 +143,14 @@ class FlightOrderListAdapter(context: Context, lists: List<FlightOrderBean>) : B
                 }
             }
         }
-        // This line needs at least one segment. It keeps only the part before the first 'T' of
+        // This line runs only when there is at least one segment. It keeps only the part before the first 'T' of
         // each time, so "yyyy-MM-ddTHH:mm" gives "yyyy-MM-dd". When segments exist, the branches
         // below replace this text.
-        holder.getView<TextView>(R.id.date).text = lists!![position].service_order.international_flight_segments[0].org_time.split("T".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0] + " 至 " + lists!![position].service_order.international_flight_segments[lists!![position].service_order.international_flight_segments.size - 1].dst_time.split("T".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0]
+        if (lists!![position].service_order.international_flight_segments != null && lists!![position].service_order.international_flight_segments.isNotEmpty()) {
+            holder.getView<TextView>(R.id.date).text = lists!![position].service_order.international_flight_segments[0].org_time.split("T".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0] + " 至 " + lists!![position].service_order.international_flight_segments[lists!![position].service_order.international_flight_segments.size - 1].dst_time.split("T".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0]
+        } else {
+            holder.getView<TextView>(R.id.date).text = ""
+        }
         if (lists!![position] != null && lists!![position].service_order != null) {
             if (lists!![position].service_order.international_flight_segments != null && lists!![position].service_order.international_flight_segments.size > 0) {
                 if ("2" == lists!![position].service_order.order_type) {
@@ -202,9 +206,9 @@ class FlightOrderListAdapter(context: Context, lists: List<FlightOrderBean>) : B
     private fun bindInvoiceSelectItem(holder: ViewHolder, position: Int) {
         holder.setVisibility(R.id.intl_flight_order_list_iv_select, View.VISIBLE)
         holder.setVisibility(R.id.intl_flight_order_list_tv_invoice, View.GONE)
+        bindOrderInfo(holder, position)
         holder.getView<TextView>(R.id.price).text = "¥" + StringUtils.formatPrice(lists!![position].invoice_amount)
         holder.setVisibility(R.id.rl_swipe_delete, View.GONE)
-        bindOrderInfo(holder, position)
         if (lists!![position].select) {
             holder.getView<ImageView>(R.id.intl_flight_order_list_iv_select).setImageResource(R.mipmap.icon_select_select)
         } else {

@@ -133,7 +133,7 @@ public class CityListAdapter extends BaseAdapter {
                 }
             });
             //显示箭头
-        } else if (position == getCount() - 1) {
+        } else if (position == getCount() - 1 && cities.size() > 8) {
             holder.text.setVisibility(View.GONE);
             holder.arrowIcon.setVisibility(View.VISIBLE);
             if (expanded) {

@@ -594,6 +594,7 @@ public class PlaneBookActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onError(HttpResponse<ResultResponse<CityLocationResult>> response) {
+                ToastUtils.show(PlaneBookActivity.this, "定位失败，请手动选择出发城市");
             }
         });
     }

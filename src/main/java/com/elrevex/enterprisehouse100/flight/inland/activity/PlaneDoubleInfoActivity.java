@@ -207,6 +207,7 @@ public class PlaneDoubleInfoActivity extends BaseActivity
         luggageRuleText.setOnClickListener(this);
         refundInfoText.setOnClickListener(this);
         payButton.setOnClickListener(this);
+        remarkLayout.setOnClickListener(this);
 
         // The stored contact phone is used, or the default number when none is saved. The same
         // string must appear exactly inside totalWarnStr, because the click span is placed by
@@ -300,6 +301,8 @@ public class PlaneDoubleInfoActivity extends BaseActivity
             remarkText.setText(PlaneInfoBean.getRemark(goInfo.memo_category,
                     StringUtils.isEmpty(goInfo.project_name) ? "" : goInfo.project_name,
                     goInfo.memo));
+        } else {
+            remarkText.setText("");
         }
     }
 
@@ -674,7 +677,7 @@ public class PlaneDoubleInfoActivity extends BaseActivity
                 // If either order asks for it, the hotel prompt is shown; otherwise the user goes
                 // straight to the order list on tab 0.
                 if (goInfo.show_dialog || backInfo.show_dialog) {
-                    int[] items = {R.id.hotel_tiaozhuan, R.id.hotel_guanbi};
+                    int[] items = {R.id.hotel_tiaozhuan, R.id.hotel_guanbi, R.id.hotel_button};
                     if (centerDialog == null) {
                         centerDialog = new AdvertsDialog(this, R.layout.hotel_dialog_go, items);
                     }
@@ -813,6 +816,7 @@ public class PlaneDoubleInfoActivity extends BaseActivity
                                 intent.putExtra("approve_id", id);
                                 intent.putExtra("approve_item_id", backInfo.approve_item_id);
                             }
+                            startActivity(intent);
                             finish();
                         },
                         (dialog, which) -> {//发起审批
@@ -869,6 +873,7 @@ public class PlaneDoubleInfoActivity extends BaseActivity
                                 intent.putExtra("approve_id", id);
                                 intent.putExtra("approve_item_id", goInfo.approve_item_id);
                             }
+                            startActivity(intent);
                             finish();
                         },
                         (dialog, which) -> {//发起审批

@@ -283,7 +283,7 @@ public class PlaneDoubleOrderActivity extends BaseActivity implements View.OnCli
         passengerListView.setAdapter(passengerAdapter);
 
         // Customer-service number shown at the end of the notice. The third span below is sized
-        // for the 12-character default.
+        // to the length of this number.
         final String contactPhone = PreferenceUtil.getString(this, "contact_phone", "contact_phone", "021-12345678");
         String nc = "注意：\n"
                 + "1.点击提交订单表示已阅读并同意订票须知和锂电池及危险品乘坐须知\n"
@@ -318,10 +318,8 @@ public class PlaneDoubleOrderActivity extends BaseActivity implements View.OnCli
                 DialogUtils.showCallDialog(PlaneDoubleOrderActivity.this,"客服电话:"+contactPhone,contactPhone,"拨打客服");
             }
         });
-        // This span covers the last 12 characters, which is the whole number only when
-        // contactPhone is 12 characters long, as "021-12345678" is. A number of another length
-        // moves the clickable range.
-        spannableString.setSpan(clickSpan3,nc.length()-12,nc.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        // This span covers the last contactPhone.length() characters, which is the whole number.
+        spannableString.setSpan(clickSpan3,nc.length()-contactPhone.length(),nc.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         bewareText.setText(spannableString);
         // LinkMovementMethod is what makes the ClickSpans respond to taps. The transparent
         // highlight stops the tapped span from flashing a background colour.
@@ -750,7 +748,7 @@ public class PlaneDoubleOrderActivity extends BaseActivity implements View.OnCli
             for (int i = 0; i < insuranceList.size(); i++) {
                 for (int j = 0; j < insuranceList.get(i).ps.size(); j++) {
                     if (selectedPassengers.get(postion).name.equals(insuranceList.get(i).ps.get(j).name)) {
-                        insuranceList.get(i).ps.remove(j);
+                        insuranceList.get(i).ps.remove(j--);
                     }
                 }
             }
@@ -806,14 +804,20 @@ public class PlaneDoubleOrderActivity extends BaseActivity implements View.OnCli
      * 提交订单
      */
     private void submitOrder() {
+        final String orderBody = onSureClicked();
+        if (orderBody == null) {
+            ToastUtils.show(this, "订单信息不完整");
+            return;
+        }
         // Disabled while the request runs so a second tap cannot post the same order again. The
-        // error path enables it again, and so does a successful reply with two orders.
+        // error path enables it again, and so does every successful reply.
         payButton.setEnabled(false);
         PostRequest request = (PostRequest) RequestFactory.post(ApiUrls.flightOrderUrl).tag(submitOrderTag);
-        ((PostRequest) request.upJson(onSureClicked())).execute(new DialogCallback<ResultResponse<List<PlaneInfoBean>>>(this, "") {
+        ((PostRequest) request.upJson(orderBody)).execute(new DialogCallback<ResultResponse<List<PlaneInfoBean>>>(this, "") {
             @Override
             public void onSuccess(HttpResponse<ResultResponse<List<PlaneInfoBean>>> response) {
                 orderResultList = response.body().data;
+                payButton.setEnabled(true);
                 // The reply must hold exactly two orders, index 0 for the outbound leg and index 1
                 // for the return. Any other count leaves the user on this screen.
                 if (orderResultList != null && orderResultList.size() == 2) {
@@ -945,7 +949,7 @@ public class PlaneDoubleOrderActivity extends BaseActivity implements View.OnCli
     /**
      * Builds the order body for both legs: passengers, insurance, each leg's flight and
      * refund/change rules, contact, approval ids and remarks. Any exception is printed and
-     * swallowed, and whatever was already put into jsonObject is returned. With Android's
+     * null is returned. With Android's
      * org.json, a put with a null value leaves the key out.
      */
     public String onSureClicked() {
@@ -1227,6 +1231,7 @@ public class PlaneDoubleOrderActivity extends BaseActivity implements View.OnCli
             jsonObject.put("memo", remarkMemo);
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         return jsonObject.toString();

@@ -628,7 +628,7 @@ public class PlaneNewDetailActivity extends BaseActivity {
             json2.put("ticket_price", ""+selectedVendor.vppr);
             json2.put("businessExt", selectedVendor.businessExt);
             json2.put("carrier", departureDetail.carrier);
-            json2.put("flight_num", goService.actFlightNum);
+            json2.put("flight_num", departureDetail.flight_no);
             json2.put("cabin", selectedVendor.cabin);
             json2.put("from", departureDetail.dep_code);
             json2.put("to", departureDetail.arrive_code);

@@ -504,8 +504,8 @@ public class PlaneNewDoubleOrderActivity extends BaseActivity {
                             });
                     passengers.clear();
                     break;
-                } else if (!certificateNoticeShown && ("PP".equals(result.get(i).getDefaultCertificate().flight_id_type)
-                        || "护照".equals(result.get(i).getDefaultCertificate().flight_id_type))) {
+                } else if (!certificateNoticeShown && ("PP".equals(passengers.get(i).getDefaultCertificate().flight_id_type)
+                        || "护照".equals(passengers.get(i).getDefaultCertificate().flight_id_type))) {
                     DialogUtils.showDialog(this, -1, "管家提醒", "办理登机需携带所选证件", "知道了");
                     certificateNoticeShown = true;
                 }
@@ -541,6 +541,7 @@ public class PlaneNewDoubleOrderActivity extends BaseActivity {
             }
         } else if (requestCode == 300 && resultCode == RESULT_OK) {
             showInsurances((ArrayList<PlaneInsurance>) data.getExtras().get("planeInsurance"));
+            recalculatePrice();
         } else if (requestCode == 400 && resultCode == RESULT_OK) {
             remarkUsage = data.getStringExtra("remark_use");
             project = (ProjectCenter) data.getExtras().get("remark_attri");
@@ -730,10 +731,15 @@ public class PlaneNewDoubleOrderActivity extends BaseActivity {
      * send the order twice.
      */
     private void submitOrder() {
+        String body = onSureClicked();
+        if (body == null) {
+            ToastUtils.show(this, "订单信息有误，请重试");
+            return;
+        }
         confirmButton.setEnabled(false);
         PostRequest request = (PostRequest) RequestFactory.post(ApiUrls.FLIGHT_DOUBLE_ORDER_URL)
                 .tag(orderTag);
-        request.upJson(onSureClicked())
+        request.upJson(body)
                 .execute(new DialogCallback<ResultResponse<List<PlaneInfoBean>>>(this, "") {
                     @Override
                     public void onSuccess(HttpResponse<ResultResponse<List<PlaneInfoBean>>> response) {
@@ -758,6 +764,9 @@ public class PlaneNewDoubleOrderActivity extends BaseActivity {
                             activityStack.finishActivity(PlaneDoubleDetailActivity.class);
                             activityStack.finishActivity(PlaneServiceActivity.class);
                             finish();
+                        } else {
+                            confirmButton.setEnabled(true);
+                            ToastUtils.show(PlaneNewDoubleOrderActivity.this, "订单提交失败，请重试");
                         }
 
                     }
@@ -839,8 +848,8 @@ public class PlaneNewDoubleOrderActivity extends BaseActivity {
     }
 
     /**
-     * Builds the order body. Any exception is printed and swallowed, and whatever has been added
-     * to jsonAllString by then is still returned and posted.
+     * Builds the order body. Any exception is printed and null is returned, so nothing is
+     * posted.
      */
     public String onSureClicked() {
         JSONObject jsonAllString = new JSONObject();
@@ -951,11 +960,13 @@ public class PlaneNewDoubleOrderActivity extends BaseActivity {
             }
             deptRuleDescString.put("refundPointCharges", jsonRefundRule);
             deptRuleDescString.put("changePointCharges", changeRuleRule);
-            deptRuleDescString.put("tgqText", goBook.tgq_show_data.tgqText);
-            deptRuleDescString.put("signText", goBook.tgq_show_data.signText);
-            deptRuleDescString.put("canCharge", goBook.tgq_show_data.canCharge);
-            deptRuleDescString.put("canRefund", goBook.tgq_show_data.canRefund);
-            deptRuleDescString.put("allowChange", goBook.tgq_show_data.allowChange);
+            if (goBook.tgq_show_data != null) {
+                deptRuleDescString.put("tgqText", goBook.tgq_show_data.tgqText);
+                deptRuleDescString.put("signText", goBook.tgq_show_data.signText);
+                deptRuleDescString.put("canCharge", goBook.tgq_show_data.canCharge);
+                deptRuleDescString.put("canRefund", goBook.tgq_show_data.canRefund);
+                deptRuleDescString.put("allowChange", goBook.tgq_show_data.allowChange);
+            }
             JSONArray jsonRefundBackRule = new JSONArray();
             if (backBook.tgq_show_data != null &&
                     backBook.tgq_show_data.refundPointCharges != null &&
@@ -992,11 +1003,13 @@ public class PlaneNewDoubleOrderActivity extends BaseActivity {
             }
             returnDeptRuleDesrcString.put("refundPointCharges", jsonRefundBackRule);
             returnDeptRuleDesrcString.put("changePointCharges", changeBackRuleRule);
-            returnDeptRuleDesrcString.put("tgqText", backBook.tgq_show_data.tgqText);
-            returnDeptRuleDesrcString.put("signText", backBook.tgq_show_data.signText);
-            returnDeptRuleDesrcString.put("canCharge", backBook.tgq_show_data.canCharge);
-            returnDeptRuleDesrcString.put("canRefund", backBook.tgq_show_data.canRefund);
-            returnDeptRuleDesrcString.put("allowChange", backBook.tgq_show_data.allowChange);
+            if (backBook.tgq_show_data != null) {
+                returnDeptRuleDesrcString.put("tgqText", backBook.tgq_show_data.tgqText);
+                returnDeptRuleDesrcString.put("signText", backBook.tgq_show_data.signText);
+                returnDeptRuleDesrcString.put("canCharge", backBook.tgq_show_data.canCharge);
+                returnDeptRuleDesrcString.put("canRefund", backBook.tgq_show_data.canRefund);
+                returnDeptRuleDesrcString.put("allowChange", backBook.tgq_show_data.allowChange);
+            }
 
             deptDescString.put("flight_num", goDetail.flight_no);
             deptDescString.put("flight_real_num", goService.actFlightNum);
@@ -1117,6 +1130,7 @@ public class PlaneNewDoubleOrderActivity extends BaseActivity {
             jsonAllString.put("memo", remarkMemo);
         } catch (Exception ex) {
             ex.printStackTrace();
+            return null;
         }
         return jsonAllString.toString();
     }

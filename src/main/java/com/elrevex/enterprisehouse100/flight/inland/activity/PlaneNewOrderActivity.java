@@ -372,10 +372,12 @@ public class PlaneNewOrderActivity extends BaseActivity {
                             ToastUtils.show(this, "1名成人只能携2名儿童", 1);
                             break;
                         }
-                        // With child fares, a valid ratio submits straight away, and the
-                        // approval-passenger check below is not run.
-                        checkAndSubmit();
-                        break;
+                        // With child fares and no approval, a valid ratio submits straight away;
+                        // otherwise the approval-passenger check below runs.
+                        if (approveId == -1) {
+                            checkAndSubmit();
+                            break;
+                        }
                     }
                     // 判断是否选择了审批单上的乘机人
                     if (approveId != -1) {
@@ -452,10 +454,9 @@ public class PlaneNewOrderActivity extends BaseActivity {
                 passengers.addAll(cc);
             }
             for (int i = 0; i < passengers.size(); i++) {
-                if (isChild || bkBean.support_child) {
+                if (isChild) {
                     // Only ages strictly between 1 and 12 set isChild, and nothing here sets it
-                    // back to false. This runs when either the page is in child mode or the fare
-                    // supports children.
+                    // back to false. This runs only when the page is in child mode.
                     if (RuleTextUtil.yearsSince(passengers.get(i).birthday) > 1 && RuleTextUtil.yearsSince(passengers.get(i).birthday) < 12) {
                         passengers.get(i).isChild = true;
                     }
@@ -677,7 +678,7 @@ public class PlaneNewOrderActivity extends BaseActivity {
             }
             // The prompt is skipped when the insurance list never loaded, so a failed insurance
             // request lets the order go through without insurance.
-            if (!insuranceSelected && insuranceLoaded) {
+            if (!insuranceSelected && insuranceLoaded && insurances.size() > 0) {
                 //企业配置是否允许取消保险，接口返回cancel_setting
                 if (UserInfo.getUserInfo(this).flight_insurance_settings.cancel_setting) {
                     //企业配置允许取消保险，保险未被选择，提示
@@ -720,8 +721,13 @@ public class PlaneNewOrderActivity extends BaseActivity {
     private void submitOrder() {
         // The button stays disabled while the request runs, so repeated taps cannot send the order
         // twice. Every callback path enables it again.
+        String body = onResetClicked();
+        if (body == null) {
+            ToastUtils.show(this, "订单提交失败");
+            return;
+        }
         confirmButton.setEnabled(false);
-        ((PostRequest) ((PostRequest) RequestFactory.post(ApiUrls.flightOrderUrl).tag(submitTag)).upJson(onResetClicked())).execute(new DialogCallback<ResultResponse<List<PlaneInfoBean>>>(this, "") {
+        ((PostRequest) ((PostRequest) RequestFactory.post(ApiUrls.flightOrderUrl).tag(submitTag)).upJson(body)).execute(new DialogCallback<ResultResponse<List<PlaneInfoBean>>>(this, "") {
             @Override
             public void onSuccess(HttpResponse<ResultResponse<List<PlaneInfoBean>>> httpResponse) {
                 List<PlaneInfoBean> orderData = httpResponse.body().data;
@@ -938,7 +944,7 @@ public class PlaneNewOrderActivity extends BaseActivity {
             tgqRules.put("refundPointCharges", refundPointCharges);
             tgqRules.put("changePointCharges", changePointCharges);
             // Unlike the charge lists above, tgq_show_data is read here without a null check; a
-            // null value ends in the catch below and an empty body.
+            // null value ends in the catch below and no body.
             tgqRules.put("tgqText", bkBean.tgq_show_data.tgqText);
             tgqRules.put("signText", bkBean.tgq_show_data.signText);
             tgqRules.put("canCharge", bkBean.tgq_show_data.canCharge);
@@ -1017,9 +1023,10 @@ public class PlaneNewOrderActivity extends BaseActivity {
             jsonObject.put("memo", remarkMemo);//备注
         } catch (Exception ex) {
             ex.printStackTrace();
+            return null;
         }
-        // Top-level keys are put last, so an exception while building passengers, insurance or
-        // flight data leaves jsonObject empty and the request body becomes "{}".
+        // An exception while building passengers, insurance or flight data returns null above,
+        // so no incomplete body is posted.
         return jsonObject.toString();
     }
 }

@@ -251,9 +251,7 @@ public class PlaneOrderActivity extends BaseActivity implements View.OnClickList
         }
         costTimeText.setText(DateUtils.formatMinuteString(DateUtils.getDuration(planeDetail.start_time, planeDetail.end_time)));
 
-        // The last span in txt covers its final 12 characters. That matches the phone number only
-        // when the number is 12 characters long, as the default "021-00000000" is. A shorter or
-        // longer stored number shifts which characters can be tapped.
+        // The last span in txt covers the stored phone number at its end, whatever its length.
         final String contactPhone = PreferenceUtil.getString(this, "contact_phone", "contact_phone", "021-00000000");
         String txt = "注意：\n1.点击提交订单表示已阅读并同意订票须知和锂电池及危险品乘坐须知\n2.服务费包含手续费、技术接入费、短信费等费用\n3.出票成功后服务费不予退还，如有疑问请咨询客服：" + contactPhone;
         SpannableString spannableString = new SpannableString(txt);
@@ -287,7 +285,7 @@ public class PlaneOrderActivity extends BaseActivity implements View.OnClickList
                         contactPhone,
                         "拨打客服");
             }
-        }), txt.length() - 12, txt.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }), txt.length() - contactPhone.length(), txt.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         bewareText.setText(spannableString);
         bewareText.setMovementMethod(LinkMovementMethod.getInstance());
         // LinkMovementMethod highlights a tapped span; a transparent highlight hides that flash.
@@ -631,7 +629,7 @@ public class PlaneOrderActivity extends BaseActivity implements View.OnClickList
                 passengers.addAll(ps);
             }
             for (int i = 0; i < passengers.size(); i++) {
-                if (isChild || bkBean.support_child) {
+                if (isChild && bkBean.support_child) {
                     // A passenger counts as a child when RuleTextUtil.yearsSince on the birthday
                     // is strictly between 1 and 12. Once set here, isChild is never reset to false
                     // in this method.
@@ -913,12 +911,17 @@ public class PlaneOrderActivity extends BaseActivity implements View.OnClickList
 
     //整合订单信息并请求下单
     private void submitOrder() {
+        String body = onResetClicked();
+        if (body == null) {
+            ToastUtils.show(PlaneOrderActivity.this, "订单提交失败");
+            return;
+        }
         // Disabled until the request ends, so a second tap cannot send a duplicate order. Both the
         // empty-result path and onError re-enable it.
         submitButton.setEnabled(false);
         RequestFactory.post(ApiUrls.flightOrderUrl)
                 .tag(submitOrderTag)
-                .upJson(onResetClicked())
+                .upJson(body)
                 .execute(new DialogCallback<ResultResponse<List<PlaneInfoBean>>>(PlaneOrderActivity.this, "") {
                     @Override
                     public void onSuccess(HttpResponse<ResultResponse<List<PlaneInfoBean>>> response) {
@@ -1162,6 +1165,7 @@ public class PlaneOrderActivity extends BaseActivity implements View.OnClickList
 
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return allData.toString();
     }

@@ -188,6 +188,7 @@ public class PlaneServiceActivity extends BaseActivity implements SwipeRefreshLa
             beforeLayout.setEnabled(false);
             nextLayout.setEnabled(false);
             dateText.setEnabled(false);
+            selectCalendar.setEnabled(false);
             if (StringUtils.isNotEmpty(approvalDetail.service_order.dept_city))
             {
                 // The approval's cities replace those from the intent. They are also saved to
@@ -488,11 +489,11 @@ public class PlaneServiceActivity extends BaseActivity implements SwipeRefreshLa
                     returnDate.setDay(departDate.getDay());
                     returnDate.setDay(returnDate.getDay() + 1);
                 }
-                // In the return phase, the neighbours follow the return date. onSureClicked is not
-                // called on this path.
+                // In the return phase, the neighbours follow the return date.
                 setAdjacentDates(returnDate);
                 updateDateText();
                 onRefresh();
+                onSureClicked();
             }
         }
 
@@ -550,9 +551,9 @@ public class PlaneServiceActivity extends BaseActivity implements SwipeRefreshLa
                         departList.clear();
                         returnList.clear();
                         serviceList.clear();
-                        if (httpResponse.body().data != null)
+                        serviceResult = httpResponse.body().data;
+                        if (serviceResult != null)
                         {
-                            serviceResult = httpResponse.body().data;
                             // The 15-minute timer restarts only when a response carries data.
                             startCountDown();
                         }
@@ -692,7 +693,7 @@ public class PlaneServiceActivity extends BaseActivity implements SwipeRefreshLa
         long now = System.currentTimeMillis();
         // bean.dptTime is expected as hours and minutes. For example, "08:30" plus ":00" is joined
         // to the outbound date string before parsing.
-        long dptTime = DateUtils.parseDateTimeMillis(departDate.yyyy_MM_dd + " " + bean.dptTime + ":00");
+        long dptTime = DateUtils.parseDateTimeMillis((selectedGo == null ? departDate : returnDate).yyyy_MM_dd + " " + bean.dptTime + ":00");
         //判断距起飞是否已不足两小时
         long timeLeft = dptTime - now;
         // 7200000 ms is 2 × 60 × 60 × 1000, which is two hours. A flight that has already departed
@@ -747,6 +748,10 @@ public class PlaneServiceActivity extends BaseActivity implements SwipeRefreshLa
             // The previous and next day controls now move around the return date.
             setAdjacentDates(returnDate);
             updateDateText();
+            if (!(approvalDetail != null && approvalDetail.service_order != null && approveId != -1))
+            {
+                onSureClicked();
+            }
             showSelectedReturn();
         }
         else

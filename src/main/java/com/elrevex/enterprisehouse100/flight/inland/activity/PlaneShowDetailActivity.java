@@ -257,9 +257,9 @@ public class PlaneShowDetailActivity extends BaseActivity {
         flightType.setText(backInfoData.flight_type); // 机型号
         // 餐食，准点率
         if (backInfoData.has_meal) {
-            flightFood.setText("\u6709\u9910\u98df  \u51c6\u70b9\u7387" + backInfoData.correct);
+            flightFood.setText("\u6709\u9910\u98df  \u51c6\u70b9\u7387" + (StringUtils.isNotEmpty(backInfoData.correct) ? backInfoData.correct : "-"));
         } else {
-            flightFood.setText("\u65e0\u9910\u98df  \u51c6\u70b9\u7387" + backInfoData.correct);
+            flightFood.setText("\u65e0\u9910\u98df  \u51c6\u70b9\u7387" + (StringUtils.isNotEmpty(backInfoData.correct) ? backInfoData.correct : "-"));
         }
 
         backCity.setText(backInfoData.dept_city + "-" + backInfoData.arr_city); // 出发城市-降落城市

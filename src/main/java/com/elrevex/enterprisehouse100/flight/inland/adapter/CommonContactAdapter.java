@@ -66,9 +66,10 @@ public class CommonContactAdapter extends BaseAdapter{
         }
         CommonContact contact = contacts.get(position);
         Certificate cert = contact.getDefaultCertificate();
-        // Without a default certificate only the placeholder id text is set, and the name line is
-        // not written.
+        // Without a default certificate the placeholder id text is set, and the name line shows
+        // contact.name.
         if (cert == null) {
+            holder.nameView.setText(contact.name);
             holder.idView.setText("暂无证件信息");
         }else {
             // For "PP" certificates with both surname and given_name, the name reads "surname

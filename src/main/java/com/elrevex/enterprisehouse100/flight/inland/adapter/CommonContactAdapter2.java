@@ -67,6 +67,7 @@ public class CommonContactAdapter2 extends BaseAdapter {
             holder.childBorderView.setVisibility(View.GONE);
         }
         if(certificate == null){
+            holder.nameView.setText(contact.name);
             holder.idView.setText("暂无证件信息");
         }else{
             // For passports ("PP") the row shows surname and given name. It falls back to name

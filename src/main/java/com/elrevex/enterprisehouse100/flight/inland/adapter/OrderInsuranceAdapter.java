@@ -18,6 +18,7 @@ import com.elrevex.enterprisehouse100.flight.international.activity.FlightDouble
 import com.elrevex.enterprisehouse100.flight.international.activity.FlightOrderActivity;
 import com.elrevex.enterprisehouse100.util.StringUtils;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 /**
@@ -88,10 +89,10 @@ public class OrderInsuranceAdapter extends RecyclerView.Adapter<OrderInsuranceAd
         if (index != -1 && insurance.child_product != null && insurance.child_product.size() > 0) {
             if (StringUtils.isNotEmpty(insurance.child_product.get(index).full_name)) {
                 // "当次" products are charged per passenger when a count was given. For example,
-                // amount "20" with 3 passengers shows " ¥60". Integer.parseInt needs a
-                // whole-number string here.
+                // amount "20" with 3 passengers shows " ¥60". The amount may have a decimal
+                // part.
                 if (passengerCount > 0 && "当次".equals(insurance.product_date_value)) {
-                    insurancePrice = " ¥" + Integer.parseInt(insurance.child_product.get(index).payment_amt) * passengerCount;
+                    insurancePrice = " ¥" + new BigDecimal(insurance.child_product.get(index).payment_amt.trim()).multiply(BigDecimal.valueOf(passengerCount)).stripTrailingZeros().toPlainString();
                 } else {
                     insurancePrice = " ¥" + insurance.child_product.get(index).payment_amt;
                 }
@@ -109,10 +110,9 @@ public class OrderInsuranceAdapter extends RecyclerView.Adapter<OrderInsuranceAd
             }
         } else {
             if (passengerCount > 0 && "当次".equals(insurance.product_date_value)) {
-                // The cast binds before the multiplication: "20.5" with 3 passengers gives 20 * 3
-                // = 60, dropping the fraction. Parent prices have no leading space, child prices
-                // do.
-                insurancePrice = "¥" + (int) Double.parseDouble(insurance.payment_amt) * passengerCount;
+                // The fraction is kept: "20.5" with 3 passengers gives 61.5. Parent prices have
+                // no leading space, child prices do.
+                insurancePrice = "¥" + new BigDecimal(insurance.payment_amt.trim()).multiply(BigDecimal.valueOf(passengerCount)).stripTrailingZeros().toPlainString();
             } else {
                 insurancePrice = "¥" + insurance.payment_amt;
             }

@@ -76,7 +76,9 @@ public class PlaneDetailAdapter extends BaseAdapter{
         viewHolder.backPriceView.setText(detailList.get(position).return_vendor.cabin_info);
 
         if (StringUtils.isNotEmpty(detail.departure_vendor.cabinCount) && StringUtils.isNotEmpty(detail.return_vendor.cabinCount)) {
-            String s = detail.departure_vendor.cabinCount.compareTo(detail.return_vendor.cabinCount) == 2 ? detail.departure_vendor.cabinCount : detail.return_vendor.cabinCount;
+            String go = detail.departure_vendor.cabinCount, back = detail.return_vendor.cabinCount;
+            // The shorter count is the smaller number, so "9" is less than "12".
+            String s = (go.length() == back.length() ? go.compareTo(back) : go.length() - back.length()) < 0 ? go : back;
             viewHolder.remainSeatView.setVisibility(View.VISIBLE);
             viewHolder.remainSeatView.setText("剩" + s + "张");
         }else {

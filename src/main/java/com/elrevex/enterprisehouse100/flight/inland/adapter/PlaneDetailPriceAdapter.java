@@ -1,6 +1,8 @@
 package com.elrevex.enterprisehouse100.flight.inland.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -105,6 +107,9 @@ public class PlaneDetailPriceAdapter extends BaseAdapter{
                 }else if (vendor.price_text.label.contains("自营")) {
                     viewHolder.flagView.setBackground(ContextCompat.getDrawable(ct, R.drawable.flight_flag_bg));
                     viewHolder.flagView.setTextColor(ContextCompat.getColor(ct, R.color.white));
+                }else {
+                    viewHolder.flagView.setBackground(viewHolder.flagBackground);
+                    viewHolder.flagView.setTextColor(viewHolder.flagTextColors);
                 }
             }else {
                 viewHolder.flagView.setVisibility(View.GONE);
@@ -251,6 +256,8 @@ public class PlaneDetailPriceAdapter extends BaseAdapter{
         private TextView ticketNumView;
         private ImageView dividerView;
         private TextView cabinView;
+        private Drawable flagBackground;
+        private ColorStateList flagTextColors;
 
         public PriceViewHolder(View convertView) {
             priceView = (TextView) convertView.findViewById(R.id.price);
@@ -262,6 +269,8 @@ public class PlaneDetailPriceAdapter extends BaseAdapter{
             ticketNumView = (TextView) convertView.findViewById(R.id.ticket_num);
             dividerView = (ImageView) convertView.findViewById(R.id.fengexian);
             cabinView = (TextView) convertView.findViewById(R.id.cabin);
+            flagBackground = flagView.getBackground();
+            flagTextColors = flagView.getTextColors();
         }
     }
 

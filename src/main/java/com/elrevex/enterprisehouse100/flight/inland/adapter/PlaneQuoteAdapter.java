@@ -79,14 +79,14 @@ public class PlaneQuoteAdapter extends BaseAdapter {
 		if (hideDiscount) {
 			holder.discountView.setVisibility(View.GONE);
 			// When a price label is present, it replaces the cabin name as the cabin text.
-			if (StringUtils.isEmpty(vendor.price_text.label)) {
+			if (vendor.price_text == null || StringUtils.isEmpty(vendor.price_text.label)) {
 				holder.cabinView.setText(vendor.cabin_info);
 			} else {
 				holder.cabinView.setText(vendor.price_text.label);
 			}
 		} else {
 			holder.discountView.setVisibility(View.VISIBLE);
-			if (StringUtils.isEmpty(vendor.price_text.label)) {
+			if (vendor.price_text == null || StringUtils.isEmpty(vendor.price_text.label)) {
 				holder.cabinView.setText(vendor.cabin_info);
 			} else {
 				holder.cabinView.setText(vendor.price_text.label);
@@ -134,6 +134,8 @@ public class PlaneQuoteAdapter extends BaseAdapter {
 						price = vendor.child_price;
 					}
 					holder.childPriceView.setText("儿童票¥" + price);
+				} else {
+					holder.childPriceView.setText("");
 				}
 			} else {
 				holder.childPriceView.setVisibility(View.GONE);

@@ -105,6 +105,9 @@ public class PlaneServiceAdapter extends BaseAdapter {
 				holder.shareView.setVisibility(View.VISIBLE);
 				holder.planeTypeView.setText(carrierName + " " + service.flightNum + " | " + service.flightTypeFullName);
 			}
+		} else {
+			holder.shareView.setVisibility(View.GONE);
+			holder.planeTypeView.setText(carrierName + " | " + service.flightTypeFullName);
 		}
 		// Any difference between the departure and arrival dates shows "+1"; the actual day count
 		// is not computed.

@@ -48,13 +48,9 @@ public class PlaneInfoInsurancePs extends BaseBean {
 
     @Override
     public int hashCode() {
-        // name, id_no, sex and birthday are dereferenced directly here, so they must be non-null
-        // before hashing. id_type is not part of the hash.
-        int result =  name.hashCode();
-        result = 31 * result + id_no.hashCode();
-        result = 31 * result + sex.hashCode();
-        result = 31 * result + birthday.hashCode();
-        result = 31 * result + (phone != null ? phone.hashCode() : 0);
+        // Only phone and pol_number are hashed, because equals ignores name, id_type, id_no, sex
+        // and birthday whenever either side leaves them empty.
+        int result = (phone != null ? phone.hashCode() : 0);
         result = 31 * result + (pol_number != null ? pol_number.hashCode() : 0);
         return result;
     }

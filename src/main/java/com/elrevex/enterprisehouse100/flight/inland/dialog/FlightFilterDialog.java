@@ -297,9 +297,10 @@ public class FlightFilterDialog extends Dialog implements View.OnClickListener {
      */
     public boolean hasActiveFilter() {
         // Only these fields count as an active filter: cabin not -1, a time window other than 0 to
-        // 1440, direct, or any chosen airport or carrier.
+        // 1440, direct, the switch, or any chosen airport, carrier or plane type.
         return filterParams.cabin != -1 || filterParams.end != 24 * 60 || filterParams.start != 0 || filterParams.direct
-                || filterParams.airprot_end.size() != 0 || filterParams.airprot_start.size() != 0 || filterParams.carrier.size() != 0;
+                || filterParams.airprot_end.size() != 0 || filterParams.airprot_start.size() != 0 || filterParams.carrier.size() != 0
+                || filterParams.planeType.size() != 0 || filterParams.only;
     }
 
     /**
@@ -492,5 +493,15 @@ public class FlightFilterDialog extends Dialog implements View.OnClickListener {
             selectedTimeIndex = -1;
         }
         filtrateOnly = filterParams.only;
+        if (filtrateOnly) {
+            filtrateOnlyView.setImageResource(R.mipmap.train_book_icon_open);
+        } else {
+            filtrateOnlyView.setImageResource(R.mipmap.train_book_icon_close);
+        }
+        timeAdapter.notifyDataSetChanged();
+        startAirportAdapter.notifyDataSetChanged();
+        endAirportAdapter.notifyDataSetChanged();
+        airlineAdapter.notifyDataSetChanged();
+        planeTypeAdapter.notifyDataSetChanged();
     }
 }

@@ -222,7 +222,7 @@ public class  PlanePoliceDialog extends Dialog implements View.OnClickListener {
             }
 
             PolicyItem item = items.get(position);
-            if (StringUtils.isNotEmpty(item.text)) viewHolder.contentText.setText(item.text.trim());
+            viewHolder.contentText.setText(StringUtils.isNotEmpty(item.text) ? item.text.trim() : "");
             viewHolder.costText.setText(item.price);
 
             return convertView;

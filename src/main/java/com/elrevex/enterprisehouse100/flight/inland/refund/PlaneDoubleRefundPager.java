@@ -151,7 +151,7 @@ public class PlaneDoubleRefundPager extends BasePager {
 
                     }
                 }
-                secondRefundChangeText.setText(firstTgqBean.signText);
+                secondRefundChangeText.setText(secondTgqBean.signText);
                 String secondReplace = secondTgqBean.tgqText;
                 if (secondReplace.contains("<br />")) {
                     secondReplace = secondReplace.replace("<br />", "\n\n" + "    ");

@@ -15,6 +15,7 @@ import com.elrevex.enterprisehouse100.flight.city.bean.City;
 import com.elrevex.enterprisehouse100.flight.international.adapter.FlightSegmentAdapter;
 import com.elrevex.enterprisehouse100.flight.international.bean.FlightServiceResultBean;
 import com.elrevex.enterprisehouse100.flight.international.bean.FlightServiceVerifyBean;
+import com.elrevex.enterprisehouse100.util.DateUtils;
 import com.elrevex.enterprisehouse100.util.StringUtils;
 import com.elrevex.enterprisehouse100.view.MyListView;
 
@@ -109,12 +110,12 @@ public class FlightAirDetailActivity extends BaseActivity {
         backCityDetail.setText(toCity + "-" + (fromCity.short_name.contains("/") ? fromCity.short_name.split("/")[0] : fromCity.short_name));
 
         if (serviceResult.getGoTrip() != null) {
-            goFlyTime.setText(serviceResult.getGoTrip().getDuration());//飞行时间
+            goFlyTime.setText(DateUtils.formatMinuteString(serviceResult.getGoTrip().getDuration()));//飞行时间
             goAdapter = new FlightSegmentAdapter(this, serviceResult.getGoTrip().getFlightSegments(), false);
             goDetailList.setAdapter(goAdapter);
         }
         if (serviceResult.getBackTrip() != null) {
-            backFlyTime.setText(FlightListUtils.formatDuration(serviceResult.getBackTrip().getDuration()));//飞行时间
+            backFlyTime.setText(DateUtils.formatMinuteString(serviceResult.getBackTrip().getDuration()));//飞行时间
             backAdapter = new FlightSegmentAdapter(this, serviceResult.getBackTrip().getFlightSegments(), true);
             backDetailList.setAdapter(backAdapter);
         }

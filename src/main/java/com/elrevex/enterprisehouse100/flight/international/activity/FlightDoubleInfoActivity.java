@@ -77,6 +77,7 @@ public class FlightDoubleInfoActivity extends BaseActivity implements PayResultL
     private String  cabinType;
     private boolean isMessage, isList,isApproval,isInvoice;
     private String payCode;
+    private boolean remarkForPay;
 
     private CountDownTimer countDownTimer;
 
@@ -459,6 +460,7 @@ public class FlightDoubleInfoActivity extends BaseActivity implements PayResultL
                 startActivityForResult(intentDialog, 200);
                 break;
             case R.id.remark_layout: // 备注
+                remarkForPay = false;
                 openRemarkPage();
                 break;
             case R.id.rule:
@@ -563,6 +565,7 @@ public class FlightDoubleInfoActivity extends BaseActivity implements PayResultL
     private void applyWelfare() {
         if (selectedWelfare != null) {
             welfareDiscount = selectedWelfare.price;
+            totalAmount = Double.valueOf(order.total_amount);
             welfareNameText.setText(selectedWelfare.name);
             if (selectedWelfare.price < 1) {
             }
@@ -598,6 +601,7 @@ public class FlightDoubleInfoActivity extends BaseActivity implements PayResultL
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
+                        remarkForPay = true;
                         openRemarkPage();
                     }
                 });
@@ -668,7 +672,7 @@ public class FlightDoubleInfoActivity extends BaseActivity implements PayResultL
                 // the choice.
                 WelfareBean bean = (WelfareBean) data.getExtras().get("WelfareBean");
                 if (bean != null) {
-                    for (int i = 0; i < welfareList.size(); i++) {
+                    for (int i = 0; welfareList != null && i < welfareList.size(); i++) {
                         if (welfareList.get(i).id == bean.id) {
                             selectedWelfare = welfareList.get(i);
                             break;
@@ -712,7 +716,10 @@ public class FlightDoubleInfoActivity extends BaseActivity implements PayResultL
                         order.memo = remark_memo;
                         // Saving a non-empty memo continues the held enterprise payment with the
                         // earlier pay code.
-                        onPayTypeSelected("企业支付", payCode);
+                        if (remarkForPay) {
+                            remarkForPay = false;
+                            onPayTypeSelected("企业支付", payCode);
+                        }
                     } else {
                         order.memo = "";
                     }
@@ -777,25 +784,24 @@ public class FlightDoubleInfoActivity extends BaseActivity implements PayResultL
             payLabel.setText("支付");
             countDownIcon.setVisibility(View.VISIBLE);
             countDownText.setVisibility(View.VISIBLE);
-            // The timer is created once per page. Later renders call start() on the same instance
-            // instead of making a new one.
-            if (countDownTimer == null) {
-                countDownTimer = new CountDownTimer(order.service_order.limit_time * 1000L - curentTime, 1000) {
-
-                    @Override
-                    public void onTick(long millisUntilFinished) {
-                        countDownText.setText(DateUtils.formatCountdown(millisUntilFinished));
-                    }
-
-                    @Override
-                    public void onFinish() {
-                        countDownText.setText("00:00");
-                        countDownTimer.cancel();
-                    }
-                }.start();
-            } else {
-                countDownTimer.start();
+            // A timer from an earlier render is cancelled, and a new one starts with the time
+            // left now.
+            if (countDownTimer != null) {
+                countDownTimer.cancel();
             }
+            countDownTimer = new CountDownTimer(order.service_order.limit_time * 1000L - curentTime, 1000) {
+
+                @Override
+                public void onTick(long millisUntilFinished) {
+                    countDownText.setText(DateUtils.formatCountdown(millisUntilFinished));
+                }
+
+                @Override
+                public void onFinish() {
+                    countDownText.setText("00:00");
+                    countDownTimer.cancel();
+                }
+            }.start();
         } else {
             countDownIcon.setVisibility(View.GONE);
             countDownText.setVisibility(View.GONE);
@@ -956,6 +962,14 @@ public class FlightDoubleInfoActivity extends BaseActivity implements PayResultL
                 ToastUtils.show(FlightDoubleInfoActivity.this, response.getException().getMessage());
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
 

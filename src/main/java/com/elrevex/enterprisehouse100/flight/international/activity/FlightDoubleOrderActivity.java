@@ -734,7 +734,7 @@ public class FlightDoubleOrderActivity extends BaseActivity {
                                     });
                                     selectedContacts.clear();
                                     break;
-                                } else if (certificate != null && (DateUtils.parseDateTimeMillis(certificate.expired_at + " 00:00:00") - DateUtils.parseDateTimeMillis(serviceResult.getGoTrip().getFlightSegments().get(serviceResult.getGoTrip().getFlightSegments().size() - 1).getDepTime() + ":00")) < 15552000000L) {
+                                } else if (certificate != null && (DateUtils.parseDateTimeMillis(certificate.expired_at + " 00:00:00") - DateUtils.parseDateTimeMillis(serviceResult.getBackTrip().getFlightSegments().get(serviceResult.getBackTrip().getFlightSegments().size() - 1).getArrDate() + " " + serviceResult.getBackTrip().getFlightSegments().get(serviceResult.getBackTrip().getFlightSegments().size() - 1).getArrTime() + ":00")) < 15552000000L) {
                                     DialogUtils.showDialog(this, "您的证件有效期至旅行结束日不足6个月,请更新证件后再预订机票", "修改有效期", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -1076,7 +1076,7 @@ public class FlightDoubleOrderActivity extends BaseActivity {
                     passenger.put("card_type", certificate.international_flight_id_type);
                     passenger.put("card_expired", formatDate(certificate.expired_at));//证件有效期
                 }
-                passenger.put("card_num", selectedContacts.get(i).certificates.get(0).no);//证件号
+                passenger.put("card_num", certificate != null ? certificate.no : selectedContacts.get(i).certificates.get(0).no);//证件号
                 passenger.put("birthday", formatDate(selectedContacts.get(i).birthday));//生日
                 passenger.put("mobile_num", selectedContacts.get(i).mobile);
                 passenger.put("nationality", selectedContacts.get(i).country_two_code);

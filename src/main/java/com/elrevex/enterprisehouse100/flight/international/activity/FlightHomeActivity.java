@@ -670,9 +670,9 @@ public class FlightHomeActivity extends BaseActivity implements View.OnClickList
 
                 fromCity = new City(locationCity, CityCodeHelper.getCityCode(locationCity), location.Nation);
 
-                // This writes the "Plane_City" group. onResetClicked restores the departure from
-                // "International_City".
-                PreferenceUtil.putString(this, "Plane_City", "City_departure",
+                // This writes the "International_City" group, from which onResetClicked restores
+                // the departure.
+                PreferenceUtil.putString(this, "International_City", "City_departure",
                         JsonUtils.toJson(fromCity));
                 showUnsupportedCityDialog(fromCity);
 
@@ -713,7 +713,7 @@ public class FlightHomeActivity extends BaseActivity implements View.OnClickList
                     }
                     fromCity = new City(locationCity, CityCodeHelper.getCityCode(locationCity), cityLocationResult.result.addressComponent.country);
 
-                    PreferenceUtil.putString(FlightHomeActivity.this, "Plane_City", "City_departure",
+                    PreferenceUtil.putString(FlightHomeActivity.this, "International_City", "City_departure",
                             JsonUtils.toJson(fromCity));
                     showUnsupportedCityDialog(fromCity);
                     // This path shows short_name without the "/" split used elsewhere.

@@ -121,6 +121,7 @@ public class FlightInfoActivity extends BaseActivity implements PayResultListene
     private ChoicePayTypeDialog payTypeDialog;
     private String failReason;
     private String payCode;
+    private boolean remarkForPay;
     private CountDownTimer countDownTimer;
     //退票
     private FlightOrderPsBean selectedPassenger;
@@ -426,9 +427,8 @@ public class FlightInfoActivity extends BaseActivity implements PayResultListene
     }
 
     private void updateTotal() {
-        // updateTotal lowers totalAmount itself by welfarePrice. applyWelfare resets totalAmount
-        // from the order only when no coupon is selected, so with a coupon each call subtracts
-        // from the value already reduced.
+        // updateTotal lowers totalAmount itself by welfarePrice. Callers reset totalAmount from
+        // the order first whenever a coupon applies, so the coupon is subtracted only once.
         totalAmount = totalAmount - welfarePrice;
         // The shown price adds service_amount and drops the fraction. With totalAmount 3000,
         // welfarePrice 100 and service_amount 20, totalAmount becomes 2900 and the label reads
@@ -515,6 +515,7 @@ public class FlightInfoActivity extends BaseActivity implements PayResultListene
                 startActivity(intent);
                 break;
             case R.id.remark_layout:
+                remarkForPay = false;
                 openRemark();
                 break;
             case R.id.insurance_layout:
@@ -599,6 +600,7 @@ public class FlightInfoActivity extends BaseActivity implements PayResultListene
 
     private void applyWelfare() {
         if (selectedWelfare != null) {
+            totalAmount = Double.valueOf(order.total_amount);
             welfarePrice = selectedWelfare.price;
             welfareNameView.setText(selectedWelfare.name);
             if (selectedWelfare.price < 1) {
@@ -643,6 +645,7 @@ public class FlightInfoActivity extends BaseActivity implements PayResultListene
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
+                        remarkForPay = true;
                         openRemark();
                     }
                 });
@@ -712,7 +715,7 @@ public class FlightInfoActivity extends BaseActivity implements PayResultListene
                 // then resets the total.
                 WelfareBean welfareBean = (WelfareBean) data.getExtras().get("WelfareBean");
                 if (welfareBean != null) {
-                    for (int i = 0; i < welfareList.size(); i++) {
+                    for (int i = 0; welfareList != null && i < welfareList.size(); i++) {
                         if (welfareList.get(i).id == welfareBean.id) {
                             selectedWelfare = welfareList.get(i);
                             break;
@@ -749,14 +752,16 @@ public class FlightInfoActivity extends BaseActivity implements PayResultListene
                     if (StringUtils.isNotEmpty(remark_use)) {
                         order.memo_category = remark_use;
                     } else {
-                        order.memo = "";
+                        order.memo_category = "";
                     }
                     if (StringUtils.isNotEmpty(remark_memo)) {
                         order.memo = remark_memo;
-                        // Saving a memo resumes enterprise payment with the stored payCode. This
-                        // covers the case where onPayTypeSelected sent the user to fill a required
-                        // remark first.
-                        onPayTypeSelected("企业支付", payCode);
+                        // Saving a memo resumes enterprise payment with the stored payCode, only
+                        // when onPayTypeSelected sent the user to fill a required remark first.
+                        if (remarkForPay) {
+                            remarkForPay = false;
+                            onPayTypeSelected("企业支付", payCode);
+                        }
                     } else {
                         order.memo = "";
                     }
@@ -821,6 +826,10 @@ public class FlightInfoActivity extends BaseActivity implements PayResultListene
             countDownText.setText("支付");
             countDownIcon.setVisibility(View.VISIBLE);
             countDownView.setVisibility(View.VISIBLE);
+            if (countDownTimer != null) {
+                countDownTimer.cancel();
+                countDownTimer = null;
+            }
             if (countDownTimer == null) {
                 countDownTimer = new CountDownTimer(order.service_order.limit_time * 1000L - currentTime, 1000) {
                     @Override
@@ -847,6 +856,14 @@ public class FlightInfoActivity extends BaseActivity implements PayResultListene
                 countDownTimer.cancel();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     public void openPay(int type) {
@@ -990,8 +1007,9 @@ public class FlightInfoActivity extends BaseActivity implements PayResultListene
             @Override
             public void onSuccess(HttpResponse<ResultResponse<FlightOrderBean>> response) {
                 if (response != null) {
-                    order = response.body().data;
-                    if (order != null) {
+                    FlightOrderBean data = response.body().data;
+                    if (data != null) {
+                        order = data;
                         bindOrderData();
                     }
                 }

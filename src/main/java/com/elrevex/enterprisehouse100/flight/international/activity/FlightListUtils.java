@@ -195,12 +195,14 @@ public class FlightListUtils {
                     for (int k = 0; k < tempFlight.get(i).getGoTrip().getFlightSegments().size(); k++) {
                         if (departCityList.contains(tempFlight.get(i).getGoTrip().getFlightSegments().get(k).getDepAirportName())) {
                             filterFlights.add(tempFlight.get(i));
+                            break;
                         }
                     }
                 } else {
                     for (int k = 0; k < tempFlight.get(i).getBackTrip().getFlightSegments().size(); k++) {
                         if (departCityList.contains(tempFlight.get(i).getBackTrip().getFlightSegments().get(k).getDepAirportName())) {
                             filterFlights.add(tempFlight.get(i));
+                            break;
                         }
                     }
                 }
@@ -220,12 +222,14 @@ public class FlightListUtils {
                     for (int k = 0; k < tempFlight.get(i).getGoTrip().getFlightSegments().size(); k++) {
                         if (arriveCityList.contains(tempFlight.get(i).getGoTrip().getFlightSegments().get(k).getArrAirportName())) {
                             filterFlights.add(tempFlight.get(i));
+                            break;
                         }
                     }
                 } else {
                     for (int k = 0; k < tempFlight.get(i).getBackTrip().getFlightSegments().size(); k++) {
                         if (arriveCityList.contains(tempFlight.get(i).getBackTrip().getFlightSegments().get(k).getArrAirportName())) {
                             filterFlights.add(tempFlight.get(i));
+                            break;
                         }
                     }
                 }
@@ -317,12 +321,14 @@ public class FlightListUtils {
                     for (int k = 0; tempFlight.get(i).getGoTrip().getTransitCities() != null && k < tempFlight.get(i).getGoTrip().getTransitCities().size(); k++) {
                         if (transferCityList.contains(tempFlight.get(i).getGoTrip().getTransitCities().get(k).getTransitCityName())) {
                             filterFlights.add(tempFlight.get(i));
+                            break;
                         }
                     }
                 } else {
                     for (int k = 0; tempFlight.get(i).getBackTrip().getTransitCities() != null && k < tempFlight.get(i).getBackTrip().getTransitCities().size(); k++) {
                         if (transferCityList.contains(tempFlight.get(i).getBackTrip().getTransitCities().get(k).getTransitCityName())) {
                             filterFlights.add(tempFlight.get(i));
+                            break;
                         }
                     }
                 }

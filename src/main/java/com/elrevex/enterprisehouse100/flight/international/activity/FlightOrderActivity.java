@@ -624,10 +624,12 @@ public class FlightOrderActivity extends BaseActivity {
                                 }
                             }
                         }
-                        // calculateFee runs through attachContactsToInsurances only in this
-                        // branch. Otherwise the fee is not recalculated here.
+                        // calculateFee runs through attachContactsToInsurances in this branch.
+                        // Otherwise it is called directly.
                         if (insuranceLoaded && insuranceList != null && insuranceList.size() > 0) {
                             attachContactsToInsurances();
+                        } else {
+                            calculateFee();
                         }
                         commonContactAdapter.notifyDataSetChanged();
                     }
@@ -854,7 +856,7 @@ public class FlightOrderActivity extends BaseActivity {
                     item.put("card_type", certificate.international_flight_id_type);
                     item.put("card_expired", stripDashes(certificate.expired_at));
                 }
-                item.put("card_num", contacts.get(i).certificates.get(0).no);
+                item.put("card_num", certificate != null ? certificate.no : contacts.get(i).certificates.get(0).no);
                 item.put("birthday", stripDashes(contacts.get(i).birthday));
                 item.put("mobile_num", contacts.get(i).mobile);
                 item.put("nationality", contacts.get(i).country_two_code);

@@ -1,5 +1,7 @@
 package com.elrevex.enterprisehouse100.flight.international.activity;
 
+import java.math.BigDecimal;
+
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -102,7 +104,7 @@ public class FlightRefundInfoActivity extends BaseActivity {
         // Ticket price is the order amount minus insurance, truncated to whole yuan. For example,
         // "1580.5" and "30" give "¥1550". Both fields must be numeric strings or Double.valueOf
         // throws.
-        ticketPriceView.setText("¥" + (int) (Double.valueOf(orderData.amount)-Double.valueOf(orderData.insurance_amount)));
+        ticketPriceView.setText("¥" + BigDecimal.valueOf(Double.valueOf(orderData.amount)).subtract(BigDecimal.valueOf(Double.valueOf(orderData.insurance_amount))).intValue());
         // The refund fee is shown with a minus sign, as a deduction.
         servicePriceView.setText("-¥" + passenger.refund_fee);
         // The status row shows only when order_status is set. An unrecognised code still shows the

@@ -568,8 +568,8 @@ public class FlightServiceActivity extends BaseActivity {
 
                             // 30 is the same page-size threshold used for the first-page retry
                             // below.
-                            if (null != serviceBean && null != serviceBean.flight_result &&
-                                    serviceBean.flight_result.size() < 30) {
+                            if (null != response.body().data && null != response.body().data.flight_result &&
+                                    response.body().data.flight_result.size() < 30) {
                                 refreshLayout.finishLoadmoreWithNoMoreData();
                             } else {
                                 refreshLayout.finishLoadmore();
@@ -646,6 +646,9 @@ public class FlightServiceActivity extends BaseActivity {
                                 // decrements retryCount. From 9 that allows up to ten searches in
                                 // all before the error layout is shown.
                                 if (retryCount > 0) {
+                                    if (retryTimer != null) {
+                                        retryTimer.cancel();
+                                    }
                                     retryTimer = new Timer();
                                     retryTimer.schedule(new TimerTask() {
                                         @Override
@@ -663,6 +666,9 @@ public class FlightServiceActivity extends BaseActivity {
                             }
                         } else {
                             if (retryCount > 0) {
+                                if (retryTimer != null) {
+                                    retryTimer.cancel();
+                                }
                                 retryTimer = new Timer();
                                 retryTimer.schedule(new TimerTask() {
                                     @Override
@@ -685,6 +691,11 @@ public class FlightServiceActivity extends BaseActivity {
                     public void onError(HttpResponse<ResultResponse<FlightServiceBean>> response) {
                         loadingBackground.setVisibility(View.GONE);
                         hideWaitDialog();
+                        if (page == 0) {
+                            refreshLayout.finishRefresh();
+                        } else {
+                            refreshLayout.finishLoadmore();
+                        }
                         DialogUtils.showDialog(FlightServiceActivity.this, response.getException().getMessage());
                     }
                 });
@@ -952,6 +963,10 @@ public class FlightServiceActivity extends BaseActivity {
         if (expireTimer != null) {
             expireTimer.cancel();
             expireTimer = null;
+        }
+        if (retryTimer != null) {
+            retryTimer.cancel();
+            retryTimer = null;
         }
     }
 }

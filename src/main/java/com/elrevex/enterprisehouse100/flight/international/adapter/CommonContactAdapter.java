@@ -67,10 +67,10 @@ public class CommonContactAdapter extends BaseAdapter {
         }
 
         CommonContact contact = contacts.get(position);
-        // Without a default certificate the row shows a placeholder, and the name text is not set
-        // in this bind.
+        // Without a default certificate the row shows a placeholder and the contact's name.
         Certificate certificate = contact.getDefaultCertificate();
         if (certificate == null) {
+            viewHolder.nameText.setText(contact.name);
             viewHolder.idTypeText.setText("");
             viewHolder.idNumberText.setText("暂无证件信息");
         } else {

@@ -65,7 +65,7 @@ public class FlightListAdapter extends BaseQuickAdapter<FlightOrderBean, BaseVie
         // Each name is "first_name lasts_name", joined by "、" with none after the last. For
         // example, two passengers give "A B、C D".
         String passengerNames = "";
-        if (order.service_order.international_flight_passengers != null
+        if (order.service_order != null && order.service_order.international_flight_passengers != null
                 && order.service_order.international_flight_passengers.size() > 0) {
             for (int i = 0; i < order.service_order.international_flight_passengers.size(); i++) {
                 if (i != order.service_order.international_flight_passengers.size() - 1) {
@@ -83,18 +83,26 @@ public class FlightListAdapter extends BaseQuickAdapter<FlightOrderBean, BaseVie
             passengerText.setText(passengerNames);
         }
 
-        orderStatus.setText(order.service_order.state);
+        if (order.service_order != null) {
+            orderStatus.setText(order.service_order.state);
 
-        // City values containing "/" show only the text before the first slash, so "X/Y" gives
-        // "X".
-        startCity.setText(order.service_order.dept_city.contains("/") ? order.service_order.dept_city.split("/")[0] : order.service_order.dept_city);
-        endCity.setText(order.service_order.arr_city.contains("/") ? order.service_order.arr_city.split("/")[0] : order.service_order.arr_city);
-        // The amount is cut at the first dot, not rounded, so "1280.95" shows "¥1280".
-        price.setText("¥" + order.amount.split("\\.")[0]);
-        // Needs at least one segment. This range text is replaced below whenever the segment list
-        // is non-empty.
-        date.setText(order.service_order.international_flight_segments.get(0).org_time.split("T")[0] + " 至"
-                + " " + order.service_order.international_flight_segments.get(order.service_order.international_flight_segments.size() - 1).dst_time.split("T")[0]);
+            // City values containing "/" show only the text before the first slash, so "X/Y" gives
+            // "X".
+            startCity.setText(order.service_order.dept_city.contains("/") ? order.service_order.dept_city.split("/")[0] : order.service_order.dept_city);
+            endCity.setText(order.service_order.arr_city.contains("/") ? order.service_order.arr_city.split("/")[0] : order.service_order.arr_city);
+            // The amount is cut at the first dot, not rounded, so "1280.95" shows "¥1280".
+            price.setText("¥" + order.amount.split("\\.")[0]);
+            // Shown only with at least one segment. This range text is replaced below whenever the
+            // segment list is non-empty.
+            if (order.service_order.international_flight_segments != null
+                    && order.service_order.international_flight_segments.size() > 0
+                    && order.service_order.international_flight_segments.get(0).org_time != null) {
+                date.setText(order.service_order.international_flight_segments.get(0).org_time.split("T")[0] + " 至"
+                        + " " + order.service_order.international_flight_segments.get(order.service_order.international_flight_segments.size() - 1).dst_time.split("T")[0]);
+            } else {
+                date.setText("");
+            }
+        }
 
         if (order != null && order.service_order != null) {
             if (order.service_order.international_flight_segments != null

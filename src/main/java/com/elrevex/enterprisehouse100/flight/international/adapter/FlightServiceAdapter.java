@@ -123,8 +123,8 @@ public class FlightServiceAdapter extends BaseAdapter {
 
         // Carriers are compared after removing whitespace, and the stripped names are written back
         // into both beans. The duration is in minutes: "125" becomes 7,500,000 ms. A non-numeric
-        // duration throws NumberFormatException. Details and duration are only set when the first
-        // carrier name is non-empty.
+        // duration throws NumberFormatException. Details and duration are only filled when the first
+        // carrier name is non-empty, and are cleared otherwise.
         if (!TextUtils.isEmpty(segmentsBean0.getCarrierShortName())) {
             // \s* also matches empty strings, but replacing those with "" changes nothing. The net
             // effect is removing all whitespace.
@@ -140,6 +140,9 @@ public class FlightServiceAdapter extends BaseAdapter {
                 long duration = Long.parseLong(trip.getDuration()) * 60 * 1000;
                 viewHolder.durationText.setText(DateUtils.formatMillisDuration(duration));
             }
+        } else {
+            viewHolder.detailsText.setText("");
+            viewHolder.durationText.setText("");
         }
         // The code-share marker is shown only when the first segment's status is the string "1".
         if ("1".equals(trip.getFlightSegments().get(0).getCodeShareStatus())) {

@@ -125,6 +125,10 @@ public class FlightFiltrationDialog extends Dialog implements View.OnClickListen
                         option.isSelect = false;
                     }
                 }
+                showDirectOnly();
+                for (int id : new int[]{R.id.start_time, R.id.end_time, R.id.airline, R.id.transit_city, R.id.start_airport, R.id.end_airport}) {
+                    ((RecyclerView) findViewById(id)).getAdapter().notifyDataSetChanged();
+                }
                 applyToList();
                 break;
             case R.id.comfirm_button:

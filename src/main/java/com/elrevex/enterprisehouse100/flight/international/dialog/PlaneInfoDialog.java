@@ -103,7 +103,7 @@ public class PlaneInfoDialog extends Dialog {
         // by the int cast. Example: total 2300, insurance 100, tax 200, 2 passengers gives 1100 −
         // 100 = 1000.
         int realPrice = (int) ((Double.valueOf(order.total_amount) - Double.valueOf(order.insurance_amount)) / order.service_order.international_flight_passengers.size() -
-                Double.valueOf(order.service_order.total_tax) / order.service_order.international_flight_passengers.size());  //实付的机票价钱
+                (StringUtils.isEmpty(order.service_order.total_tax) ? 0 : Double.valueOf(order.service_order.total_tax)) / order.service_order.international_flight_passengers.size());  //实付的机票价钱
         //机票价格
         priceText.setText("+¥" + realPrice + " x" + order.service_order.international_flight_passengers.size());
         //机建，燃油

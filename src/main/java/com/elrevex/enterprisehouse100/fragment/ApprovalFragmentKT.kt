@@ -143,6 +143,7 @@ class ApprovalFragmentKT : BaseFragmentKT(), SwipeRefreshLayout.OnRefreshListene
                 onRefresh()
             } else {
                 details.clear()
+                adapter.notifyDataSetChanged()
                 emptyLayout.show(0)
             }
         }
@@ -205,7 +206,7 @@ class ApprovalFragmentKT : BaseFragmentKT(), SwipeRefreshLayout.OnRefreshListene
         request1.execute(object : DialogCallback<ResultResponse<ApprovalMessage>>(context) {
             override fun onSuccess(response: HttpResponse<ResultResponse<ApprovalMessage>>) {
                 val result = response.body()
-                if (result.data != null) {
+                if (result.data != null && view != null) {
                     // A count of zero or less hides its badge instead of showing 0.
                     if (result.data.cc_to_my > 0) {
                         view!!.findViewById<TextBorderView>(R.id.tv_copy_message).visibility = View.VISIBLE
@@ -267,7 +268,7 @@ class ApprovalFragmentKT : BaseFragmentKT(), SwipeRefreshLayout.OnRefreshListene
             footer.visibility = View.GONE
         }
 
-        view!!.findViewById<SwipeRefreshLayout>(R.id.approval_srl_refresh).isRefreshing = false
+        view?.findViewById<SwipeRefreshLayout>(R.id.approval_srl_refresh)?.isRefreshing = false
     }
 
     override fun onClick(v: View) {

@@ -22,7 +22,7 @@ import com.elrevex.enterprisehouse100.util.AnalyticsUtil
 @Instrumented
 abstract class BaseFragmentKT : Fragment(), View.OnClickListener {
     protected lateinit var rootView: View
-    private lateinit var mContext: Context
+    private var mContext: Context? = null
     private var hidden: Boolean = false
     private var resumed: Boolean = false
 
@@ -41,7 +41,7 @@ abstract class BaseFragmentKT : Fragment(), View.OnClickListener {
         if (this.mContext == null) {
             this.mContext = EnterpriseApplication.getInstance()
         }
-        return this.mContext
+        return this.mContext!!
     }
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View {

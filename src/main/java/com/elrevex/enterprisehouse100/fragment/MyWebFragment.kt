@@ -176,7 +176,7 @@ class MyWebFragment : BaseFragmentKT() {
         override fun onPageFinished(view: WebView, url: String) {
             super.onPageFinished(view, url)
             // Inject and run a script that hides elements with the class "advertising"
-            view.loadUrl("javascript:function HidenClass(){var x = document.getElementsByClassName('advertising');var i; for(i = 0; i  < x.length; i++) {x[0].style.display = 'none';}}")
+            view.loadUrl("javascript:function HidenClass(){var x = document.getElementsByClassName('advertising');var i; for(i = 0; i  < x.length; i++) {x[i].style.display = 'none';}}")
             view.loadUrl("javascript:HidenClass()")
             Log.i("111", "WebViewClient --- onPageFinished() --- url:" + url)
             if (listener != null) {
@@ -235,7 +235,13 @@ class MyWebFragment : BaseFragmentKT() {
         }
 
         override fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback?) {
-            callback?.invoke(origin, true, false)
+            val builder = AlertDialog.Builder(context)
+            builder.setTitle("提示")
+            builder.setMessage(origin)
+            builder.setPositiveButton(android.R.string.ok) { _, _ -> callback?.invoke(origin, true, false) }
+            builder.setNegativeButton(android.R.string.cancel) { _, _ -> callback?.invoke(origin, false, false) }
+            builder.setCancelable(false)
+            builder.show()
             super.onGeolocationPermissionsShowPrompt(origin, callback)
         }
 
@@ -477,7 +483,7 @@ class MyWebFragment : BaseFragmentKT() {
                             .tag(this)
                             .converter(ResponseConverter2<Any>())
                             .execute()
-                    this@MyWebFragment.writeToSdCard(fileName, response!!.body()!!.byteStream())
+                    response!!.body()!!.byteStream().use { this@MyWebFragment.writeToSdCard(fileName, it) }
                 } catch (e: IOException) {
                     e.printStackTrace()
                     return null
@@ -543,20 +549,24 @@ class MyWebFragment : BaseFragmentKT() {
             val filePath = File(root, fileName)
             try {
                 val fos = FileOutputStream(filePath)
-                val buf = ByteArray(2048)
-                var ch = -1
-                do {
-                    ch = `is`.read(buf)
-                    if (ch != -1) {
-                        fos.write(buf, 0, ch)
-                    }
-                } while (ch != -1)
-                fos.flush()
-                fos.close()
+                fos.use {
+                    val buf = ByteArray(2048)
+                    var ch = -1
+                    do {
+                        ch = `is`.read(buf)
+                        if (ch != -1) {
+                            fos.write(buf, 0, ch)
+                        }
+                    } while (ch != -1)
+                    fos.flush()
+                }
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
+                throw e
             } catch (e: IOException) {
                 e.printStackTrace()
+                filePath.delete()
+                throw e
             }
 
         } else {

@@ -47,6 +47,12 @@ class HotelBrowseActivity : BaseActivity() {
         // Runs after setContentView because it looks up toolbar views. The intent extras are read
         // before any tab is shown.
         onSureClicked()
+        // Fragments restored after recreation are dropped; switchTab builds fresh ones.
+        if (savedInstanceState != null) {
+            val transaction = supportFragmentManager.beginTransaction()
+            supportFragmentManager.fragments.filterNotNull().forEach { transaction.remove(it) }
+            transaction.commitAllowingStateLoss()
+        }
         switchTab(0)
 
     }

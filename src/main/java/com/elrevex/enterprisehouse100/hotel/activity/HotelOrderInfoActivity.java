@@ -287,25 +287,26 @@ public class HotelOrderInfoActivity extends BaseActivity implements View.OnClick
     private StringBuffer buildStayDateText() {
         StringBuffer text = new StringBuffer();
         CalendarDate today = new CalendarDate();
+        String tomorrow = new CalendarDate(today.getYear(), today.getMonth(), today.getDay() + 1).yyyy_MM_dd;
+        String dayAfter = new CalendarDate(today.getYear(), today.getMonth(), today.getDay() + 2).yyyy_MM_dd;
         if (checkInDate != null) {
             text.append("入住: " + checkInDate.MM_dd);
-            // Today, tomorrow and the day after are picked by comparing only the day-of-month
-            // values of the two dates.
-            if (checkInDate.getDay() == today.getDay()) {
+            // Today, tomorrow and the day after are picked by comparing the full dates.
+            if (today.yyyy_MM_dd.equals(checkInDate.yyyy_MM_dd)) {
                 text.append("(今天) ");
-            } else if (checkInDate.getDay() == today.getDay() + 1) {
+            } else if (tomorrow.equals(checkInDate.yyyy_MM_dd)) {
                 text.append("(明天) ");
-            } else if (checkInDate.getDay() == today.getDay() + 2) {
+            } else if (dayAfter.equals(checkInDate.yyyy_MM_dd)) {
                 text.append("(后天)");
             }
         }
         if (checkOutDate != null) {
             text.append("离店:" + checkOutDate.MM_dd);
-            if (checkOutDate.getDay() == today.getDay()) {
+            if (today.yyyy_MM_dd.equals(checkOutDate.yyyy_MM_dd)) {
                 text.append("(今天)");
-            } else if (checkOutDate.getDay() == today.getDay() + 1) {
+            } else if (tomorrow.equals(checkOutDate.yyyy_MM_dd)) {
                 text.append("(明天)");
-            } else if (checkOutDate.getDay() == today.getDay() + 2) {
+            } else if (dayAfter.equals(checkOutDate.yyyy_MM_dd)) {
                 text.append("(后天)");
             }
         }
@@ -353,6 +354,7 @@ public class HotelOrderInfoActivity extends BaseActivity implements View.OnClick
 
             // Adds every listed cash coupon whatever its pay_state. bindCashCoupon counts only a
             // paid one.
+            cashCouponAmount = 0;
             if (coupons != null && coupons.size() > 0) {
                 for (int i = 0; i < coupons.size(); i++) {
                     HotelOrderInfoBean.DataBean.cash_coupons cash_coupon = coupons.get(i);
@@ -895,12 +897,16 @@ public class HotelOrderInfoActivity extends BaseActivity implements View.OnClick
 
                         // The response body is not read. Only success or failure decides whether
                         // the company check runs.
-                        checkTongzhuren();
+                        if (orderData == null) {
+                            checkTongzhuren();
+                        }
                     }
 
                     @Override
                     public void onError(HttpResponse<ResultResponse<ResultBean>> response) {
-                        tongzhurenLayout.setVisibility(View.GONE);
+                        if (orderData == null) {
+                            tongzhurenLayout.setVisibility(View.GONE);
+                        }
                     }
                 });
     }
@@ -1178,6 +1184,9 @@ public class HotelOrderInfoActivity extends BaseActivity implements View.OnClick
                     @Override
                     public void onSuccess(HttpResponse<ResultResponse<HotelOrderInfoBean.DataBean>> statusResponse) {
                         orderData = statusResponse.body().data;
+                        if (orderData == null) {
+                            return;
+                        }
                         serviceOrder = orderData.getService_order();
                         // When the order has companions, the list is rebuilt and the current user
                         // is added last, by name or else by cell.
@@ -1272,12 +1281,16 @@ public class HotelOrderInfoActivity extends BaseActivity implements View.OnClick
 
                     @Override
                     public void onError(HttpResponse<ResultResponse<List<WelfareBean>>> response) {
-                        welfareList.clear();
+                        if (welfareList != null) {
+                            welfareList.clear();
+                        }
                         welfareAmount = 0;
                         welfareId = -1;
                         welfareText.setText("无可用福利券");
                         refreshPrice();
-                        ToastUtils.show(HotelOrderInfoActivity.this, response.body().message);
+                        if (response.body() != null) {
+                            ToastUtils.show(HotelOrderInfoActivity.this, response.body().message);
+                        }
                         DialogUtils.showDialog(HotelOrderInfoActivity.this, response.getException().getMessage(), "我知道了");
                     }
                 });
@@ -1484,7 +1497,7 @@ public class HotelOrderInfoActivity extends BaseActivity implements View.OnClick
         } else if (requestCode == 400 && resultCode == Activity.RESULT_OK) {
             if(data.getBooleanExtra("result",false)){
                 //代金券购买成功
-                cashCouponAmount = comRule.coupon_amount;
+                cashCouponAmount += comRule.coupon_amount;
                 // Refreshes first so the payable amount in the dialog already subtracts the
                 // voucher.
                 refreshPrice();
@@ -1539,7 +1552,7 @@ public class HotelOrderInfoActivity extends BaseActivity implements View.OnClick
                         // others. No others hides the section.
                         List<HotelItemBean.DataBean> hotelList = statusResponse.body().data;
                         for (int i = 0; i < hotelList.size(); i++) {
-                            if (hotelList.get(i).getId() == hotel.getId())
+                            if (hotel != null && hotelList.get(i).getId() == hotel.getId())
                                 hotelList.remove(i);
                         }
                         if (hotelList.size() > 0) {

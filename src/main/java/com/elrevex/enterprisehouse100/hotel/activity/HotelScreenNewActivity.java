@@ -61,7 +61,10 @@ public class HotelScreenNewActivity extends BaseActivity implements View.OnClick
         approveItemId = getIntent().getStringExtra("approve_item_id");
         minPrice = getIntent().getFloatExtra("min",0);
         maxPrice = getIntent().getFloatExtra("max",1000);
-        curScreen = getIntent().getStringExtra("cur_screen");
+        String screen = getIntent().getStringExtra("cur_screen");
+        if(screen != null){
+            curScreen = screen;
+        }
         // Null when the extra is absent; setCheckedList is then skipped.
         checkedStars = getIntent().getBooleanArrayExtra("isCheckedLists");
         initViews();

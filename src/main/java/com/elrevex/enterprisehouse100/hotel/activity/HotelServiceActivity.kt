@@ -58,6 +58,7 @@ import com.elrevex.enterprisehouse100.view.MyGridView
 import com.elrevex.enterprisehouse100.view.calendar.CalendarConfig
 import kotlinx.android.synthetic.main.activity_hotel_service2.*
 
+import java.net.URLEncoder
 import java.util.regex.Pattern
 
 /**
@@ -429,9 +430,11 @@ class HotelServiceActivity : BaseActivity(), OnClickListener, CommonPopupWindow.
                         // Clearing resets the list to the first line and empties keyword, so the
                         // next confirm sends no keyword and restores the "距您" distance wording.
                         railwayMoreAdapter.updateSelection(true, -1, "")
-                        railwayMainAdapter.setCheckedPos(0)
-                        val stations = railwayMainAdapter.list[0].getStations()
-                        updateRailwayMoreStations(stations)
+                        if (railwayMainAdapter.list.isNotEmpty()) {
+                            railwayMainAdapter.setCheckedPos(0)
+                            val stations = railwayMainAdapter.list[0].getStations()
+                            updateRailwayMoreStations(stations)
+                        }
                         keyword = ""
                     }
                 })
@@ -859,7 +862,7 @@ class HotelServiceActivity : BaseActivity(), OnClickListener, CommonPopupWindow.
             // longer than 5 characters is cut, so "abcdefg" gives "距离abcde..." + D. A null
             // distance leaves the text empty.
             juli = when {
-                keyword == null -> "距您$it"
+                keyword.isNullOrEmpty() -> "距您$it"
                 hasLocation && !fromDetail -> "距您$it"
                 keyword!!.length > 5 -> "距离" + keyword!!.substring(0, 5) + "..." + it
                 else -> "距离$keyword$it"
@@ -922,12 +925,14 @@ class HotelServiceActivity : BaseActivity(), OnClickListener, CommonPopupWindow.
                     }
                     adapter.notifyDataSetChanged()
                 } else {
+                    if (pageNum == 1) hotel_service_smart_refresh.finishRefresh() else hotel_service_smart_refresh.finishLoadmore()
                     ToastUtils.show(this@HotelServiceActivity, hotBean.message)
                 }
 
             }
 
             override fun onError(response: HttpResponse<HotelItemBean>) {
+                if (pageNum == 1) hotel_service_smart_refresh.finishRefresh() else hotel_service_smart_refresh.finishLoadmore()
                 DialogUtils.showDialog(this@HotelServiceActivity, response.exception.message, "我知道了")
 
             }
@@ -980,7 +985,7 @@ class HotelServiceActivity : BaseActivity(), OnClickListener, CommonPopupWindow.
         if (StringUtils.isNotEmpty(city?.short_name)) {
             url.append("&city=" + city?.short_name)
         }
-        if (longitude != 0.0 && longitude != 0.0) {
+        if (latitude != 0.0 && longitude != 0.0) {
             url.append("&location=$longitude,$latitude")
         }
         // A "-1" or empty star filter sends no star parameter. A leading comma is stripped, so
@@ -1005,7 +1010,7 @@ class HotelServiceActivity : BaseActivity(), OnClickListener, CommonPopupWindow.
         // The keyword is left out when the screen was opened from an address. When it is sent, the
         // adapter gets the same keyword.
         if (!fromAddress && StringUtils.isNotEmpty(keyword)) {
-            url.append("&keyword=" + keyword)
+            url.append("&keyword=" + URLEncoder.encode(keyword!!, "UTF-8").replace("+", "%20"))
             adapter.updateKeyword(keyword!!, false)
         }
         if (StringUtils.isNotEmpty(city!!.region)) {

@@ -59,6 +59,8 @@ public class HotelImageListAdapter extends BaseAdapter {
         // URL.
         if (StringUtils.isNotEmpty(imageUrls.get(position)))
             ImageLoader.loadImage(holder.imageView, imageUrls.get(position), R.mipmap.bed);
+        else
+            holder.imageView.setImageResource(R.mipmap.bed);
 
         // The caption is cleared on every bind, so a recycled view shows no old text.
         holder.textView.setText("");

@@ -140,8 +140,9 @@ public class HotelOrderListAdapter extends BaseListAdapter<HotelOrder> {
         holder.setVisibility(R.id.hotel_order_list_iv_select, View.GONE);
         holder.setVisibility(R.id.hotel_order_list_tv_invoice, View.GONE);
 
-        ((TextView) holder.getView(R.id.hotel_order_list_tv_duration))
-                .setText(order.service_order.arrival_date + " 至 " + order.service_order.departure_date);
+        if (order.service_order != null)
+            ((TextView) holder.getView(R.id.hotel_order_list_tv_duration))
+                    .setText(order.service_order.arrival_date + " 至 " + order.service_order.departure_date);
         ((TextView) holder.getView(R.id.hotel_order_list_tv_amount)).setText("¥ " + StringUtils.formatPrice(order.amount));
 
         holder.setVisibility(R.id.hotel_order_list_ll_swipe_delete, order.can_disable ? View.VISIBLE : View.GONE);

@@ -32,7 +32,10 @@ class HotelRoomAdapter(@LayoutRes layoutResId: Int, data: List<HotelDetailBean.D
         holder.setOnClickListener(R.id.hotel_image_num) { (mContext as HotelDetailActivity).openRoomImages(roomImages) }
         if (roomImages.size == 0) {
             holder.getView<View>(R.id.hotel_image_num).visibility = View.GONE
-        } else holder.setText(R.id.hotel_image_num, "" + roomImages.size)
+        } else {
+            holder.getView<View>(R.id.hotel_image_num).visibility = View.VISIBLE
+            holder.setText(R.id.hotel_image_num, "" + roomImages.size)
+        }
         val imageView = holder.getView<ImageView>(R.id.iv_hotel_room_image)
         if (roomImages.size > 0) {
             ImageLoader.loadImage(imageView, roomImages[0], R.mipmap.bed)

@@ -109,6 +109,9 @@ public class TradeAreaAdapter extends BaseAdapter {
 				});
 			}
 		}else{//不超过9个时无需展开，直接显示全部
+			holder.nameText.setVisibility(View.VISIBLE);
+			holder.arrow.setVisibility(View.GONE);
+			convertView.setEnabled(true);
 			if(pois.get(position)!=null)
 				holder.nameText.setText(pois.get(position).getName());
 			convertView.setOnClickListener(new View.OnClickListener() {

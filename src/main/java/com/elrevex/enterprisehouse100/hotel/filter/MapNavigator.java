@@ -50,8 +50,8 @@ public class MapNavigator {
             try {
                 // Each end is passed as separate latitude and longitude parameters, start first,
                 // then destination.
-                Uri uri = Uri.parse("amapuri://route/plan/?sourceApplication=示例应用&sname=" + orgShortName + "&slat=" + orgPosition.latitude +
-                        "&slon=" + orgPosition.longitude + "&dname=" + destinationShort + "&dlat=" + destPosition.latitude + "&dlon=" + destPosition.longitude + "&dev=0&t=0");
+                Uri uri = Uri.parse("amapuri://route/plan/?sourceApplication=示例应用&sname=" + Uri.encode(orgShortName) + "&slat=" + orgPosition.latitude +
+                        "&slon=" + orgPosition.longitude + "&dname=" + Uri.encode(destinationShort) + "&dlat=" + destPosition.latitude + "&dlon=" + destPosition.longitude + "&dev=0&t=0");
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, uri);
                 context.startActivity(mapIntent);
             } catch (Exception e) {
@@ -75,8 +75,8 @@ public class MapNavigator {
         if (isAppInstalled(context, QQ_MAP_PACKAGE)) {
             try {
                 // Each end is one coord parameter in latitude,longitude order.
-                Uri uri = Uri.parse("qqmap://map/routeplan?referer=示例应用&type=drive&from=" + orgShortName +
-                        "&fromcoord=" + orgPosition.latitude + "," + orgPosition.longitude + "&to=" + destinationShort + "&tocoord=" +
+                Uri uri = Uri.parse("qqmap://map/routeplan?referer=示例应用&type=drive&from=" + Uri.encode(orgShortName) +
+                        "&fromcoord=" + orgPosition.latitude + "," + orgPosition.longitude + "&to=" + Uri.encode(destinationShort) + "&tocoord=" +
                         destPosition.latitude + "," + destPosition.longitude + "&policy=0");
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 context.startActivity(intent);

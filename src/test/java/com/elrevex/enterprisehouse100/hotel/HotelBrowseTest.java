@@ -95,7 +95,7 @@ public class HotelBrowseTest {
         HotelDriver.click(browse, R.id.hotel_history_tv_sure);
         assertEquals("删除成功", HotelDriver.toast());
         assertEquals(0, rows(browse.findViewById(R.id.hotel_history_lv)).size());
-        assertTrue(AppDriver.texts(browse).contains("暂无酒店收藏"));
+        assertTrue(AppDriver.texts(browse).contains("暂无浏览记录"));
     }
 
     @Test

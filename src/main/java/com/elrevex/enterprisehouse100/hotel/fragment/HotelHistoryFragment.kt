@@ -59,7 +59,7 @@ class HotelHistoryFragment : BaseFragmentKT(),
         view!!.findViewById<MySwipeRefreshLayout>(R.id.hotel_history_srl_refresh).setOnRefreshListener(this)
 
         emptyLayout = EmptyLayout(context, rootView)
-        emptyLayout.setEmptyText("暂无酒店收藏")
+        emptyLayout.setEmptyText("暂无浏览记录")
 
         // Both clicks go to onClick below.
         view!!.findViewById<ImageView>(R.id.hotel_history_iv_select).setOnClickListener(this)
@@ -112,7 +112,7 @@ class HotelHistoryFragment : BaseFragmentKT(),
         adapter.notifyDataSetChanged()
         if (success) {
             if (histories.isEmpty()) {
-                emptyLayout.show(0, "暂无酒店收藏")
+                emptyLayout.show(0, "暂无浏览记录")
             } else {
                 emptyLayout.show(View.GONE)
             }

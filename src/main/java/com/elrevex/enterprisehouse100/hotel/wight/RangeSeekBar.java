@@ -115,7 +115,9 @@ public class RangeSeekBar extends View {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // 按下时取离触点较近的滑块
-                dragging = Math.abs(value - minValue) <= Math.abs(value - maxValue) ? 1 : 2;
+                dragging = minValue == maxValue
+                        ? (value < minValue || minValue == MAX_VALUE ? 1 : 2)
+                        : (Math.abs(value - minValue) <= Math.abs(value - maxValue) ? 1 : 2);
                 if (listener != null) {
                     listener.onStartTrackingTouch(this, dragging == 1);
                 }

@@ -91,12 +91,15 @@ public class ResponseConverter2<T> implements Converter2<T> {
             t = (T) new JSONArray(body.string());
         } else {
 
-            Object parse = JsonUtils.parse(jsonReader, rawType);
+            Object parse;
+            try {
+                parse = JsonUtils.parse(jsonReader, rawType);
+            } finally {
+                // The status code stays readable after close, so checkResult can still use
+                // response.code().
+                response.close();   // 最后别忘了关闭流
+            }
             t = (T) parse;
-
-            // The status code stays readable after close, so checkResult can still use
-            // response.code().
-            response.close();   // 最后别忘了关闭流
 
             t = checkResult(response, t);
 
@@ -116,10 +119,13 @@ public class ResponseConverter2<T> implements Converter2<T> {
         JsonReader jsonReader = new JsonReader(body.charStream());
 
 
-        Object parse = JsonUtils.parse(jsonReader, rawType);
+        Object parse;
+        try {
+            parse = JsonUtils.parse(jsonReader, rawType);
+        } finally {
+            response.close();   // 最后别忘了关闭流
+        }
         t = (T) parse;
-
-        response.close();   // 最后别忘了关闭流
 
         t = checkResult(response, t);
 
@@ -165,8 +171,12 @@ public class ResponseConverter2<T> implements Converter2<T> {
         if (ResultResponse.class == rawType) { //你请求返回的类型是ResultResponse
             // 你要解析的内容里面 不包含任何的实质性的数据 也就是说没有data
             if (typeArgument == Void.class) {
-                SimpleResponse simpleResponse = (SimpleResponse) JsonUtils.parse(jsonReader, SimpleResponse.class);
-                response.close();
+                SimpleResponse simpleResponse;
+                try {
+                    simpleResponse = (SimpleResponse) JsonUtils.parse(jsonReader, SimpleResponse.class);
+                } finally {
+                    response.close();
+                }
 
                 if (response.code() != 200) {
                     // For a non-200 status the message comes from the status code, not from the
@@ -182,9 +192,13 @@ public class ResponseConverter2<T> implements Converter2<T> {
 
                 t = (T) simpleResponse.toResultResponse();
             } else {
-                ResultResponse<T> tResultResponse = (ResultResponse<T>) JsonUtils.parse(jsonReader, type); // 转换为resultResponse，里面的code等字段是有值的。
+                ResultResponse<T> tResultResponse;
+                try {
+                    tResultResponse = (ResultResponse<T>) JsonUtils.parse(jsonReader, type); // 转换为resultResponse，里面的code等字段是有值的。
+                } finally {
+                    response.close();
+                }
                 t = (T) tResultResponse;
-                response.close();
 
                 // 检查响应码是否是200
                 if (response.code() != 200) {
@@ -202,8 +216,11 @@ public class ResponseConverter2<T> implements Converter2<T> {
             }
         } else {  //如果你这个请求类型不是ResultResponse
             // Other generic types only get the HTTP status check, because they carry no body code.
-            t = (T) JsonUtils.parse(jsonReader, type);
-            response.close();
+            try {
+                t = (T) JsonUtils.parse(jsonReader, type);
+            } finally {
+                response.close();
+            }
 
             if (response.code() != 200) {
                 throw new MyResponseException(response.code(), MyResponseException.getErrorMessage(response.code()));

@@ -157,10 +157,18 @@ public abstract class Request<T, R extends Request> {
         });
     }
 
+    private String effectiveCacheKey() {
+        if (!url.equals(cacheKey)) {
+            return cacheKey;
+        }
+        return url + params;
+    }
+
     private CachedResponse loadCache() {
-        CachedResponse cached = CACHE.get(cacheKey);
+        String key = effectiveCacheKey();
+        CachedResponse cached = CACHE.get(key);
         if (cached != null && cacheTime >= 0 && System.currentTimeMillis() - cached.savedAt > cacheTime) {
-            CACHE.remove(cacheKey);
+            CACHE.remove(key);
             return null;
         }
         return cached;
@@ -185,7 +193,7 @@ public abstract class Request<T, R extends Request> {
         entry.contentType = response.body().contentType();
         entry.body = response.body().bytes();
         entry.savedAt = System.currentTimeMillis();
-        CACHE.put(cacheKey, entry);
+        CACHE.put(effectiveCacheKey(), entry);
         return response.newBuilder().body(ResponseBody.create(entry.contentType, entry.body)).build();
     }
 

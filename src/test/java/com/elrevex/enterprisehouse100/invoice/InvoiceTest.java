@@ -178,8 +178,10 @@ public class InvoiceTest {
         type(form, R.id.invoice_create_et_email, "zhang@example.com");
         click(form.findViewById(R.id.invoice_create_rl_content));
         clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "现代服务*代垫住宿费");
-        // 319 with the fee: no prompt (that comes under 300), and the request waits for its fee
-        Activity detail = open(form.findViewById(R.id.invoice_create_tbv_submit));
+        // 299 without the fee: the fee is prompted for, and the request waits for it
+        click(form.findViewById(R.id.invoice_create_tbv_submit));
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "去支付");
+        Activity detail = AppDriver.follow();
         assertTrue(detail instanceof InvoiceDetailActivity);
         assertEquals("待支付", text(detail, R.id.invoice_detail_tv_state));
         assertEquals("共2个订单", text(detail, R.id.invoice_detail_tv_order_count));

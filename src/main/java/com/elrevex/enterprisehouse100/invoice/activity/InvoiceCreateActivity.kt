@@ -161,7 +161,7 @@ class InvoiceCreateActivity : BaseActivity() {
             R.id.invoice_create_tbv_submit -> {
                 // An amount missing from the Intent defaults to 0.0, which also goes through this
                 // prompt. Cancel only dismisses, and only "去支付" submits.
-                if (amount < 300) {
+                if ((amount - serviceAmount) < 300) {
                     DialogUtils.showConfirmDialog(this, "提示", "当前订单总额不足300元，需支付20元开票服务费 (发票金额含本次服务费）。",
                             "取消", "去支付", DialogInterface.OnClickListener { dialog, _ ->
                         dialog.dismiss()

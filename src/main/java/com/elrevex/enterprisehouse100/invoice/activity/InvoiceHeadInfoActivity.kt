@@ -94,7 +94,7 @@ class InvoiceHeadInfoActivity : BaseActivity() {
                 findViewById<EditText>(R.id.invoice_head_info_tv_ein).visibility = View.VISIBLE
                 findViewById<RadioButton>(R.id.invoice_head_info_rb_person).isChecked = false
             } else {
-                findViewById<EditText>(R.id.invoice_head_info_tv_ein).visibility = View.GONE
+                findViewById<RelativeLayout>(R.id.invoice_head_info_rl_ein).visibility = View.GONE
                 findViewById<RadioButton>(R.id.invoice_head_info_rb_company).isChecked = false
             }
             findViewById<EditText>(R.id.invoice_head_info_tv_ein).setText(invoiceHead?.tax_no)

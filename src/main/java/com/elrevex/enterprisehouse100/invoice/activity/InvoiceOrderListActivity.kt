@@ -149,6 +149,10 @@ class InvoiceOrderListActivity : BaseOrderActivity<BaseBean>() {
                 listType = object : TypeToken<ResultResponse<List<FlightOrderBean>>>() {}.type
                 fetchPage(listType, page)
             }
+            else -> {
+                listType = object : TypeToken<ResultResponse<List<CarOrder>>>() {}.type
+                fetchPage(listType, page)
+            }
         }
     }
 
@@ -195,14 +199,14 @@ class InvoiceOrderListActivity : BaseOrderActivity<BaseBean>() {
     }
 
     /**
-     * Before the first element of each non-empty page, this adds one synthetic row of the same
+     * Before the first element of the first page, this adds one synthetic row of the same
      * bean type when serviceAmount > 0. It carries the service amount and the invoice date, and it
-     * never sets no. Example: serviceAmount 12.5 and a page [A, B] append [row(12.5), A, B].
+     * never sets no. Example: serviceAmount 12.5 and a first page [A, B] append [row(12.5), A, B].
      */
     private fun <E, T> internalInsertInvoiceOrder(list: ArrayList<E>, array: List<T>) {
         //这里插入1条记录
         array.forEachIndexed { index, obj ->
-            if (index == 0 && serviceAmount > 0) {
+            if (index == 0 && page == 1 && serviceAmount > 0) {
                 if (obj is CarOrder) {
                     val carOrder = CarOrder()
                     carOrder.invoice_amount = serviceAmount

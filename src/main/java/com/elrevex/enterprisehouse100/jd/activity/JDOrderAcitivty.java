@@ -359,9 +359,9 @@ public class JDOrderAcitivty extends BaseActivity {
                 for (int i = 0; i < cartProducts.size(); i++) {
                     if (list.contains(cartProducts.get(i).product.id)){
                         for (int j = 0; j < serviceOrder.order_products.size(); j++) {
-                            // The quantity limit is taken from the approved line whose id equals
-                            // the cart entry's id.
-                            if (serviceOrder.order_products.get(j).id==cartProducts.get(i).id){
+                            // The quantity limit is taken from the approved line whose product id
+                            // equals the cart entry's product id.
+                            if (serviceOrder.order_products.get(j).product.id==cartProducts.get(i).product.id){
                                 if (cartProducts.get(i).numbers>serviceOrder.order_products.get(j).numbers){
                                     ToastUtils.show(JDOrderAcitivty.this,"商品数量超出审批");
                                     return;

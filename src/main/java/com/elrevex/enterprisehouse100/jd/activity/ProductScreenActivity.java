@@ -192,7 +192,11 @@ public class ProductScreenActivity extends BaseActivity implements SwipeRefreshL
                 // An emptied field keeps the last parsed value. Only the reset button restores the
                 // default.
                 if (StringUtils.isNotEmpty(s.toString())) {
-                    priceStart = Integer.valueOf(s.toString());
+                    try {
+                        priceStart = Double.valueOf(s.toString());
+                    } catch (NumberFormatException e) {
+                        // Keeps the last parsed value while the text is not a number.
+                    }
                 }
             }
 
@@ -210,7 +214,11 @@ public class ProductScreenActivity extends BaseActivity implements SwipeRefreshL
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (StringUtils.isNotEmpty(s.toString())) {
-                    priceEnd = Integer.valueOf(s.toString());
+                    try {
+                        priceEnd = Double.valueOf(s.toString());
+                    } catch (NumberFormatException e) {
+                        // Keeps the last parsed value while the text is not a number.
+                    }
                 }
             }
 
@@ -407,6 +415,7 @@ public class ProductScreenActivity extends BaseActivity implements SwipeRefreshL
         // Back first closes the filter panel and reloads with the chosen filters. Only a second
         // press leaves the screen.
         if (screenPanel.getVisibility() == View.VISIBLE) {
+            screenArrow.setImageResource(R.mipmap.icon_arrow_down_gray);
             screenPanel.setVisibility(View.GONE);
             onRefresh();
         } else {
@@ -425,8 +434,8 @@ public class ProductScreenActivity extends BaseActivity implements SwipeRefreshL
                 BrandResult result = response.body().data;
                 if (result != null && result.brands != null && result.brands.size() > 0) {
                     brands.addAll(result.brands);
-                    brandAdapter.notifyDataSetChanged();
                 }
+                brandAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -477,6 +486,8 @@ public class ProductScreenActivity extends BaseActivity implements SwipeRefreshL
                 // Restoring canLoad lets a refresh or scroll retry. pageIndex stays the same, so
                 // the same page is requested again.
                 canLoad = true;
+                footerProgress.setVisibility(View.GONE);
+                footerState.setText(hasMore ? "上拉加载" : "已加载全部");
                 swipeRefresh.setRefreshing(false);
             }
         });

@@ -78,8 +78,13 @@ public class CartProductAdapter2 extends BaseAdapter {
 		} else {
 			viewHolder.picture.setImageResource(R.mipmap.ic_default);
 		}
-		viewHolder.nameView.setText(product.product.name);
-		viewHolder.priceView.setText("¥ " + StringUtils.formatPrice(product.product.price));
+		if (product.product != null) {
+			viewHolder.nameView.setText(product.product.name);
+			viewHolder.priceView.setText("¥ " + StringUtils.formatPrice(product.product.price));
+		} else {
+			viewHolder.nameView.setText("");
+			viewHolder.priceView.setText("");
+		}
 		viewHolder.numView.setText("X " + product.numbers);
 		// Later checks overwrite earlier ones, so returned wins over refused, which wins over
 		// Stock.

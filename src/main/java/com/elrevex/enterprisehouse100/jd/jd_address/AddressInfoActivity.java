@@ -480,12 +480,18 @@ public class AddressInfoActivity extends BaseActivity implements View.OnClickLis
 	public void onAddressPicked(int level, int id) {
 		if (level == LEVEL_PROVINCE) {
 			selectedProvince = currentList.get(id);
+			selectedCity = null;
+			selectedCounty = null;
+			selectedTown = null;
 			isLightColor(selectedProvince.id);
 		} else if (level == LEVEL_CITY) {
 			selectedCity = currentList.get(id);
+			selectedCounty = null;
+			selectedTown = null;
 			loadCounties(selectedCity.id);
 		} else if (level == LEVEL_COUNTY) {
 			selectedCounty = currentList.get(id);
+			selectedTown = null;
 			loadTowns(selectedCounty.id);
 		} else if (level == LEVEL_TOWN) {
 			selectedTown = currentList.get(id);

@@ -41,6 +41,7 @@ class JDAddressActivity : BaseActivity() {
     private var hasDefault = false
     private var lastSearchTime: Long = 0
     private var refreshPending = true
+    private var pendingSearch: Runnable? = null
 
     // Receives the search results built by filterAddresses
     private val handler = object:Handler(){
@@ -97,13 +98,21 @@ class JDAddressActivity : BaseActivity() {
 
             override fun afterTextChanged(s: Editable) {
                 val searchString = s.toString()
+                pendingSearch?.let { handler.removeCallbacks(it) }
                 if (StringUtils.isNotEmpty(searchString)) {
                     // Run at most one search every 150 ms
                     val time = System.currentTimeMillis()
-                    // A change within 150 ms of the last search starts no new search.
+                    // A change within 150 ms of the last search is searched once that window ends.
                     if (time - lastSearchTime > 150) {
                         lastSearchTime = time
                         filterAddresses(searchString)
+                    } else {
+                        val search = Runnable {
+                            lastSearchTime = System.currentTimeMillis()
+                            filterAddresses(searchString)
+                        }
+                        pendingSearch = search
+                        handler.postDelayed(search, 150 - (time - lastSearchTime))
                     }
                 } else {
                     // An empty query shows the full list again and restores the badge only if a

@@ -136,8 +136,8 @@ class MessageContentAdapter(data: List<MessageItem>) : BaseMultiItemQuickAdapter
             helper.setText(R.id.message_category_tv_initiator,"快递")
             target = ExpressOrderInfoActivity::class.java
         }
-        // Every row passes order.no as "order_no"; only FlightInfoActivity also gets "isMessage" =
-        // true.
+        // Every row with a target passes order.no as "order_no"; only FlightInfoActivity also gets
+        // "isMessage" = true.
         helper.itemView.setOnClickListener {
             when (mContext) {
                 is MessageActivity -> {
@@ -150,7 +150,7 @@ class MessageContentAdapter(data: List<MessageItem>) : BaseMultiItemQuickAdapter
             if (target == FlightInfoActivity::class.java) {
                 val intent = Intent(mContext, target)
                 mContext.startActivity(intent.putExtra("order_no", bean.order?.no).putExtra("isMessage", true))
-            } else {
+            } else if (target != null) {
                 val intent = Intent(mContext, target)
                 mContext.startActivity(intent.putExtra("order_no", bean.order?.no))
             }

@@ -107,6 +107,7 @@ class EstimateActivity : BaseActivity(), View.OnClickListener {
         // buildEstimateJson and the route lookup read, and releaseVelocityTracker creates the
         // lateinit adapters before requestCarTypes can reach groupByCarType.
         onResetClicked()
+        if (isFinishing) return
         releaseVelocityTracker()
         requestCarTypes()
         onSureClicked()
@@ -338,18 +339,18 @@ class EstimateActivity : BaseActivity(), View.OnClickListener {
         // 3600 * 1000 ms is one hour. A result of 1 is treated as a use time under one hour away,
         // which the dialog text warns about.
         val futureFlag = DateUtils.checkTimeStatus(carUseTime, "yyyy-MM-dd HH:mm", 3600 * 1000)
+        if(approveId != -1){
+            // With an approval, only an estimate whose carTypeName equals the approved
+            // car_type_name may go on to the order.
+            if(estimate.carTypeName != approval?.service_order?.car_type_name){
+                DialogUtils.showDialog(this,"选择车型不符合审批规则，请选择" + approval?.service_order?.car_type_name)
+                return
+            }
+        }
         if (futureFlag == 1) {
             val title = "距离您用车的时间不足1小时，若取消订单将收取全额费用"
             showConfirmDialog(title, "取消", "确认", estimate)
         } else {
-            if(approveId != -1){
-                // With an approval, only an estimate whose carTypeName equals the approved
-                // car_type_name may go on to the order.
-                if(estimate.carTypeName != approval?.service_order?.car_type_name){
-                    DialogUtils.showDialog(this,"选择车型不符合审批规则，请选择" + approval?.service_order?.car_type_name)
-                    return
-                }
-            }
             goToOrder(estimate)
         }
     }

@@ -187,6 +187,7 @@ public class EstimateOrderActivity extends BaseActivity implements View.OnClickL
                 // remainingSeconds returns -1 once 5000 ms have passed since lastSubmitTime. Any
                 // other value is shown to the user as the seconds still to wait.
                 if (DateUtils.remainingSeconds(lastSubmitTime, 5 * 1000) == -1) {
+                    lastSubmitTime = System.currentTimeMillis();
                     createOrder();
                 } else {
                     ToastUtils.show(this, "请等待" + DateUtils.remainingSeconds(lastSubmitTime, 5 * 1000) + "秒后再操作");

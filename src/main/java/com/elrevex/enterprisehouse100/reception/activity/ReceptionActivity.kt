@@ -153,7 +153,7 @@ class ReceptionActivity : BaseActivity(), View.OnClickListener, CarTimePickerDia
                     stationBase.latitude = reception?.service_order?.start_latitude!!
                     stationBase.name = reception?.service_order?.start_address
                     this.stationBase=stationBase
-                    findViewById<EditText>(R.id.reception_edit_up).setText(stationBase.name)
+                    findViewById<TextView>(R.id.reception_tv_up_edit).text = stationBase.name
                 }
                 15 -> { // 送站
                     findViewById<SelectView>(R.id.reception_tv_type_3).performClick()
@@ -205,6 +205,8 @@ class ReceptionActivity : BaseActivity(), View.OnClickListener, CarTimePickerDia
         findViewById<TextView>(R.id.reception_tv_time).setOnClickListener { }
         findViewById<TextView>(R.id.reception_tv_fly_time).setOnClickListener { }
         findViewById<EditText>(R.id.reception_edit_phone).setOnClickListener { }
+        findViewById<RelativeLayout>(R.id.reception_rl_top).setOnClickListener { }
+        findViewById<RelativeLayout>(R.id.reception_rl_mid).setOnClickListener { }
         findViewById<SelectView>(R.id.reception_tv_type_0).setOnClickListener { }
         findViewById<SelectView>(R.id.reception_tv_type_1).setOnClickListener { }
         findViewById<SelectView>(R.id.reception_tv_type_2).setOnClickListener { }
@@ -549,7 +551,7 @@ class ReceptionActivity : BaseActivity(), View.OnClickListener, CarTimePickerDia
                     }
 
                     override fun onError(response: HttpResponse<ResultResponse<List<ReceptionTip>>>) {
-                        findViewById<TextView>(R.id.reception_tv_tip).visibility = View.GONE
+                        findViewById<TextView>(R.id.reception_tv_message).visibility = View.GONE
                     }
                 })
     }

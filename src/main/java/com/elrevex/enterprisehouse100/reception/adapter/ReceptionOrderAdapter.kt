@@ -98,8 +98,10 @@ class ReceptionOrderAdapter(context: Context, lists: List<Reception>) : BaseList
             // stray space.
             if (reception.service_order != null && StringUtils.isNotEmpty(reception.service_order.contact_name)) {
                 holder.getView<TextView>(R.id.estimate_order_list_tv_info).text = reception.service_order.product_name + ' ' + reception.service_order.car_use_time + ' ' + reception.service_order.contact_name
-            } else {
+            } else if (reception.service_order != null) {
                 holder.getView<TextView>(R.id.estimate_order_list_tv_info).text = reception.service_order.product_name + ' ' + reception.service_order.car_use_time
+            } else {
+                holder.getView<TextView>(R.id.estimate_order_list_tv_info).text = ""
             }
         }
         holder.getView<TextView>(R.id.estimate_order_list_tv_price).text = "¥" + StringUtils.formatPrice(reception.invoice_amount)

@@ -81,11 +81,16 @@ class SpecialServiceAdapter(list: List<SpecialService>) :
         // Right margin in pixels spaces the car-type tags. One params object is shared by every
         // tag.
         carTypeParam.setMargins(0, 0, 10, 0)
+        val llSpecialService = helper.getView<LinearLayout>(R.id.ll_special_service)
+        for (i in llSpecialService.childCount - 1 downTo 0) {
+            if (llSpecialService.getChildAt(i).tag == R.layout.special_service_text) llSpecialService.removeViewAt(i)
+        }
         item.car_type_name_list.forEachIndexed { index, carType ->
             if (StringUtils.isNotEmpty(carType)) {
                 val tvCarType = View.inflate(mContext, R.layout.special_service_text, null) as TextView?
                 tvCarType?.setText(carType)
                 tvCarType?.setLayoutParams(carTypeParam)
+                tvCarType?.tag = R.layout.special_service_text
                 helper.getView<LinearLayout>(R.id.ll_special_service).addView(tvCarType)
             }
         }

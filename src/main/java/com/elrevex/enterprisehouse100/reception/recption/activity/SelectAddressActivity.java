@@ -48,6 +48,8 @@ import com.tencent.tencentmap.mapsdk.maps.model.LatLng;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -141,7 +143,7 @@ public class SelectAddressActivity extends BaseActivity implements View.OnClickL
     }
 
     private void searchAddress(String address) {
-        GetRequest<ResultResponse<GetPreAddress>> request = (GetRequest<ResultResponse<GetPreAddress>>) RequestFactory.get(ApiUrls.allTaxisAddressUrl + "?city=" + city + "&input=" + address)
+        GetRequest<ResultResponse<GetPreAddress>> request = (GetRequest<ResultResponse<GetPreAddress>>) RequestFactory.get(ApiUrls.allTaxisAddressUrl + "?city=" + encodeParam(city) + "&input=" + encodeParam(address))
                 .tag(searchTag);
         request.execute(new DialogCallback<ResultResponse<GetPreAddress>>(this) {
             @Override
@@ -161,6 +163,14 @@ public class SelectAddressActivity extends BaseActivity implements View.OnClickL
 
             }
         });
+    }
+
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 
     protected void initViews() {
@@ -418,10 +428,10 @@ public class SelectAddressActivity extends BaseActivity implements View.OnClickL
                     // manual selection.
                     handler.sendEmptyMessage(25);
                 } catch (IOException e) {
-                    throw new RuntimeException(e);
+                    handler.sendEmptyMessage(25);
                 }
             }
-        }.run();
+        }.start();
     }
 
     public final String cityTag = getClass().getSimpleName() + "_get_city_info";

@@ -59,9 +59,12 @@ public class ReceptionStation extends BaseBean {
             char [] c = cityName.toCharArray();
             this.pinYinShort = "";
             for (int i = 0; i < c.length; i++) {
-                // Each character is converted on its own and the results are joined with no
-                // separator. The result is the per-character pinyin, not initials.
-                this.pinYinShort += CityCodeHelper.toPinyin("" + c[i]);
+                // Each character is converted on its own and the first letter of each result is
+                // joined with no separator. The result is the initials.
+                String py = CityCodeHelper.toPinyin("" + c[i]);
+                if (!StringUtils.isEmpty(py)) {
+                    this.pinYinShort += py.substring(0, 1);
+                }
             }
             this.pinYinFirst = pinYinFull.substring(0, 1).toUpperCase();
         }

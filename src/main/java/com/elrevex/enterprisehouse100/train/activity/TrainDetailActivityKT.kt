@@ -107,8 +107,10 @@ class TrainDetailActivityKT : BaseActivity() {
         atvToday.text = cdToday.MM_dd + " " + DateUtils.getWeekdayName(cdToday)
         val tv = this.findViewById(R.id.train_detail_tv_attation) as android.widget.TextView
         tv.isSelected = true
-        (this.findViewById(R.id.train_detail_ll_before) as android.widget.LinearLayout).alpha = 0.6f
-        (this.findViewById(R.id.train_detail_ll_after) as android.widget.LinearLayout).alpha = 0.6f
+        if (this.approveId != -1) {
+            (this.findViewById(R.id.train_detail_ll_before) as android.widget.LinearLayout).alpha = 0.6f
+            (this.findViewById(R.id.train_detail_ll_after) as android.widget.LinearLayout).alpha = 0.6f
+        }
     }
 
     override fun onClick(v: View) {

@@ -177,9 +177,9 @@ class TrainEndorseActivityKT : BaseActivity(){
     private fun releaseVelocityTracker() {
         val no = trainOrder.no
         var seatStr: String = Seat.getSeatCode(seat.seatName)
-        val trainNo = trainOrder.service_order.train_no
-        // Only the first character of the original train number is sent, e.g. "G1234" gives "G".
-        // An empty train_no throws StringIndexOutOfBoundsException.
+        val trainNo = trains.trainNo
+        // Only the first character of the new train number is sent, e.g. "G1234" gives "G".
+        // An empty trainNo throws StringIndexOutOfBoundsException.
         val trainStr = trainNo.substring(0, 1)
         val getRequest = RequestFactory.get<ResultResponse<TrainCompanyRule>>(ApiUrls.trainCanBookUrl(no, seatStr, trainStr))
         getRequest.tag(javaClass.simpleName + "_company_use_rule")

@@ -507,6 +507,7 @@ class TrainHomeActivityKT : BaseActivity() {
         // A route with the same pair of names is updated rather than inserted, so the table never
         // gets a second row for one from/to pair.
         if (temp != null && temp.size > 0) {
+            temp[0].save_time = System.currentTimeMillis()
             dbManager.update(
                 TrainStationSave::class.java,
                 temp[0],

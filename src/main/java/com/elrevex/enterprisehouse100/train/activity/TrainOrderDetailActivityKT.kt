@@ -68,6 +68,7 @@ class TrainOrderDetailActivityKT : BaseActivity(), SwipeRefreshLayout.OnRefreshL
      */
     private var welfareEnabled = true
     private var remarkPending = false
+    private var destroyed = false
     private val orderInfoTag = javaClass.simpleName + "_get_order_info"
     private val welfareTag = javaClass.simpleName + "_get_welfare"
     private val companyRuleTag = javaClass.simpleName + "_use_company_rule"
@@ -91,6 +92,7 @@ class TrainOrderDetailActivityKT : BaseActivity(), SwipeRefreshLayout.OnRefreshL
     }
 
     override fun onDestroy() {
+        destroyed = true
         handler.removeMessages(15)
         super.onDestroy()
     }
@@ -122,7 +124,7 @@ class TrainOrderDetailActivityKT : BaseActivity(), SwipeRefreshLayout.OnRefreshL
                         order = response.body().data
                         if (order?.service_order != null) {
                             refreshViews()
-                            if (order!!.state == "pending" || order!!.state == "issuing") {
+                            if (!destroyed && (order!!.state == "pending" || order!!.state == "issuing")) {
                                 handler.sendEmptyMessageDelayed(15, 10 * 1000L)
                             }
                             if (isWaitingPay() && welfareEnabled && welfareList == null) {
@@ -475,6 +477,7 @@ class TrainOrderDetailActivityKT : BaseActivity(), SwipeRefreshLayout.OnRefreshL
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode != Activity.RESULT_OK) {
+            if (requestCode == 600) remarkPending = false
             return
         }
         when (requestCode) {

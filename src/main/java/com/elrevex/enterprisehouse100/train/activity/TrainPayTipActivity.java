@@ -88,7 +88,7 @@ public class TrainPayTipActivity extends BaseActivity implements View.OnClickLis
         } else {
             rl_welfare.setVisibility(View.VISIBLE);
             if (StringUtils.isNotEmpty(trainOrderList.coupon_name)) {
-                tv_welfare_name.setText("¥ " + trainOrderList.coupon_name);//福利券名称
+                tv_welfare_name.setText(trainOrderList.coupon_name);//福利券名称
                 tv_welfare_price.setText("¥ " + StringUtils.formatPrice(trainOrderList.coupon_amount));//福利券金额
             } else {
                 tv_welfare_name.setText("未选择福利券");

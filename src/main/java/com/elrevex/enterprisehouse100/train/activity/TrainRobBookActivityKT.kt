@@ -339,6 +339,7 @@ class TrainRobBookActivityKT : BaseActivity() {
 
                         train_rob_book_tv_from.text = fromStation?.name
                         train_rob_book_tv_togo.text = toStation?.name
+                        releaseVelocityTracker()
                     }
 
                     override fun onAnimationRepeat(p0: Animation?) {
@@ -567,6 +568,7 @@ class TrainRobBookActivityKT : BaseActivity() {
                     }
 
                     override fun onError(response: HttpResponse<ResultResponse<CityLocationResult>>) {
+                        ToastUtils.show(this@TrainRobBookActivityKT, "定位失败，请手动选择出发站")
                     }
                 })
     }

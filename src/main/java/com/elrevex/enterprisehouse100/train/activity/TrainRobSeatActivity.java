@@ -237,7 +237,16 @@ public class TrainRobSeatActivity extends BaseActivity {
                 }
             }
         }
-        tv_choice.setText("请选择座次");
+        if (commitSeats.size() == 0) {
+            tv_choice.setText("请选择座次");
+        } else {
+            StringBuffer sb = new StringBuffer();
+            sb.append("已选 ");
+            for (int i = 0; i < commitSeats.size(); i++) {
+                sb.append(commitSeats.get(i).seatName + "、");
+            }
+            tv_choice.setText(sb.toString().substring(0, sb.length() - 1));
+        }
         seatAdapter.notifyDataSetChanged();
     }
 

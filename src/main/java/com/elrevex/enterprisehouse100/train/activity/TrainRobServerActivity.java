@@ -196,16 +196,16 @@ public class TrainRobServerActivity extends BaseActivity implements SwipeRefresh
                 }
                 return;
             case R.id.train_rob_service_rl_time://发车时间
-                isLightColor(0);
+                if (!settingFirst) isLightColor(0);
                 break;
             case R.id.train_rob_service_rl_price://最低票价
-                isLightColor(1);
+                if (!settingFirst) isLightColor(1);
                 break;
             case R.id.train_rob_service_rl_screen://筛选
-                isLightColor(3);
+                if (!settingFirst) isLightColor(3);
                 break;
             case R.id.train_rob_service_rl_cost://成本
-                isLightColor(2);
+                if (!settingFirst) isLightColor(2);
                 break;
             default:
                 break;

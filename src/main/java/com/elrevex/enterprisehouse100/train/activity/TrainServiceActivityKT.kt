@@ -218,6 +218,7 @@ class TrainServiceActivityKT : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
                 // Only the destination carries the "(改签)" suffix, as in the approval setup.
                 findViewById<TextView>(R.id.train_service_tv_togo).setText(
                         toStation.name + "(改签)")
+                screenDialog = null
                 showWaitDialog("查询数据中...")
                 requestServiceList()
             }
@@ -344,8 +345,8 @@ class TrainServiceActivityKT : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
             if (serviceList == null) {
                 requestServiceList()
             } else {
-                // The dialog is built once from this serviceList's froms and tos. Anything that
-                // replaces the list must null it so it is rebuilt.
+                // The dialog is built once from this serviceList's froms and tos. A change of
+                // stations must null it so it is rebuilt.
                 if (screenDialog == null && serviceList != null) {
                     screenDialog = TrainScreenDialog(
                             this, this@TrainServiceActivityKT, serviceList?.froms,

@@ -59,7 +59,9 @@ class SeatListAdapter(context: Context, lists: List<Seat>, private var mode: Int
         if (TrainBase.checkNightTime() || mode == 1 || mode == 4) {
             holder.getView<TextBorderView>(R.id.train_detail_tbv_option).isEnabled = false
             holder.getView<TextBorderView>(R.id.train_detail_tbv_option).text = "停售"
+            holder.getView<TextBorderView>(R.id.train_detail_tbv_option).setTextColor(ContextCompat.getColor(context, R.color.white))
             holder.getView<TextBorderView>(R.id.train_detail_tbv_option).setBackgroundColor(ContextCompat.getColor(context, R.color.button_gray))
+            holder.getView<TextBorderView>(R.id.train_detail_tbv_option).setBorderColor(ContextCompat.getColor(context, R.color.button_gray))
         } else if (mode == 0) {
             // A seat with zero tickets stays clickable and offers grabbing instead of booking.
             if (seat.seats == 0) {//座位数为0，说明无票

@@ -39,6 +39,7 @@ class TrainListAdapter(context: Context, lists: List<Trains>) : BaseListAdapter<
         // tested first, so a note overrides every other state.
         if (StringUtils.isNotBlank(trains.note) || trains.bookState == 0 || trains.saleFlag == 1 || trains.saleFlag == 4) {
             holder.getView<TextView>(R.id.train_service_tv_price).text = "--"
+            holder.getView<TextView>(R.id.train_service_tv_seat).text = ""
             holder.getView<TextView>(R.id.train_service_tv_count).text = trains.note
             holder.setVisibility(R.id.train_service_tv_count, View.VISIBLE)
             holder.setVisibility(R.id.train_service_tbv_rob, View.GONE)

@@ -136,6 +136,10 @@ class TrainOrderAdapter(context: Context, lists: List<TrainOrderList>)
      */
     private fun buildTitle(trainList: TrainOrderList): String {
         // Each passenger name is followed by "、". With no tickets the title is just departure_at.
+        // Without a service order the title is empty.
+        if (trainList.service_order == null) {
+            return ""
+        }
         val sb = StringBuffer()
         val tickets = trainList.service_order.tickets
         val size = tickets.size

@@ -80,8 +80,8 @@ class TrainOrderListAdapter(context: Context, lists: List<TrainOrderList>) : Bas
         if (str.length > 11) {
             return "${str.toString().substring(0, 10)}..."
         } else {
-            // With no tickets the buffer is empty and substring(0, -1) throws.
-            return str.toString().substring(0, str.length - 1)
+            // With no tickets the buffer is empty and an empty string is returned.
+            return str.toString().substring(0, maxOf(str.length - 1, 0))
         }
     }
 

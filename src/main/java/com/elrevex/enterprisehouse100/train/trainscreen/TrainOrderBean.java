@@ -96,12 +96,12 @@ public class TrainOrderBean extends BaseBean {
                     // start is a slot index of 6 hours (360 minutes). For example, start 1 keeps
                     // departures after minute 360 and up to minute 720. Times that fail to parse
                     // (-1) never match.
-                    res1 = startMin != -1 && startMin > start * 60 * 6 && startMin <= (start + 1) * 60 * 6;
+                    res1 = startMin != -1 && (startMin > start * 60 * 6 || startMin == 0 && start == 0) && startMin <= (start + 1) * 60 * 6;
                 } else res1 = true;
                 boolean res2;
                 if (end != -1) {
                     int endMin = DateUtils.toMinutes(mOrderArrayList.get(i).toTime); // 获取时间
-                    res2 = endMin != -1 && endMin > end * 60 * 6 && endMin <= (end + 1) * 60 * 6;
+                    res2 = endMin != -1 && (endMin > end * 60 * 6 || endMin == 0 && end == 0) && endMin <= (end + 1) * 60 * 6;
                 } else res2 = true;
 
                 if (res1 && res2) tempArrayList.add(mOrderArrayList.get(i));

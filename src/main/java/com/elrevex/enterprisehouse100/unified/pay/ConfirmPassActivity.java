@@ -321,6 +321,7 @@ public class ConfirmPassActivity extends BaseActivity implements View.OnClickLis
             url = ApiUrls.dropOffPayUrl(orderNo, couponId, payChannel, payCode);
         } else {
             finish();
+            return;
         }
 
         // The request is tagged with payConfirmAction, which is built from the class name.

@@ -64,7 +64,7 @@ class ContactInfoActivity : BaseActivity(), DatePickerDialog.OnDateSetListener, 
         // Editing an existing contact and leaving this screen before a save succeeds also closes
         // ContactListActivity. isSaved turns true only in the save callbacks, just before
         // finish(), so a successful save leaves the list open.
-        if (isEdit && !isSaved) {
+        if (isFinishing && isEdit && !isSaved) {
             ActivityStack.getInstance().finishActivity(ContactListActivity::class.java)
         }
     }

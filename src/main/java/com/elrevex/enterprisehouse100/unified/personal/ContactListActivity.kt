@@ -46,6 +46,10 @@ class ContactListActivity : BaseActivity() {
     private var isEdit = false // 是否编辑中
 
     private var lastSearchTime: Long = 0 // 最后搜索时间
+    private val searchRunnable = Runnable {
+        lastSearchTime = System.currentTimeMillis()
+        onActivityResult(200, Activity.RESULT_OK, Intent().putExtra("search", contact_list_et_search.text.toString()))
+    }
 
     private var shouldEdit: CommonContact? = null // 编辑中常旅客信息
     private var selectedContacts: ArrayList<CommonContact>? = ArrayList() // 已选择的常旅客
@@ -107,14 +111,15 @@ class ContactListActivity : BaseActivity() {
             }
 
             // Fires at most once per 150 ms. A keystroke within 150 ms of the last forwarded one
-            // is dropped. Request code 200 sends the text through onActivityResult to every
-            // fragment.
+            // is sent 150 ms later instead. Request code 200 sends the text through onActivityResult
+            // to every fragment.
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 val nowTime = System.currentTimeMillis()
+                contact_list_et_search.removeCallbacks(searchRunnable)
                 if (nowTime - lastSearchTime > 150) {
                     lastSearchTime = nowTime
                     onActivityResult(200, Activity.RESULT_OK, Intent().putExtra("search", s.toString()))
-                }
+                } else contact_list_et_search.postDelayed(searchRunnable, 150)
             }
         })
         // Only the ENTER key-down is consumed, and it only hides the keyboard. Every other key is
@@ -138,6 +143,7 @@ class ContactListActivity : BaseActivity() {
                 // When the search bar is open, back closes it and sends an empty search so the
                 // fragments reset, instead of closing the screen.
                 if (contact_list_et_search.visibility == View.VISIBLE) {
+                    contact_list_et_search.removeCallbacks(searchRunnable)
                     hideSearchBar()
                     onActivityResult(200, Activity.RESULT_OK, Intent().putExtra("search", ""))
                 } else finish()
@@ -245,7 +251,7 @@ class ContactListActivity : BaseActivity() {
                 // even when the list is empty.
                 personalTags = ArrayList()
                 val tagList: List<PersonalTag>? = (response.body() as ResultResponse<List<PersonalTag>>).data
-                if (tagList != null && tagList.isNotEmpty()) {
+                if (tagList != null) {
                     personalTags?.addAll(tagList)
                     val commonContact = shouldEdit
                     openContactForm(commonContact!!)

@@ -353,6 +353,11 @@ class ContactListFragment : BaseFragmentKT() {
             }
         }
 
+        // A single pick returns an already picked contact as it is, with its certificate.
+        if (range == 1 && contact.isSelect && certPosition == -1) {
+            (context as ContactListActivity).finishWithSelection(arrayListOf(contact))
+            return
+        }
         if (isSimple) {
             if (!contact.isSelect) {
                 // The cap only applies when range is above 1 and is reached when the picked count
@@ -460,7 +465,9 @@ class ContactListFragment : BaseFragmentKT() {
                         }
                     } else {
                         if (StringUtils.isNumeric(key)) {
-                            if (selectedContacts[i]!!.mobile.contains(key) || selectedContacts[i]!!.mobile == key) {
+                            if (StringUtils.isNotEmpty(selectedContacts[i]!!.mobile)
+                                && (selectedContacts[i]!!.mobile.contains(key) || selectedContacts[i]!!.mobile == key)
+                            ) {
                                 result.add(selectedContacts[i])
                             }
                         } else {

@@ -76,6 +76,10 @@ class CountryActivity : BaseActivity(), View.OnClickListener {
                         onResetClicked()
                     }
                 }
+                30 -> {
+                    lastSearchTime = System.currentTimeMillis()
+                    searchCountries(msg.obj as String)
+                }
                 else -> {
                 }
             }
@@ -106,14 +110,18 @@ class CountryActivity : BaseActivity(), View.OnClickListener {
                 if (StringUtils.isNotEmpty(s.toString())) {
                     onResetClicked()
                     val currentTime = System.currentTimeMillis()
-                    // Searches at most once per 200 ms; a change arriving sooner is not searched
-                    // on its own.
+                    // Searches at most once per 200 ms; a change arriving sooner is searched
+                    // 200 ms later unless a newer change replaces it.
+                    handler.removeMessages(30)
                     if (currentTime - lastSearchTime > 200) {
                         lastSearchTime = currentTime
                         searchCountries(s.toString())
+                    } else {
+                        handler.sendMessageDelayed(handler.obtainMessage(30, s.toString()), 200)
                     }
                 } else {
                     // Clearing the text brings back the full indexed list and its empty state.
+                    handler.removeMessages(30)
                     onSureClicked()
                 }
             }
@@ -183,7 +191,7 @@ class CountryActivity : BaseActivity(), View.OnClickListener {
             }
 
             override fun onError(response: HttpResponse<ResultResponse<List<Country>>>) {
-                applyEmptyState(countries, response.code() == 200)
+                applyEmptyState(countries, response.code() != 200)
             }
         })
     }
@@ -263,7 +271,7 @@ class CountryActivity : BaseActivity(), View.OnClickListener {
                 message.obj = citiesResult
                 handler.sendMessage(message)
             }
-        }.run()
+        }.start()
     }
 
     fun selectCountry(country: Country) {

@@ -69,7 +69,6 @@ class ContactInfoAdapter(context: Context, lists: ArrayList<ContactFormBean>) : 
 
     private fun bindTextField(holder: ViewHolder, position: Int) {
         holder.getView<TextView>(R.id.table_form_tv_name).text = lists[position].keyName
-        holder.getView<EditText>(R.id.table_form_et_value).setText(lists[position].curValue)
         holder.getView<EditText>(R.id.table_form_et_value).hint = lists[position].inputHint
         // The tag holds the watcher from this view's previous bind. It is removed here so a
         // recycled EditText stops writing into the old position.
@@ -78,12 +77,14 @@ class ContactInfoAdapter(context: Context, lists: ArrayList<ContactFormBean>) : 
             if (oldTag is TextWatcher)
                 holder.getView<EditText>(R.id.table_form_et_value).removeTextChangedListener(oldTag)
         }
+        holder.getView<EditText>(R.id.table_form_et_value).setText(lists[position].curValue)
         val watcher = ContactFieldWatcher(this@ContactInfoAdapter, position, holder)
         holder.getView<EditText>(R.id.table_form_et_value).setOnFocusChangeListener(object : View.OnFocusChangeListener {
             override fun onFocusChange(v: View?, hasFocus: Boolean) {
                 // The watcher is added only when the field gains focus. The activity is told about
                 // both gaining and losing focus.
                 if (hasFocus) {
+                    holder.getView<EditText>(R.id.table_form_et_value).removeTextChangedListener(watcher)
                     holder.getView<EditText>(R.id.table_form_et_value).addTextChangedListener(watcher)
                 }
                 (context as ContactInfoActivity).onEditFocus(holder.getView<EditText>(R.id.table_form_et_value), position, hasFocus)

@@ -50,6 +50,7 @@ class WelfareActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_welfare)
         readIntentExtras()
+        pendingWelfare = savedInstanceState?.getSerializable("pending_welfare") as? WelfareBean
         // Runs after readIntentExtras because the adapter is built with welfareId, and before
         // onResetClicked because the request callbacks use adapter and emptyLayout.
         onSureClicked()
@@ -178,9 +179,14 @@ class WelfareActivity : BaseActivity() {
         startActivityForResult(intent, 100)  // 启动Activity
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        pendingWelfare?.let { outState.putSerializable("pending_welfare", it as Serializable) }
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // pendingWelfare is assigned in showWelfareTip just before the tip screen is started with
-        // request code 100.
+        // request code 100, and is kept across recreation through the saved instance state.
         if (requestCode == 100 && resultCode == RESULT_OK) {
             // 弹窗确认后执行使用逻辑
             useWelfare(pendingWelfare!!)

@@ -76,7 +76,7 @@ public class CryptUtil {
      */
     public static String getDesKey(String stung) {
         String key = sha1Hex(stung);
-        return key.substring(0, 8);
+        return key == null ? "" : key.substring(0, 8);
     }
 
     /**
@@ -84,7 +84,7 @@ public class CryptUtil {
      */
     public static String getDesIv(String string) {
         String iv = sha1Hex(string);
-        return iv.substring(8, 16);
+        return iv == null ? "" : iv.substring(8, 16);
     }
 
     /**

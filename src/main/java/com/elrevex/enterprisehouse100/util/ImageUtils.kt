@@ -106,8 +106,8 @@ private fun resolveImageFile(context: Context, intent: Intent): Uri? {
             path = queryImagePath(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection)
         } else if ("com.android.providers.downloads.documents" == imageUri.authority) {
             val downloadUri = Uri.parse("content://downloads/public_downloads")
-            // Download document ids must parse as a Long, or this throws NumberFormatException.
-            val contentUri = ContentUris.withAppendedId(downloadUri, docId.toLong())
+            // Download document ids that do not parse as a Long keep the original URI.
+            val contentUri = ContentUris.withAppendedId(downloadUri, docId.toLongOrNull() ?: return imageUri)
             path = queryImagePath(context, contentUri, null)
         }
     } else {
@@ -129,10 +129,13 @@ private fun queryImagePath(context: Context, contentUri: Uri, selection: String?
     val cursor = context.contentResolver.query(contentUri, null, selection, null, null)
     var path = ""
     if (cursor != null) {
-        if (cursor.moveToFirst()) {
-            path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA))
+        try {
+            if (cursor.moveToFirst()) {
+                path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA))
+            }
+        } finally {
+            cursor.close()
         }
-        cursor.close()
     }
     return path
 }
@@ -165,7 +168,7 @@ private fun startCrop(context: Context, imageUri: Uri, out: Uri?, REQUEST_CODE: 
             }
             (context as BaseActivity).startActivityForResult(intent, REQUEST_CODE)
         }
-    } catch (e: IOException) {
+    } catch (e: Exception) {
         e.printStackTrace()
     }
     // Returns out even if the crop activity was not started. The caller reads the result from this
@@ -180,7 +183,7 @@ fun Context.uriToBase64(uri: Uri?, maxKb: Int): String? {
     // A null uri gives an empty string. A failed encode gives null.
     var base64: String? = ""
     if (uri != null) {
-        val outPutImg = BitmapFactory.decodeStream(contentResolver.openInputStream(uri))
+        val outPutImg = contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
         val afterImg = compressBitmap(outPutImg, maxKb)
         // Only the compressed copy is used after this, so the source bitmap can be freed.
         outPutImg.recycle()

@@ -47,7 +47,7 @@ public class WXShare {
     private Bitmap compressThumb(Bitmap bmp) {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         int quality = 100;
-        bmp.compress(Bitmap.CompressFormat.JPEG, 10, os);
+        bmp.compress(Bitmap.CompressFormat.JPEG, quality, os);
         // 缩略图大于400KB时逐步降低质量重新压缩
         while (os.toByteArray().length / 1024 > 400) {
             os.reset();

@@ -156,6 +156,9 @@ public class ScrollLayout extends FrameLayout {
                 float dx = Math.abs(ev.getX() - downX);
                 float dy = Math.abs(ev.getY() - downY);
                 if (dy > touchSlop && (!allowHorizontalScroll || dy > dx)) {
+                    if (animator != null) {
+                        animator.cancel();
+                    }
                     return true;
                 }
                 break;
@@ -167,6 +170,9 @@ public class ScrollLayout extends FrameLayout {
     public boolean onTouchEvent(MotionEvent ev) {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
+                if (animator != null) {
+                    animator.cancel();
+                }
                 downY = lastY = ev.getY();
                 return true;
             case MotionEvent.ACTION_MOVE:

@@ -949,9 +949,9 @@ public class FlightDoubleInfoActivity extends BaseActivity implements PayResultL
             @Override
             public void onSuccess(HttpResponse<ResultResponse<FlightOrderBean>> response) {
                 if (response != null) {
-                    order = response.body().data;
-
-                    if (order != null) {
+                    FlightOrderBean data = response.body().data;
+                    if (data != null) {
+                        order = data;
                         releaseVelocityTracker();
                     }
                 }

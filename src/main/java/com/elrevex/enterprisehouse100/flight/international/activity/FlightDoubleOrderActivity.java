@@ -756,6 +756,8 @@ public class FlightDoubleOrderActivity extends BaseActivity {
                         passengerAdapter.notifyDataSetChanged();
                         if (insuranceLoaded && selectedInsurances.size() > 0 && selectedInsurances != null) {
                             attachContactsToInsurances();
+                        } else {
+                            updateInsurancePrice();
                         }
                     }
                     break;

@@ -17,10 +17,12 @@ import com.elrevex.enterprisehouse100.flight.international.activity.FlightInfoAc
 import com.elrevex.enterprisehouse100.flight.international.activity.FlightRefundActivity;
 import com.elrevex.enterprisehouse100.flight.international.activity.FlightRefundInfoActivity;
 import com.elrevex.enterprisehouse100.flight.labour.IntlFlightOrderListActivity;
+import com.elrevex.enterprisehouse100.http.okgo.utils.JsonUtils;
 import com.elrevex.enterprisehouse100.reception.activity.ReceptionActivity;
 import com.elrevex.enterprisehouse100.unified.pay.ConfirmPassActivity;
 import com.elrevex.enterprisehouse100.unified.personal.bean.CommonContact;
 import com.elrevex.enterprisehouse100.unified.welfare.WelfareActivity;
+import com.elrevex.enterprisehouse100.unified.welfare.WelfareBean;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -174,6 +176,20 @@ public class IntlOrderTest {
         IntlDriver.answer(info, new Intent().putExtra("WelfareBean", (java.io.Serializable) null));
         assertEquals("有 1 张可用福利券", IntlDriver.text(info, R.id.welfare_name));
         assertEquals("¥1930", IntlDriver.text(info, R.id.total_price));
+    }
+
+    @Test
+    public void choosingTheSameCouponAgainTakesItOffOnce() {
+        JsonObject coupon = new com.google.gson.JsonParser().parse("{id:990002,no:'W990002',name:'国际机票立减券',price:100,full_cut_price:1000,"
+                + "rule_type:['InternationalFlightOrder'],rule_type_name:'国际机票',mark:'',allow_pay_type:2,status:'unused'}").getAsJsonObject();
+        coupon.addProperty("effectived_at", LocalDate.now().toString());
+        coupon.addProperty("expiried_at", LocalDate.now().plusDays(30).toString());
+        AppDriver.backend().module(MineApi.class).coupons(user).add(coupon);
+        Activity info = IntlDriver.orderInfo(order(li), FlightInfoActivity.class);
+        assertEquals("¥1830", IntlDriver.text(info, R.id.total_price));
+        IntlDriver.click(info, R.id.welfare_layout);
+        IntlDriver.answer(info, new Intent().putExtra("WelfareBean", JsonUtils.fromJson(coupon.toString(), WelfareBean.class)));
+        assertEquals("¥1830", IntlDriver.text(info, R.id.total_price));
     }
 
     @Test

@@ -132,6 +132,13 @@ public class IntlBookingTest {
     }
 
     @Test
+    public void legsScreenShowsTheFlyingTimeInHoursAndMinutes() {
+        Activity legs = IntlDriver.open(orderForm(), R.id.detail_layout);
+        // Shanghai 08:10 to Tokyo 16:15 local time, an hour ahead
+        assertEquals("7小时5分", IntlDriver.text(legs, R.id.go_fly_time));
+    }
+
+    @Test
     public void roundTripReturnThenFareMakeARoundTripOrder() {
         CommonContact zhang = IntlDriver.traveller(user, "张三", "ZHANG", "SAN", "1985-03-02", 5);
         FlightServiceActivity list = IntlDriver.results("上海", "东京", 12, 16);

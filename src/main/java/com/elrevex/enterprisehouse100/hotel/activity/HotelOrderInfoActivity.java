@@ -657,14 +657,14 @@ public class HotelOrderInfoActivity extends BaseActivity implements View.OnClick
 
     private void bindRulesText() {
         // Request-type ("申请房") orders need supplier confirmation. The deadline depends on how many
-        // days separate the order day and the arrival day, compared by day-of-month.
+        // days separate the order day and the arrival day.
         if (!orderData.getService_order().isTimely()) {
             applyRoomText.setVisibility(View.VISIBLE);
             hotelRulesText.setText(HotelDisplayFormatter.buildTwoColorText(this, "申请房", ",预订后需要供应商再次确认能否订房成功，确认时间一旦超过2小时，平台将自动取消该订单并退款，取消后建议您预订其他酒店"));
             Date orderTime = DateUtils.parseDate(orderData.getCreated_at(), "yyyy-MM-dd HH:mm");
             CalendarDate orderDate = CalendarDate.parseDate(orderData.getCreated_at());
             CalendarDate checkInDate = CalendarDate.parseDate(orderData.getService_order().getArrival_date());
-            if (orderDate.getDay() == checkInDate.getDay()) {
+            if (CalendarDate.dayDiff(orderDate, checkInDate) == 0) {
                 // For same-day arrival the deadline is 30 minutes. For example, an order at 10:00
                 // gives 10:30.
                 long arrivalTimeLatest = orderTime.getTime() + 1000 * 60 * 30;
@@ -673,7 +673,7 @@ public class HotelOrderInfoActivity extends BaseActivity implements View.OnClick
                     payTimeRemainText.setText("预计最晚今天" + timeText + "前，预订结果将以短信形式告知您");
                 }
                 hotelRulesText.setText(HotelDisplayFormatter.buildTwoColorText(this, "申请房", ",当日申请房的供应商确认时间一旦超过半小时，平台将自动取消该订单并退款，订单取消后建议您预订其他酒店"));
-            } else if (checkInDate.getDay() - orderDate.getDay() == 1) {
+            } else if (CalendarDate.dayDiff(orderDate, checkInDate) == 1) {
                 long arrivalTimeLatest = orderTime.getTime() + 1000 * 60 * 60 * 2;
                 arrivalTimeLatest += 1000 * 60 * 15;
                 String timeText = DateUtils.formatTime(arrivalTimeLatest, "yyyy-MM-dd HH:mm");
@@ -681,7 +681,7 @@ public class HotelOrderInfoActivity extends BaseActivity implements View.OnClick
                     payTimeRemainText.setText("预计最晚明天" + timeText + "前，预订结果将以短信形式告知您");
                 }
                 hotelRulesText.setText(HotelDisplayFormatter.buildTwoColorText(this, "申请房", ",预订后需要供应商再次确认能否订房成功，确认时间一旦超过2小时，平台将自动取消该订单并退款，取消后建议您预订其他酒店"));
-            } else if (checkInDate.getDay() - orderDate.getDay() == 2) {
+            } else if (CalendarDate.dayDiff(orderDate, checkInDate) == 2) {
 
                 long arrivalTimeLatest = orderTime.getTime() + 1000 * 60 * 60 * 2;
                 arrivalTimeLatest += 1000 * 60 * 15;

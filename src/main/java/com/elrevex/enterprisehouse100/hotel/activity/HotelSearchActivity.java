@@ -1,6 +1,7 @@
 package com.elrevex.enterprisehouse100.hotel.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.text.Editable;
@@ -574,7 +575,7 @@ public class HotelSearchActivity extends BaseActivity {
         }
 
         if (StringUtils.isNotEmpty(searchKeyword)) {
-            query.append("&keyword=" + searchKeyword);
+            query.append("&keyword=" + Uri.encode(searchKeyword));
         }
 
         if (StringUtils.isNotEmpty(city.district_name) && TextUtils.isEmpty(searchKeyword)) {

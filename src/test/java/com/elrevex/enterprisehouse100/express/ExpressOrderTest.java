@@ -87,6 +87,26 @@ public class ExpressOrderTest {
     }
 
     @Test
+    public void insuranceTakenOffIsNoLongerCharged() {
+        JsonObject user = ExpressDriver.signIn("13500001204");
+        ExpressDriver.address(user, "张伟", "上海市", "上海市", "徐汇区", "漕溪北路1号", true);
+        ExpressDriver.address(user, "李雷", "北京市", "北京市", "朝阳区", "建国路8号", false);
+        ExpressActivity send = (ExpressActivity) ExpressDriver.approvalService("快递");
+        ExpressDriver.pickAddress(send, R.id.rl_receive_address, "李雷");
+        click(send, R.id.ll_express_kuaijianleixing);
+        clickText(dialog(), "标准快递");
+        click(send, R.id.ll_express_baojia);
+        type(dialog(), R.id.et_price_shengming, "300");
+        click(dialog().findViewById(R.id.toolbar_tv_right));
+        assertEquals("19", text(send, R.id.tv_yugujia));
+        click(send, R.id.ll_express_baojia);
+        type(dialog(), R.id.et_price_shengming, "");
+        click(dialog().findViewById(R.id.toolbar_tv_right));
+        assertEquals("无", text(send, R.id.tv_baojia));
+        assertEquals("18", text(send, R.id.tv_yugujia));
+    }
+
+    @Test
     public void aParcelOutsideTheServiceRangeCannotBePriced() {
         JsonObject user = ExpressDriver.signIn("13500001202");
         ExpressDriver.address(user, "张伟", "上海市", "上海市", "徐汇区", "漕溪北路1号", true);

@@ -90,11 +90,12 @@ public class FlightNewDetailAdapter extends RecyclerView.Adapter<FlightNewDetail
         h.airlineName.setText(planeDetail.airline_name + planeDetail.flight_no);
         h.airlineLogo.setImageResource(FlightListUtils.getAirlineLogo(planeDetail.airline_name));
         // Meal status and punctuality share one line. correct is appended as given, with no unit
-        // added.
+        // added, or "-" when it is empty.
+        String correct = StringUtils.isNotEmpty(planeDetail.correct) ? planeDetail.correct : "-";
         if (planeDetail.has_meal)
-            h.flightFood.setText("有餐食  准点率" + planeDetail.correct);
+            h.flightFood.setText("有餐食  准点率" + correct);
         else
-            h.flightFood.setText("无餐食  准点率" + planeDetail.correct);
+            h.flightFood.setText("无餐食  准点率" + correct);
     }
 
     @Override

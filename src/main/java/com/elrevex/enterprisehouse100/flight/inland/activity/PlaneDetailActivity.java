@@ -288,7 +288,7 @@ public class PlaneDetailActivity extends BaseActivity implements View.OnClickLis
         if (serviceBean.stop) {
             rateText.setText("停 " + serviceBean.stopCityName);
         } else {
-            rateText.setText("准点率:" + planeDetail.correct);
+            rateText.setText("准点率:" + (StringUtils.isNotEmpty(planeDetail.correct) ? planeDetail.correct : "-"));
         }
         // For a shared flight the operating flight number, and the airline name taken from it, are
         // shown instead of planeDetail's flight.
@@ -425,9 +425,7 @@ public class PlaneDetailActivity extends BaseActivity implements View.OnClickLis
             departure_orderinfo.put("ticket_price", "" + selectedVendor.vppr);
             departure_orderinfo.put("businessExt", selectedVendor.businessExt);
             departure_orderinfo.put("carrier", planeDetail.carrier);
-            // Unlike the booking body, the flight number here comes from serviceBean.actFlightNum,
-            // not planeDetail.flight_no.
-            departure_orderinfo.put("flight_num", serviceBean.actFlightNum);
+            departure_orderinfo.put("flight_num", planeDetail.flight_no);
             departure_orderinfo.put("cabin", selectedVendor.cabin);
             departure_orderinfo.put("from", planeDetail.dep_code);
             departure_orderinfo.put("to", planeDetail.arrive_code);

@@ -555,7 +555,7 @@ public class PlaneDoubleOrderActivity extends BaseActivity implements View.OnCli
                 }
             }
 
-            if (!hasInsurance && insuranceAvailable) {
+            if (!hasInsurance && insuranceAvailable && insuranceList.size() > 0) {
                 if (UserInfo.getUserInfo(this).flight_insurance_settings.cancel_setting) {
                     // The button that dismisses this dialog and submits goes through the first
                     // listener. The second listener only closes the dialog, which leaves the user

@@ -550,7 +550,7 @@ public class PlaneNewDoubleInfoActivity extends BaseActivity implements PayResul
                 ToastUtils.show(PlaneNewDoubleInfoActivity.this, "");
 
                 if (goData.show_dialog || backData.show_dialog) {
-                    int[] hotelButtons = new int[]{R.id.hotel_tiaozhuan, R.id.hotel_guanbi};
+                    int[] hotelButtons = new int[]{R.id.hotel_tiaozhuan, R.id.hotel_guanbi, R.id.hotel_button};
                     if (hotelGoDialog == null) {
                         hotelGoDialog = new AdvertsDialog(PlaneNewDoubleInfoActivity.this,
                                 R.layout.hotel_dialog_go,

@@ -630,7 +630,7 @@ public class PlaneNewDoubleOrderActivity extends BaseActivity {
         }
         // If the insurance request failed, insuranceLoaded is false. The "no insurance" prompt is
         // then skipped and the order proceeds.
-        if (!canBuy && insuranceLoaded) {
+        if (!canBuy && insuranceLoaded && insurances.size() > 0) {
             // When cancel_setting is false, insurance is mandatory. Only a message is shown and
             // nothing is submitted.
             if (!UserInfo.getUserInfo(this).flight_insurance_settings.cancel_setting) {

@@ -755,7 +755,7 @@ public class PlaneOrderActivity extends BaseActivity implements View.OnClickList
             for (int i = 0; i < insurances.size(); i++) {
                 for (int j = 0; j < insurances.get(i).ps.size(); j++) {
                     if (passengers.get(index).name.equals(insurances.get(i).ps.get(j).name)) {
-                        insurances.get(i).ps.remove(j);
+                        insurances.get(i).ps.remove(j--);
                     }
                 }
             }
@@ -867,7 +867,7 @@ public class PlaneOrderActivity extends BaseActivity implements View.OnClickList
             // The prompt appears only after the insurance list has loaded. When the user's
             // cancel_setting allows it, the user may go on without insurance; otherwise submission
             // is blocked.
-            if (!hasInsurance && insuranceLoaded) {
+            if (!hasInsurance && insuranceLoaded && insurances.size() > 0) {
                 // The first listener is attached to "放弃保险" and submits the order. The second,
                 // attached to "添加保险", only closes the dialog.
                 if (UserInfo.getUserInfo(this).flight_insurance_settings.cancel_setting){

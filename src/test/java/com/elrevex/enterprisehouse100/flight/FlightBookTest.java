@@ -186,6 +186,14 @@ public class FlightBookTest {
     }
 
     @Test
+    public void anAdultFareTakesNoChild() {
+        FlightDriver.addTraveller(user, "小明", "310101201805051234");
+        PlaneNewOrderActivity order = orderOfCa1502();
+        FlightDriver.pickTravellers(order, R.id.select_passenger_layout, "小明");
+        assertTrue(AppDriver.dialogTexts().contains("只支持成年人购票"));
+    }
+
+    @Test
     public void childTicketsNeedAnAdultAndPayTheChildFare() {
         FlightDriver.addTraveller(user, "小明", "310101201805051234");
         FlightDriver.addTraveller(user, "小红", "310101201906061234");
@@ -251,5 +259,24 @@ public class FlightBookTest {
         assertEquals(FlightDriver.date(6).yyyy_MM_dd, back.service_order.dept_date);
         // the flight coupon (30 off) is chosen for the pair
         assertTrue(AppDriver.texts(info).toString(), AppDriver.texts(info).containsAll(Arrays.asList("上海-北京", "北京-上海", "1760.0")));
+    }
+
+    @Test
+    public void aRoundTripKeepsItsTravellerWhenThePickerReturnsNone() {
+        PlaneBookActivity book = FlightDriver.openBook();
+        FlightDriver.pickCity(book, R.id.plane_book_tv_togo, "bei");
+        ((TabLayout) book.findViewById(R.id.tab_titel)).getTabAt(1).select();
+        FlightDriver.click(book, R.id.plane_book_time_start);
+        FlightDriver.pickDates(book, FlightDriver.date(3), FlightDriver.date(6));
+        ListView flightList = FlightDriver.open(book, R.id.plane_book_tbv_search).findViewById(R.id.plane_service_lv_service);
+        FlightDriver.click(FlightDriver.row(flightList, 2));
+        FlightDriver.click(FlightDriver.row(flightList, 3));
+        ListView fares = AppDriver.follow().findViewById(R.id.list_view);
+        FlightDriver.click(FlightDriver.row(fares, 0).findViewById(R.id.selected));
+        Activity order = AppDriver.follow();
+        FlightDriver.pickTravellers(order, R.id.select_passenger, "张三");
+        // tapping him again unpicks him, so the picker hands back no one
+        FlightDriver.pickTravellers(order, R.id.select_passenger, "张三");
+        assertEquals("¥1790", FlightDriver.text(order, R.id.amount_price));
     }
 }

@@ -154,14 +154,18 @@ public class ReceptionStationActivity extends BaseActivity implements ReceptionS
                     showSearchResult();
                     //200ms 内只检索一次
                     long cur = System.currentTimeMillis();
-                    // Only the first change in any 200 ms window starts a search. Changes typed
-                    // later in that window are not searched until a change arrives more than 200
-                    // ms after the last search.
+                    // Only the first change in any 200 ms window starts a search at once. A change
+                    // typed later in that window is searched 200 ms later unless a newer one
+                    // replaces it.
+                    searchEdit.removeCallbacks(searchRunnable);
                     if (cur - lastSearchTime > 200) {
                         lastSearchTime = cur;
                         searchStations(s.toString());
+                    } else {
+                        searchEdit.postDelayed(searchRunnable, 200);
                     }
                 } else {
+                    searchEdit.removeCallbacks(searchRunnable);
                     releaseVelocityTracker();
                 }
             }
@@ -201,6 +205,10 @@ public class ReceptionStationActivity extends BaseActivity implements ReceptionS
     }
 
     private long lastSearchTime = 0l;
+    private final Runnable searchRunnable = () -> {
+        lastSearchTime = System.currentTimeMillis();
+        searchStations(searchEdit.getText().toString());
+    };
 
     /**
      * This restores the full list and the side bar, hides the search results, and resets the empty

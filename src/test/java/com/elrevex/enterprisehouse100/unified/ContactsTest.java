@@ -109,6 +109,19 @@ public class ContactsTest {
     }
 
     @Test
+    public void textTypedRightAfterOpeningTheSearchIsSearched() {
+        JsonObject user = AppDriver.signIn("13600000404");
+        shared.addContact(user, traveller("张三", "13812345678", null, null));
+        shared.addContact(user, traveller("李四", "13912345678", null, null));
+        Activity list = Steps.open(Steps.mineTab("13600000404").findViewById(R.id.fragment_mine_ll_contact));
+        Steps.click(list.findViewById(R.id.toolbar_iv_right_2));
+        ((android.widget.EditText) list.findViewById(R.id.contact_list_et_search)).setText("李");
+        AppDriver.settle();
+        assertTrue(AppDriver.texts(list).toString(), AppDriver.texts(list).contains("李四")
+                && !AppDriver.texts(list).contains("张三"));
+    }
+
+    @Test
     public void searchAndDeleteTravellers() {
         JsonObject user = AppDriver.signIn("13600000403");
         shared.addContact(user, traveller("张三", "13812345678", "idcard", "11010519491231002X"));

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.elrevex.enterprisehouse100.AppDriver;
 import com.elrevex.enterprisehouse100.R;
@@ -21,6 +24,7 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -71,6 +75,21 @@ public class WelfareTest {
         Steps.back(tip, welfare);
         assertEquals(TrainHomeActivityKT.class.getName(), next());
         assertTrue(welfare.isFinishing());
+    }
+
+    @Test
+    public void theTipStillUsesItsCouponAfterTheListIsRecreated() {
+        AppDriver.signIn("13600000604");
+        Activity welfare = Steps.open(Steps.mineTab("13600000604").findViewById(R.id.fragment_mine_ll_welfare));
+        Activity tip = Steps.open(row(welfare, "火车票满减券").findViewById(R.id.welfare_tv_name));
+        // the list behind the tip is destroyed and made again, as after a rotation
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(welfare, state);
+        welfare = Robolectric.buildActivity(WelfareActivity.class, welfare.getIntent()).setup(state).get();
+        AppDriver.settle();
+        Steps.click(tip.findViewById(R.id.welfare_tip_tbv_use));
+        Steps.back(tip, welfare);
+        assertEquals(TrainHomeActivityKT.class.getName(), next());
     }
 
     @Test

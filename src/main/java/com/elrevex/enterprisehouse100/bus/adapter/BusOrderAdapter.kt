@@ -48,11 +48,14 @@ class BusOrderAdapter(context: Context, lists: List<BusOrder>) : BaseListAdapter
         } else {
             (holder.getView(R.id.bus_order_list_tv_state) as TextView).setTextColor(ContextCompat.getColor(this.context, R.color.text_minor_dark_gray))
         }
-        // When service_order is null, the station and time views are left untouched for this row.
+        // When service_order is null, the station and time views are cleared for this row.
         if (order.service_order != null) {
             val tv: TextView = holder.getView(R.id.bus_order_list_tv_station) as TextView
             this.setStationText(tv, order)
             (holder.getView(R.id.bus_order_list_tv_time) as TextView).text = "出发时间：" + order.service_order.departure_at
+        } else {
+            (holder.getView(R.id.bus_order_list_tv_station) as TextView).text = ""
+            (holder.getView(R.id.bus_order_list_tv_time) as TextView).text = ""
         }
     }
 

@@ -55,7 +55,7 @@ class TrainOrderAdapter(context: Context, lists: List<TrainOrderList>)
         } else {
             holder.getView<TextView>(R.id.train_order_list_tv_state).setTextColor(ContextCompat.getColor(context, R.color.text_orange))
         }
-        // Route fields and the badge are set only when service_order is present.
+        // Without service_order the route fields are cleared and the badge is hidden.
         if(trainList.service_order != null) {
             holder.getView<TextView>(R.id.train_order_list_tv_from_station).text = trainList.service_order.from_station
             // Both times arrive as "yyyy-MM-dd HH:mm" and are reduced to "HH:mm".
@@ -79,6 +79,13 @@ class TrainOrderAdapter(context: Context, lists: List<TrainOrderList>)
             }
             // Alpha is applied whether the badge is hidden or shown.
             holder.getView<TextBorderView>(R.id.train_order_list_tbv_type).alpha = 0.6f
+        } else {
+            holder.getView<TextView>(R.id.train_order_list_tv_from_station).text = ""
+            holder.getView<TextView>(R.id.train_order_list_tv_from_time).text = ""
+            holder.getView<TextView>(R.id.train_order_list_tv_no).text = ""
+            holder.getView<TextView>(R.id.train_order_list_tv_togo_station).text = ""
+            holder.getView<TextView>(R.id.train_order_list_tv_togo_time).text = ""
+            holder.setVisibility(R.id.train_order_list_tbv_type, View.GONE)
         }
     }
     /**

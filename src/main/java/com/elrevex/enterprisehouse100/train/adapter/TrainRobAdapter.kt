@@ -58,6 +58,7 @@ class TrainRobAdapter(context: Context, lists: List<Trains>) : BaseListAdapter<T
             }
         } else {
             holder.getView<TextView>(R.id.train_service_tv_price).text = "--"
+            holder.getView<TextView>(R.id.train_service_tv_seat).text = ""
             holder.getView<TextView>(R.id.train_service_tv_count).text = data.note
             holder.setVisibility(R.id.train_service_tv_count, View.VISIBLE)
             holder.setVisibility(R.id.train_service_tbv_rob, View.GONE)

@@ -89,6 +89,24 @@ public class CarCallTest {
                 order.getAsJsonObject("service_order").get("departure_time").getAsString());
     }
 
+    @Test
+    public void aCancelledTimeIsNotShownWhenThePickerOpensAgain() {
+        CarDriver.start("13800009107");
+        CarHomeActivity home = CarDriver.openHome();
+        CarDriver.click(home, R.id.car_home_tv_use_after);
+        CarDriver.click(home, R.id.car_home_ll_time);
+        CarTimePickerDialog dialog = (CarTimePickerDialog) ShadowDialog.getLatestDialog();
+        NumberPicker day = dialog.findViewById(R.id.car_time_np_day);
+        NumberPicker hour = dialog.findViewById(R.id.car_time_np_hour);
+        int confirmedHour = hour.getValue();
+        pick(dialog, R.id.car_time_np_day, 1);
+        pick(dialog, R.id.car_time_np_hour, 23);
+        CarDriver.click(dialog.findViewById(R.id.car_time_tv_cancel));
+        CarDriver.click(home, R.id.car_home_ll_time);
+        assertEquals(0, day.getValue());
+        assertEquals(confirmedHour, hour.getValue());
+    }
+
     /** Turns a wheel of the time picker to a row, as a user's swipe does. */
     private static void pick(CarTimePickerDialog dialog, int id, int row) {
         NumberPicker picker = dialog.findViewById(id);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.NumberPicker;
 
 import com.elrevex.enterprisehouse100.AppDriver;
@@ -168,5 +169,21 @@ public class CarCallTest {
         assertEquals("拜访客户", order.get("memo_category").getAsString());
         assertTrue(AppDriver.backend().module(backend.SharedApi.class).contacts(AppDriver.backend().usersByCell.get("13800009105"))
                 .toString().contains("王小明"));
+    }
+
+    @Test
+    public void aPassengerNumberTypedKeyByKeyWithAStraySpaceIsFormatted() {
+        CarDriver.start("13800009106");
+        CarCallActivity call = CarDriver.callTo(CarDriver.openHome(), "陆家嘴");
+        Activity other = CarDriver.open(call, R.id.car_call_rl_person);
+        CarDriver.type(other, R.id.generation_taxi_et_name, "王小明");
+        EditText num = other.findViewById(R.id.generation_taxi_et_num);
+        for (char key : "139 12 345678".toCharArray()) {
+            num.getText().insert(num.getSelectionEnd(), String.valueOf(key));
+        }
+        assertEquals("139 1234 5678", num.getText().toString());
+        CarDriver.click(other, R.id.generation_taxi_tv_sure);
+        AppDriver.returnResult(call, other);
+        assertEquals("王小明 13912345678", CarDriver.text(call, R.id.car_call_tv_person));
     }
 }

@@ -100,7 +100,8 @@ class AppBannerActivity : AppCompatActivity() {
         for (i in adUrls.indices) {
             if (StringUtils.isNotEmpty(adUrls[i].img_url)) {
                 val url = adUrls[i].img_url
-                adNames.add(url.substring(url.indexOf("/"), url.indexOf(".jpg")))
+                val end = url.indexOf(".jpg")
+                adNames.add(url.substring(url.indexOf("/"), if (end >= 0) end else url.length))
                 ImageLoader.getInstance().loadImage(adUrls[i].img_url, BannerImageListener(url, this, appSkins))
             }
         }

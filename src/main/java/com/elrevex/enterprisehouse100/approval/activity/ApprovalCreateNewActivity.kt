@@ -924,7 +924,7 @@ class ApprovalCreateNewActivity : BaseActivity(), ListSelectDialog.ListSelectDia
                     val value = JSONObject()
                     if (attachment.id == 0 && attachment.file_url.contains(FileUtils.ROOTPATH)) {
                         val image = Uri.fromFile(File(attachment.file_url))
-                        val bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(image))
+                        val bitmap = contentResolver.openInputStream(image).use { BitmapFactory.decodeStream(it) }
                         value.put("file", bitmapToBase64(bitmap))
                         bitmap?.recycle()
                     } else if (attachment.id > 0 && attachment.file_url.startsWith("http")) {

@@ -212,6 +212,7 @@ class WelcomeActivityKT:AppCompatActivity() {
                                         }).show()
                                     }
                                     else{
+                                        versionInfo?.isShow = true
                                         checkFirstStart()
                                     }
                                 }

@@ -29,7 +29,7 @@ public class filePathUtils {
 		String result = "";
 		// "a/b.jpg" gives ".jpg", dot included. A name starting with its only dot gives "".
 		int i = AuFlie.lastIndexOf(".");
-		if (i > 0) {
+		if (i > 0 && i > AuFlie.lastIndexOf("/")) {
 			result = AuFlie.substring(i);
 		}
 		return result;

@@ -92,4 +92,13 @@ public class HelpTest {
         AppDriver.settle();
         assertTrue(AppDriver.texts(search).contains("查询不到帮助信息哦"));
     }
+
+    @Test
+    public void theLastWordTypedIsSearchedEvenWhenTypedQuickly() {
+        Activity search = Screens.open(help("13700000504"), R.id.toolbar_iv_right);
+        Screens.type(search, R.id.help_search_et_search, "火星");
+        Screens.type(search, R.id.help_search_et_search, "企业");
+        AppDriver.settle();
+        assertTrue(AppDriver.texts(search).contains("如何加入企业？"));
+    }
 }

@@ -1,5 +1,6 @@
 package com.elrevex.enterprisehouse100.fragment
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
@@ -348,10 +349,10 @@ class MineFragmentKT : BaseFragmentKT() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when {
-            requestCode == 400 && resultCode == -1 -> {
+            requestCode == 400 && resultCode == Activity.RESULT_OK -> {
                 (context as MainActivityKT).isLightColor(0)
             }
-            requestCode == 410 && resultCode == -1 -> {
+            requestCode == 410 && resultCode == Activity.RESULT_OK -> {
                 if (data != null) {
                     scanResult = data.getStringExtra("result_string")
                     when {
@@ -374,14 +375,14 @@ class MineFragmentKT : BaseFragmentKT() {
                     }
                 }
             }
-            (requestCode == 2000 || requestCode == 3000) && resultCode == -1 -> {
+            (requestCode == 2000 || requestCode == 3000) && resultCode == Activity.RESULT_OK -> {
                 requestUserInfo()
                 requestPersonalQuota()
             }
-            requestCode == 3100 && resultCode == -1 -> {
+            requestCode == 3100 && resultCode == Activity.RESULT_OK -> {
                 refreshServiceItems()
             }
-            (requestCode == 5000 || requestCode == 6000) && resultCode == -1 -> {
+            (requestCode == 5000 || requestCode == 6000) && resultCode == Activity.RESULT_OK -> {
                 refreshServiceItems()
             }
         }

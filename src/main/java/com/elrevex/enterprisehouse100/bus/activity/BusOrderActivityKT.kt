@@ -1,5 +1,6 @@
 package com.elrevex.enterprisehouse100.bus.activity
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
@@ -337,9 +338,8 @@ class BusOrderActivityKT : BaseActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
-        // -1 is Activity.RESULT_OK. The picker's list replaces the current passengers wholesale
-        // rather than adding to them.
-        if (requestCode == 100 && resultCode == -1) {
+        // The picker's list replaces the current passengers wholesale rather than adding to them.
+        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
             val list = intent?.extras?.get("CommonContact") as ArrayList<CommonContact>
             passengers.clear()
             passengers.addAll(list)
@@ -348,16 +348,16 @@ class BusOrderActivityKT : BaseActivity() {
 
             refreshDefaultContact()
 
-        } else if (requestCode == 200 && resultCode == -1) {
+        } else if (requestCode == 200 && resultCode == Activity.RESULT_OK) {
             val list = intent?.extras?.get("CommonContact") as ArrayList<CommonContact>
             // Only the first picked contact's mobile is used.
             findViewById<TextView>(R.id.bus_order_tv_contact).text = list[0].mobile
-        } else if (requestCode == 300 && resultCode == -1) {
+        } else if (requestCode == 300 && resultCode == Activity.RESULT_OK) {
             insurance = intent?.extras?.get("BusRevenue") as BusRevenue
             updateInsuranceViews()
             updateAmount()
 
-        } else if (requestCode == 400 && resultCode == -1) {
+        } else if (requestCode == 400 && resultCode == Activity.RESULT_OK) {
             remarkUse = intent?.getStringExtra("remark_use")!!
             // remark_attri is optional. Without it the project is cleared and an empty name is
             // passed to getRemark.

@@ -1,5 +1,6 @@
 package com.elrevex.enterprisehouse100.invoice.activity
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.support.v4.content.ContextCompat
@@ -128,8 +129,8 @@ class InvoiceHeadActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener
      * 选择发票抬头
      * */
     fun selectHead(item: InvoiceHead){
-        // -1 is Activity.RESULT_OK; the caller receives the chosen head under "InvoiceHead".
-        setResult(-1,Intent().putExtra("InvoiceHead",item as Serializable))
+        // The caller receives the chosen head under "InvoiceHead".
+        setResult(Activity.RESULT_OK,Intent().putExtra("InvoiceHead",item as Serializable))
         finish()
     }
 
@@ -137,7 +138,7 @@ class InvoiceHeadActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // 100 matches the request code used in startEdit, and only a RESULT_OK return reloads the
         // list.
-        if (requestCode == 100 && resultCode == -1){
+        if (requestCode == 100 && resultCode == Activity.RESULT_OK){
             onRefresh()
         }
     }

@@ -393,9 +393,9 @@ class TrainRobOrderActivityKT : BaseActivity() {
         updateAmount()
     }
 
-    private fun addPassengerByType(z:Boolean) {
-        addingChild = z
-        if (z) {
+    private fun addPassengerByType(child:Boolean) {
+        addingChild = child
+        if (child) {
             DialogUtils.showConfirmDialog(this,-1,"", "", "", "", DialogInterface.OnClickListener { dialogInterface, _ -> dialogInterface.dismiss() }, object : DialogInterface.OnClickListener {
                 override fun onClick(dialogInterface: DialogInterface, i: Int) {
                     dialogInterface.dismiss()

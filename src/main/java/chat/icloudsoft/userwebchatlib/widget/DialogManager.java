@@ -42,7 +42,7 @@ public class DialogManager {
         // here.
         if (VdsAgent.isRightClass("android/app/AlertDialog$Builder", "show", "()Landroid/app/AlertDialog;",
                 "android/app/AlertDialog$Builder")) {
-            VdsAgent.showAlertDialogBuilder((AlertDialog.Builder) builder, dialog);
+            VdsAgent.showAlertDialogBuilder(builder, dialog);
         }
 
         // Cancel and close both end in eventCancel, so callers cannot tell which one was pressed.
@@ -94,7 +94,7 @@ public class DialogManager {
         final AlertDialog dialog = builder.show();
         if (VdsAgent.isRightClass("android/app/AlertDialog$Builder", "show", "()Landroid/app/AlertDialog;",
                 "android/app/AlertDialog$Builder")) {
-            VdsAgent.showAlertDialogBuilder((AlertDialog.Builder) builder, dialog);
+            VdsAgent.showAlertDialogBuilder(builder, dialog);
         }
 
         cancelBtn.setOnClickListener(new View.OnClickListener() {
@@ -144,7 +144,7 @@ public class DialogManager {
         final AlertDialog dialog = builder.show();
         if (VdsAgent.isRightClass("android/app/AlertDialog$Builder", "show", "()Landroid/app/AlertDialog;",
                 "android/app/AlertDialog$Builder")) {
-            VdsAgent.showAlertDialogBuilder((AlertDialog.Builder) builder, dialog);
+            VdsAgent.showAlertDialogBuilder(builder, dialog);
         }
         // Neither the back key nor a touch outside closes this dialog, and the cancel button is
         // hidden. It therefore only ends through the sure or close button and whatever the

@@ -168,7 +168,7 @@ public class BaseActivity extends AppCompatActivity implements
                 // reported to VdsAgent at most once.
                 if (VdsAgent.isRightClass("com/rongyu/enterprisehouse100/dialog/ScreenShotDialog", "show", "()V",
                         "android/app/Dialog")) {
-                    VdsAgent.showDialog((Dialog) screenShotDialog);
+                    VdsAgent.showDialog(screenShotDialog);
                     tracked = true;
                 }
                 if (!tracked && VdsAgent.isRightClass("com/rongyu/enterprisehouse100/dialog/ScreenShotDialog", "show",
@@ -274,7 +274,7 @@ public class BaseActivity extends AppCompatActivity implements
             boolean tracked = false;
             if (VdsAgent.isRightClass("com/rongyu/enterprisehouse100/dialog/MyProgressDialog", "show", "()V",
                     "android/app/Dialog")) {
-                VdsAgent.showDialog((Dialog) progressDialog);
+                VdsAgent.showDialog(progressDialog);
                 tracked = true;
             }
             if (!tracked && VdsAgent.isRightClass("com/rongyu/enterprisehouse100/dialog/MyProgressDialog", "show",

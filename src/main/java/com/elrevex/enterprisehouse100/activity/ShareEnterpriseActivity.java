@@ -72,7 +72,7 @@ public class ShareEnterpriseActivity extends BaseActivity {
                 boolean tracked = false;
                 if (VdsAgent.isRightClass("com/rongyu/enterprisehouse100/dialog/WXshareDialog", "show", "",
                         "android/app/Dialog")) {
-                    VdsAgent.showDialog((Dialog) dialog);
+                    VdsAgent.showDialog(dialog);
                     tracked = true;
                 }
                 if (!tracked && VdsAgent.isRightClass("com/rongyu/enterprisehouse100/dialog/WXshareDialog", "show",

@@ -501,7 +501,7 @@ public class FlightOrderListActivity extends BaseActivity implements View.OnClic
         boolean tracked = false;
         if (VdsAgent.isRightClass("com/rongyu/enterprisehouse100/dialog/ServerContactDialog", "show", "()V",
                 "android/app/Dialog")) {
-            VdsAgent.showDialog((Dialog) serverContactDialog);
+            VdsAgent.showDialog(serverContactDialog);
             tracked = true;
         }
         if (!tracked && VdsAgent.isRightClass("com/rongyu/enterprisehouse100/dialog/ServerContactDialog", "show", "()V",

@@ -97,7 +97,7 @@ public class SessionDetailClickAdapter extends BaseAdapter{
                             Toast toast = Toast.makeText(mContext,"请配置正确的请求链接，需包含http" ,Toast.LENGTH_SHORT);
                             toast.show();
                             if (VdsAgent.isRightClass("android/widget/Toast", "show", "()V", "android/widget/Toast")) {
-                                VdsAgent.showToast((Toast) toast);
+                                VdsAgent.showToast(toast);
                             }
                             e.printStackTrace();
                         }

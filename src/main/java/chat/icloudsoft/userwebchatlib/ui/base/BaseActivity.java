@@ -63,7 +63,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         ProgressDialog dialog = progressDialog;
         dialog.show();
         if (VdsAgent.isRightClass("android/app/ProgressDialog", "show", "()V", "android/app/Dialog")) {
-            VdsAgent.showDialog((Dialog) dialog);
+            VdsAgent.showDialog(dialog);
             shown = 1;
         }
         if (shown == 0 && VdsAgent.isRightClass("android/app/ProgressDialog", "show", "()V", "android/widget/Toast")) {
@@ -92,7 +92,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         Toast toast = Toast.makeText(ContextHelper.getContext(), s, Toast.LENGTH_SHORT);
         toast.show();
         if (VdsAgent.isRightClass("android/widget/Toast", "show", "()V", "android/widget/Toast")) {
-            VdsAgent.showToast((Toast) toast);
+            VdsAgent.showToast(toast);
         }
     }
     public void showJanPan(EditText editText){

@@ -96,7 +96,7 @@ public abstract class BaseFragment extends Fragment {
             // Reports the show to the GrowingIO agent at most once, through the first type check
             // that matches.
             if (VdsAgent.isRightClass("android/app/ProgressDialog", "show", "()V", "android/app/Dialog")) {
-                VdsAgent.showDialog((Dialog) dialog);
+                VdsAgent.showDialog(dialog);
                 handled = true;
             }
             if (!handled && VdsAgent.isRightClass("android/app/ProgressDialog", "show", "()V", "android/widget/Toast")) {

@@ -565,7 +565,7 @@ public class CarHomeActivity extends BaseCarNewActivity implements CarTimePicker
                 // passes. The shown flag stops the rest.
                 if (VdsAgent.isRightClass("com/rongyu/enterprisehouse100/car/activity/CarTimePickerDialog", "show",
                         "()V", "android/app/Dialog")) {
-                    VdsAgent.showDialog((Dialog) timeDialog);
+                    VdsAgent.showDialog(timeDialog);
                     shown = true;
                 }
                 if (!shown && VdsAgent.isRightClass("com/rongyu/enterprisehouse100/car/activity/CarTimePickerDialog",

@@ -175,7 +175,7 @@ public class CollectAddressActivity extends BaseActivity implements ListSelectDi
         boolean tracked = false;
         if (VdsAgent.isRightClass("com/rongyu/enterprisehouse100/dialog/ListSelectDialog", "show", "()V",
                 "android/app/Dialog")) {
-            VdsAgent.showDialog((Dialog) listDialog);
+            VdsAgent.showDialog(listDialog);
             tracked = true;
         }
         if (!tracked && VdsAgent.isRightClass("com/rongyu/enterprisehouse100/dialog/ListSelectDialog", "show", "()V",

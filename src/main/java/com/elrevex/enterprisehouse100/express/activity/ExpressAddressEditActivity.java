@@ -161,7 +161,7 @@ public class ExpressAddressEditActivity extends BaseActivity implements AddressS
                 boolean tracked = false;
                 if (VdsAgent.isRightClass("com/rongyu/enterprisehouse100/express/wight/AddressSelectDialog", "show",
                         "()V", "android/app/Dialog")) {
-                    VdsAgent.showDialog((Dialog) addressSelectDialog);
+                    VdsAgent.showDialog(addressSelectDialog);
                     tracked = true;
                 }
                 if (!tracked && VdsAgent.isRightClass("com/rongyu/enterprisehouse100/express/wight/AddressSelectDialog",
@@ -338,7 +338,7 @@ public class ExpressAddressEditActivity extends BaseActivity implements AddressS
                             boolean tracked = false;
                             if (VdsAgent.isRightClass("com/rongyu/enterprisehouse100/express/wight/AddressSelectDialog",
                                     "show", "()V", "android/app/Dialog")) {
-                                VdsAgent.showDialog((Dialog) addressSelectDialog);
+                                VdsAgent.showDialog(addressSelectDialog);
                                 tracked = true;
                             }
                             if (!tracked && VdsAgent.isRightClass("com/rongyu/enterprisehouse100/express/wight/AddressSelectDialog",

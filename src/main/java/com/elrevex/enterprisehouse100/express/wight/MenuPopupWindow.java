@@ -96,7 +96,7 @@ public class MenuPopupWindow extends PopupWindow {
             // once.
             boolean shown = false;
             if (VdsAgent.isRightClass("com/rongyu/enterprisehouse100/dialog/ServerContactDialog", "show", "()V", "android/app/Dialog")) {
-                VdsAgent.showDialog((Dialog) dialog);
+                VdsAgent.showDialog(dialog);
                 shown = true;
             }
             if (!shown && VdsAgent.isRightClass("com/rongyu/enterprisehouse100/dialog/ServerContactDialog", "show", "()V", "android/widget/Toast")) {
@@ -120,7 +120,7 @@ public class MenuPopupWindow extends PopupWindow {
         if (!isShowing()) {
             this.showAsDropDown(v);
             if (VdsAgent.isRightClass("com/rongyu/enterprisehouse100/express/wight/OrderCancelPopWindow", "showAsDropDown", "(Landroid/view/View;)V", "android/widget/PopupWindow")) {
-                VdsAgent.showAsDropDown((PopupWindow) this, v);
+                VdsAgent.showAsDropDown(this, v);
             }
         } else {
             this.dismiss();

@@ -150,7 +150,7 @@ public class TuanFangOrderInfoActivity extends BaseActivity implements View.OnCl
                 // reached only when isRightClass accepts that type.
                 if (VdsAgent.isRightClass("com/rongyu/enterprisehouse100/unified/pay/ChoicePayTypeDialog", "show",
                         "()V", "android/app/Dialog")) {
-                    VdsAgent.showDialog((Dialog) payTypeDialog);
+                    VdsAgent.showDialog(payTypeDialog);
                     shown = true;
                 }
                 if (!shown && VdsAgent.isRightClass("com/rongyu/enterprisehouse100/unified/pay/ChoicePayTypeDialog",
@@ -218,7 +218,7 @@ public class TuanFangOrderInfoActivity extends BaseActivity implements View.OnCl
             boolean shown = false;
             if (VdsAgent.isRightClass("com/rongyu/enterprisehouse100/dialog/ServerContactDialog", "show", "()V",
                     "android/app/Dialog")) {
-                VdsAgent.showDialog((Dialog) dialog);
+                VdsAgent.showDialog(dialog);
                 shown = true;
             }
             if (!shown && VdsAgent.isRightClass("com/rongyu/enterprisehouse100/dialog/ServerContactDialog", "show",

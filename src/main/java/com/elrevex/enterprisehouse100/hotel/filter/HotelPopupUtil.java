@@ -129,7 +129,7 @@ public class HotelPopupUtil {
         // GrowingIO 统计
         if (VdsAgent.isRightClass("android/widget/PopupWindow", "showAtLocation", "(Landroid/view/View;III)V",
                 "android/widget/PopupWindow")) {
-            VdsAgent.showAtLocation((PopupWindow) popupWindow, view, Gravity.NO_GRAVITY, i, j);
+            VdsAgent.showAtLocation(popupWindow, view, Gravity.NO_GRAVITY, i, j);
         }
     }
 
@@ -189,7 +189,7 @@ public class HotelPopupUtil {
         // GrowingIO 统计
         if (VdsAgent.isRightClass("android/widget/PopupWindow", "showAtLocation", "(Landroid/view/View;III)V",
                 "android/widget/PopupWindow")) {
-            VdsAgent.showAtLocation((PopupWindow) popupWindow, view, Gravity.NO_GRAVITY, i, j);
+            VdsAgent.showAtLocation(popupWindow, view, Gravity.NO_GRAVITY, i, j);
         }
 
     }
@@ -309,7 +309,7 @@ public class HotelPopupUtil {
         // GrowingIO 统计
         boolean tracked = false;
         if (VdsAgent.isRightClass("android/app/AlertDialog", "show", "()V", "android/app/Dialog")) {
-            VdsAgent.showDialog((Dialog) dialog);
+            VdsAgent.showDialog(dialog);
             tracked = true;
         }
         if (!tracked && VdsAgent.isRightClass("android/app/AlertDialog", "show", "()V", "android/widget/Toast")) {

@@ -170,7 +170,7 @@ public class AddressInfoActivity extends BaseActivity implements View.OnClickLis
 				boolean shown = false;
 				if (VdsAgent.isRightClass("com/elrevex/enterprisehouse100/jd/jd_address/AddressListDialog", "show",
 						"()V", "android/app/Dialog")) {
-					VdsAgent.showDialog((Dialog) dialog);
+					VdsAgent.showDialog(dialog);
 					shown = true;
 				}
 				if (!shown && VdsAgent.isRightClass("com/elrevex/enterprisehouse100/jd/jd_address/AddressListDialog",
@@ -409,7 +409,7 @@ public class AddressInfoActivity extends BaseActivity implements View.OnClickLis
 			boolean shown = false;
 			if (VdsAgent.isRightClass("com/elrevex/enterprisehouse100/jd/jd_address/AddressListDialog", "show", "()V",
 					"android/app/Dialog")) {
-				VdsAgent.showDialog((Dialog) dialog);
+				VdsAgent.showDialog(dialog);
 				shown = true;
 			}
 			if (!shown && VdsAgent.isRightClass("com/elrevex/enterprisehouse100/jd/jd_address/AddressListDialog",

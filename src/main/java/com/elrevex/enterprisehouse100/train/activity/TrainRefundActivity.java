@@ -241,7 +241,7 @@ public class TrainRefundActivity extends BaseActivity implements View.OnClickLis
         boolean tracked = false;
         if (VdsAgent.isRightClass("com/rongyu/enterprisehouse100/reception/activity/CancelReasonDialog", "show", "()V",
                 "android/app/Dialog")) {
-            VdsAgent.showDialog((Dialog) cancelReasonDialog);
+            VdsAgent.showDialog(cancelReasonDialog);
             tracked = true;
         }
         if (!tracked && VdsAgent.isRightClass("com/rongyu/enterprisehouse100/reception/activity/CancelReasonDialog",

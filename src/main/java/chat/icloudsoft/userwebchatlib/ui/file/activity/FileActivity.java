@@ -65,7 +65,7 @@ public class FileActivity extends BaseActivity implements View.OnClickListener {
         int shown;
         if (VdsAgent.isRightClass("chat/icloudsoft/userwebchatlib/widget/view/SmallLoadingDialog", "show", "()V",
                 "android/app/Dialog")) {
-            VdsAgent.showDialog((Dialog) dialog);
+            VdsAgent.showDialog(dialog);
             shown = 1;
         } else {
             shown = 0;

@@ -487,7 +487,7 @@ public class PlaneDoubleOrderActivity extends BaseActivity implements View.OnCli
                 boolean shown = false;
                 if (VdsAgent.isRightClass("com/rongyu/enterprisehouse100/flight/inland/dialog/PlaneOrderInfoDialog",
                         "show", "()V", "android/app/Dialog")) {
-                    VdsAgent.showDialog((Dialog) orderInfoDialog);
+                    VdsAgent.showDialog(orderInfoDialog);
                     shown = true;
                 }
                 if (!shown && VdsAgent.isRightClass("com/rongyu/enterprisehouse100/flight/inland/dialog/PlaneOrderInfoDialog",
@@ -516,7 +516,7 @@ public class PlaneDoubleOrderActivity extends BaseActivity implements View.OnCli
                     boolean shown = false;
                     if (VdsAgent.isRightClass("com/rongyu/enterprisehouse100/flight/inland/dialog/PlaneRuleDialog",
                             "show", "()V", "android/app/Dialog")) {
-                        VdsAgent.showDialog((Dialog) dialog);
+                        VdsAgent.showDialog(dialog);
                         shown = true;
                     }
                     if (!shown && VdsAgent.isRightClass("com/rongyu/enterprisehouse100/flight/inland/dialog/PlaneRuleDialog",

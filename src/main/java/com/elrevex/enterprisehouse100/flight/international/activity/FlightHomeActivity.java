@@ -528,7 +528,7 @@ public class FlightHomeActivity extends BaseActivity implements View.OnClickList
         // them run.
         if (VdsAgent.isRightClass("com/rongyu/enterprisehouse100/flight/international/dialog/CabinSelectDialog", "show",
                 "()V", "android/app/Dialog")) {
-            VdsAgent.showDialog((Dialog) cabinDialog);
+            VdsAgent.showDialog(cabinDialog);
             tracked = true;
         }
         if (!tracked

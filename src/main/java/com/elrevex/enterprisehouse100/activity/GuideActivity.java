@@ -83,7 +83,7 @@ public class GuideActivity extends BaseActivity {
             public void onPageScrollStateChanged(int arg0) {
             }
         });
-        clickArea = (View) findViewById(R.id.guide_v_click_area);
+        clickArea = findViewById(R.id.guide_v_click_area);
         clickArea.setOnClickListener(new GuideClickListener(this));
 
     }

@@ -127,7 +127,7 @@ public class CommonDialog extends Dialog {
             TextView tv_message = (TextView) contentView.findViewById(R.id.dialog_manager_tv_message);
 
             TextView tv_left = (TextView) contentView.findViewById(R.id.dialog_manager_tv_left);
-            View v_line = (View) contentView.findViewById(R.id.dialog_manager_v_line);
+            View v_line = contentView.findViewById(R.id.dialog_manager_v_line);
             TextView tv_right = (TextView) contentView.findViewById(R.id.dialog_manager_tv_right);
 
             // A null or empty title hides the whole title bar, not just the text.

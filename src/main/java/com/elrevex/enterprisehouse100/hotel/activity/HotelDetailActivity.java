@@ -899,7 +899,7 @@ public class HotelDetailActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onSuccess(HttpResponse<ResultResponse> response) {
 
-                if (response.body().code == 0) {
+                if (response.body().code == ApiCodes.SUCCESS) {
                     boolean isCollected = hotelInfo.isCollected();
                     updateCollectState(isCollected);
                 }
@@ -950,7 +950,7 @@ public class HotelDetailActivity extends BaseActivity implements View.OnClickLis
         request.execute(new DialogCallback<ResultResponse>(HotelDetailActivity.this, "") {
             @Override
             public void onSuccess(HttpResponse<ResultResponse> response) {
-                if (response.body().code == 0) {
+                if (response.body().code == ApiCodes.SUCCESS) {
                     boolean isCollected = hotelInfo.isCollected();
                     updateCollectState(isCollected);
                 }

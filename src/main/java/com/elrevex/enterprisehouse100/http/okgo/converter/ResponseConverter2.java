@@ -1,6 +1,7 @@
 package com.elrevex.enterprisehouse100.http.okgo.converter;
 
 import com.google.gson.stream.JsonReader;
+import com.elrevex.enterprisehouse100.app.ApiCodes;
 import com.elrevex.enterprisehouse100.http.ResultResponse;
 import com.elrevex.enterprisehouse100.http.SimpleResponse;
 import com.elrevex.enterprisehouse100.http.okgo.exception.MyResponseException;
@@ -144,7 +145,7 @@ public class ResponseConverter2<T> implements Converter2<T> {
             }
 
             int code = ((ResultResponse) msg).code;
-            if (code != 0) {
+            if (code != ApiCodes.SUCCESS) {
                 throw new MyResponseException(code, ((ResultResponse) msg).message);
             }
         }
@@ -185,7 +186,7 @@ public class ResponseConverter2<T> implements Converter2<T> {
                 }
 
                 int code = simpleResponse.code;
-                if (code != 0) {
+                if (code != ApiCodes.SUCCESS) {
                     throw new MyResponseException(code, simpleResponse.message);
                 }
 
@@ -210,7 +211,7 @@ public class ResponseConverter2<T> implements Converter2<T> {
                 // A non-empty error field takes priority over message as the error text.
                 String message = StringUtils.isNotEmpty(tResultResponse.error) ? tResultResponse.error : tResultResponse.message;
 
-                if (code != 0) {
+                if (code != ApiCodes.SUCCESS) {
                     throw new MyResponseException(code, message);
                 }
             }

@@ -95,7 +95,7 @@ class AllBillActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, My
         request.execute(object : DialogCallback<ResultResponse<List<CompanyAllBill>>>(this, "") {
             @Suppress("UNCHECKED_CAST")
             override fun onSuccess(response: HttpResponse<ResultResponse<List<CompanyAllBill>>>) {
-                val data = response.body().data as List<CompanyAllBill>?
+                val data = response.body().data
                 page += 1
                 if (data != null && data.isNotEmpty()) {
                     billList.addAll(data)

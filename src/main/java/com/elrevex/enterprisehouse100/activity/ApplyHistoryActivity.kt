@@ -91,7 +91,7 @@ class ApplyHistoryActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListene
 
             override fun onSuccess(response: HttpResponse<ResultResponse<List<CompanyApply>>>) {
                 val result = response.body()
-                val list = result.data as List<CompanyApply>?
+                val list = result.data
                 page++
                 if (list != null && list.isNotEmpty()) applyList.addAll(list)
                 showResult(true)

@@ -77,7 +77,7 @@ class HelpActivityKT : BaseActivity() {
                 .tag("${javaClass.simpleName}_get_help_question")
                 .execute(object : DialogCallback<ResultResponse<MutableList<QuestionResult>>>(this, "") {
                     override fun onSuccess(response: HttpResponse<ResultResponse<MutableList<QuestionResult>>>) {
-                        val datas = response.body().data as MutableList<QuestionResult>?
+                        val datas = response.body().data
                         if (!datas.isNullOrEmpty()) {
                             questions.addAll(datas)
                             onSureClicked()

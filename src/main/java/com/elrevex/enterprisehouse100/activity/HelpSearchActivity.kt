@@ -93,7 +93,7 @@ class HelpSearchActivity : BaseActivity() {
                 .execute(object : DialogCallback<ResultResponse<MutableList<Question>>>(this) {
                     override fun onSuccess(response: HttpResponse<ResultResponse<MutableList<Question>>>) {
                         searchResults.clear()
-                        val datas = response.body().data as MutableList<Question>?
+                        val datas = response.body().data
                         if (!datas.isNullOrEmpty()) {
                             adapter.showQuestions(datas)
                         }

@@ -179,7 +179,7 @@ class ApprovalFragmentKT : BaseFragmentKT(), SwipeRefreshLayout.OnRefreshListene
             override fun onSuccess(response: HttpResponse<ResultResponse<List<ApprovalDetail>>>) {
                 val result = response.body()
                 // A null or empty list adds nothing but still advances page.
-                val list = result.data as List<ApprovalDetail>?
+                val list = result.data
                 if (pageNo == 1) {//重新获取订单第一页
                     details.clear()
                 }

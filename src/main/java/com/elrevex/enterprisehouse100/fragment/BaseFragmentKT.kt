@@ -117,14 +117,14 @@ abstract class BaseFragmentKT : Fragment(), View.OnClickListener {
     protected fun notifyActivityShown() {
         val activity = getActivity()
         if (activity is BaseActivity) {
-            (activity as BaseActivity).showLoadingDialog()
+            activity.showLoadingDialog()
         }
     }
 
     protected fun notifyActivityHidden() {
         val activity = getActivity()
         if (activity is BaseActivity) {
-            (activity as BaseActivity).hideWaitDialog()
+            activity.hideWaitDialog()
         }
     }
 

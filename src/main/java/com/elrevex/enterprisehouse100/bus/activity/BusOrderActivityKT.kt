@@ -229,7 +229,7 @@ class BusOrderActivityKT : BaseActivity() {
             //预定须知
             R.id.toolbar_tv_right -> {
                 val intent = Intent(this, MyWebActivityKT::class.java)
-                intent.putExtra("hasTitle", true as Boolean)
+                intent.putExtra("hasTitle", true)
                 intent.putExtra("title", "预订须知")
                 intent.putExtra("url", "http://www.travel.example/notices/bus")
                 startActivity(intent)

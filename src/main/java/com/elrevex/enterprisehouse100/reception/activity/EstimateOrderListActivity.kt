@@ -30,7 +30,7 @@ class EstimateOrderListActivity : BaseOrderActivity<Reception>() {
     }
 
     override fun createAdapter(): BaseListAdapter<Reception> {
-        return ReceptionOrderAdapter(this, items) as BaseListAdapter<Reception>
+        return ReceptionOrderAdapter(this, items)
     }
 
     override fun onRetry() {

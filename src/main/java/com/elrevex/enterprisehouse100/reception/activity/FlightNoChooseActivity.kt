@@ -206,7 +206,7 @@ class FlightNoChooseActivity : BaseActivity() {
         val request = RequestFactory.get<ResultResponse<ArrayList<FlightNoBean.DataBean>>>(ApiUrls.flightStatusUrl(calendarDate?.yyyy_MM_dd, flightNo)).tag(requestTag) as GetRequest<ResultResponse<ArrayList<FlightNoBean.DataBean>>>
         request.execute(object : DialogCallback<ResultResponse<ArrayList<FlightNoBean.DataBean>>>(this, "") {
             override fun onSuccess(response: HttpResponse<ResultResponse<ArrayList<FlightNoBean.DataBean>>>?) {
-                val item = response?.body()?.data as? ArrayList<FlightNoBean.DataBean> ?: ArrayList<FlightNoBean.DataBean>()
+                val item = response?.body()?.data ?: ArrayList<FlightNoBean.DataBean>()
                 // renderFlights filters against stations, so the table has to be loaded before the
                 // flights are shown. Otherwise every flight would be dropped.
                 if (stations != null) {

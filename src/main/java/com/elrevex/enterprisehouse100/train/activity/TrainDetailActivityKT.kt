@@ -158,7 +158,7 @@ class TrainDetailActivityKT : BaseActivity() {
             val todayCD = CalendarDate()
             // The result must carry a non-empty "CalendarDate" list. Only the first entry is used.
             val list = data?.extras!!.get("CalendarDate") as ArrayList<CalendarDate>
-            val cd = list[0] as CalendarDate
+            val cd = list[0]
             // Per the messages, compare returning 2 means the first date is earlier than the
             // second.
             if (CalendarDate.compare(cd, todayCD) == 2) {
@@ -249,7 +249,7 @@ class TrainDetailActivityKT : BaseActivity() {
                 // runTimeSpan is in minutes counted from fromTime on cdToday. For example, 22:30
                 // plus 120 minutes shows the next day.
                 val minuteValue = Integer.valueOf(trains.runTimeSpan)
-                val arrivalDay = DateUtils.addMinutesToDate(cdToday, trains.fromTime, minuteValue!!) as CalendarDate?
+                val arrivalDay = DateUtils.addMinutesToDate(cdToday, trains.fromTime, minuteValue!!)
                 (this.findViewById(R.id.train_detail_tv_togo_date) as android.widget.TextView).text = arrivalDay!!.month_day
             }
             (this.findViewById(R.id.train_detail_tv_no) as android.widget.TextView).text = trains.trainNo

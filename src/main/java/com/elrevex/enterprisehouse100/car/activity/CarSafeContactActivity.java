@@ -133,8 +133,8 @@ public class CarSafeContactActivity extends BaseActivity {
                 // Marks every contact already listed as selected and passes them in, so the picker
                 // opens with them preselected. The request code 100 must match onActivityResult.
                 for (int i = 0; i < adapter.getCount(); i++) {
-                    ((CommonContact) adapter.getItem(i)).isSelect = true;
-                    selectedUsers.add((CommonContact) adapter.getItem(i));
+                    adapter.getItem(i).isSelect = true;
+                    selectedUsers.add(adapter.getItem(i));
                 }
 
                 ContactPicker.pickContacts(this, 1, 11, 0, selectedUsers, 100);
@@ -255,8 +255,8 @@ public class CarSafeContactActivity extends BaseActivity {
             // removes them from the emergency set. For example, listed ids 1 and 2 with picked ids
             // 2 and 3 give {2: emergency, 3: emergency, 1: ""}.
             for (int i = 0; i < adapter.getCount(); i++) {
-                if (!settings.containsKey(((CommonContact) adapter.getItem(i)).id)) {
-                    settings.put(((CommonContact) adapter.getItem(i)).id, "");//原来有、没选中的，清除分类
+                if (!settings.containsKey(adapter.getItem(i).id)) {
+                    settings.put(adapter.getItem(i).id, "");//原来有、没选中的，清除分类
                 }
             }
         } else {//批量清除分类

@@ -171,7 +171,7 @@ public class HotelOrderListAdapter extends BaseListAdapter<HotelOrder> {
      */
     final void onDeleteClick(final ViewHolder holder, int position, View view) {
         ((SwipeMenuLayout) holder.getView(R.id.hotel_order_list_item)).closeMenu();
-        ((BaseOrderActivity)context).showOrder(((HotelOrder)getItem(position)).no);
+        ((BaseOrderActivity)context).showOrder(getItem(position).no);
     }
 
 }

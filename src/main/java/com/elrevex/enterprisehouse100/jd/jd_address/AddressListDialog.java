@@ -87,7 +87,7 @@ public class AddressListDialog extends Dialog implements View.OnClickListener {
         }
         adapter.notifyDataSetChanged();
         //滚到顶部
-        ((ListView) listView).setSelection(0);
+        listView.setSelection(0);
     }
 
     //设置当前的地址
@@ -106,7 +106,7 @@ public class AddressListDialog extends Dialog implements View.OnClickListener {
         Window window = getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
         window.setWindowAnimations(R.style.AnimBottom);
-        lp.width = (int) (screenWidth);
+        lp.width = screenWidth;
         // Full screen width and 45% of the screen height. For example, a 1920 px tall screen gives
         // 864 px.
         lp.height = (int) (screenHeight * 0.45f);

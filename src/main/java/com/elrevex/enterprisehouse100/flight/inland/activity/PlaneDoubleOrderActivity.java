@@ -478,7 +478,7 @@ public class PlaneDoubleOrderActivity extends BaseActivity implements View.OnCli
                 // pushed in on every open.
                 if (orderInfoDialog == null) {
                     orderInfoDialog = new PlaneOrderInfoDialog(this, false, false, (totalPrice+"").split("\\.")[0]
-                            , "", (int) (goService.arf + goService.tof));
+                            , "", goService.arf + goService.tof);
                 }
                 orderInfoDialog.setInsurancePrice((int) insurancePrice);
                 orderInfoDialog.setAdultCount(selectedPassengers.size());

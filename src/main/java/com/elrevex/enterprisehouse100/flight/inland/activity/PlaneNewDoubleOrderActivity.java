@@ -297,7 +297,7 @@ public class PlaneNewDoubleOrderActivity extends BaseActivity {
                 // opens.
                 if (orderInfoDialog == null) {
                     orderInfoDialog = new PlaneOrderInfoDialog(this, false, false,
-                            (totalPrice + "").split("\\.")[0], "", (int) (goService.arf + goService.tof));
+                            (totalPrice + "").split("\\.")[0], "", goService.arf + goService.tof);
                 }
                 orderInfoDialog.setInsurancePrice((int) insurancePrice);
                 orderInfoDialog.setAdultCount(passengers.size());

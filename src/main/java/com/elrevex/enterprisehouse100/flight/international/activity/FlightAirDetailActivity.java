@@ -64,7 +64,7 @@ public class FlightAirDetailActivity extends BaseActivity {
         fromCity = (City) extras.get("fromCity");
         togoCity = (City) extras.get("togoCity");
         // A missing flag defaults to false, so the round-trip layout is shown.
-        isSingle = (boolean) extras.getBoolean("isSingle", false);
+        isSingle = extras.getBoolean("isSingle", false);
     }
 
     private void onSureClicked() {

@@ -95,7 +95,7 @@ public class FlightDetailActivity extends BaseActivity {
         fromCity = (City) getIntent().getExtras().get("fromCity");
         togoCity = (City) getIntent().getExtras().get("togoCity");
         // Defaults to true here, while FlightAirDetailActivity defaults to false.
-        isSingle = (boolean) getIntent().getBooleanExtra("isSingle", true);
+        isSingle = getIntent().getBooleanExtra("isSingle", true);
         // -1 means this is not an approval booking. onClick and bookPrice add the approval extras
         // only when the value differs from -1.
         approveId = getIntent().getIntExtra("approve_id", -1);

@@ -18,6 +18,6 @@ final class ContactFieldWatcher extends ContactInfoAdapter.SimpleTextWatcher {
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        ((ContactFormBean) adapter.getItem(position)).curValue = s.toString();
+        adapter.getItem(position).curValue = s.toString();
     }
 }

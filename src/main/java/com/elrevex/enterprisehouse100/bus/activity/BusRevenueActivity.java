@@ -52,7 +52,7 @@ public class BusRevenueActivity extends BaseActivity {
     private void loadRevenues() {
         String url = ApiUrls.busRevenuesUrl(busService.DepartureDate + " " + busService.DepartureTime, busService.Departure,
                 busService.Destination, busService.DptStation, busService.ArrStation, busService.TicketPrice + "");
-        GetRequest request = (GetRequest) RequestFactory.get(url).tag(insuranceTag);
+        GetRequest request = RequestFactory.get(url).tag(insuranceTag);
         request.execute(new DialogCallback<ResultResponse<List<BusRevenue>>>(this, "") {
             @Override
             public void onSuccess(HttpResponse<ResultResponse<List<BusRevenue>>> response) {

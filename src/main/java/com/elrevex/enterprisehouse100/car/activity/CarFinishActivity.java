@@ -70,7 +70,7 @@ public class CarFinishActivity extends BaseActivity {
     }
 
     private void loadOrder() {
-        GetRequest request = (GetRequest) RequestFactory.get(ApiUrls.taxiDetailUrl(false, orderNo)).tag(orderInfoTag);
+        GetRequest request = RequestFactory.get(ApiUrls.taxiDetailUrl(false, orderNo)).tag(orderInfoTag);
         request.execute(new DialogCallback<ResultResponse<CarOrder>>(this, "") {
             @Override
             public void onSuccess(HttpResponse<ResultResponse<CarOrder>> response) {
@@ -103,9 +103,9 @@ public class CarFinishActivity extends BaseActivity {
     }
 
     private void loadWelfare() {
-        GetRequest request = (GetRequest) RequestFactory.get(ApiUrls.couponsAltUrl)
+        GetRequest request = RequestFactory.get(ApiUrls.couponsAltUrl)
                 .params("type", "TaxiOrder", new boolean[0]);
-        ((GetRequest) request.tag(welfareTag)).execute(new DialogCallback<ResultResponse<List<WelfareBean>>>(this) {
+        request.tag(welfareTag).execute(new DialogCallback<ResultResponse<List<WelfareBean>>>(this) {
             @Override
             public void onSuccess(HttpResponse<ResultResponse<List<WelfareBean>>> response) {
                 List<WelfareBean> list = response.body().data;

@@ -334,9 +334,9 @@ public class CarHomeActivity extends BaseCarNewActivity implements CarTimePicker
      * 获取优惠券
      */
     private void loadWelfare() {
-        GetRequest getRequest = (GetRequest) RequestFactory.get(ApiUrls.couponsAltUrl)
+        GetRequest getRequest = RequestFactory.get(ApiUrls.couponsAltUrl)
                 .params("type", "TaxiOrder", new boolean[0]);
-        ((GetRequest) getRequest.tag(welfareTag)).execute(
+        getRequest.tag(welfareTag).execute(
                 new DialogCallback<ResultResponse<List<WelfareBean>>>(this) {
                     @Override
                     public void onSuccess(HttpResponse<ResultResponse<List<WelfareBean>>> response) {
@@ -396,7 +396,7 @@ public class CarHomeActivity extends BaseCarNewActivity implements CarTimePicker
      */
     private void loadPermissions() {
         GetRequest getRequest = RequestFactory.get(ApiUrls.taxiRulesUrl);
-        ((GetRequest) getRequest.tag(welfareTag)).execute(
+        getRequest.tag(welfareTag).execute(
                 new DialogCallback<ResultResponse<Map<String, String>>>(this) {
                     @Override
                     public void onSuccess(HttpResponse<ResultResponse<Map<String, String>>> response) {
@@ -432,7 +432,7 @@ public class CarHomeActivity extends BaseCarNewActivity implements CarTimePicker
     private void isLightColor( int type) { //时间段type(1表示下班2表示上班)
 
         GetRequest getRequest = RequestFactory.get(ApiUrls.allTaxisAddressCollectionsUrl+"?"+"address_type="+type);
-        ((GetRequest) getRequest.tag(collectAddressTag)).execute(
+        getRequest.tag(collectAddressTag).execute(
                 new DialogCallback<ResultResponse<List<CarAddressSpecific>>>(this, "") {
                     @Override
                     public void onSuccess(HttpResponse<ResultResponse<List<CarAddressSpecific> >> response) {
@@ -832,7 +832,7 @@ public class CarHomeActivity extends BaseCarNewActivity implements CarTimePicker
     private void reverseGeocode(LatLng latLng) {
         String url = ApiUrls.qqGeocoderUrl(latLng.latitude + "," + latLng.longitude);
         GetRequest getRequest = RequestFactory.get(url);
-        ((GetRequest) getRequest.tag(addressTag)).execute(new DialogCallback<TencentAddressDateResult>(this) {
+        getRequest.tag(addressTag).execute(new DialogCallback<TencentAddressDateResult>(this) {
             @Override
             public void onSuccess(HttpResponse<TencentAddressDateResult> response) {
                 TencentAddressDateResult addressResult = response.body();
@@ -928,7 +928,7 @@ public class CarHomeActivity extends BaseCarNewActivity implements CarTimePicker
         // destination pick has changed endCityId.
         String url = ApiUrls.taxiCityPriceUrl(cityId, startLat, startLng);
         GetRequest getRequest = RequestFactory.get(url);
-        ((GetRequest) getRequest.tag(priceRuleTag)).execute(new DialogCallback<ResultResponse<PriceRule>>(this, "") {
+        getRequest.tag(priceRuleTag).execute(new DialogCallback<ResultResponse<PriceRule>>(this, "") {
             @Override
             public void onSuccess(HttpResponse<ResultResponse<PriceRule>> response) {
                 priceRule = response.body().data;

@@ -214,7 +214,7 @@ public class CarProcessActivity extends BaseCarNewActivity implements View.OnCli
      * 请求滴滴安全中心、紧急求助信息
      */
     private void releaseVelocityTracker() {
-        GetRequest request = (GetRequest) RequestFactory.get(
+        GetRequest request = RequestFactory.get(
                 ApiUrls.taxiSafetyConvoyUrl(orderNo, userLatitude, userLongitude)
         ).tag(didiCenterTag);
         request.execute(new DialogCallback<ResultResponse<List<CarDiDiCenter>>>(this) {
@@ -263,7 +263,7 @@ public class CarProcessActivity extends BaseCarNewActivity implements View.OnCli
     }
 
     private void showShareDialog() {
-        GetRequest request = (GetRequest) RequestFactory.get(
+        GetRequest request = RequestFactory.get(
                 ApiUrls.taxiTripShareUrl(orderNo)
         ).tag(didiShareTag);
         request.execute(new DialogCallback<ResultResponse<CarDiDiShare>>(this) {
@@ -312,10 +312,10 @@ public class CarProcessActivity extends BaseCarNewActivity implements View.OnCli
     }
 
     private void requestCancel(String cancelReason, final boolean confirm) {
-        GetRequest request = (GetRequest) ((GetRequest) ((GetRequest) RequestFactory.get(
+        GetRequest request = RequestFactory.get(
                 ApiUrls.taxiCancelUrl(orderNo, cancelReason, confirm)
-        ).tag(this))
-                .params("device_ip", StringUtils.isEmpty(DeviceUtils.getLocalIpAddress()) ? "unknown" : DeviceUtils.getLocalIpAddress(), new boolean[0]))
+        ).tag(this)
+                .params("device_ip", StringUtils.isEmpty(DeviceUtils.getLocalIpAddress()) ? "unknown" : DeviceUtils.getLocalIpAddress(), new boolean[0])
                 .params("device_uuid", StringUtils.isEmpty(DeviceUtils.getDeviceId(this)) ? "unknown" : DeviceUtils.getDeviceId(this), new boolean[0]);
         request.execute(new DialogCallback<ResultResponse<CarCancel>>(this, "") {
             @Override
@@ -383,7 +383,7 @@ public class CarProcessActivity extends BaseCarNewActivity implements View.OnCli
 
     /*加载订单详情*/
     private void loadOrder() {
-        GetRequest request = (GetRequest) RequestFactory.get(
+        GetRequest request = RequestFactory.get(
                 ApiUrls.taxiDetailUrl(true, orderNo)
         ).tag(orderInfoTag); //网络请求
         request.execute(new DialogCallback<ResultResponse<CarOrder>>(this) {

@@ -111,7 +111,7 @@ public class CarWaitActivity extends BaseCarNewActivity {
 
     /*加载订单详情*/
     private void loadOrder() {
-        GetRequest request = (GetRequest) RequestFactory.get(ApiUrls.taxiDetailUrl(true, orderNo)).tag(orderInfoTag);
+        GetRequest request = RequestFactory.get(ApiUrls.taxiDetailUrl(true, orderNo)).tag(orderInfoTag);
         request.execute(new DialogCallback<ResultResponse<CarOrder>>(this) {
             @Override
             public void onSuccess(HttpResponse<ResultResponse<CarOrder>> response) {
@@ -183,9 +183,9 @@ public class CarWaitActivity extends BaseCarNewActivity {
     }
 
     private void requestCancel(final boolean confirm) {
-        GetRequest request = (GetRequest) ((GetRequest) ((GetRequest) RequestFactory.get(
-                ApiUrls.taxiCancelUrl(orderNo, "", confirm)).tag(cancelTag))
-                .params("device_ip", StringUtils.isEmpty(DeviceUtils.getLocalIpAddress()) ? "unknown" : DeviceUtils.getLocalIpAddress(), new boolean[0]))
+        GetRequest request = RequestFactory.get(
+                ApiUrls.taxiCancelUrl(orderNo, "", confirm)).tag(cancelTag)
+                .params("device_ip", StringUtils.isEmpty(DeviceUtils.getLocalIpAddress()) ? "unknown" : DeviceUtils.getLocalIpAddress(), new boolean[0])
                 .params("device_uuid", StringUtils.isEmpty(DeviceUtils.getDeviceId(this)) ? "unknown" : DeviceUtils.getDeviceId(this), new boolean[0]);
         request.execute(new DialogCallback<ResultResponse<CarCancel>>(this, "取消中...") {
             @Override

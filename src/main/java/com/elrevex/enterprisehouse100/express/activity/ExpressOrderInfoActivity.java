@@ -27,8 +27,6 @@ import com.elrevex.enterprisehouse100.http.ResultResponse;
 import com.elrevex.enterprisehouse100.http.okgo.RequestFactory;
 import com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback;
 import com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse;
-import com.elrevex.enterprisehouse100.http.okgo.request.DeleteRequest;
-import com.elrevex.enterprisehouse100.http.okgo.request.GetRequest;
 import com.elrevex.enterprisehouse100.unified.dialog.CancelOrderDialog;
 import com.elrevex.enterprisehouse100.util.ToastUtils;
 import com.elrevex.enterprisehouse100.view.ToolbarHelper;
@@ -65,9 +63,9 @@ public class ExpressOrderInfoActivity extends BaseActivity {
     }
 
     private void releaseVelocityTracker() {
-        ((GetRequest) RequestFactory
+        RequestFactory
                 .get(ApiUrls.expressOrderRoutes(orderNo))
-                .tag(this.getClass().getSimpleName() + "_express_order_routes"))
+                .tag(this.getClass().getSimpleName() + "_express_order_routes")
                 .execute(new DialogCallback<LogisticsInfoBean>(this) {
                     @Override
                     public void onSuccess(HttpResponse<LogisticsInfoBean> response) {
@@ -321,9 +319,9 @@ public class ExpressOrderInfoActivity extends BaseActivity {
      * 请求订单详情
      */
     public void loadOrderDetail() {
-        ((GetRequest) RequestFactory
+        RequestFactory
                 .get(ApiUrls.expressOrder(orderNo))
-                .tag(this.getClass().getSimpleName() + "_express_order_info"))
+                .tag(this.getClass().getSimpleName() + "_express_order_info")
                 .execute(new DialogCallback<ExpressOrderDetailBean>(this) {
                     @Override
                     public void onSuccess(HttpResponse<ExpressOrderDetailBean> response) {
@@ -347,9 +345,9 @@ public class ExpressOrderInfoActivity extends BaseActivity {
     }
 
     public void cancelOrder() {
-        ((DeleteRequest) RequestFactory
+        RequestFactory
                 .delete(ApiUrls.expressOrder(orderNo))
-                .tag(this.getClass().getSimpleName() + "_delete_order"))
+                .tag(this.getClass().getSimpleName() + "_delete_order")
                 .execute(new DialogCallback<ResultResponse>(this, "") {
                     @Override
                     public void onSuccess(HttpResponse<ResultResponse> response) {

@@ -21,7 +21,6 @@ import com.elrevex.enterprisehouse100.app.ApiCodes;
 import com.elrevex.enterprisehouse100.http.okgo.RequestFactory;
 import com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback;
 import com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse;
-import com.elrevex.enterprisehouse100.http.okgo.request.GetRequest;
 import com.elrevex.enterprisehouse100.util.ToastUtils;
 import com.elrevex.enterprisehouse100.view.ToolbarHelper;
 
@@ -53,9 +52,9 @@ public class LogisticsInfoActivity extends BaseActivity {
     }
 
     private void loadRoutes() {
-        ((GetRequest) RequestFactory
+        RequestFactory
                 .get(ApiUrls.expressOrderRoutes(orderNo))
-                .tag(routesTag))
+                .tag(routesTag)
                 .execute(new DialogCallback<LogisticsInfoBean>(this) {
                     @Override
                     public void onSuccess(HttpResponse<LogisticsInfoBean> response) {

@@ -695,7 +695,7 @@ public class HotelOrderActivity extends BaseActivity implements View.OnClickList
     }
 
     private void checkPersons() {
-        GetRequest hotelOrderRequest = (GetRequest) RequestFactory.get(ApiUrls.hotelSampleBookingUrl(this.contact.mobile, startDate.yyyy_MM_dd, endDate.yyyy_MM_dd)).tag(getClass().getSimpleName() + "_hotel_person_check");
+        GetRequest hotelOrderRequest = RequestFactory.get(ApiUrls.hotelSampleBookingUrl(this.contact.mobile, startDate.yyyy_MM_dd, endDate.yyyy_MM_dd)).tag(getClass().getSimpleName() + "_hotel_person_check");
         hotelOrderRequest.execute(new DialogCallback<ResultBean>(this, "") {
             @Override
             public void onSuccess(HttpResponse<ResultBean> response) {
@@ -711,7 +711,7 @@ public class HotelOrderActivity extends BaseActivity implements View.OnClickList
 
 
     final void createOrder() {
-        PostRequest hotelOrderRequest = (PostRequest) ((PostRequest) RequestFactory.post(ApiUrls.hotleOrdersUrl).tag(getClass().getSimpleName() + "_create_hotel_order")).upJson(buildOrderJson());
+        PostRequest hotelOrderRequest = RequestFactory.post(ApiUrls.hotleOrdersUrl).tag(getClass().getSimpleName() + "_create_hotel_order").upJson(buildOrderJson());
         hotelOrderRequest.execute(new DialogCallback<ResultResponse<HotelOrder>>(this, "") {
             @Override
             public void onSuccess(HttpResponse<ResultResponse<HotelOrder>> response) {
@@ -944,7 +944,7 @@ public class HotelOrderActivity extends BaseActivity implements View.OnClickList
      */
     public void onResetClicked() {
 
-        GetRequest hotelOrderRequest = (GetRequest) RequestFactory.get(ApiUrls.hotelCompanionsUrl).tag(getClass().getSimpleName() + "_tongzhuren_status");
+        GetRequest hotelOrderRequest = RequestFactory.get(ApiUrls.hotelCompanionsUrl).tag(getClass().getSimpleName() + "_tongzhuren_status");
         hotelOrderRequest.execute(new DialogCallback<ResultBean>(this, "") {
             @Override
             public void onSuccess(HttpResponse<ResultBean> response) {

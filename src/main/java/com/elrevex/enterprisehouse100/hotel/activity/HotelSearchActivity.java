@@ -42,7 +42,6 @@ import com.elrevex.enterprisehouse100.hotel.filter.MapNavigator;
 import com.elrevex.enterprisehouse100.http.okgo.RequestFactory;
 import com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback;
 import com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse;
-import com.elrevex.enterprisehouse100.http.okgo.request.GetRequest;
 import com.elrevex.enterprisehouse100.http.okgo.utils.JsonUtils;
 import com.elrevex.enterprisehouse100.unified.calendar.CalendarDate;
 import com.elrevex.enterprisehouse100.util.NetworkUtil;
@@ -394,8 +393,8 @@ public class HotelSearchActivity extends BaseActivity {
      * 根据地址关键字通过百度地图搜索地点
      */
     private void searchAddressBaidu(String searchKeyword) {
-        ((GetRequest) RequestFactory.get(ApiUrls.baiduAddressSearchUrl(searchKeyword, city.short_name)
-                ).tag(getClass().getSimpleName() + "_hotel_search_address_baidu"))
+        RequestFactory.get(ApiUrls.baiduAddressSearchUrl(searchKeyword, city.short_name)
+                ).tag(getClass().getSimpleName() + "_hotel_search_address_baidu")
                 .execute(new DialogCallback<BaiduMapAddressBean>(HotelSearchActivity.this) {
                     @Override //成功
                     public void onSuccess(HttpResponse<BaiduMapAddressBean> response) {
@@ -514,8 +513,8 @@ public class HotelSearchActivity extends BaseActivity {
 
         StringBuffer params = buildHotelQuery(searchKeyword);
 
-        ((GetRequest) RequestFactory.get(ApiUrls.hotelsUrl + params.toString())
-                .tag(getClass().getSimpleName() + "_hotel_service_list"))
+        RequestFactory.get(ApiUrls.hotelsUrl + params.toString())
+                .tag(getClass().getSimpleName() + "_hotel_service_list")
                 .execute(new DialogCallback<HotelItemBean>(this) {
                     @Override
                     public void onSuccess(HttpResponse<HotelItemBean> response) {
@@ -601,8 +600,8 @@ public class HotelSearchActivity extends BaseActivity {
     }
 
     private void loadDistricts() {
-        ((GetRequest) RequestFactory.get(ApiUrls.HOTEL_SEARCH_DISTRICT_V2 + "?city=" + city.short_name
-                ).tag(getClass().getSimpleName() + "_hotel_search_districtv2"))
+        RequestFactory.get(ApiUrls.HOTEL_SEARCH_DISTRICT_V2 + "?city=" + city.short_name
+                ).tag(getClass().getSimpleName() + "_hotel_search_districtv2")
                 .execute(new DialogCallback<HotelDistrictBeanV2>(HotelSearchActivity.this) {
                     @Override
                     public void onSuccess(HttpResponse<HotelDistrictBeanV2> response) {
@@ -641,8 +640,8 @@ public class HotelSearchActivity extends BaseActivity {
      * 加载某个城市的地铁、轻轨信息
      */
     private void loadRailwayStations() {
-        ((GetRequest) RequestFactory.get(ApiUrls.HOTEL_RAILWAY_SEARCH_V2 + city.short_name
-                ).tag(getClass().getSimpleName() + "_hotel_railway_searchv2"))
+        RequestFactory.get(ApiUrls.HOTEL_RAILWAY_SEARCH_V2 + city.short_name
+                ).tag(getClass().getSimpleName() + "_hotel_railway_searchv2")
                 .execute(new DialogCallback<RailWayStationBean>(HotelSearchActivity.this) {
                     @Override
                     public void onSuccess(HttpResponse<RailWayStationBean> response) {
@@ -673,8 +672,8 @@ public class HotelSearchActivity extends BaseActivity {
      * 填充热点信息
      */
     private void loadHotPois() {
-        ((GetRequest) RequestFactory.get(ApiUrls.HOTEL_HOT_SEARCH_V2 + city.short_name
-                ).tag(getClass().getSimpleName() + "_hotel_hot_searchv2"))
+        RequestFactory.get(ApiUrls.HOTEL_HOT_SEARCH_V2 + city.short_name
+                ).tag(getClass().getSimpleName() + "_hotel_hot_searchv2")
                 .execute(new DialogCallback<HotelPoisBean>(HotelSearchActivity.this) {
                     @Override
                     public void onSuccess(HttpResponse<HotelPoisBean> response) {

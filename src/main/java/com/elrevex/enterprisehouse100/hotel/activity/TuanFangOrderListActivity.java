@@ -16,7 +16,6 @@ import com.elrevex.enterprisehouse100.http.ResultResponse;
 import com.elrevex.enterprisehouse100.http.okgo.RequestFactory;
 import com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback;
 import com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse;
-import com.elrevex.enterprisehouse100.http.okgo.request.GetRequest;
 import com.elrevex.enterprisehouse100.unified.popwindow.PopWindowMore;
 
 import java.util.List;
@@ -100,7 +99,7 @@ public class TuanFangOrderListActivity extends BaseOrderActivity<TuanFangBean.Da
     }
 
     private void loadOrders(final int pageIndex) {
-        ((GetRequest) RequestFactory.get(ApiUrls.tuanFangOrdersUrl(pageIndex, getPageSize())).tag(listTag))
+        RequestFactory.get(ApiUrls.tuanFangOrdersUrl(pageIndex, getPageSize())).tag(listTag)
                 .execute(new DialogCallback<ResultResponse<List<TuanFangBean.DataBean>>>(this) {
                     @Override
                     public void onSuccess(HttpResponse<ResultResponse<List<TuanFangBean.DataBean>>> response) {

@@ -15,8 +15,6 @@ import com.elrevex.enterprisehouse100.http.ResultResponse;
 import com.elrevex.enterprisehouse100.http.okgo.RequestFactory;
 import com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback;
 import com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse;
-import com.elrevex.enterprisehouse100.http.okgo.request.DeleteRequest;
-import com.elrevex.enterprisehouse100.http.okgo.request.GetRequest;
 import com.elrevex.enterprisehouse100.jd.adapter.CartProductAdapter;
 import com.elrevex.enterprisehouse100.jd.bean.CartProduct;
 import com.elrevex.enterprisehouse100.util.ToastUtils;
@@ -76,8 +74,8 @@ public class ProductCollectActivity extends BaseActivity implements ListSelectDi
     }
 
     private void onSureClicked() {
-        ((GetRequest) RequestFactory.get(ApiUrls.jdCollectionsAltUrl)
-                .tag(getListTag))
+        RequestFactory.get(ApiUrls.jdCollectionsAltUrl)
+                .tag(getListTag)
                 .execute(new DialogCallback<ResultResponse<List<CartProduct>>>(this, "") {
                     @Override
                     public void onSuccess(HttpResponse<ResultResponse<List<CartProduct>>> response) {
@@ -152,8 +150,8 @@ public class ProductCollectActivity extends BaseActivity implements ListSelectDi
     }
 
     public void deleteCollect() {
-        ((DeleteRequest) RequestFactory.delete(ApiUrls.jdCollectionUrl + selectedProduct.id)
-                .tag(cancelTag))
+        RequestFactory.delete(ApiUrls.jdCollectionUrl + selectedProduct.id)
+                .tag(cancelTag)
                 .execute(new DialogCallback<ResultResponse>(this, "删除中...") {
                     @Override
                     public void onSuccess(HttpResponse<ResultResponse> response) {

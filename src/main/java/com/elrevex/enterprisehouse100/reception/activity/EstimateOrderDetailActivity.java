@@ -50,7 +50,7 @@ public class EstimateOrderDetailActivity extends BaseActivity {
     }
 
     private void loadOrder() {
-        GetRequest request = (GetRequest) RequestFactory.get(HttpConfig.receptionOrderUrl + orderNo).tag(orderInfoTag);
+        GetRequest request = RequestFactory.get(HttpConfig.receptionOrderUrl + orderNo).tag(orderInfoTag);
         request.execute(new DialogCallback<ResultResponse<Reception>>(this, "获取订单数据中...") {
             @Override
             public void onSuccess(HttpResponse<ResultResponse<Reception>> response) {

@@ -16,7 +16,6 @@ import com.elrevex.enterprisehouse100.http.ResultResponse;
 import com.elrevex.enterprisehouse100.http.okgo.RequestFactory;
 import com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback;
 import com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse;
-import com.elrevex.enterprisehouse100.http.okgo.request.GetRequest;
 import com.elrevex.enterprisehouse100.train.bean.TrainBase;
 import com.elrevex.enterprisehouse100.train.bean.trainlist.Seat;
 import com.elrevex.enterprisehouse100.train.bean.trainlist.TrainServiceList;
@@ -62,7 +61,7 @@ public class TrainIntervalActivity extends BaseActivity {
     }
 
     private void loadTrains() {
-        ((GetRequest) RequestFactory.get(ApiUrls.trainSearchUrl(soldOut.fromStation, soldOut.toStation, date.yyyyMMdd)).tag(listTag))
+        RequestFactory.get(ApiUrls.trainSearchUrl(soldOut.fromStation, soldOut.toStation, date.yyyyMMdd)).tag(listTag)
                 .execute(new DialogCallback<ResultResponse<TrainServiceList>>(this) {
                     @Override
                     public void onSuccess(HttpResponse<ResultResponse<TrainServiceList>> response) {

@@ -16,7 +16,6 @@ import com.elrevex.enterprisehouse100.http.ResultResponse;
 import com.elrevex.enterprisehouse100.http.okgo.RequestFactory;
 import com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback;
 import com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse;
-import com.elrevex.enterprisehouse100.http.okgo.request.GetRequest;
 import com.elrevex.enterprisehouse100.train.adapter.TrainOrderAdapter;
 import com.elrevex.enterprisehouse100.train.bean.TrainOrderList;
 import com.elrevex.enterprisehouse100.unified.dialog.CancelOrderDialog;
@@ -91,7 +90,7 @@ public class TrainOrderListSearchActivity extends BaseActivity {
         } catch (java.io.UnsupportedEncodingException e) {
             url = ApiUrls.trainOrdersListUrl(1, "", 1, 20, false, false) + "&keyword=" + keyword;
         }
-        ((GetRequest) RequestFactory.get(url).tag(searchTag))
+        RequestFactory.get(url).tag(searchTag)
                 .execute(new DialogCallback<ResultResponse<List<TrainOrderList>>>(this) {
                     @Override
                     public void onSuccess(HttpResponse<ResultResponse<List<TrainOrderList>>> response) {

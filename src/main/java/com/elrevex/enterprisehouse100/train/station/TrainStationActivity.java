@@ -24,7 +24,6 @@ import com.elrevex.enterprisehouse100.http.ResultResponse;
 import com.elrevex.enterprisehouse100.http.okgo.RequestFactory;
 import com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback;
 import com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse;
-import com.elrevex.enterprisehouse100.http.okgo.request.GetRequest;
 import com.elrevex.enterprisehouse100.reception.recption.bean.UnifiedBase;
 import com.elrevex.enterprisehouse100.util.StringUtils;
 import com.elrevex.enterprisehouse100.util.ToastUtils;
@@ -320,8 +319,8 @@ public class TrainStationActivity extends BaseActivity implements StationCallbac
      * 加载全部火车站点
      */
     private void loadAllStations() {
-        ((GetRequest) RequestFactory.get(ApiUrls.TRAIN_ALL_STATION_URL)
-                .tag(allStationTag))
+        RequestFactory.get(ApiUrls.TRAIN_ALL_STATION_URL)
+                .tag(allStationTag)
                 .execute(new DialogCallback<ResultResponse<List<TrainStation>>>(this, "") {
                     @Override
                     public void onSuccess(HttpResponse<ResultResponse<List<TrainStation>>> response) {
@@ -411,8 +410,8 @@ public class TrainStationActivity extends BaseActivity implements StationCallbac
      * 加载热门站点
      */
     private void loadHotStations() {
-        ((GetRequest) RequestFactory.get(ApiUrls.TRAIN_HOT_STATION_URL + "20")
-                .tag(hotStationTag))
+        RequestFactory.get(ApiUrls.TRAIN_HOT_STATION_URL + "20")
+                .tag(hotStationTag)
                 .execute(new DialogCallback<ResultResponse<List<TrainStation>>>(this) {
                     @Override
                     public void onSuccess(HttpResponse<ResultResponse<List<TrainStation>>> response) {
@@ -516,8 +515,8 @@ public class TrainStationActivity extends BaseActivity implements StationCallbac
      * @param location 位置信息
      */
     private void requestCityByLocation(Location location) {
-        ((GetRequest) RequestFactory.get(ApiUrls.geocoderUrl("" + location.Longitude,
-                "" + location.Latitude)).tag(locationCityTag))
+        RequestFactory.get(ApiUrls.geocoderUrl("" + location.Longitude,
+                "" + location.Latitude)).tag(locationCityTag)
                 .execute(new DialogCallback<ResultResponse<CityLocationResult>>(this) {
                     @Override
                     public void onSuccess(HttpResponse<ResultResponse<CityLocationResult>> response) {

@@ -67,7 +67,7 @@ public class SelectCalendarActivity extends AppCompatActivity implements View.On
     }
 
     private void loadHolidays() {
-        GetRequest request = (GetRequest) RequestFactory.get(ApiUrls.holidaysUrl)
+        GetRequest request = RequestFactory.get(ApiUrls.holidaysUrl)
                 .tag(holidayTag);
         request.execute(new DialogCallback<ResultResponse<List<Holiday>>>(this, "") {
             @Override

@@ -12,7 +12,6 @@ import com.elrevex.enterprisehouse100.http.ResultResponse;
 import com.elrevex.enterprisehouse100.http.okgo.RequestFactory;
 import com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback;
 import com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse;
-import com.elrevex.enterprisehouse100.http.okgo.request.DeleteRequest;
 import com.elrevex.enterprisehouse100.util.ToastUtils;
 
 /**
@@ -56,8 +55,8 @@ public class CancelOrderDialog extends Dialog implements View.OnClickListener {
     }
 
     private void cancelOrder() {
-        ((DeleteRequest) RequestFactory.delete(ApiUrls.orderCancelUrl(orderNo))
-                .tag(getClass().getSimpleName() + "_cancel_order"))
+        RequestFactory.delete(ApiUrls.orderCancelUrl(orderNo))
+                .tag(getClass().getSimpleName() + "_cancel_order")
                 .execute(new DialogCallback<ResultResponse<Object>>(context, "") {
                     @Override
                     public void onSuccess(HttpResponse<ResultResponse<Object>> response) {

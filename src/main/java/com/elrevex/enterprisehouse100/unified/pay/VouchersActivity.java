@@ -13,7 +13,6 @@ import com.elrevex.enterprisehouse100.http.ResultResponse;
 import com.elrevex.enterprisehouse100.http.okgo.RequestFactory;
 import com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback;
 import com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse;
-import com.elrevex.enterprisehouse100.http.okgo.request.PostRequest;
 import com.elrevex.enterprisehouse100.util.StringUtils;
 import com.elrevex.enterprisehouse100.util.ToastUtils;
 import com.elrevex.enterprisehouse100.view.ToolbarHelper;
@@ -53,8 +52,8 @@ public class VouchersActivity extends BaseActivity {
     }
 
     private void buyVoucher() {
-        ((PostRequest) RequestFactory.post(ApiUrls.hotelCashCouponBuyUrl(orderNo))
-                .tag(getClass().getSimpleName() + "_buy_voucher"))
+        RequestFactory.post(ApiUrls.hotelCashCouponBuyUrl(orderNo))
+                .tag(getClass().getSimpleName() + "_buy_voucher")
                 .execute(new DialogCallback<ResultResponse<Object>>(this, "") {
                     @Override
                     public void onSuccess(HttpResponse<ResultResponse<Object>> response) {

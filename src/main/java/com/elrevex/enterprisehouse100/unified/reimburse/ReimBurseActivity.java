@@ -19,8 +19,6 @@ import com.elrevex.enterprisehouse100.http.ResultResponse;
 import com.elrevex.enterprisehouse100.http.okgo.RequestFactory;
 import com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback;
 import com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse;
-import com.elrevex.enterprisehouse100.http.okgo.request.GetRequest;
-import com.elrevex.enterprisehouse100.http.okgo.request.PostRequest;
 import com.elrevex.enterprisehouse100.invoice.activity.InvoiceHomeActivity;
 import com.elrevex.enterprisehouse100.util.ToastUtils;
 import com.elrevex.enterprisehouse100.util.StringUtils;
@@ -47,8 +45,8 @@ public class ReimBurseActivity extends BaseActivity {
 
     /*获取报销详情*/
     private void onSureClicked() {
-        ((GetRequest) RequestFactory.get(ApiConfig.REIMBURSE_DETAIL + reimburse.no)
-                .tag(getClass().getSimpleName() + "_get_reimburse"))
+        RequestFactory.get(ApiConfig.REIMBURSE_DETAIL + reimburse.no)
+                .tag(getClass().getSimpleName() + "_get_reimburse")
                 .execute(new DialogCallback<ResultResponse<Reimburse>>(ReimBurseActivity.this, "") {
                     @Override
                     public void onSuccess(HttpResponse<ResultResponse<Reimburse>> result) {
@@ -94,10 +92,10 @@ public class ReimBurseActivity extends BaseActivity {
 
     /*点击提交按钮的时候*/
     private void onResetClicked() {
-        ((PostRequest) ((PostRequest) ((PostRequest) RequestFactory.post(ApiConfig.REIMBURSE_COMMIT)
-                .tag(getClass().getSimpleName() + "_commit_reimburse"))
-                .params("", reimburse.no, new boolean[0]))
-                .params("reimburse_note", reimburse.reimburse_note, new boolean[0]))
+        RequestFactory.post(ApiConfig.REIMBURSE_COMMIT)
+                .tag(getClass().getSimpleName() + "_commit_reimburse")
+                .params("", reimburse.no, new boolean[0])
+                .params("reimburse_note", reimburse.reimburse_note, new boolean[0])
                 .execute(new DialogCallback<ResultResponse>(ReimBurseActivity.this, "") {
                     @Override
                     public void onSuccess(HttpResponse<ResultResponse> result) {

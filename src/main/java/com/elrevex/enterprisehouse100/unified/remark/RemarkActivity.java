@@ -14,8 +14,6 @@ import com.elrevex.enterprisehouse100.http.ResultResponse;
 import com.elrevex.enterprisehouse100.http.okgo.RequestFactory;
 import com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback;
 import com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse;
-import com.elrevex.enterprisehouse100.http.okgo.request.GetRequest;
-import com.elrevex.enterprisehouse100.http.okgo.request.PutRequest;
 import com.elrevex.enterprisehouse100.util.StringUtils;
 import com.elrevex.enterprisehouse100.util.ToastUtils;
 import com.elrevex.enterprisehouse100.view.ToolbarHelper;
@@ -66,7 +64,7 @@ public class RemarkActivity extends BaseActivity {
     }
 
     private void loadProjects() {
-        ((GetRequest) RequestFactory.get(ApiUrls.projectsUrl).tag(getClass().getSimpleName() + "_get_projects"))
+        RequestFactory.get(ApiUrls.projectsUrl).tag(getClass().getSimpleName() + "_get_projects")
                 .execute(new DialogCallback<ResultResponse<List<ProjectCenter>>>(this, "") {
                     @Override
                     public void onSuccess(HttpResponse<ResultResponse<List<ProjectCenter>>> response) {
@@ -112,8 +110,8 @@ public class RemarkActivity extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ((PutRequest) ((PutRequest) RequestFactory.put(ApiUrls.orderMemoUrl(orderNo))
-                .tag(getClass().getSimpleName() + "_save_memo")).upJson(json.toString()))
+        RequestFactory.put(ApiUrls.orderMemoUrl(orderNo))
+                .tag(getClass().getSimpleName() + "_save_memo").upJson(json.toString())
                 .execute(new DialogCallback<ResultResponse<Object>>(this, "") {
                     @Override
                     public void onSuccess(HttpResponse<ResultResponse<Object>> response) {

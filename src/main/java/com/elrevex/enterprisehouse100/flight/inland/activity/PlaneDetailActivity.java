@@ -220,7 +220,7 @@ public class PlaneDetailActivity extends BaseActivity implements View.OnClickLis
         // request bodies send. The date is taken from the calendar selection, not from the flight
         // data.
         String mParams = "departure_code=" + serviceBean.dpt + "&arrive_code=" + serviceBean.arr + "&category=1" + "&departure_at=" + departureDate.yyyy_MM_dd + "&departure_no=" + serviceBean.flightNum;
-        GetRequest request = (GetRequest) RequestFactory.get(ApiUrls.flightPriceUrl + mParams).tag(singleDetailTag);
+        GetRequest request = RequestFactory.get(ApiUrls.flightPriceUrl + mParams).tag(singleDetailTag);
         request.execute(new DialogCallback<ResultResponse<PlaneDetailBean>>(this, "") {
             @Override
             public void onSuccess(HttpResponse<ResultResponse<PlaneDetailBean>> response) {
@@ -306,8 +306,8 @@ public class PlaneDetailActivity extends BaseActivity implements View.OnClickLis
         // selectedVendor must be set before onSureClicked builds the body, because the body reads
         // it.
         selectedVendor = bean;
-        PostRequest request = (PostRequest) RequestFactory.post(ApiUrls.flightBkUrl).tag(singleDetailBkTag);
-        ((PostRequest) request.upJson(onSureClicked())).execute(new DialogCallback<ResultResponse<PlaneBkBean>>(this, "") {
+        PostRequest request = RequestFactory.post(ApiUrls.flightBkUrl).tag(singleDetailBkTag);
+        request.upJson(onSureClicked()).execute(new DialogCallback<ResultResponse<PlaneBkBean>>(this, "") {
             @Override
             public void onSuccess(HttpResponse<ResultResponse<PlaneBkBean>> response) {
                 PlaneBkBean bkResponse = response.body().data;
@@ -388,8 +388,8 @@ public class PlaneDetailActivity extends BaseActivity implements View.OnClickLis
 
     public void requestRefundRule(PlaneDetailVendorBean bean) {
         selectedVendor = bean;
-        PostRequest request = (PostRequest) RequestFactory.post(ApiUrls.refundChangeRuleUrl).tag(refundChangeTag);
-        ((PostRequest) request.upJson(onResetClicked())).execute(new DialogCallback<ResultResponse<DetailRuleBean>>(this, "") {
+        PostRequest request = RequestFactory.post(ApiUrls.refundChangeRuleUrl).tag(refundChangeTag);
+        request.upJson(onResetClicked()).execute(new DialogCallback<ResultResponse<DetailRuleBean>>(this, "") {
             @Override
             public void onSuccess(HttpResponse<ResultResponse<DetailRuleBean>> response) {
 
@@ -443,7 +443,7 @@ public class PlaneDetailActivity extends BaseActivity implements View.OnClickLis
 
 
     public void requestBaggageRule(PlaneDetailVendorBean bean) {
-        GetRequest request = (GetRequest) RequestFactory.get(ApiUrls.baggageUrl).tag(baggageRuleTag);
+        GetRequest request = RequestFactory.get(ApiUrls.baggageUrl).tag(baggageRuleTag);
         request
                 .params("airline_code", planeDetail.carrier, new boolean[0])
                 .params("cabin", bean.cabin, new boolean[0])

@@ -169,7 +169,7 @@ public class PlaneDoubleDetailActivity extends BaseActivity implements View.OnCl
                 + "&category=2&departure_at=" + goDate.yyyy_MM_dd + "&return_at="
                 + returnDate.yyyy_MM_dd + "&departure_no=" + goService.flightNum + "&return_no=" + backService.flightNum;
         String getPrice = ApiUrls.flightPriceUrl + getUrl;
-        GetRequest getPriceRequest = (GetRequest) RequestFactory.get(getPrice).tag(detailTag);
+        GetRequest getPriceRequest = RequestFactory.get(getPrice).tag(detailTag);
         getPriceRequest.execute(new DialogCallback<ResultResponse<PlaneDetailBean>>(this,"") {
             @Override
             public void onSuccess(HttpResponse<ResultResponse<PlaneDetailBean>> response) {
@@ -214,7 +214,7 @@ public class PlaneDoubleDetailActivity extends BaseActivity implements View.OnCl
     public void submitBooking(DetailBean detail) {
         totalPrice = detail.departure_vendor.ry_price + detail.return_vendor.ry_price;
         selectedDetail = detail;
-        final PostRequest getPriceRequest = (PostRequest) ((PostRequest) RequestFactory.post(ApiUrls.flightBkUrl).tag(bookTag))
+        final PostRequest getPriceRequest = RequestFactory.post(ApiUrls.flightBkUrl).tag(bookTag)
                 .upJson(onResetClicked());
         getPriceRequest.execute(new DialogCallback<ResultResponse<PlaneBkBean>>(this,"") {
             @Override

@@ -962,7 +962,7 @@ public class PlaneNewInfoActivity extends BaseActivity implements SwipeRefreshLa
             price = "" + payAmount;
         }
 
-        GetRequest request = (GetRequest) RequestFactory.get(
+        GetRequest request = RequestFactory.get(
                 ApiUrls.travelRulesAirUrl(
                         cabinType,
                         price,
@@ -1074,7 +1074,7 @@ public class PlaneNewInfoActivity extends BaseActivity implements SwipeRefreshLa
      * 取消订单
      */
     private void requestCancelOrder() {
-        PostRequest request = (PostRequest) RequestFactory.post(
+        PostRequest request = RequestFactory.post(
                 ApiUrls.FLIGHT_ORDER_INFO + orderNo + "/cancel")
                 .tag(orderCancelTag);
         request.execute(new DialogCallback<ResultResponse<String>>(this,"") {
@@ -1107,7 +1107,7 @@ public class PlaneNewInfoActivity extends BaseActivity implements SwipeRefreshLa
         if (!NetworkUtil.isNetworkAvailable(this)) {
             networkErrorLayout.setVisibility(View.VISIBLE);
         }
-        GetRequest request = (GetRequest) RequestFactory.get(
+        GetRequest request = RequestFactory.get(
                 ApiUrls.FLIGHT_REFUND_QUERY + "order_no=" + orderNo).tag(refundTag);
         request.execute(new DialogCallback<ResultResponse<RefundBean>>(this,"") {
             @Override
@@ -1183,7 +1183,7 @@ public class PlaneNewInfoActivity extends BaseActivity implements SwipeRefreshLa
             networkErrorLayout.setVisibility(View.VISIBLE);
         }
 
-        GetRequest request = (GetRequest) RequestFactory.get(
+        GetRequest request = RequestFactory.get(
                 ApiUrls.FLIGHT_ORDER_INFO + orderNo).tag(orderInfoTag);
         request.execute(new DialogCallback<ResultResponse<PlaneInfoBean>>(this,"") {
             @Override
@@ -1215,7 +1215,7 @@ public class PlaneNewInfoActivity extends BaseActivity implements SwipeRefreshLa
 
     /*-------------------------------行李规定-----------------------------------*/
     public void onResetClicked() {
-        GetRequest request = (GetRequest) RequestFactory.get(
+        GetRequest request = RequestFactory.get(
                 ApiUrls.baggageUrl)
                 .params("airline_code", orderData.service_order.real_carrier, new boolean[0])
                 .params("cabin", orderData.service_order.cabin, new boolean[0])
@@ -1247,8 +1247,8 @@ public class PlaneNewInfoActivity extends BaseActivity implements SwipeRefreshLa
         if (!NetworkUtil.isNetworkAvailable(this)) {
             networkErrorLayout.setVisibility(View.VISIBLE);
         }
-        PostRequest request = (PostRequest) ((PostRequest) RequestFactory.post(
-                ApiUrls.FLIGHT_CHANGE_ORDER).tag(orderInfoChangeTag)).upJson(buildChangeJson());
+        PostRequest request = RequestFactory.post(
+                ApiUrls.FLIGHT_CHANGE_ORDER).tag(orderInfoChangeTag).upJson(buildChangeJson());
         request.execute(new DialogCallback<ResultResponse<PlaneInfoBean>>(this,"") {
             @Override
             public void onSuccess(HttpResponse<ResultResponse<PlaneInfoBean>> response) {
@@ -1315,7 +1315,7 @@ public class PlaneNewInfoActivity extends BaseActivity implements SwipeRefreshLa
      */
     private void loadWelfare(boolean isShow){
         loadFinished=false;
-        GetRequest request = (GetRequest) RequestFactory.get(
+        GetRequest request = RequestFactory.get(
                 ApiUrls.WELFARE_LIST
                         + (StringUtils.isNotEmpty(orderNo) ? "" + orderNo : ""))
                 .tag(welfareLoadTag);

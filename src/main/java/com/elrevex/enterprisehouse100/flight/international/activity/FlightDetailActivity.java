@@ -226,7 +226,7 @@ public class FlightDetailActivity extends BaseActivity {
         }
 
         // The tag marks this request as a booking from this screen.
-        PostRequest request = (PostRequest) RequestFactory.post(ApiUrls.INTL_FLIGHT_BK).tag(bkTag);
+        PostRequest request = RequestFactory.post(ApiUrls.INTL_FLIGHT_BK).tag(bkTag);
         request.params("price_key", priceKey);
         request.execute(new DialogCallback<ResultResponse<BKBean>>(this, "") {
             @Override

@@ -197,7 +197,7 @@ public class FlightDoubleDetailActivity extends BaseActivity {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        PostRequest request = (PostRequest) RequestFactory.post(ApiUrls.INTL_FLIGHT_BK).tag(bkTag);
+        PostRequest request = RequestFactory.post(ApiUrls.INTL_FLIGHT_BK).tag(bkTag);
         request.params("price_key", priceKey);
         request.execute(new DialogCallback<ResultResponse<BKBean>>(this, "") {
             @Override

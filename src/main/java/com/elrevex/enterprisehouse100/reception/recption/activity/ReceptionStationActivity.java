@@ -344,7 +344,7 @@ public class ReceptionStationActivity extends BaseActivity implements ReceptionS
     }
 
     private void loadHotStations() {
-        GetRequest<ResultResponse<List<ReceptionStation>>> getRequest = (GetRequest) RequestFactory.get(ApiUrls.multiCarsCitiesUrl(type, 0, true)).tag(getHotStationTag);
+        GetRequest<ResultResponse<List<ReceptionStation>>> getRequest = RequestFactory.get(ApiUrls.multiCarsCitiesUrl(type, 0, true)).tag(getHotStationTag);
         getRequest.execute(new DialogCallback<ResultResponse<List<ReceptionStation>>>(this) {
             @Override
             public void onSuccess(HttpResponse<ResultResponse<List<ReceptionStation>>> response) {

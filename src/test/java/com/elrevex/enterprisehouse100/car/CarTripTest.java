@@ -166,7 +166,7 @@ public class CarTripTest {
         AppDriver.backend().module(SharedApi.class).addContact(user, traveller);
         CarCallActivity call = CarDriver.callTo(CarDriver.openHome(), "陆家嘴");
         CarDriver.open(call, R.id.car_call_tbv_call);
-        Activity safe = CarDriver.open((Activity) AppDriver.follow(), R.id.car_process_tv_safe);
+        Activity safe = CarDriver.open(AppDriver.follow(), R.id.car_process_tv_safe);
         Activity contacts = CarDriver.open(safe, R.id.car_safe_rl_contact);
         assertTrue(contacts instanceof CarSafeContactActivity);
         assertTrue(AppDriver.texts(contacts).contains("暂无紧急联系人"));

@@ -110,7 +110,7 @@ class ApplyHistoryActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListene
         adapter.notifyDataSetChanged()
         if (succeed) {
             if (applyList.isEmpty()) {
-                emptyLayout.show(0, "暂无提额记录")
+                emptyLayout.show(View.VISIBLE, "暂无提额记录")
             } else {
                 emptyLayout.show(View.GONE)
             }
@@ -119,7 +119,7 @@ class ApplyHistoryActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListene
             findViewById<MySwipeRefreshLayout>(R.id.apply_history_srl_refresh).setLoadState(false, false,
                     applyList.size >= page * 10, applyList.size > 0)
         } else {
-            emptyLayout.show(0, "网络连接失败", "重新获取")
+            emptyLayout.show(View.VISIBLE, "网络连接失败", "重新获取")
             findViewById<MySwipeRefreshLayout>(R.id.apply_history_srl_refresh).setLoadState(false, false, false, false)
         }
     }

@@ -176,9 +176,9 @@ abstract class BaseOrderActivity<T> : BaseActivity(), SwipeRefreshLayout.OnRefre
             if (items.isEmpty()) {
                 // An empty button text shows the empty message without a button.
                 if (StringUtils.isEmpty(button)) {
-                    emptyLayout.show(0, "暂无" + getItemName())
+                    emptyLayout.show(View.VISIBLE, "暂无" + getItemName())
                 } else {
-                    emptyLayout.show(0, "暂无" + getItemName(), button)
+                    emptyLayout.show(View.VISIBLE, "暂无" + getItemName(), button)
                 }
             } else {
                 emptyLayout.show(View.GONE)
@@ -188,7 +188,7 @@ abstract class BaseOrderActivity<T> : BaseActivity(), SwipeRefreshLayout.OnRefre
             refreshLayout.setLoadState(false, false, items.size >= getPageSize() * page,
                     items.size > 0)
         } else {
-            emptyLayout.show(0, "网络连接失败", "重新获取")
+            emptyLayout.show(View.VISIBLE, "网络连接失败", "重新获取")
             refreshLayout.setLoadState(false, false, false, false)
         }
     }

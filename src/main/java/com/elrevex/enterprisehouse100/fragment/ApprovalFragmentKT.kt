@@ -245,9 +245,9 @@ class ApprovalFragmentKT : BaseFragmentKT(), SwipeRefreshLayout.OnRefreshListene
         adapter.notifyDataSetChanged()
         if (b) {
             if (details.isEmpty()) {
-                emptyLayout.show(0, "暂无审批信息")
+                emptyLayout.show(View.VISIBLE, "暂无审批信息")
             } else {
-                emptyLayout.show(8)
+                emptyLayout.show(View.GONE)
             }
 
             if (details.size > 0) {
@@ -264,7 +264,7 @@ class ApprovalFragmentKT : BaseFragmentKT(), SwipeRefreshLayout.OnRefreshListene
                 footer.visibility = View.GONE
             }
         } else {
-            emptyLayout.show(0, "暂无审批信息")
+            emptyLayout.show(View.VISIBLE, "暂无审批信息")
             footer.visibility = View.GONE
         }
 

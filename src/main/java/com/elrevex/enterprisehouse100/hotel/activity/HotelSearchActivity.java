@@ -496,7 +496,7 @@ public class HotelSearchActivity extends BaseActivity {
 
         if (addressPlaces.size() == 0 && hotelItems.size() == 0) {
             noHotelView.setVisibility(View.GONE);
-            emptyDialog.show(0, "暂无相关酒店");
+            emptyDialog.show(View.VISIBLE, "暂无相关酒店");
         } else if (hotelItems.size() == 0) {
             noHotelView.setVisibility(View.VISIBLE);
             emptyDialog.show(View.GONE);

@@ -119,7 +119,7 @@ class HotelCollectFragment : BaseFragmentKT(),
         adapter.notifyDataSetChanged()
         if (success) {
             if (collects.isEmpty()) {
-                emptyLayout.show(0, "暂无酒店收藏")
+                emptyLayout.show(View.VISIBLE, "暂无酒店收藏")
             } else {
                 emptyLayout.show(View.GONE)
             }
@@ -128,7 +128,7 @@ class HotelCollectFragment : BaseFragmentKT(),
             view!!.findViewById<MySwipeRefreshLayout>(R.id.hotel_collect_srl_refresh).setLoadState(false,
                     false, collects.size >= pageIndex * 10, collects.size > 0)
         } else {
-            emptyLayout.show(0, "网络连接失败")
+            emptyLayout.show(View.VISIBLE, "网络连接失败")
             // After a failure every flag is false, so load-more stays off until a refresh
             // succeeds.
             view!!.findViewById<MySwipeRefreshLayout>(R.id.hotel_collect_srl_refresh).setLoadState(false,

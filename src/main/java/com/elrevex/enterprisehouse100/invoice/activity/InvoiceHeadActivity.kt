@@ -199,7 +199,7 @@ class InvoiceHeadActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener
         adapter.notifyDataSetChanged()
         if (isSuccess){
             if (invoiceHeads.isEmpty()){
-                emptyLayout.show(0,"暂无发票抬头","立即添加")
+                emptyLayout.show(View.VISIBLE,"暂无发票抬头","立即添加")
             }else{
                 emptyLayout.show(View.GONE)
             }
@@ -207,7 +207,7 @@ class InvoiceHeadActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener
             // items allow loading more, but 35 do not.
             findViewById<MySwipeRefreshLayout>(R.id.invoice_head_srl_refresh).setLoadState(false,false,invoiceHeads.size >= this@InvoiceHeadActivity.onSureClicked() * 20,invoiceHeads.size > 0)
         }else{
-            emptyLayout.show(0,"网络连接失败","重新获取")
+            emptyLayout.show(View.VISIBLE,"网络连接失败","重新获取")
             findViewById<MySwipeRefreshLayout>(R.id.invoice_head_srl_refresh).setLoadState(false,false,false,false)
         }
     }

@@ -199,9 +199,9 @@ class CountryActivity : BaseActivity(), View.OnClickListener {
     private fun applyEmptyState(data: List<Country>, isNetError: Boolean) {
         when {
             // 0 and 8 are the values of View.VISIBLE and View.GONE.
-            isNetError -> emptyLayout.show(0, "网络连接失败", "重新获取")
-            data.isEmpty() -> emptyLayout.show(0, "暂无国家/地区数据")
-            else -> emptyLayout.show(8)
+            isNetError -> emptyLayout.show(View.VISIBLE, "网络连接失败", "重新获取")
+            data.isEmpty() -> emptyLayout.show(View.VISIBLE, "暂无国家/地区数据")
+            else -> emptyLayout.show(View.GONE)
         }
     }
 

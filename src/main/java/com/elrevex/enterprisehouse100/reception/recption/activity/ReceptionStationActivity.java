@@ -258,12 +258,12 @@ public class ReceptionStationActivity extends BaseActivity implements ReceptionS
 
     private void updateEmptyView(List<ReceptionStation> stations, boolean netExcetion) {
         if (netExcetion) {
-            emptyView.show(0, "网络连接失败", "重新获取");
+            emptyView.show(View.VISIBLE, "网络连接失败", "重新获取");
         } else {
             if (stations.size() == 0) {
-                emptyView.show(0, "查询不到数据哦");
+                emptyView.show(View.VISIBLE, "查询不到数据哦");
             } else {
-                emptyView.show(8);
+                emptyView.show(View.GONE);
             }
         }
     }

@@ -104,7 +104,7 @@ public class CarFinishActivity extends BaseActivity {
 
     private void loadWelfare() {
         GetRequest request = RequestFactory.get(ApiUrls.couponsAltUrl)
-                .params("type", "TaxiOrder", new boolean[0]);
+                .params("type", "TaxiOrder");
         request.tag(welfareTag).execute(new DialogCallback<ResultResponse<List<WelfareBean>>>(this) {
             @Override
             public void onSuccess(HttpResponse<ResultResponse<List<WelfareBean>>> response) {

@@ -335,7 +335,7 @@ public class CarHomeActivity extends BaseCarNewActivity implements CarTimePicker
      */
     private void loadWelfare() {
         GetRequest getRequest = RequestFactory.get(ApiUrls.couponsAltUrl)
-                .params("type", "TaxiOrder", new boolean[0]);
+                .params("type", "TaxiOrder");
         getRequest.tag(welfareTag).execute(
                 new DialogCallback<ResultResponse<List<WelfareBean>>>(this) {
                     @Override

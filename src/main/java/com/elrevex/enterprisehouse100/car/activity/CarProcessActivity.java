@@ -315,8 +315,8 @@ public class CarProcessActivity extends BaseCarNewActivity implements View.OnCli
         GetRequest request = RequestFactory.get(
                 ApiUrls.taxiCancelUrl(orderNo, cancelReason, confirm)
         ).tag(this)
-                .params("device_ip", StringUtils.isEmpty(DeviceUtils.getLocalIpAddress()) ? "unknown" : DeviceUtils.getLocalIpAddress(), new boolean[0])
-                .params("device_uuid", StringUtils.isEmpty(DeviceUtils.getDeviceId(this)) ? "unknown" : DeviceUtils.getDeviceId(this), new boolean[0]);
+                .params("device_ip", StringUtils.isEmpty(DeviceUtils.getLocalIpAddress()) ? "unknown" : DeviceUtils.getLocalIpAddress())
+                .params("device_uuid", StringUtils.isEmpty(DeviceUtils.getDeviceId(this)) ? "unknown" : DeviceUtils.getDeviceId(this));
         request.execute(new DialogCallback<ResultResponse<CarCancel>>(this, "") {
             @Override
             public void onSuccess(HttpResponse<ResultResponse<CarCancel>> response) {

@@ -185,8 +185,8 @@ public class CarWaitActivity extends BaseCarNewActivity {
     private void requestCancel(final boolean confirm) {
         GetRequest request = RequestFactory.get(
                 ApiUrls.taxiCancelUrl(orderNo, "", confirm)).tag(cancelTag)
-                .params("device_ip", StringUtils.isEmpty(DeviceUtils.getLocalIpAddress()) ? "unknown" : DeviceUtils.getLocalIpAddress(), new boolean[0])
-                .params("device_uuid", StringUtils.isEmpty(DeviceUtils.getDeviceId(this)) ? "unknown" : DeviceUtils.getDeviceId(this), new boolean[0]);
+                .params("device_ip", StringUtils.isEmpty(DeviceUtils.getLocalIpAddress()) ? "unknown" : DeviceUtils.getLocalIpAddress())
+                .params("device_uuid", StringUtils.isEmpty(DeviceUtils.getDeviceId(this)) ? "unknown" : DeviceUtils.getDeviceId(this));
         request.execute(new DialogCallback<ResultResponse<CarCancel>>(this, "取消中...") {
             @Override
             public void onSuccess(HttpResponse<ResultResponse<CarCancel>> response) {

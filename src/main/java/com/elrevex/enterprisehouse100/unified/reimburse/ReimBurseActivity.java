@@ -94,8 +94,8 @@ public class ReimBurseActivity extends BaseActivity {
     private void onResetClicked() {
         RequestFactory.post(ApiConfig.REIMBURSE_COMMIT)
                 .tag(getClass().getSimpleName() + "_commit_reimburse")
-                .params("", reimburse.no, new boolean[0])
-                .params("reimburse_note", reimburse.reimburse_note, new boolean[0])
+                .params("", reimburse.no)
+                .params("reimburse_note", reimburse.reimburse_note)
                 .execute(new DialogCallback<ResultResponse>(ReimBurseActivity.this, "") {
                     @Override
                     public void onSuccess(HttpResponse<ResultResponse> result) {

@@ -445,11 +445,11 @@ public class PlaneDetailActivity extends BaseActivity implements View.OnClickLis
     public void requestBaggageRule(PlaneDetailVendorBean bean) {
         GetRequest request = RequestFactory.get(ApiUrls.baggageUrl).tag(baggageRuleTag);
         request
-                .params("airline_code", planeDetail.carrier, new boolean[0])
-                .params("cabin", bean.cabin, new boolean[0])
-                .params("dept_code", planeDetail.dep_code, new boolean[0])
-                .params("arr_code", planeDetail.arrive_code, new boolean[0])
-                .params("sale_date", departureDate.yyyy_MM_dd, new boolean[0])
+                .params("airline_code", planeDetail.carrier)
+                .params("cabin", bean.cabin)
+                .params("dept_code", planeDetail.dep_code)
+                .params("arr_code", planeDetail.arrive_code)
+                .params("sale_date", departureDate.yyyy_MM_dd)
                 .execute(new DialogCallback<ResultResponse<PlaneBaggageBean>>(this) {
                     @Override
                     public void onSuccess(HttpResponse<ResultResponse<PlaneBaggageBean>> response) {

@@ -1217,11 +1217,11 @@ public class PlaneNewInfoActivity extends BaseActivity implements SwipeRefreshLa
     public void onResetClicked() {
         GetRequest request = RequestFactory.get(
                 ApiUrls.baggageUrl)
-                .params("airline_code", orderData.service_order.real_carrier, new boolean[0])
-                .params("cabin", orderData.service_order.cabin, new boolean[0])
-                .params("dept_code", orderData.service_order.dept_airport_code, new boolean[0])
-                .params("arr_code", orderData.service_order.arr_airport_code, new boolean[0])
-                .params("sale_date", orderData.service_order.dept_date, new boolean[0])
+                .params("airline_code", orderData.service_order.real_carrier)
+                .params("cabin", orderData.service_order.cabin)
+                .params("dept_code", orderData.service_order.dept_airport_code)
+                .params("arr_code", orderData.service_order.arr_airport_code)
+                .params("sale_date", orderData.service_order.dept_date)
                 .tag(baggageRuleTag);
         request.execute(new DialogCallback<ResultResponse<PlaneBaggageBean>>(this) {
             @Override

@@ -50,7 +50,7 @@ public class EnterpriseService extends Service {
     }
 
     private void requestContactPhone() {
-        GetRequest request = (GetRequest) RequestFactory.get(ApiUrls.appInfoUrl).tag("service_get_contact_phone");
+        GetRequest request = RequestFactory.get(ApiUrls.appInfoUrl).tag("service_get_contact_phone");
         request.execute(new DialogCallback<ResultResponse<AppContact>>(this) {
 
             @Override
@@ -145,7 +145,7 @@ public class EnterpriseService extends Service {
     }
 
     private void checkVersion() {
-        GetRequest request = (GetRequest) RequestFactory.get(ApiUrls.appUpdateLogUrl).tag("service_get_version_info");
+        GetRequest request = RequestFactory.get(ApiUrls.appUpdateLogUrl).tag("service_get_version_info");
         request.params("source_type", "Android");
         request.execute(new DialogCallback<ResultResponse<CheckVersion>>(this) {
 

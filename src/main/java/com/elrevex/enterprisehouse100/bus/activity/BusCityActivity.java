@@ -98,7 +98,7 @@ public class BusCityActivity extends BaseActivity implements BusCityClickListene
     private void loadCities() {
         String fromName = fromCity == null ? "" : fromCity.Name;
         String fromCode = fromCity == null ? "" : fromCity.CityCode + "";
-        GetRequest request = (GetRequest) RequestFactory.get(ApiUrls.busCitiesUrl(cityType, fromName, fromCode)).tag(busCityTag);
+        GetRequest request = RequestFactory.get(ApiUrls.busCitiesUrl(cityType, fromName, fromCode)).tag(busCityTag);
         request.execute(new DialogCallback<ResultResponse<List<BusCity>>>(this, "") {
             @Override
             public void onSuccess(HttpResponse<ResultResponse<List<BusCity>>> response) {

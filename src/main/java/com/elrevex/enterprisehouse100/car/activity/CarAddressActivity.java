@@ -213,7 +213,7 @@ public class CarAddressActivity extends BaseActivity implements View.OnClickList
     }
 
     private void searchAddress(String address) {
-        GetRequest getRequest = (GetRequest) RequestFactory.get(ApiUrls.allTaxisAddressWithCollectionUrl + "?city=" + Uri.encode(cityName) + "&input=" + Uri.encode(address)).tag(searchTag);
+        GetRequest getRequest = RequestFactory.get(ApiUrls.allTaxisAddressWithCollectionUrl + "?city=" + Uri.encode(cityName) + "&input=" + Uri.encode(address)).tag(searchTag);
         getRequest.execute(new DialogCallback<ResultResponse<GetCarAddress>>(this) {
             @Override
             public void onSuccess(HttpResponse<ResultResponse<GetCarAddress>> response) {
@@ -292,7 +292,7 @@ public class CarAddressActivity extends BaseActivity implements View.OnClickList
      * @Description: 获取家庭或公司地址
      */
     private void requestAddressByType(final int addressType, final boolean isSet) {
-        GetRequest getRequest = (GetRequest) RequestFactory.get(ApiUrls.allTaxisAddressCollectionsUrl + "?address_type=" + addressType).tag(collectTag);
+        GetRequest getRequest = RequestFactory.get(ApiUrls.allTaxisAddressCollectionsUrl + "?address_type=" + addressType).tag(collectTag);
         getRequest.execute(new DialogCallback<ResultResponse<List<CarAddressSpecific>>>(this) {
             @Override
             public void onSuccess(HttpResponse<ResultResponse<List<CarAddressSpecific>>> response) {
@@ -439,7 +439,7 @@ public class CarAddressActivity extends BaseActivity implements View.OnClickList
      * @Description: 根据经纬度反查地址，获取到城市信息
      */
     private void locateCityByCoordinates(Location location) {
-        GetRequest getRequest = (GetRequest) RequestFactory.get(ApiUrls.geocoderUrl(location.Longitude + "", location.Latitude + "")).tag(cityTag);
+        GetRequest getRequest = RequestFactory.get(ApiUrls.geocoderUrl(location.Longitude + "", location.Latitude + "")).tag(cityTag);
         getRequest.execute(new DialogCallback<ResultResponse<CityLocationResult>>(this) {
             @Override
             public void onSuccess(HttpResponse<ResultResponse<CityLocationResult>> response) {
@@ -536,7 +536,7 @@ public class CarAddressActivity extends BaseActivity implements View.OnClickList
         this.currentAddress = currentAddress;
         if (this.currentAddress.collection) {
             // 取消收藏
-            PostRequest postRequest = (PostRequest) RequestFactory.post(ApiUrls.allTaxisAddressCollectionUrl + this.currentAddress.collection_id).tag(cancelCollectTag);
+            PostRequest postRequest = RequestFactory.post(ApiUrls.allTaxisAddressCollectionUrl + this.currentAddress.collection_id).tag(cancelCollectTag);
             postRequest.execute(new DialogCallback<ResultResponse>(this, "") {
                 @Override
                 public void onSuccess(HttpResponse<ResultResponse> response) {
@@ -557,7 +557,7 @@ public class CarAddressActivity extends BaseActivity implements View.OnClickList
             });
         } else {
             // 收藏
-            PostRequest postRequest = (PostRequest) RequestFactory.post(ApiUrls.allTaxisAddressCollectionsUrl).
+            PostRequest postRequest = RequestFactory.post(ApiUrls.allTaxisAddressCollectionsUrl).
                     tag(addCollectTag).
                     params("name", this.currentAddress.displayname).
                     params("address", this.currentAddress.address).

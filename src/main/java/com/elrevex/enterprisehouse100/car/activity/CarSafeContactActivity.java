@@ -298,9 +298,9 @@ public class CarSafeContactActivity extends BaseActivity {
     public void uploadSettings(String postData) {
         // The same endpoint and tag serve both setting and clearing categories. Only the category
         // values in postData differ.
-        PostRequest tag = (PostRequest) RequestFactory.post(ApiUrls.CONTACT_CATEGORY_URL)
+        PostRequest tag = RequestFactory.post(ApiUrls.CONTACT_CATEGORY_URL)
                 .tag(getClass().getSimpleName() + "_delete_category");
-        ((PostRequest) tag.upJson(postData))
+        tag.upJson(postData)
                 .execute(new DialogCallback<ResultResponse>(activityContext, "") {
                     @Override
                     public void onSuccess(HttpResponse<ResultResponse> d) {

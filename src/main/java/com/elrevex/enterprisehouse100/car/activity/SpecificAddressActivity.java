@@ -177,7 +177,7 @@ public class SpecificAddressActivity extends BaseActivity implements View.OnClic
         // Both values go through Uri.encode, so spaces and non-ASCII text are percent-escaped.
         String url = ApiUrls.allTaxisAddressWithCollectionUrl + "?city=" + Uri.encode(cityName) + "&input=" + Uri.encode(address);
 
-        GetRequest request = (GetRequest) RequestFactory.get(url).tag(searchTag);
+        GetRequest request = RequestFactory.get(url).tag(searchTag);
 
         request.execute(new DialogCallback<ResultResponse<GetCarAddress>>(this) {
             @Override
@@ -256,7 +256,7 @@ public class SpecificAddressActivity extends BaseActivity implements View.OnClic
         if (selectedAddress.collection) {
             String url = ApiUrls.allTaxisAddressCollectionUrl + selectedAddress.collection_id + "/set_type";
 
-            PostRequest request = (PostRequest) RequestFactory.post(url).tag(setSpecificTag)
+            PostRequest request = RequestFactory.post(url).tag(setSpecificTag)
                     .params("address_type", addressType);
             request.execute(new DialogCallback<ResultResponse<CarAddressSpecific>>(this, "") {
                 @Override
@@ -272,7 +272,7 @@ public class SpecificAddressActivity extends BaseActivity implements View.OnClic
             });
         } else {
             String url = ApiUrls.allTaxisAddressCollectionsUrl;
-            PostRequest request = (PostRequest) RequestFactory.post(url).tag(addCollectTag)
+            PostRequest request = RequestFactory.post(url).tag(addCollectTag)
                     .params("name", selectedAddress.displayname)
                     .params("address", selectedAddress.address)
                     .params("latitude", selectedAddress.lat + "")
@@ -340,7 +340,7 @@ public class SpecificAddressActivity extends BaseActivity implements View.OnClic
     private void reverseGeocode(Location location) {
         // geocoderUrl takes longitude first, then latitude.
         String url = ApiUrls.geocoderUrl("" + location.Longitude, "" + location.Latitude);
-        GetRequest request = (GetRequest) RequestFactory.get(url).tag(cityInfoTag);
+        GetRequest request = RequestFactory.get(url).tag(cityInfoTag);
         request.execute(new DialogCallback<ResultResponse<CityLocationResult>>(this) {
             @Override
             public void onSuccess(HttpResponse<ResultResponse<CityLocationResult>> response) {

@@ -47,8 +47,6 @@ import com.elrevex.enterprisehouse100.http.okgo.RequestFactory;
 import com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback;
 import com.elrevex.enterprisehouse100.http.okgo.utils.JsonUtils;
 import com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse;
-import com.elrevex.enterprisehouse100.http.okgo.request.DeleteRequest;
-import com.elrevex.enterprisehouse100.http.okgo.request.GetRequest;
 import com.elrevex.enterprisehouse100.train.activity.TrainHomeActivityKT;
 import com.elrevex.enterprisehouse100.unified.calendar.CalendarDate;
 import com.elrevex.enterprisehouse100.unified.pay.ChoicePayTypeDialog;
@@ -850,8 +848,8 @@ public class HotelOrderInfoActivity extends BaseActivity implements View.OnClick
                 if (cancelDialog != null)
                     cancelDialog.dismiss();
 
-                ((DeleteRequest) RequestFactory.delete(ApiUrls.hotelOrderUrl + orderNo + "/cancel?reason=" + reason)
-                        .tag(cancelOrderTag))
+                RequestFactory.delete(ApiUrls.hotelOrderUrl + orderNo + "/cancel?reason=" + reason)
+                        .tag(cancelOrderTag)
                         .execute(new DialogCallback<ResultResponse<Object>>(this, "") {
                             @Override
                             public void onSuccess(HttpResponse<ResultResponse<Object>> response) {
@@ -889,8 +887,8 @@ public class HotelOrderInfoActivity extends BaseActivity implements View.OnClick
     }
     public void loadTongzhurenStatus() {
 
-        ((GetRequest) RequestFactory.get(ApiUrls.hotelCompanionsUrl)
-                .tag(tongzhurenTag))
+        RequestFactory.get(ApiUrls.hotelCompanionsUrl)
+                .tag(tongzhurenTag)
                 .execute(new DialogCallback<ResultResponse<ResultBean>>(this, "") {
                     @Override
                     public void onSuccess(HttpResponse<ResultResponse<ResultBean>> statusResponse) {
@@ -1011,8 +1009,8 @@ public class HotelOrderInfoActivity extends BaseActivity implements View.OnClick
     }
 
     private void checkPrompt(ServiceItem item) {
-        ((GetRequest)((GetRequest)RequestFactory.get(ApiUrls.promptInformationUrl).tag(promptTag))
-                .params("module_type", ServiceItem.getPromptType(item), new boolean[0]))
+        RequestFactory.get(ApiUrls.promptInformationUrl).tag(promptTag)
+                .params("module_type", ServiceItem.getPromptType(item), new boolean[0])
                 .execute(new DialogCallback<ResultResponse<Prompt>>(this, "") {
                     @Override
                     public void onSuccess(HttpResponse<ResultResponse<Prompt>> response) {
@@ -1053,8 +1051,8 @@ public class HotelOrderInfoActivity extends BaseActivity implements View.OnClick
         // opens only when the room list is non-empty.
         startDate.setDay(startDate.getDay() + 1);
         String tomorrow = startDate.yyyy_MM_dd;
-        ((GetRequest) RequestFactory.get(ApiUrls.hotelDetailUrl(today, tomorrow, "" + serviceOrder.getHotel_id()))
-                .tag(this.getClass().getSimpleName() + "_hotel_detail_info"))
+        RequestFactory.get(ApiUrls.hotelDetailUrl(today, tomorrow, "" + serviceOrder.getHotel_id()))
+                .tag(this.getClass().getSimpleName() + "_hotel_detail_info")
                 .execute(new DialogCallback<ResultResponse<HotelDetailBean.DataBean>>(this, "") {
                     @Override
                     public void onSuccess(HttpResponse<ResultResponse<HotelDetailBean.DataBean>> statusResponse) {
@@ -1178,8 +1176,8 @@ public class HotelOrderInfoActivity extends BaseActivity implements View.OnClick
      * cancel and reimbursement.
      */
     public void onSureClicked() {
-        ((GetRequest) RequestFactory.get(ApiUrls.hotelOrderUrl + orderNo)
-                .tag(orderInfoTag))
+        RequestFactory.get(ApiUrls.hotelOrderUrl + orderNo)
+                .tag(orderInfoTag)
                 .execute(new DialogCallback<ResultResponse<HotelOrderInfoBean.DataBean>>(this, "") {
                     @Override
                     public void onSuccess(HttpResponse<ResultResponse<HotelOrderInfoBean.DataBean>> statusResponse) {
@@ -1258,8 +1256,8 @@ public class HotelOrderInfoActivity extends BaseActivity implements View.OnClick
      */
     private void loadWelfare() {
 
-        ((GetRequest)RequestFactory.get(ApiUrls.couponsAltUrl + (StringUtils.isNotEmpty(orderNo) ? ("?no=" + orderNo) : ("")))
-                .tag(welfareListTag))
+        RequestFactory.get(ApiUrls.couponsAltUrl + (StringUtils.isNotEmpty(orderNo) ? ("?no=" + orderNo) : ("")))
+                .tag(welfareListTag)
                 .execute(new DialogCallback<ResultResponse<List<WelfareBean>>>(this) {
                     @Override
                     public void onSuccess(HttpResponse<ResultResponse<List<WelfareBean>>> listResponse) {
@@ -1374,8 +1372,8 @@ public class HotelOrderInfoActivity extends BaseActivity implements View.OnClick
     }
 
     private void loadApproveRule() {
-        ((GetRequest) RequestFactory.get(ApiUrls.hotelApplyRuleUrl)
-                .tag(applyRuleTag))
+        RequestFactory.get(ApiUrls.hotelApplyRuleUrl)
+                .tag(applyRuleTag)
                 .execute(new DialogCallback<ResultResponse<Boolean>>(this) {
                     @Override
                     public void onSuccess(HttpResponse<ResultResponse<Boolean>> listResponse) {
@@ -1404,8 +1402,8 @@ public class HotelOrderInfoActivity extends BaseActivity implements View.OnClick
      */
     final void loadComRule() {
 
-        ((GetRequest) RequestFactory.get(ApiUrls.hotelCalCashCouponUrl(orderData.getNo(), welfareId))
-                .tag(comRuleTag))
+        RequestFactory.get(ApiUrls.hotelCalCashCouponUrl(orderData.getNo(), welfareId))
+                .tag(comRuleTag)
                 .execute(new DialogCallback<ResultResponse<HotelComRule>>(this, "") {
                     @Override
                     public void onSuccess(HttpResponse<ResultResponse<HotelComRule>> listResponse) {
@@ -1543,8 +1541,8 @@ public class HotelOrderInfoActivity extends BaseActivity implements View.OnClick
     }
     // 推荐酒店
     public void loadHotelServices(HotelOrderInfoBean.DataBean.ServiceOrderBean.HotelBean hotel) {
-        ((GetRequest) RequestFactory.get(ApiUrls.hotelsUrl + buildHotelQuery(hotel))
-                .tag(this.getClass().getSimpleName() + "_hotel_service_list"))
+        RequestFactory.get(ApiUrls.hotelsUrl + buildHotelQuery(hotel))
+                .tag(this.getClass().getSimpleName() + "_hotel_service_list")
                 .execute(new DialogCallback<ResultResponse<List<HotelItemBean.DataBean>>>(this, "") {
                     @Override
                     public void onSuccess(HttpResponse<ResultResponse<List<HotelItemBean.DataBean>>> statusResponse) {

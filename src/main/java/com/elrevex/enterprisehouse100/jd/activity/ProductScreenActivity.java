@@ -424,7 +424,7 @@ public class ProductScreenActivity extends BaseActivity implements SwipeRefreshL
     }
 
     private void loadBrands() {
-        GetRequest request = (GetRequest) RequestFactory.get(ApiUrls.getJdBrandsUrl(categoryId, searchKeyword)).tag(categoryTag);
+        GetRequest request = RequestFactory.get(ApiUrls.getJdBrandsUrl(categoryId, searchKeyword)).tag(categoryTag);
         request.execute(new DialogCallback<ResultResponse<BrandResult>>(this) {
             @Override
             public void onSuccess(HttpResponse<ResultResponse<BrandResult>> response) {
@@ -462,7 +462,7 @@ public class ProductScreenActivity extends BaseActivity implements SwipeRefreshL
 
         // Page size is 20. Category, keyword, brands, price range and sort all go into the same
         // request.
-        GetRequest request = (GetRequest) RequestFactory.get(ApiUrls.getJdProductListUrl(categoryId, searchKeyword, brandName, priceStart, priceEnd, sortKey, page, 20)).tag(productListTag);
+        GetRequest request = RequestFactory.get(ApiUrls.getJdProductListUrl(categoryId, searchKeyword, brandName, priceStart, priceEnd, sortKey, page, 20)).tag(productListTag);
         request.execute(new DialogCallback<ResultResponse<List<Product>>>(this) {
             @Override
             public void onSuccess(HttpResponse<ResultResponse<List<Product>>> response) {

@@ -21,9 +21,6 @@ import com.elrevex.enterprisehouse100.http.ResultResponse;
 import com.elrevex.enterprisehouse100.http.okgo.RequestFactory;
 import com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback;
 import com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse;
-import com.elrevex.enterprisehouse100.http.okgo.request.GetRequest;
-import com.elrevex.enterprisehouse100.http.okgo.request.PostRequest;
-import com.elrevex.enterprisehouse100.http.okgo.request.PutRequest;
 import com.elrevex.enterprisehouse100.unified.personal.bean.CommonContact;
 import com.elrevex.enterprisehouse100.unified.personal.contactform.ContactPicker;
 import com.elrevex.enterprisehouse100.util.StringUtils;
@@ -250,9 +247,9 @@ public class AddressInfoActivity extends BaseActivity implements View.OnClickLis
 		// An id of -1 means a new address, created with POST. Otherwise it is updated with PUT to
 		// the id path. Both finish with RESULT_OK on success.
 		if (address.id == -1) {
-			((PostRequest) ((PostRequest) RequestFactory.post(ApiUrls.jdAddressesUrl)
-					.tag(saveRequestTag))
-					.upJson(buildAddressJson()))
+			RequestFactory.post(ApiUrls.jdAddressesUrl)
+					.tag(saveRequestTag)
+					.upJson(buildAddressJson())
 					.execute(new DialogCallback<ResultResponse>(this, "") {
 						@Override
 						public void onSuccess(HttpResponse<ResultResponse> response) {
@@ -267,9 +264,9 @@ public class AddressInfoActivity extends BaseActivity implements View.OnClickLis
 						}
 					});
 		} else {
-			((PutRequest) ((PutRequest) RequestFactory.put(ApiUrls.jdAddressesUrl + "/" + address.id)
-					.tag(saveRequestTag))
-					.upJson(buildAddressJson()))
+			RequestFactory.put(ApiUrls.jdAddressesUrl + "/" + address.id)
+					.tag(saveRequestTag)
+					.upJson(buildAddressJson())
 					.execute(new DialogCallback<ResultResponse>(this, "") {
 						@Override
 						public void onSuccess(HttpResponse<ResultResponse> response) {
@@ -316,7 +313,7 @@ public class AddressInfoActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private void loadProvinces() {
-		((GetRequest) RequestFactory.get(ApiUrls.jdRegionProvincesUrl).tag(provinceRequestTag)).execute(new DialogCallback<ResultResponse<Map<String, Integer>>>(this, "") {
+		RequestFactory.get(ApiUrls.jdRegionProvincesUrl).tag(provinceRequestTag).execute(new DialogCallback<ResultResponse<Map<String, Integer>>>(this, "") {
 			@Override
 			public void onSuccess(HttpResponse<ResultResponse<Map<String, Integer>>> response) {
 				showAreaList(LEVEL_PROVINCE, response.body().data);
@@ -330,9 +327,9 @@ public class AddressInfoActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private void isLightColor(int provinceId) {
-		((GetRequest) ((GetRequest) RequestFactory.get(ApiUrls.jdRegionCitiesUrl)
-				.tag(cityRequestTag))
-				.params("province_id", provinceId + "", new boolean[0]))
+		RequestFactory.get(ApiUrls.jdRegionCitiesUrl)
+				.tag(cityRequestTag)
+				.params("province_id", provinceId + "", new boolean[0])
 				.execute(new DialogCallback<ResultResponse<Map<String, Integer>>>(this, "") {
 					@Override
 					public void onSuccess(HttpResponse<ResultResponse<Map<String, Integer>>> response) {
@@ -347,9 +344,9 @@ public class AddressInfoActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private void loadCounties(int cityid) {
-		((GetRequest) ((GetRequest) RequestFactory.get(ApiUrls.jdRegionCountiesUrl)
-				.tag(countyRequestTag))
-				.params("city_id", cityid + "", new boolean[0]))
+		RequestFactory.get(ApiUrls.jdRegionCountiesUrl)
+				.tag(countyRequestTag)
+				.params("city_id", cityid + "", new boolean[0])
 				.execute(new DialogCallback<ResultResponse<Map<String, Integer>>>(this, "") {
 					@Override
 					public void onSuccess(HttpResponse<ResultResponse<Map<String, Integer>>> response) {
@@ -364,9 +361,9 @@ public class AddressInfoActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private void loadTowns(int countyid) {
-		((GetRequest) ((GetRequest) RequestFactory.get(ApiUrls.jdRegionTownsUrl)
-				.tag(townRequestTag))
-				.params("county_id", countyid + "", new boolean[0]))
+		RequestFactory.get(ApiUrls.jdRegionTownsUrl)
+				.tag(townRequestTag)
+				.params("county_id", countyid + "", new boolean[0])
 				.execute(new DialogCallback<ResultResponse<Map<String, Integer>>>(this, "") {
 					@Override
 					public void onSuccess(HttpResponse<ResultResponse<Map<String, Integer>>> response) {

@@ -239,7 +239,7 @@ public class EstimateOrderActivity extends BaseActivity implements View.OnClickL
 
     private void createOrder() {
         PostRequest request = RequestFactory.post(ApiUrls.multiCarsUrl);
-        ((PostRequest) ((PostRequest)request.tag(tag)).upJson(buildOrderJson()))
+        request.tag(tag).upJson(buildOrderJson())
                 .execute(new DialogCallback<ResultResponse<Reception>>(this,"") {
                     @Override
                     public void onSuccess(HttpResponse<ResultResponse<Reception>> httpResponse) {

@@ -18,7 +18,6 @@ import com.elrevex.enterprisehouse100.http.ResultResponse;
 import com.elrevex.enterprisehouse100.http.okgo.RequestFactory;
 import com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback;
 import com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse;
-import com.elrevex.enterprisehouse100.http.okgo.request.GetRequest;
 import com.elrevex.enterprisehouse100.train.adapter.TrainRobAdapter;
 import com.elrevex.enterprisehouse100.train.bean.TrainBase;
 import com.elrevex.enterprisehouse100.train.bean.trainlist.TrainServiceList;
@@ -272,8 +271,8 @@ public class TrainRobServerActivity extends BaseActivity implements SwipeRefresh
 
     private void releaseVelocityTracker() {
         loaded = false;
-        ((GetRequest) RequestFactory.get(ApiUrls.trainSearchUrl(fromStation.name, toStation.name, date.yyyyMMdd))
-                .tag(getClass().getSimpleName() + "_get_service_list")).execute(new DialogCallback<ResultResponse<TrainServiceList>>(this) {
+        RequestFactory.get(ApiUrls.trainSearchUrl(fromStation.name, toStation.name, date.yyyyMMdd))
+                .tag(getClass().getSimpleName() + "_get_service_list").execute(new DialogCallback<ResultResponse<TrainServiceList>>(this) {
             @Override
             public void onSuccess(HttpResponse<ResultResponse<TrainServiceList>> resultResponseHttpResponse) {
                 // Each load rebuilds the selection from initialTrains, so picks made since the

@@ -564,7 +564,7 @@ public class PlaneBookActivity extends BaseActivity implements View.OnClickListe
     private void requestCityByLocation(Location location) {
         // Longitude is passed before latitude. The tag lets this request be identified by
         // locationTag.
-        GetRequest request = (GetRequest) RequestFactory.get(ApiUrls.geocoderUrl("" + location.Longitude, "" + location.Latitude))
+        GetRequest request = RequestFactory.get(ApiUrls.geocoderUrl("" + location.Longitude, "" + location.Latitude))
                 .tag(locationTag);
         request.execute(new DialogCallback<ResultResponse<CityLocationResult>>(this) {
             @Override

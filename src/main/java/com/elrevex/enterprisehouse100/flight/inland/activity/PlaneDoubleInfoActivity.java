@@ -29,7 +29,6 @@ import com.elrevex.enterprisehouse100.flight.inland.refund.BasePager;
 import com.elrevex.enterprisehouse100.flight.inland.refund.PlaneRuleDetail;
 import com.elrevex.enterprisehouse100.hotel.activity.HotelBookActivity;
 import com.elrevex.enterprisehouse100.http.ResultResponse;
-import com.elrevex.enterprisehouse100.http.okgo.request.GetRequest;
 import com.elrevex.enterprisehouse100.unified.calendar.CalendarDate;
 import com.elrevex.enterprisehouse100.unified.pay.ChoicePayTypeDialog;
 import com.elrevex.enterprisehouse100.unified.pay.ConfirmPassActivity;
@@ -382,9 +381,8 @@ public class PlaneDoubleInfoActivity extends BaseActivity
      * 获取福利券
      */
     private void loadWelfare(boolean isGo) {
-        ((GetRequest)
-                com.elrevex.enterprisehouse100.http.okgo.RequestFactory.get(ApiUrls.couponsAltUrl + (StringUtils.isNotEmpty(goInfo.no)
-                        ? "?no=" + goInfo.no : "")).tag(welfareTag)).execute(
+        com.elrevex.enterprisehouse100.http.okgo.RequestFactory.get(ApiUrls.couponsAltUrl + (StringUtils.isNotEmpty(goInfo.no)
+                        ? "?no=" + goInfo.no : "")).tag(welfareTag).execute(
                 new com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback<ResultResponse<List<WelfareBean>>>(this, "") {
                     @Override
                     public void onSuccess(com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse<ResultResponse<List<WelfareBean>>> response) {
@@ -487,10 +485,10 @@ public class PlaneDoubleInfoActivity extends BaseActivity
                 originPrice = "" + (Integer.valueOf(goInfo.amount) - ((int) selectedWelfare.price));
             }
         }
-        ((GetRequest) com.elrevex.enterprisehouse100.http.okgo.RequestFactory.get(
+        com.elrevex.enterprisehouse100.http.okgo.RequestFactory.get(
                 ApiUrls.travelRulesAirUrl(goInfo.service_order.cabin_type,
                         originPrice, goInfo.service_order.discount, goInfo.no))
-                .tag(ruleTag)).execute(new com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback<ResultResponse<PayResultBean>>(this, "") {
+                .tag(ruleTag).execute(new com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback<ResultResponse<PayResultBean>>(this, "") {
             @Override
             public void onSuccess(com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse<ResultResponse<PayResultBean>> response) {
                 goRuleChecked = true;
@@ -518,10 +516,10 @@ public class PlaneDoubleInfoActivity extends BaseActivity
 
     //检查返程订单是否超出规则
     private void checkBackRefund() {
-        ((GetRequest) com.elrevex.enterprisehouse100.http.okgo.RequestFactory.get(
+        com.elrevex.enterprisehouse100.http.okgo.RequestFactory.get(
                 ApiUrls.travelRulesAirUrl(backInfo.service_order.cabin_type,
                         backInfo.amount, backInfo.service_order.discount, backInfo.no))
-                .tag(ruleTag)).execute(new com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback<ResultResponse<PayResultBean>>(this, "") {
+                .tag(ruleTag).execute(new com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback<ResultResponse<PayResultBean>>(this, "") {
             @Override
             public void onSuccess(com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse<ResultResponse<PayResultBean>> response) {
                 backRuleChecked = true;
@@ -902,7 +900,7 @@ public class PlaneDoubleInfoActivity extends BaseActivity
                 dp + "&arr_code=" +
                 arr + "&sale_date=" +
                 date;
-        ((GetRequest) com.elrevex.enterprisehouse100.http.okgo.RequestFactory.get(ApiUrls.baggageUrl + params).tag(baggageTag))
+        com.elrevex.enterprisehouse100.http.okgo.RequestFactory.get(ApiUrls.baggageUrl + params).tag(baggageTag)
                 .execute(new com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback<ResultResponse<PlaneBaggageBean>>(this) {
             @Override
             public void onSuccess(com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse<ResultResponse<PlaneBaggageBean>> response) {

@@ -812,8 +812,8 @@ public class PlaneDoubleOrderActivity extends BaseActivity implements View.OnCli
         // Disabled while the request runs so a second tap cannot post the same order again. The
         // error path enables it again, and so does every successful reply.
         payButton.setEnabled(false);
-        PostRequest request = (PostRequest) RequestFactory.post(ApiUrls.flightOrderUrl).tag(submitOrderTag);
-        ((PostRequest) request.upJson(orderBody)).execute(new DialogCallback<ResultResponse<List<PlaneInfoBean>>>(this, "") {
+        PostRequest request = RequestFactory.post(ApiUrls.flightOrderUrl).tag(submitOrderTag);
+        request.upJson(orderBody).execute(new DialogCallback<ResultResponse<List<PlaneInfoBean>>>(this, "") {
             @Override
             public void onSuccess(HttpResponse<ResultResponse<List<PlaneInfoBean>>> response) {
                 orderResultList = response.body().data;
@@ -860,7 +860,7 @@ public class PlaneDoubleOrderActivity extends BaseActivity implements View.OnCli
         final String dept_com = goService.carrier;
         final String back_com = backService.carrier;
         String air_comp_code = "dept_com=" + dept_com + "&back_com=" + back_com + "&dept_time=" + goDate.yyyy_MM_dd + "-" + goService.dptTime + "&category=2";
-        GetRequest request = (GetRequest) RequestFactory.get(insuranceUrl + air_comp_code).tag(insuranceTag);
+        GetRequest request = RequestFactory.get(insuranceUrl + air_comp_code).tag(insuranceTag);
         request.execute(new DialogCallback<ResultResponse<List<PlaneInsurance>>>(this, "") {
             @Override
             public void onSuccess(HttpResponse<ResultResponse<List<PlaneInsurance>>> response) {
@@ -916,7 +916,7 @@ public class PlaneDoubleOrderActivity extends BaseActivity implements View.OnCli
         final String baggageRuleUrl = ApiUrls.baggageUrl;
         final String url = baggageRuleUrl + "airline_code=" + carrier + "&cabin=" + cabin + "&dept_code=" + dept_code
                 + "&arr_code=" + arr_code + "&sale_date=" + sale_date;
-        final GetRequest request = (GetRequest) RequestFactory.get(url).tag(baggageRuleTag);
+        final GetRequest request = RequestFactory.get(url).tag(baggageRuleTag);
         request.execute(new DialogCallback<ResultResponse<PlaneBaggageBean>>(this) {
             @Override
             public void onSuccess(HttpResponse<ResultResponse<PlaneBaggageBean>> response) {

@@ -737,7 +737,7 @@ public class PlaneNewDoubleOrderActivity extends BaseActivity {
             return;
         }
         confirmButton.setEnabled(false);
-        PostRequest request = (PostRequest) RequestFactory.post(ApiUrls.FLIGHT_DOUBLE_ORDER_URL)
+        PostRequest request = RequestFactory.post(ApiUrls.FLIGHT_DOUBLE_ORDER_URL)
                 .tag(orderTag);
         request.upJson(body)
                 .execute(new DialogCallback<ResultResponse<List<PlaneInfoBean>>>(this, "") {
@@ -790,7 +790,7 @@ public class PlaneNewDoubleOrderActivity extends BaseActivity {
                 "&dept_code=" + dpt +
                 "&arr_code=" + arr +
                 "&sale_date=" + date;
-        GetRequest request = (GetRequest) RequestFactory.get(ApiUrls.baggageUrl + myUrl)
+        GetRequest request = RequestFactory.get(ApiUrls.baggageUrl + myUrl)
                 .tag(baggageTag);
         request.execute(new DialogCallback<ResultResponse<PlaneBaggageBean>>(this) {
             @Override
@@ -823,7 +823,7 @@ public class PlaneNewDoubleOrderActivity extends BaseActivity {
      * with "-". category 2 is also sent as "category" in the order body.
      */
     private void loadInsurances() {
-        GetRequest request = (GetRequest) RequestFactory
+        GetRequest request = RequestFactory
                 .get(ApiUrls.flightInsuranceUrl)
                 .params("dept_com", goService.carrier)
                 .params("back_com", backService.carrier)

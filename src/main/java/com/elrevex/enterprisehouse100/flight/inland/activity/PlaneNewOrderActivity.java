@@ -39,8 +39,6 @@ import com.elrevex.enterprisehouse100.http.ResultResponse;
 import com.elrevex.enterprisehouse100.http.okgo.RequestFactory;
 import com.elrevex.enterprisehouse100.http.okgo.callback.DialogCallback;
 import com.elrevex.enterprisehouse100.http.okgo.model.HttpResponse;
-import com.elrevex.enterprisehouse100.http.okgo.request.GetRequest;
-import com.elrevex.enterprisehouse100.http.okgo.request.PostRequest;
 import com.elrevex.enterprisehouse100.unified.calendar.CalendarDate;
 import com.elrevex.enterprisehouse100.unified.personal.bean.Certificate;
 import com.elrevex.enterprisehouse100.unified.personal.bean.CommonContact;
@@ -727,7 +725,7 @@ public class PlaneNewOrderActivity extends BaseActivity {
             return;
         }
         confirmButton.setEnabled(false);
-        ((PostRequest) ((PostRequest) RequestFactory.post(ApiUrls.flightOrderUrl).tag(submitTag)).upJson(body)).execute(new DialogCallback<ResultResponse<List<PlaneInfoBean>>>(this, "") {
+        RequestFactory.post(ApiUrls.flightOrderUrl).tag(submitTag).upJson(body).execute(new DialogCallback<ResultResponse<List<PlaneInfoBean>>>(this, "") {
             @Override
             public void onSuccess(HttpResponse<ResultResponse<List<PlaneInfoBean>>> httpResponse) {
                 List<PlaneInfoBean> orderData = httpResponse.body().data;
@@ -766,13 +764,13 @@ public class PlaneNewOrderActivity extends BaseActivity {
      * 获取行李托运规则
      */
     public void onSureClicked() {
-        ((GetRequest) ((GetRequest) ((GetRequest) ((GetRequest) ((GetRequest) ((GetRequest) RequestFactory.get(ApiUrls.baggageUrl)
-                .params("airline_code", planeService.carrier))
-                .params("cabin", planeService.cabin))
-                .params("dept_code", planeService.dpt))
-                .params("arr_code", planeService.arr))
-                .params("sale_date", calendarDate.yyyy_MM_dd))
-                .tag(baggageTag))
+        RequestFactory.get(ApiUrls.baggageUrl)
+                .params("airline_code", planeService.carrier)
+                .params("cabin", planeService.cabin)
+                .params("dept_code", planeService.dpt)
+                .params("arr_code", planeService.arr)
+                .params("sale_date", calendarDate.yyyy_MM_dd)
+                .tag(baggageTag)
                 .execute(new DialogCallback<ResultResponse<PlaneBaggageBean>>(this) {
                     @Override
                     public void onSuccess(HttpResponse<ResultResponse<PlaneBaggageBean>> httpResponse) {
@@ -798,11 +796,11 @@ public class PlaneNewOrderActivity extends BaseActivity {
      * 获取保险数据
      */
     private void loadInsurances() {
-        ((GetRequest) ((GetRequest) ((GetRequest) ((GetRequest) RequestFactory.get(ApiUrls.flightInsuranceUrl)
-                .params("dept_com", planeService.carrier))
-                .params("dept_time", calendarDate.yyyy_MM_dd + "-" + planeService.dptTime))
-                .params("category", 1))
-                .tag(insuranceTag))
+        RequestFactory.get(ApiUrls.flightInsuranceUrl)
+                .params("dept_com", planeService.carrier)
+                .params("dept_time", calendarDate.yyyy_MM_dd + "-" + planeService.dptTime)
+                .params("category", 1)
+                .tag(insuranceTag)
                 .execute(new DialogCallback<ResultResponse<List<PlaneInsurance>>>(this, "") {
                     @Override
                     public void onSuccess(HttpResponse<ResultResponse<List<PlaneInsurance>>> httpResponse) {

@@ -787,7 +787,7 @@ public class FlightOrderActivity extends BaseActivity {
      * with no data leaves the user on this screen.
      */
     private void submitOrder() {
-        PostRequest request = (PostRequest) RequestFactory.post(ApiUrls.internationalCreateOrderUrl)
+        PostRequest request = RequestFactory.post(ApiUrls.internationalCreateOrderUrl)
                 .tag(confirmOrderTag);
         request.upJson(buildOrderJson()).execute(new DialogCallback<ResultResponse<FlightOrderBean>>(this, "正在提交订单") {
             @Override
@@ -985,9 +985,9 @@ public class FlightOrderActivity extends BaseActivity {
         }
         // dept_com is the carrier code of every go segment joined by commas, so carriers "AA" and
         // "BB" give "AA,BB". dept_time is "depDate depTime" of the first segment.
-        GetRequest request = (GetRequest) ((GetRequest) ((GetRequest) RequestFactory.get(ApiUrls.internationalInsuranceUrl)
-                .params("dept_com", departCode.substring(0, departCode.length() - 1), new boolean[0]))
-                .params("dept_time", serviceResult.getGoTrip().getFlightSegments().get(0).getDepDate() + " " + serviceResult.getGoTrip().getFlightSegments().get(0).getDepTime(), new boolean[0]))
+        GetRequest request = RequestFactory.get(ApiUrls.internationalInsuranceUrl)
+                .params("dept_com", departCode.substring(0, departCode.length() - 1), new boolean[0])
+                .params("dept_time", serviceResult.getGoTrip().getFlightSegments().get(0).getDepDate() + " " + serviceResult.getGoTrip().getFlightSegments().get(0).getDepTime(), new boolean[0])
                 .params("category", 1, new boolean[0]).tag(insuranceRequestTag);
         request.execute(new DialogCallback<ResultResponse<List<PlaneInsurance>>>(this) {
             @Override

@@ -1010,7 +1010,7 @@ public class HotelOrderInfoActivity extends BaseActivity implements View.OnClick
 
     private void checkPrompt(ServiceItem item) {
         RequestFactory.get(ApiUrls.promptInformationUrl).tag(promptTag)
-                .params("module_type", ServiceItem.getPromptType(item), new boolean[0])
+                .params("module_type", ServiceItem.getPromptType(item))
                 .execute(new DialogCallback<ResultResponse<Prompt>>(this, "") {
                     @Override
                     public void onSuccess(HttpResponse<ResultResponse<Prompt>> response) {

@@ -329,7 +329,7 @@ public class AddressInfoActivity extends BaseActivity implements View.OnClickLis
 	private void isLightColor(int provinceId) {
 		RequestFactory.get(ApiUrls.jdRegionCitiesUrl)
 				.tag(cityRequestTag)
-				.params("province_id", provinceId + "", new boolean[0])
+				.params("province_id", provinceId + "")
 				.execute(new DialogCallback<ResultResponse<Map<String, Integer>>>(this, "") {
 					@Override
 					public void onSuccess(HttpResponse<ResultResponse<Map<String, Integer>>> response) {
@@ -346,7 +346,7 @@ public class AddressInfoActivity extends BaseActivity implements View.OnClickLis
 	private void loadCounties(int cityid) {
 		RequestFactory.get(ApiUrls.jdRegionCountiesUrl)
 				.tag(countyRequestTag)
-				.params("city_id", cityid + "", new boolean[0])
+				.params("city_id", cityid + "")
 				.execute(new DialogCallback<ResultResponse<Map<String, Integer>>>(this, "") {
 					@Override
 					public void onSuccess(HttpResponse<ResultResponse<Map<String, Integer>>> response) {
@@ -363,7 +363,7 @@ public class AddressInfoActivity extends BaseActivity implements View.OnClickLis
 	private void loadTowns(int countyid) {
 		RequestFactory.get(ApiUrls.jdRegionTownsUrl)
 				.tag(townRequestTag)
-				.params("county_id", countyid + "", new boolean[0])
+				.params("county_id", countyid + "")
 				.execute(new DialogCallback<ResultResponse<Map<String, Integer>>>(this, "") {
 					@Override
 					public void onSuccess(HttpResponse<ResultResponse<Map<String, Integer>>> response) {

@@ -797,9 +797,9 @@ public class PlaneOrderActivity extends BaseActivity implements View.OnClickList
     //获取保险数据
     private void getInsuranceData() {
         RequestFactory.get(ApiUrls.flightInsuranceUrl)
-                .params("dept_com", serviceBean.carrier, new boolean[0])
-                .params("dept_time", calendarDate.yyyy_MM_dd + "-" + serviceBean.dptTime, new boolean[0])
-                .params("category", 1, new boolean[0])
+                .params("dept_com", serviceBean.carrier)
+                .params("dept_time", calendarDate.yyyy_MM_dd + "-" + serviceBean.dptTime)
+                .params("category", 1)
                 .tag(insuranceTag)
                 .execute(new DialogCallback<ResultResponse<List<PlaneInsurance>>>(PlaneOrderActivity.this, "") {
                     @Override
@@ -960,11 +960,11 @@ public class PlaneOrderActivity extends BaseActivity implements View.OnClickList
     //请求行李规则
     public void getBaggageRule() {
         RequestFactory.get(ApiUrls.baggageUrl)
-                .params("airline_code", serviceBean.carrier, new boolean[0])
-                .params("cabin", serviceBean.cabin, new boolean[0])
-                .params("dept_code", serviceBean.dpt, new boolean[0])
-                .params("arr_code", serviceBean.arr, new boolean[0])
-                .params("sale_date", calendarDate.yyyy_MM_dd, new boolean[0])
+                .params("airline_code", serviceBean.carrier)
+                .params("cabin", serviceBean.cabin)
+                .params("dept_code", serviceBean.dpt)
+                .params("arr_code", serviceBean.arr)
+                .params("sale_date", calendarDate.yyyy_MM_dd)
                 .tag(baggageRuleTag)
                 .execute(new DialogCallback<ResultResponse<PlaneBaggageBean>>(this) {
                     @Override

@@ -986,9 +986,9 @@ public class FlightOrderActivity extends BaseActivity {
         // dept_com is the carrier code of every go segment joined by commas, so carriers "AA" and
         // "BB" give "AA,BB". dept_time is "depDate depTime" of the first segment.
         GetRequest request = RequestFactory.get(ApiUrls.internationalInsuranceUrl)
-                .params("dept_com", departCode.substring(0, departCode.length() - 1), new boolean[0])
-                .params("dept_time", serviceResult.getGoTrip().getFlightSegments().get(0).getDepDate() + " " + serviceResult.getGoTrip().getFlightSegments().get(0).getDepTime(), new boolean[0])
-                .params("category", 1, new boolean[0]).tag(insuranceRequestTag);
+                .params("dept_com", departCode.substring(0, departCode.length() - 1))
+                .params("dept_time", serviceResult.getGoTrip().getFlightSegments().get(0).getDepDate() + " " + serviceResult.getGoTrip().getFlightSegments().get(0).getDepTime())
+                .params("category", 1).tag(insuranceRequestTag);
         request.execute(new DialogCallback<ResultResponse<List<PlaneInsurance>>>(this) {
             @Override
             public void onSuccess(HttpResponse<ResultResponse<List<PlaneInsurance>>> response) {

@@ -144,7 +144,7 @@ class ApprovalFragmentKT : BaseFragmentKT(), SwipeRefreshLayout.OnRefreshListene
             } else {
                 details.clear()
                 adapter.notifyDataSetChanged()
-                emptyLayout.show(0)
+                emptyLayout.show(View.VISIBLE)
             }
         }
     }

@@ -112,12 +112,12 @@ class HotelHistoryFragment : BaseFragmentKT(),
         adapter.notifyDataSetChanged()
         if (success) {
             if (histories.isEmpty()) {
-                emptyLayout.show(0, "暂无浏览记录")
+                emptyLayout.show(View.VISIBLE, "暂无浏览记录")
             } else {
                 emptyLayout.show(View.GONE)
             }
         } else {
-            emptyLayout.show(0, "网络连接失败")
+            emptyLayout.show(View.VISIBLE, "网络连接失败")
         }
         // Load-more is always off here, since there are no further pages.
         view!!.findViewById<MySwipeRefreshLayout>(R.id.hotel_history_srl_refresh).setLoadState(false,

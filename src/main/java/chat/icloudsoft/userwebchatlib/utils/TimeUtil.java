@@ -48,15 +48,15 @@ public class TimeUtil {
 	public static String getChatTime(long time){
 		
 		String mChatTime = "";
-		// Only the day-of-month fields are compared. For example, today 15 and message 14 gives a
-		// difference of 1, which shows "昨天 HH:mm".
-		SimpleDateFormat format = new SimpleDateFormat("dd");
-		int currentData=Integer.parseInt(format.format(new Date(System.currentTimeMillis())));
-		int newData=Integer.parseInt(format.format(new Date(time * 1000)));
+		// The calendar days are compared. For example, a message of yesterday gives a difference
+		// of 1, which shows "昨天 HH:mm", also across a month's end.
+		SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT_DATE);
+		long currentData=parseDate(format.format(new Date(System.currentTimeMillis())), DATE_FORMAT_DATE).getTime();
+		long newData=parseDate(format.format(new Date(time * 1000)), DATE_FORMAT_DATE).getTime();
 
 		// A difference of 0, 1 or 2 shows only the hour and minute with a prefix. Any other
 		// difference falls back to the full "yy-MM-dd HH:mm".
-		switch (currentData-newData) {
+		switch ((int) Math.round((currentData-newData) / 86400000.0)) {
 		case 0:
 			mChatTime+=getHourAndMin(time);
 			break;

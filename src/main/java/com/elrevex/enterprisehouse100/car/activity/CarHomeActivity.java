@@ -843,6 +843,10 @@ public class CarHomeActivity extends BaseCarNewActivity implements CarTimePicker
                             // Only the first POI names the start point, fills the detail address
                             // and sets the city.
                             Pois pios = result.pois.get(0);
+                            if (pios.location != null) {
+                                startLat = result.location.lat;
+                                startLng = result.location.lng;
+                            }
                             if (StringUtils.isNotEmpty(pios.title)) {
                                 startAddressView.setText(pios.title);
                                 if (needLocate) {
@@ -850,10 +854,6 @@ public class CarHomeActivity extends BaseCarNewActivity implements CarTimePicker
                                 }
                             } else {
                                 startAddressView.setText("定位失败");
-                            }
-                            if (pios.location != null) {
-                                startLat = result.location.lat;
-                                startLng = result.location.lng;
                             }
                             if (StringUtils.isNotEmpty(pios.address)) {
                                 startAddressContent = pios.address;

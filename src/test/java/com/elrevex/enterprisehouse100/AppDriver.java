@@ -178,7 +178,8 @@ public final class AppDriver {
 
     /**
      * Forgets the signed-in user of an earlier test: the HTTP stack and its headers outlive the Application, and so
-     * would the local broadcast receivers that earlier tests' screens registered.
+     * would the local broadcast receivers that earlier tests' screens registered, and the shake manager that keeps
+     * an earlier Application's cache folder.
      */
     public static void signOut() {
         backend();
@@ -187,6 +188,9 @@ public final class AppDriver {
             java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
+            java.lang.reflect.Field shake = com.elrevex.enterprisehouse100.util.ShakeManager.class.getDeclaredField("instance");
+            shake.setAccessible(true);
+            shake.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

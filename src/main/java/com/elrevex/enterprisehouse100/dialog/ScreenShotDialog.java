@@ -24,6 +24,7 @@ import com.elrevex.enterprisehouse100.R;
 import com.elrevex.enterprisehouse100.activity.LoginActivityKT;
 import com.elrevex.enterprisehouse100.bean.user.UserInfo;
 import com.elrevex.enterprisehouse100.bean.user.UserLogin;
+import com.elrevex.enterprisehouse100.util.FileProviderUtils;
 import com.elrevex.enterprisehouse100.util.StringUtils;
 
 import java.io.File;
@@ -124,11 +125,13 @@ public class ScreenShotDialog extends Dialog implements View.OnClickListener {
                 break;
             case R.id.dialog_screen_tv_left:
                 dismiss();
-                // The image is shared as a file Uri of imagePath through the system chooser.
-                Uri imageUri = Uri.fromFile(new File(imagePath));
+                // The image is shared as a file provider Uri of imagePath, with a read grant, through
+                // the system chooser.
+                Uri imageUri = FileProviderUtils.getUriForFile(context, new File(imagePath));
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);//设置分享行为
                 shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);//添加分享内容
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 shareIntent.setType("image/*");//设置分享内容的类型
                 context.startActivity(Intent.createChooser(shareIntent, "分享"));//创建分享的Dialog
                 break;

@@ -291,7 +291,7 @@ class FlashOrderDetailActivity : BaseCarNewActivity(), PayResultListener {
         reimburse.cost = "${StringUtils.formatPrice(flashOrder?.invoice_amount!!)}"
         val intent = Intent(this, ReimBurseActivity::class.java)
         intent.putExtra("Reimburse", reimburse)
-        startActivityForResult(intent, 200)
+        startActivityForResult(intent, 400)
     }
 
     private fun deleteOrder() {
@@ -592,7 +592,7 @@ class FlashOrderDetailActivity : BaseCarNewActivity(), PayResultListener {
             ActivityStack.getInstance().finishActivity(FlashSendActivity::class.java)
             ActivityStack.getInstance().finishActivity(FlashOrderListActivity::class.java)
             finish()
-        } else if (requestCode == 200 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == 400 && resultCode == Activity.RESULT_OK) {
             setResult(Activity.RESULT_OK)
             finish()
         } else if (requestCode == 200 && resultCode == Activity.RESULT_OK) {

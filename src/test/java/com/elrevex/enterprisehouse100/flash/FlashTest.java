@@ -6,6 +6,7 @@ import static com.elrevex.enterprisehouse100.express.ExpressDriver.rows;
 import static com.elrevex.enterprisehouse100.express.ExpressDriver.text;
 import static com.elrevex.enterprisehouse100.AppDriver.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import com.elrevex.enterprisehouse100.R;
 import com.elrevex.enterprisehouse100.bean.ServiceItem;
 import com.elrevex.enterprisehouse100.express.ExpressDriver;
 import com.elrevex.enterprisehouse100.unified.pay.ConfirmPassActivity;
+import com.elrevex.enterprisehouse100.unified.welfare.WelfareActivity;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -162,6 +164,23 @@ public class FlashTest {
         click(ShadowDialog.getLatestDialog().findViewById(R.id.cancel_order_tv_sure));
         assertEquals("canceled", flash().order(no).get("state").getAsString());
         assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void choosingNoCouponKeepsTheUnpaidDetailOpen() {
+        JsonObject user = ExpressDriver.signIn("13500001305");
+        Activity send = sendScreen(user);
+        ExpressDriver.pickAddress(send, R.id.flash_send_rl_send, "张伟");
+        ExpressDriver.pickAddress(send, R.id.flash_send_rl_receive, "李雷");
+        click(send, R.id.flash_send_tbv_confirm);
+        Activity detail = AppDriver.follow();
+        assertTrue(detail instanceof FlashOrderDetailActivity);
+        Activity welfare = open(detail, R.id.flash_order_detail_rl_welfare);
+        assertTrue(welfare instanceof WelfareActivity);
+        click(welfare, R.id.welfare_rl_not_use);
+        AppDriver.returnResult(detail, welfare);
+        assertFalse(detail.isFinishing());
+        assertEquals("无可用福利券", text(detail, R.id.flash_order_detail_tv_welfare));
     }
 
     /** A delivery from the default address booked from the user's phone; its number. */

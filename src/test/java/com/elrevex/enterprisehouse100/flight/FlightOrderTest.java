@@ -240,6 +240,14 @@ public class FlightOrderTest {
         Activity detail = FlightDriver.open(change, R.id.change_new_layout);
         assertTrue(detail instanceof PlaneNewShowDetailActivity);
         assertTrue(AppDriver.texts(detail).toString(), AppDriver.texts(detail).contains("21:00"));
+
+        // a second choice, the 10:30 flight, is priced for the same one passenger: the 74 change fee
+        FlightDriver.click(change, R.id.new_ticket_select);
+        FlightDriver.pickDates(change, FlightDriver.date(6));
+        airlines = AppDriver.follow();
+        FlightDriver.click(((ListView) airlines.findViewById(R.id.change_airline_list)).getChildAt(0));
+        AppDriver.returnResult(change, airlines);
+        assertEquals("74.0", FlightDriver.text(change, R.id.change_price));
     }
 
     @Test

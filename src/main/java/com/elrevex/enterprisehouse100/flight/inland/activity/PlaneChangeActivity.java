@@ -295,6 +295,7 @@ public class PlaneChangeActivity extends BaseActivity implements View.OnClickLis
 
     private void syncPassengers() {
         //同步乘机人与订单乘客信息
+        selectedCount = 0;
         if (changePassengers == null) {
             changePassengers = new ArrayList<>();
         } else {

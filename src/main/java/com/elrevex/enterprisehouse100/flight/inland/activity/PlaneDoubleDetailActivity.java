@@ -188,7 +188,9 @@ public class PlaneDoubleDetailActivity extends BaseActivity implements View.OnCl
                     }
                 }
                 loadingView.setVisibility(View.GONE);
-                fillDetail();
+                if (departureTrip != null && returnTrip != null) {
+                    fillDetail();
+                }
             }
             @Override
             public void onError(HttpResponse<ResultResponse<PlaneDetailBean>> response) {

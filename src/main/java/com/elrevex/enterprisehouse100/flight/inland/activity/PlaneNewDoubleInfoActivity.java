@@ -675,7 +675,7 @@ public class PlaneNewDoubleInfoActivity extends BaseActivity implements PayResul
                             dialog.dismiss();
                             Intent intent = new Intent(PlaneNewDoubleInfoActivity.this, PlaneServiceActivity.class);
                             intent.putExtra("isSingle", true);
-                            intent.putExtra("CalendarDate", startDate);
+                            intent.putExtra("CalendarDate", endDate);
                             intent.putExtra("from", toCity);
                             intent.putExtra("togo", fromCity);
                             if (StringUtils.isNotEmpty(backData.approve_id)) {

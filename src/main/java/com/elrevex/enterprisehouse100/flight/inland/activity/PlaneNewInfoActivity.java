@@ -754,7 +754,9 @@ public class PlaneNewInfoActivity extends BaseActivity implements SwipeRefreshLa
                 if (planeInfoDialog == null&&orderData!=null) {
                     planeInfoDialog = new PlaneInfoDialog(this,orderData);
                 }
-                planeInfoDialog.show();
+                if (planeInfoDialog != null) {
+                    planeInfoDialog.show();
+                }
                 break;
             case R.id.try_again://重新刷新
                 if (retryType==0){

@@ -31,7 +31,6 @@ import com.elrevex.enterprisehouse100.unified.calendar.CalendarDate;
 import com.elrevex.enterprisehouse100.util.DateUtils;
 import com.elrevex.enterprisehouse100.util.PreferenceUtil;
 import com.elrevex.enterprisehouse100.util.StringUtils;
-import com.elrevex.enterprisehouse100.util.Validator;
 import com.elrevex.enterprisehouse100.view.MyListView;
 
 import java.util.ArrayList;
@@ -224,10 +223,10 @@ public class RefundActivity extends BaseActivity implements View.OnClickListener
                     }
                 }
 
-                if (Validator.isChineseName(refundBean.reason.get(reasonIndex).price)) {
-                    refundPrice = "";
-                } else {
+                try {
                     refundPrice = Double.valueOf(refundBean.reason.get(reasonIndex).price) * selectCount + "";
+                } catch (NumberFormatException | NullPointerException e) {
+                    refundPrice = "";
                 }
 
                 if (selectCount == 0 || StringUtils.isEmpty(passengerIds)) {

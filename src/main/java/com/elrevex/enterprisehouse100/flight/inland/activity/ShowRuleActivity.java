@@ -288,6 +288,13 @@ public class ShowRuleActivity extends BaseActivity
             } else {
                 ruleRemarkText.setText("");
             }
+        } else {
+            refundRuleList.setVisibility(View.GONE);
+            refundNullText.setVisibility(View.VISIBLE);
+            changeRuleList.setVisibility(View.GONE);
+            changeNullText.setVisibility(View.VISIBLE);
+            changeConditionText.setText("");
+            ruleRemarkText.setText("");
         }
     }
 

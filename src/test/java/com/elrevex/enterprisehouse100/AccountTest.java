@@ -121,6 +121,23 @@ public class AccountTest {
     }
 
     @Test
+    public void aNewerVersionTurnsTheMineTabsVersionIntoTheUpdateLink() {
+        account.latestVersion = 107;
+        AppDriver.signIn("13800000069");
+        Activity welcome = AppDriver.launch();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof UpdateDialog) {
+                dialog.findViewById(R.id.update_dialog_iv_close).performClick();
+            }
+        }
+        AppDriver.settle();
+        MainActivityKT main = (MainActivityKT) AppDriver.route(welcome);
+        main.findViewById(R.id.rl_tab_3).performClick();
+        AppDriver.settle();
+        assertTrue(main.findViewById(R.id.fragment_mine_tv_version).isEnabled());
+    }
+
+    @Test
     public void temporaryUpdateIsOfferedAtEveryStart() {
         account.latestVersion = 106;
         account.updateType = "temporary_update";

@@ -207,7 +207,7 @@ class MineFragmentKT : BaseFragmentKT() {
         val versionCode = DeviceUtils.getVersionCode(context)
         val versionName = DeviceUtils.getVersionName(context)
         val checkVersionList = dbManager.query(CheckVersion::class.java, null, null, "android_num", true, 1, 0)
-        if (checkVersionList != null && checkVersionList.size > 1 && versionCode < checkVersionList[0].android_num) {
+        if (checkVersionList != null && checkVersionList.size > 0 && versionCode < checkVersionList[0].android_num) {
             fragment_mine_tv_version.isEnabled = true
             fragment_mine_tv_version.text = "$versionName"
         } else {

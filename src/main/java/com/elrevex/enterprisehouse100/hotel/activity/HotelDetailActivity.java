@@ -401,9 +401,7 @@ public class HotelDetailActivity extends BaseActivity implements View.OnClickLis
                 image1.setVisibility(View.GONE);
                 image2.setVisibility(View.GONE);
                 mainImage.setImageResource(R.mipmap.picture);
-            }
-
-            if (imageUrlList.size() == 1) {
+            } else if (imageUrlList.size() == 1) {
                 ImageLoader.getInstance().displayImage(imageUrlList.get(0), image1);
                 image2.setImageResource(R.mipmap.picture);
             } else {

@@ -395,7 +395,7 @@ public class HotelDisplayFormatter {
 
     /**
      * Null or blank input is returned unchanged. "0.0" becomes "<50m". A "0.x" value keeps at most
-     * three fractional digits, read as metres: "0.123456" gives "123m" and "0.05" gives "05m". Any
+     * three fractional digits, read as metres: "0.123456" gives "123m" and "0.5" gives "500m". Any
      * other decimal keeps two fractional digits, in km: "1.2345" gives "1.23km". A whole number
      * gets "km" appended: "3" gives "3km".
      */
@@ -410,7 +410,7 @@ public class HotelDisplayFormatter {
                 if (stringArray.length > 1) {
                     if (stringArray[0].equals("0")) {
                         if (stringArray[1].length() <= 3) {
-                            recommendedDistance = stringArray[1] + "m";
+                            recommendedDistance = (stringArray[1] + "00").substring(0, 3) + "m";
                         } else {
                             recommendedDistance = stringArray[1].substring(0, 3) + "m";
                         }

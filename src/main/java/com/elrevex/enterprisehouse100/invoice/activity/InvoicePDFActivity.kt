@@ -81,10 +81,12 @@ class InvoicePDFActivity : BaseActivity() {
     class FileShareClickListener(private val file: File, private val activity: InvoicePDFActivity) : View.OnClickListener {
         override fun onClick(v: View?) {
             if (StringUtils.isNotEmpty(activity.matchAddress(file.name))) {
-                // The dialog is built only on the first click that finds an address. Later clicks
-                // from any item reuse that same dialog.
+                // The dialog is built on the first click that finds an address. Later clicks from
+                // any item reuse it with their own file's address.
                 if (activity.dialog == null) {
                     activity.dialog = ShareDialog(activity, activity.matchAddress(file.name))
+                } else {
+                    activity.dialog?.setShareData(activity.matchAddress(file.name), null, null)
                 }
                 activity.dialog?.show()
             } else {

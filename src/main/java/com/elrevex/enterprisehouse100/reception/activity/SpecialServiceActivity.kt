@@ -53,6 +53,8 @@ class SpecialServiceActivity : BaseActivity() {
                 val entry = iterator.next()
                 list.addAll(entry.value)
             }
+            specialServices.clear()
+            specialServices.addAll(list)
         }
         adapter.notifyDataSetChanged()
     }

@@ -248,10 +248,9 @@ public class ReceptionStationActivity extends BaseActivity implements ReceptionS
             @Override
             public void onError(HttpResponse< ResultResponse<List<ReceptionStation>>> response) {
                 hideWaitDialog();
-                // The retry-button failure view appears only when the response code equals 200.
-                // Any other code shows the empty or data state that matches what allStations
-                // already holds.
-                updateEmptyView(allStations, response.code() == 200);
+                // Any code but 200 shows the retry-button failure view. A 200 error shows the
+                // empty or data state that matches what allStations already holds.
+                updateEmptyView(allStations, response.code() != 200);
             }
         });
     }

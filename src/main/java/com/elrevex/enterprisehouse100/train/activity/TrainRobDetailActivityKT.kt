@@ -300,7 +300,7 @@ class TrainRobDetailActivityKT : BaseActivity(), SwipeRefreshLayout.OnRefreshLis
      */
     private fun releaseVelocityTracker() {
         val tvState = findViewById<View>(R.id.train_rob_detail_tv_state_tip) as TextView
-        if (expireTime == 0L && order!!.state == "prepending") {
+        if (expireTime == 0L && order!!.state == "seat_succeed") {
             expireTime = DateUtils.parseDateTimeMillis(order!!.service_order.expired_at)
         } else if (order!!.state != "seat_succeed") {
             handler.removeMessages(30)

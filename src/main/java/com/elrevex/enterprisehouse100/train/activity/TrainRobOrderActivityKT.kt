@@ -446,7 +446,7 @@ class TrainRobOrderActivityKT : BaseActivity() {
             val userInfo = UserInfo.getUserInfo(this)
             if (!userInfo.train_insurance_settings.cancel_setting) {
                 insurances.addAll(insuranceList!!)
-                insurancePosition = 0
+                insurancePosition = if (insurances.size > 0) 0 else -1
             } else {
                 if (userInfo.train_insurance_settings.cancel_setting && !checkServiceFee && priorityInsurance != null) {
                     insurances.addAll(insuranceList!!)
@@ -472,6 +472,7 @@ class TrainRobOrderActivityKT : BaseActivity() {
                 findViewById<TextView>(R.id.train_rob_order_tv_insurance).isEnabled = false
                 findViewById<TextView>(R.id.train_rob_order_tv_insurance).text = "暂无相关保险"
             }
+            updateAmount()
         }
 
     }

@@ -337,7 +337,7 @@ public class TrainStationActivity extends BaseActivity implements StationCallbac
                     @Override
                     public void onError(HttpResponse<ResultResponse<List<TrainStation>>> response) {
                         //显示空布局
-                        updateEmptyState(allStations, response.code() == 200);
+                        updateEmptyState(allStations, response.code() != 200);
                     }
                 });
     }

@@ -207,6 +207,16 @@ public class ContactsTest {
         assertTrue(form instanceof ContactInfoActivity);
         java.util.List<String> texts = AppDriver.texts(form);
         assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("添加联系人", "陈七", "13800001111", "chenqi@example.com")));
+
+        // a row of the searched list opens its own contact
+        Steps.back(form, list);
+        Steps.click(list.findViewById(R.id.toolbar_iv_right_2));
+        Steps.pause(200);
+        ((android.widget.EditText) list.findViewById(R.id.contact_list_et_search)).setText("周");
+        AppDriver.settle();
+        Steps.clickText(list.getWindow().getDecorView(), "周八");
+        texts = AppDriver.texts(AppDriver.follow());
+        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("周八", "13900002222")));
     }
 
     @Test

@@ -58,14 +58,15 @@ class AddressListFragment : BaseFragmentKT() {
         rootView.findViewById<ListView>(R.id.address_list_lv).adapter = adapter
         rootView.findViewById<ListView>(R.id.address_list_lv).onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, rowId: Long) {
-                // The form gets a CommonContact with id -1, built from the tapped row.
+                // The form gets a CommonContact with id -1, built from the tapped row of the shown list.
+                val row = adapter.getItem(position) as ContactInfo
                 val contact = CommonContact().apply {
                     id = -1
-                    name = contacts[position].UserName
+                    name = row.UserName
                     // Spaces are removed from the number before the contact form gets it.
-                    mobile = contacts[position].PhoneMobile.replace(" ", "")
-                    birthday = contacts[position].BirthDay
-                    email = contacts[position].EmailMobile
+                    mobile = row.PhoneMobile.replace(" ", "")
+                    birthday = row.BirthDay
+                    email = row.EmailMobile
                 }
                 (context as ContactListActivity).openContactForm(contact)
             }

@@ -107,6 +107,7 @@ class BusOrderDetailActivityKT : BaseActivity(), PayResultListener {
 
     override fun onDestroy() {
         handler.removeMessages(15)
+        RequestFactory.getInstance().cancelTag(orderInfoTag)
         super.onDestroy()
     }
 

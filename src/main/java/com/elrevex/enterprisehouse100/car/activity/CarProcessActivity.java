@@ -364,6 +364,7 @@ public class CarProcessActivity extends BaseCarNewActivity implements View.OnCli
     protected void onDestroy() {
         super.onDestroy();
         clearMessages();  //清除信息
+        RequestFactory.getInstance().cancelTag(orderInfoTag);
 
 
     }

@@ -169,7 +169,7 @@ class FlashOrderDetailActivity : BaseCarNewActivity(), PayResultListener {
         if (topMargin <= findViewById<LinearLayout>(R.id.toolbar_contain).height - mapHeight) {
             val constant = flashOrder?.state
             if (constant == PENDING || constant == COURIER_ARRIVED || constant == DELIVERING) {
-                mapExpanded = true
+                return true
             }
         }
         return false
@@ -725,6 +725,12 @@ class FlashOrderDetailActivity : BaseCarNewActivity(), PayResultListener {
             intent.putExtra("pay_code", pendingPayCode)
         }
         startActivityForResult(intent, 100)
+    }
+
+    override fun onDestroy() {
+        refreshHandler.removeMessages(MSG_UPDATE_DATA)
+        RequestFactory.getInstance().cancelTag(javaClass.simpleName + "_get_data")
+        super.onDestroy()
     }
 
     private inner class RefreshHandler : Handler() {

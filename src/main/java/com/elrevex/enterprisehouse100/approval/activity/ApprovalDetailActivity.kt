@@ -583,7 +583,7 @@ class ApprovalDetailActivity : BaseActivity() {
                             ApprovalDataHelper.prepareJDBooking(this@ApprovalDetailActivity, data)
                         } else if (data is ExpressOrderDetailBean.DataBean) {// 邮寄
                             intent = Intent(this@ApprovalDetailActivity, ExpressActivity::class.java)
-                        } else if (data is ExpressOrderDetailBean.DataBean) {// 闪送
+                        } else if (data is FlashOrder) {// 闪送
                             intent = Intent(this@ApprovalDetailActivity, FlashSendActivity::class.java)
                         }
 

@@ -15,6 +15,7 @@ import com.elrevex.enterprisehouse100.car.activity.CarCallActivity;
 import com.elrevex.enterprisehouse100.car.activity.CarHomeActivity;
 import com.elrevex.enterprisehouse100.car.activity.CollectAddressActivity;
 import com.elrevex.enterprisehouse100.car.activity.SpecificAddressActivity;
+import com.elrevex.enterprisehouse100.car.bean.rule.PriceRule;
 import com.elrevex.enterprisehouse100.car.city.CarCitySearchActivity;
 import com.google.gson.JsonObject;
 
@@ -146,5 +147,32 @@ public class CarAddressTest {
         CarCallActivity call = (CarCallActivity) AppDriver.follow();
         assertEquals("企业不支持跨城用车，请使用个人支付", CarDriver.toast());
         assertEquals("西湖", call.getIntent().getStringExtra("endAddress"));
+    }
+
+    /** Picks the first place found for the keyword in the city that the city search finds first. */
+    private static void pickIn(Activity caller, int id, String city, String keyword) {
+        Activity address = CarDriver.open(caller, id);
+        Activity cities = CarDriver.open(address, R.id.select_address_tv_city);
+        CarDriver.type(cities, R.id.car_city_et_search, city);
+        ListView list = cities.findViewById(R.id.car_city_lv);
+        list.performItemClick(CarDriver.rows(list).get(0), 0, 0);
+        AppDriver.returnResult(address, cities);
+        CarDriver.type(address, R.id.select_address_et_address, keyword);
+        CarDriver.click(CarDriver.rows((AdapterView<?>) address.findViewById(R.id.select_address_lv)).get(0)
+                .findViewById(R.id.car_address_ll_content));
+        AppDriver.returnResult(caller, address);
+    }
+
+    @Test
+    public void aStartMovedToAnotherCityGetsThatCitysPrices() {
+        CarDriver.start("13800009205");
+        CarHomeActivity home = CarDriver.openHome();
+        CarCallActivity first = CarDriver.callTo(home, "陆家嘴");
+        assertEquals(2, ((PriceRule) first.getIntent().getSerializableExtra("PriceRule")).city_id);
+        first.onBackPressed();
+        pickIn(home, R.id.car_home_tv_address_start, "hang", "杭州东站");
+        pickIn(home, R.id.car_home_tv_address_end, "shanghai", "外滩");
+        CarCallActivity call = (CarCallActivity) AppDriver.follow();
+        assertEquals(5, ((PriceRule) call.getIntent().getSerializableExtra("PriceRule")).city_id);
     }
 }

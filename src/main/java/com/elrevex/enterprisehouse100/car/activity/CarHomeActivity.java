@@ -901,6 +901,7 @@ public class CarHomeActivity extends BaseCarNewActivity implements CarTimePicker
                         if (StringUtils.isNotEmpty(city) && allCity.cities.get(j).name.contains(city)) {
                             if (type == 0) {
                                 changed = cityId != allCity.cities.get(j).cityid;
+                                if (changed) priceRule = null;
                                 cityId = allCity.cities.get(j).cityid;
                             } else {
                                 changed = endCityId != allCity.cities.get(j).cityid;
@@ -915,8 +916,9 @@ public class CarHomeActivity extends BaseCarNewActivity implements CarTimePicker
         }
         showHistoryBar();
         // A changed city needs a new price rule, and requestPriceRule goes on to the call screen
-        // itself when the rule loads. An unchanged city reuses the priceRule already held.
-        if (isGoToCall && changed) {
+        // itself when the rule loads. An unchanged city reuses the priceRule already held, unless
+        // a new start city dropped it.
+        if (isGoToCall && (changed || priceRule == null)) {
             requestPriceRule();
         } else if (isGoToCall && !changed) {
             goToCallCar();

@@ -718,7 +718,7 @@ public class PlaneDoubleInfoActivity extends BaseActivity
                 // The returned coupon is matched to the loaded list by id. If no id matches, the
                 // previous selection stays in place. This loop relies on welfareList having been
                 // loaded.
-                for (int i = 0; i < welfareList.size(); i++) {
+                for (int i = 0; welfareList != null && i < welfareList.size(); i++) {
                     if (welfareList.get(i).id == bean.id) {
                         selectedWelfare = welfareList.get(i);
                         break;

@@ -593,7 +593,7 @@ public class PlaneNewDoubleInfoActivity extends BaseActivity implements PayResul
         } else if (requestCode == 200 && resultCode == Activity.RESULT_OK) {//福利券
             WelfareBean welfareBean = (WelfareBean) data.getExtras().get("WelfareBean");
             if (welfareBean != null) {
-                for (int i = 0; i < welfareList.size(); i++) {
+                for (int i = 0; welfareList != null && i < welfareList.size(); i++) {
                     if (welfareList.get(i).id == welfareBean.id) {
                         selectedWelfare = welfareList.get(i);
                         break;

@@ -848,7 +848,7 @@ public class PlaneNewInfoActivity extends BaseActivity implements SwipeRefreshLa
         } else if (requestCode == 200 && resultCode == RESULT_OK) {
             WelfareBean bean = (WelfareBean) data.getExtras().get("WelfareBean");
             if (bean != null) {
-                for (int i = 0; i < welfareList.size(); i++) {
+                for (int i = 0; welfareList != null && i < welfareList.size(); i++) {
                     if (welfareList.get(i).id == bean.id) {
                         selectedWelfare = welfareList.get(i);
                         break;
@@ -979,7 +979,7 @@ public class PlaneNewInfoActivity extends BaseActivity implements SwipeRefreshLa
                     isLightColor(0);
                 } else {
                     String msg = "";
-                    if (StringUtils.isNotEmpty(response.body().data.message) &&response.body().data.message.contains("=")) {
+                    if (response.body().data != null && StringUtils.isNotEmpty(response.body().data.message) &&response.body().data.message.contains("=")) {
                         String s = response.body().data.message.split("=")[1];
                         String[] parts = s.split(";");
                         String name = parts[0].split(":")[1];
@@ -993,7 +993,7 @@ public class PlaneNewInfoActivity extends BaseActivity implements SwipeRefreshLa
                         String discount = parts[2].split(":")[1];//折扣
                         msg = msg + money + "元以内，折扣" + discount + "" + name + "舱机票。您可继续用个人支付购买该机票或选择其他航班。";
 
-                    } else {
+                    } else if (response.body().data != null) {
                         msg = response.body().data.message;
                     }
                     DialogUtils.showConfirmDialog(PlaneNewInfoActivity.this, -1, "", msg,
@@ -1122,7 +1122,7 @@ public class PlaneNewInfoActivity extends BaseActivity implements SwipeRefreshLa
                     intent.putExtra("order_no", orderNo);
                     intent.putExtra("contactName", orderData.service_order.contact);
                     intent.putExtra("contactNum", orderData.service_order.contact_mobile);
-                    intent.putExtra("welfare", Double.valueOf(orderData.coupon_amount));
+                    intent.putExtra("welfare", StringUtils.isNotEmpty(orderData.coupon_amount) ? Double.valueOf(orderData.coupon_amount) : 0);
                     startActivity(intent);
                 } else {
                     ToastUtils.show(PlaneNewInfoActivity.this, "没有找到该订单");

@@ -140,6 +140,7 @@ public class PlaneInsuranceAdapter extends BaseAdapter {
                         ((PlaneDoubleOrderActivity)context).openInsuranceDetail(insurance);
                         break;
                     case 2:
+                        ((FlightOrderActivity)context).openInsuranceDetail(insurance);
                         break;
                     case 3:
                         ((FlightDoubleOrderActivity)context).openInsuranceDetail(insurance);

@@ -358,7 +358,7 @@ class MineFragmentKT : BaseFragmentKT() {
                     when {
                         StringUtils.isEmpty(scanResult) -> ToastUtils.show(context, "")
                         scanResult!!.startsWith("http") && scanResult!!.contains("code=") -> {
-                            scanResult = scanResult!!.substring(scanResult!!.indexOf("code=") + 5, scanResult!!.indexOf("&"))
+                            scanResult = scanResult!!.substringAfter("code=").substringBefore("&")
                             requestApplyJoin()
                         }
                         scanResult!!.contains("mod=") && scanResult!!.contains("") -> {

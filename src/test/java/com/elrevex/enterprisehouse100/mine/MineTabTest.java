@@ -132,7 +132,8 @@ public class MineTabTest {
         Screens.scan(main, "http://qr.example/join?code=ORG404&orgin=x");
         assertTrue(AppDriver.dialogTexts().contains("企业不存在，请确认二维码是否正确"));
         Screens.dialogButton(true);
-        Screens.scan(main, "http://qr.example/join?code=ORG002&orgin=x");
+        // the code may be the link's last parameter
+        Screens.scan(main, "http://qr.example/join?code=ORG002");
         assertEquals("未审核", mine.membership(backend.usersByCell.get("13700000106"), "ORG002"));
     }
 

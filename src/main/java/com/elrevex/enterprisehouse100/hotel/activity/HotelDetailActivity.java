@@ -353,7 +353,7 @@ public class HotelDetailActivity extends BaseActivity implements View.OnClickLis
                 }
                 SpannableString sp2 = new SpannableString(hotelInfo.getPhone() + "");
                 ForegroundColorSpan blueSpan2 = new ForegroundColorSpan(getResources().getColor(R.color.text_main_blue));
-                sp2.setSpan(blueSpan2, 5, sp2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                sp2.setSpan(blueSpan2, Math.min(5, sp2.length()), sp2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 phoneText.setText(sp2);
                 phoneText.setOnClickListener(this::callHotelPhone);
             }

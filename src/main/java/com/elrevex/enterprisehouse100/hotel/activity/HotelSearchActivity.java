@@ -430,6 +430,7 @@ public class HotelSearchActivity extends BaseActivity {
                     @Override
                     public void onError(HttpResponse<BaiduMapAddressBean> response) {
                         addressPlaces.clear();
+                        addressAdapter.notifyDataSetChanged();
 
                         ToastUtils.show(HotelSearchActivity.this, response.getException().getMessage());
                     }

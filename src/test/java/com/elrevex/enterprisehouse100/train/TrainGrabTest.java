@@ -207,4 +207,19 @@ public class TrainGrabTest {
         assertTrue(detail.isFinishing());
         assertEquals("canceled", trains.order(no).get("state").getAsString());
     }
+
+    @Test
+    public void everyPullRefreshesTheGrabOrder() {
+        String day = TrainDriver.day(5);
+        String no = TrainDriver.grab("上海", "北京", new String[]{day}, new String[]{train(day, "secondseat", true)},
+                new String[]{"secondseat"}, "吴十", "310101199003071236").get("no").getAsString();
+        Activity detail = openGrab(no);
+        android.support.v4.widget.SwipeRefreshLayout pull = detail.findViewById(R.id.train_rob_detail_srl);
+        for (int time = 0; time < 2; time++) {
+            ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) detail).onRefresh();
+            assertTrue("pull " + time, pull.isRefreshing());
+            AppDriver.settle();
+            assertTrue(!pull.isRefreshing());
+        }
+    }
 }

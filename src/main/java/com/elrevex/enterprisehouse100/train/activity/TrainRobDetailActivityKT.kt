@@ -259,6 +259,7 @@ class TrainRobDetailActivityKT : BaseActivity(), SwipeRefreshLayout.OnRefreshLis
             override fun onFinish() {
                 val mRefreshLayout = findViewCached(R.id.train_rob_detail_srl) as SwipeRefreshLayout
                 mRefreshLayout.isRefreshing = false
+                canRefresh = true
                 hideWaitDialog()
             }
         })

@@ -169,8 +169,9 @@ class ExpressAddressActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
                             }
                             onRequestFinished(true)
                         } else {
-                            // A search does not touch canLoad or page. It replaces the whole list
-                            // with the matching rows.
+                            // A search replaces the whole list with the matching rows of page 1,
+                            // so load-more goes on from there.
+                            page = 1
                             addresses.clear()
                             if ((data != null) && data.isNotEmpty()) {
                                 addresses.addAll(data)

@@ -332,6 +332,7 @@ public class PlaneChangeActivity extends BaseActivity implements View.OnClickLis
                     newDate.setDay(startDate.getDay());
                     startDateNew.setText(startDate.MM_dd + " " + DateUtils.getWeekdayName(startDate) + " " + changeFlight.startTime);
                 } else {
+                    newDate.setYear(startDate.getYear());
                     newDate.setMonth(startDate.getMonth());
                     newDate.setDay(startDate.getDay());
                     newDate.setDay(newDate.getDay() + 1);

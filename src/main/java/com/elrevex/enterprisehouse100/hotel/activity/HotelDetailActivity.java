@@ -332,7 +332,7 @@ public class HotelDetailActivity extends BaseActivity implements View.OnClickLis
             //设置地址，添加后4位蓝色
             SpannableString ss = new SpannableString(hotelInfo.getAddress() + "");
             ForegroundColorSpan blueSpan = new ForegroundColorSpan(getResources().getColor(R.color.blue));
-            ss.setSpan(blueSpan, ss.length() - 4, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ss.setSpan(blueSpan, Math.max(0, ss.length() - 4), ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             localText.setText(ss);
 
             if (StringUtils.isEmpty(hotelInfo.getIntro()) && StringUtils.isEmpty(hotelInfo.getPhone())) {
@@ -866,6 +866,7 @@ public class HotelDetailActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void openImageActivity() {
+        if (hotelInfo == null) return;
         Intent intent = new Intent(this, HotelImageActivity.class);
         intent.putExtra("hotelId", hotelId);
         intent.putExtra("hotelName", hotelInfo.getName());

@@ -213,6 +213,9 @@ public class FlightOrderTest {
         FlightDriver.click(info, R.id.refund);
         assertTrue(AppDriver.dialogTexts().contains("订单未出票，不能退票"));
         assertNull(AppDriver.follow());
+        // the refused query leaves the detail free to refresh
+        info.onRefresh();
+        assertTrue(((android.support.v4.widget.SwipeRefreshLayout) info.findViewById(R.id.refresh_view)).isRefreshing());
     }
 
     @Test

@@ -1114,6 +1114,7 @@ public class PlaneNewInfoActivity extends BaseActivity implements SwipeRefreshLa
         request.execute(new DialogCallback<ResultResponse<RefundBean>>(this,"") {
             @Override
             public void onSuccess(HttpResponse<ResultResponse<RefundBean>> response) {
+                loadFinished = true;
                 RefundBean data = response.body().data;
                 if (data != null) {
                     Intent intent = new Intent(PlaneNewInfoActivity.this, RefundActivity.class);
@@ -1131,6 +1132,7 @@ public class PlaneNewInfoActivity extends BaseActivity implements SwipeRefreshLa
 
             @Override
             public void onError(HttpResponse<ResultResponse<RefundBean>> response) {
+                loadFinished = true;
                 String str = PreferenceUtil.getString(PlaneNewInfoActivity.this, "contact_phone", "contact_phone", "");
                 DialogUtils.showCallDialog(PlaneNewInfoActivity.this, response.getException().getMessage(), str, "");
             }
@@ -1198,12 +1200,12 @@ public class PlaneNewInfoActivity extends BaseActivity implements SwipeRefreshLa
                     orderNo = orderData.no;
                     networkErrorLayout.setVisibility(View.GONE);
                     bindOrderData();
+                    onResetClicked();
                 }
                 if (planeInfoDialog != null) {
                     planeInfoDialog.cancel();
                     planeInfoDialog = null;
                 }
-                onResetClicked();
             }
 
             @Override
@@ -1254,6 +1256,7 @@ public class PlaneNewInfoActivity extends BaseActivity implements SwipeRefreshLa
         request.execute(new DialogCallback<ResultResponse<PlaneInfoBean>>(this,"") {
             @Override
             public void onSuccess(HttpResponse<ResultResponse<PlaneInfoBean>> response) {
+              loadFinished = true;
               PlaneInfoBean data=response.body().data;
                 if (data != null) {
                     activityStack = ActivityStack.getInstance();
@@ -1267,6 +1270,7 @@ public class PlaneNewInfoActivity extends BaseActivity implements SwipeRefreshLa
 
             @Override
             public void onError(HttpResponse<ResultResponse<PlaneInfoBean>> response) {
+                loadFinished = true;
                 DialogUtils.showConfirmDialog(PlaneNewInfoActivity.this, false, false, -1, "",
                         "", "", "", new DialogInterface.OnClickListener() {
                             @Override

@@ -156,6 +156,15 @@ public class ChatTest {
         String name = ChatServer.get().received.get(ChatServer.get().received.size() - 1).replaceAll(".*/download/(.*)</file>.*", "$1");
         assertTrue(name, name.endsWith("-行程报告.pdf"));
         assertEquals("%PDF-1.4 trip", new String(ChatServer.get().files.get(name)));
+
+        // the sent file opens in another app through a content address
+        layOut(chat);
+        RecyclerView rows = chat.findViewById(R.id.session_details_rv);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            android.view.View file = rows.getChildAt(i).findViewById(R.id.type_session_detail_file_vv);
+            if (file != null && file.isShown()) file.performClick();
+        }
+        assertEquals("content", shadowOf(chat).getNextStartedActivity().getData().getScheme());
     }
 
     @Test

@@ -28,6 +28,7 @@ class AddressListFragment : BaseFragmentKT() {
     private val permissions = arrayOf(Manifest.permission.READ_CONTACTS)
 
     private val contacts = ArrayList<ContactInfo>()
+    private var loading = false
     /**
      * Maps a side-bar letter to the list position of its first contact.
      */
@@ -96,9 +97,9 @@ class AddressListFragment : BaseFragmentKT() {
     override fun onVisibilityChanged() {
 
         if (isActive() && UserPermissionActivity.hasPermission(context, permissions[0])) {
-            // The address book is read only while the list is empty. If it yielded no numbers, it
-            // is read again the next time this becomes visible.
-            if (contacts.isEmpty()) {
+            // The address book is read only while the list is empty and no read is running. If it
+            // yielded no numbers, it is read again the next time this becomes visible.
+            if (contacts.isEmpty() && !loading) {
                 loadContacts()
             }
         }
@@ -161,6 +162,9 @@ class AddressListFragment : BaseFragmentKT() {
 
             when (msg.what) {
                 0 -> {
+                    // The rows read on the loader thread join the adapter's list here, on the main thread.
+                    contacts.addAll(msg.obj as ArrayList<ContactInfo>)
+                    loading = false
                     notifyActivityHidden()
                     rootView.findViewById<SideBar>(R.id.address_list_sb).setLetter(letters)
                     adapter.notifyDataSetChanged()
@@ -196,8 +200,10 @@ class AddressListFragment : BaseFragmentKT() {
     private fun loadContacts() {
 
         notifyActivityShown()
+        loading = true
         object : Thread() {
             override fun run() {
+                val rows = ArrayList<ContactInfo>()
                 val userLists = contactUtil.getContactInfos()
                 if (userLists != null && userLists?.size ?: 0 > 0) {
 
@@ -208,26 +214,26 @@ class AddressListFragment : BaseFragmentKT() {
                         if (StringUtils.isNotEmpty(user.PhoneMobile)) {
                             // KeyTag is the first character of SortKey. Rows without it still show
                             // but get no side-bar letter.
-                            contacts.add(ContactInfo(user.MobileId, user.UserHead, user.UserName, CityCodeHelper.toPinyin(user.UserName), user.BirthDay,
+                            rows.add(ContactInfo(user.MobileId, user.UserHead, user.UserName, CityCodeHelper.toPinyin(user.UserName), user.BirthDay,
                                     user.PhoneMobile, user.EmailMobile, user.SortKey.substring(0, 1)))
                         }
                         if (StringUtils.isNotEmpty(user.PhoneHome)) {
-                            contacts.add(ContactInfo(user.MobileId, user.UserHead, user.UserName, CityCodeHelper.toPinyin(user.UserName), user.BirthDay,
+                            rows.add(ContactInfo(user.MobileId, user.UserHead, user.UserName, CityCodeHelper.toPinyin(user.UserName), user.BirthDay,
                                     user.PhoneHome, user.EmailMobile, user.SortKey.substring(0, 1)))
                         }
                         if (StringUtils.isNotEmpty(user.PhoneCompany)) {
-                            contacts.add(ContactInfo(user.MobileId, user.UserHead, user.UserName, CityCodeHelper.toPinyin(user.UserName), user.BirthDay,
+                            rows.add(ContactInfo(user.MobileId, user.UserHead, user.UserName, CityCodeHelper.toPinyin(user.UserName), user.BirthDay,
                                     user.PhoneCompany, user.EmailMobile, user.SortKey.substring(0, 1)))
                         }
                     }
                 }
                 // Record each index letter and the position of its first contact
                 var i = 0
-                for (contact in contacts) {
+                for (contact in rows) {
                     // A letter is recorded only where KeyTag differs from the previous row, so
                     // each letter maps to the first row of its run. If a tag reappears after a
                     // different one, it is listed again and its index moves to the later run.
-                    if ((i == 0 || contact.KeyTag != contacts[i - 1].KeyTag) && StringUtils.isNotEmpty(contact.KeyTag)) {
+                    if ((i == 0 || contact.KeyTag != rows[i - 1].KeyTag) && StringUtils.isNotEmpty(contact.KeyTag)) {
                         letters.add(contact.KeyTag)
                         letterIndexes[contact.KeyTag] = i
                     }
@@ -236,7 +242,7 @@ class AddressListFragment : BaseFragmentKT() {
 
                 // Message 0 is sent on every load, even when nothing was added, so the empty
                 // layout still appears.
-                handler.sendEmptyMessage(0)
+                handler.sendMessage(handler.obtainMessage(0, rows))
             }
         }.start()
     }

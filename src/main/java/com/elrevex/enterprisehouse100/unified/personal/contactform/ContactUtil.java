@@ -28,11 +28,16 @@ public class ContactUtil {
     public List<ContactInfo> getContactInfos() {
         Map<String, ContactInfo> contacts = new LinkedHashMap<>();
         ContentResolver resolver = context.getContentResolver();
-        Cursor cursor = resolver.query(ContactsContract.Data.CONTENT_URI,
-                new String[]{ContactsContract.Data.CONTACT_ID, ContactsContract.Data.DISPLAY_NAME,
-                        ContactsContract.Contacts.SORT_KEY_PRIMARY, ContactsContract.Contacts.PHOTO_URI,
-                        ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA1, ContactsContract.Data.DATA2},
-                null, null, ContactsContract.Contacts.SORT_KEY_PRIMARY);
+        Cursor cursor;
+        try {
+            cursor = resolver.query(ContactsContract.Data.CONTENT_URI,
+                    new String[]{ContactsContract.Data.CONTACT_ID, ContactsContract.Data.DISPLAY_NAME,
+                            ContactsContract.Contacts.SORT_KEY_PRIMARY, ContactsContract.Contacts.PHOTO_URI,
+                            ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA1, ContactsContract.Data.DATA2},
+                    null, null, ContactsContract.Contacts.SORT_KEY_PRIMARY);
+        } catch (SecurityException e) {
+            return new ArrayList<>();
+        }
         if (cursor == null) return new ArrayList<>();
         try {
             while (cursor.moveToNext()) {

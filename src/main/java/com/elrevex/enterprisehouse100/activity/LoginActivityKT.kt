@@ -424,6 +424,7 @@ class LoginActivityKT : BaseActivity() {
             }
 
             override fun onError(response: HttpResponse<ResultResponse<UserInfo>>) {
+                hideWaitDialog()
                 if (response.code() == 401) {
                     DialogUtils.showDialog(this@LoginActivityKT, "", "")
                 } else {

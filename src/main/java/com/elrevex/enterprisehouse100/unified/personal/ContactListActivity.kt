@@ -224,12 +224,10 @@ class ContactListActivity : BaseActivity() {
         val request: GetRequest<ResultResponse<List<CertificateType>>> = RequestFactory.get<ResultResponse<List<CertificateType>>>(ApiUrls.contactCertificatesUrl(ContactPicker.getTypeParam(serverType)))
         request.tag(javaClass.simpleName + "_get_certificate").execute(object : DialogCallback<ResultResponse<List<CertificateType>>>(this, "") {
             override fun onSuccess(response: HttpResponse<ResultResponse<List<CertificateType>>>) {
-                // The list is assigned before the emptiness check. After any successful reply,
-                // certificateTypes is therefore non-null and openContactForm will not request it
-                // again.
-                certificateTypes = ArrayList()
+                // Only a non-empty list is kept, so after an empty reply openContactForm asks again.
                 val certificateList: List<CertificateType>? = (response.body() as ResultResponse<List<CertificateType>>).data
                 if (certificateList != null && certificateList.isNotEmpty()) {
+                    certificateTypes = ArrayList()
                     certificateTypes?.addAll(certificateList)
                     val commonContact = shouldEdit
                     openContactForm(commonContact!!)
@@ -247,7 +245,7 @@ class ContactListActivity : BaseActivity() {
         val request: GetRequest<ResultResponse<List<PersonalTag>>> = RequestFactory.get<ResultResponse<List<PersonalTag>>>(ApiUrls.contactTagsUrl)
         request.tag(javaClass.simpleName + "_get_personal_tag").execute(object : DialogCallback<ResultResponse<List<PersonalTag>>>(this, "") {
             override fun onSuccess(response: HttpResponse<ResultResponse<List<PersonalTag>>>) {
-                // As with certificates, personalTags becomes non-null on any successful reply,
+                // Unlike certificates, personalTags becomes non-null on any successful reply,
                 // even when the list is empty.
                 personalTags = ArrayList()
                 val tagList: List<PersonalTag>? = (response.body() as ResultResponse<List<PersonalTag>>).data

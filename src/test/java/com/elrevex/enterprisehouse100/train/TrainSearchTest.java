@@ -60,6 +60,8 @@ public class TrainSearchTest {
         home.findViewById(R.id.train_home_tv_togo).performClick();
         Activity picker = AppDriver.follow();
         assertTrue(picker instanceof TrainStationActivity);
+        // typed right after another word, the last word is still searched
+        ((EditText) picker.findViewById(R.id.train_station_et_search)).setText("上海");
         ((EditText) picker.findViewById(R.id.train_station_et_search)).setText("北京");
         AppDriver.settle();
         ListView results = picker.findViewById(R.id.train_station_lv_search_result);

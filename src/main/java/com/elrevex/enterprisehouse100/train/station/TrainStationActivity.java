@@ -72,6 +72,10 @@ public class TrainStationActivity extends BaseActivity implements StationCallbac
     private List<TrainStation> searchResults = new ArrayList<>(); //搜索结果
     private List<String> letters = new ArrayList<>();   //字母分类
     private long lastSearchTime = 0L;   //上次搜索时间
+    private final Runnable searchRunnable = () -> {
+        lastSearchTime = System.currentTimeMillis();
+        searchStations(searchInput.getText().toString());
+    };
 
     /**
      * Message what codes: 10 delivers the letter groups built by buildLetterIndex, 20 delivers
@@ -200,13 +204,18 @@ public class TrainStationActivity extends BaseActivity implements StationCallbac
                     showSearchResults();
                     //限制搜索查询时长
                     long current = System.currentTimeMillis();
-                    // Searches run at most once per 200 ms. For example, edits at 0, 150 and 250
-                    // ms search at 0 and 250 ms, and the 150 ms text is not searched.
+                    // Only the first change in any 200 ms window starts a search at once. A change
+                    // typed later in that window is searched 200 ms later unless a newer one
+                    // replaces it.
+                    searchInput.removeCallbacks(searchRunnable);
                     if ((current - lastSearchTime) > 200) {
                         lastSearchTime = current;
                         searchStations(s.toString());
+                    } else {
+                        searchInput.postDelayed(searchRunnable, 200);
                     }
                 } else {
+                    searchInput.removeCallbacks(searchRunnable);
                     //显示站点列表
                     showStationList();
                 }

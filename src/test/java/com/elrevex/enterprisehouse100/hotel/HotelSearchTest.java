@@ -80,6 +80,8 @@ public class HotelSearchTest {
         assertTrue(texts.toString(), texts.contains("外滩") && texts.contains("虹桥国际机场")
                 && texts.contains("黄浦区") && texts.contains("1号线"));
 
+        // typed right after another word, the last word is still searched
+        ((EditText) search.findViewById(R.id.et_hotel_search_search)).setText("上海");
         ((EditText) search.findViewById(R.id.et_hotel_search_search)).setText("全季");
         AppDriver.settle();
         ListView found = search.findViewById(R.id.lv_hotel_search);

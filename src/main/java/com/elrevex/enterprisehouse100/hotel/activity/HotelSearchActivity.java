@@ -122,6 +122,11 @@ public class HotelSearchActivity extends BaseActivity {
 
     public String searchKeyword;
     private long lastSearchTime = 0;
+    private final Runnable searchRunnable = () -> {
+        lastSearchTime = System.currentTimeMillis();
+        searchHotelList(searchKeyword);
+        searchAddressBaidu(searchKeyword);
+    };
     private String curScreen = "-1";
     private int approveId;
     private String approveItemId;
@@ -237,14 +242,18 @@ public class HotelSearchActivity extends BaseActivity {
                 if (StringUtils.isNotEmpty(searchKeyword)) { // 确保不是空字符
                     long curTimestamp = System.currentTimeMillis();
 
-                    if (curTimestamp - lastSearchTime > 300) { // 300毫秒内只发送一次请求
+                    searchEdit.removeCallbacks(searchRunnable);
+                    if (curTimestamp - lastSearchTime > 300) { // 300毫秒内只立即发送一次请求，其后的改动300毫秒后再查
                         lastSearchTime = curTimestamp;
                         // 根据名字搜索
                         searchHotelList(searchKeyword);
                         // 根据地址搜索
                         searchAddressBaidu(searchKeyword);
+                    } else {
+                        searchEdit.postDelayed(searchRunnable, 300);
                     }
                 } else {
+                    searchEdit.removeCallbacks(searchRunnable);
                     clearSearchResults();
                 }
             }

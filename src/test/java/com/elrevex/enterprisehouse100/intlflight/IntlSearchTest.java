@@ -203,4 +203,16 @@ public class IntlSearchTest {
         }
         assertEquals("[08:35, 09:00, 10:25, 12:15, 13:30, 14:20, 15:00, 17:40]", times.toString());
     }
+
+    @Test
+    public void aFlightLeavingAtTheStartOfATimeRangeIsKeptByIt() {
+        FlightServiceActivity results = IntlDriver.results("上海", "香港", 10, -1);
+        ListView list = results.findViewById(R.id.flight_service_listview);
+        IntlDriver.click(results, R.id.filtrate_button_3);
+        android.app.Dialog filter = IntlDriver.dialog();
+        IntlDriver.clickText(filter.findViewById(R.id.start_time), "12:00-18:00");
+        IntlDriver.click(filter.findViewById(R.id.comfirm_button));
+        // MU501 leaves at 12:00
+        assertTrue(codes(list).toString(), codes(list).contains("MU501"));
+    }
 }

@@ -265,20 +265,20 @@ public class FlightListUtils {
             filterFlights.clear();
         }
         // Expects the form "start-end", split on '-'. A value without a '-' leaves only one
-        // element, and departTimeArray[1] then throws ArrayIndexOutOfBoundsException. Both bounds
-        // are exclusive, so a flight leaving exactly at start or at end is dropped.
+        // element, and departTimeArray[1] then throws ArrayIndexOutOfBoundsException. The start
+        // is inclusive and the end exclusive, so a flight on a boundary falls in the later range.
         if (!TextUtils.isEmpty(departTimeList)) {
             String[] departTimeArray = departTimeList.split("-");
             for (int i = 0; i < tempFlight.size(); i++) {
                 if (tripType == 0) {
                     // Departure time is taken from the first segment, the moment the whole trip
                     // leaves.
-                    if (DateUtils.toMinutes(departTimeArray[0]) < DateUtils.toMinutes(tempFlight.get(i).getGoTrip().getFlightSegments().get(0).getDepTime()) &&
+                    if (DateUtils.toMinutes(departTimeArray[0]) <= DateUtils.toMinutes(tempFlight.get(i).getGoTrip().getFlightSegments().get(0).getDepTime()) &&
                             DateUtils.toMinutes(departTimeArray[1]) > DateUtils.toMinutes(tempFlight.get(i).getGoTrip().getFlightSegments().get(0).getDepTime())) {
                         filterFlights.add(tempFlight.get(i));
                     }
                 } else {
-                    if (DateUtils.toMinutes(departTimeArray[0]) < DateUtils.toMinutes(tempFlight.get(i).getBackTrip().getFlightSegments().get(0).getDepTime()) &&
+                    if (DateUtils.toMinutes(departTimeArray[0]) <= DateUtils.toMinutes(tempFlight.get(i).getBackTrip().getFlightSegments().get(0).getDepTime()) &&
                             DateUtils.toMinutes(departTimeArray[1]) > DateUtils.toMinutes(tempFlight.get(i).getBackTrip().getFlightSegments().get(0).getDepTime())) {
                         filterFlights.add(tempFlight.get(i));
                     }
@@ -290,17 +290,17 @@ public class FlightListUtils {
             filterFlights.clear();
         }
         if (!TextUtils.isEmpty(arriveTimeList)) {
-            // Same "start-end" form and exclusive bounds as the departure filter. Here it is
+            // Same "start-end" form and bounds as the departure filter. Here it is
             // tested against the last segment's arrival, the moment the trip finally lands.
             String[] arriveTimeArray = arriveTimeList.split("-");
             for (int i = 0; i < tempFlight.size(); i++) {
                 if (tripType == 0) {
-                    if (DateUtils.toMinutes(arriveTimeArray[0]) < DateUtils.toMinutes(tempFlight.get(i).getGoTrip().getFlightSegments().get(tempFlight.get(i).getGoTrip().getFlightSegments().size() - 1).getArrTime()) &&
+                    if (DateUtils.toMinutes(arriveTimeArray[0]) <= DateUtils.toMinutes(tempFlight.get(i).getGoTrip().getFlightSegments().get(tempFlight.get(i).getGoTrip().getFlightSegments().size() - 1).getArrTime()) &&
                             DateUtils.toMinutes(arriveTimeArray[1]) > DateUtils.toMinutes(tempFlight.get(i).getGoTrip().getFlightSegments().get(tempFlight.get(i).getGoTrip().getFlightSegments().size() - 1).getArrTime())) {
                         filterFlights.add(tempFlight.get(i));
                     }
                 } else {
-                    if (DateUtils.toMinutes(arriveTimeArray[0]) < DateUtils.toMinutes(tempFlight.get(i).getBackTrip().getFlightSegments().get(tempFlight.get(i).getBackTrip().getFlightSegments().size() - 1).getArrTime()) &&
+                    if (DateUtils.toMinutes(arriveTimeArray[0]) <= DateUtils.toMinutes(tempFlight.get(i).getBackTrip().getFlightSegments().get(tempFlight.get(i).getBackTrip().getFlightSegments().size() - 1).getArrTime()) &&
                             DateUtils.toMinutes(arriveTimeArray[1]) > DateUtils.toMinutes(tempFlight.get(i).getBackTrip().getFlightSegments().get(tempFlight.get(i).getBackTrip().getFlightSegments().size() - 1).getArrTime())) {
                         filterFlights.add(tempFlight.get(i));
                     }

@@ -451,7 +451,7 @@ class FlashOrderDetailActivity : BaseCarNewActivity(), PayResultListener {
                 receiveRow.isEnabled = true
                 findViewById<ImageView>(R.id.flash_order_detail_iv_welfare).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.flash_order_detail_tv_welfare).text = selectedWelfare?.name
-                if (flashOrder?.amount!! - selectedWelfare?.price!! <= 0) {
+                if (flashOrder?.total_amount!! - selectedWelfare?.price!! <= 0) {
                     payAmount = 0.0
                 } else {
                     payAmount = flashOrder?.total_amount!! - selectedWelfare?.price!!

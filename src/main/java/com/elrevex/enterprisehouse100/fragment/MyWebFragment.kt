@@ -1,6 +1,7 @@
 package com.elrevex.enterprisehouse100.fragment
 
 import android.app.ProgressDialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -208,7 +209,11 @@ class MyWebFragment : BaseFragmentKT() {
                 } else if (url.startsWith("file")) {
                     loadFileUrl(url)
                 } else {
-                    loadHtml(url)
+                    try {
+                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    } catch (e: ActivityNotFoundException) {
+                        e.printStackTrace()
+                    }
                 }
             }
             return true

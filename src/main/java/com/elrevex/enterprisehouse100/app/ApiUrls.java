@@ -158,44 +158,44 @@ public class ApiUrls {
         return API + "payments/types?no=" + orderNo;
     }
 
-    public static String typeOnePayUrl(String orderNo, int couponId, String payChannel, String payCode) {
-        return payUrl("type_one", orderNo, couponId, payChannel, payCode);
+    public static String typeOnePayUrl(String orderNo, int couponId, String payChannel) {
+        return payUrl("type_one", orderNo, couponId, payChannel);
     }
 
-    public static String typeTwoPayUrl(String orderNo, int couponId, String payChannel, String payCode) {
-        return payUrl("type_two", orderNo, couponId, payChannel, payCode);
+    public static String typeTwoPayUrl(String orderNo, int couponId, String payChannel) {
+        return payUrl("type_two", orderNo, couponId, payChannel);
     }
 
-    public static String typeThreePayUrl(String orderNo, int couponId, String payChannel, String payCode) {
-        return payUrl("type_three", orderNo, couponId, payChannel, payCode);
+    public static String typeThreePayUrl(String orderNo, int couponId, String payChannel) {
+        return payUrl("type_three", orderNo, couponId, payChannel);
     }
 
-    public static String planePayUrl(String orderNo, int couponId, String payCode, String payChannel) {
-        return payUrl("plane", orderNo, couponId, payChannel, payCode);
+    public static String planePayUrl(String orderNo, int couponId, String payChannel) {
+        return payUrl("plane", orderNo, couponId, payChannel);
     }
 
-    public static String mixPlanePayUrl(String orderNo, String payCode, String payChannel) {
-        return payUrl("mix_plane", orderNo, -1, payChannel, payCode);
+    public static String mixPlanePayUrl(String orderNo, String payChannel) {
+        return payUrl("mix_plane", orderNo, -1, payChannel);
     }
 
-    public static String hotelPayUrl(String orderNo, String payChannel, int couponId, String payCode) {
-        return payUrl("hotel", orderNo, couponId, payChannel, payCode);
+    public static String hotelPayUrl(String orderNo, String payChannel, int couponId) {
+        return payUrl("hotel", orderNo, couponId, payChannel);
     }
 
-    public static String freeSlipPayUrl(String orderNo, int couponId, String payChannel, String payCode) {
-        return payUrl("free_slip", orderNo, couponId, payChannel, payCode);
+    public static String freeSlipPayUrl(String orderNo, int couponId, String payChannel) {
+        return payUrl("free_slip", orderNo, couponId, payChannel);
     }
 
-    public static String domesticPlanePayUrl(String orderNo, String payCode, String payChannel) {
-        return payUrl("domestic_plane", orderNo, -1, payChannel, payCode);
+    public static String domesticPlanePayUrl(String orderNo, String payChannel) {
+        return payUrl("domestic_plane", orderNo, -1, payChannel);
     }
 
-    public static String planeInsurancePayUrl(String orderNo, int couponId, String payChannel, String payCode) {
-        return payUrl("plane_insurance", orderNo, couponId, payChannel, payCode);
+    public static String planeInsurancePayUrl(String orderNo, int couponId, String payChannel) {
+        return payUrl("plane_insurance", orderNo, couponId, payChannel);
     }
 
-    public static String dropOffPayUrl(String orderNo, int couponId, String payChannel, String payCode) {
-        return payUrl("drop_off", orderNo, couponId, payChannel, payCode);
+    public static String dropOffPayUrl(String orderNo, int couponId, String payChannel) {
+        return payUrl("drop_off", orderNo, couponId, payChannel);
     }
 
     /**
@@ -208,9 +208,9 @@ public class ApiUrls {
     /**
      * orderNo 可以带着后续参数（如 "no&category=1"）；couponId 为 -1 时不使用优惠券
      */
-    private static String payUrl(String kind, String orderNo, int couponId, String payChannel, String payCode) {
+    private static String payUrl(String kind, String orderNo, int couponId, String payChannel) {
         return API + "payments/" + kind + "?no=" + orderNo + "&coupon_id=" + couponId
-                + "&pay_type=" + payChannel + "&pay_code=" + payCode;
+                + "&pay_type=" + payChannel;
     }
 
     // ==================== 定位 ====================

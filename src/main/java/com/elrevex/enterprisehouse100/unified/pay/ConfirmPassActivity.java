@@ -281,27 +281,27 @@ public class ConfirmPassActivity extends BaseActivity implements View.OnClickLis
 
     private void submitPay() {
         String url = "";
-        // Most payTypes put the order number, coupon, channel and code into the URL. Types 10 and
-        // 12 send them as POST parameters in this map instead.
+        // Most payTypes put the order number, coupon and channel into the URL. Types 10 and 12
+        // send them as POST parameters in this map instead. The code, where sent, is always in the map.
         HashMap<String, String> map = new HashMap<>();
         if (payType == 1) {
-            url = ApiUrls.typeOnePayUrl(orderNo, couponId, payChannel, payCode);
+            url = ApiUrls.typeOnePayUrl(orderNo, couponId, payChannel);
         } else if (payType == 2) {
-            url = ApiUrls.typeTwoPayUrl(orderNo, couponId, payChannel, payCode);
+            url = ApiUrls.typeTwoPayUrl(orderNo, couponId, payChannel);
         } else if (payType == 3) {
-            url = ApiUrls.typeThreePayUrl(orderNo, couponId, payChannel, payCode);
+            url = ApiUrls.typeThreePayUrl(orderNo, couponId, payChannel);
         } else if (payType == 4) {
-            url = ApiUrls.planePayUrl(orderNo, couponId, payCode, payChannel);
+            url = ApiUrls.planePayUrl(orderNo, couponId, payChannel);
         } else if (payType == 5) {
-            url = ApiUrls.mixPlanePayUrl(orderNo, payCode, payChannel);
+            url = ApiUrls.mixPlanePayUrl(orderNo, payChannel);
         } else if (payType == 6) {
-            url = ApiUrls.hotelPayUrl(orderNo, payChannel, couponId, payCode);
+            url = ApiUrls.hotelPayUrl(orderNo, payChannel, couponId);
         } else if (payType == 7) {
-            url = ApiUrls.freeSlipPayUrl(orderNo, couponId, payChannel, payCode);
+            url = ApiUrls.freeSlipPayUrl(orderNo, couponId, payChannel);
         } else if (payType == 8) {
-            url = ApiUrls.domesticPlanePayUrl(orderNo, payCode, payChannel);
+            url = ApiUrls.domesticPlanePayUrl(orderNo, payChannel);
         } else if (payType == 9) {
-            url = ApiUrls.planeInsurancePayUrl(orderNo, couponId, payChannel, payCode);
+            url = ApiUrls.planeInsurancePayUrl(orderNo, couponId, payChannel);
         } else if (payType == 12) {
             url = ApiUrls.jdPayUrl(orderNo);
             map.put("pay_type", payChannel);
@@ -318,10 +318,13 @@ public class ConfirmPassActivity extends BaseActivity implements View.OnClickLis
                 map.put("pay_code", payCode);
             }
         } else if (payType == 13) {
-            url = ApiUrls.dropOffPayUrl(orderNo, couponId, payChannel, payCode);
+            url = ApiUrls.dropOffPayUrl(orderNo, couponId, payChannel);
         } else {
             finish();
             return;
+        }
+        if (payType != 10 && payType != 12) {
+            map.put("pay_code", payCode);
         }
 
         // The request is tagged with payConfirmAction, which is built from the class name.

@@ -348,7 +348,7 @@ class TrainOrderActivityKT : BaseActivity() {
             return
         }
         when (requestCode) {
-            100 -> addPassengerList(data.extras!!.get("CommonContact") as ArrayList<CommonContact>)
+            100 -> addPassengerList((data.extras!!.get("CommonContact") as ArrayList<CommonContact>).onEach { it.isChild = addingChild })
             200 -> setContact((data.extras!!.get("CommonContact") as ArrayList<CommonContact>)[0])
             300 -> {
                 insurancePosition = data.getIntExtra("position", -1)
@@ -375,12 +375,11 @@ class TrainOrderActivityKT : BaseActivity() {
     }
 
     /**
-     * 成人按证件号去重；儿童可重复使用成人证件
+     * 成人按证件号去重；儿童可重复使用成人证件（儿童标记由调用方设好）
      */
     private fun addPassengerList(list: ArrayList<CommonContact>) {
         for (person in list) {
-            person.isChild = addingChild
-            val duplicate = !addingChild && passengers.any {
+            val duplicate = !person.isChild && passengers.any {
                 !it.isChild && it.defaultCertificate != null && person.defaultCertificate != null &&
                         it.defaultCertificate!!.no == person.defaultCertificate!!.no
             }

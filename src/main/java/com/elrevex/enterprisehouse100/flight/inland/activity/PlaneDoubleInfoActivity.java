@@ -129,6 +129,7 @@ public class PlaneDoubleInfoActivity extends BaseActivity
     private boolean goPayable, backPayable;
     //支付code
     private String payCode;
+    private boolean remarkForPay;
     //错误信息
     private String payFailMessage;
 
@@ -372,6 +373,7 @@ public class PlaneDoubleInfoActivity extends BaseActivity
                 }
                 break;
             case R.id.remark_layout:
+                remarkForPay = false;
                 openRemarkPage();
                 break;
         }
@@ -438,6 +440,7 @@ public class PlaneDoubleInfoActivity extends BaseActivity
                         (dialog, which) -> dialog.dismiss(),
                         (dialog, which) -> {
                             dialog.dismiss();
+                            remarkForPay = true;
                             openRemarkPage();
                         });
                 return;
@@ -748,9 +751,13 @@ public class PlaneDoubleInfoActivity extends BaseActivity
                 if (StringUtils.isNotEmpty(remark_memo)) {
                     goInfo.memo = remark_memo;
                     backInfo.memo = remark_memo;
-                    // Once a memo is saved, the enterprise payment flow starts again with the
-                    // stored method code, so the user does not have to tap pay a second time.
-                    onPayTypeSelected("企业支付", payCode);
+                    // Once a memo is saved for a payment that asked for it, the enterprise payment
+                    // flow starts again with the stored method code, so the user does not have to
+                    // tap pay a second time.
+                    if (remarkForPay) {
+                        remarkForPay = false;
+                        onPayTypeSelected("企业支付", payCode);
+                    }
                 } else {
                     goInfo.memo = "";
                     backInfo.memo = "";

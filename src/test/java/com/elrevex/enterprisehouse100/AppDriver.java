@@ -178,8 +178,8 @@ public final class AppDriver {
 
     /**
      * Forgets the signed-in user of an earlier test: the HTTP stack and its headers outlive the Application, and so
-     * would the local broadcast receivers that earlier tests' screens registered, and the shake manager that keeps
-     * an earlier Application's cache folder.
+     * would the local broadcast receivers that earlier tests' screens registered, and the shake manager and the file
+     * provider's paths that keep an earlier Application's folders.
      */
     public static void signOut() {
         backend();
@@ -191,6 +191,9 @@ public final class AppDriver {
             java.lang.reflect.Field shake = com.elrevex.enterprisehouse100.util.ShakeManager.class.getDeclaredField("instance");
             shake.setAccessible(true);
             shake.set(null, null);
+            java.lang.reflect.Field paths = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((java.util.Map<?, ?>) paths.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -215,7 +215,10 @@ public class FlightOrderTest {
         assertNull(AppDriver.follow());
         // the refused query leaves the detail free to refresh
         info.onRefresh();
-        assertTrue(((android.support.v4.widget.SwipeRefreshLayout) info.findViewById(R.id.refresh_view)).isRefreshing());
+        android.support.v4.widget.SwipeRefreshLayout pull = info.findViewById(R.id.refresh_view);
+        assertTrue(pull.isRefreshing());
+        AppDriver.settle();
+        assertTrue(!pull.isRefreshing());
     }
 
     @Test
